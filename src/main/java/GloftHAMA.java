@@ -43,7 +43,7 @@ public final class GloftHAMA extends MIDlet
     {
        if(gameCanvas != null)
        {
-            GameCanvas.releaseMemory();
+            GameCanvas.collectGarbage();
             gameCanvas = null;
        }
 

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class LayerSet
+final class Sprite
 {
 
-    LayerSet()
+    Sprite()
     {
     }
 
@@ -522,6 +522,21 @@ final class LayerSet
         return moduleInfo[3] & 0xff;
     }
 
+    final int getFrameHeight(int i)
+    {
+        return moduleInfo[(i << 2) + 3] & 0xff;
+    }
+
+    static void releaseAll()
+    {
+        System.gc();
+    }
+
+    static void resetAnimation(Sprite sprite, int i)
+    {
+        sprite.setPalette(i);
+    }
+
     /**
      * Reads the sequence's second record, and j is unused.
      */
@@ -605,7 +620,7 @@ final class LayerSet
             return false;
     }
 
-    static void setSlotParams(int slot, int x, int y, int delay, int repeat, int flag)
+    static void setSlotParams(int slot, int x, int y, int delay, int repeat, int flag, boolean visible)
     {
         slotPosX[slot] = x;
         slotPosY[slot] = y;
