@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -2415,6 +2416,16024 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+    // Called repeatedly: the first call frees the resources that are no longer needed,
+    // every later call loads the next pending record. Returns true once all are loaded.
+    static final boolean tickLoad()
+    {
+        // Snapshot so every record in this call is tested against the same screen, portal and
+        // level values.
+        int screen_copy = nextScreen;
+        boolean usePortal_copy = autoSave;
+        int level_copy = cameraY;
+        // tickLevelId 0 is the freeing pass; any later value is one more than the record index
+        // where the loading scan resumes.
+        if(byteOffset == 0)
+        {
+            readStart = 0;
+            readEnd = 0;
+            byteTableIndex = 0;
+            bitBuffer = 0;
+            bitCount = 0;
+            readIndex = 0;
+            readLength = 0;
+            for(int i = 0; i < bitOffset;)
+            {
+                // Each type's counter advances for every record of that type, needed or not, so
+                // the counter always equals that record's slot in its array.
+                if((codeB[i * 5 + 0] & 0xff) == 0)
+                {
+                    // A model record is followed by its parts (type 1)
+                    int mask = 0;
+                    int member = i;
+                    do
+                    {
+                        int memberBase = member * 5;
+                        if(isRecordVisible(memberBase, screen_copy, usePortal_copy))
+                        {
+                            if(sprites[byteTableIndex] != null && sprites[byteTableIndex].images != null)
+                                sprites[byteTableIndex].images[member - i] = null;
+                            // Clearing 0x100 marks the record as not loaded, so the loading pass
+                            // fetches it again if it becomes pending.
+                            codeB[member * 5 + 0] &= 0xff;
+                        } else
+                        if((codeB[memberBase + 1] & 1 << screen_copy) != 0 && (!usePortal_copy || (codeB[i * 5 + 2] & 1 << level_copy + 16) != 0))
+                            mask |= 1 << member - i;
+                        member++;
+                    } while(member < bitOffset && (codeB[member * 5 + 0] & 0xff) == 1);
+                    // The whole sprite is dropped only when no part of the group is still wanted.
+                    if(sprites[byteTableIndex] != null && mask == 0)
+                        sprites[byteTableIndex] = null;
+                    i = member;
+                    byteTableIndex++;
+                } else
+                if((codeB[i * 5 + 0] & 0xff) == 2)
+                {
+                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    {
+                        audioData[bitBuffer] = null;
+                        codeB[i * 5 + 0] &= 0xff;
+                    }
+                    i++;
+                    bitBuffer++;
+                } else
+                if((codeB[i * 5 + 0] & 0xff) == 3)
+                {
+                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    {
+                        soundData[bitCount] = null;
+                        codeB[i * 5 + 0] &= 0xff;
+                    }
+                    i++;
+                    bitCount++;
+                } else
+                if((codeB[i * 5 + 0] & 0xff) == 6)
+                {
+                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    {
+                        images[readLength] = null;
+                        codeB[i * 5 + 0] &= 0xff;
+                    }
+                    i++;
+                    readLength++;
+                } else
+                if((codeB[i * 5 + 0] & 0xff) == 4)
+                {
+                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    {
+                        byteTables[readIndex] = (byte[][])null;
+                        codeB[i * 5 + 0] &= 0xff;
+                    }
+                    i++;
+                    readIndex++;
+                } else
+                if((codeB[i * 5 + 0] & 0xff) == 7)
+                {
+                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    {
+                        levelData[readStart] = (int[][])null;
+                        codeB[i * 5 + 0] &= 0xff;
+                    }
+                    i++;
+                    readStart++;
+                } else
+                if((codeB[i * 5 + 0] & 0xff) == 5)
+                {
+                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    {
+                        intArrays[readEnd] = null;
+                        codeB[i * 5 + 0] &= 0xff;
+                    }
+                    i++;
+                    readEnd++;
+                }
+            }
+
+            System.gc();
+            // The loading pass rescans from record 0, so the counters must restart to stay equal
+            // to the slot indices.
+            readStart = 0;
+            readEnd = 0;
+            byteTableIndex = 0;
+            bitBuffer = 0;
+            bitCount = 0;
+            readIndex = 0;
+            readLength = 0;
+            byteOffset++;
+            return false;
+        }
+        // The counters kept their values from the previous call, so they already match record j.
+        int j = byteOffset - 1;
+        boolean searching = j < bitOffset;
+        while(searching) 
+        {
+            int base = j * 5;
+            if((codeB[base + 0] & 0xff) == 0)
+            {
+                int mask = 0;
+                int member = j;
+                do
+                {
+                    int memberBase = member * 5;
+                    if(isRecordPending(memberBase, screen_copy, usePortal_copy))
+                    {
+                        mask |= 1 << member - j;
+                        // The loaded flag is set before loading and is never cleared on failure,
+                        // so a failed record is not retried.
+                        codeB[member * 5 + 0] |= 0x100;
+                    }
+                    member++;
+                } while(member < bitOffset && (codeB[member * 5 + 0] & 0xff) == 1);
+                if(mask != 0)
+                {
+                    // Must run before modelId++, because loadRecord uses the current counters as
+                    // the target slot.
+                    loadRecord(j, mask, member);
+                    searching = false;
+                }
+                j = member;
+                byteTableIndex++;
+            } else
+            {
+                if(isRecordPending(base, screen_copy, usePortal_copy))
+                {
+                    loadRecord(j, 0, j + 1);
+                    codeB[base + 0] |= 0x100;
+                    searching = false;
+                }
+                j++;
+                if((codeB[base + 0] & 0xff) == 2)
+                    bitBuffer++;
+                else
+                if((codeB[base + 0] & 0xff) == 3)
+                    bitCount++;
+                else
+                if((codeB[base + 0] & 0xff) == 6)
+                    readLength++;
+                else
+                if((codeB[base + 0] & 0xff) == 4)
+                    readIndex++;
+                else
+                if((codeB[base + 0] & 0xff) == 7)
+                    readStart++;
+                else
+                if((codeB[base + 0] & 0xff) == 5)
+                    readEnd++;
+            }
+            if(j >= bitOffset)
+                searching = false;
+        }
+        // Loading the last record leaves j equal to eOrder, so loading finishes in the same call.
+        if(j < bitOffset)
+        {
+            byteOffset = j + 1;
+            return false;
+        } else
+        {
+            logicScreen();
+            loading = false;
+            return true;
+        }
+    }
+
+    // The record's data runs up to the next record's offset, or to the end of its file
+    static final void loadRecord(int record, int groupMask, int nextRecord)
+    {
+        // An offset of 0 marks the first record of a new file, so this record runs to the end of
+        // its file. Offsets 100 and 340 give 240 bytes.
+        boolean toEnd = nextRecord == bitOffset || codeB[nextRecord * 5 + 3] == 0;
+        int length;
+        if(toEnd)
+            length = codeA[codeB[record * 5 + 2] & 0xffff] - codeB[record * 5 + 3];
+        else
+            length = codeB[nextRecord * 5 + 3] - codeB[record * 5 + 3];
+        try
+        {
+            // The stream is reopened only when the file changes; zipEntryId tracks the position
+            // within the open stream.
+            if((codeB[record * 5 + 2] & 0xffff) != streamSize)
+            {
+                streamSize = codeB[record * 5 + 2] & 0xffff;
+                openResource((new StringBuffer()).append("/").append(configNames[streamSize]).toString());
+                bitCursor = 0;
+            }
+            if((codeB[record * 5 + 0] & 0xff) == 0)
+            {
+                // A sprite that is kept through the freeing pass is not read again; only its layer
+                // is refreshed.
+                if(sprites[byteTableIndex] == null)
+                {
+                    sprites[byteTableIndex] = new Sprite();
+                    sprites[byteTableIndex].loadFromBytes(readRecordBytes(codeB[record * 5 + 3], length), 0);
+                }
+                refreshLayer(groupMask);
+            } else
+            if((codeB[record * 5 + 0] & 0xff) == 2)
+                audioData[bitBuffer] = readRecordBytes(codeB[record * 5 + 3], length);
+            else
+            if((codeB[record * 5 + 0] & 0xff) == 3)
+                soundData[bitCount] = readRecordBytes(codeB[record * 5 + 3], length);
+            else
+            if((codeB[record * 5 + 0] & 0xff) == 6)
+            {
+                byte data[] = readRecordBytes(codeB[record * 5 + 3], length);
+                images[readLength] = Image.createImage(data, 0, length);
+            } else
+            if((codeB[record * 5 + 0] & 0xff) == 4)
+            {
+                int pos = 0;
+                byte data[] = readRecordBytes(codeB[record * 5 + 3], length);
+                // Format: a count byte, then for each entry a 2-byte big-endian length and that
+                // many bytes. 02 00 03 a b c 00 01 d gives arrays of 3 and 1 bytes.
+                byteTables[readIndex] = new byte[data[pos++]][];
+                for(int n = 0; n < byteTables[readIndex].length; n++)
+                {
+                    byteTables[readIndex][n] = new byte[(data[pos++] & 0xff) << 8 | data[pos++] & 0xff];
+                    System.arraycopy(data, pos, byteTables[readIndex][n], 0, byteTables[readIndex][n].length);
+                    pos += byteTables[readIndex][n].length;
+                }
+
+            } else
+            if((codeB[record * 5 + 0] & 0xff) == 7)
+            {
+                int pos = 0;
+                byte data[] = readRecordBytes(codeB[record * 5 + 3], length);
+                // Format: an unsigned count byte, then for each entry a 2-byte big-endian size and
+                // that many unsigned 2-byte big-endian values (0 to 65535).
+                levelData[readStart] = new int[data[pos++] & 0xff][];
+                for(int n = 0; n < levelData[readStart].length; n++)
+                {
+                    int size = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                    levelData[readStart][n] = new int[size];
+                    for(int m = 0; m < size; m++)
+                    {
+                        int value = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+                        levelData[readStart][n][m] = value;
+                    }
+
+                }
+
+            } else
+            if((codeB[record * 5 + 0] & 0xff) == 5)
+            {
+                int pos = 0;
+                byte data[] = readRecordBytes(codeB[record * 5 + 3], length);
+                // Unlike types 4 and 7, this count and the values are little-endian. Bytes 03 00
+                // give a count of 3, followed by 4 bytes per value.
+                int count = data[pos++] & 0xff;
+                count |= (data[pos++] & 0xff) << 8;
+                intArrays[readEnd] = new int[count];
+                for(int n = 0; n < count; n++)
+                    intArrays[readEnd][n] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 24;
+
+            }
+        }
+        catch(Exception exception)
+        {
+            // The failure is swallowed, and a slot may be left null or partly filled.
+            exception.printStackTrace();
+        }
+    }
+
+    // Skips forward to the given offset in the open resource and reads the given number of bytes
+    static final byte[] readRecordBytes(int offset, int length)
+        throws Exception
+    {
+        // Only skips forward, so within a file the records must be read in increasing offset
+        // order. The ascending scan in tickLoad keeps that order.
+        int skip = offset - bitCursor;
+        if(skip > 0)
+        {
+            skipBytes(skip);
+            bitCursor += skip;
+        }
+        byte data[] = new byte[length];
+        readBytes(data);
+        bitCursor += length;
+        return data;
+    }
+
+    static final void refreshLayer(int mask)
+    {
+        // None of these ids is 11 to 16, so this branch always resets the sprite and returns.
+        if(byteTableIndex == 1 || byteTableIndex == 2 || byteTableIndex == 0 || byteTableIndex == 4 || byteTableIndex == 5 || byteTableIndex == 6 || byteTableIndex == 7 || byteTableIndex == 8 || byteTableIndex == 10 || byteTableIndex == 24 || byteTableIndex == 25 || byteTableIndex == 26 || byteTableIndex == 27 || byteTableIndex == 28 || byteTableIndex == 29 || byteTableIndex == 30 || byteTableIndex == 31 || byteTableIndex == 32 || byteTableIndex == 37 || byteTableIndex == 22 || byteTableIndex == 21 || byteTableIndex == 17)
+        {
+            sprites[byteTableIndex].reset(-1);
+            if(byteTableIndex != 11 && byteTableIndex != 12 && byteTableIndex != 13 && byteTableIndex != 14 && byteTableIndex != 15 && byteTableIndex != 16)
+                return;
+        }
+        // By default only item 0 is enabled. For 11 and 12, a single random item is enabled; an
+        // index of 2 gives a mask of 0b100.
+        int enabled = 1;
+        if(byteTableIndex == 11)
+            enabled = 1 << randomIndexB();
+        if(byteTableIndex == 12)
+            enabled = 1 << randomIndex();
+        int count = 0;
+        for(int n = 0; n < sprites[byteTableIndex].paletteCount; n++)
+            if((enabled & 1 << n) != 0)
+            {
+                sprites[byteTableIndex].prepareImages(n, 0, -1, -1);
+                count++;
+            }
+
+        // The added items are kept only when every item of the sprite was added; otherwise the
+        // sprite is reset.
+        if(sprites[byteTableIndex].paletteCount == count)
+        {
+            return;
+        } else
+        {
+            sprites[byteTableIndex].reset(-1);
+            return;
+        }
+    }
+
+    // Opens a resource of the jar as dataStream, closing the one open before
+    static final void openResource(String name)
+        throws Exception
+    {
+        if(dataStream != null)
+            dataStream.close();
+        dataStream = new DataInputStream(GameCanvas.class.getResourceAsStream(name));
+    }
+
+    // A single skip may stop short, so it is repeated until n bytes are passed
+    static final void skipBytes(int n)
+        throws Exception
+    {
+        while(n > 0)
+            n -= dataStream.skipBytes(n);
+    }
+
+    static final void readBytes(byte data[])
+        throws Exception
+    {
+        dataStream.readFully(data);
+    }
+
+    // Loaded, but not needed on this screen (or, for a level load, not on this level): to be freed
+    static final boolean isRecordVisible(int base, int screen, boolean usePortal)
+    {
+        return (codeB[base + 0] & 0x100) != 0 && ((codeB[base + 1] & 1 << screen) == 0 || usePortal && (codeB[base + 2] & 1 << cameraY + 16) == 0);
+    }
+
+    // Needed on this screen (and level) and not loaded yet
+    static final boolean isRecordPending(int base, int screen, boolean usePortal)
+    {
+        return (codeB[base + 0] & 0x100) == 0 && (codeB[base + 1] & 1 << screen) != 0 && (!usePortal || (codeB[base + 2] & 1 << cameraY + 16) != 0);
+    }
+
+    // End of a load: the stream is closed, and the next tickLoad starts with the freeing pass
+    static final void logicScreen()
+    {
+        try
+        {
+            if(dataStream != null)
+                dataStream.close();
+        }
+        catch(Exception exception) { }
+        dataStream = null;
+        streamSize = -1;
+        bitCursor = 0;
+        byteOffset = 0;
+    }
+
+    // Builds the record table at start-up from /index.bin (big-endian): u16 file count, then per
+    // file its name (UTF) and size (int); u16 record count, then per record four ints: type,
+    // screen mask, file index | level mask << 16, offset in the file.
+    static final void loadRecordTable()
+    {
+        try
+        {
+            openResource("/index.bin");
+            configNames = new String[dataStream.readUnsignedShort()];
+            codeA = new int[configNames.length];
+            for(int i = 0; i < configNames.length; i++)
+            {
+                configNames[i] = dataStream.readUTF();
+                codeA[i] = dataStream.readInt();
+            }
+            bitOffset = dataStream.readUnsignedShort();
+            codeB = new int[bitOffset * 5];
+            for(int i = 0; i < bitOffset; i++)
+            {
+                for(int k = 0; k < 4; k++)
+                    codeB[i * 5 + k] = dataStream.readInt();
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        logicScreen();
+    }
+
+    // Reads labels from /labels.txt, plain UTF-8, one string per line: line i is labels[i]
+    static final void loadTexts()
+    {
+        try
+        {
+            openResource("/labels.txt");
+            byte data[] = new byte[0x4000];
+            int length = 0;
+            for(int n; (n = dataStream.read(data, length, data.length - length)) > 0;)
+            {
+                length += n;
+                if(length == data.length)
+                {
+                    byte more[] = new byte[length * 2];
+                    System.arraycopy(data, 0, more, 0, length);
+                    data = more;
+                }
+            }
+            dataStream.close();
+            dataStream = null;
+            streamSize = -1;
+            String text = new String(data, 0, length, "UTF-8");
+            int count = 0;
+            for(int i = 0; i < text.length(); i++)
+                if(text.charAt(i) == '\n')
+                    count++;
+            if(length > 0 && data[length - 1] != '\n')
+                count++;
+            labels = new String[count];
+            int start = 0;
+            for(int i = 0; i < count; i++)
+            {
+                int end = text.indexOf('\n', start);
+                if(end < 0)
+                    end = text.length();
+                labels[i] = text.substring(start, end > start && text.charAt(end - 1) == '\r' ? end - 1 : end);
+                start = end + 1;
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Loading screen: 0 = start, 1 = advance, 2 = paint, 3 = finish.
+     */
+    public static final void onPhase(int phase) {
+        if (phase == 0) {
+            forceDraw = true;
+            setSelection(-1, -1);
+
+            loadProgress = 0;
+            blinkTick = 0;
+            // The player state array is dropped here, so nothing may read state until it is
+            // rebuilt.
+            state = null;
+            releasePlayer();
+            System.gc();
+
+            // Pick the label shown while loading
+            if (gameMode == 2) {
+                screenId = 225;
+            } else if (gameMode == 3) {
+                screenId = 226;
+            } else {
+                // The other modes get a random label from 409..431 (23 labels).
+                screenId = (random.nextInt() & 0x7FFFFFFF) % 23 + 409;
+            }
+        } else if (phase == 1) {
+            if (loading) {
+                if (tickLoad()) {
+                    markQueueDirty();
+                }
+            } else if (loadProgress < 50) {
+                int count = 0;
+                // The first 10 ticks wait at progress 0 before tickLoad is first called. After
+                // that, progress rises by one per tick whatever tickLoad returns, except that with
+                // nextScreen 0 a finished load jumps straight to 50. While loading stays false,
+                // the queue is first marked dirty on tick 61.
+                if (loadProgress == 0 && loadWait < 10) {
+                    loadWait++;
+                } else {
+                    boolean isLoaded = tickLoad();
+                    if (nextScreen == 0 && isLoaded) {
+                        loadProgress = 50;
+                    } else {
+                        loadProgress++;
+                    }
+                }
+
+                // loadWait is reset after the first step, so the wait happens only once per load.
+                if (loadProgress != 0) {
+                    loadWait = 0;
+                }
+            } else {
+                markQueueDirty();
+            }
+        } else if (phase == 2 && !loading) {
+            // && binds tighter than ||, and 5 + actionCard - 5 is just actionCard. The screen is
+            // cleared to black except in modes 0 and 2 while nextScreen equals actionCard, where
+            // the previous picture is kept.
+            if (gameMode != 0 && gameMode != 2 || nextScreen != 5 + actionCard - 5) {
+                backBuffer.setColor(0);
+                backBuffer.fillRect(0, 0, 176, 220);
+            }
+            // A nonzero bufferOffsetX shows sprite 60 centred on a white 176x220 screen instead of
+            // the labels. The extra bar is drawn only when it is 2.
+            if (bufferOffsetX != 0 && (sprites[60]) != null) {
+                backBuffer.setColor(0xffffff);
+                backBuffer.fillRect(0, 0, 176, 220);
+
+                sprites[60].drawModules(backBuffer, 0, 88, 110, 0, 0, 0);
+
+                // Draw progress bar in mode 2
+                if (bufferOffsetX == 2) {
+                    drawProgressBar();
+                }
+            } else if (sprites[4] != null) {
+                // nextScreen 0 draws nothing here, and nextScreen 2 draws the bar without a label.
+                if (nextScreen != 0) {
+                    if (nextScreen != 2) {
+                        if (nextScreen == 5 + actionCard - 5) {
+                            sprites[2].setPalette(1);
+
+                            if (gameMode == 1) {
+                                // Level picture and level text
+                                if (sprites[shortTable[currentLevel]] != null) {
+                                    sprites[shortTable[currentLevel]].drawModules(backBuffer, 1, 45, 154, 0, 0, 0);
+                                }
+                                // Thirteen labels per level, offset by chosenCard + 1. Level 2
+                                // with card 0 gives 233 + 26 + 1 = 260.
+                                screenId = 233 + 13 * currentLevel + (chosenCard + 1);
+                                sprites[2].drawWrappedText(backBuffer, labels[screenId], 14, 1, 147, -1, -1, 20, 0, true);
+                            } else if (gameMode == 0 || gameMode == 2) {
+                                // The status panel is painted once per load, since forceDraw is
+                                // set again only in phase 0.
+                                if (forceDraw) {
+                                    drawCupInfo(backBuffer);
+                                    forceDraw = false;
+                                }
+                            }
+                            
+                        } else { // Centered loading label
+                            sprites[2].setPalette(1);
+                            sprites[2].drawWrappedText(backBuffer, labels[screenId], 88, 110, 147, -1, -1, 3, 0, true);
+                        }
+                    }
+
+                    // Loading bar: background frame, then the filled part clipped to the progress
+                    if (gameMode == 0 || gameMode == 2) {
+                        if (nextScreen != 5 + actionCard - 5) {
+                            sprites[4].drawModules(backBuffer, 0, 88, 207, 0, 0, 0);
+                            // The division by 3 happens before the multiply, so the clip grows in
+                            // steps every three progress points and reaches the full 175 at
+                            // progress 30 (10 * 175 / 10). At 50 it is 16 * 175 / 10 = 280, wider
+                            // than the screen.
+                            backBuffer.setClip(1, 207, (loadProgress / 3 * 175) / 10, 20);
+                            sprites[4].drawModules(backBuffer, 1, 88, 207, 0, 0, 0);
+                        } else {
+                            sprites[4].drawModules(backBuffer, 0, 88, 207, 0, 0, 0);
+                            backBuffer.setClip(1, 207, (loadProgress / 3 * 175) / 10, 20);
+                            sprites[4].drawModules(backBuffer, 1, 88, 207, 0, 0, 0);
+                        }
+                        
+                    } else {
+                        sprites[4].drawModules(backBuffer, 0, 88, 207, 0, 0, 0);
+                        backBuffer.setClip(1, 207, (loadProgress / 3 * 175) / 10, 20);
+                        sprites[4].drawModules(backBuffer, 1, 88, 207, 0, 0, 0);
+                        
+                    }
+                    // Reset clip to full screen
+                    backBuffer.setClip(0, 0, 176, 220);
+
+                }
+            }
+        } else if (phase == 3) {
+            System.gc();
+            bufferTimeE = System.currentTimeMillis();
+
+            // Reset key states to avoid input carried over into the game
+            keyDown = 0;
+            keyLast = 0;
+            keyState = 0;
+            keyState2 = 0;
+        }
+
+    }
+
+    /**
+     * Draws the loading progress bar.
+     */
+    public static final void drawProgressBar() {
+        backBuffer.setColor(0x000000); // Black background
+        backBuffer.fillRect(8, 205, 158, 4);
+
+        // Draw inner white bar
+        backBuffer.setColor(0xFFFFFF); // White fill
+        backBuffer.fillRect(8, 206, 158, 2);
+
+        backBuffer.setClip(8, 205, 158, 4); // Set clip for fill area
+
+        backBuffer.setColor(0xF4AA0D);
+        // Scales progress 0..50 onto the 158-pixel bar: 50 * 176 * 18 / 20 / 50 = 158, and
+        // progress 25 gives 79.
+        backBuffer.fillRect(8, 206, loadProgress * 176 * 18 / 20 / 50, 2);
+        backBuffer.setClip(0, 0, 176, 220);
+    }
+
+    // ==== fragment 'menus': boot and menu screens (GameCanvas.19.java, .20.java, .21.java) ====
+    // ---- GameCanvas.19.java: logo (first screen), intro (4), main menu (2), world map (62) ----
+   // Screen handlers are driven by a step: 0 = enter, 1 = update, 2 = draw, 3 = leave.
+   public static final void runLogoScreen(int step) {
+      // The logo's step 1 runs once the clock has moved at least 1 ms past entry, which in
+      // practice is the first update after the screen is entered.
+      if(step == 0) {
+         bufferTimeA = System.currentTimeMillis();
+         forceDraw = true;
+      }
+
+      if(step == 1 && System.currentTimeMillis() - bufferTimeA > 0L) {
+         bufferOffsetX = 2;
+         nextScreen = 1;
+         autoSave = false;
+         cameraY = difficulty;
+         pushAction(0);
+         pushAction(4);
+         pushAction(55);
+         pushAction(2);
+         markQueueDirty();
+      }
+
+      if(step == 2 && forceDraw) {
+         backBuffer.setColor(16777215);
+         backBuffer.fillRect(0, 0, 176, 220);
+         sprites[60].drawModules(backBuffer, 0, 88, 110, 0, 0, 0);
+         forceDraw = false;
+      }
+
+      // Texts, buffers and the record store are loaded when the logo screen is left. InputState is
+      // initialised last, with the 176x220 screen size.
+      if(step == 3) {
+         loadTexts();
+         allocateBuffers();
+         loadRecordStore();
+         InputState.init(GloftHAMA.gMIDlet, GloftHAMA.display, 176, 220);
+      }
+
+   }
+
+   public static final void runIntroScreen(int step) {
+      if(step == 0) {
+         state = new int[4];
+         bufferTimeA = System.currentTimeMillis();
+         // The line spacing is raised on entry and lowered on leave, so the two steps must stay
+         // paired or sprite 2 keeps the extra spacing.
+         ++sprites[2].lineGap;
+         sprites[2].charGap = 1;
+         sprites[2].setPalette(1);
+         setSelection(-1, -1);
+         forceDraw = true;
+         state[0] = 0;
+      }
+
+      if(step == 1) {
+         switch(state[0]) {
+         case 0:
+            // state[2] counts updates. Each phase lasts 20 updates, and the counter resets when
+            // the phase changes.
+            if(state[2] >= 20) {
+               state[0] = 1;
+               state[2] = 0;
+               forceDraw = true;
+            }
+            break;
+         case 1:
+            if(state[2] >= 20) {
+               state[0] = 2;
+               state[2] = 0;
+               forceDraw = true;
+            }
+            break;
+         case 2:
+            if(state[2] >= 20) {
+               state[0] = 3;
+               state[2] = 0;
+               forceDraw = true;
+            }
+            break;
+         case 3:
+            if(state[2] >= 20) {
+               // In the last phase the counter is never reset, so markQueueDirty runs on every
+               // update from then on.
+               markQueueDirty();
+               forceDraw = true;
+            }
+         }
+
+         // Key state is cleared on every update, so input is ignored during the intro.
+         keyDown = 0;
+         keyLast = 0;
+         keyState = 0;
+         keyState2 = 0;
+         ++state[2];
+      }
+
+      if(step == 2 && forceDraw) {
+         backBuffer.setColor(0);
+         backBuffer.fillRect(0, 0, 176, 220);
+         switch(state[0]) {
+         case 0:
+            sprites[61].drawModules(backBuffer, 0, 88, 110, 0, 0, 0);
+            break;
+         case 1:
+            sprites[61].drawModules(backBuffer, 1, 88, 110, 0, 0, 0);
+            break;
+         case 2:
+            sprites[2].drawWrappedText(backBuffer, labels[58], 88, 110, 156, -1, -1, 3, 0, true);
+            break;
+         case 3:
+            sprites[2].drawWrappedText(backBuffer, labels[81], 88, 110, 156, -1, -1, 3, 0, true);
+         }
+
+         forceDraw = false;
+      }
+
+      if(step == 3) {
+         --sprites[2].lineGap;
+      }
+
+   }
+
+   public static final void runMainMenu2(int step) {
+      if(step == 0) {
+         state = new int[3];
+         iconState = 0;
+         animating = false;
+         initMenu(7, 1, 0);
+         if(activeMap != -1) {
+            addMenuEntry(labels[11], 76, true);
+         }
+
+         addMenuEntry(labels[7], 70, true);
+         if(hasSave) {
+            addMenuEntry(labels[12], 71, true);
+         }
+
+         addMenuEntry(labels[13], 73, true);
+         if(InputState.hasFirstOption()) {
+            addMenuEntryKind(labels[21], 52, 5);
+            sprites[18].resetAnim(396, 5, true);
+         }
+
+         if(InputState.hasSecondOption()) {
+            sprites[18].resetAnim(395, 5, true);
+         }
+
+         if(InputState.hasSecondOption()) {
+            addMenuEntryKind(labels[22], 78, 6);
+         }
+
+         addMenuEntry(labels[19], 57, true);
+         addMenuEntry(labels[16], 58, true);
+         addMenuEntry(labels[23], 50, true);
+         addMenuEntry(labels[24], 54, true);
+         addMenuEntry(labels[25], 56, true);
+         if(autoRepeat) {
+            state[0] = 0;
+         } else {
+            state[0] = 1;
+         }
+
+         if(exitPending) {
+            playTrack(0, 0);
+            exitPending = false;
+         }
+
+         // While autoRepeat is on, no entry is highlighted.
+         setSelection(autoRepeat?-1:0, -1);
+         needsRedraw = true;
+         forceDraw = true;
+         // Sprites 60 and 61 are only drawn by the logo and intro screens. Sprite 62 is kept while
+         // autoRepeat is on.
+         sprites[61] = null;
+         sprites[60] = null;
+         if(!autoRepeat) {
+            sprites[62] = null;
+         }
+      }
+
+      if(step == 1) {
+         if(autoRepeat) {
+            // "& ~0" tests whether any key bit is set at all.
+            if((keyState & ~0) != 0) {
+               nextScreen = 2;
+               autoSave = false;
+               cameraY = difficulty;
+               loading = false;
+               pushAction(0);
+               exitPending = true;
+               pushAction(2);
+               markQueueDirty();
+               sprites[0].setPalette(0);
+               forceDraw = false;
+            }
+         } else if(state[0] == 0) {
+            forceDraw = true;
+            state[0] = 1;
+            setSelection(0, -1);
+         } else {
+            // A six-key sequence toggles hasSave
+            if((keyState & 64) != 0 && comboStep == 0 || (keyState & 128) != 0 && comboStep == 1 || (keyState & 8) != 0 && comboStep == 2 || (keyState & 64) != 0 && comboStep == 3 || (keyState & 128) != 0 && comboStep == 4 || (keyState & 8) != 0 && comboStep == 5) {
+               ++comboStep;
+               // The sixth matching key flips hasSave. Turning it on resets all 8 stages in both
+               // slots and adds the labels[12] entry.
+               if(comboStep == 6) {
+                  hasSave = !hasSave;
+                  if(hasSave) {
+                     for(int stage = 0; stage < 8; ++stage) {
+                        for(int slot = 0; slot < 2; ++slot) {
+                           resetStage(slot, stage);
+                        }
+                     }
+                  }
+
+                  addMenuEntry(labels[12], 71, true);
+                  pushAction(2);
+                  markQueueDirty();
+                  comboStep = 0;
+               }
+            } else if((keyState & ~0) != 0) {
+               comboStep = 0;
+            }
+
+            // Each mask holds several key bits, so any one of them triggers the action.
+            if((keyState & 131328) != 0) {
+               scrollMenuDown();
+            } else if((keyState & 16388) != 0) {
+               scrollMenuUp();
+            } else if((keyState & 266272) != 0) {
+               playTrack(11, 0);
+               if(itemIds[menuCursor] == 76) {
+                  // Entry 76 is only added when activeMap != -1, so this index is in range. The
+                  // last stage's value is compared with phase capped at 8.
+                  if(levelStars[activeMap][7][0] < (phase > 8?8:phase)) {
+                     canUpgrade = true;
+                     gameMode = 0;
+                     currentSlot = activeMap;
+                     currentLevel = 0;
+
+                     // This picks the highest stage whose value is not -2, or stage 7 when hasSave
+                     // is set. If no stage qualifies it stays at 0.
+                     for(int stage = 7; stage >= 0; --stage) {
+                        if(levelStars[currentSlot][stage][0] != -2 || hasSave) {
+                           currentLevel = stage;
+                           break;
+                        }
+                     }
+
+                     // The menu id is overwritten before pushAction below, so the action pushed is
+                     // the replacement. Because 76 is gone, the 70 and 71 checks that follow
+                     // cannot also match on the same press.
+                     itemIds[menuCursor] = 62;
+                  } else {
+                     canUpgrade = false;
+                     gameMode = 0;
+                     itemIds[menuCursor] = 59;
+                  }
+
+                  nextScreen = 3;
+                  autoSave = false;
+                  cameraY = difficulty;
+                  pushAction(0);
+                  exitPending = true;
+               }
+
+               if(itemIds[menuCursor] == 70) {
+                  canUpgrade = false;
+                  gameMode = 0;
+                  if(activeMap != -1) {
+                     canUse = true;
+                     itemIds[menuCursor] = 64;
+                  } else {
+                     exitPending = true;
+                     itemIds[menuCursor] = 59;
+                  }
+               } else if(itemIds[menuCursor] == 71) {
+                  gameMode = 4;
+                  itemIds[menuCursor] = 59;
+               }
+
+               if(itemIds[menuCursor] == 52 || itemIds[menuCursor] == 78) {
+                  stopPlayback();
+                  exitPending = true;
+               }
+
+               pushAction(itemIds[menuCursor]);
+               markQueueDirty();
+            }
+         }
+
+         keyDown = 0;
+         keyLast = 0;
+         keyState = 0;
+         keyState2 = 0;
+         needsRedraw = true;
+      }
+
+      if(step == 2) {
+         // The first draw after a key ends autoRepeat only clears the flag and draws nothing.
+         if(nextScreen == 2 && autoRepeat) {
+            autoRepeat = false;
+            return;
+         }
+
+         if(forceDraw) {
+            drawMenuBackground(backBuffer);
+            if(state[0] == 1) {
+               drawTitle(backBuffer, labels[45]);
+               drawMenu(backBuffer, sprites[0], 88, 110, 20);
+            }
+
+            if(hasSave) {
+               sprites[2].setPalette(1);
+               sprites[2].drawText(backBuffer, labels[8], 16, 39, 20);
+            }
+
+            forceDraw = false;
+            drawSelection(backBuffer, true);
+         } else if(autoRepeat) {
+            // With a null Graphics the call only measures height. The clip covers the text centred
+            // on y 195 plus 2 px, so a height of 30 clips from y 180 with 32 rows.
+            int textHeight = sprites[0].drawWrappedText((Graphics)null, labels[59], 0, 0, 176, -1, -1, 20, 1, true);
+            backBuffer.setClip(0, 195 - (textHeight >> 1), 176, textHeight + 2);
+            drawMenuBackground(backBuffer);
+            // The prompt is shown for 10 out of every 20 counts of bufferOffsetY, which makes it
+            // blink.
+            if(bufferOffsetY % 20 < 10) {
+               sprites[0].setPalette(1);
+               sprites[0].drawWrappedText(backBuffer, labels[59], 88, 195, 176, -1, -1, 3, 0, true);
+            }
+
+            backBuffer.setClip(0, 0, 176, 220);
+         } else {
+            drawMenu(backBuffer, sprites[0], 88, 110, 20);
+         }
+      }
+
+      if(step == 3) {
+         state = null;
+         clearMenu();
+         Sprite.releaseAll();
+      }
+
+   }
+
+   public static final void runUnitSelectScreen(int step) {
+      if(step == 0) {
+         state = new int[18];
+         chosenCard = 0;
+         state[4] = -1;
+
+         for(int stage = 0; stage < 8; ++stage) {
+            if(levelStars[currentSlot][stage][0] == -1) {
+               state[4] = stage;
+               sprites[22].resetAnim(384, 0, true);
+               break;
+            }
+         }
+
+         sprites[22].resetAnim(385, 2, true);
+         markSelection(currentLevel);
+         resetSelectState();
+         requestSong(1);
+         needsRedraw = true;
+      }
+
+      if(step == 1) {
+         switch(state[2]) {
+         case 4:
+            // This check runs before the main switch, so it sees the key state of this update
+            // before any state change.
+            if(hasSave && (keyState & 2048) != 0 && gameMode == 0 && levelStars[currentSlot][currentLevel][0] < (phase > 8?8:phase)) {
+               recordStageHit(continues, currentLevel, levelStars[currentSlot][currentLevel][0], 1);
+            }
+         }
+
+         int direction;
+         switch(state[2]) {
+         case 3:
+            if((keyState & 266272) != 0) {
+               state[2] = 4;
+               markSelection(currentLevel);
+               if(soundOn) {
+                  if(InputState.hasFirstOption()) {
+                     pushAction(53);
+                     pushAction(52);
+                  } else {
+                     pushAction(2);
+                  }
+
+                  exitPending = true;
+                  markQueueDirty();
+                  stopPlayback();
+                  soundOn = false;
+               }
+            }
+            break;
+         case 4:
+            direction = -1;
+            if((keyState & 16388) != 0) {
+               direction = 2;
+            } else if((keyState & 131328) != 0) {
+               direction = 3;
+            }
+
+            if((keyState & 32784) != 0) {
+               direction = 4;
+            } else if((keyState & 65600) != 0) {
+               direction = 5;
+            } else if((keyState & 266272) != 0) {
+               // Confirm rules depend on the mode. Mode 0 checks levelStars, mode 2 checks
+               // inputBuffer, and mode 1 always accepts. A -2 entry blocks confirm unless hasSave
+               // is set.
+               if(gameMode == 0 && (levelStars[currentSlot][currentLevel][0] != -2 || hasSave) || gameMode == 2 && (inputBuffer[currentLevel] != -2 || hasSave) || gameMode == 1) {
+                  state[2] = 7;
+                  // Each stage has its own text at label 233 + 13 * currentLevel, so level 2 uses
+                  // label 259. The call with a null Graphics only measures the text, and the
+                  // result is kept in state[5].
+                  state[8] = 233 + 13 * currentLevel;
+                  state[5] = sprites[2].drawWrappedText((Graphics)null, labels[state[8]], 0, 0, 80, -1, -1, 20, 3, true);
+                  state[6] = 0;
+                  state[7] = 0;
+               }
+            } else if((keyState & 8192) != 0) {
+               stopPlayback();
+               playTrack(10, 0);
+               saveRecordStore();
+               nextScreen = 2;
+               autoSave = false;
+               cameraY = difficulty;
+               pushAction(0);
+               // Which action follows the title push depends on canUpgrade and the mode.
+               if(canUpgrade && gameMode == 0) {
+                  pushAction(2);
+               } else {
+                  pushAction(gameMode == 2?73:2);
+               }
+
+               exitPending = true;
+               System.out.println(new StringBuffer().append("menu_replayTitleSound").append(exitPending).toString());
+               markQueueDirty();
+            }
+
+            if(direction >= 0) {
+               // Neighbouring stage in the given direction, stored 1-based
+               if(gameMode == 0) {
+                  // Each stage owns six 16-bit big-endian entries in audioData[3]. "<<" binds
+                  // looser than "+", so the byte offset is (currentLevel * 6 + direction) * 2. For
+                  // example, level 1 with direction 3 reads bytes 18 and 19. Entries 2 to 5 name
+                  // the neighbour for each direction, and the "- 1" turns the stored 1-based
+                  // number into a stage index.
+                  int target = (short)((audioData[3][currentLevel * 6 + direction << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + direction << 1) + 1] & 255) - 1;
+                  // A neighbour equal to currentLevel means there is no move that way. A -2 entry
+                  // blocks the move unless hasSave is set.
+                  if(target != currentLevel && (levelStars[currentSlot][target][0] != -2 || hasSave)) {
+                     currentLevel = target;
+                     markSelection(currentLevel);
+                  }
+               } else if(gameMode == 2) {
+                  int target = (short)((audioData[3][currentLevel * 6 + direction << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + direction << 1) + 1] & 255) - 1;
+                  if(target != currentLevel && (inputBuffer[target] != -2 || hasSave)) {
+                     currentLevel = target;
+                     markSelection(currentLevel);
+                  }
+               } else if(gameMode == 1) {
+                  int target = (short)((audioData[3][currentLevel * 6 + direction << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + direction << 1) + 1] & 255) - 1;
+                  if(target != currentLevel) {
+                     currentLevel = target;
+                     markSelection(currentLevel);
+                  }
+               }
+            }
+            break;
+         case 6:
+            if(!advanceScroll(3) && (keyState & 262176) == 0) {
+               break;
+            }
+
+            state[2] = 4;
+            break;
+         case 7:
+            ++state[7];
+            if((keyState & 266272) != 0 || state[7] > 70) {
+               // The text pages three lines at a time through state[6]. Once the last page is
+               // shown, a confirm key or more than 70 updates without input acts on the stage.
+               if(state[6] + 3 < state[5]) {
+                  state[6] += 3;
+                  state[7] = 0;
+                  break;
+               }
+
+               if(gameMode == 0) {
+                  // The value is compared against phase capped at 8. A stage already at or above
+                  // that cap is reset and set to its defaults before it is opened.
+                  if(levelStars[currentSlot][currentLevel][0] >= (phase > 8?8:phase)) {
+                     resetStage(currentSlot, currentLevel);
+                     setStageDefault(currentSlot, currentLevel);
+                  }
+
+                  // A stage whose value is neither -1 nor at the cap goes through action 72.
+                  // Otherwise the stage is reset and play starts straight away.
+                  if(levelStars[currentSlot][currentLevel][0] != -1 && levelStars[currentSlot][currentLevel][0] < (phase > 8?8:phase)) {
+                     // audioData[2] holds 9 bytes per stage, and byte 8 is its difficulty. Level 3
+                     // reads index 35.
+                     difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
+                     confirmed = false;
+                     pushAction(72);
+                     markQueueDirty();
+                  } else {
+                     difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
+                     resetStage(currentSlot, currentLevel);
+                     isFlashing = false;
+                     actionType = 3;
+                     screenId2 = 20;
+                     fireHeld2 = true;
+                     nextScreen = 4;
+                     autoSave = true;
+                     cameraY = currentLevel;
+                     pushAction(0);
+                     pushAction(51);
+                     markQueueDirty();
+                  }
+
+                  activeMap = currentSlot;
+               } else if(gameMode == 2) {
+                  attemptCount = 0;
+                  difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
+                  confirmed = false;
+                  pushAction(72);
+                  markQueueDirty();
+               } else if(gameMode == 1) {
+                  fireHeld2 = true;
+                  isFlashing = false;
+                  actionType = 3;
+                  screenId2 = 20;
+                  difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
+                  nextScreen = 4;
+                  autoSave = true;
+                  cameraY = difficulty;
+                  pushAction(0);
+                  pushAction(51);
+                  markQueueDirty();
+               }
+            } else if((keyState & 8192) != 0) {
+               state[2] = 4;
+               // Cancelling the text rewinds this stage's sprite to frame 0 so it starts over next
+               // time.
+               Sprite.resetAnimation(sprites[shortTable[currentLevel]], 0);
+            }
+            break;
+         case 8:
+            if((keyState & 266272) != 0) {
+               // A -2 entry marks the item seen and shows the state 3 notice before the list.
+               if(inputBuffer[currentLevel] == -2) {
+                  markItemSeen(currentLevel);
+                  state[2] = 3;
+                  break;
+               }
+
+               state[2] = 4;
+               markSelection(currentLevel);
+               if(soundOn) {
+                  if(InputState.hasFirstOption()) {
+                     pushAction(53);
+                     pushAction(52);
+                  } else {
+                     pushAction(2);
+                  }
+
+                  exitPending = true;
+                  markQueueDirty();
+                  stopPlayback();
+                  soundOn = false;
+               }
+            }
+         }
+
+         --state[1];
+         needsRedraw = true;
+         keyDown = 0;
+         keyLast = 0;
+         keyState = 0;
+         keyState2 = 0;
+      }
+
+      if(step == 2) {
+         // State 6 fills the whole screen, so the list is not drawn beneath it.
+         if(state[2] != 6) {
+            drawUnitList(backBuffer);
+            drawUnitInfo(backBuffer);
+         }
+
+         switch(state[2]) {
+         case 3:
+            // "220 - state[0] >> 1" is (220 - state[0]) / 2. With state[0] = 0 that gives 110, the
+            // screen's vertical centre.
+            drawPlainBackground(backBuffer, 220 - state[0] >> 1, state[0], needsRedraw);
+            sprites[0].drawWrappedText(backBuffer, labels[86], 88, 110, 166, -1, -1, 3, 0, true);
+            break;
+         case 6:
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, 176, 220);
+            drawScroll(backBuffer, 88, 10, 2);
+            break;
+         case 7:
+            sprites[24].setPalette(1 + currentLevel);
+            sprites[24].drawModules(backBuffer, 0, 88, 220, 0, 0, 0);
+            sprites[shortTable[currentLevel]].drawModules(backBuffer, 0, 0, 0, 0, 0, 0);
+            sprites[2].setPalette(0);
+            sprites[2].drawWrappedText(backBuffer, labels[state[8]], 54, 175, 80, state[6], 3, 1, 2, true);
+            break;
+         case 8:
+            drawPlainBackground(backBuffer, 220 - state[0] >> 1, state[0], needsRedraw);
+            // The labels[87] line is drawn only for levels below 7.
+            if(currentLevel < 7) {
+               sprites[0].drawWrappedText(backBuffer, labels[87], 88, 77, 166, -1, -1, 3, 0, true);
+            }
+
+            sprites[7].drawModules(backBuffer, getUnitIndex(currentLevel), 88, 110, 0, 0, 0);
+            sprites[0].drawWrappedText(backBuffer, labels[84], 88, 150, 166, -1, -1, 3, 0, true);
+         }
+
+         drawSelection(backBuffer, true);
+      }
+
+      if(step == 3) {
+         state = null;
+         clearMenu();
+      }
+
+   }
+
+   /**
+    * The palette is 1 for stages that are unavailable in the current mode while hasSave is off,
+    * and 0 otherwise. Mode 1 always uses 0.
+    */
+   public static final void drawUnitList(Graphics g) {
+      sprites[20].drawModules(g, 0, 88, 110, 0, 0, 0);
+
+      for(int index = 0; index < 8; ++index) {
+         if(gameMode == 1) {
+            sprites[21].setPalette(0);
+            sprites[21].drawModules(g, 0 + index, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+         } else if(gameMode == 0) {
+            if(levelStars[currentSlot][index][0] == -2 && !hasSave) {
+               sprites[21].setPalette(1);
+               sprites[21].drawModules(g, 0 + index, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+               sprites[22].drawModules(g, 1, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+            } else {
+               sprites[21].setPalette(0);
+               sprites[21].drawModules(g, 0 + index, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+            }
+         } else if(gameMode == 2) {
+            if(inputBuffer[index] == -2 && !hasSave) {
+               sprites[21].setPalette(1);
+               sprites[21].drawModules(g, 0 + index, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+            } else {
+               sprites[21].setPalette(0);
+               sprites[21].drawModules(g, 0 + index, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+            }
+         }
+      }
+
+   }
+
+   public static final void drawUnitInfo(Graphics g) {
+      // state[4] is the first stage whose value is -1, or -1 if there is none. Only in mode 0 does
+      // it get animation 384.
+      if(gameMode == 0 && state[4] >= 0) {
+         sprites[22].drawFrame(g, 384, (short)((audioData[3][state[4] * 6 + 0 << 1] & 255) << 8 | audioData[3][(state[4] * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][state[4] * 6 + 1 << 1] & 255) << 8 | audioData[3][(state[4] * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+         sprites[22].advanceFrame(384, animating);
+      }
+
+      sprites[22].drawFrame(g, 385, (short)((audioData[3][currentLevel * 6 + 0 << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][currentLevel * 6 + 1 << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+      sprites[22].advanceFrame(385, animating);
+      sprites[1].drawWrappedText(g, labels[100 + getUnitIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
+   }
+
+   /**
+    * Level and unit index are the same, so any label or frame offset by this value follows the
+    * stage order.
+    */
+   public static final int getUnitIndex(int level) {
+      return level;
+   }
+
+   /**
+    * When dataDirty is set, the screen opens on state 8 first. The flag is cleared either way, so
+    * this happens only once per change.
+    */
+   public static final void resetSelectState() {
+      state[0] = 0;
+      state[3] = 0;
+      if(dataDirty) {
+         state[2] = 8;
+         setSelection(0, -1);
+      } else {
+         state[2] = 4;
+      }
+
+      dataDirty = false;
+   }
+
+   /**
+    * Selection -1 grays out a stage that cannot be chosen in the current mode. Mode 1 never grays
+    * a stage.
+    */
+   public static final void markSelection(int level) {
+      if(gameMode == 0) {
+         if(levelStars[currentSlot][level][0] == -2 && !hasSave) {
+            setSelection(-1, 1);
+         } else {
+            setSelection(0, 1);
+         }
+      } else if(gameMode == 2) {
+         if(inputBuffer[level] == -2 && !hasSave) {
+            setSelection(-1, 1);
+         } else {
+            setSelection(0, 1);
+         }
+      } else {
+         setSelection(0, 1);
+      }
+
+   }
+    // ---- GameCanvas.20.java: cup (72), quick play (77), mode menu (73), free play list (75), promo pages (52, 78), message (53), about (54) ----
+    // Picks a random game of the cup that has not been played yet, starting from a random slot.
+    public static final int pickNextGame(int profile, int cup) {
+        // Slot n-1 is the last game of the cup. It is returned once the count in
+        // levelStars[..][0] reaches n-1, meaning all regular slots are done. It is also the
+        // fallback when every regular slot is marked played.
+        if (levelStars[profile][cup][0] == (phase > 8 ? 8 : phase) - 1) {
+            return (phase > 8 ? 8 : phase) - 1;
+        }
+        int start;
+        // The start slot is drawn from 1..n-1, where n is phase capped at 8, and the loop runs
+        // n-1 times over i % (n-1). Every regular slot 0..n-2 is tried exactly once. With n = 8
+        // and start = 7, i runs 7..13 and visits slots 0,1,...,6 in that order.
+        for (int i = start = (random.nextInt() & 0x7fffffff) % ((phase > 8 ? 8 : phase) - 1 - 1 + 1) + 1; i
+                < start + ((phase > 8 ? 8 : phase) - 1); i++) {
+            // Game id 6 is skipped while the played count is still 0, so it is never the first
+            // game of a cup. It stays available for later picks.
+            if ((audioData[2][cup * 9 + i % ((phase > 8 ? 8 : phase) - 1)] & 0xff) == 6
+                    && levelStars[profile][cup][0] <= 0) {
+                System.out.println(new StringBuffer().append("Bite The Bun Skipped ...game ").append(i).toString());
+            } else if (levelStars[profile][cup][i % ((phase > 8 ? 8 : phase) - 1) + 1] != 1) {
+                return i % ((phase > 8 ? 8 : phase) - 1);
+            }
+        }
+        return (phase > 8 ? 8 : phase) - 1;
+    }
+
+    public static final void cupScreen(int phase) {
+        if (phase == 0) {
+            Sprite.releaseAll();
+            forceDraw = true;
+            state = new int[9];
+            state[0] = 0;
+            state[2] = 0;
+            if (gameMode == 0) {
+                continues = spriteMasks[currentSlot][currentLevel];
+            } else {
+                initMenu(-1, 2, 0);
+                chosenCard = 0;
+            }
+            setSelection(0, 1);
+        }
+        if (phase == 1) {
+            switch (state[0]) {
+                case 0:
+                    // Modes other than 0 and 2 skip the commentary and list the cup's games as a
+                    // menu. The list is always 8 entries long, regardless of phase.
+                    if (gameMode != 0 && gameMode != 2) {
+                        state[0] = 6;
+                        forceDraw = true;
+                        for (int i = 0; i < 8; i++) {
+                            addMenuEntryKind(labels[88 + (audioData[2][currentLevel * 9 + i] & 0xff)], i, 0);
+                        }
+                        break;
+                    }
+                    // The screen holds for 16 frames before commentary or the next game is chosen.
+                    if (state[2] > 15) {
+                        if (gameMode == 0 && confirmed) {
+                            state[0] = 1;
+                            forceDraw = true;
+                            if (isBonus) {
+                                // Each game has three commentary labels for a win (from 337) and
+                                // three for a loss (from 373). One of the three is chosen at
+                                // random.
+                                state[3] = 337 + chosenCard * 3 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
+                            } else {
+                                state[3] = 373 + chosenCard * 3 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
+                            }
+                            // The graphics argument is null here, and the returned value is kept
+                            // in [6] as the line count used by the paging in steps 1 and 3.
+                            state[6] = sprites[2].drawWrappedText(null, labels[state[3]], 0, 0, 60, -1, -1, 20, 3, true);
+                            // Lines per page drop to 7 when only one or two lines would spill onto
+                            // the last page. 17 lines give pages of 7, 7 and 3 instead of 8, 8 and
+                            // 1. 16 lines keep 8 per page.
+                            if (state[6] % 8 <= 2 && state[6] % 8 > 0) {
+                                state[8] = 7;
+                            } else {
+                                state[8] = 8;
+                            }
+                            state[5] = 0;
+                            state[4] = 0;
+                        } else if (gameMode == 2 && confirmed) {
+                            forceDraw = true;
+                            if (!isBonus) {
+                                if (attemptCount > inputBuffer[currentLevel]) {
+                                    iconState = 2;
+                                    state[0] = 8;
+                                    // The record is stored as a byte, so it only holds scores that
+                                    // fit in a signed byte.
+                                    inputBuffer[currentLevel] = (byte) attemptCount;
+                                    state[7] = -1;
+                                    // Award frames: 22 for 24 or more, 21 for 16..23, 20 for
+                                    // 8..15. Below 8, [7] stays -1 and no award is drawn.
+                                    if (inputBuffer[currentLevel] > 0) {
+                                        if (inputBuffer[currentLevel] >= 24) {
+                                            state[7] = 22;
+                                        } else if (inputBuffer[currentLevel] >= 16 && inputBuffer[currentLevel] < 24) {
+                                            state[7] = 21;
+                                        } else if (inputBuffer[currentLevel] >= 8 && inputBuffer[currentLevel] < 16) {
+                                            state[7] = 20;
+                                        }
+                                    }
+                                } else {
+                                    iconState = 2;
+                                    state[0] = 9;
+                                    initMenu(-1, 1, 0);
+                                    addMenuEntry(labels[46], 0, true);
+                                    addMenuEntry(labels[47], 1, true);
+                                    menuCursor = 0;
+                                }
+                            } else {
+                                state[0] = 2;
+                            }
+                        } else {
+                            state[0] = 2;
+                            forceDraw = true;
+                        }
+                        state[2] = 0;
+                    }
+                    break;
+                case 1:
+                    isAnimating = true;
+                    state[4]++;
+                    // A page advances on a confirm key or after 90 frames. When the next page
+                    // would start at or past the line count, the sequence moves on to the next
+                    // step.
+                    if ((keyState & 0x41020) == 0 && state[4] <= 90) {
+                        break;
+                    }
+                    if (state[5] + state[8] < state[6]) {
+                        state[5] += state[8];
+                        state[4] = 0;
+                        break;
+                    }
+                    state[0] = 2;
+                    state[2] = 0;
+                    forceDraw = true;
+                    break;
+                case 2:
+                    if (gameMode == 0) {
+                        // The game is only picked again while the played count is below n.
+                        // Otherwise the previous chosenCard is kept.
+                        if (levelStars[currentSlot][currentLevel][0] < (GameCanvas.phase > 8 ? 8 : GameCanvas.phase)) {
+                            chosenSlot = pickNextGame(currentSlot, currentLevel);
+                            chosenCard = audioData[2][currentLevel * 9 + chosenSlot] & 0xff;
+                        }
+                    } else if (gameMode == 2) {
+                        // In survival mode the slot cycles with the score. With n = 8, a score of
+                        // 9 plays slot 1 again.
+                        chosenCard = audioData[2][currentLevel * 9 + attemptCount % (GameCanvas.phase > 8 ? 8 : GameCanvas.phase)] & 0xff;
+                    }
+                    actionCard = 5 + chosenCard;
+                    // Intro labels are grouped 13 per cup, with the game id offset by one inside
+                    // the cup's block. Cup 1 with game 2 gives 233 + 13 + 3 = 249.
+                    state[3] = 233 + 13 * currentLevel + (chosenCard + 1);
+                    state[6] = sprites[2].drawWrappedText(null, labels[state[3]], 0, 0, 60, -1, -1, 20, 3, true);
+                    if (state[6] % 8 <= 2 && state[6] % 8 > 0) {
+                        state[8] = 7;
+                    } else {
+                        state[8] = 8;
+                    }
+                    state[5] = 0;
+                    state[4] = 0;
+                    state[0] = 3;
+                    forceDraw = true;
+                    state[2] = 0;
+                    break;
+                case 3:
+                    isAnimating = true;
+                    state[4]++;
+                    if ((keyState & 0x41020) == 0 && state[4] <= 90) {
+                        break;
+                    }
+                    if (state[5] + state[8] < state[6]) {
+                        state[5] += state[8];
+                        state[4] = 0;
+                        break;
+                    }
+                    state[0] = 4;
+                    forceDraw = true;
+                    state[2] = 0;
+                    sprites[19].resetAnim(1, 2, false);
+                    break;
+                case 4:
+                    isAnimating = true;
+                    if (sprites[19].isLastFrame(1)) {
+                        state[0] = 5;
+                        forceDraw = true;
+                        state[2] = 0;
+                    }
+                    break;
+                case 5:
+                    {
+                        // The back key is masked out so it cannot start the game. Back is handled
+                        // after the switch. Without a key press, the game starts on its own once
+                        // the step has lasted 30 frames.
+                        if ((keyState & ~0x2000) == 0 && state[2] <= 30 || gameMode != 0 && gameMode != 1 && gameMode != 2) {
+                            break;
+                        }
+                        isFlashing = false;
+                        actionType = 3;
+                        screenId2 = 20;
+                        // This evaluates to actionCard. The same form is used wherever a game is
+                        // launched.
+                        nextScreen = 5 + actionCard - 5;
+                        autoSave = true;
+                        cameraY = currentLevel;
+                        // State 0 is queued before the game's state, and both are applied
+                        // together.
+                        pushAction(0);
+                        pushAction(actionCard);
+                        markQueueDirty();
+                        break;
+                    }
+                case 6:
+                    if ((keyState & 0x4004) != 0) {
+                        scrollMenuUp();
+                        break;
+                    }
+                    if ((keyState & 0x20100) != 0) {
+                        scrollMenuDown();
+                        break;
+                    }
+                    if ((keyState & 0x41020) != 0) {
+                        // Menu rows map directly to cup slots, so the cursor is used as the slot
+                        // index.
+                        chosenCard = audioData[2][currentLevel * 9 + menuCursor] & 0xff;
+                        playTrack(11, 0);
+                        actionCard = chosenCard + 5;
+                        isFlashing = false;
+                        actionType = 3;
+                        screenId2 = 20;
+                        nextScreen = 5 + actionCard - 5;
+                        autoSave = true;
+                        cameraY = currentLevel;
+                        pushAction(0);
+                        pushAction(actionCard);
+                        markQueueDirty();
+                    }
+                    break;
+                case 7:
+                    state[0] = 3;
+                    forceDraw = true;
+                    state[2] = 0;
+                    break;
+                case 8:
+                    if ((keyState & 0x41020) != 0) {
+                        initMenu(-1, 1, 0);
+                        addMenuEntry(labels[46], 0, true);
+                        addMenuEntry(labels[47], 1, true);
+                        // After the record screen, the cursor starts on item 1, not on the retry
+                        // item (id 0).
+                        menuCursor = 1;
+                        state[0] = 9;
+                        forceDraw = true;
+                        state[2] = 0;
+                    }
+                    break;
+                case 9:
+                    if ((keyState & 0x41020) != 0) {
+                        // Item id 0 restarts survival from a score of 0. Any other item saves and
+                        // leaves to state 62.
+                        if (itemIds[menuCursor] == 0) {
+                            attemptCount = 0;
+                            state[0] = 2;
+                            forceDraw = true;
+                            state[2] = 0;
+                            break;
+                        }
+                        stopPlayback();
+                        saveRecordStore();
+                        if (nextScreen != 3) {
+                            nextScreen = 3;
+                            autoSave = false;
+                            cameraY = difficulty;
+                            pushAction(0);
+                        }
+                        pushAction(62);
+                        markQueueDirty();
+                        break;
+                    }
+                    if ((keyState & 0x20100) != 0) {
+                        scrollMenuDown();
+                        break;
+                    }
+                    if ((keyState & 0x4004) != 0) {
+                        scrollMenuUp();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Back works from every step. It saves, then returns to state 62. It resets the
+            // session and queues state 0 only when nextScreen is not already 3.
+            if ((keyState & 0x2000) != 0) {
+                stopPlayback();
+                playTrack(10, 0);
+                saveRecordStore();
+                if (nextScreen != 3) {
+                    nextScreen = 3;
+                    autoSave = false;
+                    cameraY = difficulty;
+                    pushAction(0);
+                }
+                pushAction(62);
+                markQueueDirty();
+            }
+            // [2] counts frames spent in the current step. Every step change resets it to 0.
+            state[2]++;
+        }
+        if (phase == 2) {
+            // The clip is reset to the full 176x220 screen on every paint, because other screens
+            // narrow it.
+            backBuffer.setClip(0, 0, 176, 220);
+            if (forceDraw) {
+                if (gameMode != 0 && gameMode != 2) {
+                    drawMenuBackground(backBuffer);
+                    sprites[1].drawText(backBuffer, labels[100 + getUnitIndex(currentLevel)], 88, 17, 3);
+                } else {
+                    drawCupInfo(backBuffer);
+                }
+            }
+            switch (state[0]) {
+                case 1:
+                case 3:
+                    {
+                        if (!forceDraw && !isAnimating) {
+                            break;
+                        }
+                        sprites[5].drawModules(backBuffer, 0, 45, 154, 0, 0, 0);
+                        sprites[2].setPalette(0);
+                        sprites[2].drawWrappedText(backBuffer, labels[state[3]], 133, 44, 60, state[5], state[8], 1, 2, true);
+                        break;
+                    }
+                case 4:
+                    {
+                        if (!forceDraw && !isAnimating) {
+                            break;
+                        }
+                        sprites[19].drawFrame(backBuffer, 1, 88, 110, 0, 0, 0);
+                        // The animation advances during paint, so step 4 only ends after frames
+                        // have been drawn.
+                        sprites[19].advanceFrame(1, animating);
+                        break;
+                    }
+                case 5:
+                    {
+                        if (!forceDraw && !isAnimating) {
+                            break;
+                        }
+                        sprites[19].drawFrame(backBuffer, 1, 88, 110, 0, 0, 0);
+                        sprites[0].setPalette(1);
+                        sprites[0].drawWrappedText(backBuffer, labels[88 + (actionCard - 5)], 88, 110, 156, -1, -1, 3, 0, true);
+                        sprites[2].setPalette(1);
+                        sprites[2].drawWrappedText(backBuffer, labels[59], 88, 214, 176, -1, -1, 33, 0, true);
+                        break;
+                    }
+                case 6:
+                    sprites[2].setPalette(0);
+                    drawMenu(backBuffer, sprites[2], 88, 110, 20);
+                    break;
+                case 8:
+                    {
+                        if (!forceDraw && !isAnimating) {
+                            break;
+                        }
+                        drawMenuBackground(backBuffer);
+                        sprites[0].drawWrappedText(backBuffer,
+                                new StringBuffer().append(labels[72]).append("|").append(inputBuffer[currentLevel]).append("|").append(labels[73])
+                                .toString(), 88, 110, 176, -1, -1, 3, 0, true);
+                        if (state[7] != -1) {
+                            sprites[19].drawModules(backBuffer, state[7], 88, 137, 0, 0, 0);
+                        }
+                        break;
+                    }
+                case 9:
+                    sprites[0].setPalette(0);
+                    if (forceDraw || isAnimating) {
+                        drawMenuBackground(backBuffer);
+                        sprites[0].drawWrappedText(backBuffer, labels[49], 88, 85, 156, -1, -1, 17, 0, true);
+                    }
+                    drawMenu(backBuffer, sprites[0], 88, 129, 17);
+                    break;
+                default:
+                    break;
+            }
+            drawSelection(backBuffer, true);
+            // Both redraw flags are cleared after every paint, so the next frame repaints only
+            // what phase 1 flags again.
+            forceDraw = false;
+            isAnimating = false;
+        }
+        if (phase == 3) {
+            // Teardown drops the per-screen state and turns off commentary for the next visit.
+            state = null;
+            confirmed = false;
+            Sprite.releaseAll();
+        }
+    }
+
+    public static final void drawCupInfo(Graphics graphics) {
+        sprites[19].drawModules(graphics, 14, 88, 110, 0, 0, 0);
+        sprites[0].setPalette(0);
+        sprites[1].drawWrappedText(graphics, labels[100 + getUnitIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
+        sprites[19].drawModules(graphics, 19, 45, 154, 0, 0, 0);
+        sprites[shortTable[currentLevel]].drawModules(graphics, 1, 45, 154, 0, 0, 0);
+        sprites[2].setPalette(2);
+        sprites[0].setPalette(1);
+        if (gameMode == 0) {
+            sprites[0].setPalette(0);
+            sprites[0].drawText(graphics, labels[76], 132, 161, 3);
+            // up to five icons on the first row, the rest on a second row
+            int x = continues < 5 ? 132 - (continues * 10 >> 1) : 107;
+            for (int i = 0; i < continues && i < 5; i++) {
+                sprites[19].drawModules(graphics, 24, x + 10 * i, 173, 0, 0, 0);
+            }
+            // The second row is centred on the remainder only. A continues of 7 puts two icons at
+            // 122 and 132. With 5 or fewer, this loop draws nothing.
+            int secondRowX = 132 - ((continues - 5) * 10 >> 1);
+            for (int j = 5; j < continues; j++) {
+                sprites[19].drawModules(graphics, 24, secondRowX + 10 * (j - 5), 188, 0, 0, 0);
+            }
+            sprites[0].drawText(graphics,
+                    new StringBuffer().append(labels[78]).append(": ").append("~").append(1).append(levelStars[currentSlot][currentLevel][0])
+                    .toString(), 14, 165, 0);
+            return;
+        }
+        if (gameMode == 2) {
+            sprites[0].setPalette(0);
+            sprites[0].drawText(graphics,
+                    new StringBuffer().append(labels[77]).append(": ").append("~").append(1).append(attemptCount).toString(), 14, 165,
+                    0);
+        }
+    }
+
+    public static final void quickPlayScreen(int phase) {
+        if (phase == 0) {
+            initMenu(8, 2, 0);
+            for (int i = 0; i < 12; i++) {
+                // Bit i of frame unlocks game i, and only the low 12 bits are read. Rows
+                // are placed at index i, so locked games leave their rows unset.
+                if ((frame & 1 << i) != 0) {
+                    addMenuEntryKind(labels[88 + i], i, 0);
+                }
+            }
+            chosenCard = toPhysicalIndex(0);
+            setSelection(0, 1);
+            needsRedraw = true;
+            forceDraw = true;
+        }
+        if (phase == 1) {
+            if ((keyState & 0x4004) != 0) {
+                scrollMenuUp();
+            } else if ((keyState & 0x20100) != 0) {
+                scrollMenuDown();
+            } else if ((keyState & 0x41020) != 0) {
+                // The cursor is mapped back to a game id through unlockedGameAt, not used as an id
+                // directly.
+                chosenCard = toPhysicalIndex(menuCursor);
+                playTrack(11, 0);
+                isFlashing = false;
+                actionType = 3;
+                screenId2 = 20;
+                actionCard = chosenCard + 5;
+                nextScreen = 5 + actionCard - 5;
+                autoSave = false;
+                cameraY = difficulty;
+                pushAction(0);
+                pushAction(actionCard);
+                markQueueDirty();
+            } else if ((keyState & 0x2000) != 0) {
+                playTrack(10, 0);
+                pushAction(59);
+                markQueueDirty();
+            }
+            needsRedraw = true;
+            // All key states are cleared every frame, so a single press triggers one action only.
+            keyDown = 0;
+            keyLast = 0;
+            keyState = 0;
+            keyState2 = 0;
+        }
+        if (phase == 2) {
+            if (forceDraw) {
+                drawMenuBackground(backBuffer);
+                drawTitle(backBuffer, labels[9]);
+                drawSelection(backBuffer, true);
+            }
+            sprites[2].setPalette(0);
+            drawMenu(backBuffer, sprites[2], 88, 110, 14);
+            forceDraw = false;
+        }
+        if (phase == 3) {
+            state = null;
+            clearMenu();
+        }
+    }
+
+    public static final void modeMenuScreen(int phase) {
+        if (phase == 0) {
+            iconState = 0;
+            initMenu(6, 1, 0);
+            addMenuEntry(labels[14], 74, true);
+            addMenuEntry(labels[15], 75, true);
+            int index = 0;
+            setSelection(0, 1);
+            needsRedraw = true;
+            forceDraw = true;
+        }
+        if (phase == 1) {
+            if ((keyState & 0x20100) != 0) {
+                scrollMenuDown();
+                updateModeSelection(menuCursor);
+            } else if ((keyState & 0x4004) != 0) {
+                scrollMenuUp();
+                updateModeSelection(menuCursor);
+            } else if ((keyState & 0x41020) != 0) {
+                // Menu item ids double as the state to enter next. 74 selects survival mode, and
+                // 75 selects mode 3.
+                if (itemIds[menuCursor] == 74) {
+                    currentLevel = 0;
+                    // The highest cup whose survival record is not -2 is chosen, falling back to
+                    // cup 0.
+                    for (int cup = 7; cup >= 0; cup--) {
+                        if (inputBuffer[cup] != -2) {
+                            currentLevel = cup;
+                            break;
+                        }
+                    }
+                    gameMode = 2;
+                    // The item id is overwritten so that state 62 is entered, after state 0,
+                    // instead of 74.
+                    itemIds[menuCursor] = 62;
+                    nextScreen = 3;
+                    autoSave = false;
+                    cameraY = difficulty;
+                    pushAction(0);
+                } else {
+                    gameMode = 3;
+                }
+                pushAction(itemIds[menuCursor]);
+                markQueueDirty();
+            } else if ((keyState & 0x2000) != 0) {
+                playTrack(10, 0);
+                pushAction(2);
+                markQueueDirty();
+            }
+            keyDown = 0;
+            keyLast = 0;
+            keyState = 0;
+            keyState2 = 0;
+            needsRedraw = true;
+        }
+        if (phase == 2) {
+            if (forceDraw) {
+                drawMenuBackground(backBuffer);
+                drawTitle(backBuffer, labels[13]);
+                drawMenu(backBuffer, sprites[0], 88, 110, 20);
+                drawSelection(backBuffer, true);
+                forceDraw = false;
+            } else {
+                drawMenu(backBuffer, sprites[0], 88, 110, 20);
+            }
+        }
+        if (phase == 3) {
+            clearMenu();
+            state = null;
+        }
+    }
+
+    public static final void updateModeSelection(int index) {
+        setSelection(0, 1);
+    }
+
+    public static final void gameSelectScreen(int phase) {
+        if (phase == 0) {
+            iconState = 0;
+            initMenu(-1, 2, 0);
+            timeRecorded = false;
+            for (int i = 0; i < availableIds.length; i++) {
+                int style = 0;
+                // locked games are shown greyed out
+                if (scores[availableIds[i]] == -2) {
+                    style = 2;
+                }
+                addMenuEntryKind(labels[88 + availableIds[i]], i, style);
+            }
+            updateGameSelection(availableIds[0]);
+            needsRedraw = true;
+            forceDraw = true;
+        }
+        if (phase == 1) {
+            if ((keyState & 0x20100) != 0) {
+                scrollMenuDown();
+                updateGameSelection(availableIds[menuCursor]);
+            } else if ((keyState & 0x4004) != 0) {
+                scrollMenuUp();
+                updateGameSelection(availableIds[menuCursor]);
+            } else if ((keyState & 0x41020) != 0) {
+                // Locked games can only be started when hasSave is set.
+                if (scores[availableIds[menuCursor]] != -2 || hasSave) {
+                    stopPlayback();
+                    playTrack(11, 0);
+                    chosenCard = availableIds[menuCursor];
+                    gameMode = 3;
+                    screenId2 = 20;
+                    actionCard = chosenCard + 5;
+                    nextScreen = 5 + actionCard - 5;
+                    autoSave = true;
+                    cameraY = difficulty;
+                    pushAction(0);
+                    pushAction(actionCard);
+                    markQueueDirty();
+                }
+            } else if ((keyState & 0x2000) != 0) {
+                playTrack(10, 0);
+                pushAction(73);
+                markQueueDirty();
+            }
+            needsRedraw = true;
+            keyDown = 0;
+            keyLast = 0;
+            keyState = 0;
+            keyState2 = 0;
+        }
+        if (phase == 2) {
+            if (forceDraw) {
+                sprites[2].setPalette(0);
+                drawMenuBackground(backBuffer);
+                drawTitle(backBuffer, labels[15]);
+                drawMenu(backBuffer, sprites[2], 88, 110, 16);
+                drawSelection(backBuffer, true);
+                forceDraw = false;
+            } else {
+                drawMenu(backBuffer, sprites[2], 88, 110, 16);
+            }
+        }
+        if (phase == 3) {
+            clearMenu();
+        }
+    }
+
+    public static final void updateGameSelection(int game) {
+        if (scores[game] == -2) {
+            // Locked games get -1 as the first selection argument, and unlocked ones get 0.
+            setSelection(-1, 1);
+            return;
+        }
+        setSelection(0, 1);
+    }
+
+    public static final void helpScreen(int phase) {
+        if (phase == 0) {
+            InputState.load(labels[60], 0);
+            // The first visit is recorded and saved only once. Later visits do not write the
+            // record store again.
+            if (helpShown == 0) {
+                helpShown = 1;
+                saveRecordStore();
+            }
+        }
+        if (phase == 1) {
+            int key = 0;
+            // Key groups are checked in this order, so when several are pressed, the earliest
+            // group wins.
+            if ((keyState & 0x4004) != 0) {
+                key = 21;
+            } else if ((keyState & 0x20100) != 0) {
+                key = 32;
+            } else if ((keyState & 0x8010) != 0) {
+                key = 23;
+            } else if ((keyState & 0x10040) != 0) {
+                key = 24;
+            } else if ((keyState & 0x2000) != 0) {
+                key = 26;
+            } else if ((keyState & 0x41020) != 0) {
+                key = 25;
+            } else if ((keyState & 0x400) != 0) {
+                key = 0;
+            }
+            boolean closed;
+            // handleKey returns true when the help view closes, and the screen then goes to state
+            // 2.
+            if (closed = InputState.handleKey(key)) {
+                pushAction(2);
+                markQueueDirty();
+            }
+            keyDown = 0;
+            keyLast = 0;
+            keyState = 0;
+            keyState2 = 0;
+        }
+        if (phase == 2) {
+            InputState.paint(backBuffer);
+        }
+    }
+
+    public static final void secondHelpScreen(int phase) {
+        if (phase == 0) {
+            InputState.loadAlternate(labels[60], 0);
+            if (infoShown == 0) {
+                infoShown = 1;
+                saveRecordStore();
+            }
+        }
+        if (phase == 1) {
+            int key = 0;
+            if ((keyState & 0x4004) != 0) {
+                key = 21;
+            } else if ((keyState & 0x20100) != 0) {
+                key = 32;
+            } else if ((keyState & 0x8010) != 0) {
+                key = 23;
+            } else if ((keyState & 0x10040) != 0) {
+                key = 24;
+            } else if ((keyState & 0x2000) != 0) {
+                key = 26;
+            } else if ((keyState & 0x41020) != 0) {
+                key = 25;
+            } else if ((keyState & 0x400) != 0) {
+                key = 0;
+            }
+            boolean closed;
+            if (closed = InputState.handleKey(key)) {
+                pushAction(2);
+                markQueueDirty();
+            }
+            keyDown = 0;
+            keyLast = 0;
+            keyState = 0;
+            keyState2 = 0;
+        }
+        if (phase == 2) {
+            InputState.paint(backBuffer);
+        }
+    }
+
+    public static final void messageScreen(int phase) {
+        if (phase == 0) {
+            setSelection(0, -1);
+            needsRedraw = true;
+        }
+        if (phase == 1) {
+            if ((keyState & 0x41020) != 0) {
+                if (soundOn) {
+                    soundOn = false;
+                }
+                Sprite.releaseAll();
+                // No new state is queued here, so whatever state was already queued is applied.
+                markQueueDirty();
+            }
+            keyDown = 0;
+            keyLast = 0;
+            keyState = 0;
+            keyState2 = 0;
+        }
+        if (phase == 2 && needsRedraw) {
+            drawMenuBackground(backBuffer);
+            sprites[0].drawWrappedText(backBuffer, labels[204], 88, 110, 126, -1, -1, 3, 0, true);
+            drawSelection(backBuffer, true);
+        }
+    }
+
+    public static final void aboutScreen(int phase) {
+        if (phase == 0) {
+            sprites[2].setPalette(0);
+            String text;
+            int indexOf;
+            // the "X.X.X" placeholder is replaced with the MIDlet version
+            if ((indexOf = (text = new StringBuffer().append("~2").append(labels[79]).append("|").append("~").append(2)
+                    .append(labels[80]).append("~").append(0).append(labels[82]).toString()).indexOf("X.X.X")) > 0) {
+                String appProperty = ((MIDlet) GloftHAMA.gMIDlet).getAppProperty("MIDlet-Version");
+                text = new StringBuffer().append(text.substring(0, indexOf)).append(appProperty)
+                        .append(text.substring(indexOf + 5, text.length())).toString();
+            }
+            sprites[activeWidget].lineGap = 2;
+            initScroll(text, 176, 170, 0, activeWidget);
+            setSelection(-1, 1);
+        }
+        if (phase == 1) {
+            int scroll = 0;
+            // Scrolling reads keyState2 rather than keyState, so holding up or down scrolls 10
+            // per frame. Without a key, the text auto-scrolls by 1.
+            if ((keyState2 & 0x4004) != 0) {
+                scroll = -10;
+            } else if ((keyState2 & 0x20100) != 0) {
+                scroll = 10;
+            } else if ((keyState & 0x2000) != 0) {
+                playTrack(10, 0);
+                pushAction(2);
+                markQueueDirty();
+                keyDown = 0;
+                keyLast = 0;
+                keyState = 0;
+                keyState2 = 0;
+            } else {
+                scroll = 1;
+            }
+            // This also runs after back is pressed, with a scroll of 0.
+            advanceScroll(scroll);
+        }
+        if (phase == 2) {
+            sprites[19].drawModules(backBuffer, 3, 88, 110, 0, 0, 0);
+            // The clip height of 170 matches the height given to layoutScrollText. Frame 4 is
+            // painted after the clip is restored, so it draws over the text.
+            backBuffer.setClip(0, 10, 176, 170);
+            drawScroll(backBuffer, 88, 10, activeWidget);
+            backBuffer.setClip(0, 0, 176, 220);
+            sprites[19].drawModules(backBuffer, 4, 88, 110, 0, 0, 0);
+            drawSelection(backBuffer, false);
+        }
+        if (phase == 3) {
+            collectGarbage();
+        }
+    }
+    // ---- GameCanvas.21.java: sound prompt (55), controls (56), settings (57), records (58), slot/difficulty (59), erase confirm (64) ----
+    /**
+     * Entry 0 turns both sound flags on and entry 1 turns both off. The cursor starts on entry 1.
+     */
+    public static final void runMainMenu(int initState) {
+        if (initState == 0) {
+            bufferOffsetX = 0;
+            initMenu(-1, 1, 0);
+            addMenuEntry(labels[46], 0, true);
+            addMenuEntry(labels[47], 1, true);
+            menuCursor = 1;
+            // Sprite 2 is switched to palette 1 for this screen and set back to palette 0 in state
+            // 3, which other screens expect.
+            sprites[2].setPalette(1);
+            sprites[2].charGap = 1;
+            sprites[2].lineGap = 3;
+            setSelection(0, -1);
+            needsRedraw = true;
+            forceDraw = true;
+        }
+        if (initState == 1) {
+            if ((keyState & 0x20100) != 0) {
+                scrollMenuDown();
+            } else if ((keyState & 0x4004) != 0) {
+                scrollMenuUp();
+            } else if ((keyState & 0x41020) != 0) {
+                switch (itemIds[menuCursor]) {
+                    case 0:
+                        musicPlaying = true;
+                        musicInitialized = true;
+                        markQueueDirty();
+                        break;
+                    case 1:
+                        musicPlaying = false;
+                        musicInitialized = false;
+                        markQueueDirty();
+                        break;
+                }
+            }
+            // Key state is cleared after every update, so one press is acted on only once.
+            keyDown = keyLast = keyState = keyState2 = 0;
+            needsRedraw = true;
+        }
+        // This draws only when forceDraw is set, and clears it afterwards.
+        if (initState == 2 && forceDraw) {
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, 176, 220);
+            sprites[2].setPalette(1);
+            sprites[2].drawWrappedText(backBuffer, labels[53], 88, 90, 180, -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
+            for (int i = 0; i < 2; i++) {
+                if (i == menuCursor) {
+                    // The spacing is 15 scaled by 220/320 in integer arithmetic, evaluated left to
+                    // right. Row 1 is 120 + 3300/320 = 130.
+                    sprites[2].drawText(backBuffer, "> " + itemLabels[i] + " <", 88, 120 + i * 15 * 220 / 320, Graphics.HCENTER | Graphics.VCENTER);
+                } else {
+                    sprites[2].drawText(backBuffer, itemLabels[i], 88, 120 + i * 15 * 220 / 320, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            }
+            drawSelection(backBuffer, true);
+            forceDraw = false;
+        }
+        if (initState == 3) {
+            sprites[2].setPalette(0);
+            clearMenu();
+        }
+    }
+
+    public static final void runContinueMenu(int initState) {
+        if (initState == 0) {
+            initMenu(-1, 1, 0);
+            addMenuEntry(labels[46], 0, true);
+            addMenuEntry(labels[47], 1, true);
+            menuCursor = 1;
+            setSelection(0, 1);
+            needsRedraw = true;
+            forceDraw = true;
+        }
+        if (initState == 1) {
+            if ((keyState & 0x20100) != 0) {
+                scrollMenuDown();
+            } else if ((keyState & 0x4004) != 0) {
+                scrollMenuUp();
+            } else if ((keyState & 0x41020) != 0) {
+                switch (itemIds[menuCursor]) {
+                    case 0:
+                        // This returns before the key reset and redraw request below.
+                        bufferWidth ^= 1;
+                        menuCursor = 0;
+                        return;
+                    case 1:
+                        pushAction(2);
+                        markQueueDirty();
+                        break;
+                }
+            } else if ((keyState & 0x2000) != 0) {
+                // Going back plays track 10 before queueing action 2. The other screens use the
+                // same order.
+                playTrack(10, 0);
+                pushAction(2);
+                markQueueDirty();
+            }
+            keyDown = keyLast = keyState = keyState2 = 0;
+            needsRedraw = true;
+        }
+        if (initState == 2) {
+            forceDraw = true;
+            if (forceDraw) {
+                drawMenuBackground(backBuffer);
+                drawTitle(backBuffer, labels[25]);
+                sprites[0].setPalette(0);
+                sprites[0].drawWrappedText(backBuffer, labels[51], 88, 41, 126, -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
+                drawMenu(backBuffer, sprites[0], 88, 110, 20);
+                drawSelection(backBuffer, true);
+                forceDraw = false;
+            } else {
+                drawMenu(backBuffer, sprites[0], 88, 110, 20);
+            }
+        }
+        if (initState == 3) {
+            clearMenu();
+        }
+    }
+
+    public static final void runSettingsMenu(int initState) {
+        if (initState == 0) {
+            initMenu(-1, 1, 0);
+            addMenuEntry(musicPlaying ? labels[37] : labels[38], 0, true);
+            addMenuEntry(musicInitialized ? labels[39] : labels[40], 1, true);
+            addMenuEntry(labels[29], 3, true);
+            setSelection(0, 1);
+            needsRedraw = true;
+            forceDraw = true;
+        }
+        if (initState == 1) {
+            if ((keyState & 0x20100) != 0) {
+                scrollMenuDown();
+            } else if ((keyState & 0x4004) != 0) {
+                scrollMenuUp();
+            } else if ((keyState & 0x41020) != 0) {
+                // A full redraw is needed because the chosen entry's label is replaced in place
+                // below.
+                forceDraw = true;
+                switch (itemIds[menuCursor]) {
+                    case 0:
+                        // Switching on plays track 11 as audible feedback. Switching off stops any
+                        // playback.
+                        musicPlaying = !musicPlaying;
+                        if (musicPlaying) {
+                            playTrack(11, 0);
+                        } else {
+                            stopPlayback();
+                        }
+                        itemLabels[menuCursor] = musicPlaying ? labels[37] : labels[38];
+                        break;
+                    case 1:
+                        musicInitialized = !musicInitialized;
+                        if (musicInitialized) {
+                            playTrack(11, 0);
+                        } else {
+                            stopPlayback();
+                        }
+                        itemLabels[menuCursor] = musicInitialized ? labels[39] : labels[40];
+                        break;
+                    case 3:
+                        // canUse is cleared before action 64 is queued. The confirm screen reads
+                        // it to choose its text and where to go next.
+                        canUse = false;
+                        pushAction(64);
+                        markQueueDirty();
+                        break;
+                }
+            } else if ((keyState & 0x2000) != 0) {
+                playTrack(10, 0);
+                pushAction(2);
+                markQueueDirty();
+            }
+            keyDown = keyLast = keyState = keyState2 = 0;
+            needsRedraw = true;
+        }
+        if (initState == 2) {
+            if (forceDraw) {
+                drawMenuBackground(backBuffer);
+                drawTitle(backBuffer, labels[19]);
+                drawMenu(backBuffer, sprites[0], 88, 110, 20);
+                drawSelection(backBuffer, true);
+                forceDraw = false;
+            } else {
+                drawMenu(backBuffer, sprites[0], 88, 110, 20);
+            }
+        }
+        if (initState == 3) {
+            clearMenu();
+        }
+    }
+
+    public static final void runInventoryScreen(int initState) {
+        if (initState == 0) {
+            // Screen state is kept in nine slots. state[0] is the tab (0..3) and state[1] is the
+            // scroll offset. state[2..4] count scores by tier, best first, and state[5..7] count
+            // inputBuffer values by tier, best first. state[8] is how many entries from the top
+            // count as reached. countOwnedItems only adds to slots 2..7, so it relies on this
+            // fresh zeroed array.
+            state = new int[9];
+            state[8] = 0;
+            // last entry (counting from the top) that has progress in any of the three blocks
+            for (int j = 7; j >= 0; j--) {
+                // An entry counts as reached when any of its three blocks holds a value of at
+                // least min(phase, 8). Each entry uses 1 + min(phase, 8) bytes, after a 5-byte
+                // lead. With phase 3 the stride is 4, so entry 2 of the block starting at row 8
+                // sits at 5 + 8*4 + 2*4 = 45. When hasSave is set every entry counts, so the scan
+                // stops at j = 7 and the limit becomes 8.
+                if (saveBuffer[5 + 0 * (1 + (phase > 8 ? 8 : phase)) + j * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
+                        || saveBuffer[5 + 8 * (1 + (phase > 8 ? 8 : phase)) + j * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
+                        || saveBuffer[5 + 16 * (1 + (phase > 8 ? 8 : phase)) + j * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
+                        || hasSave) {
+                    state[state.length - 1] = j + 1;
+                    break;
+                }
+            }
+            sprites[18].resetAnim(0, 1, true);
+            sprites[18].resetAnim(1, 2, true);
+            sprites[18].resetAnim(2, 3, true);
+            sprites[18].resetAnim(3, 4, true);
+            state[0] = 0;
+            countOwnedItems();
+            setSelection(-1, 1);
+            needsRedraw = true;
+        }
+        if (initState == 1) {
+            if ((keyState & 0x2000) != 0) {
+                playTrack(10, 0);
+                pushAction(2);
+                markQueueDirty();
+            } else if ((keyState & 0x8010) != 0) {
+                // Changing tab resets the scroll, because each tab has its own row count and
+                // limits.
+                state[1] = 0;
+                state[0]--;
+                // The tabs wrap around: going left from 0 lands on 3, and going right from 3 lands
+                // on 0.
+                if (state[0] < 0) {
+                    state[0] = 3;
+                }
+                needsRedraw = true;
+            } else if ((keyState & 0x10040) != 0) {
+                state[1] = 0;
+                state[0]++;
+                if (state[0] > 3) {
+                    state[0] = 0;
+                }
+                needsRedraw = true;
+            } else if ((keyState & 0x4004) != 0) {
+                state[1]--;
+                if (state[1] < 0) {
+                    state[1] = 0;
+                }
+                needsRedraw = true;
+            } else if ((keyState & 0x20100) != 0) {
+                state[1]++;
+                // This tab always has 8 entries and shows 6 rows, so the largest offset is 8 - 6 =
+                // 2.
+                if (state[0] == 2) {
+                    if (state[1] > 2) {
+                        state[1] = 2;
+                    }
+                } else if (state[0] == 1) {
+                    // With fewer than 6 ids this limit goes negative, and the check below pulls it
+                    // back to 0.
+                    if (state[1] > availableIds.length - 6) {
+                        state[1] = availableIds.length - 6;
+                    }
+                    if (state[1] < 0) {
+                        state[1] = 0;
+                    }
+                } else if (state[0] == 3) {
+                    // This tab shows three rows, so the offset stops three short of the reached
+                    // count and never goes below 0.
+                    if (state[1] > state[state.length - 1] - 3) {
+                        state[1] = state[state.length - 1] - 3;
+                        if (state[1] < 0) {
+                            state[1] = 0;
+                        }
+                    }
+                }
+                needsRedraw = true;
+            }
+            keyDown = keyLast = keyState = keyState2 = 0;
+        }
+        if (initState == 2) {
+            sprites[0].setPalette(0);
+            drawMenuBackground(backBuffer);
+            drawTitle(backBuffer, labels[16]);
+            boolean nextHidden = true;
+            if (state[0] == 2) {
+                drawHeader(backBuffer, labels[14]);
+                for (int j = 0; j < 8 - state[1] && j < 6; j++) {
+                    int listTextIndex = j + state[1];
+                    sprites[2].setPalette(0);
+                    // Rows are 30 scaled by 220/320 apart: j = 1 gives 65 + 20 = 85, and j = 5
+                    // gives 65 + 103 = 168.
+                    sprites[2].drawText(backBuffer, labels[100 + getUnitIndex(listTextIndex)], 88, 65 + j * 30 * 220 / 320, Graphics.HCENTER | Graphics.VCENTER);
+                    int listDestX = -1;
+                    if (inputBuffer[listTextIndex] > 0) {
+                        byte item = inputBuffer[listTextIndex];
+                        // Tiers are steps of 8: 24 and up gives frame 22, 16..23 gives 21, and
+                        // 8..15 gives 20. Values 1..7 get no frame, so the number is drawn centred
+                        // at x 88 rather than beside a frame at x 48.
+                        if (inputBuffer[listTextIndex] >= 3 * 8) {
+                            listDestX = 22;
+                        } else if (inputBuffer[listTextIndex] >= 2 * 8 && inputBuffer[listTextIndex] < 3 * 8) {
+                            listDestX = 21;
+                        } else if (inputBuffer[listTextIndex] >= 1 * 8 && inputBuffer[listTextIndex] < 2 * 8) {
+                            listDestX = 20;
+                        }
+                        if (listDestX != -1) {
+                            sprites[19].drawModules(backBuffer, listDestX, 128, 65 + j * 30 * 220 / 320 + 10, 0, 0, 0);
+                            sprites[2].drawText(backBuffer, item + "", 48, 65 + j * 30 * 220 / 320 + 10 + 0, Graphics.HCENTER | Graphics.VCENTER);
+                        } else {
+                            sprites[2].drawText(backBuffer, item + "", 88, 65 + j * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
+                        }
+                    } else {
+                        sprites[2].drawText(backBuffer, 0 + "", 88, 65 + j * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                }
+                if (state[1] + 6 >= 8) {
+                    nextHidden = false;
+                }
+            } else if (state[0] == 1) {
+                drawHeader(backBuffer, labels[15]);
+                for (int i = 0; i < availableIds.length - state[1] && i < 6; i++) {
+                    int recID = availableIds[i + state[1]];
+                    sprites[2].setPalette(0);
+                    sprites[2].drawText(backBuffer, labels[88 + recID], 88, 65 + i * 30 * 220 / 320, Graphics.HCENTER | Graphics.VCENTER);
+                    int listDestX = -1;
+                    if (scores[recID] > 0) {
+                        short item = scores[recID];
+                        // gameInfo[..][0] picks the direction. With 1, the score must reach the
+                        // threshold; with 2, it must stay at or below it. Thresholds [4], [3] and
+                        // [2] give frames 22, 21 and 20, tested best first. For example, type 1
+                        // with thresholds 100/200/300 and a score of 250 draws frame 21.
+                        if (((gameInfo[toLogicalIndex(recID)][0] == 1) && gameInfo[toLogicalIndex(recID)][4] <= scores[recID])
+                                || ((gameInfo[toLogicalIndex(recID)][0] == 2) && gameInfo[toLogicalIndex(recID)][4] >= scores[recID])) {
+                            listDestX = 22;
+                        } else if (((gameInfo[toLogicalIndex(recID)][0] == 1) && gameInfo[toLogicalIndex(recID)][3] <= scores[recID])
+                                || ((gameInfo[toLogicalIndex(recID)][0] == 2) && gameInfo[toLogicalIndex(recID)][3] >= scores[recID])) {
+                            listDestX = 21;
+                        } else if (((gameInfo[toLogicalIndex(recID)][0] == 1) && gameInfo[toLogicalIndex(recID)][2] <= scores[recID])
+                                || ((gameInfo[toLogicalIndex(recID)][0] == 2) && gameInfo[toLogicalIndex(recID)][2] >= scores[recID])) {
+                            listDestX = 20;
+                        }
+                        if (listDestX != -1) {
+                            sprites[19].drawModules(backBuffer, listDestX, 128, 65 + i * 30 * 220 / 320 + 10, 0, 0, 0);
+                            sprites[2].drawText(backBuffer, item + "", 48, 65 + i * 30 * 220 / 320 + 10 + 0, Graphics.HCENTER | Graphics.VCENTER);
+                        } else {
+                            sprites[2].drawText(backBuffer, item + "", 88, 65 + i * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
+                        }
+                    } else {
+                        sprites[2].drawText(backBuffer, 0 + "", 88, 65 + i * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                }
+                if (state[1] + 6 >= availableIds.length) {
+                    nextHidden = false;
+                }
+            } else if (state[0] == 0) {
+                drawHeader(backBuffer, labels[17]);
+                nextHidden = false;
+                // The overview tab has no scrolling. Forcing the offset to 0 keeps the up arrow
+                // hidden here.
+                state[1] = 0;
+                sprites[2].setPalette(2);
+                sprites[2].drawText(backBuffer, labels[7], 88, 74, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[2].setPalette(0);
+                for (int j = 0; j < 3; j++) {
+                    sprites[2].drawText(backBuffer, labels[54 + j], 88, 74 + (j + 1) * 15 * 220 / 320, 6);
+                    // A star frame marks each of the three blocks whose last entry has reached
+                    // min(phase, 8).
+                    if (levelStars[j][7][0] >= (phase > 8 ? 8 : phase)) {
+                        sprites[19].drawModules(backBuffer, 24, 58, 74 + (j + 1) * 15 * 220 / 320 - 7 + 0, 0, 0, 6);
+                    }
+                }
+                // A lastKeyCode of -1 means there is nothing to quote. Any other value indexes
+                // labels from 125.
+                if (lastKeyCode != -1) {
+                    sprites[2].setPalette(0);
+                    sprites[2].drawText(backBuffer,
+                            "\"" + labels[125 + lastKeyCode] + "\"",
+                            88, 57, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                sprites[2].setPalette(2);
+                sprites[2].drawText(backBuffer, labels[14], 88, 123, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[19].drawModules(backBuffer, 20, 37, 134, 0, 0, 0);
+                sprites[2].setPalette(0);
+                sprites[2].drawText(backBuffer, " " + state[7], 48, 134, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[19].drawModules(backBuffer, 21, 88, 134, 0, 0, 0);
+                sprites[2].drawText(backBuffer, " " + state[6], 99, 134, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[19].drawModules(backBuffer, 22, 139, 134, 0, 0, 0);
+                sprites[2].drawText(backBuffer, " " + state[5], 150, 134, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[2].setPalette(2);
+                sprites[2].drawText(backBuffer, labels[15], 88, 158, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[19].drawModules(backBuffer, 20, 37, 169, 0, 0, 0);
+                sprites[2].setPalette(0);
+                sprites[2].drawText(backBuffer, " " + state[4], 48, 169, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[19].drawModules(backBuffer, 21, 88, 169, 0, 0, 0);
+                sprites[2].drawText(backBuffer, " " + state[3], 99, 169, Graphics.HCENTER | Graphics.VCENTER);
+                sprites[19].drawModules(backBuffer, 22, 139, 169, 0, 0, 0);
+                sprites[2].drawText(backBuffer, " " + state[2], 150, 169, Graphics.HCENTER | Graphics.VCENTER);
+            } else if (state[0] == 3) {
+                nextHidden = true;
+                boolean noneShown = true;
+                drawHeader(backBuffer, labels[18]);
+                for (int i = 0; i < 8 - state[1]; i++) {
+                    int index = i + state[1];
+                    int h = getUnitIndex(index);
+                    if (saveBuffer[5 + 0 * (1 + (phase > 8 ? 8 : phase)) + index * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
+                            || saveBuffer[5 + 8 * (1 + (phase > 8 ? 8 : phase)) + index * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
+                            || saveBuffer[5 + 16 * (1 + (phase > 8 ? 8 : phase)) + index * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
+                            || hasSave) {
+                        // Rows are placed by loop position i, not by how many entries were drawn.
+                        // An entry that is not reached leaves its row empty, and drawing stops at
+                        // the first reached entry past row 2.
+                        if (i < 3) {
+                            noneShown = false;
+                            sprites[2].drawWrappedText(backBuffer, labels[116 + h], 48,
+                                    74 + i * 45, 88, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
+                            sprites[7].drawModules(backBuffer, h, 132, 74 + i * 45, 0, 0, 0);
+                        } else {
+                            break;
+                        }
+                    }
+                }
+                // The empty-list text appears only at the top of the list and only when none of
+                // the first three rows was drawn.
+                if (noneShown && state[1] == 0) {
+                    sprites[2].drawText(backBuffer, labels[124], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                // The down arrow stays hidden once the last reached entry fits on screen, or when
+                // nothing was drawn.
+                if ((state[1] + 3) >= state[state.length - 1] || noneShown) {
+                    nextHidden = false;
+                }
+            }
+            // The up arrow shows while scrolled down, and the down arrow shows while more rows
+            // remain below.
+            if (state[1] > 0) {
+                sprites[18].drawFrame(backBuffer, 0, 88, 55, 0, 0, 0);
+                sprites[18].advanceFrame(0, animating);
+            }
+            if (nextHidden) {
+                sprites[18].drawFrame(backBuffer, 1, 88, 196, 0, 0, 0);
+                sprites[18].advanceFrame(1, animating);
+            }
+            drawSelection(backBuffer, true);
+        }
+        if (initState == 3) {
+            sprites[0].setPalette(0);
+            // Dropping state here means the screen must pass through state 0 again before any
+            // other state runs.
+            state = null;
+            Sprite.releaseAll();
+        }
+    }
+
+    public static final void drawHeader(Graphics display, String title) {
+        sprites[0].setPalette(1);
+        sprites[0].drawText(display, title, 88, 37, Graphics.HCENTER | Graphics.VCENTER);
+        sprites[18].drawFrame(display, 2, 20, 37, 0, 0, 0);
+        sprites[18].advanceFrame(2, animating);
+        sprites[18].drawFrame(display, 3, 156, 37, 0, 0, 0);
+        sprites[18].advanceFrame(3, animating);
+    }
+
+    public static final void countOwnedItems() {
+        for (int j = 0; j < 12; j++) {
+            if (scores[j] > 0) {
+                // This uses the same tier rules as the inventory list, so the totals match the
+                // frames shown there. Both loops assume scores has at least 12 entries and
+                // inputBuffer at least 8.
+                if (((gameInfo[toLogicalIndex(j)][0] == 1) && gameInfo[toLogicalIndex(j)][4] <= scores[j])
+                        || ((gameInfo[toLogicalIndex(j)][0] == 2) && gameInfo[toLogicalIndex(j)][4] >= scores[j])) {
+                    state[2]++;
+                } else if (((gameInfo[toLogicalIndex(j)][0] == 1) && gameInfo[toLogicalIndex(j)][3] <= scores[j])
+                        || ((gameInfo[toLogicalIndex(j)][0] == 2) && gameInfo[toLogicalIndex(j)][3] >= scores[j])) {
+                    state[3]++;
+                } else if (((gameInfo[toLogicalIndex(j)][0] == 1) && gameInfo[toLogicalIndex(j)][2] <= scores[j])
+                        || ((gameInfo[toLogicalIndex(j)][0] == 2) && gameInfo[toLogicalIndex(j)][2] >= scores[j])) {
+                    state[4]++;
+                }
+            }
+        }
+        for (int j = 0; j < 8; j++) {
+            if (inputBuffer[j] > 0) {
+                if (inputBuffer[j] >= 3 * 8) {
+                    state[5]++;
+                } else if (inputBuffer[j] >= 2 * 8 && inputBuffer[j] < 3 * 8) {
+                    state[6]++;
+                } else if (inputBuffer[j] >= 1 * 8 && inputBuffer[j] < 2 * 8) {
+                    state[7]++;
+                }
+            }
+        }
+    }
+
+    public static final void runSaveSlotScreen(int initState) {
+        if (initState == 0) {
+            iconState = 0;
+            initMenu(6, 1, 0);
+            menuCursor = 1;
+            addMenuEntry(labels[54], 0, true);
+            addMenuEntry(labels[55], 1, true);
+            int tmpIdx = 0;
+            // In mode 4 the third entry is always a plain entry. Otherwise saveMagicD picks its
+            // kind: 0 gives kind 1, and 1 gives kind 4.
+            if (gameMode != 4) {
+                if (saveMagicD == 0) {
+                    tmpIdx = 1;
+                } else if (saveMagicD == 1) {
+                    tmpIdx = 4;
+                }
+            }
+            addMenuEntryKind(labels[56], 2, tmpIdx);
+            setSelection(0, 1);
+            needsRedraw = true;
+            forceDraw = true;
+        }
+        if (initState == 1) {
+            if ((keyState & 0x20100) != 0) {
+                scrollMenuDown();
+                updateMenuFocus(menuCursor);
+            } else if ((keyState & 0x4004) != 0) {
+                scrollMenuUp();
+                updateMenuFocus(menuCursor);
+            } else if ((keyState & 0x41020) != 0) {
+                // In mode 4 the cursor position, 0..2, becomes the difficulty.
+                if (gameMode == 4) {
+                    difficulty = (byte) menuCursor;
+                    pushAction(77);
+                    markQueueDirty();
+                } else if (saveMagicD != 0 || menuCursor != 2) {
+                    currentLevel = 0;
+                    nextScreen = 3;
+                    autoSave = false;
+                    // cameraY takes the difficulty from before this confirm. Action 0 is queued
+                    // before action 62, and the slot comes from the cursor.
+                    cameraY = difficulty;
+                    pushAction(0);
+                    pushAction(62);
+                    currentSlot = (byte) menuCursor;
+                    markQueueDirty();
+                }
+            } else if ((keyState & 0x2000) != 0) {
+                playTrack(10, 0);
+                pushAction(2);
+                markQueueDirty();
+            }
+            keyDown = keyLast = keyState = keyState2 = 0;
+            needsRedraw = true;
+        }
+        if (initState == 2) {
+            if (forceDraw) {
+                drawMenuBackground(backBuffer);
+                drawTitle(backBuffer, labels[26]);
+                drawMenu(backBuffer, sprites[0], 88, 110, 20);
+                drawSelection(backBuffer, true);
+                forceDraw = false;
+            } else {
+                drawMenu(backBuffer, sprites[0], 88, 110, 20);
+            }
+        }
+        if (initState == 3) {
+            clearMenu();
+            state = null;
+        }
+    }
+
+    /**
+     * The selection is hidden only on entry 2 outside mode 4 while saveMagicD is 0. Every other
+     * case shows it.
+     */
+    public static final void updateMenuFocus(int slot) {
+        if (2 == slot && saveMagicD == 0 && gameMode != 4) {
+            setSelection(-1, 1);
+            return;
+        }
+        setSelection(0, 1);
+    }
+
+    public static final void runConfirmScreen(int initState) {
+        if (initState == 0) {
+            state = new int[1];
+            initMenu(-1, 1, 0);
+            addMenuEntry(labels[46], 0, true);
+            addMenuEntry(labels[47], 1, true);
+            menuCursor = 1;
+            setSelection(0, 1);
+            needsRedraw = true;
+            forceDraw = true;
+        }
+        if (initState == 1) {
+            // state[0] is 0 while asking and 1 after a reset when canUse is false. In state 1 any
+            // confirm key leaves through action 57.
+            if (state[0] == 0) {
+                if ((keyState & 0x20100) != 0) {
+                    scrollMenuDown();
+                } else if ((keyState & 0x4004) != 0) {
+                    scrollMenuUp();
+                } else if ((keyState & 0x41020) != 0) {
+                    switch (itemIds[menuCursor]) {
+                        case 0:
+                            // The reset runs before branching. With canUse set it exits through
+                            // action 59; otherwise it stays on this screen to show the notice.
+                            resetSaveData();
+                            if (canUse) {
+                                pushAction(59);
+                                markQueueDirty();
+                                exitPending = true;
+                            } else {
+                                state[0] = 1;
+                                setSelection(0, -1);
+                            }
+                            forceDraw = true;
+                            break;
+                        case 1:
+                            // Cancelling follows canUse as well: action 2 when set, action 57 when
+                            // not.
+                            if (canUse) {
+                                pushAction(2);
+                            } else {
+                                pushAction(57);
+                            }
+                            markQueueDirty();
+                            break;
+                    }
+                } else if ((keyState & 0x2000) != 0) {
+                    playTrack(10, 0);
+                    if (canUse) {
+                        pushAction(2);
+                    } else {
+                        pushAction(57);
+                    }
+                    markQueueDirty();
+                }
+            } else if ((keyState & 0x41020) != 0) {
+                pushAction(57);
+                markQueueDirty();
+            }
+            keyDown = keyLast = keyState = keyState2 = 0;
+            needsRedraw = true;
+        }
+        if (initState == 2) {
+            forceDraw = true;
+            if (forceDraw) {
+                drawMenuBackground(backBuffer);
+                drawTitle(backBuffer, labels[28]);
+                if (state[0] == 0) {
+                    sprites[0].setPalette(0);
+                    if (canUse) {
+                        sprites[0].drawWrappedText(backBuffer, labels[30], 88, 41, 126,
+                                -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
+                    } else {
+                        sprites[0].drawWrappedText(backBuffer, labels[31], 88, 41, 126,
+                                -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
+                    }
+                    drawMenu(backBuffer, sprites[0], 88, 147, 20);
+                } else {
+                    sprites[0].setPalette(0);
+                    sprites[0].drawWrappedText(backBuffer, labels[32], 88, 110, 126,
+                            -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
+                }
+                drawSelection(backBuffer, true);
+                forceDraw = false;
+            } else if (state[0] == 0) {
+                drawMenu(backBuffer, sprites[0], 88, 147, 20);
+            }
+        }
+        if (initState == 3) {
+            clearMenu();
+        }
+    }
+
+    // ---- screens with no handler in the pieces: help (50) and cup opening (51) ----
+
+    // Help, screen 50 (main menu entry labels[23]): the help text labels[50] in the about screen's
+    // frame. It opens on the first line; holding up or down scrolls it between its first line and
+    // its end. Back returns to the main menu.
+    public static final void helpTextScreen(int step) {
+        if (step == 0) {
+            sprites[activeWidget].lineGap = 2;
+            initScroll(labels[50], 176, 170, 0, activeWidget);
+            advanceScroll(170);
+            setSelection(-1, 1);
+        }
+        if (step == 1) {
+            if ((keyState2 & 0x4004) != 0 && nameX > nameCursor) {
+                advanceScroll(-10);
+            } else if ((keyState2 & 0x20100) != 0 && nameX < nameMaxLength - nameCursor) {
+                advanceScroll(10);
+            } else if ((keyState & 0x2000) != 0) {
+                playTrack(10, 0);
+                pushAction(2);
+                markQueueDirty();
+            }
+        }
+        if (step == 2) {
+            sprites[19].drawModules(backBuffer, 3, 88, 110, 0, 0, 0);
+            backBuffer.setClip(0, 10, 176, 170);
+            drawScroll(backBuffer, 88, 10, activeWidget);
+            backBuffer.setClip(0, 0, 176, 220);
+            sprites[19].drawModules(backBuffer, 4, 88, 110, 0, 0, 0);
+            drawSelection(backBuffer, false);
+        }
+    }
+
+    // Cup opening, screen 51: the map enters it through the loader (resource group 4) when a cup
+    // starts afresh, having set screenId2 20 and actionType 3. It runs as an in-game screen:
+    // updatePhase plays the start animations (phases 20, 7), then in play (phase 9) the cup's
+    // picture and name wait for fire. Fire starts the wipe; its phase 18 (actionType 3) pushes
+    // actionCard, here the cup screen 72. The pause menu's help shows labels[83] and labels[179].
+    public static final void cupOpeningScreen(int step) {
+        if (step == 0) {
+            finished = true;
+        }
+        if (step == 1) {
+            if (screenId2 == 9 && !isFlashing && (keyState & 0x40020) != 0) {
+                actionCard = 72;
+                startTransition();
+            }
+            updatePhase();
+        }
+        if (step == 2) {
+            if (screenId2 != 17 || forceDraw) {
+                backBuffer.setColor(0);
+                backBuffer.fillRect(0, 0, 176, 220);
+                sprites[shortTable[currentLevel]].drawModules(backBuffer, 0, 0, 0, 0, 0, 0);
+                sprites[1].drawWrappedText(backBuffer, labels[100 + getUnitIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
+                if (screenId2 == 9) {
+                    sprites[2].setPalette(1);
+                    sprites[2].drawWrappedText(backBuffer, labels[59], 88, 214, 176, -1, -1, 33, 0, true);
+                }
+            }
+            renderFrame2(backBuffer);
+        }
+    }
+
+    // ---- game 0, screen 5: rope crossing (GameCanvas.3.java) ----
+    // action: 0 = init, 1 = update, 2 = draw, 3 = release
+    public static final void handleScreen2(int action){
+
+        if (action == 0){          // init
+            finished=false;
+            // 88 slots cover indices up to 87. Per-mode tuning lives in 82 to 87, and state[86] is
+            // the world's right edge.
+            state = new int[88];
+            grid2 = new int[3][8];
+
+            if (gameMode==3){ // timed mode
+                startTime=0;
+                startTime2=0;
+                state[82] = 100;
+                state[83] = 70;
+                state[84] = 90;
+                state[85] = 60;
+                state[86] = 1056;  // worldRightEdge
+                state[87]=5;
+
+            }else { // 0=easy, 1=medium, 2=hard
+                state[87] = 20;
+                    if(difficulty==0){
+                        state[82] = 85;
+                        state[83] = 35;
+                        state[84] = 80;
+                        state[85] = 25;
+
+                        state[86] = 704;  // worldRightEdge
+
+                    }else if(difficulty==1){
+                        state[82] = 95;
+                        state[83] = 45;
+                        state[84] = 90;
+                        state[85] = 30;
+
+                        state[86] = 704;  // worldRightEdge
+                    } else{
+                        state[82] = 95;
+                        state[83] = 60;
+                        state[84] = 90;
+                        state[85] = 45;
+
+                        state[86] = 880;  // worldRightEdge
+                    }
+            }
+            subState = 1;
+            setState4(0);
+            state[40] = 0;
+            frameCount = 0;
+            lastInput = 0;
+
+            state[0] = 20;state[24] =0;
+            state[1] = 110;state[45] =110;
+            state[66] = 0;
+            // state[56] takes its starting value from state[1], so state[1] must be set first.
+            state[69] = -1;state[56]=state[1];
+            state[2] = 650;
+            state[3] = 0;   // camera X
+            state[4] = 220;state[49] = 0;
+            state[20] = 400;state[35] = 0;
+            state[47] = 58;state[50] = 0;
+            state[54] = 27;
+            state[70] = 30;
+            // state[26] swings between state[28] and state[27], which sit state[42] frames either
+            // side of frame 8. Both are recomputed from state[42] on every in-game update.
+            state[26] = 8;state[42] = 0;state[27]=8+state[42];state[28]=8-state[42];state[29] = 1;state[30] = 0;
+            state[6] = 0;
+            soundOn2=false;
+            screenGraphics=backBuffer;
+            paused=false;
+
+            state[51] = 8;state[52] = 9;state[53] = 7;
+
+            colCount=6;bubbleCount=148;
+            clearQueue(); clearTable();
+            state[23] = 15;
+            int dynamicK_val = firstFilledSlotB();
+            int dynamicN_val = getSlotB();
+            int dynamicM_val = getSlotA();
+            int dynamicY_val = getSlotD(dynamicN_val);
+            int dynamicP_val = getSlotC(dynamicM_val);
+            firstFrame = true;
+            introPending = true;
+            sprites[12].setSlotParams(0, dynamicK_val, dynamicY_val, dynamicP_val, dynamicN_val, dynamicM_val, false);
+            state[81] = 0;
+            sprites[12].setSlotAnim(0, 0);
+            sprites[12].resetAnim(0, state[23], false);
+            sprites[35].resetAnim(3, 8, true);
+            sprites[35].resetAnim(4, 9, true);
+            sprites[35].resetAnim(5, 7, true);
+            sprites[17].resetAnim(6, 5, true);
+            sprites[17].resetAnim(391, 0, false);
+            sprites[12].resetAnim(11, 11, false);
+            sprites[37].resetAnim(12, 1, false);
+            sprites[12].resetAnim(13, 26, false);
+            setSelection(2, -1);
+            loopState = 0;
+        }
+        if(action == 1){ // update
+            if (screenId2 == 7){
+                        // The credits track starts only once, guarded by firstFrame. It starts
+                        // either when bubbleCount leaves 149 or when finished is already set, and
+                        // creditsTime keeps the frame count at that moment.
+                        if(bubbleCount != 149 && bubbleCursor == 149){
+                            finished = true;
+                            if(firstFrame){
+                                playTrack(13, 0);
+                                creditsTime = frameCount;
+                                firstFrame = false;
+                            }
+                        }
+                        if(finished && firstFrame){
+                                playTrack(13, 0);
+                                creditsTime = frameCount;
+                                firstFrame = false;
+                        }
+                        // Once bubbleCount leaves its init value of 148, it is forced to 149 a
+                        // single time.
+                        if(bubbleCount != 148 && introPending){
+                            bubbleCount = 149;
+                            introPending = false;
+                        }
+                        frameCount++;
+            }
+
+            if (screenId2 == 9||screenId2 == 10){ // in game
+                switch (subState) {
+                    case 1:
+                        if(sprites[12].isLastFrame(0)) {
+                            elapsedMillis = System.currentTimeMillis();
+                            state[66] = 96;
+                            sprites[12].resetAnim(0, 0x10, true);
+                            state[42] = 3;
+                            handleSoftKey(2);
+                        }
+                        break;
+                    case 2:
+                        // The player moves state[66]>>4 px per tick, which is 6 px at the 96 set
+                        // on entry, and stops once within 4 px of state[70]+60. That window holds
+                        // 9 positions, so any step of 9 px or less (state[66] up to 159) lands in
+                        // it. A larger step can jump across it and swing back and forth for good.
+                        if (Math.abs(state[70] + 60 - state[0]) < 5) {
+                            sprites[12].resetAnim(0, 13, true);
+                            setState4(0);
+                            state[42] = 1;
+                            state[66] = 0;
+                            handleSoftKey(4);
+                            state[50] = 0;
+                        } else {    // move the player towards the wall
+                            if (state[70] + 60 >= state[0]) {
+                                state[0] += state[66] >> 4;
+                            } else {
+                                state[0] -= state[66] >> 4;
+                            }
+                            state[42] = 3;
+                            scrollCamera();
+                            updateMovement();
+
+                        }
+                        if(gameMode==3){
+                            // In timed mode startTime2 holds the milliseconds since subState 1
+                            // ended; the timer in the draw step formats this value.
+                            startTime2=System.currentTimeMillis()-elapsedMillis;
+                        }
+                        break;
+
+                    case 0x04:
+                    scrollCamera();
+                    updateMovement();
+                    updateRopePlayer();
+                    if (Math.abs(state[70] + 60 - state[0]) >= 5 && state[21]==0) {
+                        state[66] = 96;
+                        sprites[12].resetAnim(0, 16, true);
+                        state[42] = 3;
+                        state[24] = 1;
+                        handleSoftKey(2);
+                        }
+                        if(gameMode==3){
+                            startTime2=System.currentTimeMillis()-elapsedMillis;
+                        }
+                    break;
+
+                    case 0x16:
+                        updateRopePlayer();
+                        scrollCamera();
+                        updateMovement();
+                        if(gameMode==3){
+                            startTime2=System.currentTimeMillis()-elapsedMillis;
+                        }
+                        break;
+
+                    default:
+                        break;
+            }
+
+                    // These run on every in-game tick, whatever the subState. state[40] is the
+                    // tick count that the 5-tick cooldowns compare against state[39].
+                    updateDrop();
+                    updatePhysics();
+                    state[40]++;
+                    frameCount++;
+                    state[27]=8+state[42];
+                    state[28]=8-state[42];
+            }
+
+            updatePhase();
+        }
+
+
+        if (action == 2){ // draw
+            // Screen 17 skips the scene unless forceDraw is set, but renderFrame2 still runs.
+            if(screenId2 != 17||forceDraw==true){
+                    // drawGround2 narrows the clip, so the full 176 by 220 screen is restored
+                    // first.
+                    backBuffer.setClip(0, 0,176,220);
+                    screenGraphics = backBuffer;
+                    drawFarBackground(screenGraphics);
+                    drawBackground6(screenGraphics);
+                    drawGround2(backBuffer);
+                    drawRow(backBuffer);
+                    drawItems(backBuffer);
+                    drawSideMarkers(backBuffer);
+
+                    drawOverlay3(backBuffer);
+                    drawCursor(backBuffer);
+
+                    drawEdgeTiles(backBuffer);
+                    // The trail is drawn in exactly one layer per frame, chosen by depth
+                    // state[16]: above 1000 in drawBackground6, 651 to 1000 in drawRow, 551 to 650
+                    // in drawEdgeTiles, and 550 or less here. Deeper flights therefore sit behind
+                    // more of the scene. The four ranges must stay disjoint and together cover
+                    // every value, or the trail is drawn twice or not at all.
+                    if(550>=state[16]){
+                        drawTrail(backBuffer);
+                     }
+                    if(lastInput!=0){
+                        drawBonus(backBuffer);
+                    }
+                    drawLeftHazards(backBuffer);
+                    drawRightHazards(backBuffer);
+
+                    if (gameMode==3){ // timed mode
+                        sprites[17].drawModules(backBuffer, 37, 88,208, 0, 0, 0);
+                        sprites[2].drawText(backBuffer, ""+formatTime((int)startTime2), 93, 206, 1);
+
+                    } else {
+                        if(subState!=0x32&&state[21]!=0xC&&state[21]!=0xD&&subState!=0x128){
+                            // Player x and usable width are both in tens of px; with an edge of
+                            // 704 the bar's full length is 67.
+                            drawProgressBar(backBuffer, 3, state[0]/10, (state[86]-29)/10, 167, 93);
+                        }
+                    }
+
+                    drawPendingText(backBuffer);
+
+                if(state[49]==1&&subState!=0x32){
+                    drawBall(backBuffer);
+                }
+            }
+            renderFrame2(backBuffer);
+
+        }
+
+        if (action == 3){ // release
+                // After release state is null, so update and draw fail until init runs again.
+                state=null;
+                grid2 = null;
+                Sprite.releaseAll();
+        }
+    }
+    public static final void drawBall(Graphics g){
+
+                    int animNum=6;
+                    int angle;
+                    if(state[77]==0){
+                        // angle is 90 at state[20]=400 and tilts 40 more per 400 lost, one way or
+                        // the other by state[77]. state[20]=0 gives 130 or 50.
+                        angle=90+(400-state[20])*40/400;
+                    }else{
+                        angle=90-(400-state[20])*40/400;
+                    }
+
+                    // Frame 6 is used above 250, 8 from 121 to 250, and 7 at 120 or less.
+                    if(state[20]<=120){
+                        animNum=7;
+                    } else if(state[20]<=250){
+                        animNum=8;
+                    }
+
+                        int x = state[0]-state[3];
+                        int y = state[4]-(state[1]+51);
+                        // second sprite is offset 27 px along the angle
+                        int xShad = x - (27*sinFixed(angle)>>12);
+                        int yShad = (y+27) - (27*sinFixed(90-angle)>>12);
+                        sprites[17].drawModules(g, 5, x, y, 0, 0, 0);
+
+                    // frame 7 blinks every third tick
+                    if(!(animNum==7&&state[40]%3==0)){
+                        sprites[17].drawModules(g, animNum, xShad, yShad, 0, 0, 0);
+                    }
+    }
+    public static final void drawFarBackground(Graphics g){
+     // Camera x is rounded down to even before wrapping at the 176 px tile width, so this layer
+     // moves in 2 px steps. Camera 353 gives offset 0.
+     int offset = (state[3]/2)*2%176;
+        // Starting at -offset, at most two 176 px tiles cover the screen.
+        for(int x = offset * -1;x < 176;x += 176){
+            sprites[14].drawModules(g, 0, x, 0, 0, 0, 0);
+            sprites[13].drawModules(g, 0, x, 0, 0, 0, 0);
+        }
+
+    }
+    public static final void drawBackground6(Graphics g){
+        if(1000<state[16]){
+            drawTrail(g);
+        }
+        int offset=state[3]%176;
+        for(int x = offset * -1;x < 176;x += 176){
+            sprites[13].drawModules(g, 1, x, 0, 0, 0, 0);
+        }
+    }
+    public static final void drawLeftHazards(Graphics g){
+                    if((state[47]+110>=state[3])&&((state[47]<=state[3]+176))){
+
+                        sprites[35].drawModules(g, state[54], state[47]+50-state[3], 232, 0, 0, 0);
+                        sprites[35].drawFrame(g, 5, state[47]+80-state[3], 232, 0, 0, 0);
+                        sprites[35].advanceFrame(5, animating);
+                        sprites[35].drawFrame(g, 4, state[47]+30-state[3], 237, 0, 0, 0);
+                        sprites[35].advanceFrame(4, animating);
+
+                    }
+    }
+
+    public static final void drawRightHazards(Graphics g){
+                    if(Math.abs(state[70]-state[3])<0xCE){
+                        sprites[35].drawModules(g, 27, state[70]+20-state[3], 232, 0, 0, 0);
+
+                        sprites[35].drawFrame(g, 3, state[70]-state[3], 232, 0, 0, 0);
+                        sprites[35].advanceFrame(3, animating);
+                    }
+    }
+    public static final void drawItems(Graphics g){
+            for(int i =0; i<8;i++){
+                // Rows hold frame, world x and height. The list ends at the first -1 frame or
+                // after 8 entries.
+                if(grid2[0][i]==-1){
+                    break;
+                }
+                sprites[35].drawModules(g, grid2[0][i], grid2[1][i]-state[3], 220-grid2[2][i], 0, 0, 0);
+            }
+    }
+
+    public static final void drawTrail(Graphics g){
+
+                 if(state[13]==1 || state[55]==1){
+                     sprites[35].drawModules(g, state[34], state[14]-state[3], 220-state[15], 0, 0, 0);
+                     if(state[13]==1){
+                        int frame=1+(state[34]-state[73]);
+                        int spareX = 0;
+                        int spareY = 0;
+                        int dx = state[78]-state[14];
+                        int dy = state[79]-state[15];
+                        int dz = state[80]-state[16];
+                        int hasDirection = 1;
+                        // scale the step towards the previous position to percent
+                        if(Math.abs(dz)>Math.abs(dy)){
+                                        dy=(dy*100)/Math.abs(dz);
+                                        dx=(dx*100)/Math.abs(dz);
+                                    }else if(Math.abs(dy)>Math.abs(dx)){
+                                        dy=(dy*100)/Math.abs(dy);
+                                        dx=(dx*100)/Math.abs(dy);
+                                    }else if(dx!=0){
+                                        dy=(dy*100)/Math.abs(dx);
+                                        dx=(dx*100)/Math.abs(dx);
+                                    }else{
+                                        hasDirection=0;
+                                    }
+                        if(hasDirection!=0){
+                            if(dx>40){
+                                dx=40;
+                            }
+                            if(dy>40){
+                                dy=40;
+                            }
+                            // Seven points sit at 20% to 80% of the scaled step back towards the
+                            // previous position. The image index starts at 1 plus the depth step
+                            // and grows by one per point until it reaches 4.
+                            for(int step = 1;step<=7;step++){
+                                int pointY = state[15]+(dy*((10*step)+10))/100;
+                                int pointX = state[14]+(dx*((10*step)+10))/100;
+                                g.drawImage(images[frame],pointX-state[3],220-pointY, 3);
+
+                                if(frame<4){
+                                    frame++;
+                                }
+                            }
+                        }
+                    }
+                 }
+    }
+    public static final void drawCursor(Graphics g){
+
+                if(soundOn2){
+                    sprites[12].drawFrame(g, 11, state[0]-state[3], state[1], 0, 0, 0);
+                    sprites[12].advanceFrame(11, animating);
+                    if(sprites[12].isLastFrame(11)){
+                        // The animation plays once; the flag clears when animation 11 ends.
+                        soundOn2=false;
+                    }
+                }
+
+    }
+    public static final void drawSideMarkers(Graphics g){
+                int sideOffA = 0;
+                int slot=0;
+                sprites[12].drawSlot(g, slot, state[0]-state[3]+sideOffA, (state[4]-state[1])+slot, state[24], 0, 0);
+                sprites[12].advanceSlot(slot, animating);
+
+                int targetPos = state[63];
+                int yTrail = state[64];
+
+                sprites[12].drawFrame(g, 13, targetPos-state[3], state[4]-yTrail, state[24], 0, 0);
+                sprites[12].advanceFrame(13, animating);
+
+    }
+            public static final void drawGround2(Graphics g){
+
+            // Until the camera passes world x 38, tiles start at world 38. After that they start
+            // at camera minus camera%15, keeping a 15 px step.
+            int Posx = 38<state[3]?(state[3]%15)*-1:38-state[3];
+
+            while(Posx<176){
+                // Tiles stop at world x state[86]-36. The tile that crosses that line is clipped
+                // there, and the clip is reset after every tile.
+                if(Posx<state[86]-42+6-state[3]){
+                    // clip the last tile at the right edge of the world
+                    if(Posx>state[86]-42+6-15-state[3]){
+                        g.setClip(0,0,state[86]-42+6-state[3],220);
+                    }
+                    sprites[36].drawModules(g, 4, Posx, state[4]-142+66, 0, 0, 0);
+                    Posx+=15;
+                    g.setClip(0,0,176,220);
+                }else{
+                    break;
+                }
+            }
+
+    }
+
+    public static final void drawEdgeTiles(Graphics g){
+
+    if(650>=state[16]&&550<state[16]){
+        drawTrail(g);
+    }
+    if(Math.abs(state[86]-42-state[3])<176){
+        sprites[36].drawModules(g, 3, state[86]-42-state[3], state[4]-142-(sprites[36].getFrameHeight(8)>>1)+10, 0, 0, 0);
+    }
+    if(Math.abs(0-state[3])<176){
+        sprites[36].drawModules(g, 1, 0-state[3], state[4]-142-(sprites[36].getFrameHeight(8)>>1)+10, 0, 0, 0);
+    }
+    }
+
+    public static final void drawRow(Graphics g){
+            // The swing amplitude is zeroed outside world x 42 to state[86]-39. Where state[21] is
+            // 0 or 4 it is recomputed from state[20]: 400 gives 0 and 0 gives 3. The new value
+            // reaches state[27] and state[28] only on the next update.
+            if(state[0]>state[86]-42+3||state[0]<42){
+                state[42]=0;
+            }
+            if((state[21]==0||state[21]==4)&& state[42]>0){
+                state[42]=(400-state[20])>>7;
+            }
+
+            if(1000>=state[16]&&650<state[16]){
+                drawTrail(g);
+            }
+
+            // Swing cycle: from 1, case 4 dips the frame to state[28] and brings it back to 8.
+            // Case 1 then picks case 2, because state[30] has flipped, and case 2 rises to
+            // state[27] and returns. With state[42]=3 the frame runs 8, 5, 8, 11, 8. Each step
+            // moves state[1] by one the other way, so these branches keep state[1]+state[26]
+            // unchanged (118 after init).
+            switch (state[29]) {
+                case 1:
+                    state[26]=8;
+                    if(state[30]==0){
+                        state[29]=4;
+                    }else{
+                        state[29]=2;
+                    }
+                    break;
+                case 2:
+                    if(state[30]==0){
+                        state[26]--;state[1] += 1;
+                    } else if(state[26]<state[27]){
+                        state[26]++;state[1] -= 1;
+                    } else{
+                        state[30]=0;
+                    }
+                    if(state[26]==8){
+                        state[29]=1;
+                    }
+                    break;
+                case 4:
+                    if(state[30]==1){
+                        state[26]++;state[1] -= 1;
+                    } else if(state[26]>state[28]){
+                        state[26]--;state[1] += 1;
+                    } else{
+                        state[30]=1;
+                    }
+                    if(state[26]==8){
+                        state[29]=1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+
+            int Posx, PosY = 0;
+            // Tiles snap to a 14 px world grid. The loop bound of 176+14 also draws the partly
+            // visible tile at the right edge.
+            int startX = state[0] - ((state[0]-PosY)%14)-(state[3]);   // where the row should start
+
+            int rowFrame=state[26];
+            int exCount = 0;
+            int drawX = startX;
+            // forwards
+            while(drawX<176+14){
+                PosY = state[4]-state[45]-((sprites[36].getFrameHeight(rowFrame))>>1);
+                sprites[36].drawModules(g, rowFrame, drawX, PosY+0, 0, 0, 0);
+                    drawX+=14;
+                    exCount++;
+                    // Away from the player the bend eases back to frame 8 by one frame every two
+                    // tiles. Case 2 frames lie above 8 and count down, other frames count up, and
+                    // frame 8 is never passed.
+                    if(rowFrame!=8){
+                        if(exCount==2){
+                            if(state[29]==2){
+                                rowFrame--;
+                            }else{
+                                rowFrame++;
+                            }
+                            exCount=0;
+                        }
+                    }
+            }
+
+
+            Posx = startX;
+            exCount = 0;
+            // From here drawX holds the frame index, not a position.
+            drawX = state[26];
+            // backwards
+            while(Posx>-14){
+                PosY = state[4]-state[45]-((sprites[36].getFrameHeight(drawX))>>1);
+                sprites[36].drawModules(g, drawX, Posx, PosY+0, 0, 0, 0);
+                    Posx -= 14;
+                    exCount++;
+                    if(drawX!=8){
+                        if(exCount==2){
+                            if(state[29]==2){
+                                drawX--;
+                            }else{
+                                drawX++;
+                            }
+                            exCount=0;
+                        }
+                    }
+            }
+
+
+            if(state[86]-42-state[3]<176){
+                sprites[36].drawModules(g, 2, state[86]-42-state[3], state[4]-142-(sprites[36].getFrameHeight(8)>>1)+10, 0, 0, 0);
+            }
+            if(0-state[3]<176){
+                sprites[36].drawModules(g, 0, 0-state[3], state[4]-142-(sprites[36].getFrameHeight(8)>>1)+10, 0, 0, 0);
+            }
+
+        }
+
+
+    public static final void drawBonus(Graphics g){
+
+
+        if(lastInput==3){
+            sprites[17].drawFrame(g, 6, score2, bonusY, 0, 0, 0);
+            sprites[17].advanceFrame(6, animating);
+        }
+    }
+    public static final void setPending(int newColCount){
+
+        state[71] = state[0]-state[3];
+        // The overlay anchor is the player's screen x, two thirds of the current frame height
+        // above the player.
+        state[72] = state[4]-state[1]-sprites[12].getFrameHeight(sprites[12].getFrameIndex(state[23]))*2/3;
+        colCount=newColCount;
+    }
+    public static final void drawOverlay3(Graphics g){
+        if(colCount!=6){
+            // frameCounter holds the animation last started, so the animation restarts only when
+            // colCount changes. A colCount of 6 means there is nothing to show.
+            if(colCount!=frameCounter){
+                sprites[37].resetAnim(12, colCount, false);
+                frameCounter=colCount;
+            }
+            sprites[37].drawFrame(g, 12,state[71],state[72], 0, 0, 0);
+            sprites[37].advanceFrame(12, animating);
+            if(sprites[37].isLastFrame(12)){
+                colCount=6;
+            }
+        }
+    }
+    public static final void updateDrop(){
+        if(subState==4){
+            if(state[51]==8){
+                // The drop needs three things: the player at most 70 px right of state[70],
+                // nothing in flight (state[13] is 0), and at least 5 ticks since state[39].
+                if(state[0]<=state[70]+60+10&&state[13]==0&&state[40]>=state[39]+5){
+                    state[51] = 6;
+                    sprites[35].resetAnim(3, 6, false);
+                }
+            }else if(state[51]==6){
+                // The launch happens when the drop animation ends, and then the idle loop resumes.
+                if(sprites[35].isLastFrame(3)){
+                    randomizeTarget();
+                    state[13]=1;
+                    state[51]=8;
+                    sprites[35].resetAnim(3, 8, true);
+                }
+            }
+        }
+    }
+    public static final void updateMovement(){
+        if(subState == 0x16||subState == 2||subState == 4){
+            // state[47] follows the camera at +58, so the left hazard stays at a fixed screen x.
+            state[47] = state[3]+88-30;
+        }
+
+        if(subState==0x16||subState==4){
+            // mouth animation
+            if(state[53]==1){
+
+                if(sprites[35].isLastFrame(5)){
+                        state[53]=7;
+                        sprites[35].resetAnim(5, 7, true);
+                }
+                if(state[21]==4||state[21]==5||state[21]==8||state[21]==9||state[21]==6||state[21]==7){
+                    if(state[13]==0&&state[40]>=state[39]+5){
+                        state[53]=0;
+                        sprites[35].resetAnim(5, 0, false);
+                    }
+                }
+            } else if(state[53]==7){
+                if(state[52]==9&&(state[21]==4||state[21]==5||state[21]==8||state[21]==9||state[21]==7||state[21]==6)){
+                    if(state[13]==0&&state[40]>=state[39]+5){
+                        state[53]=0;
+                        sprites[35].resetAnim(5, 0, false);
+                    }
+                }
+            } else if(state[53]==0){
+                if(sprites[35].isLastFrame(5)){
+                    state[52] = 2;
+                    sprites[35].resetAnim(4, 2, false);
+
+                    state[53] = 0xA;
+                    sprites[35].resetAnim(5, 0xA, false);
+                }
+            } else if(state[53]==0xA){
+                if(sprites[35].isLastFrame(5)){
+                    state[53]=0xB;
+                    sprites[35].resetAnim(5, 0xB, false);
+                }
+            } else if(state[53]==0xB){
+                if(sprites[35].isLastFrame(5)){
+                    randomizeTarget();
+                    state[13]=1;
+                    state[53]=7;
+                    sprites[35].resetAnim(5, 7, false);
+                }
+            }
+
+            // eyes animation
+            if(state[52]==2){
+                if(sprites[35].isLastFrame(4)){
+                    state[52] = 9;
+                    sprites[35].resetAnim(4, 9, true);
+                }
+            } else if(state[52]==5){
+                if(sprites[35].isLastFrame(4)){
+                    state[52] = 9;
+                    sprites[35].resetAnim(4, 9, true);
+                }
+            }
+            else if(state[52]==9){
+                int dx = state[0]-(state[47]+50);
+                // Within 70 px the face shows frame 27. Beyond that the eyes turn once, to 28 on
+                // the left or 29 on the right. At exactly 70 px neither branch runs and the face
+                // keeps its frame.
+                if(Math.abs(dx)<70){
+                    state[54] = 27;
+                } else{
+                    // Checking state[54] stops the turn from replaying while the face already
+                    // looks that way.
+                    if(state[54] != 28&&dx<0&&Math.abs(dx) > 70){
+
+                        state[52] = 3;
+                        sprites[35].resetAnim(4, 3, false);
+
+                    } else if(state[54] != 29&&dx>0&&Math.abs(dx) > 70){
+                        state[52] = 4;
+                        sprites[35].resetAnim(4, 4, false);
+                    }
+                }
+            } else if(state[52]==3){
+                if(sprites[35].isLastFrame(4)){
+                    state[54] = 28;
+                    state[52] = 9;
+                    sprites[35].resetAnim(4, 9, true);
+                }
+            } else if(state[52]==4){
+                if(sprites[35].isLastFrame(4)){
+                    state[54] = 29;
+                    state[52] = 9;
+                    sprites[35].resetAnim(4, 9, true);
+                }
+            }
+        }
+    }
+    public static final void updatePhysics(){
+        if(state[13]==1){
+            // previous position
+            state[78] = state[14];
+            state[79] = state[15];
+            state[80] = state[16];
+            int z=0;
+
+            state[14] = state[63]+(state[7]*state[12]/3/10);
+            // t is state[12] and grows by 2 per tick. Each axis moves velocity*t/30 from the
+            // launch point in state[63..65], and height also loses (4*t*t/9)>>1. Example: t=6 and
+            // state[8]=100 give 20 up minus 8 of fall, so state[15] = state[64]+12. Division runs
+            // left to right, so the product is taken before dividing.
+            state[15] = state[64]+((state[8]*state[12]/3/10)-((4*state[12]*state[12]/3/3)>>1));
+            state[16] = state[65]+(state[9]*state[12]/3/10);
+
+            // Depth picks one of five frame steps of 400 units each: 0 to 399 gives 0, and 1600
+            // and up gives 4.
+            z=state[16] / 400;
+            if(z>=5){
+                z = 4;
+            }
+            state[34] = state[73]+z;
+            state[11] = sprites[35].getCharWidth(state[34])>>1;
+            // Landing height depends on depth. From 551 to 699 the flight stops at 37, clamped
+            // there, and calls pushHistory. At 700 and up it stops at 72 or lower, and otherwise at 0
+            // or lower. Leaving the visible camera range also ends the flight.
+            if (state[16] > 550&&state[16] < 700){
+                if(state[15]<=37){
+                        state[15] = 37;
+                    pushHistory();
+                    state[13] = 0;
+
+                }
+            } else if(state[16] >= 700){
+                if(state[15]<=72){
+                    state[13] = 0;
+                }
+            } else if(state[15]<=0){
+                state[13] = 0;
+            }
+            if(state[14]<state[3]||state[14]>state[3]+176){
+                state[13]=0;
+            }
+
+
+            // checkHit still runs on the tick the flight ended.
+            state[12]+=2;
+            if(state[31] == 0){
+                checkHit();
+            }
+        }
+    }
+
+    // ---- game 0: rope crossing logic (GameCanvas.4.java) ----
+    /**
+     * Picks a random target point near the player in state[36..38] and aims at it via computeAim.
+     * In subState 4 the target is the player position offset by half the second frame dimension.
+     * Otherwise nothing happens outside states 4, 5, 6, 7 and 9 or when the chosen divisor is 0.
+     */
+    public static final void randomizeTarget() {
+        int spriteW;
+        int coneDistLarge;
+        int arcUpper;
+        int spriteH = sprites[12].getCharWidth(sprites[12].getFrameIndex(0)) - 10;
+        int coneDistSmall = sprites[12].getFrameHeight(sprites[12].getFrameIndex(0)) - 6;
+        if (subState == 4) {
+            state[36] = state[0];
+            state[37] = state[1] + (coneDistSmall >> 1);
+            state[38] = state[2];
+            computeAim();
+        } else {
+            spriteW = 0;
+            switch (state[21]) {
+                case 4: 
+                case 9: {
+                    spriteW = state[82];
+                    break;
+                }
+                case 5: {
+                    spriteW = state[83];
+                    break;
+                }
+                case 6: 
+                case 7: {
+                    spriteW = state[85];
+                }
+            }
+            if (spriteW != 0) {
+                // Spread widths as percent of the divisor. A frame width of 50 gives 40, so with
+                // state[11] = 40 and divisor 100: (40 + 80)·100 / 100 = 120.
+                coneDistLarge = (spriteH + state[11] * 2) * 100 / spriteW;
+                int arcLower = 0;
+                coneDistSmall = (coneDistSmall + state[11]) * 100 / spriteW;
+                int arcLower2 = 0;
+                // Masking the sign bit keeps the random value non-negative, so the remainder lies
+                // in 0..coneDistLarge. coneDistLarge must be at least 0, or the modulus is zero or
+                // negative.
+                arcUpper = (random.nextInt() & Integer.MAX_VALUE) % (coneDistLarge - arcLower + 1) + arcLower;
+                // Centers the range: with 120 the x offset falls in −60..60.
+                arcLower = arcUpper - (coneDistLarge >> 1);
+                state[36] = state[0] + arcLower;
+                // The y offset is one-sided, 0..coneDistSmall added to state[1].
+                arcUpper = (random.nextInt() & Integer.MAX_VALUE) % (coneDistSmall - arcLower2 + 1);
+                arcLower = arcLower2;
+                state[37] = state[1] + (arcUpper + arcLower);
+                state[38] = state[2];
+                // The target is kept at most 50 toward smaller x and at most 70 in y from the
+                // player; offsets toward larger x are not limited.
+                if (state[0] - state[36] > 50) {
+                    state[36] = state[0] - 50;
+                }
+                if (state[37] - state[1] > 70) {
+                    state[37] = state[1] + 70;
+                }
+                computeAim();
+            }
+        }
+    }
+
+   public static final void computeAim() {
+        state[31] = 0;
+        state[55] = 0;
+        // state[10] is the flight time in ticks, 7 here and 6 otherwise; it is a divisor below and
+        // must stay nonzero.
+        if (subState == 4) {
+            state[17] = state[70] - 2;
+            state[18] = 50;
+            state[19] = 0;
+            state[73] = 34;
+            state[10] = 7;
+        } else {
+            state[17] = state[47] + 28;
+            state[18] = 50;
+            state[19] = 0;
+            state[73] = 14;
+            state[10] = 6;
+        }
+        state[63] = state[17];
+        state[64] = state[18];
+        state[65] = state[19];
+        int explosionWidth = state[36] - state[63];
+        int explosionHeight = state[37] - state[64];
+        int depthDistance = state[38] - state[65];
+        // Solves dy = v·t − ½·4·t² for the vertical speed v, scaled by 10; 4·t·t >> 1 is the
+        // ½·4·t² term. With t = 6 and dy = 30: (30 + 72)·10 / 6 = 170.
+        state[8] = (explosionHeight + (4 * state[10] * state[10] >> 1)) * 10 / state[10];
+        // Only the x and z offsets form the horizontal distance; dividing by state[10] gives a
+        // per-tick speed rounded down.
+        int horizontalDistance = isqrt((long) (explosionWidth * explosionWidth + depthDistance * depthDistance));
+        int horizontalSpeed = horizontalDistance / state[10];
+        // The horizontal speed is split with sin(90 − angle) for state[9] and sin(angle) for
+        // state[7]. With speed 20 and angle 90, sinFixed(90) = 4096 gives 20·4096·10 >> 12 = 200
+        // in state[7].
+        int horizontalAngle = angleOf((long) explosionWidth, (long) depthDistance);
+        // fixed-point sine with 12 fractional bits
+        state[9] = horizontalSpeed * sinFixed(90 - horizontalAngle) * 10 >> 12;
+        state[7] = horizontalSpeed * sinFixed(horizontalAngle) * 10 >> 12;
+        // state[11] = 40 is the half-size of the square checkHit tests against the player box.
+        state[11] = 40;
+        state[12] = 0;
+        state[39] = state[40];
+    }
+
+   /**
+    * Tests the projectile square at (state[14], state[15]) with half-size state[11] against the
+    * player box. On contact it stops or deflects the projectile and flags the hit.
+    */
+   public static final void checkHit() {
+        int spriteW = sprites[12].getCharWidth(sprites[12].getFrameIndex(0)) - 10;
+        int spriteH = sprites[12].getFrameHeight(sprites[12].getFrameIndex(0)) - 6;
+        state[48] = 3;
+        // Depth must be strictly within 40 of state[2]. The box spans the first frame dimension
+        // centered on state[0], and in y runs from one sixth of the second dimension to its full
+        // size past state[1].
+        if (state[16] < state[2] + 40 && state[16] > state[2] - 40 && rectsOverlap(state[0] - (spriteW >> 1), state[1] + spriteH / 6, state[0] + (spriteW >> 1), state[1] + spriteH, state[14] - state[11], state[15] - state[11], state[14] + state[11], state[15] + state[11])) {
+            state[31] = 1;
+            if (subState == 4) {
+                if (state[48] > 0) {
+                    state[48] = 0;
+                    state[49] = 1;
+                    state[13] = 0;
+                    state[8] = 0;
+                    state[7] = 0;
+                    state[9] = 0;
+                    setState4(4);
+                    handleSoftKey(22);
+                    bubbleCount = 135;
+                } else {
+                    bubbleCount = 133;
+                    state[63] = state[14];
+                    state[64] = state[15];
+                    state[65] = state[16];
+                    state[8] = 0;
+                    state[7] = 0;
+                    state[9] = 0;
+                    state[12] = 0;
+                }
+                state[48]--;
+                return;
+            }
+            state[63] = state[14];
+            state[64] = state[15];
+            state[65] = state[16];
+            if (state[21] != 9) {
+                // updateRopePlayer consumes state[35] on its next run and clears it. In state 9,
+                // setPending(5) is called instead and no flag is set.
+                state[35] = 1;
+            } else {
+                setPending(5);
+            }
+            int searchCenter = state[0] - state[14];
+            int searchY = state[1] + (spriteH >> 1) - state[15];
+            state[8] -= 40 * state[12] / 3;
+            state[52] = 5;
+            sprites[35].resetAnim(4, 5, false);
+            state[53] = 1;
+            sprites[35].resetAnim(5, 1, false);
+            state[12] = 0;
+            // Removes half of state[9], so the kept part rounds up for odd positive values: 7
+            // becomes 4.
+            state[9] -= state[9] >> 1;
+            // A hit within 30% of the width and height from the box center stops the projectile
+            // entirely.
+            if (Math.abs(searchCenter) < 3 * spriteW / 10 && Math.abs(searchY) < 3 * spriteH / 10) {
+                state[8] = 0;
+                state[7] = 0;
+                state[9] = 0;
+                state[69] = 0;
+            } else {
+                if (searchCenter > 0) {
+                    // Fast speeds are halved and slow ones moved by a fixed 75: 200 becomes 100,
+                    // 100 becomes 25.
+                    if (state[7] > 150) {
+                        state[7] -= state[7] >> 1;
+                    } else {
+                        state[7] -= 75;
+                    }
+                    state[69] = 1;
+                } else {
+                    if (state[7] > 150) {
+                        state[7] += state[7] >> 1;
+                    } else {
+                        state[7] += 75;
+                    }
+                    state[69] = 2;
+                }
+                if (searchY < 0) {
+                    state[8] += state[8] / 4;
+                    state[69] = 3;
+                } else {
+                    state[8] -= state[8] / 3;
+                    state[69] = 4;
+                }
+            }
+            sprites[12].resetAnim(13, 26, false);
+        }
+    }
+
+   /**
+    * One tick of player logic. The player moves by state[66] along state[24] and x is clamped.
+    * Then a flagged hit is applied, the low-state[20] sequences are updated and input for
+    * state[21] is handled.
+    */
+   public static final void updateRopePlayer() {
+        if (state[21] == 5 && state[21] == 1) {
+            if (state[24] == 1) {
+                state[0] = state[0] - 3;
+            }
+            if (state[24] == 0) {
+                state[0] = state[0] + 3;
+            }
+        } else if (state[21] != 0 && state[21] != 4) {
+            if (state[24] == 1) {
+                state[0] = state[0] - (state[66] >> 4);
+            }
+            if (state[24] == 0) {
+                state[0] = state[0] + (state[66] >> 4);
+            }
+            state[77] = state[24] == 1 ? 0 : 1;
+        }
+        // x stays within state[70] + 60 .. state[86] − 29. The lower bound is applied last, so it
+        // wins if the range is empty.
+        if (state[0] > state[86] - 29) {
+            state[0] = state[86] - 29;
+        }
+        if (state[0] < state[70] + 60) {
+            state[0] = state[70] + 60;
+        }
+        // Reaching the upper bound with state[49] == 1 ends the run. In game mode 3 the whole
+        // seconds of startTime2 / 1000 are stored.
+        if (state[0] >= state[86] - 29 && state[49] == 1) {
+            enqueue(107);
+            setState4(14);
+            if (gameMode == 3) {
+                elapsedSeconds = (int)(startTime2 / 1000L);
+            }
+            handleSoftKey(50);
+            enterSpecialState(true);
+        }
+        // The hit is applied once per flag. Game mode 3 takes an extra 150 except in state 9.
+        if (state[35] == 1 && state[21] != 11) {
+            if (gameMode == 3 && state[21] != 9) {
+                state[20] = state[20] - 150;
+            }
+            boolean bl = false;
+            if ((random.nextInt() & Integer.MAX_VALUE) % 2 + 0 == 0) {
+                setPending(1);
+            } else {
+                setPending(2);
+            }
+            switch (state[21]) {
+                case 4: {
+                    state[20] = state[20] - 200;
+                    break;
+                }
+                case 5: {
+                    state[20] = state[20] - 200;
+                    break;
+                }
+                case 6: 
+                case 7: {
+                    state[20] = state[20] - 170;
+                    // If the drop empties state[20] in state 6 or 7 the player goes down at once.
+                    // bl skips the normal hit queue below.
+                    if (state[20] <= 0) {
+                        sprites[12].resetAnim(11, 11, false);
+                        soundOn2 = true;
+                        state[20] = 0;
+                        state[66] = 0;
+                        enqueue(2);
+                        enqueue(22);
+                        if (continues == 1 && gameMode != 3) {
+                            setState4(12);
+                        } else {
+                            // setState4(11) followed by setState4(14) leaves 11 in state[22], so
+                            // the queue hands over to state 11 when it runs dry.
+                            setState4(11);
+                            setState4(14);
+                            lastInput = 1;
+                            lastTick = state[40];
+                        }
+                        bl = true;
+                    }
+                }
+            }
+            if (!bl) {
+                switch (state[21]) {
+                    case 4: {
+                        enqueue(2);
+                        break;
+                    }
+                    case 5: {
+                        enqueue(28);
+                        break;
+                    }
+                    case 9: {
+                        enqueue(61);
+                    }
+                }
+                setState4(14);
+            }
+            // A remainder of 1 out of 26, about one hit in 26 outside state 9, resets the player.
+            // It goes to state 0 with state[20] back at 400 and state[70] at x − 176, at least 30.
+            if ((random.nextInt() & Integer.MAX_VALUE) % 26 + 0 == 1 && state[21] != 9) {
+                sprites[12].resetAnim(11, 11, false);
+                setState4(0);
+                soundOn2 = true;
+                state[49] = 0;
+                state[70] = state[0] - 176;
+                if (state[70] < 30) {
+                    state[70] = 30;
+                }
+                state[50] = 0;
+                bubbleCount = 137;
+                state[20] = 400;
+                handleSoftKey(4);
+            }
+            state[35] = 0;
+        }
+        // paused marks state[20] between 81 and 249 and selects alternative sequences. The flag
+        // makes each crossing switch the sequence only once, and state[81] allows bubbleCount 136
+        // only the first time.
+        if (state[20] < 250 && state[20] > 80 && !paused) {
+            paused = true;
+            if (lastInput == 0 && state[81] < 1) {
+                bubbleCount = 136;
+                state[81]++;
+            }
+            switch (state[21]) {
+                case 6: {
+                    state[23] = 24;
+                    sprites[12].resetAnim(0, state[23], true);
+                    break;
+                }
+                case 7: {
+                    state[23] = 24;
+                    sprites[12].resetAnim(0, state[23], true);
+                    break;
+                }
+                case 5: {
+                    state[23] = 10;
+                    sprites[12].resetAnim(0, state[23], true);
+                    break;
+                }
+                case 4: {
+                    state[23] = 6;
+                    sprites[12].resetAnim(0, state[23], true);
+                    break;
+                }
+                case 9: {
+                    state[23] = 54;
+                    sprites[12].resetAnim(0, state[23], true);
+                }
+            }
+        } else if (state[20] >= 250 && paused) {
+            paused = false;
+            switch (state[21]) {
+                case 7: {
+                    state[23] = 23;
+                    sprites[12].resetAnim(0, state[23], true);
+                    break;
+                }
+                case 6: {
+                    state[23] = 27;
+                    sprites[12].resetAnim(0, state[23], true);
+                    break;
+                }
+                case 5: {
+                    state[23] = 0;
+                    sprites[12].resetAnim(0, state[23], true);
+                    break;
+                }
+                case 4: {
+                    state[23] = 1;
+                    sprites[12].resetAnim(0, state[23], true);
+                    break;
+                }
+                case 9: {
+                    state[23] = 54;
+                    sprites[12].resetAnim(0, state[23], true);
+                }
+            }
+        }
+        // Below zero outside states 11 to 14 the player goes straight to 12. Between 1 and 80,
+        // state[20] becomes 0 and either state 12 follows (continues == 1 outside mode 3) or state
+        // 11. Exactly 0 triggers neither.
+        if (!(state[20] >= 0 || state[21] == 11 || state[21] == 12 || state[21] == 13 || state[21] == 14)) {
+            state[49] = 0;
+            state[66] = 0;
+            setState4(12);
+        } else if (state[20] <= 80 && state[20] > 0) {
+            sprites[12].resetAnim(11, 11, false);
+            if (state[49] == 1) {
+                soundOn2 = true;
+            }
+            state[20] = 0;
+            state[66] = 0;
+            if (continues == 1 && gameMode != 3) {
+                setState4(12);
+            } else {
+                enqueue(22);
+                setState4(11);
+                setState4(14);
+                lastInput = 1;
+                lastTick = state[40];
+            }
+        }
+        switch (state[21]) {
+            case 4: {
+                // Keys in 32784 drive toward smaller x, keys in 65600 toward larger x, and keys in
+                // 262176 enter state 9. In state 4 a key against the facing only turns the player
+                // that tick.
+                if ((keyState2 & 32784) != 0) {
+                    if (state[24] != 1) {
+                        state[24] = 1;
+                        break;
+                    }
+                    if (state[66] < 16) {
+                        state[66] = 16;
+                    }
+                    if (!(state[66] >= 96 || state[20] <= 300)) {
+                        state[66] = state[66] + 8;
+                    }
+                    setState4(5);
+                    break;
+                }
+                if ((keyState2 & 65600) != 0) {
+                    if (state[24] != 0) {
+                        state[24] = 0;
+                        break;
+                    }
+                    if (state[66] < 16) {
+                        state[66] = 16;
+                    }
+                    if (!(state[66] >= 96 || state[20] <= 300)) {
+                        state[66] = state[66] + 8;
+                    }
+                    setState4(5);
+                    break;
+                }
+                if ((keyState & 262176) != 0) {
+                    setState4(9);
+                    break;
+                }
+                // With no key the speed drops to 0 and state[20] recovers 4 per tick up to 400.
+                // state[77] is refreshed only at 400.
+                state[66] = 0;
+                if (state[20] < 400) {
+                    state[20] = state[20] + 4;
+                    break;
+                }
+                state[77] = state[24] == 1 ? 0 : 1;
+                break;
+            }
+            case 5: {
+                if ((keyState2 & 32784) != 0) {
+                    if (state[24] == 1) {
+                        // Speeding up in state 5 costs 3 of state[20] per tick. Pressing against
+                        // the direction brakes by 15 and recovers 14 until speed is below 16, then
+                        // turns.
+                        if (state[66] < 96) {
+                            state[66] = state[66] + 8;
+                            if (state[20] > 0) {
+                                state[20] = state[20] - 3;
+                            }
+                        }
+                    } else if (state[66] < 16) {
+                        state[24] = 1;
+                    } else {
+                        if (state[66] > 15) {
+                            state[66] = state[66] - 15;
+                        }
+                        if (state[20] < 400) {
+                            state[20] = state[20] + 14;
+                        } else {
+                            state[77] = state[24] == 1 ? 0 : 1;
+                        }
+                    }
+                } else if ((keyState2 & 65600) != 0) {
+                    if (state[24] == 0) {
+                        if (state[66] < 96) {
+                            state[66] = state[66] + 8;
+                            if (state[20] > 0) {
+                                state[20] = state[20] - 3;
+                            }
+                        }
+                    } else if (state[66] < 16) {
+                        state[24] = 0;
+                    } else {
+                        if (state[66] > 15) {
+                            state[66] = state[66] - 15;
+                        }
+                        if (state[20] < 400) {
+                            state[20] = state[20] + 14;
+                        } else {
+                            state[77] = state[24] == 1 ? 0 : 1;
+                        }
+                    }
+                } else if ((keyState & 262176) != 0) {
+                    state[66] = 0;
+                    setState4(9);
+                } else {
+                    if (state[66] > 15) {
+                        state[66] = state[66] - 15;
+                    }
+                    if (state[20] < 400) {
+                        state[20] = state[20] + 4;
+                    }
+                }
+                // Above 48 the player switches to state 7, below 16 back to 4. The extra +4 below
+                // means state[20] can end above 400, e.g. 398 + 14 = 412.
+                if (state[49] == 1 && state[21] == 5) {
+                    if (state[66] > 48) {
+                        setState4(7);
+                    } else if (state[66] < 16) {
+                        setState4(4);
+                    }
+                }
+                if (state[20] < 400) {
+                    state[20] = state[20] + 4;
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if ((keyState2 & 32784) != 0) {
+                    if (state[24] == 1) {
+                        if (state[66] < 96) {
+                            state[66] = state[66] + 8;
+                        }
+                    } else if (state[66] < 16) {
+                        state[24] = 1;
+                    } else {
+                        if (state[66] > 15) {
+                            state[66] = state[66] - 15;
+                        }
+                        if (state[20] < 400) {
+                            state[20] = state[20] + 14;
+                        }
+                    }
+                } else if ((keyState2 & 65600) != 0) {
+                    if (state[24] == 0) {
+                        if (state[66] < 96) {
+                            state[66] = state[66] + 8;
+                        }
+                    } else if (state[66] < 16) {
+                        state[24] = 0;
+                    } else {
+                        if (state[66] > 15) {
+                            state[66] = state[66] - 15;
+                        }
+                        if (state[20] < 400) {
+                            state[20] = state[20] + 14;
+                        }
+                    }
+                } else if ((keyState & 262176) != 0) {
+                    state[66] = 0;
+                    setState4(9);
+                } else {
+                    if (state[66] > 15) {
+                        state[66] = state[66] - 15;
+                    }
+                    if (state[20] < 400) {
+                        state[20] = state[20] + 4;
+                    }
+                }
+                // State 6 moves to 7 above 56 and back to 5 below 48; state 7 drops to 6 below 56.
+                if (state[49] == 1 && state[21] == 6) {
+                    if (state[66] > 56) {
+                        setState4(7);
+                    } else if (state[66] < 48) {
+                        setState4(5);
+                    }
+                }
+                // State 6 drains 7 per tick and can go below zero, which the check above catches
+                // next tick. State 7 drains only while above 7.
+                if (state[20] > 0) {
+                    state[20] = state[20] - 7;
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                if ((keyState2 & 32784) != 0) {
+                    if (state[24] == 1) {
+                        if (state[66] < 96) {
+                            state[66] = state[66] + 8;
+                        }
+                    } else if (state[66] < 16) {
+                        state[24] = 1;
+                    } else {
+                        if (state[66] > 15) {
+                            state[66] = state[66] - 15;
+                        }
+                        if (state[20] < 400) {
+                            state[20] = state[20] + 14;
+                        }
+                    }
+                } else if ((keyState2 & 65600) != 0) {
+                    if (state[24] == 0) {
+                        if (state[66] < 96) {
+                            state[66] = state[66] + 8;
+                        }
+                    } else if (state[66] < 16) {
+                        state[24] = 0;
+                    } else {
+                        if (state[66] > 15) {
+                            state[66] = state[66] - 15;
+                        }
+                        if (state[20] < 400) {
+                            state[20] = state[20] + 14;
+                        }
+                    }
+                } else if ((keyState & 262176) != 0) {
+                    state[66] = 0;
+                    setState4(9);
+                } else {
+                    if (state[66] > 15) {
+                        state[66] = state[66] - 15;
+                    }
+                    if (state[20] < 400) {
+                        state[20] = state[20] + 4;
+                    }
+                }
+                if (state[49] == 1 && state[21] == 7) {
+                    if (state[66] < 56) {
+                        setState4(6);
+                    }
+                }
+                if (state[20] > 7) {
+                    state[20] = state[20] - 7;
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                // State 9 lasts while a key in 262176 is held, until state[75] exceeds state[87];
+                // releasing returns to 4.
+                if ((keyState2 & 262176) != 0) {
+                    // One pose is chosen per approach while the projectile is in flight and within
+                    // 200 in depth; state[76] != 0 blocks changes. It resets to 54 when that no
+                    // longer holds.
+                    if (state[13] == 1 && state[16] <= state[2] + 200 && state[16] >= state[2] - 200) {
+                        if (state[76] == 0) {
+                            int spriteHeight = sprites[12].getFrameHeight(sprites[12].getFrameIndex(0)) - 6;
+                            // Within 10 in x the pose depends on height around the box center.
+                            // Otherwise it depends on side, mirrored by state[24].
+                            if (Math.abs(state[36] - state[0]) <= 10) {
+                                if (Math.abs(state[37] - (state[1] + (spriteHeight >> 1))) < 10) {
+                                    state[23] = 55;
+                                    state[76] = 5;
+                                } else if (state[37] < state[1] + (spriteHeight >> 1)) {
+                                    state[23] = 56;
+                                    state[76] = 4;
+                                } else {
+                                    state[23] = 57;
+                                    state[76] = 3;
+                                }
+                            } else if (state[36] < state[0]) {
+                                if (state[24] == 0) {
+                                    state[23] = 58;
+                                } else {
+                                    state[23] = 59;
+                                }
+                                state[76] = 1;
+                            } else {
+                                if (state[24] == 0) {
+                                    state[23] = 59;
+                                } else {
+                                    state[23] = 58;
+                                }
+                                state[76] = 2;
+                            }
+                            sprites[12].resetAnim(0, state[23], true);
+                        }
+                    } else if (state[76] != 0) {
+                        state[23] = 54;
+                        state[76] = 0;
+                        sprites[12].resetAnim(0, state[23], true);
+                    }
+                    if (state[75] > state[87]) {
+                        setState4(4);
+                    }
+                    state[75]++;
+                } else {
+                    setState4(4);
+                }
+                if (state[20] < 400) {
+                    state[20] = state[20] + 14;
+                    break;
+                }
+                state[77] = state[24] == 1 ? 0 : 1;
+                break;
+            }
+            case 11: {
+                updateSequence();
+                break;
+            }
+            case 12: {
+                state[49] = 0;
+                // States 12 and 13 wait for sprite 12's sequence to finish before moving on.
+                if (!sprites[12].isLastFrame(0)) break;
+                setState4(13);
+                break;
+            }
+            case 13: {
+                if (!sprites[12].isLastFrame(0)) break;
+                if (gameMode == 3) {
+                    timeRecorded = true;
+                    elapsedSeconds = (int)(startTime2 / 1000L);
+                }
+                handleSoftKey(296);
+                break;
+            }
+            case 14: {
+                // With an empty queue the previous state from state[22] resumes when the sequence
+                // ends. Otherwise the next queued sequence plays, and setState4(14) from 14 keeps
+                // state[22] intact.
+                if (isQueueEmpty()) {
+                    if (!sprites[12].isLastFrame(0)) break;
+                    setState4(state[22]);
+                    break;
+                }
+                if (!sprites[12].isLastFrame(0)) break;
+                state[23] = dequeue();
+                setState4(14);
+            }
+        }
+    }
+
+   /**
+    * Moves the scroll offset state[3] by the player's speed so state[0] − state[3] stays in
+    * 88..107. Below 88 it scrolls toward smaller x, at 108 or more toward larger x, and state[6]
+    * and state[58] are set on a move.
+    */
+   public static final void scrollCamera() {
+        if (state[0] - state[3] < 108) {
+            // Scrolling toward smaller x stops once state[3] is 2 or less.
+            if (!(state[3] <= 2 || state[0] - 88 >= state[3])) {
+                state[3] = state[3] - (state[66] >> 4);
+                state[6] = 1;
+                state[58] = 1;
+            }
+        } else if (!(state[0] - state[3] <= 68 || state[3] >= state[86] - 176 || state[0] - 88 <= state[3])) {
+            state[3] = state[3] + (state[66] >> 4);
+            state[6] = 1;
+            state[58] = 1;
+        }
+    }
+
+   /**
+    * Switches the player state to n, picks its sequence into state[23] and restarts sprite 12 on
+    * it. The old state is saved in state[22] before state[21] is overwritten, except when leaving
+    * 14, so sequences queued in state 14 hand back to the state that was active before the queue.
+    * An n with no case keeps the current state[23] and passes true.
+    */
+   public static final void setState4(int n) {
+        boolean bl = true;
+        if (state[21] != 14) {
+            state[22] = state[21];
+        }
+        switch (n) {
+            case 13: {
+                state[23] = 20;
+                state[42] = 0;
+                bl = false;
+                break;
+            }
+            case 12: {
+                state[50] = 0;
+                state[23] = 19;
+                state[42] = 0;
+                bl = false;
+                break;
+            }
+            case 11: {
+                state[50] = 0;
+                state[70] = state[0] - 176;
+                if (state[70] < 30) {
+                    state[70] = 30;
+                }
+                state[23] = 4;
+                state[42] = 3;
+                bl = true;
+                break;
+            }
+            case 14: {
+                // Dequeues only when entering 14 from another state; while already in 14 the
+                // caller has put the next sequence into state[23] itself.
+                if (state[21] != 14 && !isQueueEmpty()) {
+                    state[23] = dequeue();
+                }
+                bl = false;
+                break;
+            }
+            case 9: {
+                state[75] = 0;
+                if (paused) {
+                    state[23] = 54;
+                } else {
+                    state[23] = 54;
+                }
+                state[42] = 2;
+                bl = true;
+                break;
+            }
+            case 7: {
+                if (paused) {
+                    state[23] = 24;
+                } else {
+                    state[23] = 23;
+                }
+                state[42] = 3;
+                bl = true;
+                break;
+            }
+            case 6: {
+                if (paused) {
+                    state[23] = 24;
+                } else {
+                    state[23] = 27;
+                }
+                state[42] = 3;
+                bl = true;
+                break;
+            }
+            case 5: {
+                if (paused) {
+                    state[23] = 10;
+                } else {
+                    state[23] = 0;
+                }
+                state[42] = 3;
+                bl = true;
+                break;
+            }
+            case 4: {
+                if (state[20] == 400) {
+                    state[77] = state[24] == 1 ? 0 : 1;
+                }
+                if (paused) {
+                    state[23] = 6;
+                } else {
+                    state[23] = 1;
+                }
+                state[42] = 1;
+                bl = true;
+                break;
+            }
+            case 3: {
+                if (paused) {
+                    state[23] = 17;
+                } else {
+                    state[23] = 29;
+                }
+                state[42] = 3;
+                bl = true;
+                break;
+            }
+            case 2: {
+                if (paused) {
+                    state[23] = 17;
+                } else {
+                    state[23] = 16;
+                }
+                state[42] = 3;
+                bl = true;
+                break;
+            }
+            case 1: {
+                if (paused) {
+                    state[23] = 30;
+                } else {
+                    state[23] = 29;
+                }
+                state[42] = 3;
+                bl = true;
+                break;
+            }
+            case 0: {
+                if (paused) {
+                    state[23] = 9;
+                } else {
+                    state[23] = 13;
+                }
+                bl = true;
+                state[42] = 1;
+            }
+        }
+        state[21] = n;
+        sprites[12].resetAnim(0, state[23], bl);
+    }
+
+   /**
+    * Steps through lastInput with state[40] as the tick clock. Step 1 waits, 3 counts key ticks, 5
+    * moves to state 12, and 6 restores state[20] to 400 and returns to state 0.
+    */
+   public static final void updateSequence() {
+        switch (lastInput) {
+            case 1: {
+                if (state[40] <= lastTick + 1L) break;
+                lastInput = 3;
+                lastTick = state[40];
+                state[46] = 4;
+                // Stores state[0] − state[3] and state[56] − 20 when step 3 opens.
+                score2 = state[0] - state[3];
+                bonusY = state[56] - 20;
+                state[74] = 0;
+                break;
+            }
+            case 3: {
+                // Every tick with a key in 262176 held counts, and more than 5 leads to step 6. A
+                // key in 131328, or 30 ticks past lastTick, leads to step 5.
+                if ((keyState & 262176) != 0) {
+                    state[74]++;
+                    if (state[23] != 21) {
+                        state[23] = 21;
+                        sprites[12].resetAnim(0, state[23], true);
+                    }
+                } else if ((keyState & 131328) != 0) {
+                    lastInput = 5;
+                }
+                if (state[74] > 5) {
+                    lastInput = 6;
+                    break;
+                }
+                if (lastTick + 30L < state[40]) {
+                    lastInput = 5;
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                lastInput = 0;
+                setState4(12);
+                break;
+            }
+            case 6: {
+                state[49] = 0;
+                bubbleCount = 137;
+                enqueue(5);
+                // Order matters: setState4(0) saves 11 in state[22], then setState4(14) saves 0
+                // there, so the player ends in state 0 once the queue is empty.
+                setState4(0);
+                setState4(14);
+                handleSoftKey(4);
+                state[50] = 0;
+                lastInput = 0;
+                state[20] = 400;
+            }
+        }
+    }
+
+   /**
+    * Sets the first eight entries of grid2[0] to −1; grid2[0] must hold at least 8.
+    */
+   public static final void clearTable() {
+        for (int n = 0; n < 8; ++n) {
+            grid2[0][n] = -1;
+        }
+    }
+
+    // ---- game 0 pushHistory and game 1, screen 6: car hopping (GameCanvas.5.java) ----
+    // Stores the current values in the first free slot; when all eight are used the oldest entry is dropped.
+    public static final void pushHistory() {
+        // A value of -1 in row 0 marks a free slot. Slots fill from the left.
+        for (int slot = 0; slot < 8; slot++)  {
+            if (grid2[0][slot] == -1) {
+                grid2[0][slot] = state[34];
+                grid2[1][slot] = state[14];
+                grid2[2][slot] = state[15];
+                return;
+            }
+        }
+        
+        // Entries shift left by one, dropping slot 0, so this loop ends with slot at 7, which
+        // receives the new values.
+        int slot = 0;
+        
+        for (; slot < 7; slot++) {
+            grid2[0][slot] = grid2[0][(slot + 1)];
+            grid2[1][slot] = grid2[1][(slot + 1)];
+            grid2[2][slot] = grid2[2][(slot + 1)];
+        }
+        
+        grid2[0][slot] = state[34];
+        grid2[1][slot] = state[14];
+        grid2[2][slot] = state[15];
+    }
+    
+    /**
+     * Event 0 initialises, 1 updates, 2 draws and 3 releases.
+     */
+    public static final void platformStage(int event) {
+        if (event == 0) {
+            finished = false;
+            // Index 16 holds the current state and 15 the previous one; 7 is the step count and 8
+            // the camera x.
+            state = new int[21];
+
+            handleSoftKey(0);
+            firstFrame = true;
+            int x = firstFilledSlotB();
+            int width = getSlotB();
+            int height = getSlotA();
+            int x_0 = getSlotD(width);
+            int y_0 = getSlotC(height);
+            
+            sprites[12].setSlotParams(0, x, x_0, y_0, width, height, false);
+            sprites[12].setSlotAnim(0, 0);
+            sprites[12].resetAnim(0, 15, true);
+            sprites[12].resetAnim(3, 94, false);
+            sprites[38].resetAnim(1, 0, true);
+            sprites[39].resetAnim(2, 0, false);
+            sprites[17].resetAnim(4, 6, true);
+            sprites[17].resetAnim(9, 11, false);
+            sprites[17].resetAnim(10, 14, false);
+            state[0] = 33;
+            state[1] = 147;
+            state[3] = 0;
+            state[2] = 30;
+            state[8] = 0;
+            state[9] = 220;
+            state[13] = 0;
+            state[12] = 0;
+            state[10] = 107;
+            state[11] = 145;
+            isPaused = false;
+            facingRight = false;
+            startTime = 0L;
+            frameCount = 0L;
+            introPending = true;
+            lastInput = 0;
+            introPending = true;
+            bubbleCount = 139;
+            sprites[2].charGap = 1;
+            sprites[2].lineGap = 3;
+            clearQueue();
+            screenGraphics = backBuffer;
+            // Any other difficulty leaves state[18] at 0 unless the mode is 3.
+            if (difficulty == 0) {
+                state[18] = 8;
+            } else if (difficulty == 1) {
+                state[18] = 12;
+            } else if (difficulty == 2) {
+                state[18] = 20;
+            }
+            if (gameMode == 3) {
+                state[18] = 200;
+                elapsedMillis = System.currentTimeMillis();
+                startTime3 = System.currentTimeMillis();
+            }
+            // Two spare entries beyond the car count are needed because updatePosition reads
+            // itemCounts2[state[7]], and state[7] can reach state[18] + 1. The spares stay 0.
+            itemCounts2 = new int[state[18] + 2];
+            // This is the course length in pixels. For example, with difficulty 0 there are 8
+            // cars, so the length is 8*29 + 9*14 + 98 = 456, and the right edge sits at 456 - 49 =
+            // 407.
+            state[19] = state[18] * 29 + (state[18] + 1) * 14 + 98;
+            state[20] = state[19] - 49;
+            for (int i = 0; i < state[18]; i++) {
+                if (i != 0) {
+                    // Clearing the sign bit keeps the remainder at 0 or 1. The first car is always
+                    // 0.
+                    itemCounts2[i] = (random.nextInt() & 0x7FFFFFFF) % 2 + 0;
+                } else {
+                    itemCounts2[i] = 0;
+                }
+            }
+            loopState = 6;
+            setSelection(2, -1);
+        }
+        if (event == 1) {
+            if (screenId2 == 7) {
+                // The firstFrame check makes track 13 start once, and the time it started is kept
+                // in creditsTime.
+                if ((bubbleCount != 140) && (bubbleCursor == 140)) {
+                    finished = true;
+                    if (firstFrame) {
+                        playTrack(13, 0);
+                        creditsTime = frameCount;
+                        firstFrame = false;
+                    }
+                }
+                if ((finished) && (firstFrame)) {
+                    playTrack(13, 0);
+                    creditsTime = frameCount;
+                    firstFrame = false;
+                }
+                if ((bubbleCount != 139) && (introPending)) {
+                    bubbleCount = 140;
+                    introPending = false;
+                }
+            }
+            if ((screenId2 == 9) || (screenId2 == 10)) {
+                switch (subState) {
+                    case 0:
+                        handleSoftKey(1);
+                        setState(0, true);
+                        state[7] = 0;
+                        elapsedMillis = System.currentTimeMillis();
+                        break;
+                    case 1:
+                        updateGame();
+                        break;
+                    case 2:
+                        scrollView();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // frameCount stops while animating, so creditsTime measures only unpaused frames.
+            if (!animating) {
+                frameCount += 1L;
+            }
+            updatePhase();
+        }
+        if (event == 2) {
+            // Screen 17 skips scene drawing unless forceDraw is set; renderFrame2 still runs.
+            if ((screenId2 != 17) || (forceDraw)) {
+                backBuffer.setClip(0, 0, 176, 220);
+                screenGraphics = backBuffer;
+                drawBackgroundLayer(screenGraphics);
+                drawMidLayer(screenGraphics);
+                drawCarFrontLayer(screenGraphics);
+                drawBonus2(backBuffer);
+                // In state 5 the leader is drawn before the cars and edges so that they cover it.
+                // Otherwise it is drawn on top.
+                if (state[16] == 5) {
+                    drawLeader(backBuffer);
+                }
+                drawCars(backBuffer);
+                drawEdges(backBuffer);
+                if (state[16] != 5) {
+                    drawLeader(backBuffer);
+                }
+                if ((state[16] != 4) && (state[16] != 5) && (subState == 1)) {
+                    drawPlayer5(backBuffer);
+                    if (gameMode != 3) {
+                        drawProgressBar(backBuffer, 3, state[7], state[18] + 1, 167, 93);
+                    }
+                }
+                if (gameMode == 3) {
+                    drawCarTimer(backBuffer);
+                }
+                drawPendingText(backBuffer);
+            }
+            renderFrame2(backBuffer);
+        }
+        if (event == 3) {
+            itemCounts2 = null;
+            Sprite.releaseAll();
+        }
+    }
+    
+    // Parallax layers: each one scrolls at its own fraction of the camera position and repeats every 176 pixels.
+    public static final void drawBackgroundLayer(Graphics g) {
+        int i = state[8] / 10;
+        int j = i * 1 % 176;
+        int k = j * -1;
+        // Drawing starts between -175 and 0 and steps by 176 px, which tiles the full 176 px
+        // width.
+        while (k < 176) {
+            sprites[14].drawModules(g, 0, k, 0, 0, 0, 0);
+            sprites[13].drawModules(g, 0, k, 0, 0, 0, 0);
+            k += 176;
+        }
+    }
+    
+    public static final void drawMidLayer(Graphics g) {
+        int i = state[8] / 10;
+        int j = i * 3 % 176;
+        int k = j * -1;
+        while (k < 176) {
+            sprites[13].drawModules(g, 3, k, 0, 0, 0, 0);
+            k += 176;
+        }
+    }
+    
+    public static final void drawCarFrontLayer(Graphics g) {
+        int i = state[8] / 10;
+        // For example, a camera x of 250 shifts the back layer by 25 px, the middle layer by 75 px
+        // and this layer by 250 % 176 = 74 px.
+        int j = i * 10 % 176;
+        int k = j * -1;
+        while (k < 176) {
+            sprites[13].drawModules(g, 4, k, 0, 0, 0, 0);
+            sprites[15].drawModules(g, 0, k, 0, 0, 0, 0);
+            k += 176;
+        }
+    }
+    
+    public static final void drawCars(Graphics g) {
+        for (int i = 0; i < state[18]; i++) {
+            // Car i sits at world x 63 + 43i and is drawn only if part of it can be on screen.
+            if ((63 + 43 * i - state[8] > -29) && (63 + 43 * i - state[8] < 176)) {
+                if ((busy) && (i == state[7] - 1) && (subState != 2)) {
+                    // Car height is scaled by 21 * 220 / 320, multiplied before dividing. A count
+                    // of 1 gives 4620 / 320 = 14, so y is 117. This 14 matches the step applied to
+                    // state[1] when the leader lands.
+                    sprites[38].drawFrame(g, 1, 63 + 43 * i - state[8], 131 - itemCounts2[i] * 21 * 220 / 320, 0, 0, 0);
+                    sprites[38].advanceFrame(1, animating);
+                } else {
+                    sprites[38].drawModules(g, 0, 63 + 43 * i - state[8], 131 - itemCounts2[i] * 21 * 220 / 320, 0, 0, 0);
+                }
+            }
+        }
+    }
+    
+    public static final void drawEdges(Graphics g) {
+        if (0 - state[8] >= -49) {
+            if (0 - state[8] < 176) {
+                sprites[38].drawModules(g, 2, 0 - state[8], 131, 0, 0, 0);
+            }
+        }
+        if (state[20] - state[8] >= 0) {
+            if (state[20] - state[8] < 176) {
+                sprites[38].drawModules(g, 3, state[20] - state[8], 131, 0, 0, 0);
+            }
+        }
+    }
+    
+    public static final void drawPlayer5(Graphics g) {
+        if ((state[16] == 0) || (state[16] == 3) || (state[16] == 1) || (state[16] == 2)) {
+            if ((state[7] > 0) && (state[7] < state[18] + 1)) {
+                int k = 131 - itemCounts2[(state[7] - 1)] * 21 * 220 / 320 + 20;
+                sprites[17].drawFrame(g, 10, state[12] + state[3] - state[8], k, 0, 0, 0);
+                sprites[17].advanceFrame(10, animating);
+            }
+        }
+        if (state[16] == 3) {
+            state[10] += 6;
+        }
+        if (subState == 1) {
+            // swings the marker back and forth between the two limits
+            if (state[16] != 3) {
+                if (isPaused) {
+                    // The marker moves 5 px per frame and is only checked before each step.
+                    // Starting from 0, a limit of 16 lets it swing to ±20, while the limit of 10
+                    // on the final step gives ±10.
+                    if (state[13] < (state[7] != state[18] + 1 ? 16 : 10)) {
+                        state[13] += 5;
+                    } else {
+                        isPaused = false;
+                    }
+                } else if (state[13] > (state[7] != state[18] + 1 ? -16 : -10)) {
+                    state[13] -= 5;
+                } else {
+                    isPaused = true;
+                }
+            }
+            sprites[17].drawModules(g, 21, state[10] + state[13] - state[8], state[11], 0, 0, 0);
+        }
+        if (state[7] > 0) {
+            if ((state[16] == 0) || (state[16] == 1) || (state[16] == 2)) {
+                int j = 0;
+                // The tilt frame grows with the distance of state[2] from 30. For example, 10
+                // gives (30 - 10) / 4 = 5, which is frame 32. Exactly 60 gives frame 35, and
+                // values outside 0..60 give frame 27.
+                if ((state[2] < 30) && (state[2] >= 0)) {
+                    j = (30 - state[2]) / 4;
+                } else if ((state[2] > 30) && (state[2] < 60)) {
+                    j = (state[2] - 30) / 4;
+                } else if (state[2] == 60) {
+                    j = 8;
+                }
+                sprites[17].drawModules(g, 27 + j, state[10] + state[13] - state[8], state[11], 0, 0, 0);
+            }
+        }
+    }
+    
+    public static final void drawBonus2(Graphics g) {
+        if (state[16] == 5) {
+            // The bonus is drawn 16 px toward the facing side.
+            int i = facingRight ? 16 : -16;
+            sprites[39].drawFrame(g, 2, state[0] + i - state[8], state[1] + 55, 0, 0, 0);
+            sprites[39].advanceFrame(2, animating);
+        }
+    }
+    
+    public static final void drawLeader(Graphics g) {
+        sprites[12].drawSlot(g, 0, state[0] - state[8], state[1], state[4], 0, 0);
+        sprites[12].advanceSlot(0, animating);
+    }
+    
+    public static final void drawCarTimer(Graphics g) {
+        if (screenId2 == 7) {
+            // On screen 7 the elapsed time reads as zero, so the full two minutes are shown.
+            elapsedMillis = startTime3;
+        }
+        // The clock is sampled only while not animating and in sub-state 1.
+        if ((!animating) && (subState == 1)) {
+            startTime3 = System.currentTimeMillis();
+        }
+        // Elapsed time is clamped to two minutes. This keeps the countdown at or above 0 and keeps
+        // quarter at most 8, so the frame stays within 27..35.
+        if (startTime3 - elapsedMillis > 120000L) {
+            elapsedMillis = startTime3 - 120000L;
+        }
+        int quarter = (int)((startTime3 - elapsedMillis) / 15000L);
+        sprites[17].drawModules(g, 37, 88, 200, 0, 0, 0);
+        sprites[17].drawModules(g, 27 + quarter, 74, 226, 0, 0, 0);
+        sprites[2].drawText(g, formatTime((int)(120000L - (startTime3 - elapsedMillis))), 93, 198, 1);
+
+        // digits of the count, least significant first
+        int[] digits = new int[10];
+        int remaining = state[7];
+        int count = 0;
+        int totalWidth = 0;
+        int drawnWidth = 0;
+        // A count of 0 draws no digits. Ten slots fit any non-negative int.
+        while (remaining > 0) {
+            digits[count] = remaining % 10;
+            remaining /= 10;
+            totalWidth += sprites[17].getCharWidth(83 + digits[count]);
+            count++;
+        }
+        
+        // The digits are right-aligned to end at x = 120.
+        int startX = 120 - totalWidth;
+        
+        for (int k = count - 1; k >= 0; k--) {
+            sprites[17].drawModules(g, 83 + digits[k], startX + drawnWidth, 24, 0, 0, 0);
+            drawnWidth += sprites[17].getCharWidth(83 + digits[k]);
+        }
+    }
+
+    public static final void updateGame() {
+        int targetX;
+        if (gameMode == 3) {
+            elapsedSeconds = state[7];
+            if (startTime3 - elapsedMillis >= 120000L) {
+                // Once two minutes have passed, goal type 1 needs at least gameInfo[..][2] cars
+                // and type 2 needs at most that many. Any other outcome goes to softkey 296.
+                if (((gameInfo[toLogicalIndex(chosenCard)][0] == 1) && (gameInfo[toLogicalIndex(chosenCard)][2] <= elapsedSeconds)) || ((gameInfo[toLogicalIndex(chosenCard)][0] == 2) && (gameInfo[toLogicalIndex(chosenCard)][2] >= elapsedSeconds))) {
+                    setState(6, true);
+                    handleSoftKey(2);
+                    enterSpecialState(true);
+                } else {
+                    handleSoftKey(296);
+                }
+            }
+        }
+        if (((keyState & 0x40020) != 0)) {
+            if ((state[16] == 0) || (state[16] == 1) || (state[16] == 2)) {
+                state[3] = state[13];
+                state[12] = state[10];
+                state[7] += 1;
+                setState(3, true);
+                // This simplifies to 43 * state[7] + 34, which is 14 px right of the left edge of
+                // car state[7] - 1. For example, step 1 gives a target of 77.
+                targetX = 49 + 29 * (state[7] - 1) + 14 * state[7] + 14;
+                if (state[7] != state[18]) {
+                    // A jump that lands within 11 px of the target selects animation 14, otherwise
+                    // 13. The final car (state[7] == state[18]) keeps whatever was set before.
+                    if ((state[10] + state[3] <= targetX + 11) && (state[10] + state[3] >= targetX - 11)) {
+                        sprites[17].resetAnim(10, 14, false);
+                    } else {
+                        sprites[17].resetAnim(10, 13, false);
+                    }
+                }
+                flagU = true;
+                busy = false;
+            }
+        }
+        // Step logic runs only while state[7] is between 1 and state[18] + 1.
+        if ((state[7] > 0) && (state[7] < state[18] + 2)) {
+            switch (state[16]) {
+                case 0:
+                    targetX = 49 + 29 * (state[7] - 1) + 14 * state[7] + 14;
+                    if (state[0] < targetX - 5) {
+                        state[2] -= 1;
+                    } else {
+                        state[2] += 1;
+                    }
+                    // state[2] is a balance value centred on 30. Leaving the range 20..40 tips the
+                    // leader, and reaching 60 or dropping below 0 makes it fall, except on the
+                    // final step.
+                    if (state[2] > 40) {
+                        setState(1, true);
+                    } else if (state[2] < 20) {
+                        setState(2, true);
+                    }
+                    break;
+                case 1:
+                    state[2] += 1;
+                    if (state[2] > 60) {
+                        if (state[7] < state[18] + 1) {
+                            facingRight = true;
+                            setState(4, true);
+                        }
+                    }
+                    break;
+                case 2:
+                    state[2] -= 1;
+                    if (state[2] < 0) {
+                        if (state[7] < state[18] + 1) {
+                            facingRight = false;
+                            setState(4, true);
+                        }
+                    }
+                    break;
+                case 3:
+                    state[2] = 30;
+
+                    // The leader closes one fifth of the remaining distance per frame. Integer
+                    // division leaves a gap of under 5 px, which is snapped away when the
+                    // animation ends.
+                    int diffX = state[12] + state[3] - (state[0] + 43);
+                    int step = diffX / 5;
+
+                    state[0] += step;
+
+                    if (sprites[12].isLastFrame(0)) {
+                        playTrack(14, 0);
+                        state[0] = (state[12] + state[3]);
+                        if ((state[7] != 1) && (itemCounts2[(state[7] - 2)] > itemCounts2[(state[7] - 1)])) {
+                            state[1] += 14;
+                        } else if ((state[7] != 1) && (itemCounts2[(state[7] - 2)] < itemCounts2[(state[7] - 1)])) {
+                            state[1] -= 14;
+                        }
+
+                        // On the last step, the leader is placed back at ground height and clamped
+                        // so that half its frame width still fits on screen.
+                        if (state[7] == state[18] + 1) {
+                            state[1] = 147;
+                            state[0] += 16;
+                            int maxX = 176 - sprites[12].getCharWidth(327) / 2 + state[8];
+                            state[0] = state[0] > maxX ? maxX : state[0];
+                            setState(6, true);
+                            handleSoftKey(2);
+                            enterSpecialState(true);
+                            return;
+                        }
+                        targetX = 49 + 29 * (state[7] - 1) + 14 * state[7] + 14;
+                        // The leader can only fall off before the last car. Beyond ±11 px it
+                        // falls; within ±5 px it stands level.
+                        if (state[7] < state[18]) {
+                            if (state[0] > targetX + 11) {
+                                facingRight = true;
+                                setState(4, true);
+                                return;
+                            }
+                            if (state[0] < targetX - 11) {
+                                facingRight = false;
+                                setState(4, true);
+                                return;
+                            }
+                        }
+                        if (state[0] < targetX - 5) {
+                            setState(2, true);
+                        } else if (state[0] > targetX + 5) {
+                            setState(1, true);
+                        } else {
+                            setState(0, true);
+                        }
+
+                    }
+                    busy = true;
+                    break;
+                case 4:
+                    if (sprites[12].isLastFrame(0)) {
+                        setState(5, true);
+                    }
+                    break;
+                case 5:
+                    if (sprites[12].isLastFrame(0)) {
+                        busy = false;
+                        handleSoftKey(296);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        updatePosition();
+
+        if (flagU) {
+            scrollView();
+        }
+    }
+
+    public static final void updatePosition() {
+        // In state 3 the marker drifts right on its own (6 px per frame in drawPlayer5), so it is
+        // not reattached to the leader.
+        if (state[16] != 3) {
+            state[10] = (state[0] + 43);
+        }
+        // When state[7] reaches state[18] + 1, this index reads the last spare entry of
+        // itemCounts2.
+        state[11] = (131 - itemCounts2[state[7]] * 21 * 220 / 320);
+        if (state[16] == 3) {
+            state[11] = (131 - itemCounts2[(state[7] - 1)] * 21 * 220 / 320);
+        }
+    }
+
+    public static final void setState(int newState, boolean apply) {
+        // State 7 is never recorded as the previous state, so state[15] keeps the state that was
+        // active before it.
+        if (state[16] != 7) {
+            state[15] = state[16];
+        }
+        state[16] = newState;
+        if (apply) {
+            applyState2(newState);
+        }
+    }
+
+    public static final void applyState2(int newState) {
+        boolean loop = true;
+        switch (newState) {
+            case 0:
+
+                if (state[7] == 0) {
+                    state[5] = 13;
+                } else {
+                    state[5] = 31;
+                    state[17] = 2;
+                }
+                break;
+            case 1:
+
+                state[5] = 32;
+                state[17] = 0;
+                break;
+            case 2:
+
+                state[5] = 33;
+                state[17] = 1;
+                break;
+            case 3:
+
+                if ((state[7] != 1) && (itemCounts2[(state[7] - 2)] > itemCounts2[(state[7] - 1)])) {
+                    state[5] = 36;
+                } else if ((state[7] != 1) && (itemCounts2[(state[7] - 2)] < itemCounts2[(state[7] - 1)])) {
+                    state[5] = 35;
+                } else {
+                    state[5] = 34;
+                }
+                // One-shot states play without looping; updateGame waits for
+                // isLastFrame(0) before leaving states 3, 4 and 5.
+                loop = false;
+                break;
+            case 4:
+
+                if (facingRight) {
+                    state[5] = 93;
+                } else {
+                    state[5] = 95;
+                }
+                loop = false;
+                break;
+            case 5:
+
+                if (facingRight) {
+                    state[5] = 94;
+                } else {
+                    state[5] = 96;
+                }
+                loop = false;
+                break;
+            case 6:
+
+                state[5] = 107;
+                break;
+            case 7:
+
+                loop = false;
+                break;
+            default:
+                break;
+        }
+        // The animation is restarted only when its id changes, so calling setState again with the
+        // same state does not rewind it.
+        if (state[6] != state[5]) {
+            sprites[12].resetAnim(0, state[5], loop);
+            sprites[38].resetAnim(1, state[17], true);
+            state[6] = state[5];
+        }
+    }
+
+    public static final void scrollView() {
+        // Scrolling stops once the leader is within 44 px of the view's left edge. Otherwise the
+        // camera moves 10 px per call, but not past state[19] - 186. If that limit is reached
+        // first, flagU stays set.
+        if (state[0] - 44 <= state[8]) {
+            flagU = false;
+        } else if (state[8] < state[19] - 176 - 10) {
+            state[8] += 10;
+            return;
+        }
+    }
+
+    // ---- Game 2, screen 7: the raft river (GameCanvas.5 runnerStage, GameCanvas.6, GameCanvas.7 raft part)
+
+    public static final void runnerStage(int event) {
+        if (event == 0) {
+            finished = false;
+            gameOver = false;
+            startTime = 0L;
+            // This is enough for seven 35-wide columns starting at 32 (up to index 276) plus the
+            // other fields.
+            state = new int[417];
+            grid = new int[10][7];
+            handleSoftKey(0);
+            state[26] = 0;
+            state[24] = 8;
+            frameCount = 0L;
+            int width = getSlotB();
+            int height = getSlotA();
+            int x_0 = getSlotD(width);
+            int y_0 = getSlotC(height);
+            sprites[12].setSlotParams(0, firstFilledSlotB(), x_0, y_0, width, height, false);
+            sprites[12].setSlotAnim(0, 0);
+            sprites[12].resetAnim(0, 15, true);
+            sprites[40].resetAnim(1, 0, false);
+            sprites[40].resetAnim(3, 1, true);
+            sprites[17].resetAnim(2, 4, true);
+            sprites[17].resetAnim(4, 5, true);
+            sprites[40].resetAnim(5, 7, true);
+            sprites[33].resetAnim(7, 2, true);
+            bubbleCount = 150;
+            firstFrame = true;
+            clearQueue();
+            state[27] = 0;
+            state[5] = 0;
+            state[6] = 220;
+            screenGraphics = backBuffer;
+            loadLevel();
+            state[10] = state[20];
+            // The + binds tighter than &, so the two entries are summed first and then masked to
+            // 16 bits.
+            state[1] = state[32 + state[10] + 140] + state[32 + state[10] + 210] & 0xFFFF;
+            state[0] = state[32 + state[10] + 105];
+            state[15] = FIXED_VALUES.length - 1;
+            state[28] = keyMap.length - 1;
+            setSelection(2, -1);
+            introPending = true;
+            loopState = 7;
+        }
+        if (event == 1) {
+            if (screenId2 == 7) {
+                if ((bubbleCount != 151) && (bubbleCursor == 151)) {
+                    finished = true;
+                    if (firstFrame) {
+                        playTrack(13, 0);
+                        creditsTime = frameCount;
+                        firstFrame = false;
+                    }
+                    sprites[33].resetAnim(7, 1, false);
+                }
+                if ((finished) && (firstFrame)) {
+                    playTrack(13, 0);
+                    creditsTime = frameCount;
+                    firstFrame = false;
+                }
+                if ((bubbleCount != 150) && (introPending)) {
+                    bubbleCount = 151;
+                    introPending = false;
+                }
+            }
+            // Unlike platformStage, the whole runner update is skipped while animating.
+            if (((screenId2 == 9) || (screenId2 == 10)) && (!animating)) {
+                switch (subState) {
+                    case 0:
+                        bubbleCount = 0;
+                        handleSoftKey(1);
+                        setRaftState(2);
+                        break;
+                    case 1:
+                        // The runner walks in at 4 px per frame until its x reaches 73.
+                        if (73 > state[0]) {
+                            state[0] += 4;
+                        } else {
+                            setRaftState(0);
+                            handleSoftKey(2);
+                        }
+                        break;
+                    case 2:
+                        updateRaft();
+                        handleRaftInput();
+                        lookAround();
+                        updateRaftCamera();
+                        checkProximity();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            updatePhase();
+            // state[9] advances on every update, including while animating.
+            state[9] += 1;
+            if (!animating) {
+                frameCount += 1L;
+            }
+        }
+        if (event == 2) {
+            if ((screenId2 != 17) || (forceDraw)) {
+                backBuffer.setClip(0, 0, 176, 220);
+
+                screenGraphics = backBuffer;
+                // The camera offset is clamped at 0 before any layer uses it.
+                if (state[5] < 0) {
+                    state[5] = 0;
+                }
+                drawRiverBackdrop(screenGraphics);
+                drawGround(screenGraphics);
+                drawBackLayer(backBuffer);
+                drawMiddleLayer(backBuffer);
+                drawRaftFrontLayer(backBuffer);
+                drawHUD(backBuffer);
+                drawSelectionBeam(backBuffer);
+                drawRaftOverlay(backBuffer);
+
+                if (subState != 3) {
+                    if (subState != 296) {
+                        drawProgressBar(backBuffer, 3, state[0], 1948, 165, 93);
+                    }
+                }
+                drawPendingText(backBuffer);
+            }
+            renderFrame2(backBuffer);
+        }
+        if (event == 3) {
+            state = null;
+            grid = null;
+            Sprite.releaseAll();
+        }
+    }
+
+    public static final void drawRaftOverlay(Graphics g) {
+        if (state[8] == 6) {
+            // Screen y is state[6] (220) minus the height. State 8 drops the 37 px lift that the
+            // others add.
+            sprites[17].drawFrame(g, 2, state[0] - state[5] + 0 + 0, state[6] - (state[1] + 37) + 0 + 0, 0, 0, 0);
+            sprites[17].advanceFrame(2, animating);
+            return;
+        }
+        if (state[8] == 7) {
+            sprites[17].drawFrame(g, 2, state[0] - state[5] + 0 + 0, state[6] - (state[1] + 37) + 0 + 0, 0, 0, 0);
+            sprites[17].advanceFrame(2, animating);
+            return;
+        }
+        if (state[8] == 8) {
+            sprites[17].drawFrame(g, 2, state[0] - state[5] + 0 + 0, state[6] - state[1] + 0 + 0, 0, 0, 0);
+            sprites[17].advanceFrame(2, animating);
+            return;
+        }
+        if (state[27] == 1) {
+            sprites[17].drawFrame(g, 4, state[0] - state[5] + 0 + 0, state[6] - (state[1] + 37) + 0 + 0, 0, 0, 0);
+            sprites[17].advanceFrame(4, animating);
+        }
+    }
+
+    public static final void loadLevel() {
+        state[19] = levelData[0][0].length;
+        // Each field occupies its own 35-entry column, so a level row longer than 35 would
+        // overwrite the next column.
+        for (int i = 0; i < state[19]; i++) {
+            // The columns are filled before initRaftObject(i), so it sees this unit's loaded values.
+            state[32 + i + 0] = 1;
+            state[32 + i + 35] = levelData[0][0][i];
+            state[32 + i + 105] = levelData[0][1][i];
+            state[32 + i + 140] = levelData[0][2][i];
+            state[32 + i + 210] = levelData[0][3][i];
+            state[32 + i + 175] = levelData[0][4][i];
+            state[32 + i + 70] = 0;
+            initRaftObject(i);
+        }
+    }
+
+	public static final void initRaftObject(int index) {
+		switch (state[32 + index + 35]) {
+
+		case 3:
+			state[32 + index + 350] = 1;
+			state[32 + index + 70] = 2;
+			state[32 + index + 280] = 1;
+			state[32 + index + 245] = 19;
+			// Takes the next grid slot for this object, so state[29] must stay below grid's
+			// length. state[24] hands out a new animation id per slot.
+			state[32 + index + 315] = state[29];
+			// Masking the sign bit keeps the remainder at 0 or 1, which chooses between animations
+			// 10 and 0 below.
+			grid[state[29]][0] = (random.nextInt() & 2147483647) % 2 + 0;
+			grid[state[29]][1] = state[24]++;
+			grid[state[29]][4] = state[32 + index + 105] + 0;
+			grid[state[29]][5] = state[32 + index + 140] + state[32 + index + 210];
+			if (grid[state[29]][0] == 0)
+				sprites[10].resetAnim(grid[state[29]][1], 10, true);
+			else
+				sprites[10].resetAnim(grid[state[29]][1], 0, true);
+			state[29]++;
+			return;
+
+		case 4:
+
+			state[32 + index + 350] = 1;
+			state[32 + index + 70] = 2;
+			state[32 + index + 280] = 1;
+			state[32 + index + 245] = 24;
+			return;
+
+		case 5:
+
+			state[32 + index + 0] = 1;
+			state[32 + index + 350] = 1;
+			state[32 + index + 70] = 1;
+			// Only one type-5 object is tracked; a later one replaces state[22].
+			state[22] = index;
+			state[32 + index + 140] = 88;
+			return;
+
+		case 6:
+
+			state[32 + index + 350] = 1;
+			// Only object 0 of this type gets a grid slot and becomes state[20]. Any other index
+			// is stored in state[21], and the last one initialised wins.
+			if (index == 0) {
+				state[20] = index;
+				state[32 + index + 315] = state[29];
+				grid[state[29]][0] = (random.nextInt() & 2147483647) % 2 + 0;
+				grid[state[29]][1] = state[24]++;
+				grid[state[29]][4] = state[32 + index + 105] + 10;
+				grid[state[29]][5] = state[32 + index + 140] + state[32 + index + 210];
+				if (grid[state[29]][0] == 0)
+					sprites[10].resetAnim(grid[state[29]][1], 10, true);
+				else
+					sprites[10].resetAnim(grid[state[29]][1], 0, true);
+				state[29]++;
+				// Anchor for sprites[33] animation 7: a quarter of field 175 left of the object's
+				// x, and field 140 plus field 210 plus 3 in y.
+				state[30] = state[32 + index + 105] - (state[32 + index + 175] >> 2);
+				state[31] = state[32 + index + 140] + state[32 + index + 210] + 3;
+				return;
+			}
+			state[21] = index;
+			break;
+
+		case 7:
+
+			state[32 + index + 350] = 1;
+			state[32 + index + 70] = 2;
+			state[32 + index + 280] = 1;
+			state[32 + index + 245] = 60;
+			sprites[40].resetAnim(6, 2, true);
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	public static final void drawBackLayer(Graphics graphics) {
+		for (int index = 0; index < 35; index++) {
+			// Field 70 is the layer: 0, 1 and 2 are drawn by the back, middle and front passes.
+			// Field 0 must also be non-zero.
+			if (state[32 + index + 70] == 0 && state[32 + index + 0] != 0) {
+				drawRaftObject(graphics, index);
+			}
+		}
+	}
+
+	public static final void drawMiddleLayer(Graphics graphics) {
+		for (int index = 0; index < 35; index++) {
+			if (state[32 + index + 70] == 1 && state[32 + index + 0] != 0) {
+				drawRaftObject(graphics, index);
+			}
+		}
+	}
+
+	public static final void drawRaftFrontLayer(Graphics graphics) {
+		for (int index = 0; index < 35; index++) {
+			if (state[32 + index + 70] == 2 && state[32 + index + 0] != 0) {
+				drawRaftObject(graphics, index);
+			}
+		}
+	}
+
+	public static final void drawRaftObject(Graphics graphics, int index) {
+		int spriteOffset = 0;
+		int frameOffset = 0;
+		int isLeft = 1;
+		int heightOffset = 0;
+
+		switch (state[32 + index + 35]) {
+		case 0: {
+			int s_dist;
+			// s_dist is measured from the screen centre, which is the camera x in state[5] plus
+			// 88. Objects farther away than the per-type range (here 96) are not drawn.
+			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 96) {
+				if (s_dist < 0) {
+					isLeft = 0;
+				}
+				if (Math.abs(s_dist) <= 1700) {
+					int b_dist;
+					// Distance picks one of five frames, using |s_dist| / 30 capped at 4. At
+					// s_dist = -75, b_dist is 2, so case 0 draws frame 2 with isLeft cleared.
+					if ((b_dist = Math.abs(s_dist) / 30) > 4) {
+						b_dist = 4;
+					}
+					int frame = 4 - b_dist;
+					// Lift on a large circle so distant objects sink towards the horizon
+					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
+							state[6] - (state[32 + index + 140] - b_height) + 0, isLeft, 0, 0);
+					return;
+				}
+			}
+			break;
+		}
+		case 1: {
+			int s_dist;
+			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 131) {
+				if (s_dist < 0) {
+					isLeft = 0;
+				}
+				if (Math.abs(s_dist) <= 1700) {
+					int b_dist;
+					if ((b_dist = Math.abs(s_dist) / 30) > 4) {
+						b_dist = 4;
+					}
+					int frame = 14 - b_dist;
+					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
+							state[6] - (state[32 + index + 140] - b_height) + 0, isLeft, 0, 0);
+					return;
+				}
+			}
+			break;
+		}
+		case 3: {
+			int s_dist;
+			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 134) {
+				if (s_dist < 0) {
+					isLeft = 0;
+				}
+				if (Math.abs(s_dist) <= 1700) {
+					int b_dist;
+					if ((b_dist = Math.abs(s_dist) / 30) > 4) {
+						b_dist = 4;
+					}
+					int frame = 19 - b_dist;
+					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
+							state[6] - (state[32 + index + 140] - b_height) + 0, isLeft, 0, 0);
+					int bomber = state[32 + index + 315];
+					if (grid[bomber][6] != 2 && grid[bomber][6] != 3) {
+						sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5],
+								state[6] - grid[bomber][5] + 0, grid[bomber][6], 0, 0);
+						sprites[10].advanceFrame(grid[bomber][1], animating);
+						return;
+					}
+					sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5],
+							state[6] - grid[bomber][5] + 0, 0, 0, 0);
+					sprites[10].advanceFrame(grid[bomber][1], animating);
+					return;
+				}
+			}
+			break;
+		}
+		case 4: {
+			int s_dist;
+			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 101) {
+				// state[26] limits bubbleCount 166 to the first time any type-4 object comes into
+				// range.
+				if (state[26] < 1) {
+					bubbleCount = 166;
+					state[26]++;
+				}
+				// Field 0 values 2 and 3 switch to the looping animation 1, drawn without the
+				// curve or mirroring.
+				if (state[32 + index + 0] != 2 && state[32 + index + 0] != 3) {
+					if (s_dist < 0) {
+						isLeft = 0;
+					}
+					if (Math.abs(s_dist) <= 1700) {
+						int b_dist;
+						if ((b_dist = Math.abs(s_dist) / 30) > 4) {
+							b_dist = 4;
+						}
+						int frame = 24 - b_dist;
+						int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+						sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
+								state[6] - (state[32 + index + 140] - b_height) + 0, isLeft, 0, 0);
+						return;
+					}
+					break;
+				}
+				sprites[40].drawFrame(graphics, 1, state[32 + index + 105] - state[5],
+						state[6] - (state[32 + index + 140] - 0) + 0, 0, 0, 0);
+				sprites[40].advanceFrame(1, animating);
+				return;
+			}
+			break;
+		}
+		case 5:
+			drawRaft(graphics);
+			return;
+		case 6: {
+			int s_dist;
+			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 146 && Math.abs(s_dist) <= 1700) {
+				int b_dist = 0;
+				int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+				sprites[40].drawModules(graphics, 52, state[32 + index + 105] - state[5],
+						state[6] - (state[32 + index + 140] - b_height) + 0, 0, 0, 0);
+				if (index == state[20]) {
+					sprites[40].drawModules(graphics, 54, state[32 + index + 105] - state[5],
+							state[6] - (state[32 + index + 140] - b_height) + 0, 0, 0, 0);
+					sprites[33].drawFrame(graphics, 7, state[30] - state[5], state[6] - state[31] + 0 + 2, 1, 0, 0);
+					sprites[33].advanceFrame(7, animating);
+					int bomber = state[32 + index + 315];
+					if (grid[bomber][6] != 2 && grid[bomber][6] != 3) {
+						sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5] + 0,
+								state[6] - grid[bomber][5] + 0, grid[bomber][6], 0, 0);
+						sprites[10].advanceFrame(grid[bomber][1], animating);
+						return;
+					}
+					sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5],
+							state[6] - grid[bomber][5] + 0, 0, 0, 0);
+					sprites[10].advanceFrame(grid[bomber][1], animating);
+					return;
+				}
+				if (index == state[21]) {
+					sprites[40].drawFrame(graphics, 3, state[32 + index + 105] - state[5],
+							state[6] - (state[32 + index + 140] - b_height) + 0, 0, 0, 0);
+					sprites[40].advanceFrame(3, animating);
+				}
+			}
+			break;
+		}
+		case 7: {
+			int s_dist;
+			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 101) {
+				sprites[40].drawFrame(graphics, 6, state[32 + index + 105] - state[5],
+						state[6] - (state[32 + index + 140] - 0) + 0, 0, 0, 0);
+				sprites[40].advanceFrame(6, animating);
+				return;
+			}
+			break;
+		}
+		case 9: {
+			int s_dist;
+			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 131) {
+				if (s_dist < 0) {
+					isLeft = 0;
+				}
+				if (Math.abs(s_dist) <= 1700) {
+					int b_dist;
+					if ((b_dist = Math.abs(s_dist) / 30) > 4) {
+						b_dist = 4;
+					}
+					int frame = 79 - b_dist;
+					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
+							state[6] - (state[32 + index + 140] - b_height) + 0, isLeft, 0, 0);
+					return;
+				}
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public static final void drawRaft(Graphics graphics) {
+		int isLeft = 0;
+		int spriteOffset = 0;
+		int s_dist;
+		if (Math.abs(s_dist = state[32 + state[22] + 105] - (state[5] + 88)) <= 1700) {
+			int b_dist = 0;
+			int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+			sprites[40].drawModules(graphics, 53, state[32 + state[22] + 105] - state[5],
+					state[6] - (state[32 + state[22] + 140] - b_height) + 0, 0, 0, 0);
+		}
+	}
+
+	public static final void drawSelectionBeam(Graphics graphics) {
+		int h = 0;
+		int m = 0;
+		int s;
+		if (Math.abs(s = state[32 + state[22] + 105] - (state[5] + 88)) <= 1700) {
+			int b_height = 1700 - isqrt((long) (2890000 - s * s));
+
+			sprites[40].drawModules(graphics, 80, 88, 220, 0, 0, 0);
+			// The beam runs from 9 above the state[22] object's curved top to the fixed point (88,
+			// 220), widening from 14 to 36.
+			drawBeam(graphics, state[32 + state[22] + 105] - state[5],
+					state[6] - (state[32 + state[22] + 140] - (9 + b_height)) + 0, 88, 220, 14, 36);
+			sprites[40].drawFrame(graphics, 5, 88, 220, 0, 0, 0);
+			sprites[40].advanceFrame(5, animating);
+		}
+	}
+
+	// Draws a filled beam between two points, widening from barrelL to barrelR, with outlined edges
+	public static final void drawBeam(Graphics graphics, int beamX, int b_height, int targetX,
+			int targetY, int barrelL, int barrelR) {
+		// With barrelL = 14, the top of the beam spans beamX - 7 to beamX + 7.
+		int trailL = beamX - (barrelL >> 1);
+		int trailR = b_height;
+		int zoomL = targetX - (barrelR >> 1);
+		int zoomR = targetY;
+		// Slopes are fixed point with 7 fraction bits, meaning x change per row times 128. The
+		// divisor is the row count, so targetY must differ from the start y or this throws
+		// ArithmeticException.
+		int slopeL = (zoomL - trailL << 7) / (zoomR - trailR);
+		int fillL = 0;
+		int stepL = 0;
+		int edgeTop = beamX + (barrelL >> 1);
+		int edgeTopY = b_height;
+		int edgeBottom = targetX + (barrelR >> 1);
+		int edgeBottomY = targetY;
+		int slopeR = (edgeBottom - edgeTop << 7) / (edgeBottomY - edgeTopY);
+		int fillR = 0;
+		int rows = edgeBottomY - edgeTopY;
+		int stepR = 0;
+		int width = barrelL;
+		graphics.setColor(0x92, 0x5e, 0xf1);
+
+		// Rows are filled two pixels high. The width grows with the edges until it reaches barrelR
+		// and then stays fixed.
+		for (int row = 0; row <= rows; row += 2) {
+			if (width < barrelR) {
+				width = edgeTop + (row * slopeR >> 7) - (trailL + (row * slopeL >> 7));
+			}
+			graphics.fillRect(trailL + (row * slopeL >> 7), trailR + row, width, 2);
+		}
+
+		graphics.setColor(0x2d, 0xa6, 0xd3);
+		graphics.drawLine(trailL - 1, trailR, zoomL - 1, zoomR);
+		graphics.setColor(0x41, 0x55, 0xae);
+		graphics.drawLine(trailL, trailR, zoomL, zoomR);
+		graphics.drawLine(trailL + 1, trailR, zoomL + 1, zoomR);
+		graphics.setColor(222, 186, 244);
+		graphics.drawLine(trailL + 2, trailR, zoomL + 2, zoomR);
+		graphics.setColor(222, 186, 244);
+		graphics.drawLine(edgeTop - 1, trailR, edgeBottom - 1, zoomR);
+		graphics.setColor(0x41, 0x55, 0xae);
+		graphics.drawLine(edgeTop, trailR, edgeBottom, zoomR);
+		graphics.drawLine(edgeTop + 1, trailR, edgeBottom + 1, zoomR);
+		graphics.setColor(0x2d, 0xa6, 0xd3);
+		graphics.drawLine(edgeTop + 2, trailR, edgeBottom + 2, zoomR);
+	}
+
+	public static final void drawRiverBackdrop(Graphics graphics) { // Draws the far-away background
+		int disp, i;
+
+		// Dividing first makes this layer move 5 pixels for every 3 of camera travel, against 3
+		// for the ground. With state[5] = 100, disp is 165, so tiles start at -165 and 11 and
+		// cover the 176-pixel width.
+		disp = ((state[5] / 3) * 5) % 176;
+		for (i = disp * -1; i < 176; i += 176) {
+			sprites[16].drawModules(graphics, 0, i, 0, 0, 0, 0);
+			sprites[13].drawModules(graphics, 5, i, 0, 0, 0, 0);
+		}
+	}
+
+	public static final void drawGround(Graphics graphics) { // Draws the ground
+		int disp, i;
+
+		disp = ((state[5] / 3) * 3) % 176;
+		for (i = disp * -1; i < 176; i += 176)
+			sprites[15].drawModules(graphics, 1, i, 0, 0, 0, 0);
+	}
+
+	public static final void drawHUD(Graphics graphics) {
+		sprites[12].drawSlot(graphics, 0, state[0] - state[5], state[6] - state[1] + 0, state[2], 0, 0);
+		sprites[12].advanceSlot(0, animating);
+	}
+
+	public static final void lookAround() { // Updates the bomber of the current object
+		for (int lookIn = 0; lookIn < 35; lookIn++) {
+			// Only the object whose index equals state[10] is updated, and only if it is type 3 or
+			// the one stored in state[20].
+			if ((state[32 + lookIn + 35] == 3 || lookIn == state[20])
+					&& lookIn == state[10]) {
+				updateBomber(lookIn);
+			}
+		}
+	}
+
+	public static final void updateBomber(int a1) {
+		int bomber = state[32 + a1 + 315];
+		// grid[bomber][2] is a phase. Phase 0 goes to 5 once this object is current. Phase 5
+		// trails state[0] at 2 pixels per call until the state[22] object is more than 73 ahead.
+		// Phase 4 closes in at 5 per call until within 18. Phase 3 waits for the one-shot
+		// animation to end.
+		switch (grid[bomber][2]) {
+		case 0:
+			if (state[10] == a1) {
+
+				if (grid[bomber][0] == 1) {
+
+					sprites[10].resetAnim(grid[bomber][1], 26, true);
+				} else {
+
+					sprites[10].resetAnim(grid[bomber][1], 26, true);
+				}
+				grid[bomber][2] = 5;
+				return;
+			}
+			break;
+
+		case 3:
+			if (sprites[10].isLastFrame(grid[bomber][1])) {
+				// If the bomber is still within 18 when the animation ends, this sets flagC and
+				// state 9. Either way it returns to phase 0 with grid[bomber][6] set to 2.
+				if (Math.abs(grid[bomber][4] - state[0]) < 18) {
+					flagC = true;
+					setRaftState(9);
+				}
+				if (grid[bomber][0] == 1) {
+
+					sprites[10].resetAnim(grid[bomber][1], 0, true);
+				} else {
+
+					sprites[10].resetAnim(grid[bomber][1], 10, true);
+				}
+				grid[bomber][6] = 2;
+				grid[bomber][2] = 0;
+			}
+			break;
+
+		case 4: {
+			int offset;
+			if (Math.abs(offset = grid[bomber][4] - state[0]) < 18) {
+
+				if (grid[bomber][0] == 1) {
+
+					sprites[10].resetAnim(grid[bomber][1], 4, false);
+				} else {
+
+					sprites[10].resetAnim(grid[bomber][1], 14, false);
+				}
+				grid[bomber][2] = 3;
+				return;
+			}
+			if (offset > 0) {
+				// grid[bomber][6] is 1 while moving left and 0 while moving right. drawObject
+				// draws values 2 and 3 as 0.
+				if (grid[bomber][6] != 1) {
+					grid[bomber][6] = 1;
+				}
+				grid[bomber][4] -= 5;
+				return;
+			}
+			if (grid[bomber][6] != 0) {
+				grid[bomber][6] = 0;
+			}
+			grid[bomber][4] += 5;
+			return;
+		}
+
+		case 5:
+			// Phase 5 pauses while state[8] is 9.
+			if (state[8] != 9) {
+				int offset;
+				if ((offset = grid[bomber][4] - state[0]) > 0) {
+					if (grid[bomber][6] != 1) {
+						grid[bomber][6] = 1;
+					}
+					grid[bomber][4] -= 2;
+				} else {
+					if (grid[bomber][6] != 0) {
+						grid[bomber][6] = 0;
+					}
+					grid[bomber][4] += 2;
+				}
+
+				if (state[32 + state[22] + 105] - state[32 + a1 + 105] > 73) {
+
+					if (grid[bomber][0] == 1) {
+
+						sprites[10].resetAnim(grid[bomber][1], 2, true);
+					} else {
+
+						sprites[10].resetAnim(grid[bomber][1], 12, true);
+					}
+					grid[bomber][2] = 4;
+					return;
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public static final void checkProximity() {
+		if (state[27] == 0 && state[8] != 5) {
+			int margin = 0;
+			if (state[10] == state[22]) {
+				for (int index = 0; index <= 5; index++) {
+					// Only objects 0 to 5 are checked, and the scan ends at the first one more
+					// than 176 to the right of state[0].
+					if (state[0] + 176 < state[32 + index + 105]) {
+						return;
+					}
+					if (state[32 + index + 350] == 1 && state[32 + index + 0] != 0 && index != state[22]) {
+						switch (state[32 + index + 35]) {
+						case 3:
+							margin = 5;
+							break;
+						case 4:
+							margin = 30;
+							break;
+						default:
+							break;
+						}
+						// The object must be within field 175 plus margin on either side, and on
+						// the side state[2] points to. A value of 0 needs the object at or right
+						// of state[0]; 1 needs it at or left.
+						if (state[0] <= state[32 + index + 105] + state[32 + index + 175] + margin
+								&& state[0] >= state[32 + index + 105] - (state[32 + index + 175] + margin)
+								&& (state[0] <= state[32 + index + 105] && state[2] == 0
+										|| state[0] >= state[32 + index + 105] && state[2] == 1)) {
+							state[27] = 1;
+							return;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static final void selectTarget() {
+		// -1 marks no target. It stays -1 only when the scan from index 0 finds nothing.
+		state[27] = 0;
+		state[11] = -1;
+		if (state[10] != state[22]) {
+			// Searches only past the current object and skips types 4 and 7. The reach is field
+			// 175 plus 51.
+			for (int index = state[10] + 1; index <= 34; index++) {
+				if (state[32 + index + 350] == 1 && state[32 + index + 0] != 0
+						&& index != state[22]
+						&& state[32 + index + 35] != 4
+						&& state[32 + index + 35] != 7
+						&& state[0] <= state[32 + index + 105]
+								+ state[32 + index + 175] + 51
+						&& state[0] >= state[32 + index + 105]
+								- (state[32 + index + 175] + 51)
+						&& (state[0] <= state[32 + index + 105]
+								&& state[2] == 0 || state[0] >= state[32 + index
+								+ 105]
+								&& state[2] == 1)) {
+					state[11] = index;
+					break;
+				}
+			}
+			if (state[11] == -1) {
+				// If nothing was found and state[0] is a quarter of field 175 past the current
+				// object's x, the state[22] object is chosen when within reach. Otherwise the
+				// current object stays the target.
+				if (state[0] >= state[32 + state[10] + 105]
+						+ (state[32 + state[10] + 175] >> 2)) {
+					if (state[0] <= state[32 + state[22] + 105]
+							+ state[32 + state[22] + 175] + 51
+							&& state[0] >= state[32 + state[22] + 105]
+									- (state[32 + state[22] + 175] + 51)) {
+						state[11] = state[22];
+						return;
+					}
+					state[11] = state[10];
+					return;
+				}
+				state[11] = state[10];
+			}
+			return;
+		}
+		for (int index = 0; index <= 34; index++) {
+			if (state[32 + index + 350] == 1 && state[32 + index + 0] != 0
+					&& index != state[22]
+					&& state[0] <= state[32 + index + 105]
+							+ state[32 + index + 175] + 51
+					&& state[0] >= state[32 + index + 105]
+							- (state[32 + index + 175] + 51)
+					&& (state[0] <= state[32 + index + 105]
+							&& state[2] == 0 || state[0] >= state[32 + index
+							+ 105]
+							&& state[2] == 1)) {
+
+				// When searching from the state[22] object, reaching a type-4 object targets
+				// state[22] instead.
+				if (state[32 + index + 35] == 4) {
+					state[11] = state[22];
+					return;
+				}
+				state[11] = index;
+				return;
+			}
+		}
+	}
+
+	public static final void setRaftState(int newState) {
+		// Leaving state 11 keeps state[18] unchanged, so it still holds the state from before 11.
+		if (11 != state[8]) {
+			state[18] = state[8];
+		}
+		state[8] = newState;
+		switch (newState) {
+		case 0:
+			if (state[10] == state[21]) {
+				state[3] = 107;
+				sprites[12].resetAnim(0, state[3], true);
+				state[4] = state[3];
+				handleSoftKey(3);
+				enterSpecialState(true);
+				return;
+			}
+			if (state[10] == state[22]) {
+				state[2] = 0;
+				state[0] = state[32 + state[10] + 105];
+				applyAction(newState);
+				return;
+			}
+			applyAction(newState);
+			return;
+
+		case 5:
+			selectTarget();
+			applyAction(newState);
+			return;
+
+		default:
+			applyAction(newState);
+			return;
+		}
+	}
+
+    public static final void applyAction(int x) {
+        boolean reset = true;
+        switch (x) {
+            case 0:
+                state[3] = 49;
+                break;
+            case 1:
+                state[3] = 48;
+                reset = false;
+                break;
+            case 2:
+            case 3:
+                state[3] = 29;
+                break;
+            case 4:
+                state[11] = state[22];
+                state[12] = 11;
+                if (state[2] == 1) {
+                    state[13] = -17;
+                } else {
+                    state[13] = 17;
+                }
+
+                state[3] = 12;
+                reset = false;
+                break;
+            case 5:
+                // The jump depends on the object type at the target state[11]. A target of -1,
+                // or the same type as the current object, gives the plain jump (animation 46 in
+                // place on the raft, otherwise a 62 px leap). Types 3 and 6 get the high jump of
+                // 44 px. Other types get the 29 px jump, which rises (dy -13) only when the target
+                // is the raft. A negative dx is used whenever facing (state[2]) is 1.
+                if (state[32 + state[11] + 35] != -1 && state[32 + state[11] + 35] != state[32 + state[10] + 35]) {
+                    if (state[32 + state[11] + 35] != 6
+                            && state[32 + state[11] + 35] != 3) {
+                        if (state[11] == state[22]) {
+                            state[3] = 45;
+                            state[12] = -13;
+                            if (state[2] == 1) {
+                                state[13] = -29;
+                            } else {
+                                state[13] = 29;
+                            }
+
+                        } else {
+                            state[3] = 37;
+                            state[12] = 0;
+                            if (state[2] == 1) {
+                                state[13] = -29;
+                            } else {
+                                state[13] = 29;
+                            }
+
+                        }
+
+                    } else {
+                        state[3] = 44;
+                        state[12] = 13;
+                        if (state[2] == 1) {
+                            state[13] = -44;
+                        } else {
+                            state[13] = 44;
+                        }
+
+                    }
+
+                } else if (state[11] == state[22]) {
+                    state[3] = 46;
+                    state[12] = 0;
+                    state[13] = 0;
+                } else {
+                    state[3] = 37;
+                    state[12] = 0;
+                    if (state[2] == 1) {
+                        state[13] = -62;
+                    } else {
+                        state[13] = 62;
+                    }
+
+                }
+
+                reset = false;
+                break;
+            case 6:
+                sprites[17].resetAnim(2, 3, true);
+                state[14] = 15;
+                state[3] = 33;
+                reset = true;
+                break;
+            case 7:
+                sprites[17].resetAnim(2, 4, true);
+                state[14] = 15;
+                state[3] = 32;
+                reset = true;
+                break;
+            case 8:
+                sprites[17].resetAnim(2, 5, true);
+                state[14] = 15;
+                if (state[10] == state[22]) {
+                    state[3] = 47;
+                } else {
+                    state[3] = 4;
+                }
+
+                reset = true;
+                break;
+            case 9:
+                state[27] = 0;
+                if (flagC) {
+                    state[3] = 38;
+                } else {
+                    state[3] = 40;
+                }
+
+                reset = false;
+                break;
+            case 10:
+                handleSoftKey(296);
+                if (flagC) {
+                    state[3] = 39;
+                } else {
+                    state[3] = 41;
+                }
+
+                reset = true;
+                break;
+            case 11:
+                if (!isQueueEmpty()) {
+                    state[3] = dequeue();
+                    reset = false;
+                } else {
+                    setRaftState(state[18]);
+                }
+
+                break;
+        }
+
+        // The animation is reapplied only when it changes. Requesting the current one again never
+        // restarts it, whatever the reset flag says.
+        if (state[4] != state[3]) {
+            sprites[12].resetAnim(0, state[3], reset);
+            state[4] = state[3];
+        }
+
+    }
+
+    public static final void updateRaft() {
+        if (state[32 + state[22] + 0] == 1) {
+            if (FIXED_VALUES.length - 1 > state[15]) {
+                state[15]++;
+            }
+
+            // The bob index stops at the last entry, so the raft settles at 88 plus that offset.
+            state[32 + state[22] + 140] = 88 + FIXED_VALUES[state[15]];
+            // The raft advances 3 px per tick while the camera is at or below 2068 and the raft is
+            // not past the right screen edge (camera + 176). A standing player is carried along,
+            // except in state 5, which moves by its own dx.
+            if (state[5] <= 2068
+                    && state[5] + 176 >= state[32 + state[22] + 105]) {
+                state[32 + state[22] + 105] += 3;
+                if (state[10] == state[22]
+                        && state[8] != 5) {
+                    state[0] += 3;
+                }
+
+            }
+
+            // Reaching x 2068 on the raft drops the player with flagC false.
+            if (state[10] == state[22]
+                    && state[0] >= 2068) {
+                state[10] = -1;
+                flagC = false;
+                setRaftState(9);
+            }
+
+            // The raft retires (state 5) once it is 44 px past the right edge, unless the player
+            // stands on object state[21].
+            if (state[5] + 176 + 44 < state[32 + state[22] + 105]
+                    && state[10] != state[21]) {
+                state[32 + state[22] + 0] = 5;
+            }
+
+            if (state[10] == state[22]) {
+                state[1] = state[32 + state[22] + 140] + state[32 + state[22] + 210];
+            }
+
+        }
+
+    }
+
+    /**
+     * Runs once the jump animation ends. The stored dx/dy is applied once here, then the new x/y
+     * is tested against the target object.
+     */
+    public static final void resolveLanding() {
+        if (state[32 + state[11] + 35] == 5) {
+            state[0] += state[13];
+            state[1] += state[12];
+            // Horizontal catch window is the raft centre ±width/2. Vertically the player only
+            // needs to reach 10 px above the raft top; anything else falls with flagC true.
+            if (state[0] <= state[32 + state[22] + 105] + (state[32 + state[22] + 175] >> 1)
+                    && state[0] >= state[32 + state[22] + 105] - (state[32 + state[22] + 175] >> 1)) {
+                if (state[1] >= state[32 + state[22] + 140] - 10) {
+                    state[1] = state[32 + state[22] + 140] + state[32 + state[22] + 210];
+                    state[10] = state[22];
+                    state[15] = 0;
+                    // Landing zones measured from the raft centre, in quarters and eighths of its
+                    // width. With width 64: within 16 px is a clean landing (state 1 plus effect
+                    // 14); 16 to 24 px gives state 7 on the left or 6 on the right; beyond 24 px
+                    // (3/8 of the width, 16 + 8) gives edge state 8, facing is set and x snaps to
+                    // the edge at ±32. Each shift truncates on its own, so width 60 gives 15 + 7 =
+                    // 22, not 22.5.
+                    if (state[0] <= state[32 + state[22] + 105] - ((state[32 + state[22] + 175] >> 2) + (state[32 + state[22] + 175] >> 3))) {
+                        state[2] = 0;
+                        state[0] = state[32 + state[22] + 105] - (state[32 + state[22] + 175] >> 1);
+                        setRaftState(8);
+                    } else if (state[0] >= state[32 + state[22] + 105] + ((state[32 + state[22] + 175] >> 2) + (state[32 + state[22] + 175] >> 3))) {
+                        state[2] = 1;
+                        state[0] = state[32 + state[22] + 105] + (state[32 + state[22] + 175] >> 1);
+                        setRaftState(8);
+                    } else if (state[0] <= state[32 + state[22] + 105] - (state[32 + state[22] + 175] >> 2)) {
+                        setRaftState(7);
+                    } else if (state[0] >= state[32 + state[22] + 105] + (state[32 + state[22] + 175] >> 2)) {
+                        setRaftState(6);
+                    } else {
+                        setRaftState(1);
+                        playTrack(14, 0);
+                    }
+
+                } else {
+                    state[10] = -1;
+                    flagC = true;
+                    setRaftState(9);
+                }
+
+            } else {
+                state[10] = -1;
+                flagC = true;
+                setRaftState(9);
+            }
+
+        } else if (state[32 + state[11] + 35] == 3
+                || state[32 + state[11] + 35] == 6) {
+            state[0] += state[13];
+            state[1] += state[12];
+            if (state[0] <= state[32 + state[11] + 105] + (state[32 + state[11] + 175] >> 1)
+                    && state[0] >= state[32 + state[11] + 105] - (state[32 + state[11] + 175] >> 1)) {
+                // Type 3 and 6 targets are measured from their top plus their y offset. Only
+                // object state[21] has edge zones (outer quarter gives state 8); every other
+                // one lands straight into state 0. A miss falls with flagC false.
+                if (state[1] >= state[32 + state[11] + 140] + state[32 + state[11] + 210] - 10) {
+                    state[1] = state[32 + state[11] + 140] + state[32 + state[11] + 210];
+                    state[10] = state[11];
+                    if (state[11] == state[21]) {
+                        if (state[0] <= state[32 + state[11] + 105] - (state[32 + state[11] + 175] >> 2)) {
+                            setRaftState(8);
+                        } else if (state[0] >= state[32 + state[11] + 105] + (state[32 + state[11] + 175] >> 2)) {
+                            setRaftState(8);
+                        } else {
+                            setRaftState(0);
+                        }
+
+                    } else {
+                        setRaftState(0);
+                    }
+
+                } else {
+                    state[10] = -1;
+                    flagC = false;
+                    setRaftState(9);
+                }
+
+            } else {
+                state[10] = -1;
+                flagC = false;
+                setRaftState(9);
+            }
+
+        } else {
+            state[0] += state[13];
+            state[1] += state[12];
+            setRaftState(0);
+        }
+
+    }
+
+    public static final void handleRaftInput() {
+        switch (state[8]) {
+            case 0:
+                if ((keyState2 & 0x10040) != 0) {
+                    if (state[10] != state[22]) {
+                        if (state[2] == 0) {
+                            setRaftState(2);
+                        } else {
+                            state[2] = 0;
+                        }
+                    }
+
+                } else if ((keyState & 0x40020) != 0
+                        || (keyState & 0x4004) != 0) {
+                    setRaftState(5);
+                }
+
+                break;
+            case 1:
+                // The 0x4004 bits are taken by the first branch, so only the 0x40020 bits reach
+                // state 5 here.
+                if ((keyState & 0x4004) != 0) {
+                    setRaftState(0);
+                } else if ((keyState & 0x40020) != 0
+                        || (keyState & 0x4004) != 0) {
+                    setRaftState(5);
+                }
+
+                // Checked after input, so a finished animation still moves the player to state 3
+                // in the same tick.
+                if (sprites[12].isLastFrame(0)) {
+                    setRaftState(3);
+                }
+
+                break;
+            case 2:
+                if ((keyState2 & 0x10040) != 0) {
+                    if (state[2] == 0) {
+                        state[0] += 4;
+                    } else {
+                        state[2] = 0;
+                    }
+
+                } else if ((keyState & 0x40020) == 0
+                        && (keyState & 0x4004) == 0) {
+                    setRaftState(0);
+                } else {
+                    setRaftState(5);
+                }
+
+                // Walking off the footprint of the current object falls, except on type 3 or
+                // object state[20], where the player drops into state 4.
+                if (!(state[0] <= state[32 + state[10] + 105] + (state[32 + state[10] + 175] >> 1)
+                        && state[0] >= state[32 + state[10] + 105] - (state[32 + state[10] + 175] >> 1))) {
+                    if (state[32 + state[10] + 35] != 3
+                            && state[10] != state[20]) {
+                        state[10] = -1;
+                        flagC = true;
+                        setRaftState(9);
+                    } else {
+                        setRaftState(4);
+                    }
+
+                }
+
+                break;
+            case 3: {
+                int move;
+                // Slides 4 px per tick toward the object centre and snaps once within 4 px.
+                // Starting 10 px left of centre takes 4, 4, then a snap from 2.
+                if (Math.abs(move = state[0] - state[32 + state[10] + 105]) < 4) {
+                    state[0] = state[32 + state[10] + 105];
+                    setRaftState(0);
+                } else if (move < 0) {
+                    state[0] += 4;
+                } else {
+                    state[0] -= 4;
+                }
+
+                if ((keyState & 0x40020) != 0
+                        || (keyState & 0x4004) != 0) {
+                    setRaftState(5);
+                }
+
+                break;
+            }
+            case 4:
+                if (sprites[12].isLastFrame(0)) {
+                    resolveLanding();
+                }
+
+                break;
+            case 5:
+                if (sprites[12].isLastFrame(0)) {
+                    resolveLanding();
+                } else if (state[10] == state[22]
+                        && state[3] == 46) {
+                    // updateRaft does not carry a player in state 5, so this 3 px drift is the
+                    // only horizontal motion during the in-place raft jump.
+                    if (state[2] == 0) {
+                        state[0] += 3;
+                    } else {
+                        state[0] -= 3;
+                    }
+
+                }
+
+                break;
+            case 6:
+                if ((keyState2 & 0x8010) != 0) {
+                    state[14] += 5;
+                } else {
+                    state[14]--;
+                }
+
+                // Balance meter: applyAction starts it at 15. Each held tick adds 5 and each tick
+                // without the key takes 1, so holding the key recovers in 3 ticks and doing
+                // nothing falls after 15.
+                if (state[14] >= 30) {
+                    setRaftState(3);
+                } else if (state[14] <= 0) {
+                    state[10] = -1;
+                    flagC = true;
+                    setRaftState(9);
+                }
+
+                break;
+            case 7:
+                if ((keyState2 & 0x10040) != 0) {
+                    state[14] += 5;
+                } else {
+                    state[14]--;
+                }
+
+                if (state[14] >= 30) {
+                    setRaftState(3);
+                } else if (state[14] <= 0) {
+                    state[10] = -1;
+                    flagC = false;
+                    setRaftState(9);
+                }
+
+                break;
+            case 8:
+                if ((keyState2 & 0x40020) != 0) {
+                    state[14] += 5;
+                } else {
+                    state[14]--;
+                }
+
+                // Recovering from an edge landing scores 53 on the raft and 5 elsewhere. The
+                // queued state is cleared only after state 11 is entered.
+                if (state[14] >= 30) {
+                    if (state[10] == state[22]) {
+                        enqueue(53);
+                    } else {
+                        enqueue(5);
+                    }
+
+                    setRaftState(11);
+                    state[18] = 0;
+                } else if (state[14] <= 0) {
+                    state[10] = -1;
+                    flagC = false;
+                    setRaftState(9);
+                }
+
+                break;
+            case 9:
+                if (sprites[12].isLastFrame(0)) {
+                    setRaftState(10);
+                }
+
+                break;
+            case 11:
+                if (sprites[12].isLastFrame(0)) {
+                    setRaftState(11);
+                }
+                break;
+        }
+
+        // No collisions during a jump or while standing on nothing.
+        if (state[8] != 5
+                && state[10] != -1) {
+            checkCollisions();
+        }
+
+    }
+
+    public static final void checkCollisions() {
+        int ax1 = state[0] - 3;
+        int ax2 = state[0] + 3;
+        int ay2 = state[1] + 34;
+        int ay1 = state[1] + 5;
+        // Object fields sit 35 entries apart from index 32: +0 state, +35 type, +105 x, +140 y,
+        // +175 width, +210 y offset, +245 collision box, +280 active flag. Only active objects
+        // with a nonzero state are tested.
+        for (int num = 0; num < 35; num++) {
+            if (state[32 + num + 280] == 1
+                    && state[32 + num + 0] != 0) {
+                // Each box is 4 ints in sprite 40's table: x offset, y offset, width, height.
+                // Boxes extend upward from the object's y, so by1 = y - (h + yoff) and by2 = y -
+                // yoff.
+                int bx1 = state[32 + num + 105] + sprites[40].seqExtra[state[32 + num + 245] * 4 + 0];
+                int bx2 = state[32 + num + 105] + (sprites[40].seqExtra[state[32 + num + 245] * 4 + 2] + sprites[40].seqExtra[state[32 + num + 245] * 4 + 0]);
+                int by1 = state[32 + num + 140] - (sprites[40].seqExtra[state[32 + num + 245] * 4 + 3] + sprites[40].seqExtra[state[32 + num + 245] * 4 + 1]);
+                int by2 = state[32 + num + 140] - sprites[40].seqExtra[state[32 + num + 245] * 4 + 1];
+                if (rectsOverlap(ax1, ay1, ax2, ay2, bx1, by1, bx2, by2)) {
+                    // Any type but 4 knocks the player off. A type 4 object at or ahead of the
+                    // player's x does too, and is set to state 2. One already behind the player is
+                    // set to state 3 and the loop goes on. The loop returns on the first fall so
+                    // that setRaftState(9) runs only once.
+                    if (state[32 + num + 35] != 4) {
+                        state[10] = -1;
+                        flagC = false;
+                        setRaftState(9);
+                        return;
+                    }
+                    if (state[32 + num + 105] >= state[0]) {
+                        sprites[40].resetAnim(1, 0, false);
+                        state[32 + num + 0] = 2;
+                        state[10] = -1;
+                        flagC = false;
+                        setRaftState(9);
+                        return;
+                    }
+                    sprites[40].resetAnim(1, 5, false);
+                    state[32 + num + 0] = 3;
+                }
+
+            }
+
+        }
+
+    }
+
+    public static final void updateRaftCamera() {
+        // Once the player is more than 110 px ahead of the camera, catch-up mode scrolls 3 px per
+        // tick until the player sits 88 px (half of the 176 px screen) from the left edge. Then it
+        // snaps the camera there.
+        if (state[0] - state[5] > 110) {
+            gameOver = true;
+        }
+
+        // Dead zone: the camera only scrolls, 3 px per tick, when the player's screen x is below
+        // 84 or above 92. It is kept between 3 and 1892.
+        if (state[0] - state[5] < 84) {
+            if (state[5] > 3
+                    && state[0] - 88 < state[5]) {
+                state[5] -= 3;
+            }
+
+        } else if (state[0] - state[5] > 92
+                && state[5] < 1892
+                && state[0] - 88 > state[5]) {
+            state[5] += 3;
+        }
+
+        if (gameOver) {
+            if (state[0] - 88 > state[5]) {
+                if (state[5] < 1892) {
+                    state[5] += 3;
+                }
+
+            } else {
+                state[5] = state[0] - 88;
+                gameOver = false;
+            }
+
+        }
+
+        // The shake index stops at the last entry, and that entry is then added to the camera on
+        // every call, so the camera drifts unless it is 0.
+        if (keyMap.length - 1 > state[28]) {
+            state[28]++;
+        }
+
+        // Shake moves the camera x by the offset and state[6] by twice the offset.
+        state[6] = 220 + keyMap[state[28]] * 2;
+        state[5] += keyMap[state[28]];
+    }
+
+    // ---- Game 3, screen 8: the dominoes (GameCanvas.7 handleGame and drawing, GameCanvas.8 helpers)
+
+    // 0 = set up, 1 = update, 2 = paint, 3 = release resources
+    public static final void handleGame(int i) {
+        if (i == 0) {
+            finished = false;
+            state = new int[12];
+            // difficulty must be 0, 1 or 2. Otherwise the platform count stays 0 and the
+            // coins line reads bufferC[-1]. Timed mode (gameMode 3) always gets
+            // 50 platforms. lives sets the pointer speed.
+            if (difficulty == 0) {
+                if (gameMode == 3) {
+                    state[11] = 50;
+                } else {
+                    state[11] = 9;
+                }
+                lives = 2;
+            } else if (difficulty == 1) {
+                if (gameMode == 3) {
+                    state[11] = 50;
+                } else {
+                    state[11] = 15;
+                }
+                lives = 3;
+            } else if (difficulty == 2) {
+                if (gameMode == 3) {
+                    state[11] = 50;
+                } else {
+                    state[11] = 20;
+                }
+                lives = 4;
+            }
+
+            firstFrame = true;
+            flags = new boolean[state[11]];
+            bufferA = new int[state[11]];
+            bufferB = new int[state[11]];
+            bufferC = new int[state[11]];
+            state[0] = 25;
+            state[1] = 148;
+            state[3] = 0;
+            screenGraphics = backBuffer;
+            // Platforms are 39 px apart starting at 85: 85, 124, 163, and so on. With 9 platforms
+            // the last is at 397 and coins is 443. With 50 it is 1996 and 2042.
+            for (int x = 0; x < state[11]; x++) {
+                if (x == 0) {
+                    bufferC[x] = 85;
+                } else {
+                    bufferC[x] = bufferC[x - 1] + 26 + 13;
+                }
+                // A height of 89 maps to frame 0 in drawPlatforms: 17 - (89 + 13) / 6 = 0.
+                bufferA[x] = 89;
+                bufferB[x] = 0;
+                flags[x] = false;
+            }
+
+            int iNumRow = firstFilledSlotB();
+            int iNumCol = getSlotB();
+            int iPlayerColumn = getSlotA();
+            int iPlayerColumnRight = getSlotD(iNumCol);
+            int iNumRowRight = getSlotC(iPlayerColumn);
+            sprites[12].setSlotParams(0, iNumRow, iPlayerColumnRight, iNumRowRight, iNumCol, iPlayerColumn, false);
+            sprites[12].setSlotAnim(0, 0);
+            sprites[12].resetAnim(0, 15, true);
+            sprites[17].resetAnim(2, 5, true);
+            sprites[42].resetAnim(3, 3, true);
+            sprites[17].resetAnim(4, 9, false);
+            coins = bufferC[state[11] - 1] + 46;
+            isFastDrop = false;
+            state[8] = 0;
+            frameCount = 0L;
+            state[7] = 0;
+            bubbleCount = 146;
+            introPending = true;
+            handleSoftKey(0);
+            coinCount = 0;
+            startTime = 0L;
+            elapsedMillis = System.currentTimeMillis();
+            currentTime = System.currentTimeMillis();
+            loopState = 6;
+        }
+
+        if (i == 1) {
+            if (screenId2 == 7) {
+                // The hint effect fires at most once per setup, because firstFrame is set only in
+                // mode 0. finished keeps the request alive until then.
+                if (bubbleCount != 147
+                        && bubbleCursor == 147) {
+                    finished = true;
+                    if (firstFrame) {
+                        playTrack(13, 0);
+                        creditsTime = frameCount;
+                        firstFrame = false;
+                    }
+
+                }
+
+                if (finished && firstFrame) {
+                    playTrack(13, 0);
+                    creditsTime = frameCount;
+                    firstFrame = false;
+                }
+
+                // The first move away from 146 is forced to 147.
+                if (bubbleCount != 146
+                        && introPending) {
+                    bubbleCount = 147;
+                    introPending = false;
+                }
+
+                frameCount += 1L;
+            }
+
+            if (screenId2 == 9 || screenId2 == 10 || screenId2 == 16) {
+                switch (subState) {
+                    case 0:
+                        handleSoftKey(5);
+                        setDominoPhase(6, true);
+                        elapsedMillis = System.currentTimeMillis();
+                        break;
+                    case 1:
+                        if (gameMode == 3 && currentTime - elapsedMillis >= pauseTime) {
+                            // && binds tighter than ||. Goal type 1 needs at least the target
+                            // count collected; goal type 2 needs at most that count.
+                            if (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && gameInfo[toLogicalIndex(chosenCard)][2] <= coinCount || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && gameInfo[toLogicalIndex(chosenCard)][2] >= coinCount) {
+                                setDominoPhase(3, true);
+                                handleSoftKey(2);
+                                enterSpecialState(true);
+                            } else {
+                                handleSoftKey(296);
+                            }
+
+                        }
+
+                        updateSteering();
+                        advanceDominoCamera();
+                        break;
+                    case 2:
+                        // Keeps both effect timers pinned to the current tick, so their time
+                        // windows start only when this state is left.
+                        lastEventTime = markTime = frameCount;
+                        if (gameMode != 3) {
+                            advanceDominoCamera();
+                        }
+                        break;
+                    case 3:
+                        advanceDominoCamera();
+                        break;
+                    case 5:
+                        // The walk-in moves 5 px per tick from 25, so it takes 3 ticks to reach
+                        // 40. The round clock restarts afterwards so the walk-in is not timed.
+                        if (state[0] < 40) {
+                            state[0] = state[0] + 5;
+                            break;
+                        }
+                        elapsedMillis = System.currentTimeMillis();
+                        handleSoftKey(1);
+                        setDominoPhase(7, true);
+                        lastEventTime = markTime = frameCount;
+                        break;
+                    case 296:
+                        advanceDominoCamera();
+                        break;
+                }
+
+                frameCount += 1L;
+                updateSegments();
+            }
+
+            updatePhase();
+        }
+
+        if (i == 2) {
+            // The scene is skipped in game state 17 unless forceDraw is set. The interface is
+            // always drawn last, on top. The draw calls above run back to front.
+            if (screenId2 != 17
+                    || forceDraw) {
+                backBuffer.setClip(0, 0, 176, 220);
+                screenGraphics = backBuffer;
+                drawDominoBackground(screenGraphics);
+                drawCourseEnds(backBuffer);
+                drawPlatforms(backBuffer);
+                drawDominoPlayer(backBuffer);
+                applyClip(backBuffer);
+                drawMarker(backBuffer);
+                drawPointer(backBuffer);
+                drawSparkle(backBuffer);
+                if (gameMode == 3) {
+                    drawDominoTimer(backBuffer);
+                }
+
+                drawPendingText(backBuffer);
+            }
+            renderFrame2(backBuffer);
+        }
+
+        if (i == 3) {
+            Sprite.releaseAll();
+        }
+
+    }
+
+    public static final void drawDominoTimer(Graphics graphics) {
+        // The clock freezes while animating or outside play state 1. It shows the full time during
+        // the walk-in or in game state 7.
+        if (!animating && subState == 1) {
+            currentTime = System.currentTimeMillis();
+        }
+
+        if (subState == 5 || screenId2 == 7) {
+            currentTime = elapsedMillis;
+        }
+
+        int frameIndex = 0;
+        // pauseTime must be at least 8, or pauseTime / 8 is 0 and this divides by zero. Elapsed
+        // time picks one of 9 frames: with a 60000 ms limit, each 7500 ms moves one frame.
+        int iWait = (int) ((currentTime - elapsedMillis) / (pauseTime / 8L));
+        sprites[17].drawModules(graphics, 37, 88, 200, 0, 0, 0);
+        sprites[17].drawModules(graphics, 27 + iWait, 74, 226, 0, 0, 0);
+        sprites[2].drawText(graphics, formatTime((int) (pauseTime - (currentTime - elapsedMillis))), 93, 198, 1);
+        sprites[2].drawText(graphics, new StringBuffer().append("X ").append(coinCount).toString(), 152, 205, 1);
+    }
+
+    public static final void drawDominoBackground(Graphics graphics) {
+        int screenH = 176;
+        // Scroll is rounded down to a multiple of 5, so the background moves in 5 px steps. For
+        // 183: 180 % 176 = 4, and tiles are drawn at -4 and 171.
+        int step = state[3] / 5;
+        int offset = step * 5 % screenH;
+        int startY = offset * -1;
+        for (int y = startY; y < screenH; y += (screenH - 1)) {
+            sprites[41].drawModules(graphics, 0, y, 0, 0, 0, 0);
+        }
+
+    }
+
+    public static final void drawCourseEnds(Graphics graphics) {
+        sprites[42].drawModules(graphics, 21, 46 - state[3], 213, 0, 0, 0);
+        sprites[42].drawModules(graphics, 21, bufferC[state[11] - 1] - state[3], 213, 1, 0, 0);
+    }
+
+    public static final void drawPlatforms(Graphics graphics) {
+        int frameEnd = 0;
+        int frameStart = 0;
+        int frameStarGrow;
+        if (state[7] != 0) {
+            frameStarGrow = state[7] - 1;
+        } else {
+            frameStarGrow = 0;
+        }
+
+        // The last platform is skipped because drawCourseEnds draws it. Drawing right to left lets
+        // the left platforms overlap the ones after them.
+        for (int x = state[11] - 2; x >= 0; x--) {
+            // The platform before state[7] plays its grow animation for 50 ticks after
+            // lastEventTime, as long as it still has full height.
+            if (x == frameStarGrow
+                    && bufferA[x] == 89
+                    && state[7] != 0
+                    && frameCount - lastEventTime < 50L) {
+                sprites[42].drawFrame(graphics, 3, bufferC[x] - state[3], 213, 0, 0, 0);
+                sprites[42].advanceFrame(3, animating);
+            } else if (bufferC[x] - state[3] < 186) {
+                int index = 17 - (bufferA[x] + 13) / 6;
+                if (bufferB[x] == 1) {
+                    sprites[42].drawModules(graphics, index, bufferC[x] - state[3], 213, 1, 0, 0);
+                } else {
+                    sprites[42].drawModules(graphics, index, bufferC[x] - state[3], 213, 0, 0, 0);
+                }
+
+            }
+
+        }
+
+    }
+
+    public static final void drawDominoPlayer(Graphics graphics) {
+        sprites[12].drawSlot(graphics, 0, state[0] - state[3], state[1] + 0 + 0, 0, 0, 0);
+        sprites[12].advanceSlot(0, animating);
+    }
+
+    public static final void drawMarker(Graphics graphics) {
+        if (isFastDrop) {
+            if (state[7] != state[11] - 1 && subState == 1) {
+                sprites[17].drawFrame(graphics, 5, bufferC[state[7]] - 6 + bobOffset - state[3], 156, 0, 0, 0);
+            }
+
+            // Advances even when the marker is not drawn, so it stays in step.
+            sprites[17].advanceFrame(5, animating);
+        }
+    }
+
+    public static final void drawPointer(Graphics graphics) {
+        // The offset moves before the bounds test, so it can pass ±15 by up to lives - 1. With
+        // step 4 from 0 it reaches 16 before turning. At state[7] equal to the count, the lower
+        // turn point is -8.
+        if (combo < 15 && !isBonusActive) {
+            combo += lives;
+        } else if (combo > -15 && isBonusActive) {
+            combo -= lives;
+        }
+
+        if (state[7] != state[11]) {
+            if (combo >= 15) {
+                isBonusActive = true;
+            }
+
+            if (combo <= -15) {
+                isBonusActive = false;
+            }
+
+        } else {
+            if (combo >= 15) {
+                isBonusActive = true;
+            }
+
+            if (combo <= -8) {
+                isBonusActive = false;
+            }
+
+        }
+
+        if (state[6] == 5) {
+            // Lift grows only in phase 5 and stays below loadedStage. Any other phase resets it to 0.
+            if (combo2 < loadedStage - rowIndex) {
+                combo2 += rowIndex;
+            }
+
+        } else {
+            combo2 = 0;
+        }
+
+        if (state[7] != state[11]
+                && subState == 1) {
+            sprites[17].drawModules(graphics, 21, bufferC[state[7]] - 6 + combo + combo2 - state[3], 131, 0, 0, 0);
+        }
+
+    }
+
+    public static final void drawSparkle(Graphics graphics) {
+        if (dirty) {
+            dirty = false;
+            sprites[17].resetAnim(4, 9, false);
+        }
+
+        if (state[7] != state[11] && state[7] != 0
+                && screenId2 == 9) {
+            if (!sprites[17].isLastFrame(4)) {
+                sprites[17].drawFrame(graphics, 4, bufferC[state[7]] - 6 + combo + combo2 - state[3], 131, 0, 0, 0);
+            }
+
+            // The sparkle advances every 4th tick for 32 ticks after markTime, so at most 8
+            // frames.
+            if ((frameCount - markTime) % 4L == 0L && frameCount - markTime < 32L) {
+                sprites[17].advanceFrame(4, animating);
+            }
+
+        }
+
+    }
+
+    /**
+     * i must be below the platform count.
+     */
+    public static final void markPlatform(int i, int state) {
+        flags[i] = true;
+        bufferB[i] = state;
+    }
+
+    /**
+     * With resume false the phase is stored without calling onPhaseChanged.
+     */
+    public static final void setDominoPhase(int num, boolean resume) {
+        state[6] = num;
+        if (resume) {
+            setIconState(num);
+        }
+
+    }
+
+
+    public static final void setIconState(int i) {
+        boolean flag = true;
+        switch (i) {
+            case 0:
+                break;
+
+            case 1:
+                state[9] = 60;
+                break;
+
+            case 2:
+                if (flagV) {
+                    state[9] = 50;
+                } else {
+                    state[9] = 52;
+                }
+                flag = false;
+                break;
+
+            case 3:
+                state[9] = 107;
+                break;
+
+            case 4:
+            default:
+                break;
+
+            case 5:
+                state[9] = 51;
+                flag = false;
+                break;
+
+            case 6:
+                state[9] = 16;
+                break;
+
+            case 7:
+                state[9] = 13;
+                break;
+        }
+        if (state[10] != state[9]) {
+            sprites[12].resetAnim(0, state[9], flag);
+            state[10] = state[9];
+        }
+    }
+
+    public static final void updateSegments() {
+        for (int i = state[11] - 2; i >= 0; i--) {
+            if (flags[i]) {
+                // sinFixed and tanFixed return values with 12 fractional bits
+                int tipX = bufferC[i] + ((60 * sinFixed(bufferA[i])) >> 12);
+                int tipY = (60 * sinFixed(90 - bufferA[i])) >> 12;
+                // The first entry falling with direction 1 turns only while its tip is less than
+                // 32 pixels right of its base.
+                if (i == 0 && bufferB[i] == 1) {
+                    if (tipX < bufferC[i] + 32) {
+                        bufferA[i] -= 10;
+                    }
+                } else if (i == state[11] - 2 && bufferB[i] == 2) {
+                    if (tipX < bufferC[i + 1]) {
+                        bufferA[i] -= 10;
+                    }
+                } else if (bufferB[i] == 2) {
+                    int reach;
+                    // 53248 is 13 << 12, so reach is 13 divided by the neighbour's cosine, in
+                    // whole pixels: at angle 0 the cosine is 4096 and reach is 13. A neighbour
+                    // angle of 90 makes the divisor zero.
+                    int offset = (reach = 53248 / sinFixed(90 - bufferA[i + 1])) * sinFixed(bufferA[i + 1]) >> 12;
+                    int contactX = bufferC[i + 1] - (reach - (offset * sinFixed(bufferA[i + 1]) >> 12));
+                    int contactY = (offset * sinFixed(90 - bufferA[i + 1])) >> 12;
+                    int neighbourY;
+                    // If the tip has not yet reached the neighbour's line, the entry keeps turning
+                    // in steps of 10 while its own line passes above the contact point. Otherwise
+                    // the neighbour starts falling and takes this entry's direction.
+                    if ((neighbourY = (tanFixed(bufferA[i + 1]) * (tipX + reach - bufferC[i + 1])) >> 12) < tipY) {
+                        int ownY;
+                        if ((ownY = (tanFixed(bufferA[i]) * (contactX - bufferC[i])) >> 12) > contactY) {
+                            bufferA[i] -= 10;
+                        }
+                    } else {
+                        flags[i + 1] = true;
+                        if (bufferB[i] != bufferB[i + 1]) {
+                            bufferB[i + 1] = bufferB[i];
+                        }
+                    }
+                } else if (bufferB[i] == 1) {
+                    int reach;
+                    int offset = (reach = 53248 / sinFixed(90 - bufferA[i - 1])) * sinFixed(bufferA[i - 1]) >> 12;
+                    int contactX = bufferC[i] + 26 + 13 - (reach - (offset * sinFixed(bufferA[i - 1]) >> 12));
+                    int contactY = (offset * sinFixed(90 - bufferA[i - 1])) >> 12;
+                    int neighbourY;
+                    if ((neighbourY = (tanFixed(bufferA[i - 1]) * (tipX + reach - (bufferC[i] + 26 + 13))) >> 12) < tipY) {
+                        int ownY;
+                        if ((ownY = (tanFixed(bufferA[i]) * (contactX - bufferC[i])) >> 12) > contactY) {
+                            bufferA[i] -= 10;
+                        }
+                    } else {
+                        flags[i - 1] = true;
+                        if (bufferB[i] != bufferB[i - 1]) {
+                            bufferB[i - 1] = bufferB[i];
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static final void updateSteering() {
+        elapsedSeconds = coinCount = state[7];
+        // When every entry has been crossed and the last landing was not short, the run ends.
+        if (state[7] == state[11] && bonus >= 0) {
+            setDominoPhase(3, true);
+            handleSoftKey(2);
+            enterSpecialState(true);
+        }
+        // After more than 32 counted frames since markTime, the player falls and the entries on
+        // both sides are knocked over.
+        if (state[7] != 0 && state[6] != 2) {
+            if (frameCount - markTime > 32L) {
+                flagV = true;
+                markPlatform(state[7] - 1, 1);
+                if (state[7] != state[11] - 1) {
+                    markPlatform(state[7], 2);
+                }
+                setDominoPhase(2, true);
+            }
+        }
+        switch (state[6]) {
+            case 0:
+                break;
+
+            case 1:
+            case 7:
+                if (state[7] != 0) {
+                    state[0] = bufferC[state[7] - 1] + ((60 * sinFixed(bufferA[state[7] - 1])) >> 12) - 6 + 0;
+                    state[1] = 213 - ((60 * sinFixed(90 - bufferA[state[7] - 1])) >> 12) - 5;
+                    if (bufferA[state[7] - 1] < 45) {
+                        flagV = true;
+                        setDominoPhase(2, true);
+                    }
+                }
+                if ((keyState & 0x40020) != 0) {
+                    // A combo of exactly -8 or 8 matches no branch and leaves bonus as it was.
+                    if (combo > -8 && combo < 8) {
+                        bonus = 0;
+                        sprites[17].resetAnim(5, 14, false);
+                    } else if (combo < -8) {
+                        bonus = -10;
+                        sprites[17].resetAnim(5, 13, false);
+                    } else if (combo > 8) {
+                        bonus = 10;
+                        sprites[17].resetAnim(5, 13, false);
+                    }
+                    isFastDrop = true;
+                    bobOffset = combo;
+                    loadedStage = (bufferC[state[7]] - 6 + combo) + combo2;
+                    if (state[7] == state[11] - 1) {
+                        loadedStage += 7;
+                    }
+                    // The move is split into four steps: from 60 to a target of 100, rowIndex is 10.
+                    // Case 5 returns before incrementing state[7], so the index advances only on
+                    // landing.
+                    rowIndex = (loadedStage - state[0]) / 4;
+                    if (state[7] != 0) {
+                        markPlatform(state[7] - 1, 1);
+                    }
+                    setDominoPhase(5, true);
+                }
+                break;
+
+            case 2:
+                if (sprites[12].isLastFrame(0)) {
+                    handleSoftKey(296);
+                }
+                break;
+
+            case 5:
+                if (state[0] < loadedStage) {
+                    dirty = true;
+                    state[0] = state[0] + rowIndex;
+                    return;
+                }
+                isFastDrop = false;
+                dirty = true;
+                if (bonus == 0) {
+                    setDominoPhase(1, true);
+                    markTime = frameCount;
+                    lastEventTime = markTime;
+                    playTrack(14, 0);
+                } else if (bonus == 10) {
+                    if (state[7] != state[11] - 1) {
+                        markPlatform(state[7], 1);
+                        if (state[7] != state[11] - 1) {
+                            markPlatform(state[7] + 1, 2);
+                        }
+                        flagV = true;
+                        setDominoPhase(2, true);
+                    } else {
+                        setDominoPhase(1, true);
+                        markTime = frameCount;
+                        lastEventTime = markTime;
+                    }
+                } else if (bonus == -10) {
+                    // An undershoot knocks over the entry behind and the current one.
+                    if (state[7] != 0) {
+                        markPlatform(state[7] - 1, 1);
+                    }
+                    if (state[7] == 0) {
+                        markPlatform(state[7], 2);
+                    }
+                    if (state[7] != state[11] - 1) {
+                        markPlatform(state[7], 2);
+                    }
+                    flagV = false;
+                    setDominoPhase(2, true);
+                }
+                state[7]++;
+                break;
+        }
+    }
+
+    public static final void advanceDominoCamera() {
+        // The camera follows only once the player is more than 88 pixels ahead, half the 176-pixel
+        // screen width. It moves 7 per call once the lead reaches 132. It stops at coins - 181.
+        if (state[0] - state[3] > 88 && state[3] < coins - 176 - 5) {
+            if (state[0] - state[3] < 132) {
+                state[3] += 5;
+            } else {
+                state[3] += 7;
+            }
+        }
+    }
+
+    public static final void applyClip(Graphics g) {
+        // Only subState 2 resets the clip to the full 176 x 220 screen.
+        switch (subState) {
+            case 2:
+                g.setClip(0, 0, 176, 220);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static final void handleState(int mode) {
+        if (mode == 0) { // INIT
+            finished = false;
+            frameCount = 0L;
+
+            state = new int[24];
+            // state[23] is the round length in ms: 300000 in mode 3, 60000 otherwise.
+            if (gameMode == 3) {
+                state[23] = 300000;
+            } else {
+                state[23] = 60000;
+            }
+            // state[19] is the score needed to win outside mode 3 and the hits an enemy lane
+            // needs. state[22] is the enemy hit chance out of 11, so 3 gives 3 in 11. A difficulty
+            // other than 0..2 leaves these at 0.
+            if (difficulty == 0) {
+                state[19] = 3;
+                state[20] = 4;
+                state[21] = 6;
+                state[22] = 3;
+            } else if (difficulty == 1) {
+                state[19] = 3;
+                state[20] = 5;
+                state[21] = 10;
+                state[22] = 5;
+            } else if (difficulty == 2) {
+                state[19] = 3;
+                state[20] = 10;
+                state[21] = 10;
+                state[22] = 8;
+            }
+            itemPositions = new int[2];
+            laneTimer = new int[2];
+            laneX = new int[2];
+            carTypes = new int[2];
+            laneMove = new int[2];
+            heights = new int[2];
+            hitFlags = new boolean[2];
+            laneMinX = new int[2];
+            colors = new int[2];
+            hitLimits = new int[2];
+            state[8] = 0;
+            state[9] = 220;
+            state[0] = 88;
+            state[1] = 185;
+            state[2] = 0;
+            state[18] = 0;
+            state[3] = getSlotB();
+            state[4] = getSlotA();
+            state[5] = getSlotC(state[4]);
+            state[6] = getSlotD(state[3]);
+            // state[7] must be set before initLanes, which keeps drawing slot indices until it
+            // gets one that differs from state[7].
+            state[7] = firstFilledSlotB();
+            sprites[12].setSlotParams(0, state[7], state[6], state[5], state[3], state[4], false);
+            sprites[12].setSlotAnim(0, 2);
+            sprites[12].resetAnim(2, 15, true);
+            sprites[47].resetAnim(0, 3, true);
+            sprites[17].resetAnim(1, 3, true);
+            elapsedMillis = System.currentTimeMillis();
+            elapsedMs2 = System.currentTimeMillis();
+            initLanes(62);
+            initTargets();
+            introPending = true;
+            blocked = false;
+            bubbleCount = 143;
+            sprites[2].charGap = 1;
+            sprites[2].lineGap = 3;
+            handleSoftKey(0);
+            screenGraphics = backBuffer;
+            setSelection(2, -1);
+            firstFrame = true;
+            loopState = 7;
+        }
+        if (mode == 1) { // UPDATE
+            if (screenId2 == 7) {
+                // Finishes once the menu leaves state 144. firstFrame makes the closing track and
+                // creditsTime get set only once.
+                if (bubbleCount != 144 && bubbleCursor == 144) {
+                    finished = true;
+                    if (firstFrame) {
+                        playTrack(13, 0);
+                        creditsTime = frameCount;
+                        firstFrame = false;
+                    }
+
+                }
+                if (finished) {
+                    if (firstFrame) {
+                        playTrack(13, 0);
+                        creditsTime = frameCount;
+                        firstFrame = false;
+                    }
+
+                }
+                // Turns the intro menu state into 144 the first time it changes away from 143.
+                if (bubbleCount != 143 && introPending) {
+                    bubbleCount = 144;
+                    introPending = false;
+                }
+                // frameCount advances only on screens 7, 9 and 10.
+                frameCount++;
+            }
+            if (screenId2 == 9 || screenId2 == 10) {
+                switch (subState) {
+                    default:
+                        break;
+                    case 0:
+                        // subState 0 restarts the round clock and puts the player into the idle
+                        // action state.
+                        startTime = 0L;
+                        elapsedMillis = System.currentTimeMillis();
+                        elapsedMs2 = System.currentTimeMillis();
+                        handleSoftKey(1);
+                        setPlayerAction(1, true);
+                        break;
+                    case 1:
+                        // A target struck in updateStage keeps canAttack false until moveTargets
+                        // respawns it on the next frame.
+                        moveTargets();
+                        updateStage();
+                        updateLanes();
+                        break;
+                }
+                frameCount++;
+            }
+            updatePhase();
+        }
+        if (mode == 2) { // DRAW
+            // Screen 17 skips the scene unless forceDraw is set, but renderFrame2 still runs every
+            // frame.
+            if (screenId2 != 17 || forceDraw) {
+                // Resets the clip to the full 176x220 screen before drawing.
+                backBuffer.setClip(0, 0, 176, 220);
+                screenGraphics = backBuffer;
+                paintBackdrop(screenGraphics);
+                paintEnemies(backBuffer);
+                paintPlayer2(backBuffer);
+                paintScroller(backBuffer);
+                paintTargets(backBuffer);
+                paintHud2(backBuffer);
+                drawPendingText(backBuffer);
+            }
+            renderFrame2(backBuffer);
+        }
+        if (mode == 3) { // DESTROY
+            // Releases the lane arrays and sprite data; state and the target arrays keep their
+            // values.
+            itemPositions = null;
+            laneTimer = null;
+            laneX = null;
+            carTypes = null;
+            laneMove = null;
+            laneMinX = null;
+            colors = null;
+            hitLimits = null;
+            heights = null;
+            hitFlags = null;
+            Sprite.releaseAll();
+        }
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="GAME GRAPHICS">
+    public static final void paintBackdrop(Graphics g) {
+        sprites[14].drawModules(g, 1, 0, 0, 0, 0, 0);
+        sprites[48].drawModules(g, 0, 0, 0, 0, 0, 0);
+    }
+
+    public static final void paintScroller(Graphics graphics) {
+        if (screenId2 != 7) {
+            // The scroller offset cycles 0, 2, ..., 42 and back to 0; it stays still on screen 7.
+            if (state[15] < 42) {
+                state[15] += 2;
+            } else {
+                state[15] = 0;
+            }
+        }
+        sprites[47].drawModules(graphics, 0, state[15], 77, 0, 0, 0);
+    }
+
+    public static final void paintPlayer2(Graphics g) {
+        sprites[17].drawModules(g, 38, state[0] - state[8], state[1], 0, 0, 0);
+        sprites[12].drawSlot(g, 0, state[0] - state[8], state[1], 0, 0, 0);
+        sprites[12].advanceSlot(0, animating);
+    }
+
+    public static final void paintEnemies(Graphics graphics) {
+        for (int i = 0; i < 2; i++) {
+            sprites[12].drawSlot(graphics, laneTimer[i], laneX[i] - state[8], carTypes[i], 0, 0, 0);
+            sprites[12].advanceSlot(laneTimer[i], animating);
+        }
+    }
+
+    public static final void paintTargets(Graphics g) {
+        for (int i = 0; i < 3; i++) {
+            sprites[47].drawFrame(g, enemyLevels[i], targetX[i] - state[8], targetY[i] + 0, 0, 0, 0);
+            sprites[47].advanceFrame(enemyLevels[i], animating);
+        }
+    }
+
+    public static final void paintHud2(Graphics g) {
+        int i = 0;
+        // elapsedMs2 advances only while playing and not animating, so the clock freezes
+        // otherwise; elapsedMillis is the start mark.
+        if (!animating && subState == 1) {
+            elapsedMs2 = System.currentTimeMillis();
+        }
+        // Pins the elapsed time at the limit, so the dial step stays at most 8 and the remaining
+        // time passed to formatTime never goes negative.
+        if (elapsedMs2 - elapsedMillis > state[23]) {
+            elapsedMillis = elapsedMs2 - state[23];
+        }
+        // Timer dial step from 0 to 8 is the elapsed time over one eighth of the limit. With a
+        // 60000 ms limit each step is 7500 ms, so 30000 ms elapsed picks frame 27 + 4 = 31.
+        i = (int) ((elapsedMs2 - elapsedMillis) / (state[23] / 8));
+        sprites[17].drawModules(g, 37, 88, 208, 0, 0, 0);
+        // During the last second, frame 35 replaces the computed step.
+        if (state[23] - (elapsedMs2 - elapsedMillis) <= 1000L) {
+            sprites[17].drawModules(g, 35, 74, 234, 0, 0, 0);
+        } else {
+            sprites[17].drawModules(g, 27 + i, 74, 234, 0, 0, 0);
+        }
+        sprites[2].drawText(g, formatTime((int) (state[23] - (elapsedMs2 - elapsedMillis))), 93, 206, 1);
+        if (gameMode != 3) {
+            // Outside mode 3 the score is capped at the goal and drawn as the single frame 79 +
+            // score.
+            if (state[18] > state[19]) {
+                state[18] = state[19];
+            }
+            sprites[17].drawModules(g, 79 + state[18], 88, 24, 0, 0, 0);
+            return;
+        }
+        // score digits, centred around x = 88
+        int[] digits = new int[10];
+        // Ten digit slots fit any non-negative int. A score of 0 skips the loop and draws nothing.
+        int num = state[18];
+        int len = 0;
+        int width = 0;
+        int x = 0;
+        while (num > 0) {
+            digits[len] = num % 10;
+            num /= 10;
+            width = (width += sprites[17].getCharWidth(83 + digits[len])) / 2;
+            len++;
+        }
+        int startX = 88 - width;
+        for (i = len - 1; i >= 0; i--) {
+            sprites[17].drawModules(g, 83 + digits[i], startX + x, 24, 0, 0, 0);
+            x += sprites[17].getCharWidth(83 + digits[i]);
+        }
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="GAME CONSTRUCT">
+    public static final void initLanes(int animIndex) {
+        int x = 1;
+        int y = 3;
+        for (int i = 0; i < 2; i++) {
+            // Lanes use slots 1 and 2 and tracks 3 and 4; slot 0 and track 2 belong to the player.
+            laneTimer[i] = x;
+            hitLimits[i] = y;
+
+            int slotB = getSlotB();
+            int slotA = getSlotA();
+            int slotC = 0;
+            int slotD = getSlotD(slotB);
+            int slotE;
+
+            // Выбираем слот, не равный state[7]
+            while ((slotE = randomIndex()) == state[7]);
+
+            sprites[12].setSlotParams(laneTimer[i], slotE, slotD, 1, slotB, slotA, false);
+            sprites[12].setSlotAnim(laneTimer[i], hitLimits[i]);
+            sprites[12].resetAnim(hitLimits[i], animIndex, true);
+
+            // Lanes start at x 44 and 132, 44 px either side of the centre at 88.
+            if (i < 1) {
+                laneX[i] = (i + 1) * 44;
+            } else {
+                laneX[i] = (i + 2) * 44;
+            }
+
+            carTypes[i] = 185;
+            hitFlags[i] = false;
+            heights[i] = 0;
+
+            x++;
+            y++;
+        }
+    }
+
+    public static final void initTargets() {
+        itemGrid = new int[3][2];
+        hitTimers = new int[3];
+        hitCounts = new int[3];
+        targetX = new int[3];
+        targetY = new int[3];
+        enemyLevels = new int[3];
+        itemCounts = new int[3];
+        hidden = new boolean[3];
+        canAttack = new boolean[3];
+        int k = 0;
+        for (int i = 0; i < 3; i++) {
+            // Targets start at x 58, 116 and 174, with animations 5, 6 and 7.
+            targetX[i] = (i + 1) * 58;
+            targetY[i] = 77;
+            enemyLevels[i] = 5 + i;
+            itemCounts[i] = 3;
+            hidden[i] = true;
+            canAttack[i] = true;
+            sprites[47].resetAnim(enemyLevels[i], itemCounts[i], true);
+        }
+    }
+
+    public static final void moveTargets() {
+        for (int i = 0; i < 3; i++) {
+            if (hidden[i]) {
+                // While hidden, a target moves right 2 px per frame up to hitTimers[i]. It then
+                // moves left down to hitCounts[i]. hitTimers starts at 0, so on the first frame
+                // each target picks a right bound at once and turns left toward 0.
+                if (targetX[i] < hitTimers[i]) {
+                    targetX[i] += 2;
+                } else if (canAttack[i]) {
+                    // Masking with 0x7fffffff clears the sign, so % 89 gives 0..88. The right
+                    // bound is 88..176 and the left bound 0..88.
+                    hitTimers[i] = (random.nextInt() & 0x7fffffff) % 89 + 88;
+                    hidden[i] = false;
+                } else {
+                    hitTimers[i] = 176;
+                }
+            } else if (targetX[i] > hitCounts[i]) {
+                targetX[i] -= 2;
+            } else if (canAttack[i]) {
+                hitCounts[i] = (random.nextInt() & 0x7fffffff) % 89 + 0;
+                hidden[i] = true;
+            } else {
+                hitCounts[i] = 0;
+            }
+            // A struck target reappears at the left or right edge with animation 3 and can be hit
+            // again.
+            if (!canAttack[i]) {
+                if ((random.nextInt() & 0x7fffffff) % 2 + 0 == 0) {
+                    targetX[i] = 0;
+                } else {
+                    targetX[i] = 176;
+                }
+                sprites[47].resetAnim(enemyLevels[i], 3, true);
+                canAttack[i] = true;
+            }
+        }
+    }
+
+    public static final void updateStage() {
+        // Once the round time is used up, soft key 296 is sent every frame.
+        if (elapsedMs2 - elapsedMillis >= state[23]) {
+            handleSoftKey(296);
+        }
+        switch (state[11]) {
+            default:
+                break;
+            case 0:
+                break;
+            case 1:
+                state[2] = 0;
+                if ((keyState2 & 0x8010) != 0) {
+                    setPlayerAction(5, true);
+                } else if ((keyState2 & 0x10040) != 0) {
+                    setPlayerAction(6, true);
+                } else if ((keyState & 0x40020) != 0 || (keyState2 & 0x4004) != 0) {
+                    setPlayerAction(2, true);
+                }
+                // Outside mode 3, reaching state[19] points ends the stage. In mode 3 the score is
+                // copied into elapsedSeconds.
+                if (gameMode != 3) {
+                    if (state[18] >= state[19]) {
+                        setPlayerAction(13, true);
+                        handleSoftKey(2);
+                        enterSpecialState(true);
+                        return;
+                    }
+                    break;
+                }
+                elapsedSeconds = state[18];
+                break;
+            case 2:
+                if (sprites[12].isLastFrame(2)) {
+                    if (blocked) {
+                        setPlayerAction(3, true);
+                        blocked = false;
+                        break;
+                    }
+                    setPlayerAction(4, true);
+                    break;
+                }
+                for (int i = 0; i < 3; i++) { // БИТЬ ЦЕЛИ
+                    if (canAttack[i] && spritesCollide(sprites[12], 2, state[0], state[1], sprites[47], enemyLevels[i], targetX[i], targetY[i], true)) {
+                        // blocked lets one strike score at most one target. When the strike
+                        // animation ends, it selects the hit (3) or miss (4) follow-up and is
+                        // cleared.
+                        if (!blocked) {
+                            blocked = true;
+                            // Points count only while time remains and on screen 9.
+                            if (state[23] - (elapsedMs2 - elapsedMillis) > 0L && screenId2 == 9) {
+                                state[18]++;
+                                elapsedSeconds = state[18];
+                            }
+                            canAttack[i] = false;
+                            sprites[47].resetAnim(enemyLevels[i], 2, true);
+                        }
+                    }
+                }
+                break;
+            case 3:
+            case 4:
+                if (sprites[12].isLastFrame(2)) {
+                    setPlayerAction(1, true);
+                }
+                break;
+            case 5:
+                state[2] = 1;
+                if ((keyState2 & 0x8010) != 0) {
+                    // Walking steps 5 px per frame within 12..164, and only when playerAttack returns
+                    // false.
+                    if (!playerAttack(state[2]) && state[0] - 5 > 12) {
+                        state[0] -= 5;
+                    }
+                    break;
+                }
+                setPlayerAction(1, true);
+                break;
+            case 6:
+                state[2] = 2;
+                if ((keyState2 & 0x10040) != 0) {
+                    if (!playerAttack(state[2]) && state[0] + 5 < 164) {
+                        state[0] += 5;
+                    }
+                    break;
+                }
+                setPlayerAction(1, true);
+                break;
+            case 7:
+                if (sprites[12].isLastFrame(2)) {
+                    setPlayerAction(1, true);
+                }
+                break;
+            case 8:
+                if (sprites[12].isLastFrame(2)) {
+                    setPlayerAction(1, true);
+                }
+                break;
+            case 9:
+                if (sprites[12].isLastFrame(2)) {
+                    setPlayerAction(11, true);
+                }
+                break;
+            case 10:
+                if (sprites[12].isLastFrame(2)) {
+                    setPlayerAction(12, true);
+                }
+                break;
+            case 11:
+                if (sprites[12].isLastFrame(2)) {
+                    setPlayerAction(1, true);
+                }
+                break;
+            case 12:
+                if (sprites[12].isLastFrame(2)) {
+                    setPlayerAction(1, true);
+                }
+                break;
+        }
+    }
+
+    public static final void updateLanes() {
+        updateEnemyAI();
+        for (int i = 0; i < 2; i++) {
+            switch (itemPositions[i]) {
+                case 1: // СТОЯТЬ НА МЕСТЕ
+                    laneMove[i] = 0;
+                    break;
+                case 2:
+                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                        setEnemyAction(i, 1, true);
+                        break;
+                    }
+                    // An enemy strike can hit only the target with its own index, with a chance of
+                    // state[22] in 11.
+                    if (spritesCollide(sprites[12], hitLimits[i], laneX[i], carTypes[i], sprites[47], enemyLevels[i], targetX[i], targetY[i], true) && (random.nextInt() & 0x7fffffff) % 11 + 0 < state[22]) {
+                        canAttack[i] = false;
+                        sprites[47].resetAnim(enemyLevels[i], 2, true);
+                        heights[i]++;
+                        bubbleCount = 145;
+                        // Outside mode 3, the state[19]th hit sends the lane to state 13. That
+                        // state clears the lane's hits when its animation ends.
+                        if (gameMode != 3 && heights[i] == state[19]) {
+                            hitFlags[i] = true;
+                            setEnemyAction(i, 13, true);
+                        }
+                    }
+                    break;
+                case 5:
+                    laneMove[i] = 1;
+                    // A lane steps 3 px per frame, staying strictly inside cosTable..angleTable, and
+                    // only when enemyAttack is false.
+                    if (!enemyAttack(i, laneMove[i]) && laneX[i] - 3 > cosTable[i]) {
+                        laneX[i] -= 3;
+                    }
+                    break;
+                case 6:
+                    laneMove[i] = 2;
+                    if (!enemyAttack(i, laneMove[i]) && laneX[i] + 3 < angleTable[i]) {
+                        laneX[i] += 3;
+                    }
+                    break;
+                case 7:
+                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                        setEnemyAction(i, 1, true);
+                    }
+                    break;
+                case 8:
+                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                        setEnemyAction(i, 1, true);
+                    }
+                    break;
+                case 9:
+                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                        setEnemyAction(i, 11, true);
+                    }
+                    break;
+                case 10:
+                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                        setEnemyAction(i, 12, true);
+                    }
+                    break;
+                case 11:
+                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                        setEnemyAction(i, 1, true);
+                    }
+                    break;
+                case 12:
+                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                        setEnemyAction(i, 1, true);
+                    }
+                    break;
+                case 13:
+                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                        hitFlags[i] = false;
+                        heights[i] = 0;
+                        setEnemyAction(i, 1, true);
+                    }
+                    break;
+                case 15: // уходит вбок за край экрана, затем пересоздаётся
+                    // The lane leaves toward the nearer edge at 3 px per frame. Once x is outside
+                    // 0..176 it respawns with a new look in state 0.
+                    if (laneX[i] < 88) {
+                        laneX[i] -= 3;
+                        updateEnemyAnimation(5, i);
+                    } else {
+                        laneX[i] += 3;
+                        updateEnemyAnimation(6, i);
+                    }
+                    if (laneX[i] >= 0 && laneX[i] <= 176) {
+                        break;
+                    }
+                    int slotB = getSlotB();
+                    int slotA = getSlotA();
+                    int slotC = 0;
+                    int slotD = getSlotD(slotB);
+                    int slotE = randomIndex();
+                    sprites[12].setSlotParams(laneTimer[i], slotE, slotD, 1, slotB, slotA, false);
+                    sprites[12].setSlotAnim(laneTimer[i], hitLimits[i]);
+                    hitFlags[i] = false;
+                    heights[i] = 0;
+                    setEnemyAction(i, 0, true);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+    // </editor-fold>
+
+	public static final void setPlayerAction(int action, boolean animate)
+	{
+		// With animate false, only the action changes and the sprite keeps its current animation.
+		state[11] = action;
+		if (animate)
+		{
+			updatePlayerAnimation(action);
+		}
+	}
+
+	public static final void setEnemyAction(int enemy, int action, boolean animate)
+	{
+		itemPositions[enemy] = action;
+		if (animate)
+		{
+			updateEnemyAnimation(action, enemy);
+		}
+	}
+
+	// Maps the player's action to an animation id and starts it when it changed
+	public static final void updatePlayerAnimation(int action)
+	{
+		boolean loop = true;
+		switch (action)
+		{
+			case 0:
+				state[12] = 15;
+				break;
+			case 1:
+				state[12] = 62;
+				break;
+			case 2:
+				state[12] = 72;
+				// Attack, hit and the other non-looping actions play once. Idle and walk
+				// animations loop.
+				loop = false;
+				break;
+			case 3:
+				state[12] = 74;
+				loop = false;
+				break;
+			case 4:
+				state[12] = 73;
+				loop = false;
+				break;
+			case 5:
+				state[12] = 64;
+				break;
+			case 6:
+				state[12] = 65;
+				break;
+			case 7:
+				state[12] = 70;
+				loop = false;
+				break;
+			case 8:
+				state[12] = 71;
+				loop = false;
+				break;
+			case 9:
+				state[12] = 67;
+				loop = false;
+				break;
+			case 10:
+				state[12] = 66;
+				loop = false;
+				break;
+			case 11:
+				state[12] = 69;
+				loop = false;
+				break;
+			case 12:
+				state[12] = 68;
+				loop = false;
+				break;
+			case 13:
+				state[12] = 63;
+				break;
+			case 16:
+				state[12] = 62;
+				break;
+			default:
+				break;
+		}
+		// The animation restarts only when the id changes, so repeating an action does not reset
+		// it. Actions with no case keep the previous id.
+		if (state[13] != state[12])
+		{
+			sprites[12].resetAnim(2, state[12], loop);
+			state[13] = state[12];
+		}
+	}
+
+	// Maps an enemy's action to an animation id and starts it when it changed
+	public static final void updateEnemyAnimation(int action, int enemy)
+	{
+		boolean loop = true;
+		switch (action)
+		{
+			case 0:
+				laneMinX[enemy] = 15;
+				break;
+			case 1:
+				laneMinX[enemy] = 62;
+				break;
+			case 2:
+				laneMinX[enemy] = 72;
+				loop = false;
+				break;
+			case 5:
+				laneMinX[enemy] = 64;
+				break;
+			case 6:
+				laneMinX[enemy] = 65;
+				break;
+			case 7:
+				laneMinX[enemy] = 70;
+				loop = false;
+				break;
+			case 8:
+				laneMinX[enemy] = 71;
+				loop = false;
+				break;
+			case 9:
+				laneMinX[enemy] = 67;
+				loop = false;
+				break;
+			case 10:
+				laneMinX[enemy] = 66;
+				loop = false;
+				break;
+			case 11:
+				laneMinX[enemy] = 69;
+				loop = false;
+				break;
+			case 12:
+				laneMinX[enemy] = 68;
+				loop = false;
+				break;
+			case 13:
+				laneMinX[enemy] = 63;
+				// Unlike the player, action 13 does not loop for enemies.
+				loop = false;
+				break;
+			case 16:
+				laneMinX[enemy] = 62;
+				break;
+			default:
+				break;
+		}
+		if (colors[enemy] != laneMinX[enemy])
+		{
+			sprites[12].resetAnim(hitLimits[enemy], laneMinX[enemy], loop);
+			colors[enemy] = laneMinX[enemy];
+		}
+	}
+
+	// Lets the player hit an enemy within 30 units on the given side (1 = left, 2 = right)
+	public static final boolean playerAttack(int direction)
+	{
+		// Only the first qualifying enemy in index order is hit per call.
+		for (int enemy = 0; enemy < 2; enemy++)
+		{
+			if (!hitFlags[enemy])
+			{
+				if (direction == 1)
+				{
+					// Enemies already in a hit action (9-12) are skipped, so a hit cannot restart
+					// while one is playing. The range check is strict: a gap of exactly 30 misses.
+					if (laneX[enemy] < state[0] && state[0] - laneX[enemy] < 30 && itemPositions[enemy] != 9
+							&& itemPositions[enemy] != 10 && itemPositions[enemy] != 11 && itemPositions[enemy] != 12)
+					{
+						setPlayerAction(7, true);
+						setEnemyAction(enemy, 9, true);
+						return true;
+					}
+				}
+				else if (direction == 2 && laneX[enemy] > state[0] && laneX[enemy] - state[0] < 30
+						&& itemPositions[enemy] != 9 && itemPositions[enemy] != 10 && itemPositions[enemy] != 11
+						&& itemPositions[enemy] != 12)
+				{
+					setPlayerAction(8, true);
+					setEnemyAction(enemy, 10, true);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	// Lets an enemy hit another enemy or the player within 30 units on the given side
+	public static final boolean enemyAttack(int attacker, int direction)
+	{
+		for (int other = 0; other < 2; other++)
+		{
+			if (!hitFlags[other] && other != attacker)
+			{
+				if (direction == 1)
+				{
+					if (laneX[other] < laneX[attacker] && laneX[attacker] - laneX[other] < 30
+							&& itemPositions[other] != 9 && itemPositions[other] != 10 && itemPositions[other] != 11
+							&& itemPositions[other] != 12)
+					{
+						setEnemyAction(attacker, 7, true);
+						// The masked roll is 0..10, so the hit lands only when the roll is below
+						// state[20]. The attacker's swing still plays and true is still
+						// returned on a miss.
+						if ((random.nextInt() & 0x7fffffff) % 11 + 0 < state[20])
+						{
+							setEnemyAction(other, 9, true);
+						}
+						return true;
+					}
+				}
+				else if (direction == 2 && laneX[other] > laneX[attacker] && laneX[other] - laneX[attacker] < 30
+						&& itemPositions[other] != 9 && itemPositions[other] != 10 && itemPositions[other] != 11
+						&& itemPositions[other] != 12)
+				{
+					setEnemyAction(attacker, 8, true);
+					if ((random.nextInt() & 0x7fffffff) % 11 + 0 < state[20])
+					{
+						setEnemyAction(other, 10, true);
+					}
+					return true;
+				}
+			}
+		}
+		// Other enemies are checked before the player, so the player is a target only when no
+		// enemy is in reach on that side.
+		if (direction == 1)
+		{
+			// The player cannot be hit while already in a hit action (9-12), in action 3, or while
+			// blocked is set.
+			if (state[0] < laneX[attacker] && laneX[attacker] - state[0] < 30 && state[11] != 9
+					&& state[11] != 10 && state[11] != 11 && state[11] != 12 && state[11] != 3
+					&& !blocked)
+			{
+				setEnemyAction(attacker, 7, true);
+				if ((random.nextInt() & 0x7fffffff) % 11 + 0 < state[20])
+				{
+					setPlayerAction(9, true);
+				}
+				return true;
+			}
+		}
+		else if (direction == 2 && state[0] > laneX[attacker] && state[0] - laneX[attacker] < 30
+				&& state[11] != 9 && state[11] != 10 && state[11] != 11 && state[11] != 12
+				&& state[11] != 3 && !blocked)
+		{
+			setEnemyAction(attacker, 8, true);
+			if ((random.nextInt() & 0x7fffffff) % 11 + 0 < state[20])
+			{
+				setPlayerAction(10, true);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	// Moves each idle enemy toward the nearest target in its range, or toward the player
+	public static final void updateEnemyAI()
+	{
+		int left = 0;
+		int right = 0;
+		for (int enemy = 0; enemy < 2; enemy++)
+		{
+			// Enemies that are attacking, being hit, or in actions 2, 13 or 15 keep their current
+			// action. The AI only steers idle or moving enemies.
+			if (itemPositions[enemy] != 7 && itemPositions[enemy] != 8 && itemPositions[enemy] != 9
+					&& itemPositions[enemy] != 10 && itemPositions[enemy] != 11 && itemPositions[enemy] != 12
+					&& itemPositions[enemy] != 2 && itemPositions[enemy] != 13 && itemPositions[enemy] != 15
+					&& !hitFlags[enemy])
+			{
+				for (int target = 0; target < 3; target++)
+				{
+					int offset = targetX[target] - laneX[enemy];
+					itemGrid[target][0] = offset < 0 ? -offset : offset;
+					// Keeps the target index next to its distance so the index survives the sort.
+					itemGrid[target][1] = target;
+				}
+				// Bubble sort the targets by distance
+				for (int last = 2; last >= 0; last--)
+				{
+					for (int j = 1; j <= last; j++)
+					{
+						if (itemGrid[j - 1][0] > itemGrid[j][0])
+						{
+							int distance = itemGrid[j - 1][0];
+							int index = itemGrid[j - 1][1];
+							itemGrid[j - 1][0] = itemGrid[j][0];
+							itemGrid[j - 1][1] = itemGrid[j][1];
+							itemGrid[j][0] = distance;
+							itemGrid[j][1] = index;
+						}
+					}
+				}
+				int nearest = itemGrid[0][1];
+				// The enemy chases the nearest target only while it lies strictly inside that
+				// enemy's own x range. Otherwise it chases the player, and with neither in range
+				// it falls back to action 1.
+				if (targetX[nearest] > cosTable[enemy] && targetX[nearest] < angleTable[enemy])
+				{
+					int offset;
+					// The dead zone of 3 units stops the enemy flipping between left and right
+					// once it is near the goal.
+					if ((offset = targetX[nearest] - laneX[enemy]) < -3)
+					{
+						setEnemyAction(enemy, 5, true);
+					}
+					else if (offset > 3)
+					{
+						setEnemyAction(enemy, 6, true);
+					}
+				}
+				else if (state[0] > cosTable[enemy] && state[0] < angleTable[enemy])
+				{
+					int offset;
+					if ((offset = state[0] - laneX[enemy]) < -3)
+					{
+						setEnemyAction(enemy, 5, true);
+					}
+					else if (offset > 3)
+					{
+						setEnemyAction(enemy, 6, true);
+					}
+				}
+				else
+				{
+					setEnemyAction(enemy, 1, true);
+				}
+				int offset;
+				// Uses the nearest target even when that target was outside the enemy's range. It
+				// must be active and within 9 units, and then passes the same 0..10 roll against
+				// state[21].
+				if ((offset = targetX[nearest] - laneX[enemy]) > -10 && offset < 10 && canAttack[nearest]
+						&& (random.nextInt() & 0x7fffffff) % 11 + 0 < state[21])
+				{
+					setEnemyAction(enemy, 2, true);
+				}
+			}
+		}
+	}
+
+	// Tests the current frame rectangles of two sprites for overlap
+	public static final boolean spritesCollide(Sprite first, int firstAnim, int firstX, int firstY, Sprite second,
+			int secondAnim, int secondX, int secondY, boolean check)
+	{
+		int left1 = 0;
+		int top1 = 0;
+		int right1 = 0;
+		int bottom1 = 0;
+		int left2 = 0;
+		int top2 = 0;
+		int right2 = 0;
+		int bottom2 = 0;
+		if (check)
+		{
+			// seqExtra holds four entries per frame: x offset, y offset, width and height.
+			int x1 = firstX + first.seqExtra[first.getFrameIndex(firstAnim) * 4 + 0];
+			int y1 = firstY + first.seqExtra[first.getFrameIndex(firstAnim) * 4 + 1];
+			byte width1 = first.seqExtra[first.getFrameIndex(firstAnim) * 4 + 2];
+			byte height1 = first.seqExtra[first.getFrameIndex(firstAnim) * 4 + 3];
+			int x2 = secondX + second.seqExtra[second.getFrameIndex(secondAnim) * 4 + 0];
+			int y2 = secondY - second.seqExtra[second.getFrameIndex(secondAnim) * 4 + 1];
+			return rectsOverlap(x1, y1, x1 + width1, y1 + height1, x2, y2,
+					x2 + second.seqExtra[second.getFrameIndex(secondAnim) * 4 + 2],
+					y2 + second.seqExtra[second.getFrameIndex(secondAnim) * 4 + 3]);
+		}
+		// With check false, this always reports no collision.
+		return false;
+	}
+
+	// 0 = init, 1 = update, 2 = paint, 3 = release
+	public static final void processGame(int phase)
+	{
+		if (phase == 0)
+		{
+			finished = false;
+			// Must be allocated before initPlayer, which writes into it.
+			state = new int[20];
+			initPlayer();
+			initTanks();
+			initAllies();
+			resetBlinkTimers();
+			state[7] = 0;
+			state[8] = 0;
+			frameCount = 0L;
+			lastRegenTick = 0L;
+			firstFrame = true;
+			screenGraphics = backBuffer;
+			frameStart = frameCount;
+			activeSlots = new int[3];
+			enemyTargetIds = new int[4];
+			bulletActive = new boolean[7];
+			boardOffsetX = new int[7];
+			boardOffsetY = new int[7];
+			boardWidths = new int[7];
+			boardHeights = new int[7];
+			boardSteps = new int[7];
+			bulletLastHitTime = new long[7];
+			bubbleCount = 154;
+			for (int slot = 0; slot < 7; slot++)
+			{
+				// Effect slot layout: 0 is the player, 1-2 are the allies (ally + 1), and 3-6 are
+				// the tanks (tank + 3). Each starts on its non-looping animation 0, and slot 8
+				// carries the looping player effect.
+				imageIds[slot] = slot;
+				sprites[50].resetAnim(imageIds[slot], 0, false);
+			}
+			sprites[50].resetAnim(8, 1, true);
+			handleSoftKey(0);
+			startTime = 0L;
+			elapsedMillis = System.currentTimeMillis();
+			clockMs = System.currentTimeMillis();
+			setSelection(2, -1);
+			introPending = true;
+			updateTeams();
+			loopState = 5;
+		}
+		if (phase == 1)
+		{
+			if (screenId2 == 7)
+			{
+				if (bubbleCount != 155 && bubbleCursor == 155)
+				{
+					finished = true;
+					// firstFrame makes the transition sound and creditsTime fire only
+					// once per game.
+					if (firstFrame)
+					{
+						playTrack(13, 0);
+						creditsTime = frameCount;
+						firstFrame = false;
+					}
+				}
+				if (finished && firstFrame)
+				{
+					playTrack(13, 0);
+					creditsTime = frameCount;
+					firstFrame = false;
+				}
+				// Switches bubbleCount to 155 only once, the first time it leaves 154.
+				if (bubbleCount != 154 && introPending)
+				{
+					bubbleCount = 155;
+					introPending = false;
+				}
+				frameCount += 1L;
+			}
+			if ((screenId2 == 9 || screenId2 == 10) && !animating)
+			{
+				switch (subState)
+				{
+					case 0:
+						elapsedMillis = System.currentTimeMillis();
+						handleSoftKey(1);
+						// Timing restarts after the stage loads, so loading time is not counted.
+						elapsedMillis = System.currentTimeMillis();
+						break;
+					case 1:
+						if (gameMode != 3)
+						{
+							regenerateHealth();
+						}
+						if (gameMode == 3)
+						{
+							// Respawn destroyed tanks at a random column
+							for (int tank = 0; tank < 4; tank++)
+							{
+								if (bestScores[tank] == 0)
+								{
+									// A respawn picks one of the columns 22, 66, 110 or 154. It
+									// comes back at y 95 (389120 >> 12), below the initial row of
+									// 120.
+									botX[tank] = 22 + ((random.nextInt() & 0x7fffffff) % 4 + 0) * 44 << 12;
+									botY[tank] = 389120;
+									botAngle[tank] = 270;
+									bestScores[tank] = 1;
+									botTimer[tank] = 100;
+									botState[tank] = 200;
+									bulletY[tank] = 200;
+									// Resets this tank's explosion slot so the effect can play
+									// again on its next death.
+									sprites[50].resetAnim(imageIds[tank + 1 + 2], 0, false);
+								}
+							}
+						}
+						updateTeams();
+						handleTankInput();
+						updateTankShots();
+						updateUnits2();
+						break;
+					default:
+						break;
+				}
+				frameCount += 1L;
+			}
+			updatePhase();
+		}
+		if (phase == 2)
+		{
+			// Screen 17 keeps the previous frame unless forceDraw is set. The overlay is drawn
+			// either way.
+			if (screenId2 != 17 || forceDraw)
+			{
+				backBuffer.setClip(0, 0, 176, 220);
+				screenGraphics = backBuffer;
+				drawArena(screenGraphics);
+				drawTankMarker(backBuffer);
+				drawUnits(backBuffer);
+				drawBullets(backBuffer);
+				drawExplosions(backBuffer);
+				if (gameMode == 3)
+				{
+					drawTankTimer(backBuffer);
+				}
+				drawPendingText(backBuffer);
+			}
+			renderFrame2(backBuffer);
+		}
+		if (phase == 3)
+		{
+			Sprite.releaseAll();
+		}
+	}
+
+	public static final void drawTankMarker(Graphics graphics)
+	{
+		if (state[18] > 0)
+		{
+			sprites[50].drawFrame(graphics, 8, (state[2] >> 12) - state[7],
+					220 - (state[3] >> 12) - state[8], 0, 0, 0);
+			sprites[50].advanceFrame(8, animating);
+		}
+	}
+
+	public static final void drawTankTimer(Graphics graphics)
+	{
+		if (!animating && subState == 1)
+		{
+			// clockMs is refreshed only while running subState 1, so the shown time freezes
+			// during pause.
+			clockMs = System.currentTimeMillis();
+			elapsedSeconds = (int) ((clockMs - elapsedMillis) / 1000L);
+		}
+		sprites[17].drawModules(graphics, 37, 88, 20, 0, 0, 0);
+		sprites[2].drawText(graphics, formatTime((int) (clockMs - elapsedMillis)), 93, 18, 1);
+	}
+
+	// Draws the destruction animations of tanks, allies and the player
+	public static final void drawExplosions(Graphics graphics)
+	{
+		for (int tank = 0; tank < 4; tank++)
+		{
+			// An explosion plays only after the unit's health drops to 0 or below, and only until
+			// its animation finishes.
+			if (!sprites[50].isLastFrame(imageIds[tank + 1 + 2]) && botTimer[tank] <= 0)
+			{
+				sprites[50].drawFrame(graphics, imageIds[tank + 1 + 2], (botX[tank] >> 12) - state[7],
+						220 - (botY[tank] >> 12) - state[8], 0, 0, 0);
+				sprites[50].advanceFrame(imageIds[tank + 1 + 2], animating);
+			}
+		}
+		for (int ally = 0; ally < 2; ally++)
+		{
+			if (!sprites[50].isLastFrame(imageIds[ally + 1]) && enemyHealth[ally] <= 0)
+			{
+				sprites[50].drawFrame(graphics, imageIds[ally + 1], (enemyX[ally] >> 12) - state[7],
+						220 - (enemyY[ally] >> 12) - state[8], 0, 0, 0);
+				sprites[50].advanceFrame(imageIds[ally + 1], animating);
+			}
+		}
+		if (!sprites[50].isLastFrame(0) && state[18] <= 0)
+		{
+			sprites[50].drawFrame(graphics, 0, (state[2] >> 12) - state[7],
+					220 - (state[3] >> 12) - state[8], 0, 0, 0);
+			sprites[50].advanceFrame(0, animating);
+		}
+	}
+
+	// Draws tanks, allies, the player and scenery sorted by depth.
+	// Ids: 10+ tank, 20+ ally, 30+ player, 40+ scenery.
+	public static final void drawUnits(Graphics graphics)
+	{
+		int unused = 0;
+		// The three extra entries hold the scenery pieces, which are sorted together with the
+		// units.
+		int[] ids = new int[activeCount + enemyTargetCount + 3];
+		int[] depths = new int[activeCount + enemyTargetCount + 3];
+		int count = 0;
+		for (int n = 0; n < enemyTargetCount; n++)
+		{
+			ids[count] = 10 + enemyTargetIds[n];
+			// Depth is the unit's screen y, 220 minus the world y, because world y grows upward.
+			// After the ascending sort, lower depths are drawn first, so units nearer the bottom
+			// overlap the ones behind them.
+			depths[count] = 220 - (botY[enemyTargetIds[n]] >> 12);
+			count++;
+		}
+		for (int n = 0; n < activeCount; n++)
+		{
+			// An activeSlots entry of 2 stands for the player and gets an id in the 30s instead of
+			// an ally id.
+			if (activeSlots[n] != 2)
+			{
+				ids[count] = 20 + activeSlots[n];
+				depths[count] = 220 - (enemyY[activeSlots[n]] >> 12);
+				count++;
+			}
+			else
+			{
+				ids[count] = 30 + activeSlots[n];
+				depths[count] = 220 - (state[3] >> 12);
+				count++;
+			}
+		}
+		for (int n = 0; n < 3; n++)
+		{
+			ids[count] = 40 + (1 + n);
+			// Scenery depth is the bottom edge of its frame (offset plus height), so units above
+			// that edge are drawn behind it.
+			depths[count] = sprites[51].getFrameOffsetY(1 + n, 1) + sprites[51].seqExtra[(1 + n) * 4 + 3];
+			count++;
+		}
+		for (int n = 0; n < activeCount + enemyTargetCount + 3; n++)
+		{
+			for (int m = n + 1; m < activeCount + enemyTargetCount + 3; m++)
+			{
+				if (depths[m] < depths[n])
+				{
+					int depth = depths[n];
+					depths[n] = depths[m];
+					depths[m] = depth;
+					int id = ids[n];
+					ids[n] = ids[m];
+					ids[m] = id;
+				}
+			}
+		}
+		for (int n = 0; n < activeCount + enemyTargetCount + 3; n++)
+		{
+			if (ids[n] >= 30 && ids[n] < 40)
+			{
+				if (!sprites[50].isLastFrame(0))
+				{
+					// Selects one of 16 facing frames. Example: 90 degrees gives 90*16/360 = 4,
+					// and 359 gives 15.
+					int frame = state[4] * 16 / 360;
+					sprites[49].setPalette(0);
+					int unusedPalette = 0;
+					// A blink timer of -1 is idle. While running, odd values switch to palette 4,
+					// and the count drops on every other frame until it reaches -1.
+					if (blinkCounters[0] != -1)
+					{
+						sprites[49].setPalette(blinkCounters[0] % 2 == 0 ? 0 : 4);
+						if (blinkTick % 2 == 0)
+						{
+							blinkCounters[0]--;
+						}
+					}
+					sprites[49].drawModules(graphics, frame, (state[2] >> 12) - state[7],
+							220 - (state[3] >> 12) - state[8], 0, 0, 0);
+					graphics.setColor(0);
+					// The outline is 26x3 and sits one pixel left of and above the 25x2 bar it
+					// frames.
+					graphics.drawRect((state[2] >> 12) - 13 - 1 - state[7],
+							220 - ((state[3] >> 12) - 15 + 1) - state[8], 26, 3);
+					graphics.setColor(65280);
+					graphics.fillRect((state[2] >> 12) - 13 - state[7],
+							220 - ((state[3] >> 12) - 15) - state[8], 25 * state[18] / 100, 2);
+				}
+			}
+			else if (ids[n] < 20)
+			{
+				// Tank 2 is drawn with palette 3 and the other tanks with palette 1. That base
+				// palette is restored on the even blink steps.
+				if (ids[n] - 10 == 2)
+				{
+					sprites[49].setPalette(3);
+				}
+				else
+				{
+					sprites[49].setPalette(1);
+				}
+				int palette = 1;
+				if (ids[n] - 10 == 2)
+				{
+					palette = 3;
+				}
+				int blink = 3 + (ids[n] - 10);
+				if (blinkCounters[blink] != -1)
+				{
+					sprites[49].setPalette(blinkCounters[blink] % 2 == 0 ? palette : 4);
+					if (blinkTick % 2 == 0)
+					{
+						blinkCounters[blink]--;
+					}
+				}
+				int frame = botAngle[ids[n] - 10] * 16 / 360;
+				sprites[49].drawModules(graphics, frame, (botX[ids[n] - 10] >> 12) - state[7],
+						220 - (botY[ids[n] - 10] >> 12) - state[8], 0, 0, 0);
+				graphics.setColor(0);
+				graphics.drawRect((botX[ids[n] - 10] >> 12) - 13 - 1 - state[7],
+						220 - ((botY[ids[n] - 10] >> 12) - 15 + 1) - state[8], 26, 3);
+				graphics.setColor(65280);
+				graphics.fillRect((botX[ids[n] - 10] >> 12) - 13 - state[7],
+						220 - ((botY[ids[n] - 10] >> 12) - 15) - state[8], 25 * botTimer[ids[n] - 10] / 100, 2);
+			}
+			else if (ids[n] > 19 && ids[n] < 30)
+			{
+				sprites[49].setPalette(2);
+				int blink = 1 + (ids[n] - 20);
+				if (blinkCounters[blink] != -1)
+				{
+					sprites[49].setPalette(blinkCounters[blink] % 2 == 0 ? 2 : 4);
+					if (blinkTick % 2 == 0)
+					{
+						blinkCounters[blink]--;
+					}
+				}
+				int frame = enemyAngle[ids[n] - 20] * 16 / 360;
+				sprites[49].drawModules(graphics, frame, (enemyX[ids[n] - 20] >> 12) - state[7],
+						220 - (enemyY[ids[n] - 20] >> 12) - state[8], 0, 0, 0);
+				graphics.setColor(0);
+				graphics.drawRect((enemyX[ids[n] - 20] >> 12) - 13 - 1 - state[7],
+						220 - ((enemyY[ids[n] - 20] >> 12) - 15 + 1) - state[8], 26, 3);
+				graphics.setColor(65280);
+				graphics.fillRect((enemyX[ids[n] - 20] >> 12) - 13 - state[7],
+						220 - ((enemyY[ids[n] - 20] >> 12) - 15) - state[8], 25 * enemyHealth[ids[n] - 20] / 100, 2);
+			}
+			else if (ids[n] >= 40)
+			{
+				sprites[51].drawModules(graphics, ids[n] - 40, 0, 0, 0, 0, 0);
+			}
+		}
+	}
+
+	public static final void resetBlinkTimers()
+	{
+		int unused = 0;
+		blinkCounters = new int[7];
+		for (int n = 0; n < 7; n++)
+		{
+			// -1 marks every blink timer idle. Index 0 is the player, 1-2 the allies, 3-6 the
+			// tanks.
+			blinkCounters[n] = -1;
+		}
+	}
+
+	public static final void initPlayer()
+	{
+		// The start is x 145, y 20 in whole units (593920 >> 12 and 81920 >> 12), facing 90
+		// degrees.
+		state[2] = 593920;
+		state[3] = 81920;
+		state[4] = 90;
+		state[18] = 100;
+		state[19] = 200;
+	}
+
+	public static final void initTanks()
+	{
+		botX = new int[4];
+		botY = new int[4];
+		botAngle = new int[4];
+		bestScores = new int[4];
+		botTimer = new int[4];
+		botState = new int[4];
+		bulletY = new int[4];
+		bulletDirs = new int[4];
+		botMoved = new int[4];
+		bulletTime = new long[4];
+		for (int tank = 0; tank < 4; tank++)
+		{
+			// Positions are fixed point with 12 fraction bits. The shift binds after the addition,
+			// so tank 3 starts at (22 + 132) << 12, which is x 154. 491520 >> 12 puts it at y 120.
+			botX[tank] = 22 + tank * 44 << 12;
+			botY[tank] = 491520;
+			botAngle[tank] = 270;
+			bestScores[tank] = 1;
+			botTimer[tank] = 100;
+			botState[tank] = 200;
+			bulletY[tank] = 200;
+		}
+	}
+
+	public static final void initAllies()
+	{
+		enemyX = new int[2];
+		enemyY = new int[2];
+		enemyAngle = new int[2];
+		armorValues = new int[2];
+		enemyHealth = new int[2];
+		animFrames = new int[2];
+		colorIds = new int[2];
+		animDelays = new int[2];
+		animTicks = new int[2];
+		enemyTurnTime = new long[2];
+		for (int ally = 0; ally < 2; ally++)
+		{
+			if (ally < 2)
+			{
+				// Allies start at x 29 and x 87.
+				enemyX[ally] = 29 + ally * 58 << 12;
+			}
+			else
+			{
+				enemyX[ally] = 29 + (ally + 1) * 58 << 12;
+			}
+			enemyY[ally] = 81920;
+			enemyAngle[ally] = 90;
+			armorValues[ally] = 1;
+			enemyHealth[ally] = 100;
+			animFrames[ally] = 200;
+			colorIds[ally] = 200;
+		}
+	}
+
+	// Turns, fires or moves the player according to the pressed keys
+	public static final void handleTankInput()
+	{
+		if ((keyState & 0x8010) != 0)
+		{
+			state[4] += 15;
+			if (state[4] > 359)
+			{
+				state[4] = 0;
+			}
+		}
+		else if ((keyState & 0x10040) != 0)
+		{
+			state[4] -= 15;
+			if (state[4] < 0)
+			{
+				state[4] = 359;
+			}
+		}
+		else if ((keyState & 0x41020) != 0 && frameCount - bulletLastHitTime[0] >= 5L)
+		{
+			bulletLastHitTime[0] = frameCount;
+			bulletActive[0] = true;
+			// Shot slot 0 belongs to the player.
+			boardOffsetX[0] = state[2];
+			boardOffsetY[0] = state[3];
+			boardWidths[0] = state[4];
+			return;
+		}
+		// Snap the heading to steps of 22.5 degrees
+		int heading = state[4] * 10 / 225 * 225 / 10;
+		if (!hitRight && !hitLeft && !bgmLoaded && !downHeld)
+		{
+			state[2] = state[2] + 2 * sinFixed(heading);
+			// sinFixed(90 - heading) is the sine, so this moves along the snapped heading. Nothing
+			// moves while any blocked flag is set.
+			state[3] = state[3] + 2 * sinFixed(90 - heading);
+		}
+	}
+
+    /**
+     * One AI step for the four bots and two enemies: release stale targets, choose targets, steer,
+     * move and fire, then resolveCollisions. Nothing runs unless activeCount and enemyTargetCount are
+     * both non-zero, so the distance arrays below are never empty. 200 means "no target" or
+     * "unclaimed". A bot's target id is 0 or 1 for an enemy, or 2 for the unit kept in state:
+     * position state[2..3] when choosing, steering and checking range, heading
+     * state[4], health state[18].
+     */
+    public static final void updateUnits2()
+    {
+    	if (activeCount != 0 && enemyTargetCount != 0)
+    	{
+	        // every 60 frames all target assignments are released and chosen again
+	        if (frameCount - frameStart > 60L)
+	        {
+	            // Runs only after more than 60 frames, so resets are at least 61 frames apart.
+	            // Both sides are cleared together: botState/animFrames hold each unit's own
+	            // target, while colorIds[enemy], state[19] and bulletY[bot] record who claimed it.
+	            frameStart = frameCount;
+
+	            for (int bot = 0; bot < 4; ++bot)
+	            {
+	                botState[bot] = 200;
+	                bulletY[bot] = 200;
+	            }
+
+	            for (int enemy = 0; enemy < 2; ++enemy)
+	            {
+	                animFrames[enemy] = 200;
+	                colorIds[enemy] = 200;
+	            }
+
+	            state[19] = 200;
+	        }
+
+	        // a unit stuck for too many steps starts a forced turn
+	        for (int unit = 0; unit < 7; ++unit)
+	        {
+	            // Unit 0 only has its counter cleared. Units 1-2 map to enemies 0-1 and units 3-6
+	            // to bots 0-3, the same offsets the bullet slots use below.
+	            if (boardSteps[unit] > 3)
+	            {
+	                if (unit > 0 && unit <= 2)
+	                {
+	                    animTicks[unit - 1] = 1;
+	                }
+
+	                if (unit > 2)
+	                {
+	                    botMoved[unit - 2 - 1] = 1;
+	                }
+
+	                boardSteps[unit] = 0;
+	            }
+	        }
+
+	        for (int bot = 0; bot < 4; ++bot)
+	        {
+	            if (bestScores[bot] == 1)
+	            {
+	                if (botState[bot] == 200)
+	                {
+	                    // Allocated afresh each time a bot needs a target, sized to activeCount.
+	                    int[] distances = new int[activeCount];
+	                    int[] facingAway = new int[activeCount];
+
+	                    for (int slot = 0; slot < activeCount; ++slot)
+	                    {
+	                        if (activeSlots[slot] != 2)
+	                        {
+	                            int dx = botX[bot] - enemyX[activeSlots[slot]];
+	                            int dy = botY[bot] - enemyY[activeSlots[slot]];
+	                            distances[slot] = dx * dx + dy * dy;
+	                            int angle;
+	                            // A target counts as facing away when its heading lies in the
+	                            // other half of the circle from the bot's bearing to it. For
+	                            // example, bearing 90 with heading 270 gives 1. A heading of
+	                            // exactly 180 never counts.
+	                            if ((angle = angleOf((long) (enemyX[activeSlots[slot]] - botX[bot]), (long) (enemyY[activeSlots[slot]] - botY[bot]))) <= 180)
+	                            {
+	                                if (enemyAngle[activeSlots[slot]] > 180)
+	                                {
+	                                    facingAway[slot] = 1;
+	                                }
+	                                else
+	                                {
+	                                    facingAway[slot] = 0;
+	                                }
+	                            }
+
+	                            if (angle > 180)
+	                            {
+	                                if (enemyAngle[activeSlots[slot]] < 180)
+	                                {
+	                                    facingAway[slot] = 1;
+	                                }
+	                                else
+	                                {
+	                                    facingAway[slot] = 0;
+	                                }
+	                            }
+	                        }
+	                        else
+	                        {
+	                            int dx = botX[bot] - state[2];
+	                            int dy = botY[bot] - state[3];
+	                            distances[slot] = dx * dx + dy * dy;
+	                            int angle;
+	                            if ((angle = angleOf((long) (state[2] - botX[bot]), (long) (state[3] - botY[bot]))) <= 180)
+	                            {
+	                                if (state[4] > 180)
+	                                {
+	                                	facingAway[slot] = 1;
+	                                }
+	                                else
+	                                {
+	                                	facingAway[slot] = 0;
+	                                }
+	                            }
+
+	                            if (angle > 180)
+	                            {
+	                                if (state[4] < 180)
+	                                {
+	                                	facingAway[slot] = 1;
+	                                }
+	                                else
+	                                {
+	                                	facingAway[slot] = 0;
+	                                }
+	                            }
+	                        }
+	                    }
+
+	                    // nearest target not yet claimed by another bot
+	                    int found = 0;
+	                    int nearest = 0;
+	                    int nearestSlot = 0;
+
+	                    for (int slot = 0; slot < activeCount; ++slot)
+	                    {
+	                        if (activeSlots[slot] != 2)
+	                        {
+	                            if (colorIds[activeSlots[slot]] == 200)
+	                            {
+	                                if (found == 0)
+	                                {
+	                                    nearest = distances[slot];
+	                                    nearestSlot = slot;
+	                                }
+
+	                                // Strict comparison keeps the earliest slot on equal
+	                                // distances.
+	                                if (nearest > distances[slot])
+	                                {
+	                                    nearest = distances[slot];
+	                                    nearestSlot = slot;
+	                                }
+
+	                                ++found;
+	                            }
+	                        }
+	                        else if (state[19] == 200)
+	                        {
+	                            if (found == 0)
+	                            {
+	                                nearest = distances[slot];
+	                                nearestSlot = slot;
+	                            }
+
+	                            if (nearest > distances[slot])
+	                            {
+	                                nearest = distances[slot];
+	                                nearestSlot = slot;
+	                            }
+
+	                            ++found;
+	                        }
+	                    }
+
+	                    if (found != 0)
+	                    {
+	                        // The claim is written on the target's side as well, so later bots in
+	                        // this same pass skip it in the unclaimed search.
+	                        botState[bot] = activeSlots[nearestSlot];
+	                        if (activeSlots[nearestSlot] != 2)
+	                        {
+	                            colorIds[activeSlots[nearestSlot]] = bot;
+	                        }
+	                        else
+	                        {
+	                            state[19] = bot;
+	                        }
+	                    }
+	                    else
+	                    {
+	                        // otherwise the nearest target facing away
+	                        int awayFound = 0;
+	                        int awayNearest = 0;
+	                        int awaySlot = 0;
+
+	                        for (int slot = 0; slot < activeCount; ++slot)
+	                        {
+	                            if (facingAway[slot] == 1)
+	                            {
+	                                if (awayFound == 0)
+	                                {
+	                                    awayNearest = distances[slot];
+	                                    awaySlot = slot;
+	                                }
+
+	                                if (awayNearest > distances[slot])
+	                                {
+	                                    awayNearest = distances[slot];
+	                                    awaySlot = slot;
+	                                }
+
+	                                ++awayFound;
+	                            }
+	                        }
+
+	                        if (awayFound != 0)
+	                        {
+	                            botState[bot] = activeSlots[awaySlot];
+	                            if (activeSlots[awaySlot] != 2)
+	                            {
+	                                colorIds[activeSlots[awaySlot]] = bot;
+	                            }
+	                            else
+	                            {
+	                                state[19] = bot;
+	                            }
+	                        }
+	                        else
+	                        {
+	                            // otherwise simply the nearest target
+	                            int anyNearest = 0;
+	                            int anySlot = 0;
+
+	                            for (int slot = 0; slot < activeCount; ++slot)
+	                            {
+	                                // This last fallback ignores claims, so several bots can share
+	                                // one target.
+	                                if (slot == 0)
+	                                {
+	                                    anyNearest = distances[slot];
+	                                    anySlot = slot;
+	                                }
+
+	                                if (anyNearest > distances[slot])
+	                                {
+	                                    anyNearest = distances[slot];
+	                                    anySlot = slot;
+	                                }
+	                            }
+
+	                            botState[bot] = activeSlots[anySlot];
+	                            if (activeSlots[anySlot] != 2)
+	                            {
+	                                colorIds[activeSlots[anySlot]] = bot;
+	                            }
+	                            else
+	                            {
+	                                state[19] = bot;
+	                            }
+	                        }
+	                    }
+	                }
+
+	                // Only the bot's own target is released when the target's health is gone. Its
+	                // claim in colorIds or state[19] stays until the periodic reset, so other bots
+	                // still see it as taken.
+	                if (botState[bot] != 2)
+	                {
+	                    if (enemyHealth[botState[bot]] <= 0)
+	                    {
+	                        botState[bot] = 200;
+	                    }
+	                }
+	                else if (state[18] <= 0)
+	                {
+	                    botState[bot] = 200;
+	                }
+	            }
+	        }
+
+	        for (int enemy = 0; enemy < 2; ++enemy)
+	        {
+	            if (armorValues[enemy] == 1)
+	            {
+	                if (animFrames[enemy] == 200)
+	                {
+	                    // Mirror of the bot search. Candidates are bot indices from
+	                    // enemyTargetIds, and claims go into bulletY[bot].
+	                    int[] distances = new int[enemyTargetCount];
+	                    int[] facingAway = new int[enemyTargetCount];
+
+	                    for (int slot = 0; slot < enemyTargetCount; ++slot)
+	                    {
+	                        int dx = enemyX[enemy] - botX[enemyTargetIds[slot]];
+	                        int dy = enemyY[enemy] - botY[enemyTargetIds[slot]];
+	                        distances[slot] = dx * dx + dy * dy;
+	                        int angle;
+	                        if ((angle = angleOf((long) (botX[enemyTargetIds[slot]] - enemyX[enemy]), (long) (botY[enemyTargetIds[slot]] - enemyY[enemy]))) <= 180)
+	                        {
+	                            if (botAngle[enemyTargetIds[slot]] > 180)
+	                            {
+	                            	facingAway[slot] = 1;
+	                            }
+	                            else
+	                            {
+	                            	facingAway[slot] = 0;
+	                            }
+	                        }
+
+	                        if (angle > 180)
+	                        {
+	                            if (botAngle[enemyTargetIds[slot]] < 180)
+	                            {
+	                            	facingAway[slot] = 1;
+	                            }
+	                            else
+	                            {
+	                            	facingAway[slot] = 0;
+	                            }
+	                        }
+	                    }
+
+	                    int found = 0;
+	                    int nearest = 0;
+	                    int nearestSlot = 0;
+
+	                    for (int slot = 0; slot < enemyTargetCount; ++slot)
+	                    {
+	                        if (bulletY[enemyTargetIds[slot]] == 200)
+	                        {
+	                            if (found == 0)
+	                            {
+	                                nearest = distances[slot];
+	                                nearestSlot = slot;
+	                            }
+
+	                            if (nearest > distances[slot])
+	                            {
+	                                nearest = distances[slot];
+	                                nearestSlot = slot;
+	                            }
+
+	                            ++found;
+	                        }
+	                    }
+
+	                    if (found != 0)
+	                    {
+	                        animFrames[enemy] = enemyTargetIds[nearestSlot];
+	                        bulletY[enemyTargetIds[nearestSlot]] = enemy;
+	                    }
+	                    else
+	                    {
+	                        int awayFound = 0;
+	                        int awayNearest = 0;
+	                        int awaySlot = 0;
+
+	                        for (int slot = 0; slot < enemyTargetCount; ++slot)
+	                        {
+	                            if (facingAway[slot] == 1)
+	                            {
+	                                if (awayFound == 0)
+	                                {
+	                                    awayNearest = distances[slot];
+	                                    awaySlot = slot;
+	                                }
+
+	                                if (awayNearest > distances[slot])
+	                                {
+	                                    awayNearest = distances[slot];
+	                                    awaySlot = slot;
+	                                }
+
+	                                ++awayFound;
+	                            }
+	                        }
+
+	                        if (awayFound != 0)
+	                        {
+	                            animFrames[enemy] = enemyTargetIds[awaySlot];
+	                            bulletY[enemyTargetIds[awaySlot]] = enemy;
+	                        }
+	                        else if (enemyTargetCount != 0)
+	                        {
+	                            int anyNearest = distances[0];
+	                            int anySlot = 0;
+
+	                            for (int slot = 0; slot < enemyTargetCount; ++slot)
+	                            {
+	                                if (anyNearest > distances[slot])
+	                                {
+	                                    anyNearest = distances[slot];
+	                                    anySlot = slot;
+	                                }
+	                            }
+
+	                            animFrames[enemy] = enemyTargetIds[anySlot];
+	                            bulletY[enemyTargetIds[anySlot]] = enemy;
+	                        }
+	                    }
+	                }
+
+	                // animFrames[enemy] holds a bot index 0-3 here, because whenever it was 200
+	                // one of the three branches above assigned a target.
+	                if (botTimer[animFrames[enemy]] <= 0)
+	                {
+	                    animFrames[enemy] = 200;
+	                }
+	            }
+	        }
+
+	        for (int bot = 0; bot < 4; ++bot)
+	        {
+	            if (bestScores[bot] == 1 && botState[bot] != 200)
+	            {
+	                if (botState[bot] != 2)
+	                {
+	                    // botMoved: 0 aims at the target. 1 starts a forced turn of 22 degrees. 2
+	                    // keeps the turned heading until more than 5 frames have passed, then goes
+	                    // back to 0. Wrap example: 350 becomes 22 - 10 = 12.
+	                    if (botMoved[bot] == 0)
+	                    {
+	                        // Target ids other than 2 are enemy indices, so they index
+	                        // enemyX/enemyY directly.
+	                        botAngle[bot] = angleOf((long) (enemyX[botState[bot]] - botX[bot]), (long) (enemyY[botState[bot]] - botY[bot]));
+	                    }
+	                    else
+	                    {
+	                        if (botMoved[bot] == 1)
+	                        {
+	                            if (botAngle[bot] < 338)
+	                            {
+	                                botAngle[bot] = botAngle[bot] + 22;
+	                            }
+	                            else
+	                            {
+	                                botAngle[bot] = 22 - (360 - botAngle[bot]);
+	                            }
+
+	                            botMoved[bot] = 2;
+	                            bulletTime[bot] = frameCount;
+	                        }
+
+	                        if (frameCount - bulletTime[bot] > 5L)
+	                        {
+	                            botMoved[bot] = 0;
+	                        }
+	                    }
+
+	                    // Out-of-range angles are clamped to the ends rather than wrapped by 360.
+	                    if (botAngle[bot] > 359)
+	                    {
+	                        botAngle[bot] = 0;
+	                    }
+
+	                    if (botAngle[bot] < 0)
+	                    {
+	                        botAngle[bot] = 359;
+	                    }
+
+	                    // snap the heading to steps of 22.5 degrees
+	                    int heading = botAngle[bot] * 10 / 225 * 225 / 10;
+	                    // A unit in firing range (bulletDirs 1) holds still. During a forced turn
+	                    // (2) it moves anyway so it can get clear. The y step uses cos(90 -
+	                    // heading) as the sine.
+	                    if (bulletDirs[bot] == 0 || botMoved[bot] == 2)
+	                    {
+	                        botX[bot] = botX[bot] + 2 * sinFixed(heading);
+	                        botY[bot] = botY[bot] + 2 * sinFixed(90 - heading);
+	                    }
+	                }
+	                else
+	                {
+	                    if (botMoved[bot] == 0)
+	                    {
+	                        botAngle[bot] = angleOf((long) (state[2] - botX[bot]), (long) (state[3] - botY[bot]));
+	                    }
+	                    else
+	                    {
+	                        if (botMoved[bot] == 1)
+	                        {
+	                            if (botAngle[bot] < 338)
+	                            {
+	                                botAngle[bot] = botAngle[bot] + 22;
+	                            }
+	                            else
+	                            {
+	                                botAngle[bot] = 22 - (360 - botAngle[bot]);
+	                            }
+
+	                            botMoved[bot] = 2;
+	                            bulletTime[bot] = frameCount;
+	                        }
+
+	                        if (frameCount - bulletTime[bot] > 5L)
+	                        {
+	                            botMoved[bot] = 0;
+	                        }
+	                    }
+
+	                    if (botAngle[bot] > 359)
+	                    {
+	                        botAngle[bot] = 0;
+	                    }
+
+	                    if (botAngle[bot] < 0)
+	                    {
+	                        botAngle[bot] = 359;
+	                    }
+
+	                    int heading = botAngle[bot] * 10 / 225 * 225 / 10;
+	                    if (bulletDirs[bot] == 0 || botMoved[bot] == 2)
+	                    {
+	                        botX[bot] = botX[bot] + 2 * sinFixed(heading);
+	                        botY[bot] = botY[bot] + 2 * sinFixed(90 - heading);
+	                    }
+	                }
+
+	                // close enough to the target: stop and fire
+	                if (botState[bot] != 2)
+	                {
+	                    // Shifting by 12 before squaring keeps the product in int range and makes
+	                    // 70 a coarse distance. For example, a raw gap of 286720 becomes 70, which
+	                    // is just in range.
+	                    int dx = botX[bot] - enemyX[botState[bot]] >> 12;
+	                    int dy = botY[bot] - enemyY[botState[bot]] >> 12;
+
+	                    if (70 >= isqrt((long) (dx * dx + dy * dy)))
+	                    {
+	                        bulletDirs[bot] = 1;
+	                        // The shot waits while bulletLastHitTime for this slot is 5 or fewer
+	                        // frames old, and this method never updates that time. The shot starts
+	                        // at the bot's position with its unsnapped angle in bullet slot 3 +
+	                        // bot.
+	                        if (frameCount - bulletLastHitTime[3 + bot] > 5L)
+	                        {
+	                            bulletActive[3 + bot] = true;
+	                            boardOffsetX[3 + bot] = botX[bot];
+	                            boardOffsetY[3 + bot] = botY[bot];
+	                            boardWidths[3 + bot] = botAngle[bot];
+	                        }
+	                    }
+	                    else
+	                    {
+	                        bulletDirs[bot] = 0;
+	                    }
+	                }
+	                else
+	                {
+	                    // For target 2, range is measured to state[2..3], the same point the bot
+	                    // steers toward.
+	                    int dx = botX[bot] - state[2] >> 12;
+	                    int dy = botY[bot] - state[3] >> 12;
+
+	                    if (70 >= isqrt((long) (dx * dx + dy * dy)))
+	                    {
+	                        bulletDirs[bot] = 1;
+	                        if (frameCount - bulletLastHitTime[3 + bot] > 5L)
+	                        {
+	                            bulletActive[3 + bot] = true;
+	                            boardOffsetX[3 + bot] = botX[bot];
+	                            boardOffsetY[3 + bot] = botY[bot];
+	                            boardWidths[3 + bot] = botAngle[bot];
+	                        }
+	                    }
+	                    else
+	                    {
+	                        bulletDirs[bot] = 0;
+	                    }
+	                }
+	            }
+	        }
+
+	        for (int enemy = 0; enemy < 2; ++enemy)
+	        {
+	            if (armorValues[enemy] == 1 && animFrames[enemy] != 200)
+	            {
+	                if (animTicks[enemy] == 0)
+	                {
+	                    // Requires animFrames[enemy] to be a valid bot index, which the target
+	                    // pass above guarantees. animTicks and animDelays follow the same rules as
+	                    // botMoved and bulletDirs for bots.
+	                    enemyAngle[enemy] = angleOf((long) (botX[animFrames[enemy]] - enemyX[enemy]), (long) (botY[animFrames[enemy]] - enemyY[enemy]));
+	                }
+	                else
+	                {
+	                    if (animTicks[enemy] == 1)
+	                    {
+	                        if (enemyAngle[enemy] < 338)
+	                        {
+	                            enemyAngle[enemy] = enemyAngle[enemy] + 22;
+	                        }
+	                        else
+	                        {
+	                            enemyAngle[enemy] = 22 - (360 - enemyAngle[enemy]);
+	                        }
+
+	                        animTicks[enemy] = 2;
+	                        enemyTurnTime[enemy] = frameCount;
+	                    }
+
+	                    if (frameCount - enemyTurnTime[enemy] > 5L)
+	                    {
+	                        animTicks[enemy] = 0;
+	                    }
+	                }
+
+	                if (enemyAngle[enemy] > 359)
+	                {
+	                    enemyAngle[enemy] = 0;
+	                }
+
+	                if (enemyAngle[enemy] < 0)
+	                {
+	                    enemyAngle[enemy] = 359;
+	                }
+
+	                int heading = enemyAngle[enemy] * 10 / 225 * 225 / 10;
+	                if (animDelays[enemy] == 0 || animTicks[enemy] == 2)
+	                {
+	                    enemyX[enemy] = enemyX[enemy] + 2 * sinFixed(heading);
+	                    enemyY[enemy] = enemyY[enemy] + 2 * sinFixed(90 - heading);
+	                }
+
+	                int dx = enemyX[enemy] - botX[animFrames[enemy]] >> 12;
+	                int dy = enemyY[enemy] - botY[animFrames[enemy]] >> 12;
+
+	                if (70 >= isqrt((long) (dx * dx + dy * dy)))
+	                {
+	                    animDelays[enemy] = 1;
+	                    // Enemy shots use bullet slots 1 + enemy, below the bot slots 3 to 6.
+	                    if (frameCount - bulletLastHitTime[1 + enemy] > 5L)
+	                    {
+	                        bulletActive[1 + enemy] = true;
+	                        boardOffsetX[1 + enemy] = enemyX[enemy];
+	                        boardOffsetY[1 + enemy] = enemyY[enemy];
+	                        boardWidths[1 + enemy] = enemyAngle[enemy];
+	                    }
+	                }
+	                else
+	                {
+	                    animDelays[enemy] = 0;
+	                }
+	            }
+	        }
+
+	        // Runs after every unit has moved this frame, so it sees the final positions.
+	        resolveCollisions();
+    	}
+    }
+
+    // ---- updateTankShots: moves the 7 bullets and tests them against walls, player and enemies ----
+    // Bullet 0 is the player's, 1-2 belong to the two allies, 3-6 to the enemy bots.
+    public static final void updateTankShots() {
+        // The slot also picks the blink index: a player hit sets blinkCounters[0], ally hits set 1
+        // + ally, and bot hits set 3 + bot.
+        for (int bullet = 0; bullet < 7; bullet++) {
+            if (bulletActive[bullet]) {
+                if (bullet == 0) {
+                    boardHeights[bullet] += 7;
+                    // Integer division snaps the heading down to a multiple of 22.5 degrees,
+                    // truncated to whole degrees, so bullets move in the same 16 directions as
+                    // their frames. For example, 50 gives 500/225 = 2, then 450/10 = 45, and 30
+                    // gives 22.
+                    int angle = boardWidths[bullet] * 10 / 225 * 225 / 10;
+                    // Addition binds tighter than the shift, so the 12-bit fixed-point origin plus
+                    // distance times the fixed-point factor is shifted as a whole. posX and posY
+                    // come out in whole pixels.
+                    int posX = boardOffsetX[bullet] + boardHeights[bullet] * sinFixed(angle) >> 12;
+                    // sinFixed of 90 minus the angle supplies the vertical component, since cos(90
+                    // - a) equals sin(a).
+                    int posY = boardOffsetY[bullet] + boardHeights[bullet] * sinFixed(90 - angle) >> 12;
+                    for (int wall = 1; wall <= 3; wall++) {
+                        int wallX = sprites[51].getFrameOffsetX(wall, 1);
+                        int wallY = sprites[51].getFrameOffsetY(wall, 1);
+                        byte wallW = sprites[51].seqExtra[wall * 4 + 2];
+                        byte wallH = sprites[51].seqExtra[wall * 4 + 3];
+                        // Wall frames are placed in screen space, so the bullet y is flipped
+                        // against 220 before the test. Bounds are inclusive on all four sides.
+                        if (posX >= wallX && posX <= wallX + wallW && 220 - posY >= wallY && 220 - posY <= wallY + wallH) {
+                            boardHeights[bullet] = 0;
+                            bulletActive[bullet] = false;
+                        }
+                    }
+                    for (int ally = 0; ally < 2; ally++) {
+                        if (armorValues[ally] == 1) {
+                            // Headings 0 to 359 map to frames 0 to 15; for example, 100 gives
+                            // 1600/360 = 4. Each frame holds four bytes in seqExtra (x, y,
+                            // width, height), so a heading of 360 or more would index past the
+                            // table.
+                            int frameIndex = enemyAngle[ally] * 16 / 360;
+                            int boxX = (enemyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
+                            int boxY = (enemyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
+                            byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
+                            byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
+                            if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
+                                boardHeights[bullet] = 0;
+                                bulletActive[bullet] = false;
+                            }
+                        }
+                    }
+                    // Bots are tested only while the bullet is still live, so a bullet already
+                    // stopped by a wall or ally this step deals no damage.
+                    if (bulletActive[bullet]) {
+                        for (int bot = 0; bot < 4; bot++) {
+                            if (bestScores[bot] == 1) {
+                                int frameIndex = botAngle[bot] * 16 / 360;
+                                int boxX = (botX[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
+                                int boxY = (botY[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
+                                byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
+                                byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
+                                if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
+                                    boardHeights[bullet] = 0;
+                                    bulletActive[bullet] = false;
+                                    if (gameMode == 3) {
+                                        // Each hit takes 50 and regeneration adds 25 per tick up
+                                        // to 100, so two hits between ticks destroy a bot at full
+                                        // health.
+                                        botTimer[bot] -= 50;
+                                    } else {
+                                        botTimer[bot] -= 50;
+                                    }
+                                    blinkCounters[3 + bot] = 3;
+                                    if (botTimer[bot] <= 0) {
+                                        // Zero in bestScores takes the bot out of every collision
+                                        // test and out of regeneration.
+                                        bestScores[bot] = 0;
+                                        // botState is used as an index into colorIds. The values 2
+                                        // and 200 are skipped; otherwise the linked entry is set to 200.
+                                        if (botState[bot] != 2 && botState[bot] != 200) {
+                                            colorIds[botState[bot]] = 200;
+                                        }
+                                        if (bulletY[bot] != 2 && bulletY[bot] != 200) {
+                                            animFrames[bulletY[bot]] = 200;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // The distance grows by 7 per step from 0, so a bullet is tested at 7 through
+                    // 77 and dropped on its eleventh step.
+                    if (boardHeights[bullet] > 70) {
+                        boardHeights[bullet] = 0;
+                        bulletActive[bullet] = false;
+                    }
+                } else if (bullet > 0 && bullet <= 2) {
+                    boardHeights[bullet] += 7;
+                    int angle = boardWidths[bullet] * 10 / 225 * 225 / 10;
+                    int posX = boardOffsetX[bullet] + boardHeights[bullet] * sinFixed(angle) >> 12;
+                    int posY = boardOffsetY[bullet] + boardHeights[bullet] * sinFixed(90 - angle) >> 12;
+                    for (int wall = 1; wall <= 3; wall++) {
+                        int wallX = sprites[51].getFrameOffsetX(wall, 1);
+                        int wallY = sprites[51].getFrameOffsetY(wall, 1);
+                        byte wallW = sprites[51].seqExtra[wall * 4 + 2];
+                        byte wallH = sprites[51].seqExtra[wall * 4 + 3];
+                        if (posX >= wallX && posX <= wallX + wallW && 220 - posY >= wallY && 220 - posY <= wallY + wallH) {
+                            boardHeights[bullet] = 0;
+                            bulletActive[bullet] = false;
+                        }
+                    }
+                    for (int ally = 0; ally < 2; ally++) {
+                        // an ally's bullet does not hit the ally that fired it
+                        if (ally != bullet - 1 && armorValues[ally] == 1) {
+                            int frameIndex = enemyAngle[ally] * 16 / 360;
+                            int boxX = (enemyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
+                            int boxY = (enemyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
+                            byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
+                            byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
+                            if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
+                                boardHeights[bullet] = 0;
+                                bulletActive[bullet] = false;
+                            }
+                        }
+                    }
+                    // Ally bullets stop on the player's box but cause no damage there.
+                    int playerFrame = state[4] * 16 / 360;
+                    int playerX = (state[2] >> 12) + sprites[49].seqExtra[playerFrame * 4 + 0];
+                    int playerY = (state[3] >> 12) + sprites[49].seqExtra[playerFrame * 4 + 1];
+                    byte playerW = sprites[49].seqExtra[playerFrame * 4 + 2];
+                    byte playerH = sprites[49].seqExtra[playerFrame * 4 + 3];
+                    if (posX >= playerX && posX <= playerX + playerW && posY >= playerY && posY <= playerY + playerH) {
+                        boardHeights[bullet] = 0;
+                        bulletActive[bullet] = false;
+                    }
+                    if (bulletActive[bullet]) {
+                        for (int bot = 0; bot < 4; bot++) {
+                            if (bestScores[bot] == 1) {
+                                int frameIndex = botAngle[bot] * 16 / 360;
+                                int boxX = (botX[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
+                                int boxY = (botY[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
+                                byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
+                                byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
+                                if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
+                                    boardHeights[bullet] = 0;
+                                    bulletActive[bullet] = false;
+                                    // For ally and bot bullets, a hit or running out of range
+                                    // bumps boardSteps and stamps the frame. A wall stop does
+                                    // neither.
+                                    boardSteps[bullet]++;
+                                    bulletLastHitTime[bullet] = frameCount;
+                                    botTimer[bot] -= 50;
+                                    blinkCounters[3 + bot] = 3;
+                                    if (botTimer[bot] <= 0) {
+                                        bestScores[bot] = 0;
+                                        if (botState[bot] != 2 && botState[bot] != 200) {
+                                            colorIds[botState[bot]] = 200;
+                                        }
+                                        if (bulletY[bot] != 2 && bulletY[bot] != 200) {
+                                            animFrames[bulletY[bot]] = 200;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (boardHeights[bullet] > 70) {
+                        boardHeights[bullet] = 0;
+                        bulletActive[bullet] = false;
+                        boardSteps[bullet]++;
+                        bulletLastHitTime[bullet] = frameCount;
+                    }
+                } else if (bullet > 2) {
+                    boardHeights[bullet] += 7;
+                    int angle = boardWidths[bullet] * 10 / 225 * 225 / 10;
+                    int posX = boardOffsetX[bullet] + boardHeights[bullet] * sinFixed(angle) >> 12;
+                    int posY = boardOffsetY[bullet] + boardHeights[bullet] * sinFixed(90 - angle) >> 12;
+                    for (int wall = 1; wall <= 3; wall++) {
+                        int wallX = sprites[51].getFrameOffsetX(wall, 1);
+                        int wallY = sprites[51].getFrameOffsetY(wall, 1);
+                        byte wallW = sprites[51].seqExtra[wall * 4 + 2];
+                        byte wallH = sprites[51].seqExtra[wall * 4 + 3];
+                        if (posX >= wallX && posX <= wallX + wallW && 220 - posY >= wallY && 220 - posY <= wallY + wallH) {
+                            boardHeights[bullet] = 0;
+                            bulletActive[bullet] = false;
+                        }
+                    }
+                    if (bulletActive[bullet]) {
+                        int playerFrame = state[4] * 16 / 360;
+                        int playerX = (state[2] >> 12) + sprites[49].seqExtra[playerFrame * 4 + 0];
+                        int playerY = (state[3] >> 12) + sprites[49].seqExtra[playerFrame * 4 + 1];
+                        byte playerW = sprites[49].seqExtra[playerFrame * 4 + 2];
+                        byte playerH = sprites[49].seqExtra[playerFrame * 4 + 3];
+                        if (posX >= playerX && posX <= playerX + playerW && posY >= playerY && posY <= playerY + playerH) {
+                            // A bot bullet costs the player 5 in mode 3 and 50 otherwise.
+                            if (gameMode == 3) {
+                                state[18] -= 5;
+                            } else {
+                                state[18] -= 50;
+                            }
+                            blinkCounters[0] = 3;
+                            boardHeights[bullet] = 0;
+                            bulletActive[bullet] = false;
+                            boardSteps[bullet]++;
+                            bulletLastHitTime[bullet] = frameCount;
+                        }
+                        for (int ally = 0; ally < 2; ally++) {
+                            if (armorValues[ally] == 1) {
+                                int frameIndex = enemyAngle[ally] * 16 / 360;
+                                int boxX = (enemyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
+                                int boxY = (enemyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
+                                byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
+                                byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
+                                if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
+                                    boardHeights[bullet] = 0;
+                                    bulletActive[bullet] = false;
+                                    boardSteps[bullet]++;
+                                    bulletLastHitTime[bullet] = frameCount;
+                                    enemyHealth[ally] -= 50;
+                                    blinkCounters[1 + ally] = 3;
+                                    // A destroyed ally clears its links in both directions:
+                                    // animFrames indexes bulletY and colorIds indexes botState.
+                                    // Each is skipped when it holds 200, and the linked entry is set
+                                    // to 200.
+                                    if (enemyHealth[ally] <= 0) {
+                                        armorValues[ally] = 0;
+                                        if (animFrames[ally] != 200) {
+                                            bulletY[animFrames[ally]] = 200;
+                                        }
+                                        if (colorIds[ally] != 200) {
+                                            botState[colorIds[ally]] = 200;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (boardHeights[bullet] > 70) {
+                        boardHeights[bullet] = 0;
+                        bulletActive[bullet] = false;
+                        boardSteps[bullet]++;
+                        bulletLastHitTime[bullet] = frameCount;
+                    }
+                }
+            }
+        }
+    }
+
+    // ---- drawBullets: bullet rendering ----
+    public static final void drawBullets(Graphics graphics) {
+        for (int bullet = 0; bullet < 7; bullet++) {
+            if (bulletActive[bullet]) {
+                int angle = boardWidths[bullet] * 10 / 225 * 225 / 10;
+                // Here the sum stays in fixed point and is shifted at the draw call, giving the
+                // same pixel position as updateTankShots.
+                int posX = boardOffsetX[bullet] + boardHeights[bullet] * sinFixed(angle);
+                int posY = boardOffsetY[bullet] + boardHeights[bullet] * sinFixed(90 - angle);
+                int frameOffset = 0;
+                int frameIndex = boardWidths[bullet] * 16 / 360;
+                // The camera offsets state[7] and state[8] move the bullet into screen space, and
+                // y is flipped against 220 as in the wall test.
+                sprites[50].drawModules(graphics, frameIndex, (posX >> 12) - state[7], 220 - (posY >> 12) - state[8], 0, 0, 0);
+            }
+        }
+    }
+
+    // ---- regenerateHealth: periodic health regeneration ----
+    public static final void regenerateHealth() {
+        // This runs once every 7 counted frames. Since frameCount stops while animating,
+        // regeneration pauses too.
+        if (frameCount - lastRegenTick > 6L) {
+            lastRegenTick = frameCount;
+            // The player, live bots and live allies each gain 25, capped at 100.
+            state[18] += 25;
+            if (state[18] > 100) {
+                state[18] = 100;
+            }
+            for (int bot = 0; bot < 4; bot++) {
+                if (bestScores[bot] != 0) {
+                    botTimer[bot] += 25;
+                    if (botTimer[bot] > 100) {
+                        botTimer[bot] = 100;
+                    }
+                }
+            }
+            for (int ally = 0; ally < 2; ally++) {
+                if (armorValues[ally] != 0) {
+                    enemyHealth[ally] += 25;
+                    if (enemyHealth[ally] > 100) {
+                        enemyHealth[ally] = 100;
+                    }
+                }
+            }
+        }
+    }
+
+/**
+ * Car positions are fixed point with 12 fraction bits, and headings are whole degrees. World y
+ * grows upward, and 220 - y gives the screen row. state[2], state[3] and state[4] are the player's
+ * x, y and heading.
+ */
+
+    public static final void resolveCollisions() {
+        int playerHit = 0;
+        int obstacleHit = 0;
+        // player bounding box for the current rotation frame
+        int frame = state[4] * 16 / 360;
+        // seqExtra holds four bytes per frame: x offset, y offset, width, height.
+        int left = (state[2] >> 12) + sprites[49].seqExtra[frame * 4 + 0];
+        int bottom = (state[3] >> 12) + sprites[49].seqExtra[frame * 4 + 1];
+        byte width = sprites[49].seqExtra[frame * 4 + 2];
+        byte height = sprites[49].seqExtra[frame * 4 + 3];
+        // Edges only block outward motion. Past x 176 the player is stopped only when the heading
+        // is outside 90..270, so a car turned back inward can leave.
+        if ((state[2] >> 12) + (sprites[49].seqExtra[frame * 4 + 2] + sprites[49].seqExtra[frame * 4 + 0]) > 176) {
+            if (state[4] >= 90 && state[4] <= 270) {
+                hitRight = false;
+            } else {
+                hitRight = true;
+                playerHit = 1;
+            }
+        } else {
+            hitRight = false;
+        }
+        if ((state[2] >> 12) - (sprites[49].seqExtra[frame * 4 + 2] + sprites[49].seqExtra[frame * 4 + 0]) < 0) {
+            if (state[4] > 90 && state[4] < 270) {
+                hitLeft = true;
+                playerHit = 1;
+            } else {
+                hitLeft = false;
+            }
+        } else {
+            hitLeft = false;
+        }
+        // This stops the car at the bottom of the screen while heading 181..358. The test below
+        // stops it above screen row 80 while heading 1..179.
+        if (220 - (state[3] >> 12) + (sprites[49].seqExtra[frame * 4 + 3] + sprites[49].seqExtra[frame * 4 + 1]) > 220) {
+            if (state[4] > 180 && state[4] < 359) {
+                bgmLoaded = true;
+                playerHit = 1;
+            } else {
+                bgmLoaded = false;
+            }
+        } else {
+            bgmLoaded = false;
+        }
+        if (220 - (state[3] >> 12) - (sprites[49].seqExtra[frame * 4 + 3] + sprites[49].seqExtra[frame * 4 + 1]) < 80) {
+            if (state[4] < 180 && state[4] > 0) {
+                downHeld = true;
+                playerHit = 1;
+            } else {
+                downHeld = false;
+            }
+        } else {
+            downHeld = false;
+        }
+        for (int index = 0; index < 2; index++) {
+            // Only enemies whose armorValues entry is 1 are solid to the player. A slot taken over
+            // in updateTeams gets 0 here.
+            if (armorValues[index] == 1) {
+                int otherFrame = enemyAngle[index] * 16 / 360;
+                int otherLeft = (enemyX[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 0];
+                int otherBottom = (enemyY[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 1];
+                byte otherWidth = sprites[49].seqExtra[otherFrame * 4 + 2];
+                byte otherHeight = sprites[49].seqExtra[otherFrame * 4 + 3];
+                int angle;
+                int angleDiff;
+                // A car counts only when it lies within 90 degrees of the player's heading, so an
+                // overlapping car behind the player does not stop it.
+                if ((angle = angleOf((long) (enemyX[index] - state[2]), (long) (enemyY[index] - state[3]))) >= state[4]) {
+                    angleDiff = angle - state[4];
+                } else {
+                    angleDiff = state[4] - angle;
+                }
+                if (rectsOverlap(left, bottom, left + width, bottom + height, otherLeft, otherBottom,
+                        otherLeft + otherWidth, otherBottom + otherHeight) && angleDiff <= 90) {
+                    playerHit = 1;
+                }
+            }
+        }
+        for (int index = 0; index < 4; index++) {
+            // Only bots whose bestScores entry is 1 are solid to the player.
+            if (bestScores[index] == 1) {
+                int otherFrame = botAngle[index] * 16 / 360;
+                int otherLeft = (botX[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 0];
+                int otherBottom = (botY[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 1];
+                byte otherWidth = sprites[49].seqExtra[otherFrame * 4 + 2];
+                byte otherHeight = sprites[49].seqExtra[otherFrame * 4 + 3];
+                int angle;
+                int angleDiff;
+                if ((angle = angleOf((long) (botX[index] - state[2]), (long) (botY[index] - state[3]))) >= state[4]) {
+                    angleDiff = angle - state[4];
+                } else {
+                    angleDiff = state[4] - angle;
+                }
+                if (rectsOverlap(left, bottom, left + width, bottom + height, otherLeft, otherBottom,
+                        otherLeft + otherWidth, otherBottom + otherHeight) && angleDiff <= 90) {
+                    playerHit = 1;
+                }
+            }
+        }
+        // obstacles are frames 1..3 of sprite 51, in screen coordinates
+        for (int index = 1; index <= 3; index++) {
+            int obstacleX = sprites[51].getFrameOffsetX(index, 1);
+            int obstacleY = sprites[51].getFrameOffsetY(index, 1);
+            byte obstacleWidth = sprites[51].seqExtra[index * 4 + 2];
+            byte obstacleHeight = sprites[51].seqExtra[index * 4 + 3];
+            int angle;
+            int angleDiff;
+            // Obstacle positions are in screen coordinates with y growing downward. For that
+            // reason the angle is mirrored as 360 minus the result, and the player's box is
+            // flipped with 220 - y.
+            if ((angle = 360 - angleOf((long) (obstacleX + obstacleWidth / 2 - (state[2] >> 12)),
+                    (long) (obstacleY + obstacleHeight / 2 - (220 - (state[3] >> 12))))) >= state[4]) {
+                angleDiff = angle - state[4];
+            } else {
+                angleDiff = state[4] - angle;
+            }
+            if (rectsOverlap(left, 220 - bottom - height, left + width, 220 - bottom, obstacleX, obstacleY,
+                    obstacleX + obstacleWidth, obstacleY + obstacleHeight) && angleDiff <= 90) {
+                playerHit = 1;
+                obstacleHit = 1;
+            }
+        }
+        boolean[] botBlocked = new boolean[4];
+        boolean[] botHitObstacle = new boolean[4];
+        for (int bot = 0; bot < 4; bot++) {
+            int botFrame = botAngle[bot] * 16 / 360;
+            int botLeft = (botX[bot] >> 12) + sprites[49].seqExtra[botFrame * 4 + 0];
+            int botBottom = (botY[bot] >> 12) + sprites[49].seqExtra[botFrame * 4 + 1];
+            byte botWidth = sprites[49].seqExtra[botFrame * 4 + 2];
+            byte botHeight = sprites[49].seqExtra[botFrame * 4 + 3];
+            for (int other = 0; other < 4; other++) {
+                if (other != bot) {
+                    int dist = approxDistance(botX[bot] >> 12, botY[bot] >> 12, botX[other] >> 12, botY[other] >> 12);
+                    int angle;
+                    int angleDiff;
+                    if ((angle = angleOf((long) (botX[other] - botX[bot]), (long) (botY[other] - botY[bot]))) >= botAngle[bot]) {
+                        angleDiff = angle - botAngle[bot];
+                    } else {
+                        angleDiff = botAngle[bot] - angle;
+                    }
+                    if (dist <= 40 && angleDiff <= 90) {
+                        botBlocked[bot] = true;
+                    }
+                }
+            }
+            for (int other = 0; other < 2; other++) {
+                // Enemies block a bot whatever their armorValues entry is. Car-to-car tests for
+                // bots and enemies use a 40-pixel centre distance, not boxes.
+                int dist = approxDistance(botX[bot] >> 12, botY[bot] >> 12, enemyX[other] >> 12, enemyY[other] >> 12);
+                int angle;
+                int angleDiff;
+                if ((angle = angleOf((long) (enemyX[other] - botX[bot]), (long) (enemyY[other] - botY[bot]))) >= botAngle[bot]) {
+                    angleDiff = angle - botAngle[bot];
+                } else {
+                    angleDiff = botAngle[bot] - angle;
+                }
+                if (dist <= 40 && angleDiff <= 90) {
+                    botBlocked[bot] = true;
+                }
+            }
+            int angle;
+            int angleDiff;
+            if ((angle = angleOf((long) (state[2] - botX[bot]), (long) (state[3] - botY[bot]))) >= botAngle[bot]) {
+                angleDiff = angle - botAngle[bot];
+            } else {
+                angleDiff = botAngle[bot] - angle;
+            }
+            if (approxDistance(botX[bot] >> 12, botY[bot] >> 12, state[2] >> 12, state[3] >> 12) <= 40 && angleDiff <= 90) {
+                // A bot whose botState is 2, the id updateTeams uses for the player, is stopped by
+                // the player only while its botTimer is at most 50 or the two are within 30
+                // pixels.
+                if (botState[bot] == 2) {
+                    if (botTimer[bot] <= 50 || approxDistance(botX[bot] >> 12, botY[bot] >> 12, state[2] >> 12, state[3] >> 12) <= 30) {
+                        botBlocked[bot] = true;
+                    }
+                } else {
+                    botBlocked[bot] = true;
+                }
+            }
+            for (int obstacle = 1; obstacle <= 3; obstacle++) {
+                int obstacleX = sprites[51].getFrameOffsetX(obstacle, 1);
+                int obstacleY = sprites[51].getFrameOffsetY(obstacle, 1);
+                byte obstacleWidth = sprites[51].seqExtra[obstacle * 4 + 2];
+                byte obstacleHeight = sprites[51].seqExtra[obstacle * 4 + 3];
+                int obstacleAngle;
+                int obstacleAngleDiff;
+                if ((obstacleAngle = 360 - angleOf((long) (obstacleX + obstacleWidth / 2 - (botX[bot] >> 12)),
+                        (long) (obstacleY + obstacleHeight / 2 - (220 - (botY[bot] >> 12))))) >= botAngle[bot]) {
+                    obstacleAngleDiff = obstacleAngle - botAngle[bot];
+                } else {
+                    obstacleAngleDiff = botAngle[bot] - obstacleAngle;
+                }
+                if (rectsOverlap(botLeft, 220 - botBottom - botHeight, botLeft + botWidth, 220 - botBottom, obstacleX,
+                        obstacleY, obstacleX + obstacleWidth, obstacleY + obstacleHeight) && obstacleAngleDiff <= 90) {
+                    botHitObstacle[bot] = true;
+                    botBlocked[bot] = true;
+                }
+            }
+            if ((botX[bot] >> 12) + (sprites[49].seqExtra[botFrame * 4 + 2] + sprites[49].seqExtra[botFrame * 4 + 0]) > 176
+                    && (botAngle[bot] < 90 || botAngle[bot] > 270)) {
+                botBlocked[bot] = true;
+            }
+            if ((botX[bot] >> 12) - (sprites[49].seqExtra[botFrame * 4 + 2] + sprites[49].seqExtra[botFrame * 4 + 0]) < 0
+                    && botAngle[bot] > 90 && botAngle[bot] < 270) {
+                botBlocked[bot] = true;
+            }
+            if (220 - (botY[bot] >> 12) + (sprites[49].seqExtra[botFrame * 4 + 3] + sprites[49].seqExtra[botFrame * 4 + 1]) > 220
+                    && botAngle[bot] > 180 && botAngle[bot] < 359) {
+                botBlocked[bot] = true;
+            }
+            if (220 - (botY[bot] >> 12) - (sprites[49].seqExtra[botFrame * 4 + 3] + sprites[49].seqExtra[botFrame * 4 + 1]) < 80
+                    && botAngle[bot] < 180 && botAngle[bot] > 0) {
+                botBlocked[bot] = true;
+            }
+        }
+        boolean[] enemyBlocked = new boolean[2];
+        boolean[] enemyHitObstacle = new boolean[2];
+        for (int enemy = 0; enemy < 2; enemy++) {
+            int enemyFrame = enemyAngle[enemy] * 16 / 360;
+            int enemyLeft = (enemyX[enemy] >> 12) + sprites[49].seqExtra[enemyFrame * 4 + 0];
+            int enemyBottom = (enemyY[enemy] >> 12) + sprites[49].seqExtra[enemyFrame * 4 + 1];
+            byte enemyWidth = sprites[49].seqExtra[enemyFrame * 4 + 2];
+            byte enemyHeight = sprites[49].seqExtra[enemyFrame * 4 + 3];
+            for (int other = 0; other < 2; other++) {
+                if (other != enemy) {
+                    int dist = approxDistance(enemyX[enemy] >> 12, enemyY[enemy] >> 12, enemyX[other] >> 12, enemyY[other] >> 12);
+                    int angle;
+                    int angleDiff;
+                    if ((angle = angleOf((long) (enemyX[other] - enemyX[enemy]), (long) (enemyY[other] - enemyY[enemy]))) >= enemyAngle[enemy]) {
+                        angleDiff = angle - enemyAngle[enemy];
+                    } else {
+                        angleDiff = enemyAngle[enemy] - angle;
+                    }
+                    if (dist <= 40 && angleDiff <= 90) {
+                        enemyBlocked[enemy] = true;
+                    }
+                }
+            }
+            for (int other = 0; other < 4; other++) {
+                int dist = approxDistance(enemyX[enemy] >> 12, enemyY[enemy] >> 12, botX[other] >> 12, botY[other] >> 12);
+                int angle;
+                int angleDiff;
+                if ((angle = angleOf((long) (botX[other] - enemyX[enemy]), (long) (botY[other] - enemyY[enemy]))) >= enemyAngle[enemy]) {
+                    angleDiff = angle - enemyAngle[enemy];
+                } else {
+                    angleDiff = enemyAngle[enemy] - angle;
+                }
+                if (dist <= 40 && angleDiff <= 90) {
+                    enemyBlocked[enemy] = true;
+                }
+            }
+            int angle = angleOf((long) (state[2] - enemyX[enemy]), (long) (state[3] - enemyY[enemy]));
+            int dist = approxDistance(enemyX[enemy] >> 12, enemyY[enemy] >> 12, state[2] >> 12, state[3] >> 12);
+            int angleDiff;
+            if (angle >= enemyAngle[enemy]) {
+                angleDiff = angle - enemyAngle[enemy];
+            } else {
+                angleDiff = enemyAngle[enemy] - angle;
+            }
+            if (dist <= 40 && angleDiff <= 90) {
+                enemyBlocked[enemy] = true;
+            }
+            for (int obstacle = 1; obstacle <= 3; obstacle++) {
+                int obstacleX = sprites[51].getFrameOffsetX(obstacle, 1);
+                int obstacleY = sprites[51].getFrameOffsetY(obstacle, 1);
+                byte obstacleWidth = sprites[51].seqExtra[obstacle * 4 + 2];
+                byte obstacleHeight = sprites[51].seqExtra[obstacle * 4 + 3];
+                int obstacleAngle;
+                int obstacleAngleDiff;
+                if ((obstacleAngle = 360 - angleOf((long) (obstacleX + obstacleWidth / 2 - (enemyX[enemy] >> 12)),
+                        (long) (obstacleY + obstacleHeight / 2 - (220 - (enemyY[enemy] >> 12))))) >= enemyAngle[enemy]) {
+                    obstacleAngleDiff = obstacleAngle - enemyAngle[enemy];
+                } else {
+                    obstacleAngleDiff = enemyAngle[enemy] - obstacleAngle;
+                }
+                if (rectsOverlap(enemyLeft, 220 - enemyBottom - enemyHeight, enemyLeft + enemyWidth, 220 - enemyBottom,
+                        obstacleX, obstacleY, obstacleX + obstacleWidth, obstacleY + obstacleHeight) && obstacleAngleDiff <= 90) {
+                    enemyHitObstacle[enemy] = true;
+                    enemyBlocked[enemy] = true;
+                }
+            }
+            if ((enemyX[enemy] >> 12) + (sprites[49].seqExtra[enemyFrame * 4 + 2] + sprites[49].seqExtra[enemyFrame * 4 + 0]) > 176
+                    && (enemyAngle[enemy] < 90 || enemyAngle[enemy] > 270)) {
+                enemyBlocked[enemy] = true;
+            }
+            if ((enemyX[enemy] >> 12) - (sprites[49].seqExtra[enemyFrame * 4 + 2] + sprites[49].seqExtra[enemyFrame * 4 + 0]) < 0
+                    && enemyAngle[enemy] > 90 && enemyAngle[enemy] < 270) {
+                enemyBlocked[enemy] = true;
+            }
+            if (220 - (enemyY[enemy] >> 12) + (sprites[49].seqExtra[enemyFrame * 4 + 3] + sprites[49].seqExtra[enemyFrame * 4 + 1]) > 220
+                    && enemyAngle[enemy] > 180 && enemyAngle[enemy] < 359) {
+                enemyBlocked[enemy] = true;
+            }
+            if (220 - (enemyY[enemy] >> 12) - (sprites[49].seqExtra[enemyFrame * 4 + 3] + sprites[49].seqExtra[enemyFrame * 4 + 1]) < 80
+                    && enemyAngle[enemy] < 180 && enemyAngle[enemy] > 0) {
+                enemyBlocked[enemy] = true;
+            }
+        }
+        // push every blocked car back along its heading
+        if (playerHit != 0) {
+            // Snaps the heading down to a multiple of 22.5 degrees by integer truncation, in line
+            // with the 16 sprite frames. For 100, 1000/225 = 4 and 4*225/10 = 90. For 30 the
+            // result is 22.
+            int heading = state[4] * 10 / 225 * 225 / 10;
+            state[2] = state[2] - 2 * sinFixed(heading);
+            state[3] = state[3] - 2 * sinFixed(90 - heading);
+        }
+        // obstacleHit is only ever set together with playerHit, so touching an obstacle pushes the
+        // player back twice: once here and once above.
+        if (obstacleHit != 0) {
+            int heading = state[4] * 10 / 225 * 225 / 10;
+            state[2] = state[2] - 2 * sinFixed(heading);
+            state[3] = state[3] - 2 * sinFixed(90 - heading);
+        }
+        for (int bot = 0; bot < 4; bot++) {
+            if (botBlocked[bot]) {
+                int heading = botAngle[bot] * 10 / 225 * 225 / 10;
+                botX[bot] = botX[bot] - 2 * sinFixed(heading);
+                botY[bot] = botY[bot] - 2 * sinFixed(90 - heading);
+                botMoved[bot] = 1;
+                botBlocked[bot] = false;
+            }
+            // botHitObstacle is only set together with botBlocked, so an obstacle contact moves
+            // the bot back twice.
+            if (botHitObstacle[bot]) {
+                int heading = botAngle[bot] * 10 / 225 * 225 / 10;
+                botX[bot] = botX[bot] - 2 * sinFixed(heading);
+                botY[bot] = botY[bot] - 2 * sinFixed(90 - heading);
+                botMoved[bot] = 1;
+                botHitObstacle[bot] = false;
+            }
+        }
+        for (int enemy = 0; enemy < 2; enemy++) {
+            if (enemyBlocked[enemy]) {
+                int heading = enemyAngle[enemy] * 10 / 225 * 225 / 10;
+                enemyX[enemy] = enemyX[enemy] - 2 * sinFixed(heading);
+                enemyY[enemy] = enemyY[enemy] - 2 * sinFixed(90 - heading);
+                animTicks[enemy] = 1;
+                enemyBlocked[enemy] = false;
+            }
+            // enemyHitObstacle is only set together with enemyBlocked, so an obstacle contact
+            // moves the enemy back twice.
+            if (enemyHitObstacle[enemy]) {
+                int heading = enemyAngle[enemy] * 10 / 225 * 225 / 10;
+                enemyX[enemy] = enemyX[enemy] - 2 * sinFixed(heading);
+                enemyY[enemy] = enemyY[enemy] - 2 * sinFixed(90 - heading);
+                animTicks[enemy] = 1;
+                enemyHitObstacle[enemy] = false;
+            }
+        }
+    }
+
+    public static final void drawArena(Graphics graphics) {
+        sprites[51].drawModules(graphics, 0, 0, 0, 0, 0, 0);
+    }
+
+    /**
+     * Rebuilds activeSlots from teammate slots 0 and 1 that still have health, plus id 2 for the
+     * player. It also rebuilds the list of bots with botTimer above 0. The game state changes when
+     * either side runs out.
+     */
+    public static final void updateTeams() {
+        activeCount = 0;
+        for (int slot = 0; slot < 2; slot++) {
+            if (enemyHealth[slot] > 0) {
+                activeSlots[activeCount] = slot;
+                activeCount++;
+            }
+        }
+        // state[18] is the player car's health. It receives enemyHealth when the player takes over
+        // a slot.
+        if (state[18] > 0) {
+            activeSlots[activeCount] = 2;
+            activeCount++;
+        } else if (activeCount == 0) {
+            if (gameMode == 3) {
+                // Card rule: type 1 needs at least gameInfo[...][2] seconds elapsed, and type 2
+                // needs at most that many. With a limit of 60 and 45 seconds elapsed, only type 2
+                // passes.
+                if (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && gameInfo[toLogicalIndex(chosenCard)][2] <= elapsedSeconds
+                        || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && gameInfo[toLogicalIndex(chosenCard)][2] >= elapsedSeconds) {
+                    enterSpecialState(true);
+                    handleSoftKey(4);
+                } else {
+                    handleSoftKey(296);
+                }
+                handleSoftKey(4);
+            } else {
+                handleSoftKey(4);
+                enterSpecialState(false);
+            }
+        } else {
+            // the player takes over the last remaining teammate car
+            state[2] = enemyX[activeSlots[activeCount - 1]];
+            state[3] = enemyY[activeSlots[activeCount - 1]];
+            state[4] = enemyAngle[activeSlots[activeCount - 1]];
+            state[18] = enemyHealth[activeSlots[activeCount - 1]];
+            state[19] = colorIds[activeSlots[activeCount - 1]];
+            // The slot is emptied and its armorValues entry set to 0, so resolveCollisions no
+            // longer treats it as a solid car. activeCount is not reduced.
+            enemyX[activeSlots[activeCount - 1]] = 0;
+            enemyY[activeSlots[activeCount - 1]] = 0;
+            enemyAngle[activeSlots[activeCount - 1]] = 0;
+            enemyHealth[activeSlots[activeCount - 1]] = 0;
+            colorIds[activeSlots[activeCount - 1]] = 200;
+            armorValues[activeSlots[activeCount - 1]] = 0;
+            for (int bot = 0; bot < 4; bot++) {
+                // botState holds the same ids as activeSlots. Bots aiming at the taken slot switch
+                // to id 2, the player now driving that car.
+                if (botTimer[bot] > 0 && botState[bot] == activeSlots[activeCount - 1]) {
+                    botState[bot] = 2;
+                }
+            }
+            // This must come last, because every step above reads the slot id from this entry.
+            activeSlots[activeCount - 1] = 2;
+        }
+        enemyTargetCount = 0;
+        for (int bot = 0; bot < 4; bot++) {
+            if (botTimer[bot] > 0) {
+                enemyTargetIds[enemyTargetCount] = bot;
+                enemyTargetCount++;
+            }
+        }
+        // This check also runs after the player-side branch above, so both state changes can
+        // happen in one call.
+        if (enemyTargetCount <= 0) {
+            handleSoftKey(2);
+            enterSpecialState(true);
+        }
+    }
+
+    // ==== game 8, screen 13: lane climb (GameCanvas.14.java 385-702) ====
+    // ---- runStage: dispatches stage lifecycle actions (0=init, 1=update, 2=draw, 3=teardown) ----
+    public static final void runStage(int action) {
+        if (action == 0) {
+            finished = false;
+            state = new int[15];
+            startTime = 0L;
+            int slotF = getSlotF();
+            int slotE = getSlotE();
+            int slotH = getSlotH(slotF);
+            int slotG = getSlotG(slotE);
+            sprites[11].setSlotParams(0, firstFilledSlotA(), slotH, slotG, slotF, slotE, true);
+            sprites[11].setSlotAnim(0, 0);
+            sprites[11].resetAnim(0, 0, true);
+            drawnFlag = false;
+            hitPending = false;
+            bubbleCount = 156;
+            sprites[2].charGap = 1;
+            sprites[2].lineGap = 3;
+            firstFrame = true;
+            // difficulty must be 0, 1 or 2 unless mode 3 overrides it. Otherwise state[10] and
+            // state[14] stay 0, giving no segments and a zero divisor in drawBackgroundLayers.
+            if (difficulty == 0) {
+                state[10] = 10;
+                state[11] = 1;
+                state[14] = 3;
+                state[13] = 7;
+            } else if (difficulty == 1) {
+                state[10] = 15;
+                state[11] = 1;
+                state[14] = 3;
+                state[13] = 6;
+            } else if (difficulty == 2) {
+                state[10] = 20;
+                state[11] = 1;
+                state[14] = 5;
+                state[13] = 10;
+            }
+            if (gameMode == 3) {
+                state[10] = 250;
+                state[14] = 5;
+                state[13] = 10;
+                elapsedMillis = System.currentTimeMillis();
+                deadlineMs = System.currentTimeMillis();
+            }
+            // Segment i sits at world y 600 + 250 * i. With 10 segments the end is 3100, the
+            // player starts 50 above it at 3050, and the camera sits 150 above the player at 2900.
+            state[12] = 600 + state[10] * 250;
+            state[1] = state[12] - 50;
+            // 88 is the horizontal centre also used by drawTimer4 for its centred graphics.
+            state[0] = 88;
+            state[6] = state[1] - 150;
+            initObstacles();
+            // This is allocated after the mode-3 override because drawLevelObjects reads one entry
+            // per segment, up to state[10] - 1.
+            highlightRows = new int[state[10]];
+            randomizeLanes();
+            handleSoftKey(0);
+            introPending = true;
+            screenGraphics = backBuffer;
+            loopState = 4;
+            return;
+        }
+        if (action == 1) {
+            if (screenId2 == 7) {
+                if (bubbleCount != 157 && bubbleCursor == 157) {
+                    finished = true;
+                    // firstFrame keeps the credits track from starting more than once, whichever
+                    // of the two checks sees the finish first.
+                    if (firstFrame) {
+                        playTrack(13, 0);
+                        creditsTime = frameCount;
+                        firstFrame = false;
+                    }
+                }
+                if (finished && firstFrame) {
+                    playTrack(13, 0);
+                    creditsTime = frameCount;
+                    firstFrame = false;
+                }
+                if (bubbleCount != 156 && introPending) {
+                    bubbleCount = 157;
+                    introPending = false;
+                }
+            }
+            if ((screenId2 == 9 || screenId2 == 10) && !animating) {
+                switch (subState) {
+                    case 0:
+                        bubbleCount = 0;
+                        handleSoftKey(1);
+                        setState2(0, true);
+                        // Resetting elapsedMillis here sets the zero point for the mode-3 clock in
+                        // drawTimer4.
+                        elapsedMillis = System.currentTimeMillis();
+                        break;
+                    case 1:
+                        updateGame2();
+                        updateObstacles();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // frameCount is the clock for regeneration and bullet timestamps, so it holds still
+            // while animating.
+            if (!animating) {
+                frameCount++;
+            }
+            updatePhase();
+            return;
+        }
+        if (action == 2) {
+            // Screen 17 skips the stage layers unless forceDraw is set; renderFrame2 runs in every
+            // case.
+            if (screenId2 != 17 || forceDraw) {
+                screenGraphics = backBuffer;
+                drawBackgroundLayers(screenGraphics);
+                if (subState == 0) {
+                    drawPlayer4(backBuffer);
+                }
+                drawLevelObjects(backBuffer);
+                if (gameMode == 3) {
+                    drawTimer4(backBuffer);
+                }
+                drawPendingText(backBuffer);
+            }
+            renderFrame2(backBuffer);
+            return;
+        }
+        if (action == 3) {
+            // Drops the per-stage arrays. state keeps its values until the next init replaces it.
+            highlightRows = null;
+            cellTimers = null;
+            cellStates = null;
+            cellCounts = null;
+            cellPriorities = null;
+            cellStartY = null;
+            cellColors = null;
+            cellEndX = null;
+            birdIds = null;
+            Sprite.releaseAll();
+        }
+    }
+
+    // ---- drawBackgroundLayers: tiled background scrolled by the camera ----
+    public static final void drawBackgroundLayers(Graphics graphics) {
+        int cameraY = state[6];
+        int segment = state[14];
+        // The camera is snapped to a multiple of state[14], so the background moves in steps. With
+        // camera 2900 and step 3, snappedY is 2898, 2898 % 160 is 18, and tiles draw at -18 and
+        // 142.
+        int segments = cameraY / segment;
+        int snappedY = segments * segment;
+
+        // Tiles are 160 tall and repeat until y reaches 220, so two or three tiles cover the
+        // screen.
+        int startY = (snappedY % 160) * -1;
+        int y = startY;
+        while (y < 220) {
+            sprites[53].drawModules(graphics, 0, 0, 0 + y, 0, 0, 0);
+            y += 160;
+        }
+
+        // extra background layer, skipped in mode 3
+        if (gameMode != 3) {
+            sprites[57].drawModules(graphics, 6, 0, -state[6] + 0, 0, 0, 0);
+        }
+    }
+
+    // ---- drawLevelObjects: level objects, then per-segment rows with player and specials drawn in depth order ----
+    public static final void drawLevelObjects(Graphics graphics) {
+        int objectCount = levelData[3][0].length;
+        int socketIndex = 0; int skyIndex = 0; int jewelIndex = 0;
+        for (int object = 0; object < objectCount; object++) {
+            switch (levelData[3][0][object]) {
+            case 0:
+                sprites[52].drawModules(graphics, 3, levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                break;
+            case 1:
+                sprites[52].drawModules(graphics, 4, levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                break;
+            case 2:
+                // Objects of types 2 and 3 share jewelIndex, so cellColors needs one entry per
+                // object of either type. cellEndX counts only type 2 and birdIds only type 3.
+                sprites[52].drawFrame(graphics, cellEndX[socketIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[52].advanceFrame(cellEndX[socketIndex], animating);
+                sprites[17].drawFrame(graphics, cellColors[jewelIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[17].advanceFrame(cellColors[jewelIndex], animating);
+                socketIndex++; jewelIndex++;
+                break;
+            case 3:
+                sprites[52].drawFrame(graphics, birdIds[skyIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[52].advanceFrame(birdIds[skyIndex], animating);
+                sprites[17].drawFrame(graphics, cellColors[jewelIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[17].advanceFrame(cellColors[jewelIndex], animating);
+                skyIndex++; jewelIndex++;
+                break;
+            default:
+                break;
+            }
+        }
+        boolean anyVisible = false;
+        for (int segment = 0; segment < state[10]; segment++) {
+            int segTopY = 0 + (600 + 250 * segment - 85 - state[6]);
+            int baseY = 0 + (600 + 250 * segment - state[6]);
+            // A segment occupies the 85 pixels above its baseline and is drawn when any of that
+            // band lies between 0 and 220.
+            if (segTopY < 220 && baseY >= 0) {
+                // Segments above the player are drawn before it. From the first segment at or
+                // below the player, the player and specials are drawn first so the segment covers
+                // them.
+                if (600 + 250 * segment < state[1]) {
+                    sprites[52].drawModules(graphics, 0, 0, 0 + (600 + 250 * segment - state[6]), 0, 0, 0);
+                    for (int lane = 0; lane < 4; lane++) {
+                        // Lane x is 40 * lane + 14, giving 14, 54, 94 and 134.
+                        sprites[52].drawModules(graphics, 1, 15 * lane + 14 + lane * 25, 0 + (600 + 250 * segment - 59 - state[6]), 0, 0, 0);
+                        if (highlightRows[segment] == lane) {
+                            // Redrawing the highlighted lane with flash on alternate frames makes
+                            // it blink. The flash is reset so later draws are unaffected.
+                            sprites[52].setPalette((int) frameCount % 2);
+                            sprites[52].drawModules(graphics, 1, 15 * lane + 14 + lane * 25, 0 + (600 + 250 * segment - 59 - state[6]), 0, 0, 0);
+                            sprites[52].setPalette(0);
+                        }
+                    }
+                    // drawnFlag lets the player and specials be drawn only once per call, at the
+                    // first visible segment.
+                    if (!drawnFlag) {
+                        // When the player is less than 115 below this baseline, specials are drawn
+                        // over the player; further down, the player is drawn over them.
+                        if (state[1] < 600 + 250 * segment + 115) {
+                            drawPlayer4(graphics);
+                            drawSpecials(graphics);
+                        } else {
+                            drawSpecials(graphics);
+                            drawPlayer4(graphics);
+                        }
+                        drawnFlag = true;
+                    }
+                } else {
+                    if (!drawnFlag) {
+                        drawSpecials(graphics);
+                        drawPlayer4(graphics);
+                        drawnFlag = true;
+                    }
+                    sprites[52].drawModules(graphics, 0, 0, 0 + (600 + 250 * segment - state[6]), 0, 0, 0);
+                    for (int lane = 0; lane < 4; lane++) {
+                        if (highlightRows[segment] != lane) {
+                            sprites[52].drawModules(graphics, 1, 15 * lane + lane * 25 + 14, 0 + (600 + 250 * segment - 59 - state[6]), 0, 0, 0);
+                        } else {
+                            sprites[52].drawModules(graphics, 2, 15 * lane + lane * 25 + 14, 0 + (600 + 250 * segment - 59 - state[6]), 0, 0, 0);
+                        }
+                    }
+                }
+                anyVisible = true;
+            }
+        }
+        // When no segment is on screen, the loop never draws the player and specials, so they are
+        // drawn here.
+        if (!anyVisible) {
+            drawSpecials(graphics);
+            drawPlayer4(graphics);
+        }
+        // Reset so the next call draws the player again.
+        drawnFlag = false;
+    }
+
+    public static final void drawPlayer4(Graphics graphics) {
+        sprites[11].drawSlot(graphics, 0, state[0], state[1] - state[6] + 0, 0, 0, 0);
+        sprites[11].advanceSlot(0, animating);
+    }
+
+    public static final void drawSpecials(Graphics graphics) {
+        for (int item = 0; item < state[11]; item++) {
+            sprites[54].drawFrame(graphics, cellStartY[item], cellStates[item], cellCounts[item] - state[6] + 0, 0, 0, 0);
+            sprites[54].advanceFrame(cellStartY[item], animating);
+        }
+    }
+
+    // ---- drawTimer4: remaining time and remaining segment count in mode 3 ----
+    public static final void drawTimer4(Graphics graphics) {
+        if (screenId2 == 7) {
+            elapsedMillis = deadlineMs;
+        }
+        if (!animating && subState == 1) {
+            // The clock advances only while playing and not animating, so the shown time freezes
+            // otherwise.
+            deadlineMs = System.currentTimeMillis();
+        }
+        // passed counts whole segments between the first baseline and the player; for example, y
+        // 3050 gives 9.
+        int passed = (state[1] - 600) / 250;
+        int digitIndex = 0;
+        // The stage index advances every 22.5 seconds. Over the 180-second limit shown below, it
+        // runs from 0 to 8, picking frames 27 to 35.
+        int stage = (int) ((deadlineMs - elapsedMillis) / 22500L);
+        sprites[17].drawModules(graphics, 37, 88, 200, 0, 0, 0);
+        sprites[17].drawModules(graphics, 27 + stage, 74, 226, 0, 0, 0);
+        sprites[2].drawText(graphics, formatTime((int) (180000L - (deadlineMs - elapsedMillis))), 93, 198, 1);
+        int[] digits = new int[10];
+        int remaining = state[10] - passed - 1;
+        int count = 0;
+        int halfWidth = 0;
+        int offset = 0;
+        // split the remaining count into digits, lowest first
+        while (remaining > 0) {
+            digits[count] = remaining % 10;
+            remaining /= 10;
+            int total;
+            halfWidth = (total = halfWidth + sprites[17].getCharWidth(83 + digits[count])) / 2;
+            count++;
+        }
+        int x = 88 - halfWidth;
+        // Digits are stored lowest first, so they are read back to front and drawn left to right
+        // from 88 minus halfWidth.
+        for (int digit = count - 1; digit >= 0; digit--) {
+            sprites[17].drawModules(graphics, 83 + digits[digit], x + offset, 24, 0, 0, 0);
+            offset += sprites[17].getCharWidth(83 + digits[digit]);
+        }
+    }
+
+    // ==== game 8 play logic (GameCanvas.15.java 74-399) ====
+
+    public static final void updateGame2()
+    {
+        if(gameMode == 3)
+        {
+            // This is the same rows-ahead count as in advanceScroll2. For example, 20 rows with
+            // state[1]=1600 gives 20-4-1=15.
+            elapsedSeconds = state[10] - (state[1] - 600) / 250 - 1;
+            if(deadlineMs - elapsedMillis >= 180000L)
+                handleSoftKey(296);
+        }
+        // Mode 3 never ends at the top. y wraps to state[12]-50, the camera follows, and the lane
+        // gaps are rerolled. Other modes end here.
+        if(state[1] <= 150)
+            if(gameMode != 3)
+            {
+                setState2(6, true);
+                handleSoftKey(2);
+                enterSpecialState(true);
+                return;
+            } else
+            {
+                state[1] = state[12] - 50;
+                state[6] = state[1] - 150;
+                randomizeLanes();
+            }
+        // In state 5 nothing moves or collides, and handleSoftKey(296) is called every frame
+        // below.
+        if(state[9] != 5)
+        {
+            state[1] -= state[14];
+            checkCollisions2();
+            checkTriggers();
+        }
+        switch(state[9])
+        {
+        case 0: // '\0'
+            // The left mask is tested before the right one, so with both held the left move wins.
+            if((keyState2 & 0x8010) != 0)
+                setState2(1, true);
+            else
+            if((keyState2 & 0x10040) != 0)
+                setState2(2, true);
+            break;
+
+        case 1: // '\001'
+            if((keyState2 & 0x8010) != 0)
+            {
+                // A step is taken only if the result stays inside 8..168. It is not clamped, so
+                // near an edge the step is skipped entirely, for example x=10 with step 4.
+                if(state[0] - state[13] > 7)
+                    state[0] -= state[13];
+            } else
+            if((keyState2 & 0x10040) != 0)
+                setState2(2, true);
+            else
+                setState2(0, true);
+            break;
+        case 2: // '\002'
+            if((keyState2 & 0x10040) != 0)
+            {
+                if(state[0] + state[13] < 169)
+                    state[0] += state[13];
+            } else
+            if((keyState2 & 0x8010) != 0)
+                setState2(1, true);
+            else
+                setState2(0, true);
+            break;
+
+        case 5: // '\005'
+            handleSoftKey(296);
+            break;
+        }
+        updateCameraY();
+    }
+
+    public static final void updateCameraY()
+    {
+        state[6] = state[1] - 150;
+    }
+
+    public static final void setState2(int playerState, boolean flag)
+    {
+        // State 7 is never recorded as the previous state, so state[8] keeps whatever came before
+        // it.
+        if(state[9] != 7)
+            state[8] = state[9];
+        state[9] = playerState;
+        if(flag)
+            setPlayerFrame(playerState);
+    }
+
+    public static final void setPlayerFrame(int playerState)
+    {
+        boolean flag = true;
+        switch(playerState)
+        {
+        case 0: // '\0'
+            state[3] = 2;
+            flag = true;
+            break;
+
+        case 1: // '\001'
+            state[3] = 26;
+            flag = true;
+            break;
+
+        case 2: // '\002'
+            state[3] = 23;
+            flag = true;
+            break;
+        case 5: // '\005'
+            // hitPending is consumed here, so only the first entry into state 5 after a trigger
+            // uses frame 43.
+            if(hitPending)
+            {
+                state[3] = 43;
+                hitPending = false;
+            } else
+            {
+                state[3] = 42;
+            }
+            // The state-5 animation is started with the flag false, while the others pass true.
+            flag = false;
+            break;
+
+        case 6: // '\006'
+            state[3] = 24;
+            flag = true;
+            break;
+        }
+        // state[4] caches the applied animation, so calling again with the same state does not
+        // restart it.
+        if(state[4] != state[3])
+        {
+            sprites[11].resetAnim(0, state[3], flag);
+            state[4] = state[3];
+        }
+    }
+
+    public static final void updateObstacles()
+    {
+        for(int i = 0; i < state[11]; i++)
+            switch(cellTimers[i])
+            {
+            case 2: // '\002'
+                cellStates[i] -= 2;
+                if(cellStates[i] < 40)
+                    setObstacleState(i, 3, true);
+                break;
+
+            case 3: // '\003'
+                cellStates[i] += 2;
+                if(cellStates[i] > 136)
+                    setObstacleState(i, 2, true);
+                break;
+            }
+    }
+
+    public static final void setObstacleState(int i, int j, boolean flag)
+    {
+        cellTimers[i] = j;
+        if(flag)
+            updateObstacleFrame(j, i);
+    }
+
+    public static final void updateObstacleFrame(int i, int j)
+    {
+        switch(i)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            cellPriorities[j] = 0;
+            break;
+
+        case 1: // '\001'
+            cellPriorities[j] = 2;
+            break;
+
+        case 2: // '\002'
+            cellPriorities[j] = 2;
+            break;
+
+        case 3: // '\003'
+            cellPriorities[j] = 2;
+            break;
+
+        case 4: // '\004'
+            cellPriorities[j] = 3;
+            break;
+        }
+        // The obstacle's animation is addressed by cellStartY[j], which holds its instance number.
+        sprites[54].resetAnim(cellStartY[j], cellPriorities[j], true);
+    }
+
+    public static final void randomizeLanes()
+    {
+        for(int i = 0; i < state[10]; i++)
+            highlightRows[i] = (random.nextInt() & 0x7fffffff) % 4 + 0;
+    }
+
+
+    public static final void initObstacles()
+    {
+        cellTimers = new int[state[11]];
+        cellStates = new int[state[11]];
+        cellCounts = new int[state[11]];
+        cellPriorities = new int[state[11]];
+        cellStartY = new int[state[11]];
+        for(int i = 0; i < state[11]; i++)
+        {
+            cellStartY[i] = 2 + i;
+            cellTimers[i] = 2;
+            cellStates[i] = 88;
+            cellCounts[i] = 320;
+            cellPriorities[i] = 2;
+            sprites[54].resetAnim(cellStartY[i], cellPriorities[i], true);
+        }
+
+        // Instance numbers come from one running sequence: obstacles from 2, then 7 numbers from
+        // state[11]+2, 11 from state[11]+9 and 18 from state[11]+20. With 3 obstacles that is
+        // 2..4, 5..11, 12..22 and 23..40.
+        int j = 1 + state[11] + 1;
+        cellEndX = new int[7];
+        for(int k = 0; k < 7; k++)
+        {
+            cellEndX[k] = j + k;
+            sprites[52].resetAnim(cellEndX[k], 1, true);
+        }
+
+        int l = 1 + state[11] + 7 + 1;
+        birdIds = new int[11];
+        for(int i1 = 0; i1 < 11; i1++)
+        {
+            birdIds[i1] = l + i1;
+            sprites[52].resetAnim(birdIds[i1], 2, true);
+        }
+
+        int j1 = 1 + state[11] + 7 + 11 + 1;
+        cellColors = new int[18];
+        for(int k1 = 0; k1 < 18; k1++)
+        {
+            cellColors[k1] = j1 + k1;
+            sprites[17].resetAnim(cellColors[k1], 23, true);
+        }
+    }
+
+    public static final void checkTriggers()
+    {
+        int i = levelData[3][0].length;
+        for(int j = 0; j < i; j++)
+            switch(levelData[3][0][j])
+            {
+            case 2: // '\002'
+                // This is a hit when the player point lies strictly inside a box centred on the
+                // trigger, half as wide and high as frame 5. The method returns on the first hit,
+                // so at most one trigger fires per frame.
+                if(state[0] > levelData[3][1][j] - (sprites[52].getCharWidth(5) >> 1) && state[0] < levelData[3][1][j] + (sprites[52].getCharWidth(5) >> 1) && state[1] > levelData[3][2][j] - (sprites[52].getFrameHeight(5) >> 1) && state[1] < levelData[3][2][j] + (sprites[52].getFrameHeight(5) >> 1))
+                {
+                    hitPending = true;
+                    setState2(5, true);
+                    return;
+                }
+                break;
+
+            case 3: // '\003'
+                if(state[0] > levelData[3][1][j] - (sprites[52].getCharWidth(7) >> 1) && state[0] < levelData[3][1][j] + (sprites[52].getCharWidth(7) >> 1) && state[1] > levelData[3][2][j] - (sprites[52].getFrameHeight(7) >> 1) && state[1] < levelData[3][2][j] + (sprites[52].getFrameHeight(7) >> 1))
+                {
+                    hitPending = true;
+                    setState2(5, true);
+                    return;
+                }
+                break;
+            }
+    }
+
+    public static final void advanceScroll2()
+    {
+        int i = (state[1] - 600) / 250;
+        int j = state[10] - i - 1;
+        // j counts the rows still ahead. For example, state[10]=20 at row 4 gives j=15, so the
+        // speed rises after every fifth row, including when j reaches 0.
+        if(j % 5 == 0)
+            state[14]++;
+    }
+
+    public static final void checkCollisions2()
+    {
+        // Rows sit 250 apart, starting at y 600. When i falls outside 0..state[10]-1, obstacles
+        // are tested instead.
+        int i = (state[1] - 600) / 250;
+        if(i >= 0 && i < state[10])
+        {
+            int j = 600 + i * 250;
+            // This is true on the frame whose one-step window [state[1]-state[14], state[1]]
+            // reaches this row's line at 600+250*i. Passing a row is what triggers the speed
+            // check.
+            if(state[1] >= j && state[1] - state[14] <= j)
+            {
+                // The gap in lane n starts at 15*(n+1)+25*n = 15+40n and is 25 wide. The player
+                // passes only when x lies more than one pixel inside both edges. For lane 2 the
+                // gap is 95..120, so x must be 97..118.
+                if(state[0] - 1 <= 15 * (highlightRows[i] + 1) + (highlightRows[i] * 25 + 0) || state[0] + 1 >= 15 * (highlightRows[i] + 1) + (highlightRows[i] * 25 + 0) + 25)
+                {
+                    setState2(5, true);
+                    return;
+                }
+                advanceScroll2();
+            }
+        } else
+        {
+            for(int k = 0; k < state[11]; k++)
+                if(collides(sprites[11], 0, state[0], state[1], sprites[54], cellStartY[k], cellStates[k], cellCounts[k], false))
+                {
+                    setState2(5, true);
+                    // Obstacle state 4 has no case in updateObstacles, so a struck obstacle stops
+                    // moving. The loop does not return, so every overlapping obstacle is marked.
+                    setObstacleState(k, 4, true);
+                }
+
+        }
+    }
+
+    // ==== game 9, screen 14: tile hop (GameCanvas.15.java 401-970) ====
+
+    // 0: set up the level, 1: update, 2: draw, 3: release the level data
+    public static final void processPhase(int phase)
+    {
+        if(phase == 0)
+        {
+            finished = false;
+            state = new int[26];
+            startTime = 0L;
+            // state[25] is the row count: 50 in mode 3, otherwise 20, 25 or 32 by difficulty. Both
+            // tile arrays are sized by it and must exist before buildRows runs.
+            if (gameMode == 3)
+                state[25] = 50;
+            else if (difficulty == 0)
+                state[25] = 20;
+            else if (difficulty == 1)
+                state[25] = 25;
+            else
+                state[25] = 32;
+            frameData = new int[state[25]][3][9];
+            frameMasks = new int[state[25]][3][6];
+            firstFrame = true;
+            screenGraphics = backBuffer;
+            // This is the next free sprite instance number. buildRows hands out one number per
+            // tile, starting here.
+            state[15] = 3;
+            int l = getSlotF();
+            int k = getSlotE();
+            int i = getSlotH(l);
+            int j = getSlotG(k);
+            sprites[11].setSlotParams(0, firstFilledSlotA(), i, j, l, k, true);
+            sprites[11].setSlotAnim(0, 0);
+            sprites[11].resetAnim(0, 0, true);
+            sprites[17].resetAnim(2, 5, true);
+            gameOver2 = false;
+            state[5] = 0;
+            // The level spans (rows+1)*30+195 pixels. With 20 rows that is 825, so the camera
+            // starts at 605 to show the bottom 220-pixel screen, and the player starts at y 785.
+            state[6] = (state[25] + 1) * 30 + 195 - 220;
+            state[0] = 88;
+            state[1] = (state[25] + 1) * 30 + 195 - 40;
+            clearQueue();
+            handleSoftKey(0);
+            state[13] = 0;
+            setSelection(2, -1);
+            // Row -1 means the player has not reached the first row yet. Lane 1 is the middle
+            // lane.
+            state[18] = -1;
+            state[19] = 1;
+            buildRows();        
+            state[12] = 10;
+            bubbleCount = 158;
+            state[24] = -1;
+            introPending = true;
+
+            loopState = 5;
+        }
+        if(phase == 1)
+        {
+            if(screenId2 == 7)
+            {
+                // The credits track starts only once, either on leaving menu 159 or when finished
+                // is already set. firstFrame guards both paths.
+                if(bubbleCount != 159 && bubbleCursor == 159)
+                {
+                    finished = true;
+                    if(firstFrame)
+                    {
+                        playTrack(13, 0);
+                        creditsTime = frameCount;
+                        firstFrame = false;
+                    }
+                }
+                if(finished && firstFrame)
+                {
+                    playTrack(13, 0);
+                    creditsTime = frameCount;
+                    firstFrame = false;
+                }
+                // The switch from 158 to 159 happens only once, after bubbleCount has moved off 158.
+                if(bubbleCount != 158 && introPending)
+                {
+                    bubbleCount = 159;
+                    introPending = false;
+                }
+                frameCount++;
+            }
+            if(screenId2 == 9 || screenId2 == 10)
+                if(!animating)
+                {
+                    switch(subState)
+                    {
+                    default:
+                        break;
+
+                    case 0: // '\0'
+                        bubbleCount = 0;
+                        handleSoftKey(2);
+                        setPlayerAction(2);
+                        refreshRowTiles();
+                        break;
+                    case 1: // '\001'
+                        // This is a camera pan. While state[22] is even the camera scrolls up by 4
+                        // to the top; while it is odd it scrolls back down to the bottom. Each leg
+                        // ends clamped exactly on its limit, and play begins after two legs. With
+                        // 20 rows each leg takes about 152 frames.
+                        if(state[22] % 2 == 1)
+                        {
+                            if(state[6] < (state[25] + 1) * 30 + 195 - 220)
+                                state[6] += 4;
+                            else
+                            {
+                                state[6] = (state[25] + 1) * 30 + 195 - 220;
+                                state[22]++;
+                            }
+                        } else
+                        if(state[6] > 0)
+                            state[6] -= 4;
+                        else
+                        {
+                            state[6] = 0;
+                            state[22]++;
+                        }
+                        if(state[22] >= 2)
+                        {
+                            handleSoftKey(2);
+                            setPlayerAction(2);
+                            refreshRowTiles();
+                        }
+                        break;
+
+                    case 2: // '\002'
+                        // The player climbs 7 pixels a frame until it stands at the level height
+                        // minus 110.
+                        if((state[25] + 1) * 30 + 195 - 110 < state[1])
+                        {
+                            state[1] -= 7;
+                        } else
+                        {
+                            state[1] = (state[25] + 1) * 30 + 195 - 110;
+                            handleSoftKey(3);
+                            setPlayerAction(0);
+                        }
+                        break;
+
+                    case 3: // '\003'
+                        updateHopPlayer();
+                        if(state[8] != 0)
+                            updateHopCamera();
+                        updateRowCells();
+                        break;
+                    }
+                }
+            updatePhase();
+            // This is incremented on every update, whatever the sub-state.
+            state[9]++;
+        }
+        if(phase == 2)
+        {
+            // Screen 17 keeps the previous picture unless forceDraw is set. renderFrame2 runs
+            // either way.
+            if(screenId2 != 17 || forceDraw)
+            {
+                backBuffer.setClip(0, 0, 176, 220);
+                screenGraphics = backBuffer;
+                drawBackground3(screenGraphics);
+                drawRows(backBuffer);
+                drawPlayer3(backBuffer);
+                drawPendingText(backBuffer);
+            }
+            renderFrame2(backBuffer);
+        }
+        if(phase == 3)
+        {
+            state = null;
+            frameData = (int[][][])null;
+            frameMasks = (int[][][])null;
+            Sprite.releaseAll();
+        }
+    }
+
+
+
+    public static final void drawBackground3(Graphics g)
+    {
+        int x_pos = 0;
+        int y_pos = 0;
+        g.setColor(171, 135, 110); 
+        g.fillRect(0, 0, 176, 220);
+        sprites[55].drawModules(g, 1, 0, (state[25] + 1) * 30 + 195 - 110 - state[6], 0, 0, 0);
+        sprites[16].drawModules(g, 1, 0, 0 - state[6], 0, 0, 0);
+        sprites[55].drawModules(g, 2, 0, 0 - state[6], 0, 0, 0);
+    }
+
+    public static final void buildRows()
+    {
+        int i = (state[25] + 1) * 30 + 195 - 110;
+        int i1 = 1;
+        // walk a path of type-1 tiles from row to row, moving at most one lane each step
+        for(int j1 = 1; j1 < state[25] - 1; j1++)
+        {
+            int lo = i1 - 1 < 0 ? 0 : i1 - 1;
+            int hi = i1 + 1 > 2 ? 2 : i1 + 1;
+            int pick = (random.nextInt() & 0x7fffffff) % (hi - lo + 1) + lo;
+            // Landing on the current lane is rerolled once, which favours changing lane while
+            // staying within one step. Starting at lane 1 keeps row 1 next to row 0's fixed middle
+            // tile.
+            if(i1 == pick)
+               	pick = (random.nextInt() & 0x7fffffff) % (hi - lo + 1) + lo;
+            frameData[j1][pick][0] = 1;
+            i1 = pick;
+         }
+
+        frameData[0][1][0] = 1;
+        frameData[state[25] - 1][1][0] = 1;
+        for(int k1 = 0; k1 < state[25]; k1++)
+        {
+            // Row k sits at levelHeight-110-30*(k+1), so with 20 rows row 0 is at 685 and row 19
+            // at 115. Lanes are 55 apart, at x 33, 88 and 143.
+            i -= 30;
+            int j2 = 33;
+            if(k1 > 0 && k1 < state[25] - 1)
+            {
+               	// For inner rows these draws only advance the random sequence.
+               	random.nextInt();
+               	random.nextInt();
+            }
+            for(int l1 = 0; l1 < 3; l1++)
+            {
+                if(k1 == 0 || k1 == state[25] - 1)
+                    frameData[k1][l1][7] = 0;
+                else
+                    frameData[k1][l1][7] = (random.nextInt() & 0x7fffffff) % 2 + 1;
+                if(frameData[k1][l1][0] != 1)
+                {
+                    // A second roll on 1 makes plain tiles rarer: 1 comes up with 1/9, while 0 and
+                    // 2 each come up with 4/9.
+                    int l = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                    if(l == 1)
+                    	l = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                    frameData[k1][l1][0] = l;
+                }
+               	if(frameData[k1][l1][0] == 0)
+                {
+              		if(l1 == 1)
+                    	frameMasks[k1][l1][0] = 0;
+	               	else
+                    	frameMasks[k1][l1][0] = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                    // On an empty side tile the decoration sits 20 pixels outward. On a filled
+                    // side tile it sits 40 pixels outward and appears only on a 1-in-6 roll, and
+                    // even then it can come out as 0.
+                    if(l1 == 0)
+                    {
+                        frameMasks[k1][l1][4] = j2 - 20;
+                        frameMasks[k1][l1][3] = i + 10;
+                    } else
+                    if(l1 == 2)
+                    {
+                        frameMasks[k1][l1][4] = j2 + 20;
+                        frameMasks[k1][l1][3] = i + 10;
+                    }
+                } else
+                {
+               		if(l1 != 1 && ((random.nextInt() & 0x7fffffff) % 6 + 0) == 1)
+                        frameMasks[k1][l1][0] = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                   	if(l1 == 0)
+                    {
+                        frameMasks[k1][l1][4] = j2 - 40;
+                        frameMasks[k1][l1][3] = i + 10;
+                    } else
+                   	if(l1 == 2)
+                    {
+                        frameMasks[k1][l1][4] = j2 + 40;
+                        frameMasks[k1][l1][3] = i + 10;
+                    }
+                }
+                frameData[k1][l1][4] = j2;
+                frameData[k1][l1][3] = i;    
+                // Tile instance numbers are consecutive from state[15], in row-major order.
+                frameData[k1][l1][1] = state[15]++;
+ 
+                j2 += 55;
+            }
+        }
+
+        // The side lanes of the first and last rows become empty, overriding the random pick
+        // above, so only the middle tile remains there. Their decoration values are left as they
+        // were.
+        frameData[0][0][0] = 0;
+        frameData[0][2][0] = 0;
+        frameData[state[25] - 1][0][0] = 0;
+        frameData[state[25] - 1][2][0] = 0;
+        refreshRowTiles();
+    }
+
+
+    public static final void refreshRowTiles()
+    {
+        for(int i1 = 0; i1 < state[25]; i1++)
+        {
+            for(int j = 0; j < 3; j++)
+            {
+                // Each variant has its own idle animation: variant 1 uses 2, variant 2 uses 5, and
+                // all others use 0. setCellState uses the same choice for states 0 and 3.
+                if(frameData[i1][j][7] == 1)
+                    sprites[56].resetAnim(frameData[i1][j][1], 2, true);
+                else if(frameData[i1][j][7] == 2)
+                    sprites[56].resetAnim(frameData[i1][j][1], 5, true);
+                else
+                    sprites[56].resetAnim(frameData[i1][j][1], 0, true);
+            }
+        }
+    }
+
+    public static final void drawRows(Graphics g)
+    {
+        int j1 = 0;
+        // topmost row that can be on screen
+        int start = (((state[25] + 1) * 30 + 195) - 110 - state[6]) / 30;
+        // The clamp makes a camera near the top start at the last row. Drawing then works down to
+        // row 0, which sits lowest on screen.
+        if(start >= state[25])
+            start = state[25] - 1;
+        for(int k1 = start; k1 >= 0; k1--)
+        {
+            // Rows are drawn until one lies more than 60 pixels below the screen. Every
+            // lower-numbered row is further down, so the whole draw returns here.
+            if(frameData[k1][0][3] - 60 - state[6] > 220)
+                return;
+            for(int l1 = 0; l1 < 3; l1++)
+            {
+                if(frameData[k1][l1][0] == 1)
+                    sprites[56].setPalette(0);
+                else
+                    sprites[56].setPalette(1);
+                if(frameData[k1][l1][0] != 0)
+                {
+                    sprites[56].drawFrame(g, frameData[k1][l1][1], frameData[k1][l1][4] - state[5], frameData[k1][l1][3] - state[6], 0, 0, 0);
+                    sprites[56].advanceFrame(frameData[k1][l1][1], animating);
+                }
+                if(frameData[k1][l1][0] == 2)
+                {
+                    if(subState == 1)
+                        sprites[17].drawModules(g, 39, frameData[k1][l1][4] - state[5], frameData[k1][l1][3] - state[6], 0, 0, 0);
+                }
+                // This sets the mirror flag for decorations: lane 0 is drawn plain and lane 2
+                // flipped. Lane 1 reuses lane 0's value.
+                if(l1 == 0)
+                    j1 = 0;
+                else if(l1 == 2)
+                    j1 = 1;
+                if(frameMasks[k1][l1][0] == 1)
+                    sprites[55].drawModules(g, 3, frameMasks[k1][l1][4] - state[5], frameMasks[k1][l1][3] - state[6], j1, 0, 0);
+                else
+                if(frameMasks[k1][l1][0] == 2)
+                    sprites[55].drawModules(g, 4, frameMasks[k1][l1][4] - state[5], frameMasks[k1][l1][3] - state[6], j1, 0, 0);
+            }
+        }
+    }
+
+    public static final void updateRowCells()
+    {
+        int start = (((state[25] + 1) * 30 + 195) - 110 - state[6]) / 30;
+        if(start >= state[25])
+            start = state[25] - 1;
+        for(int i1 = start; i1 >= 0; i1--)
+        {
+            // Unlike drawRows, there is no 60-pixel margin here.
+            if(frameData[i1][0][3] - state[6] > 220)
+                return;
+            for(int k1 = 0; k1 < 3; k1++)
+            {
+            // Cell states 2 and 3 last for 5 frames and then start the one-shot animation of state
+            // 1. When that animation ends the cell becomes 4 and is left alone.
+            switch(frameData[i1][k1][2])
+                {
+                case 1: // '\001'
+                    if(sprites[56].isLastFrame(frameData[i1][k1][1]))
+                    {
+                        setCellState(i1, k1, 4);
+                        // Only the tile under the player leads to phase 7, and not when the
+                        // previous state is 3, 7, 8 or 9. The continue moves on to the next lane.
+                        if(i1 != state[18] || k1 != state[19] || state[8] == 3 || state[8] == 7 || state[8] == 9 || state[8] == 8)
+                            continue;
+                        if(((random.nextInt() & 0x7fffffff) % 2 + 0) == 0)
+                            state[3] = 18;
+                        else
+                            state[3] = 19;
+                        setPlayerAction(7);
+                    }
+                    break;
+                case 2: // '\002'
+                    frameData[i1][k1][8]++;
+                    if(frameData[i1][k1][8] >= 5)
+                        setCellState(i1, k1, 1);
+                    break;
+                case 3: // '\003'
+                    frameData[i1][k1][8]++;
+                    if(frameData[i1][k1][8] >= 5)
+                        setCellState(i1, k1, 1);
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    public static final void setCellState(int i1, int j, int k)
+    {
+        frameData[i1][j][2] = k;
+        switch(frameData[i1][j][2])
+        {
+        case 1: // '\001'
+            // State 1 plays once. Variant 2 and the default share animation 7.
+            if(frameData[i1][j][7] == 1)
+            {
+            	sprites[56].resetAnim(frameData[i1][j][1], 4, false);
+            }
+            else if(frameData[i1][j][7] == 2)
+            {
+            	sprites[56].resetAnim(frameData[i1][j][1], 7, false);            	
+            }
+            else
+            {
+            	sprites[56].resetAnim(frameData[i1][j][1], 7, false);   
+            }
+            break;
+
+        case 2: // '\002'
+            if(frameData[i1][j][7] == 1)
+            {
+            	sprites[56].resetAnim(frameData[i1][j][1], 3, true);
+            }
+            else if(frameData[i1][j][7] == 2)
+            {
+            	sprites[56].resetAnim(frameData[i1][j][1], 6, true);
+            }
+            else
+            {
+            	sprites[56].resetAnim(frameData[i1][j][1], 1, true);
+            }
+            
+            break;
+
+        case 0: // '\0'
+        case 3: // '\003'
+            if(frameData[i1][j][7] == 1)
+            {
+            	sprites[56].resetAnim(frameData[i1][j][1], 2, true);
+            }
+            else if(frameData[i1][j][7] == 2)
+            {
+            	sprites[56].resetAnim(frameData[i1][j][1], 5, true);
+            }
+            else
+            {
+            	sprites[56].resetAnim(frameData[i1][j][1], 0, true);
+            }
+            break;
+        }
+    }
+
+    public static final void drawPlayer3(Graphics g)
+    {
+       // Frame 48 is drawn under the player only up to row 1, which includes the start position at
+       // row -1.
+       if(state[18] <= 1 && state[8] != 7 && state[8] != 10)
+            sprites[17].drawModules(g, 48, state[0] - state[5], state[1] - state[6], 0, 0, 0);
+        // Only transforms 0 and 1 are passed through. Any other state[2] is drawn untransformed.
+        if(state[2] == 1 || state[2] == 0)
+            {
+        	sprites[11].drawSlot(g, 0, state[0] - state[5], state[1] - state[6], state[2], 0, 0);
+            }
+            else
+            {
+        	sprites[11].drawSlot(g, 0, state[0] - state[5], state[1] - state[6], 0, 0, 0);
+            }
+        sprites[11].advanceSlot(0, animating);
+    }
+
+    public static final void planNextMove()
+    {
+        state[20] = state[18];
+        state[21] = state[19];
+        // state[24] picks the move: 2 goes straight ahead, 1 goes one lane left, and 0 goes one
+        // lane right, each one row on. state[11] and state[10] receive the step, matching the
+        // 55-pixel lane and 30-pixel row spacing.
+        if(state[24] == 2)
+        {
+            state[11] = 0;
+            state[10] = -30;
+            state[20] = state[18] + 1;
+            // Past the last row there is no tile to read, so the path animation is used.
+            if(state[20] < state[25])
+            {
+                if(frameData[state[20]][state[21]][0] == 1)
+                    state[3] = 3;
+                else
+                if(frameData[state[20]][state[21]][0] == 2)
+                    state[3] = 12;
+                else
+                    state[3] = 9;
+            } else
+            {
+                state[3] = 3;
+            }
+            setPlayerAction(3);
+            return;
+        }
+        if(state[24] == 1)
+        {
+            if(state[19] > 0)
+            {
+                state[20] = state[18] + 1;
+                state[21] = state[19] - 1;
+                state[11] = -55;
+                state[10] = -30;
+                if(state[20] < state[25])
+                {
+                    if(frameData[state[20]][state[21]][0] == 1)
+                        state[3] = 4;
+                    else
+                    if(frameData[state[20]][state[21]][0] == 2)
+                        state[3] = 11;
+                    else
+                        state[3] = 7;
+                } else
+                {
+                    state[3] = 4;
+                }
+                setPlayerAction(3);
+                return;
+            }
+            // A left move from lane 0 is dropped and the request is cleared. A right move from
+            // lane 2 is handled the same way below.
+            state[24] = -1;
+            return;
+        }
+        if(state[24] == 0)
+        {
+            if(state[19] < 2)
+            {
+                state[3] = 5;
+                state[11] = 55;
+                state[10] = -30;
+                state[20] = state[18] + 1;
+                state[21] = state[19] + 1;
+                if(state[20] < state[25])
+                {
+                    if(frameData[state[20]][state[21]][0] == 1)
+                        state[3] = 5;
+                    else
+                    if(frameData[state[20]][state[21]][0] == 2)
+                        state[3] = 10;
+                    else
+                        state[3] = 6;
+                } else
+                {
+                    state[3] = 5;
+                }
+                setPlayerAction(3);
+                return;
+            }
+            state[24] = -1;
+            return;
+        }
+    }
+
+    // ==== game 9 player (GameCanvas.16.java 59-321) ====
+
+    public static final void setPlayerAction(int action) {
+        // remember the previous action unless it was action 11
+        if (11 != state[8]) {
+            state[16] = state[8];
+        }
+        state[8] = action;
+        switch (action) {
+            // Action 3 clears the direction to -1 (none chosen) and state[13], then shares
+            // action 4's reset of state[23], which action 4 increments every tick.
+            case 3:
+                state[24] = -1;
+                state[13] = 0;
+                // falls through
+            case 4:
+                state[23] = 0;
+                break;
+            default:
+                break;
+        }
+        applyPlayerAction(action);
+    }
+
+    public static final void applyPlayerAction(int action) {
+        boolean loop = true;
+        switch (action) {
+            case 0:
+                state[3] = 0;
+                break;
+            case 1:
+                state[3] = 2;
+                break;
+            case 2:
+                state[3] = 2;
+                break;
+            // Actions 3, 7 and 8 keep whatever animation id the caller left in state[3]. They
+            // play once so updateHopPlayer can wait for the end.
+            case 3:
+                loop = false;
+                break;
+            case 4:
+                state[3] = 1;
+                loop = true;
+                break;
+            case 5:
+                state[3] = 1;
+                loop = true;
+                break;
+            case 7:
+                loop = false;
+                break;
+            case 8:
+                loop = false;
+                break;
+            case 9:
+                if (state[3] == 19) {
+                    state[3] = 20;
+                } else {
+                    state[3] = 17;
+                }
+                loop = false;
+                break;
+            case 10:
+                if (gameMode == 3) {
+                    elapsedSeconds = state[18];
+                }
+                // In mode 3 the current floor row is kept in elapsedSeconds before the stage moves to
+                // sub-state 296.
+                handleSoftKey(296);
+                state[3] = 22;
+                loop = true;
+                break;
+            case 11:
+                if (!isQueueEmpty()) {
+                    state[3] = dequeue();
+                    loop = false;
+                    break;
+                }
+                // Resumes the action that was active before 11. setPlayerAction skips the copy
+                // into state[16] while 11 is current, so state[16] never holds 11 and this
+                // call cannot come back into action 11.
+                setPlayerAction(state[16]);
+                break;
+            default:
+                break;
+        }
+        // Slot 0 of sprites[11] is the player. state[4] records the last animation applied.
+        sprites[11].resetAnim(0, state[3], loop);
+        if (state[4] != state[3]) {
+            state[4] = state[3];
+        }
+    }
+
+    public static final void landPlayer() {
+        // Applies the jump offsets, then sets the floor cell the player stood on, if any, to state
+        // 3.
+        state[0] += state[11];
+        state[1] += state[10];
+        if (state[18] >= 0) {
+            setCellState(state[18], state[19], 3);
+        }
+        // The jump ended on a floor cell only while state[20] is below state[25].
+        // state[18] and [19] then remember that cell; otherwise the player returns to action
+        // 0.
+        if (state[20] < state[25]) {
+            state[18] = state[20];
+            state[19] = state[21];
+            if (frameData[state[20]][state[21]][0] == 1) {
+                setPlayerAction(4);
+                setCellState(state[20], state[21], 2);
+                playTrack(14, 0);
+                return;
+            }
+            // Type 2 maps animation 10 to 13, 11 to 14 and any other to 15 before action 8. Cells
+            // of any other type give action 9.
+            if (frameData[state[20]][state[21]][0] == 2) {
+                if (state[3] == 10) {
+                    state[3] = 13;
+                } else if (state[3] == 11) {
+                    state[3] = 14;
+                } else {
+                    state[3] = 15;
+                }
+                setPlayerAction(8);
+                setCellState(state[20], state[21], 1);
+                return;
+            }
+            setPlayerAction(9);
+            return;
+        }
+        setPlayerAction(0);
+    }
+
+    public static final void updateHopPlayer() {
+        switch (state[8]) {
+            case 0:
+                // Any pressed key starts a jump. The masks only pick direction 2, 1 or 0, and when
+                // none matches the previous direction stays.
+                if ((keyState & ~0) != 0) {
+                    // choose the jump direction from the pressed keys
+                    if ((keyState & 0x40020) != 0) {
+                        state[24] = 2;
+                    } else if ((keyState & 0x8010) != 0) {
+                        state[24] = 1;
+                    } else if ((keyState & 0x10040) != 0) {
+                        state[24] = 0;
+                    }
+                    planNextMove();
+                }
+                break;
+            case 3:
+                // Landing is checked before the keys, so a key held in the same tick still sets
+                // the direction afterwards.
+                if (sprites[11].isLastFrame(0)) {
+                    landPlayer();
+                }
+                if ((keyState & ~0) != 0) {
+                    if ((keyState & 0x40020) != 0) {
+                        state[24] = 2;
+                        break;
+                    }
+                    if ((keyState & 0x8010) != 0) {
+                        state[24] = 1;
+                        break;
+                    }
+                    if ((keyState & 0x10040) != 0) {
+                        state[24] = 0;
+                    }
+                }
+                break;
+            case 4:
+                // -1 means no direction chosen yet, so the player waits for a key. Otherwise the
+                // jump starts at once.
+                if (state[24] == -1) {
+                    if ((keyState & ~0) != 0) {
+                        if ((keyState & 0x40020) != 0) {
+                            state[24] = 2;
+                        } else if ((keyState & 0x8010) != 0) {
+                            state[24] = 1;
+                        } else if ((keyState & 0x10040) != 0) {
+                            state[24] = 0;
+                        }
+                        planNextMove();
+                    }
+                } else {
+                    planNextMove();
+                }
+                state[23]++;
+                break;
+            case 5:
+                if ((keyState & ~0) != 0) {
+                    planNextMove();
+                    break;
+                }
+                // Without a key, state[12] counts down. At 0, animation 18 plays under action
+                // 7, which chains to action 9 and then 10.
+                state[12]--;
+                if (state[12] <= 0) {
+                    state[3] = 18;
+                    setPlayerAction(7);
+                }
+                break;
+            case 7:
+                if (sprites[11].isLastFrame(0)) {
+                    setPlayerAction(9);
+                }
+                break;
+            case 8:
+                if (sprites[11].isLastFrame(0)) {
+                    state[3] = 16;
+                    setPlayerAction(7);
+                }
+                break;
+            case 9:
+                if (sprites[11].isLastFrame(0)) {
+                    setPlayerAction(10);
+                }
+                break;
+            case 11:
+                if (sprites[11].isLastFrame(0)) {
+                    setPlayerAction(11);
+                }
+                break;
+            default:
+                break;
+        }
+        // the player has reached the top of the stage
+        if (85 >= state[1]) {
+            state[3] = 24;
+            sprites[11].resetAnim(0, state[3], true);
+            state[4] = state[3];
+            handleSoftKey(4);
+            if (gameMode == 3) {
+                elapsedSeconds = state[18];
+            }
+            enterSpecialState(true);
+        }
+    }
+
+    /**
+     * state[6] is the camera's top y. Once the player comes within 100 of it, the camera rises
+     * 4 per call until the player is 100 below the top edge, then snaps there.
+     */
+    public static final void updateHopCamera() {
+        if (state[1] - state[6] < 100) {
+            gameOver2 = true;
+        }
+        // The camera also rises 4 while the player is less than 199 below the top. The cam > 4
+        // test keeps it from going below 0.
+        if (state[1] - state[6] < 199 && state[6] > 4 && state[1] - 199 < state[6]) {
+            state[6] -= 4;
+        }
+        if (gameOver2) {
+            if (state[1] - 100 < state[6]) {
+                if (state[6] > 0) {
+                    state[6] -= 4;
+                    return;
+                }
+            } else {
+                state[6] = state[1] - 100;
+                gameOver2 = false;
+            }
+        }
+    }
+
+    // ---- Game 10, screen 15: wall climb (GameCanvas.16.java l.323-932) ----
+
+    // phase 0 sets the stage up, 1 updates it, 2 paints it and 3 releases it
+    public static final void handleStage(int phase) {
+        if (phase == 0) {
+            finished = false;
+            startTime = 0L;
+            state = new int[23];
+            firstFrame = true;
+            if (gameMode == 3) {
+                // Rows by columns are 40×3 in mode 3, otherwise 10×2, 10×3 or 15×3 by difficulty.
+                // With 120 cells in mode 3, the 80-enemy cap can leave upper rows empty.
+                state[22] = 40;
+                state[21] = 3;
+            } else if (difficulty == 0) {
+                state[22] = 10;
+                state[21] = 2;
+            } else if (difficulty == 1) {
+                state[22] = 10;
+                state[21] = 3;
+            } else {
+                state[22] = 15;
+                state[21] = 3;
+            }
+            objectData = new int[80][8];
+            cellIndex = new int[state[22]][state[21]][1];
+            screenGraphics = backBuffer;
+            // Must precede generateEnemies, which takes enemy animation slots upward from this
+            // value.
+            state[12] = 4;
+            int frameWidth = getSlotF();
+            int frameHeight = getSlotE();
+            int frameX = getSlotH(frameWidth);
+            int frameY = getSlotG(frameHeight);
+            sprites[11].setSlotParams(0, firstFilledSlotA(), frameX, frameY, frameWidth, frameHeight, true);
+            sprites[11].setSlotAnim(0, 0);
+            sprites[11].resetAnim(0, 0, true);
+            sprites[9].resetAnim(3, 8, false);
+            sprites[17].resetAnim(2, 5, true);
+            isScrolling = false;
+            state[5] = 44;
+            if (gameMode == 3) {
+                // Mode 3 skips the intro scroll, so the camera starts at the stage bottom, which
+                // is the height minus the 220-pixel screen.
+                state[6] = (state[22] + 1) * 200 + 225 - 220;
+            } else {
+                state[6] = 0;
+            }
+            state[0] = 132;
+            // The player starts 40 above the stage bottom, which is 2385 with 10 rows.
+            state[1] = (state[22] + 1) * 200 + 225 - 40;
+            clearQueue();
+            handleSoftKey(0);
+            state[10] = 0;
+            setSelection(2, -1);
+            generateEnemies();
+            bubbleCount = 160;
+            introPending = true;
+            state[20] = 0;
+            loopState = 4;
+        }
+        if (phase == 1) {
+            if (screenId2 == 7) {
+                if (bubbleCount != 160 && introPending) {
+                    bubbleCount = 161;
+                    introPending = false;
+                    if (gameMode == 3) {
+                        handleSoftKey(0);
+                        setState3(0);
+                        finished = true;
+                        // Every path plays sound 13 only while firstFrame is set and then clears
+                        // it, so the start sound plays once and creditsTime keeps its tick.
+                        if (firstFrame) {
+                            playTrack(13, 0);
+                            creditsTime = frameCount;
+                            firstFrame = false;
+                        }
+                    } else if (subState != 1 && !finished) {
+                        handleSoftKey(1);
+                        setState3(0);
+                    }
+                }
+                if (subState == 1) {
+                    // intro scroll over the stage, in three steps
+                    if (state[20] == 0) {
+                        // Shift binds looser than addition, so this compares against the whole
+                        // stage height shifted right by three. With 10 rows the height is
+                        // (10+1)*200+225 = 2425, so the first leg stops at 303.
+                        if (state[6] < (state[22] + 1) * 200 + 225 >> 3) {
+                            state[6] += 10;
+                        } else {
+                            state[20]++;
+                        }
+                    } else if (state[20] == 1) {
+                        // The second leg runs at 40 per tick up to the height minus (height>>3)
+                        // minus one 220-pixel screen. With 10 rows that is 2425-303-220 = 1902.
+                        if (state[6] < (state[22] + 1) * 200 + 225 - (((state[22] + 1) * 200 + 225 >> 3) + 220)) {
+                            state[6] += 40;
+                        } else {
+                            state[20]++;
+                        }
+                    } else if (state[20] == 2) {
+                        // The last leg creeps at 10 per tick and is clamped to the height minus
+                        // 220. That camera value puts the stage bottom on the screen's bottom edge
+                        // (2205 with 10 rows) and is the value mode 3 starts at.
+                        if (state[6] < (state[22] + 1) * 200 + 225 - 220) {
+                            state[6] += 10;
+                        } else {
+                            state[6] = (state[22] + 1) * 200 + 225 - 220;
+                            state[20]++;
+                        }
+                    }
+                    if (state[20] >= 3) {
+                        handleSoftKey(0);
+                        setState3(0);
+                        finished = true;
+                        if (firstFrame) {
+                            playTrack(13, 0);
+                            creditsTime = frameCount;
+                            firstFrame = false;
+                        }
+                    }
+                }
+                if (finished && firstFrame) {
+                    playTrack(13, 0);
+                    creditsTime = frameCount;
+                    firstFrame = false;
+                }
+                frameCount += 1L;
+            }
+            if ((screenId2 == 9 || screenId2 == 10) && !animating) {
+                switch (subState) {
+                    case 0:
+                        bubbleCount = 0;
+                        handleSoftKey(2);
+                        sprites[11].resetAnim(0, 41, false);
+                        break;
+                    case 1:
+                        // Odd steps scroll down to the bottom view and even steps up to height>>3.
+                        // After two legs, sub-state 2 takes over.
+                        if (state[20] % 2 == 1) {
+                            if (state[6] < (state[22] + 1) * 200 + 225 - 220) {
+                                state[6] += 10;
+                            } else {
+                                state[6] = (state[22] + 1) * 200 + 225 - 220;
+                                state[20]++;
+                            }
+                        } else if (state[6] > (state[22] + 1) * 200 + 225 >> 3) {
+                            state[6] -= 10;
+                        } else {
+                            state[6] = (state[22] + 1) * 200 + 225 >> 3;
+                            state[20]++;
+                        }
+                        if (state[20] >= 2) {
+                            handleSoftKey(2);
+                            setState3(1);
+                        }
+                        break;
+                    case 2:
+                        // Play begins only after the player's animation ends, and sub-state 3 runs
+                        // the game logic.
+                        if (sprites[11].isLastFrame(0)) {
+                            handleSoftKey(3);
+                            setState3(3);
+                        }
+                        break;
+                    case 3:
+                        updateWallPlayer();
+                        updateScroll2();
+                        updateWallEnemies();
+                        break;
+                    default:
+                        break;
+                }
+                frameCount += 1L;
+            }
+            updatePhase();
+            state[9]++;
+        }
+        if (phase == 2) {
+            // State 6 never repaints the stage, and state 17 repaints it only when forceDraw is
+            // set. The overlay is drawn in every case.
+            if ((screenId2 != 17 || forceDraw) && screenId2 != 6) {
+                // Resets the clip to the full 176×220 screen, which drawWallBackground narrows and
+                // restores.
+                backBuffer.setClip(0, 0, 176, 220);
+                screenGraphics = backBuffer;
+                screenGraphics = backBuffer;
+                drawWallBackground(screenGraphics);
+                drawEnemies(backBuffer);
+                drawPendingText(backBuffer);
+            }
+            renderFrame2(backBuffer);
+        }
+        if (phase == 3) {
+            state = null;
+            objectData = null;
+            Sprite.releaseAll();
+        }
+    }
+
+    public static final void drawWallBackground(Graphics graphics) {
+        // Background tiles are 176×160 and are offset by the camera remainder, so the first tile
+        // starts at or above the top edge.
+        int startY = (state[6] % 160) * -1;
+        int startX = -1 * (state[5] % 176);
+        for (int y = startY; y < 220; y += 160) {
+            for (int x = startX; x < 176; x += 176) {
+                sprites[53].drawModules(graphics, 1, x, y, 0, 0, 0);
+            }
+        }
+        int wallOffset = state[6] % 150;
+        int wallStartX;
+        if (state[5] >= 20) {
+            wallStartX = -1 * (state[5] % 176);
+        } else {
+            wallStartX = 20 - state[5];
+        }
+        // Wall tiles repeat every 150 down and 156 across. Past 88 minus the scroll, the clip ends
+        // at the right wall, 244 minus the horizontal scroll.
+        for (int y = wallOffset * -1; y < 220; y += 150) {
+            int x = wallStartX;
+            while (x < 176) {
+                if (x > 88 - state[5]) {
+                    graphics.setClip(0, 0, 244 - state[5], 220);
+                }
+                sprites[57].drawModules(graphics, 2, x, y, 0, 0, 0);
+                x += 156;
+                graphics.setClip(0, 0, 176, 220);
+            }
+        }
+        // The stage top pieces are drawn only while the camera is within the top 128 pixels.
+        if (state[6] < 128) {
+            int x = wallStartX;
+            while (x < 176) {
+                if (x > 201 - state[5]) {
+                    graphics.setClip(0, 0, 244 - state[5], 220);
+                }
+                sprites[57].drawModules(graphics, 3, x, 0 - state[6], 0, 0, 0);
+                x += 43;
+                graphics.setClip(0, 0, 176, 220);
+            }
+            sprites[57].drawModules(graphics, 4, 132 - state[5], 70 - state[6], 0, 0, 0);
+        }
+        // Wall edges sit at 20 and 244 in stage coordinates. With the horizontal scroll of 44 set
+        // in setup, they land at -24 and 200.
+        sprites[57].drawModules(graphics, 0, 20 - state[5], 0, 0, 0, 0);
+        sprites[57].drawModules(graphics, 0, 244 - state[5], 0, 0, 0, 0);
+        if (state[6] < 128) {
+            sprites[57].drawModules(graphics, 5, 30 - state[5], 70 - state[6], 0, 0, 0);
+        }
+    }
+
+    public static final void generateEnemies() {
+        // Rows are laid out upward from the stage bottom. With 10 rows the height is 2425,
+        // state[17] becomes 2425-85-100 = 2240, row 0 sits at 2040 and each next row is 200
+        // higher.
+        int rowY = (state[22] + 1) * 200 + 225 - 85;
+        int count = 0;
+        for (int row = 0; row < state[22]; row++) {
+            for (int col = 0; col < state[21]; col++) {
+                // Every cell starts as -1, so cells left empty by the early breaks below or by the
+                // 80-enemy cap read as empty in the draw and update loops.
+                cellIndex[row][col][0] = -1;
+            }
+        }
+        rowY -= 100;
+        state[17] = rowY;
+        for (int row = 0; row < state[22]; row++) {
+            rowY -= 200;
+            // Masking the sign bit keeps the remainder non-negative, so the first x is 20..244.
+            // Each next enemy in the row is 41..200 further right.
+            int x = (random.nextInt() & 0x7fffffff) % 225 + 20;
+            for (int col = 0; col < state[21]; col++) {
+                cellIndex[row][col][0] = count;
+                objectData[count][4] = x;
+                objectData[count][5] = rowY;
+                objectData[count][6] = row;
+                // Each enemy gets its own animation slot in sprites[9], numbered upward from 4
+                // because state[12] is set to 4 before this runs. Slot 3 is drawn separately
+                // as the catch effect.
+                objectData[count][0] = state[12]++;
+                sprites[9].resetAnim(objectData[count][0], 9, true);
+                x += (random.nextInt() & 0x7fffffff) % 160 + 41;
+                count++;
+                // A row ends on a one-in-three roll, at the 80-record limit of enemies, or once x
+                // reaches 264.
+                if ((random.nextInt() & 0x7fffffff) % 3 + 0 == 1 || count >= 80 || x >= 264) {
+                    break;
+                }
+            }
+            if (count >= 80) {
+                return;
+            }
+        }
+    }
+
+    public static final void drawEnemies(Graphics graphics) {
+        boolean playerDrawn = false;
+        boolean done = false;
+        int row;
+        // This is the row at the top of the view, clamped to the last row. Drawing runs from there
+        // down to row 0, so lower enemies are drawn later and overlap higher ones.
+        if ((row = (state[17] - state[6]) / 200) >= state[22]) {
+            row = state[22] - 1;
+        }
+        for (; row >= 0 && !done; row--) {
+            for (int col = 0; col < state[21]; col++) {
+                int index;
+                if ((index = cellIndex[row][col][0]) == -1) {
+                    continue;
+                }
+                // the player is drawn between the rows so that it overlaps correctly
+                if (!playerDrawn && objectData[index][5] > state[1]) {
+                    paintPlayerScrolled(graphics);
+                    playerDrawn = true;
+                }
+                int distance;
+                // 110 is half the 220-pixel screen height, so an enemy is drawn only when its y
+                // lies within 166 of the screen's centre line.
+                if (Math.abs(distance = objectData[index][5] - (state[6] + 110)) < 166) {
+                    if (objectData[index][3] != 2 && objectData[index][3] != 3) {
+                        sprites[9].drawFrame(graphics, objectData[index][0], objectData[index][4] - state[5], objectData[index][5] - state[6], objectData[index][3], 0, 0);
+                        sprites[9].advanceFrame(objectData[index][0], animating);
+                        if (sprites[9].isLastFrame(3)) {
+                            state[18] = 0;
+                        }
+                        if (state[18] == 1 && state[19] == index) {
+                            sprites[9].drawFrame(graphics, 3, objectData[index][4] - state[5], objectData[index][5] - state[6], objectData[index][3], 0, 0);
+                            sprites[9].advanceFrame(3, animating);
+                        }
+                    } else {
+                        sprites[9].drawFrame(graphics, objectData[index][0], objectData[index][4] - state[5], objectData[index][5] - state[6], 0, 0, 0);
+                        sprites[9].advanceFrame(objectData[index][0], animating);
+                    }
+                    continue;
+                }
+                // Enemies above the view are skipped. The first one below it ends the whole loop,
+                // because every remaining row lies further down.
+                if (distance < 0) {
+                    continue;
+                }
+                done = true;
+                break;
+            }
+        }
+        // The player is drawn last when no visible enemy lies below it.
+        if (!playerDrawn) {
+            paintPlayerScrolled(graphics);
+        }
+    }
+
+    public static final void updateWallEnemies() {
+        int row;
+        int previousRow;
+        // This is the player's row and the row with the next lower index, which lies further down.
+        // Integer division truncates toward zero, so a player up to 199 below state[17] still
+        // maps to row 0.
+        if ((previousRow = (row = (state[17] - state[1]) / 200) - 1) >= state[22]) {
+            previousRow = state[22] - 1;
+        }
+        if (row >= state[22]) {
+            row = state[22] - 1;
+        }
+        // Enemies in the lower row are updated only while already active (state not 0), so they
+        // can finish reacting after the player climbs past them.
+        if (previousRow >= 0) {
+            for (int col = 0; col < state[21]; col++) {
+                int index;
+                if ((index = cellIndex[previousRow][col][0]) != -1 && objectData[index][1] != 0) {
+                    updateEnemy(index, previousRow, col);
+                }
+            }
+        }
+        for (int col = 0; col < state[21]; col++) {
+            int index;
+            // In the player's own row, only enemies whose y is above the player's are updated.
+            if ((index = cellIndex[row][col][0]) != -1 && objectData[index][5] < state[1]) {
+                updateEnemy(index, row, col);
+            }
+        }
+    }
+
+    public static final void updateEnemy(int index, int row, int col) {
+        // A positive dy means the enemy is lower than the player. Most states drop back to idle
+        // (0) once it exceeds 15.
+        int dy = objectData[index][5] - state[1];
+        switch (objectData[index][1]) {
+            case 0:
+                {
+                    int dx;
+                    // An idle enemy waits until its update count reaches 4 before reacting to a
+                    // player within 150 horizontally. Beyond 100 it enters state 2; closer, state
+                    // 1.
+                    if (objectData[index][2] >= 4 && dy < 15 && Math.abs(dx = objectData[index][4] - state[0]) <= 150) {
+                        if (Math.abs(dx) > 100) {
+                            setEnemyState(index, 2);
+                            break;
+                        }
+                        setEnemyState(index, 1);
+                    }
+                    break;
+                }
+            case 1:
+            case 2:
+            case 5:
+                {
+                    int dx;
+                    if (Math.abs(dx = objectData[index][4] - state[0]) > 150) {
+                        setEnemyState(index, 0);
+                    } else if (Math.abs(dx) < 30) {
+                        if (Math.abs(objectData[index][5] - state[1]) < 15) {
+                            // the enemy catches the player
+                            if (state[8] != 6 && state[8] != 4) {
+                                state[18] = 1;
+                                state[19] = index;
+                                sprites[9].resetAnim(3, 8, false);
+                                setState3(4);
+                                setEnemyState(index, 9);
+                            }
+                        } else {
+                            // Within 30 horizontally but at a different height, the enemy switches
+                            // to state 11, which moves at speed 3.
+                            setEnemyState(index, 11);
+                        }
+                    } else if (dx > 0) {
+                        // A positive dx means the enemy is to the right, so it faces direction 1
+                        // and steps left by its speed. A change of facing clears the update count
+                        // and sets idle first.
+                        if (objectData[index][3] != 1) {
+                            objectData[index][3] = 1;
+                            objectData[index][2] = 0;
+                            setEnemyState(index, 0);
+                        } else if (objectData[index][4] - objectData[index][7] >= 0 && isPositionFree(row, col, objectData[index][4] - objectData[index][7])) {
+                            objectData[index][4] -= objectData[index][7];
+                        } else {
+                            setEnemyState(index, 0);
+                        }
+                    } else {
+                        if (objectData[index][3] != 0) {
+                            objectData[index][3] = 0;
+                            objectData[index][2] = 0;
+                            setEnemyState(index, 0);
+                        }
+                        if (objectData[index][4] - objectData[index][7] <= 264 && isPositionFree(row, col, objectData[index][4] + objectData[index][7])) {
+                            objectData[index][4] += objectData[index][7];
+                        } else {
+                            setEnemyState(index, 0);
+                        }
+                    }
+                    if (dy > 15) {
+                        setEnemyState(index, 0);
+                    }
+                    break;
+                }
+            case 3:
+                if (state[8] != 6) {
+                    setEnemyState(index, 0);
+                    objectData[index][2] = 0;
+                }
+                if (dy > 15) {
+                    setEnemyState(index, 0);
+                }
+                break;
+            case 8:
+                {
+                    int dx;
+                    if (Math.abs(dx = objectData[index][4] - state[0]) < 30) {
+                        if (Math.abs(objectData[index][5] - state[1]) < 15 && state[8] != 6 && state[8] != 4) {
+                            state[18] = 1;
+                            state[19] = index;
+                            sprites[9].resetAnim(3, 8, false);
+                            setState3(4);
+                            setEnemyState(index, 9);
+                        }
+                    } else if (objectData[index][3] == 1) {
+                        objectData[index][4] -= objectData[index][7];
+                    } else {
+                        objectData[index][4] += objectData[index][7];
+                    }
+                    if (sprites[9].isLastFrame(objectData[index][0])) {
+                        setEnemyState(index, 9);
+                        if (Math.abs(dx) >= 30) {}
+                    }
+                    break;
+                }
+            case 9:
+                if (sprites[9].isLastFrame(objectData[index][0])) {
+                    setEnemyState(index, 10);
+                }
+                break;
+            case 11:
+                {
+                    int dx;
+                    if (Math.abs(dx = objectData[index][4] - state[0]) > 150) {
+                        setEnemyState(index, 0);
+                    } else if (Math.abs(dx) < 30) {
+                        if (Math.abs(dx) < 30) {
+                            if (Math.abs(objectData[index][5] - state[1]) < 15) {
+                                if (state[8] != 6 && state[8] != 4) {
+                                    state[18] = 1;
+                                    state[19] = index;
+                                    sprites[9].resetAnim(3, 8, false);
+                                    setState3(4);
+                                    setEnemyState(index, 9);
+                                }
+                            } else if (Math.abs(objectData[index][5] - state[1]) < 40) {
+                                // Within 40 vertically it enters state 8, a one-shot animation
+                                // that ends in state 9 unless a catch comes first.
+                                setEnemyState(index, 8);
+                            }
+                        } else if (dx > 0) {
+                            if (objectData[index][3] != 1) {
+                                objectData[index][3] = 1;
+                            }
+                            if (objectData[index][4] - objectData[index][7] >= 0 && isPositionFree(row, col, objectData[index][4] - objectData[index][7])) {
+                                objectData[index][4] -= objectData[index][7];
+                            }
+                        } else {
+                            if (objectData[index][3] != 0) {
+                                objectData[index][3] = 0;
+                            }
+                            if (objectData[index][4] - objectData[index][7] <= 264 && isPositionFree(row, col, objectData[index][4] + objectData[index][7])) {
+                                objectData[index][4] += objectData[index][7];
+                            }
+                        }
+                    } else {
+                        setEnemyState(index, 1);
+                    }
+                    if (dy > 15) {
+                        setEnemyState(index, 0);
+                    }
+                    break;
+                }
+            case 12:
+                if (sprites[9].isLastFrame(objectData[index][0])) {
+                    setEnemyState(index, 10);
+                }
+                break;
+            default:
+                break;
+        }
+        // Counts updates for this enemy. It is cleared only on turning and on leaving state 3, and
+        // state 0 uses it as a delay.
+        objectData[index][2]++;
+    }
+
+    public static final void setEnemyState(int index, int state) {
+        objectData[index][1] = state;
+        applyWallEnemyState(index, state);
+    }
+
+    public static final void applyWallEnemyState(int index, int state) {
+        boolean loop = true;
+        // Reads the state back from the enemy record, not from the parameter, so it only matches
+        // when called through setEnemyState, which stores it first.
+        switch (objectData[index][1]) {
+            case 0:
+                // state[15] only carries the animation id to the resetAnim call at the end.
+                GameCanvas.state[15] = 9;
+                break;
+            case 1:
+                // Speed per state is 6 for state 1, 8 for state 2 and 3 for states 8 and 11.
+                // States 0 and 5 keep the speed they had.
+                objectData[index][7] = 6;
+                if ((random.nextInt() & 0x7fffffff) % 2 + 0 == 1) {
+                    GameCanvas.state[15] = 1;
+                    break;
+                }
+                GameCanvas.state[15] = 0;
+                break;
+            case 2:
+                if ((random.nextInt() & 0x7fffffff) % 2 + 0 == 1) {
+                    GameCanvas.state[15] = 2;
+                } else {
+                    GameCanvas.state[15] = 3;
+                }
+                objectData[index][7] = 8;
+                break;
+            case 3:
+                GameCanvas.state[15] = 4;
+                // These play once, because updateEnemy polls isLastFrame to leave states
+                // 8, 9 and 12.
+                loop = false;
+                break;
+            case 5:
+                GameCanvas.state[15] = 1;
+                break;
+            case 8:
+                objectData[index][7] = 3;
+                GameCanvas.state[15] = 7;
+                loop = false;
+                break;
+            case 9:
+                GameCanvas.state[15] = 5;
+                loop = false;
+                break;
+            case 10:
+                GameCanvas.state[15] = 6;
+                break;
+            case 11:
+                objectData[index][7] = 3;
+                GameCanvas.state[15] = 4;
+                break;
+            case 12:
+                GameCanvas.state[15] = 9;
+                break;
+            default:
+                break;
+        }
+        sprites[9].resetAnim(objectData[index][0], GameCanvas.state[15], loop);
+    }
+
+    // ---- Game 10 player and game 11 handler (GameCanvas.17.java l.80-743) ----
+
+    // Player logic
+
+    public static final void updateWallPlayer() {
+        switch (state[8]) {
+            // Pressing toward the current direction starts state 1; pressing any other direction
+            // only turns.
+            case 0:
+                if ((keyState2 & 32784) != 0) {
+                    if (state[2] == 1) {
+                        setState3(1);
+                        break;
+                    } else {
+                        state[2] = 1;
+                        break;
+                    }
+                } else if ((keyState2 & 65600) != 0) {
+                    if (state[2] == 0) {
+                        setState3(1);
+                        break;
+                    } else {
+                        state[2] = 0;
+                        break;
+                    }
+                } else if ((keyState2 & 16388) != 0) {
+                    if (state[2] == 2) {
+                        setState3(1);
+                        break;
+                    } else {
+                        state[2] = 2;
+                        break;
+                    }
+                } else if ((keyState2 & 131328) != 0) {
+                    if (state[2] == 3) {
+                        setState3(1);
+                        break;
+                    } else {
+                        state[2] = 3;
+                        break;
+                    }
+                } else {
+                    break;
+                }
+            case 1:
+                // Speed is 7 only while the held key matches the facing. Facings 0 and 1 use
+                // state[10]; facings 2 and 3 use state[11].
+                if ((keyState2 & 32784) != 0) {
+                    if (state[2] == 1) {
+                        state[10] = 7;
+                    } else {
+                        state[10] = 0;
+                    }
+                } else if ((keyState2 & 65600) != 0) {
+                    if (state[2] == 0) {
+                        state[10] = 7;
+                    } else {
+                        state[10] = 0;
+                    }
+                } else if ((keyState2 & 16388) != 0) {
+                    if (state[2] == 2) {
+                        state[11] = 7;
+                    } else {
+                        state[11] = 0;
+                    }
+                } else if ((keyState2 & 131328) != 0) {
+                    if (state[2] == 3) {
+                        state[11] = 7;
+                    } else {
+                        state[11] = 0;
+                    }
+                } else {
+                    state[10] = 0;
+                    state[11] = 0;
+                }
+                // True only when state[10] <= 0 and state[11] == 0 while still in state 1, so a
+                // negative state[10] also counts as stopped.
+                if (((state[10] > 0 ? (char) 1 : (char) 0) | (state[11] != 0 ? (char) 1 : (char) 0)) == 0 && state[8] == 1) {
+                    setState3(0);
+                    break;
+                }
+                break;
+            case 3:
+                if ((keyState2 & 32784) != 0) {
+                    // A step is taken only if the result stays strictly inside 20..244. It does
+                    // not clamp: x = 25 stays at 25 rather than moving to 21.
+                    if (state[0] - 7 > 20) {
+                        state[0] = state[0] - 7;
+                    }
+                    if (34 != state[3]) {
+                        state[3] = 34;
+                        sprites[11].resetAnim(0, state[3], true);
+                    }
+                } else if ((keyState2 & 65600) != 0) {
+                    if (state[0] + 7 < 244) {
+                        state[0] = state[0] + 7;
+                    }
+                    if (33 != state[3]) {
+                        state[3] = 33;
+                        sprites[11].resetAnim(0, state[3], true);
+                    }
+                } else {
+                    state[10] = 0;
+                    if (!(35 == state[3] || 36 == state[3] || 37 == state[3])) {
+                        // Masking the sign bit keeps the remainder in 0..2. A negative nextInt()
+                        // would give -1 or -2 and always fall to the last branch.
+                        int num = (random.nextInt() & Integer.MAX_VALUE) % 3 + 0;
+                        if (num == 0) {
+                            state[3] = 35;
+                        } else if (num == 1) {
+                            state[3] = 36;
+                        } else {
+                            state[3] = 37;
+                        }
+                        sprites[11].resetAnim(0, state[3], true);
+                    }
+                }
+                // Vertical speed in state 3 depends on the held key: 11, 4, or 7 when neither is
+                // held. setState3(3) sets direction 2, so this speed is subtracted from state[1].
+                if ((keyState2 & 16388) != 0) {
+                    state[11] = 11;
+                } else if ((keyState2 & 131328) != 0) {
+                    state[11] = 4;
+                } else {
+                    state[11] = 7;
+                }
+                break;
+            case 4:
+                if (sprites[11].isLastFrame(0)) {
+                    setState3(5);
+                    break;
+                }
+                break;
+            case 7:
+                if (sprites[11].isLastFrame(0)) {
+                    setState3(7);
+                    break;
+                }
+                break;
+        }
+        // Only directions 2 and 3 move state[1]; speed 7 in direction 2 takes 2525 to 2518 in one
+        // frame.
+        if (state[2] == 2) {
+            state[1] = state[1] - state[11];
+        } else if (state[2] == 3) {
+            state[1] = state[1] + state[11];
+        }
+        // Reaching 70 or less ends the run: animation 40 is forced, the soft key is handled, and
+        // the special state begins.
+        if (70 >= state[1]) {
+            state[3] = 40;
+            sprites[11].resetAnim(0, state[3], true);
+            state[4] = state[3];
+            if (gameMode == 3) {
+                elapsedSeconds = (state[17] - state[1]) / 200;
+            }
+            handleSoftKey(4);
+            enterSpecialState(true);
+        }
+    }
+
+    // Scrolling
+
+    public static final void updateScroll2() {
+        if (state[1] - state[6] < 170) {
+            isScrolling = true;
+        }
+        if (state[1] - state[6] < 250) {
+            // The camera moves 7 per frame vertically and 5 horizontally. It moves only while the
+            // player is past the 110 and 88 offsets.
+            if (state[6] > 7 && state[1] - 110 < state[6]) {
+                state[6] = state[6] - 7;
+            }
+        } else if (state[1] - state[6] > -30
+                && state[6] < (state[22] + 1) * 200 + 225 - 220
+                && state[1] - 110 > state[6]) {
+            state[6] = state[6] + 7;
+        }
+        if (state[0] - state[5] < 115) {
+            if (state[5] > 5 && state[0] - 88 < state[5]) {
+                state[5] = state[5] - 5;
+            }
+        } else if (state[0] - state[5] > 61 && state[5] < 88 && state[0] - 88 > state[5]) {
+            state[5] = state[5] + 5;
+        }
+        if (isScrolling) {
+            if (state[1] - 170 < state[6]) {
+                if (state[6] > 0) {
+                    // Within 14 of the player the camera steps 14 up per frame. Otherwise it snaps
+                    // so the player sits 170 below the top, and scrolling ends.
+                    if (Math.abs(state[1] - state[6]) < 14) {
+                        state[6] = state[6] - 14;
+                    } else {
+                        state[6] = state[1] - 170;
+                        isScrolling = false;
+                    }
+                }
+            } else {
+                state[6] = state[1] - 170;
+                isScrolling = false;
+            }
+        }
+        // Whichever branch ran, the camera never goes above world 0.
+        if (state[6] < 0) {
+            state[6] = 0;
+        }
+    }
+
+    // Collision detection
+
+    public static final boolean isPositionFree(int x, int y, int w) {
+        int i = 0;
+        for (int i2 = 0; i2 < state[21]; i2++) {
+            // i is read from cellIndex only when i2 differs from y, and -1 marks an empty cell. A
+            // cell blocks when its value is within 40 of w: w = 100 against 130 blocks, against
+            // 140 does not.
+            if (!(i2 == y || (i = cellIndex[x][i2][0]) == -1)
+                    && Math.abs(objectData[i][4] - w) < 40) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static final void paintPlayerScrolled(Graphics graphics) {
+        // Only facings 0 and 1 pass state[2] as the transform; other facings draw untransformed.
+        if (state[2] != 1 && state[2] != 0) {
+            sprites[11].drawSlot(graphics, 0, state[0] - state[5], state[1] - state[6], 0, 0, 0);
+        } else {
+            sprites[11].drawSlot(graphics, 0, state[0] - state[5], state[1] - state[6], state[2], 0, 0);
+        }
+        sprites[11].advanceSlot(0, animating);
+    }
+
+    /**
+     * i selects the phase: 0 sets up a run, 1 updates, 2 paints, 3 releases bullet arrays and
+     * sprites.
+     */
+    public static final void handleLifecycle(int i) {
+        if (i == 0) {
+            finished = false;
+            startTime = 0;
+            // A fresh array zeroes every state slot, so nothing carries over from the previous
+            // run.
+            state = new int[14];
+            int F = getSlotF();
+            int E = getSlotE();
+            int H = getSlotH(F);
+            int G = getSlotG(E);
+            sprites[11].setSlotParams(0, firstFilledSlotA(), H, G, F, E, true);
+            sprites[11].setSlotAnim(0, 0);
+            sprites[11].resetAnim(0, 0, true);
+            sprites[17].resetAnim(1, 3, true);
+            bubbleCount = 162;
+            sprites[2].charGap = 1;
+            sprites[2].lineGap = 3;
+            initPlatforms();
+            initEnemies2();
+            initScreenScale();
+            introPending = true;
+            state[0] = 88;
+            state[1] = 2525;
+            // The camera starts 200 above the player: 2525 - 200 = 2325.
+            state[6] = state[1] - 200;
+            elapsedMillis = System.currentTimeMillis();
+            endTime = System.currentTimeMillis();
+            handleSoftKey(0);
+            loopState = 4;
+            firstFrame = true;
+            screenGraphics = backBuffer;
+        }
+        if (i == 1) {
+            if (screenId2 == 7) {
+                if (bubbleCount != 163 && bubbleCursor == 163) {
+                    finished = true;
+                    // firstFrame guards both paths, so the credits track starts and creditsTime is
+                    // taken only once.
+                    if (firstFrame) {
+                        playTrack(13, 0);
+                        creditsTime = frameCount;
+                        firstFrame = false;
+                    }
+                }
+                if (finished && firstFrame) {
+                    playTrack(13, 0);
+                    creditsTime = frameCount;
+                    firstFrame = false;
+                }
+                if (bubbleCount != 162 && introPending) {
+                    bubbleCount = 163;
+                    introPending = false;
+                }
+            }
+            if ((screenId2 == 9 || screenId2 == 10) && !animating) {
+                switch (subState) {
+                    case 0:
+                        elapsedMillis = System.currentTimeMillis();
+                        bubbleCount = 0;
+                        handleSoftKey(1);
+                        setState3(0, true);
+                        break;
+                    case 1:
+                        updateTowerPlayer();
+                        if (state[1] > 200) {
+                            updateTowerBullets();
+                        }
+                        updateTowerEnemies();
+                        break;
+                }
+            }
+            // frameCount stands still while animating, and bullet launches are timed by it, so
+            // they pause too.
+            if (!animating) {
+                frameCount++;
+            }
+            updatePhase();
+        }
+        if (i == 2) {
+            // Screen 17 keeps the previous back buffer unless forceDraw is set; renderFrame2 still
+            // runs.
+            if (screenId2 != 17 || forceDraw) {
+                screenGraphics = backBuffer;
+                paintBackground(screenGraphics);
+                paintObstacles(backBuffer);
+                paintHud(backBuffer);
+                drawPendingText(backBuffer);
+            }
+            renderFrame2(backBuffer);
+        }
+        if (i == 3) {
+            bulletSprites = null;
+            bulletY2 = null;
+            bulletState = null;
+            enemyIds = null;
+            bulletDelay = null;
+            Sprite.releaseAll();
+        }
+    }
+
+    public static final void paintBackground(Graphics graphics) {
+        // Scroll is rounded down to a multiple of 5 before wrapping the 160-pixel tile. state[6] =
+        // 2327 gives 2325 % 160 = 85, so tiles go at -85 and 75, and the loop stops at 235.
+        int i = state[6] / 5;
+        int i2 = (i * 5) % 160;
+        int i3 = -i2;
+        while (i3 < 220) {
+            sprites[53].drawModules(graphics, 0, 0, i3, 0, 0, 0);
+            i3 += 160;
+        }
+        int i5 = -(i2 % 189);
+        while (i5 < 220) {
+            sprites[58].drawModules(graphics, 0, 0, i5, 0, 0, 0);
+            i5 += 189;
+        }
+    }
+
+    public static final void paintObstacles(Graphics graphics) {
+        boolean z = false;
+        int i = 0;
+        sprites[58].drawModules(graphics, 1, 0, 0, 0, 0, 0);
+        sprites[58].drawModules(graphics, 12, 0, 0, 0, 0, 0);
+        sprites[58].drawModules(graphics, 26, 0, (-state[6]) + 0, 0, 0, 0);
+        sprites[58].drawModules(graphics, 14, 0, (-state[6]) + 0, 0, 0, 0);
+        int length = levelData[4][0].length;
+        // i counts only type 0 and 1 entries, so enemyX2, enemyY2 and enemyIds hold one slot per
+        // such obstacle in list order; types 2 to 7 never advance it.
+        for (int i3 = 0; i3 < length; i3++) {
+            switch (levelData[4][0][i3]) {
+                case 0:
+                    // Drawn while any of its 69 rows (41 + 28) is below the top edge and its top
+                    // is above the 220-pixel bottom.
+                    if (levelData[4][2][i3] + 41 + 28 - state[6] > 0
+                            && levelData[4][2][i3] - state[6] < 220) {
+                        int X = scaleX(levelData[4][2][i3] - state[6]);
+                        // The frame is picked by the 73-pixel screen band holding the obstacle's
+                        // top. Screen y 150 gives 150 / 73 = 2, so frame 5. A top above the
+                        // screen, such as -50, truncates to 0, so frame 3.
+                        sprites[58].drawModules(graphics, 3 + (levelData[4][2][i3] - state[6]) / 73, (int) (X + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        if (!(enemyX2[i] == 0 && enemyY2[i] == 0)) {
+                            sprites[59].drawFrame(graphics, enemyIds[i], enemyX2[i], (int) (enemyY2[i] - state[6] + 0), 0, 0, 0);
+                            sprites[59].advanceFrame(enemyIds[i], animating);
+                        }
+                        // z keeps the player and bullets to one draw, made between the back and
+                        // front frames of the first left-side obstacle spanning the player's y, so
+                        // the front frame covers them.
+                        if (state[0] < 64
+                                && levelData[4][2][i3] < state[1]
+                                && levelData[4][2][i3] + 55 > state[1]
+                                && !z) {
+                            if (state[1] > 200) {
+                                paintBullets(graphics);
+                            }
+                            paintPlayer(graphics);
+                            z = true;
+                        }
+                        sprites[58].drawModules(graphics, 6 + (levelData[4][2][i3] - state[6]) / 73, (int) (X + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        int i4 = 3 + ((levelData[4][2][i3] - state[6]) / 73);
+                        // Frame 1 is redrawn only below this obstacle's base frame. The clip must
+                        // go back to the full 176 x 220 screen before the next draw, or later
+                        // frames would be cut.
+                        graphics.setClip(0, levelData[4][2][i3] + sprites[58].getFrameHeight(i4) - state[6] + 0, 176, 220);
+                        sprites[58].drawModules(graphics, 1, 0, 0, 0, 0, 0);
+                        graphics.setClip(0, 0, 176, 220);
+                        sprites[58].drawModules(graphics, 9 + (levelData[4][2][i3] - state[6]) / 73, (int) (X + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                    }
+                    i++;
+                    break;
+                case 1:
+                    if (levelData[4][2][i3] + 41 + 28 - state[6] > 0
+                            && levelData[4][2][i3] - state[6] < 220) {
+                        int Y = scaleY(levelData[4][2][i3] - state[6]);
+                        sprites[58].drawModules(graphics, 15 + (levelData[4][2][i3] - state[6]) / 73, (int) (Y + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        if (!(enemyX2[i] == 0 && enemyY2[i] == 0)) {
+                            sprites[59].drawFrame(graphics, enemyIds[i], (int) enemyX2[i], (int) (enemyY2[i] - state[6] + 0), 1, 0, 0);
+                            sprites[59].advanceFrame(enemyIds[i], animating);
+                        }
+                        // Same as the left side, but for the right side (state[0] > 112).
+                        if (state[0] > 112
+                                && levelData[4][2][i3] < state[1]
+                                && levelData[4][2][i3] + 55 > state[1]
+                                && !z) {
+                            if (state[1] > 200) {
+                                paintBullets(graphics);
+                            }
+                            paintPlayer(graphics);
+                            z = true;
+                        }
+                        sprites[58].drawModules(graphics, 18 + (levelData[4][2][i3] - state[6]) / 73, (int) (Y + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        int i5 = 15 + ((levelData[4][2][i3] - state[6]) / 73);
+                        graphics.setClip(0, levelData[4][2][i3] + sprites[58].getFrameHeight(i5) - state[6] + 0, 176, 220);
+                        sprites[58].drawModules(graphics, 12, 0, 0, 0, 0, 0);
+                        graphics.setClip(0, 0, 176, 220);
+                        sprites[58].drawModules(graphics, 21 + (levelData[4][2][i3] - state[6]) / 73, (int) (Y + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                    }
+                    i++;
+                    break;
+                case 2:
+                    if (levelData[4][2][i3] + 26 - state[6] > 0
+                            && levelData[4][2][i3] - state[6] < 220) {
+                        sprites[58].drawModules(graphics, 37, scaleX(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        break;
+                    } else {
+                        break;
+                    }
+                case 3:
+                    if (levelData[4][2][i3] + 26 - state[6] > 0
+                            && levelData[4][2][i3] - state[6] < 220) {
+                        sprites[58].drawModules(graphics, 37, scaleY(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        break;
+                    } else {
+                        break;
+                    }
+                case 4:
+                    if (levelData[4][2][i3] + 26 - state[6] > 0
+                            && levelData[4][2][i3] - state[6] < 220) {
+                        sprites[58].drawModules(graphics, 38, scaleX(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        break;
+                    } else {
+                        break;
+                    }
+                case 5:
+                    if (levelData[4][2][i3] + 26 - state[6] > 0
+                            && levelData[4][2][i3] - state[6] < 220) {
+                        sprites[58].drawModules(graphics, 38, scaleY(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        break;
+                    } else {
+                        break;
+                    }
+                case 6:
+                    if (levelData[4][2][i3] + 26 - state[6] > 0
+                            && levelData[4][2][i3] - state[6] < 220) {
+                        sprites[58].drawModules(graphics, 39, scaleX(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        break;
+                    } else {
+                        break;
+                    }
+                case 7:
+                    if (levelData[4][2][i3] + 26 - state[6] > 0
+                            && levelData[4][2][i3] - state[6] < 220) {
+                        sprites[58].drawModules(graphics, 39, scaleY(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        break;
+                    } else {
+                        break;
+                    }
+            }
+        }
+        // If no obstacle took the player, player and bullets are drawn last, over everything.
+        if (!z) {
+            if (state[1] > 200) {
+                paintBullets(graphics);
+            }
+            paintPlayer(graphics);
+        }
+    }
+
+    public static final void paintPlayer(Graphics graphics) {
+        sprites[11].drawSlot(graphics, 0, state[0], (int) (state[1] - state[6] + 0), 0, 0, 0);
+        sprites[11].advanceSlot(0, animating);
+    }
+
+    public static final void paintBullets(Graphics graphics) {
+        for (int i = 0; i < 6; i++) {
+            sprites[58].drawFrame(graphics, bulletSprites[i], 88, (int) (bulletY2[i] - state[6] + 0), 0, 0, 0);
+            sprites[58].advanceFrame(bulletSprites[i], animating);
+        }
+    }
+
+    public static final void paintHud(Graphics graphics) {
+        if (gameMode == 3) {
+            // endTime advances only during play, so the shown time freezes while animating or
+            // outside subState 1.
+            if (!animating && subState == 1) {
+                endTime = System.currentTimeMillis();
+            }
+            sprites[17].drawModules(graphics, 99, (int) 88, (int) 200, 0, 0, 0);
+            sprites[2].drawText(graphics, formatTime((int) (endTime - elapsedMillis)), 93, 198, 1);
+        }
+        if (state[9] == 5 || state[9] == 6) {
+            sprites[17].drawFrame(graphics, 1, state[0] - 0, (int) (state[1] - state[6] - 70), 0, 0, 0);
+            sprites[17].advanceFrame(1, animating);
+        }
+    }
+
+    public static final void updateTowerBullets() {
+        for (int i = 0; i < 6; i++) {
+            switch (bulletState[i]) {
+                case 0:
+                    bulletY2[i] = 100;
+                    // lastBulletTick is shared, so at most one waiting bullet launches per 100
+                    // counted frames, lowest index first. The rest keep waiting at y = 100.
+                    if (frameCount - lastBulletTick >= 100) {
+                        lastBulletTick = frameCount;
+                        setBulletState(i, 1, true);
+                        break;
+                    } else {
+                        break;
+                    }
+                // Moving bullets fall 4 per frame. The animation changes as they enter the 73 to
+                // 146 screen band, then again below 146, measured relative to state[6].
+                case 1:
+                    bulletY2[i] = (int) (bulletY2[i] + 4);
+                    if (bulletY2[i] - state[6] > 73
+                            && bulletY2[i] - state[6] < 146) {
+                        setBulletState(i, 2, true);
+                        break;
+                    }
+                    break;
+                case 2:
+                    bulletY2[i] = (int) (bulletY2[i] + 4);
+                    if (bulletY2[i] - state[6] > 146) {
+                        setBulletState(i, 3, true);
+                        break;
+                    }
+                    break;
+                case 3:
+                    bulletY2[i] = (int) (bulletY2[i] + 4);
+                    // 2635 is a world position, not a screen one. Past it the bullet spends one
+                    // frame in state 4, then goes back to waiting.
+                    if (bulletY2[i] > 2635) {
+                        setBulletState(i, 4, true);
+                        break;
+                    }
+                    break;
+                case 4:
+                    setBulletState(i, 0, true);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * States 0 and 4 leave the current animation unchanged.
+     */
+    public static final void setBulletState(int i, int i2, boolean force) {
+        bulletState[i] = i2;
+        if (i2 == 1) {
+            sprites[58].resetAnim(bulletSprites[i], 0, true);
+        } else if (i2 == 2) {
+            sprites[58].resetAnim(bulletSprites[i], 1, true);
+        } else if (i2 == 3) {
+            sprites[58].resetAnim(bulletSprites[i], 2, true);
+        }
+    }
+
+    public static final void setState3(int state) {
+        // Leaving state 7 is not recorded, so state[13] keeps the state from before the queued
+        // animations and case 7 of setPlayerAnim can return there.
+        if (7 != GameCanvas.state[8]) {
+            GameCanvas.state[13] = GameCanvas.state[8];
+        }
+        GameCanvas.state[8] = state;
+        if (GameCanvas.state[8] == 3) {
+            GameCanvas.state[2] = 2;
+            GameCanvas.state[11] = 7;
+        } else if (GameCanvas.state[8] == 6) {
+            GameCanvas.state[11] = 0;
+        } else if (GameCanvas.state[8] == 4) {
+            GameCanvas.state[11] = 0;
+        }
+        setPlayerAnim(state);
+    }
+
+    public static final void setPlayerAnim(int state) {
+        boolean loop = true;
+        switch (state) {
+            case 0:
+                GameCanvas.state[3] = 0;
+                break;
+            case 1:
+                GameCanvas.state[3] = 35;
+                break;
+            case 2:
+                GameCanvas.state[3] = 35;
+                break;
+            case 3:
+                int num = (random.nextInt() & Integer.MAX_VALUE) % 3 + 0;
+                if (num == 0) {
+                    GameCanvas.state[3] = 35;
+                    break;
+                } else if (num == 1) {
+                    GameCanvas.state[3] = 36;
+                    break;
+                } else {
+                    GameCanvas.state[3] = 37;
+                    break;
+                }
+            case 4:
+                if (hardMode) {
+                    GameCanvas.state[3] = 38;
+                } else {
+                    GameCanvas.state[3] = 38;
+                }
+                // Non-looping so that isLastFrame in updateWallPlayer case 4 can move the player on to
+                // state 5.
+                loop = false;
+                break;
+            case 5:
+                if (gameMode == 3) {
+                    elapsedSeconds = (GameCanvas.state[17] - GameCanvas.state[1]) / 200;
+                }
+                handleSoftKey(296);
+                GameCanvas.state[3] = 39;
+                loop = true;
+                break;
+            case 6:
+                GameCanvas.state[3] = 0;
+                break;
+            case 7:
+                // Queued animations play once each; updateWallPlayer waits for isLastFrame, then
+                // re-enters 7 to take the next. An empty queue restores state[13] through
+                // setState3, which sets the animation itself.
+                if (!isQueueEmpty()) {
+                    GameCanvas.state[3] = dequeue();
+                    loop = false;
+                    break;
+                } else {
+                    setState3(GameCanvas.state[13]);
+                    break;
+                }
+        }
+        sprites[11].resetAnim(0, GameCanvas.state[3], loop);
+        // state[4] mirrors the last animation set.
+        if (GameCanvas.state[4] != GameCanvas.state[3]) {
+            GameCanvas.state[4] = GameCanvas.state[3];
+        }
+    }
+
+    // ---- Game 11 player, platforms and enemies (GameCanvas.18.java l.84-807) ----
+
+    public static final void updateTowerPlayer() {
+        // Upper limit reached
+        if (state[1] < 120) {
+            if (gameMode == 3) {
+                // Record elapsed seconds
+                elapsedSeconds = (int) ((endTime - elapsedMillis) / 1000);
+            }
+            setState3(11, true);
+            handleSoftKey(2);
+            enterSpecialState(true);
+            return;
+        }
+
+        // Collision with the moving objects
+        for (int i = 0; i < 6; i++) {
+            // Uses the collision boxes with the moving object at x 88. It counts only while
+            // state[1] is above 200 and the state is not already 10, so a second overlap in the
+            // same loop does not restart the hit.
+            if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, bulletY2[i], false)
+                    && state[1] > 200
+                    && state[9] != 10) {
+                if (gameMode == 3) {
+                    timeRecorded = true;
+                }
+                setState3(10, true);
+            }
+        }
+
+        // Movement and direction change
+        switch (state[9]) {
+            case 0: // Standing/idle - handle movement
+                // Key masks are 0x4004 up, 0x20100 down, 0x8010 left and 0x10040 right. With
+                // several keys held, the else-if order lets up win over down, down over left, and
+                // left over right.
+                if ((keyState2 & 0x4004) != 0) {
+                    // Moving up
+                    if (canMove(0)) {
+                        setState3(1, true);
+                        if (state[1] - 5 > 0) {
+                            state[1] -= 5;
+                        } else {
+                            state[1] = 0;
+                        }
+                    }
+                } else if ((keyState2 & 0x20100) != 0) {
+                    // Moving down
+                    if (canMove(1)) {
+                        setState3(2, true);
+                        // The test comes before the step, so y can reach 2529 (2524 + 5). Upward
+                        // moves clamp at 0 instead.
+                        if (state[1] < 2525) {
+                            state[1] += 5;
+                        }
+                    }
+                } else if ((keyState2 & 0x8010) != 0) {
+                    // Moving left
+                    if (canMove(2)) {
+                        // Grab a nearby slot object on the left side
+                        for (int j = 0; j < 14; j++) {
+                            if (enemyDir[j] == 0) {
+                                int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                                if (dist < 32) {
+                                    enemyY2[j] = state[1];
+                                    setEnemyState(j, 1, true);
+                                    setState3(5, true);
+                                    sprites[17].resetAnim(1, 3, true);
+                                    break;
+                                }
+                            }
+                        }
+                        // Runs whether or not a slot object was grabbed. The setState3(3) below
+                        // then replaces state 5, which stays in state[8] as the previous state.
+                        state[0] -= 6;
+                        setState3(3, true);
+                    }
+                } else if ((keyState2 & 0x10040) != 0) {
+                    // Moving right
+                    if (canMove(3)) {
+                        // Grab a nearby slot object on the right side
+                        for (int j = 0; j < 14; j++) {
+                            if (enemyDir[j] == 1) {
+                                int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                                if (dist < 32) {
+                                    enemyY2[j] = state[1];
+                                    setEnemyState(j, 1, true);
+                                    setState3(6, true);
+                                    sprites[17].resetAnim(1, 4, true);
+                                    break;
+                                }
+                            }
+                        }
+                        state[0] += 6;
+                        setState3(4, true);
+                    }
+                }
+                break;
+
+            case 1: // Moving up
+                if ((keyState2 & 0x4004) != 0) {
+                    if (canMove(0)) {
+                        if (state[1] - 5 > 0) {
+                            state[1] -= 5;
+                        } else {
+                            state[1] = 0;
+                        }
+                    }
+                } else if ((keyState2 & 0x20100) != 0) {
+                    if (canMove(1)) {
+                        setState3(2, true);
+                        if (state[1] < 2525) {
+                            state[1] += 5;
+                        }
+                    }
+                } else if ((keyState2 & 0x8010) != 0) {
+                    if (canMove(2)) {
+                        setState3(3, true);
+                        state[0] -= 6;
+                    }
+                } else if ((keyState2 & 0x10040) != 0) {
+                    if (canMove(3)) {
+                        state[0] += 6;
+                        setState3(4, true);
+                    }
+                } else {
+                    setState3(0, true);
+                }
+                break;
+
+            case 2: // Moving down
+                if ((keyState2 & 0x4004) != 0) {
+                    if (canMove(0)) {
+                        setState3(1, true);
+                        if (state[1] - 5 > 0) {
+                            state[1] -= 5;
+                        } else {
+                            state[1] = 0;
+                        }
+                    }
+                } else if ((keyState2 & 0x20100) != 0) {
+                    if (canMove(1)) {
+                        if (state[1] < 2525) {
+                            state[1] += 5;
+                        }
+                    }
+                } else if ((keyState2 & 0x8010) != 0) {
+                    if (canMove(2)) {
+                        setState3(3, true);
+                        state[0] -= 6;
+                    }
+                } else if ((keyState2 & 0x10040) != 0) {
+                    if (canMove(3)) {
+                        state[0] += 6;
+                        setState3(4, true);
+                    }
+                } else {
+                    setState3(0, true);
+                }
+                break;
+
+            case 3: // Moving left
+                if ((keyState2 & 0x4004) != 0) {
+                    if (canMove(0)) {
+                        setState3(1, true);
+                        if (state[1] - 5 > 0) {
+                            state[1] -= 5;
+                        } else {
+                            state[1] = 0;
+                        }
+                    }
+                } else if ((keyState2 & 0x20100) != 0) {
+                    if (canMove(1)) {
+                        setState3(2, true);
+                        if (state[1] < 2525) {
+                            state[1] += 5;
+                        }
+                    }
+                } else if ((keyState2 & 0x8010) != 0) {
+                    if (canMove(2)) {
+                        // Grab a nearby slot object on the left side
+                        for (int j = 0; j < 14; j++) {
+                            if (enemyDir[j] == 0) {
+                                int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                                if (dist < 32) {
+                                    enemyY2[j] = state[1];
+                                    // Unlike the grab from idle, this grab also snaps the slot
+                                    // object to 20 pixels left of the player.
+                                    enemyX2[j] = state[0] - 20;
+                                    setEnemyState(j, 1, true);
+                                    setState3(5, true);
+                                    sprites[17].resetAnim(1, 3, true);
+                                    break;
+                                }
+                            }
+                        }
+                        state[0] -= 6;
+                    }
+                } else if ((keyState2 & 0x10040) != 0) {
+                    if (canMove(3)) {
+                        state[0] += 6;
+                        setState3(4, true);
+                    }
+                } else {
+                    setState3(0, true);
+                }
+                break;
+
+            case 4: // Moving right
+                if ((keyState2 & 0x4004) != 0) {
+                    // Moving up
+                    if (canMove(0)) {
+                        setState3(1, true);
+                        if (state[1] - 5 > 0) {
+                            state[1] -= 5;
+                        } else {
+                            state[1] = 0;
+                        }
+                    }
+                } else if ((keyState2 & 0x20100) != 0) {
+                    // Moving down
+                    if (canMove(1)) {
+                        setState3(2, true);
+                        if (state[1] < 2525) {
+                            state[1] += 5;
+                        }
+                    }
+                } else if ((keyState2 & 0x8010) != 0) {
+                    // Moving left
+                    if (canMove(2)) {
+                        setState3(3, true);
+                        state[0] -= 6;
+                    }
+                } else if ((keyState2 & 0x10040) != 0) {
+                    // Moving right
+                    if (canMove(3)) {
+                        // Grab a nearby slot object on the right side
+                        for (int j = 0; j < 14; j++) {
+                            if (enemyDir[j] == 1) {
+                                int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                                if (dist < 32) {
+                                    enemyY2[j] = state[1];
+                                    enemyX2[j] = state[0] + 20;
+                                    setEnemyState(j, 1, true);
+                                    setState3(6, true);
+                                    sprites[17].resetAnim(1, 4, true);
+                                    break;
+                                }
+                            }
+                        }
+                        state[0] += 6;
+                    }
+                } else {
+                    setState3(0, true);
+                }
+                break;
+
+            case 5: // Holding a slot object on the left
+                // Pushing reads newly pressed keys, so each press moves 8 pixels rather than every
+                // tick. Every left-side slot object in reach moves, and the player moves 8 once
+                // per such object.
+                if ((keyState & 0x8010) != 0) {
+                    // Push held objects left
+                    for (int j = 0; j < 14; j++) {
+                        int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                        if (dist < 32 && enemyDir[j] == 0 && canMove(2)) {
+                            state[0] -= 8;
+                            enemyX2[j] -= 8;
+                        }
+                    }
+                } else if ((keyState2 & 0x4004) != 0) {
+                    if (canMove(0)) {
+                        if (state[1] - 5 > 0) {
+                            state[1] -= 5;
+                        } else {
+                            state[1] = 0;
+                        }
+                    }
+                } else if ((keyState2 & 0x20100) != 0) {
+                    if (canMove(1)) {
+                        if (state[1] < 2525) {
+                            state[1] += 5;
+                        }
+                    }
+                } else if ((keyState2 & 0x10040) != 0) {
+                    if (canMove(3)) {
+                        state[0] += 6;
+                        setState3(4, true);
+                    }
+                } else {
+                    // Held objects slide back to the right
+                    for (int j = 0; j < 14; j++) {
+                        // With no key held, each held object in reach draws the player and itself
+                        // back 2 pixels per tick until x reaches 58. After that the state returns
+                        // to idle.
+                        int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                        if (dist < 32 && enemyDir[j] == 0) {
+                            if (state[0] < 58) {
+                                if (canMove(3)) {
+                                    state[0] += 2;
+                                    enemyX2[j] += 2;
+                                }
+                            } else {
+                                setState3(0, true); // Reset to idle
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 6: // Holding a slot object on the right
+                if ((keyState2 & 0x8010) != 0) {
+                    if (canMove(2)) {
+                        state[0] -= 6;
+                        setState3(3, true);
+                    }
+                } else if ((keyState2 & 0x4004) != 0) {
+                    if (canMove(0)) {
+                        if (state[1] - 5 > 0) {
+                            state[1] -= 5;
+                        } else {
+                            state[1] = 0;
+                        }
+                    }
+                } else if ((keyState2 & 0x20100) != 0) {
+                    if (canMove(1)) {
+                        if (state[1] < 2525) {
+                            state[1] += 5;
+                        }
+                    }
+                } else if ((keyState & 0x10040) != 0) {
+                    // Push held objects right
+                    for (int j = 0; j < 14; j++) {
+                        // Mirror of state 5 on the right: a newly pressed key, and 8 pixels per
+                        // object in reach.
+                        int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                        if (dist < 32 && enemyDir[j] == 1 && canMove(3)) {
+                            state[0] += 8;
+                            enemyX2[j] += 8;
+                        }
+                    }
+                } else {
+                    // Held objects slide back to the left
+                    for (int j = 0; j < 14; j++) {
+                        int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                        if (dist < 32 && enemyDir[j] == 1) {
+                            // Slides back until x is 118 or less, then returns to idle.
+                            if (state[0] > 118) {
+                                if (canMove(2)) {
+                                    state[0] -= 2;
+                                    enemyX2[j] -= 2;
+                                }
+                            } else {
+                                setState3(0, true); // Reset to idle
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 9:
+                // Wait for animation to complete
+                if (sprites[11].isLastFrame(0)) {
+                    setState3(0, true); // Reset to idle
+                }
+                break;
+
+            case 10: // After a collision
+                if (sprites[11].isLastFrame(0)) {
+                    // Called on every tick after the animation ends, for as long as the state
+                    // stays 10.
+                    handleSoftKey(296);
+                }
+                break;
+        }
+
+        computeAltitude();
+    }
+
+    public static final void computeAltitude() {
+        // Height above 200, clamped at zero
+        if (state[1] - 200 > 0) {
+            // For example, y 350 gives 150.
+            state[6] = state[1] - 200;
+        } else {
+            state[6] = 0;
+        }
+    }
+
+    public static final void setState3(int newState, boolean doApply) {
+        // State 12 is never recorded as the previous state, so state[8] keeps the state from
+        // before it. With doApply false only state[9] changes and the animation stays.
+        if (state[9] != 12) {
+            state[8] = state[9];
+        }
+        state[9] = newState;
+        if (doApply) {
+            applyState(newState);
+        }
+    }
+
+    // Apply the player animation that belongs to a state
+    public static final void applyState(int stateId) {
+        boolean shouldLoop = true;
+        switch (stateId) {
+            case 0: // Idle/standing
+                state[3] = 0;
+                break;
+            case 1: // Moving up
+                state[3] = 30;
+                break;
+            case 2: // Moving down
+                state[3] = 25;
+                break;
+            case 3: // Moving left
+                state[3] = 26;
+                break;
+            case 4: // Moving right
+                state[3] = 23;
+                break;
+            case 5: // Holding left
+                state[3] = 29;
+                break;
+            case 6: // Holding right
+                state[3] = 28;
+                break;
+            case 9:
+                state[3] = 27;
+                shouldLoop = false;
+                break;
+            case 10: // After a collision: one of two animations at random
+                // Masking off the sign bit keeps the remainder non-negative, so the pick is 0 or 1
+                // with equal odds. The same idiom gives 0..2 and 0..22 elsewhere.
+                if ((random.nextInt() & 0x7FFFFFFF) % 2 + 0 == 0) {
+                    state[3] = 31;
+                } else {
+                    state[3] = 32;
+                }
+                shouldLoop = false;
+                break;
+            case 11:
+                state[3] = 24;
+                shouldLoop = true;
+                break;
+        }
+
+        // Same guard for the player. The animation restarts only when the state maps to a
+        // different animation id, so re-entering a state keeps the running animation.
+        if (state[4] != state[3]) {
+            sprites[11].resetAnim(0, state[3], shouldLoop);
+            state[4] = state[3];
+        }
+    }
+
+    public static final void updateTowerEnemies() {
+        for (int i = 0; i < 14; i++) {
+            switch (bulletDelay[i]) {
+                case 1: // Held: released once out of reach
+                    // A held slot object goes back to state 0 once the player is 32 or more away.
+                    int dist = approxDistance(state[0], state[1], enemyX2[i], enemyY2[i]);
+                    if (dist >= 32) {
+                        setEnemyState(i, 0, true);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The parameter named state hides the player state array here and in applyTowerEnemyState. Inside
+     * these methods, state is the new slot state, 0 or 1.
+     */
+    public static final void setEnemyState(int index, int state, boolean doApply) {
+        bulletDelay[index] = state;
+        if (doApply) {
+            applyTowerEnemyState(state, index);
+        }
+    }
+
+    public static final void applyTowerEnemyState(int state, int index) {
+        int shouldLoop = 0;
+        switch (state) {
+            case 0: // Animation 1
+                enemyNext[index] = 1;
+                break;
+            case 1: // Animation 0
+                enemyNext[index] = 0;
+                break;
+        }
+        // Only a change of animation reaches the sprite, so calling this every tick does not
+        // restart the animation. A new enemyPrev holds 0 and state 0 asks for animation 1, so the
+        // first call always sets it.
+        if (enemyPrev[index] != enemyNext[index]) {
+            sprites[59].resetAnim(enemyIds[index], enemyNext[index], true);
+            enemyPrev[index] = enemyNext[index];
+        }
+    }
+
+    /**
+     * Factors -31/320 for x and 31/320 for y, read by scaleX and scaleY.
+     */
+    public static final void initScreenScale() {
+        state[10] = -31;
+        state[11] = 320;
+        state[12] = 31;
+        state[13] = 320;
+    }
+
+    public static final int scaleX(int value) {
+        // Multiplying before dividing keeps precision. scaleX(100) = -3100 / 320 = -9, truncated
+        // toward zero, and scaleY(100) = 9. The product overflows int for values beyond about 69
+        // million.
+        return value * state[10] / state[11];
+    }
+
+    public static final int scaleY(int value) {
+        return value * state[12] / state[13];
+    }
+
+    public static final void initPlatforms() {
+        bulletSprites = new int[6];
+        bulletY2 = new int[6];
+        bulletState = new int[6];
+        int count = 0;
+        for (int i = 0; i < 6; i++) {
+            bulletSprites[i] = 2 + i;
+            sprites[58].resetAnim(bulletSprites[i], 0, true);
+            // The moving objects start 650 apart, at y 100, 750, 1400, 2050, 2700 and 3350 on
+            // layers 2..7. The collision code always places them at x 88.
+            bulletY2[i] = 100 + i * 650;
+            bulletState[i] = 1;
+        }
+        lastBulletTick = 0;
+    }
+
+    public static final void initEnemies2() {
+        enemyIds = new int[14];
+        bulletDelay = new int[14];
+        enemyNext = new int[14];
+        enemyPrev = new int[14];
+        enemyX2 = new int[14];
+        enemyY2 = new int[14];
+        enemyDir = new int[14];
+
+        int count = 0;
+        for (int i = 0; i < 14; i++) {
+            // Slot objects use layers 8..21 of sprite 59.
+            enemyIds[i] = 8 + i;
+            enemyX2[i] = 0;
+            enemyY2[i] = 0;
+            setEnemyState(i, 0, true);
+        }
+
+        // Each level entry of type 0 or 1 takes the next slot, so a level may hold at most 14 such
+        // entries or count runs past the arrays. Slots without an entry stay at 0,0 on side 0.
+        int length = levelData[4][0].length;
+        count = 0;
+        for (int i = 0; i < length; i++) {
+            switch (levelData[4][0][i]) {
+                case 0:
+                    // One time in three the slot object is parked at 0,0. Otherwise it sits at x
+                    // 40 (left) or 140 (right), at the row's y plus 40.
+                    if ((random.nextInt() & 0x7FFFFFFF) % 3 + 0 == 1) {
+                        enemyX2[count] = 0;
+                        enemyY2[count] = 0;
+                    } else {
+                        enemyX2[count] = 40;
+                        enemyY2[count] = levelData[4][2][i] + 40;
+                    }
+                    enemyDir[count] = 0;
+                    count++;
+                    break;
+                case 1:
+                    if ((random.nextInt() & 0x7FFFFFFF) % 3 + 0 == 1) {
+                        enemyX2[count] = 0;
+                        enemyY2[count] = 0;
+                    } else {
+                        enemyX2[count] = 140;
+                        enemyY2[count] = levelData[4][2][i] + 40;
+                    }
+                    enemyDir[count] = 1;
+                    count++;
+                    break;
+            }
+        }
+    }
+
+    public static final boolean canMove(int direction) {
+        int length = levelData[4][0].length;
+
+        if (direction == 0) { // Moving up
+            for (int i = 0; i < length; i++) {
+                if (levelData[4][0][i] == 0) {
+                    // A type-0 row blocks only when x is under 64, and a type-1 row only when x is
+                    // over 112. Inside a row's band (y + 30 to y + 55, exclusive) the first
+                    // matching row decides: up is allowed only above y + 35, down only below y +
+                    // 50. With y 400, up works from 436 to 454 and down from 431 to 449.
+                    if (state[1] > levelData[4][2][i] + 30 && state[1] < levelData[4][2][i] + 55 && state[0] < 64) {
+                        if (state[1] > levelData[4][2][i] + 30 + 5) {
+                            return true;
+                        }
+                        return false;
+                    }
+                } else if (levelData[4][0][i] == 1) {
+                    if (state[1] > levelData[4][2][i] + 30 && state[1] < levelData[4][2][i] + 55 && state[0] > 112) {
+                        if (state[1] > levelData[4][2][i] + 30 + 5) {
+                            return true;
+                        }
+                        return false;
+                    }
+                }
+            }
+            return true;
+        } else if (direction == 1) { // Moving down
+            // Check collisions with the moving objects first
+            for (int i = 0; i < 6; i++) {
+                // Downward and sideways moves are refused on any frame-size overlap with a moving
+                // object. Upward moves skip this test.
+                if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, bulletY2[i], true)) {
+                    return false;
+                }
+            }
+            for (int i = 0; i < length; i++) {
+                if (levelData[4][0][i] == 0) {
+                    if (state[1] > levelData[4][2][i] + 30 && state[1] < levelData[4][2][i] + 55 && state[0] < 64) {
+                        if (state[1] < levelData[4][2][i] + 55 - 5) {
+                            return true;
+                        }
+                        return false;
+                    }
+                } else if (levelData[4][0][i] == 1) {
+                    if (state[1] > levelData[4][2][i] + 30 && state[1] < levelData[4][2][i] + 55 && state[0] > 112) {
+                        if (state[1] < levelData[4][2][i] + 55 - 5) {
+                            return true;
+                        }
+                        return false;
+                    }
+                }
+            }
+            return true;
+        } else if (direction == 2) { // Moving left
+            for (int i = 0; i < 6; i++) {
+                if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, bulletY2[i], true)) {
+                    return false;
+                }
+            }
+            for (int i = 0; i < length; i++) {
+                if (levelData[4][0][i] == 0) {
+                    // Left of x 64 is reachable only inside a type-0 row's band, while x is above
+                    // 39. Right of 112 is reachable likewise only inside a type-1 row's band,
+                    // while x is under 137.
+                    if (state[1] > levelData[4][2][i] + 30 && state[1] < levelData[4][2][i] + 55 && state[0] > 39) {
+                        return true;
+                    }
+                }
+            }
+            // Outside those bands a left step is allowed only while x is above 64, and a right
+            // step only while x is under 112.
+            return state[0] > 64 ? true : false;
+        } else if (direction == 3) { // Moving right
+            for (int i = 0; i < 6; i++) {
+                if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, bulletY2[i], true)) {
+                    return false;
+                }
+            }
+            for (int i = 0; i < length; i++) {
+                if (levelData[4][0][i] == 1) {
+                    if (state[1] > levelData[4][2][i] + 30 && state[1] < levelData[4][2][i] + 55 && state[0] < 137) {
+                        return true;
+                    }
+                }
+            }
+            return state[0] < 112 ? true : false;
+        }
+        // Any other direction value is allowed.
+        return true;
+    }
+
+    // Rectangle test between two sprite layers; precise uses the frame size, otherwise the frame's collision box
+    public static final boolean collides(Sprite src, int frameS, int srcX, int srcY, Sprite dest, int frameD, int destX, int destY, boolean precise) {
+        int v1 = 0, v2 = 0, v3 = 0, v4 = 0;
+        int v5 = 0, v6 = 0, v7 = 0, v8 = 0;
+       
+        if (precise) {
+            // Frames are anchored at bottom centre: the left edge is x - width / 2 and the top
+            // edge is y - height.
+            int deltaX1 = srcX - (src.getCharWidth(src.getFrameIndex(frameS)) >> 1);
+            int deltaY1 = srcY - src.getFrameHeight(src.getFrameIndex(frameS));
+            int width1 = src.getCharWidth(src.getFrameIndex(frameS));
+            int height1 = src.getFrameHeight(src.getFrameIndex(frameS));
+
+            int deltaX2 = destX - (dest.getCharWidth(dest.getFrameIndex(frameD)) >> 1);
+            int deltaY2 = destY - dest.getFrameHeight(dest.getFrameIndex(frameD));
+            int width2 = dest.getCharWidth(dest.getFrameIndex(frameD));
+            int height2 = dest.getFrameHeight(dest.getFrameIndex(frameD));
+
+            // Both modes also require destY >= srcY, so an object at a smaller y than the source
+            // never counts.
+            if (rectsOverlap(deltaX1, deltaY1, deltaX1 + width1, deltaY1 + height1,
+                    deltaX2, deltaY2, deltaX2 + width2,
+                    deltaY2 + height2)
+                    && destY >= srcY) {
+                return true;
+            }
+        } else {
+            // seqExtra holds four bytes per frame: x offset, y offset, width and height, all
+            // relative to the position.
+            int deltaX1 = srcX + src.seqExtra[src.getFrameIndex(frameS) * 4 + 0];
+            int deltaY1 = srcY + src.seqExtra[src.getFrameIndex(frameS) * 4 + 1];
+            byte width1 = src.seqExtra[src.getFrameIndex(frameS) * 4 + 2];
+            byte height1 = src.seqExtra[src.getFrameIndex(frameS) * 4 + 3];
+
+            int deltaX2 = destX + dest.seqExtra[dest.getFrameIndex(frameD) * 4 + 0];
+            int deltaY2 = destY + dest.seqExtra[dest.getFrameIndex(frameD) * 4 + 1];
+            int width2 = dest.seqExtra[dest.getFrameIndex(frameD) * 4 + 2];
+            int height2 = dest.seqExtra[dest.getFrameIndex(frameD) * 4 + 3];
+
+            if (rectsOverlap(deltaX1, deltaY1, deltaX1 + width1, deltaY1 + height1,
+                    deltaX2, deltaY2, deltaX2 + width2,
+                    deltaY2 + height2)
+                    && destY >= srcY) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- game 4, screen 9: the balance ride (GameCanvas.8.java lines 309-780) ----
+    /**
+     * screen selects the phase: 0 initialises, 1 updates, 2 draws and 3 releases the route arrays.
+     * Phase 3 must be followed by phase 0 before 1 or 2 run again, because those read the arrays
+     * it clears.
+     */
+    public static final void runPhase(int screen) {
+        if (screen == 0) {
+            finished = false;
+            // A fresh array zeroes every slot, including the steering offset state[14].
+            state = new int[16];
+            int firstSlot = firstFilledSlotB();
+            int slotB = getSlotB();
+            int slotA = getSlotA();
+            int slotD = getSlotD(slotB);
+            int slotC = getSlotC(slotA);
+            sprites[12].setSlotParams(0, firstSlot, slotD, slotC, slotB, slotA, false);
+            sprites[12].setSlotAnim(0, 0);
+            sprites[12].resetAnim(0, 31, true);
+            sprites[43].resetAnim(2, 2, true);
+            sprites[17].resetAnim(1, 3, true);
+            firstFrame = true;
+            clearQueue();
+            // This must precede the two lines below, because it sets state[2] and state[3].
+            initRoute();
+            // positions are fixed point with 20 fractional bits
+            state[0] = state[2];
+            // 0x2600000 is 38 << 20, so the player starts 38 pixels above the path point.
+            state[1] = state[3] - 0x2600000;
+            // 30 is the middle of the neutral band 20 to 40 that handleBalanceInput uses.
+            state[5] = 30;
+            state[8] = 0;
+            state[13] = 0;
+            startTime = 0L;
+            frameCount = 0L;
+            atEnd = false;
+            isWaiting = false;
+            bubbleCount = 141;
+            sprites[2].charGap = 1;
+            sprites[2].lineGap = 3;
+            introPending = true;
+            handleSoftKey(0);
+            screenGraphics = backBuffer;
+            // This is the steering rate. A difficulty other than 0 to 2 leaves it at 0.
+            switch (difficulty) {
+                case 0:
+                    state[15] = 1;
+                    break;
+
+                case 1:
+                    state[15] = 2;
+                    break;
+
+                case 2:
+                    state[15] = 3;
+                    break;
+            }
+            loopState = 7;
+            setSelection(2, -1);
+        }
+        if (screen == 1) {
+            if (screenId2 == 7) {
+                // Leaving menu state 142 starts the credits. firstFrame makes the track play only
+                // once.
+                if (bubbleCount != 142 && bubbleCursor == 142) {
+                    finished = true;
+                    if (firstFrame) {
+                        playTrack(13, 0);
+                        creditsTime = frameCount;
+                        firstFrame = false;
+                    }
+                }
+                if (finished && firstFrame) {
+                    playTrack(13, 0);
+                    creditsTime = frameCount;
+                    firstFrame = false;
+                }
+                if (bubbleCount != 141 && introPending) {
+                    bubbleCount = 142;
+                    introPending = false;
+                }
+            }
+            if (screenId2 == 9 || screenId2 == 10 || screenId2 == 16) {
+                if (!animating) {
+                    switch (subState) {
+                        case 296:
+                            advanceRoute();
+                            isWaiting = false;
+                            break;
+
+                        case 2:
+                            isWaiting = false;
+                            if (sprites[12].isLastFrame(0)) {
+                                if (!atEnd) {
+                                    // atEnd makes this jump apply only once: 0x2800000 is 40
+                                    // pixels and 0xaf00000 puts y at 175.
+                                    state[0] = state[0] + 0x2800000;
+                                    state[1] = 0xaf00000;
+                                    atEnd = true;
+                                }
+                                setMode(5, true);
+                            }
+                            break;
+
+                        case 1:
+                            advanceRoute();
+                            handleBalanceInput();
+                            if (state[12] != 3 && state[12] != 4) {
+                                scrollStep();
+                            }
+                            break;
+
+                        case 0:
+                            bubbleCount = 0;
+                            setMode(0, true);
+                            handleSoftKey(1);
+                            state[5] = 30;
+                            isWaiting = true;
+                            break;
+                    }
+                }
+            }
+            if (!animating) {
+                // Timers compare against frameCount, so they pause while animating.
+                frameCount++;
+            }
+            updatePhase();
+        }
+        if (screen == 2) {
+            // Layers are drawn back to front. The overlay follows the player so it sits in front.
+            if (screenId2 != 17 || forceDraw) {
+                backBuffer.setClip(0, 0, 176, 220);
+                screenGraphics = backBuffer;
+                drawBackground2(screenGraphics);
+                drawMidground(screenGraphics);
+                drawForeground(screenGraphics);
+                drawClouds(screenGraphics);
+                drawTrack(backBuffer);
+                drawPlayer2(backBuffer);
+                if (subState == 1 && state[12] != 3 && state[12] != 4) {
+                    drawRunner(backBuffer);
+                }
+                drawOverlay2(backBuffer);
+                if (subState == 1) {
+                    // The progress bar compares pixel x with the last waypoint x, both divided by
+                    // 10.
+                    drawProgressBar(backBuffer, 3, (state[0] >> 20) / 10, levelData[1][0][levelData[1][0].length - 1] / 10, 167, 137);
+                }
+                drawPendingText(backBuffer);
+            }
+            renderFrame2(backBuffer);
+        }
+        if (screen == 3) {
+            conditions = (int[][]) null;
+            laneData = (int[][]) null;
+            enemyFlags = null;
+            enemyStates = null;
+            Sprite.releaseAll();
+        }
+    }
+
+    public static final void drawBackground2(Graphics g) {
+        int scroll = state[8] / 5;
+        int shift = scroll * 1;
+        // This layer moves at a fifth of the camera scroll. 176-wide tiles are drawn at -wrapped
+        // and -wrapped + 176 to cover the screen.
+        int wrapped = shift % 176;
+        for (int x = wrapped * -1; x < 176; x += 176) {
+            sprites[14].drawModules(g, 0, x, 0, 0, 0, 0);
+            sprites[13].drawModules(g, 0, x, 0, 0, 0, 0);
+        }
+    }
+
+    public static final void drawMidground(Graphics g) {
+        int scroll = state[8] / 5;
+        int shift = scroll * 3;
+        // The middle layer moves 3 pixels for every 5 pixels of scroll. At state[8] = 900, shift
+        // is 540 and wrapped is 12, so tiles land at -12 and 164.
+        int wrapped = shift % 176;
+        for (int x = wrapped * -1; x < 176; x += 176) {
+            sprites[13].drawModules(g, 3, x, 0, 0, 0, 0);
+        }
+    }
+
+    public static final void drawForeground(Graphics g) {
+        // The divisor is the whole-pixel x speed of the current segment, which must be at least 1.
+        // Scroll is rounded down to a multiple of it.
+        int scroll = state[8] / (enemyFlags[state[13]] >> 20);
+        int shift = scroll * (enemyFlags[state[13]] >> 20);
+        int wrapped = shift % 176;
+        for (int x = wrapped * -1; x < 176; x += 176) {
+            sprites[13].drawModules(g, 4, x, 0, 0, 0, 0);
+            sprites[15].drawModules(g, 0, x, 0, 0, 0, 0);
+        }
+    }
+
+    public static final void drawClouds(Graphics g) {
+        sprites[43].drawModules(g, 0, -state[8], 0, 0, 0, 0);
+        sprites[43].drawModules(g, 1, -state[8], 0, 0, 0, 0);
+        sprites[43].drawModules(g, 2, -state[8], 0, 0, 0, 0);
+    }
+
+    public static final void drawOverlay2(Graphics g) {
+        sprites[43].drawModules(g, 3, -state[8], 0, 0, 0, 0);
+    }
+
+    public static final void drawTrack(Graphics g) {
+        sprites[43].drawFrame(g, 2, (state[2] >> 20) - state[8], ((state[3] >> 20) + 0) - 0, 0, 0, 0);
+        if (isWaiting) {
+            sprites[43].advanceFrame(2, animating);
+        }
+    }
+
+    public static final void drawPlayer2(Graphics g) {
+        sprites[12].drawSlot(g, 0, (state[0] >> 20) - state[8], ((state[1] >> 20) + 0) - 0, state[4], 0, 0);
+        if (subState != 0) {
+            sprites[12].advanceSlot(0, animating);
+        }
+    }
+
+    public static final void drawRunner(Graphics g) {
+        int angle = 60 + state[5];
+        int baseX = (state[0] >> 20) - state[8];
+        int baseY = ((state[1] >> 20) - 55) + 0;
+        int tipX = baseX - ((27 * sinFixed(angle)) >> 12);
+        int tipY = (baseY + 27) - ((27 * sinFixed(90 - angle)) >> 12);
+        sprites[17].drawModules(g, 5, baseX, baseY, 0, 0, 0);
+        // The bounds are exclusive, so a balance of exactly 20, 25, 35 or 40 draws no marker. The
+        // outer bands blink, drawing on every third frame.
+        if (state[5] > 25 && state[5] < 35) {
+            sprites[17].drawModules(g, 6, tipX, tipY, 0, 0, 0);
+        } else if ((state[5] > 20 && state[5] < 25) || (state[5] > 35 && state[5] < 40)) {
+            sprites[17].drawModules(g, 8, tipX, tipY, 0, 0, 0);
+        } else if (((state[5] > 0 && state[5] < 20) || (state[5] > 40 && state[5] < 60)) && frameCount % 3L == 0L) {
+            sprites[17].drawModules(g, 7, tipX, tipY, 0, 0, 0);
+        }
+        if (state[12] == 2) {
+            sprites[17].drawFrame(g, 1, ((state[0] >> 20) - state[8]) + 44, ((state[1] >> 20) - 8) - 0, 0, 0, 0);
+            sprites[17].advanceFrame(1, animating);
+        } else if (state[12] == 1) {
+            sprites[17].drawFrame(g, 1, ((state[0] >> 20) - state[8]) - 44, ((state[1] >> 20) - 8) - 0, 0, 0, 0);
+            sprites[17].advanceFrame(1, animating);
+        }
+    }
+
+    public static final void setMode(int i, boolean flag) {
+        // The previous mode is kept in state[11] unless the current mode is 6.
+        if (state[12] != 6) {
+            state[11] = state[12];
+        }
+        state[12] = i;
+        if (flag) {
+            setStateFrame(i);
+        }
+    }
+
+    public static final void setStateFrame(int i) {
+        boolean flag = true;
+        switch (i) {
+            case 0:
+                state[6] = 31;
+                break;
+
+            case 1:
+                fireDown = true;
+                state[6] = 32;
+                break;
+
+            case 2:
+                fireDown = false;
+                state[6] = 33;
+                break;
+
+            case 3:
+                // Modes 3 and 4 pick their animation from the last lean direction (fireDown) and
+                // whether the segment index is below 2.
+                if (fireDown) {
+                    if (state[13] < 2) {
+                        state[6] = 99;
+                    } else {
+                        state[6] = 101;
+                    }
+                } else if (state[13] < 2) {
+                    state[6] = 97;
+                } else {
+                    state[6] = 101;
+                }
+                flag = false;
+                break;
+
+            case 4:
+                if (fireDown) {
+                    if (state[13] < 2) {
+                        state[6] = 100;
+                    } else {
+                        state[6] = 102;
+                    }
+                } else if (state[13] < 2) {
+                    state[6] = 98;
+                } else {
+                    state[6] = 102;
+                }
+                flag = false;
+                break;
+
+            case 5:
+                state[6] = 107;
+                break;
+
+            case 6:
+            default:
+                break;
+
+            case 7:
+                state[6] = 36;
+                flag = false;
+                break;
+        }
+        // state[7] caches the applied animation, so setAnimation runs only when it changes. Case 6
+        // and unknown modes keep the current one.
+        if (state[7] != state[6]) {
+            sprites[12].resetAnim(0, state[6], flag);
+            state[7] = state[6];
+        }
+    }
+
+    public static final void advanceRoute() {
+        // 0x3d9 is the end x, 985 pixels.
+        if (state[2] >> 20 < 0x3d9) {
+            // Reaching the next waypoint needs both x and y at or past it. That frame only
+            // advances the segment, capped at 3, and makes no move.
+            if (state[2] >= conditions[state[13] + 1][0] << 20 && state[3] >= conditions[state[13] + 1][1] << 20) {
+                if (state[13] < 3) {
+                    state[13]++;
+                }
+                return;
+            }
+            if (state[12] == 0 || state[12] == 1 || state[12] == 2) {
+                state[0] = state[2] + state[14];
+                state[1] = state[3] - 0x2600000;
+            }
+            // The per-frame move is speed times the unit direction, which has 20 fractional bits.
+            // For direction (3, 4) at speed 2, x gains 1.2 pixels.
+            state[2] = state[2] + enemyStates[state[13]] * laneData[state[13]][0];
+            state[3] = state[3] + enemyStates[state[13]] * laneData[state[13]][1];
+        } else {
+            isWaiting = false;
+            if (state[12] != 3 && state[12] != 4) {
+                setMode(7, true);
+                handleSoftKey(2);
+                enterSpecialState(true);
+            }
+        }
+    }
+
+    public static final void handleBalanceInput() {
+        if (state[12] == 0 || state[12] == 1) {
+            // The balance drifts by the difficulty rate every frame. Keys push it at twice that
+            // rate.
+            state[5] = state[5] + state[15];
+        }
+        if (state[12] == 2) {
+            state[5] = state[5] - state[15];
+        }
+        if ((keyState2 & 0x10040) != 0) {
+            state[5] = state[5] + 2 * state[15];
+        } else if ((keyState2 & 0x8010) != 0) {
+            state[5] = state[5] - 2 * state[15];
+        }
+        switch (state[12]) {
+            case 3:
+                if (sprites[12].isLastFrame(0)) {
+                    setMode(4, true);
+                }
+                break;
+
+            case 4:
+                if (sprites[12].isLastFrame(0)) {
+                    handleSoftKey(296);
+                }
+                break;
+
+            case 0:
+                // state[14] only changes in steps of 0x100000 (one pixel), so re-centring ends
+                // exactly at zero.
+                if (state[14] > 0) {
+                    state[14] -= 0x100000;
+                } else if (state[14] < 0) {
+                    state[14] += 0x100000;
+                }
+                if (state[5] > 40) {
+                    setMode(1, true);
+                    sprites[17].resetAnim(1, 3, true);
+                } else if (state[5] < 20) {
+                    setMode(2, true);
+                    sprites[17].resetAnim(1, 4, true);
+                }
+                break;
+
+            case 1:
+                // While leaning, the lateral offset grows one pixel per frame until the player is
+                // 7 pixels from the path point.
+                if (state[0] >> 20 < (state[2] >> 20) + 7) {
+                    state[14] += 0x100000;
+                }
+                // A balance past 60, or below 0 in mode 2, is a fall (mode 3). Exactly 40 in mode
+                // 1 keeps the lean.
+                if (state[5] < 40) {
+                    setMode(0, true);
+                }
+                if (state[5] > 60) {
+                    setMode(3, true);
+                }
+                break;
+
+            case 2:
+                if (state[0] >> 20 > (state[2] >> 20) - 7) {
+                    state[14] -= 0x100000;
+                }
+                if (state[5] > 20) {
+                    setMode(0, true);
+                }
+                if (state[5] < 0) {
+                    setMode(3, true);
+                }
+                break;
+        }
+    }
+
+    public static final void scrollStep() {
+        state[8] = state[8] + (enemyFlags[state[13]] >> 20);
+    }
+
+    public static final void initRoute() {
+        conditions = new int[levelData[1][0].length][2];
+        laneData = new int[levelData[1][0].length][2];
+        enemyFlags = new int[levelData[1][0].length];
+        enemyStates = new int[levelData[1][0].length];
+        for (int i = 0; i < conditions.length; i++) {
+            conditions[i][0] = levelData[1][0][i];
+            conditions[i][1] = levelData[1][1][i];
+        }
+        // levelData[1][2] must be no longer than levelData[1][0].
+        for (int j = 0; j < levelData[1][2].length; j++) {
+            enemyStates[j] = levelData[1][2][j];
+        }
+        computeSegments();
+        state[2] = conditions[0][0] << 20;
+        state[3] = conditions[0][1] << 20;
+    }
+
+    public static final void computeSegments() {
+        // Only the first three segments are computed.
+        int i = 0;
+        do {
+            if (i >= 3) {
+                break;
+            }
+            laneData[i][0] = conditions[i + 1][0] - conditions[i][0];
+            laneData[i][1] = conditions[i + 1][1] - conditions[i][1];
+            int lengthSquared;
+            // Two consecutive waypoints at the same point give a length of 0. A difference of 2048
+            // pixels or more overflows the shift below.
+            int length = isqrt(lengthSquared = (laneData[i][0] * laneData[i][0]) + (laneData[i][1] * laneData[i][1]));
+            // unit direction with 20 fractional bits
+            laneData[i][0] = (laneData[i][0] << 20) / length;
+            laneData[i][1] = (laneData[i][1] << 20) / length;
+            // This is the x advance per frame, with 20 fractional bits. The scroll uses its
+            // whole-pixel part.
+            enemyFlags[i] = laneData[i][0] * enemyStates[i];
+            i++;
+        } while (true);
+    }
+
+    // ---- game 5, screen 10: the race against a rival (GameCanvas.9.java lines 58-682) ----
+    // action: 0 = init, 1 = update, 2 = paint, 3 = release
+    public static final void handleGameScreen(int action) {
+        if (action == 0) {
+            finished = false;
+            startTime = 0L;
+            // Sized so the object slots end exactly at the last element: 51 + 140 + 20 = 211. This
+            // caps a level at 20 objects.
+            state = new int[211];
+            // Allows at most 6 actors of types 1 and 12 together and 4 swings of type 9. One more
+            // throws ArrayIndexOutOfBoundsException in initObject.
+            animTable = new int[6][9];
+            bobStates = new int[4][10];
+            firstFrame = true;
+            screenGraphics = backBuffer;
+            // state[23] is the next free animation instance. Instances 0 to 3 go to the player,
+            // effect, landmark and held item set up below.
+            state[23] = 4;
+            state[24] = 0;
+            state[25] = 0;
+            int width = getSlotB();
+            int height = getSlotA();
+            int x = getSlotD(width);
+            int y = getSlotC(height);
+            sprites[12].setSlotParams(0, firstFilledSlotB(), x, y, width, height, false);
+            sprites[12].setSlotAnim(0, 0);
+            sprites[12].resetAnim(0, 15, true);
+            sprites[17].resetAnim(1, 5, true);
+            sprites[45].resetAnim(2, 8, true);
+            sprites[39].resetAnim(3, 0, false);
+            state[50] = 0;
+            state[39] = 1;
+            cloudFlag = false;
+            state[5] = 0;
+            state[6] = 220;
+            state[10] = 19;
+            state[0] = 30;
+            state[1] = 45;
+            state[38] = 300;
+            clearQueue();
+            fireHeld = false;
+            dragging = false;
+            handleSoftKey(0);
+            state[21] = 0;
+            loadTileMap();
+            loadObjects();
+            setSelection(2, -1);
+            // Masking the sign bit keeps the remainder in 0..2. nextInt can be negative, and %
+            // would then give a negative palette index.
+            state[45] = (random.nextInt() & 0x7fffffff) % 3 + 0;
+            bubbleCount = 152;
+            introPending = true;
+            if (gameMode == 3) {
+                elapsedMs = 0L;
+                state[47] = 22;
+            } else if (difficulty == 0) {
+                state[47] = 22;
+            } else if (difficulty == 1) {
+                state[47] = 28;
+            } else {
+                state[47] = 32;
+            }
+            loopState = 0;
+        }
+        if (action == 1) {
+            if (screenId2 == 7) {
+                // Counts 153 only on the tick it first appears. The check below covers finished
+                // being set elsewhere, and firstFrame keeps the sound and creditsTime to a
+                // single time.
+                if (bubbleCount != 153 && bubbleCursor == 153) {
+                    finished = true;
+                    if (firstFrame) {
+                        playTrack(13, 0);
+                        creditsTime = frameCount;
+                        firstFrame = false;
+                    }
+                }
+                if (finished && firstFrame) {
+                    playTrack(13, 0);
+                    creditsTime = frameCount;
+                    firstFrame = false;
+                }
+                // Once bubbleCount leaves its initial 152, it is forced to 153 a single time, so a
+                // 153 already held then is not read as a new press.
+                if (bubbleCount != 152 && introPending) {
+                    bubbleCount = 153;
+                    introPending = false;
+                }
+                frameCount += 1L;
+            }
+            // Gameplay advances only on screens 9, 10 and 16, and not while animating. state[9] below
+            // still counts every update.
+            if ((screenId2 == 9 || screenId2 == 10 || screenId2 == 16) && !animating) {
+                switch (subState) {
+                    case 0:
+                        bubbleCount = 0;
+                        handleSoftKey(1);
+                        elapsedMillis = System.currentTimeMillis();
+                        setState2(0);
+                        break;
+                    case 1:
+                        if (gameMode != 3) {
+                            moveRival();
+                        } else {
+                            // Mode 3 has no rival. Its on-screen clock is wall time since subState 1
+                            // began.
+                            elapsedMs = System.currentTimeMillis() - elapsedMillis;
+                        }
+                        updateObjectActivation();
+                        updatePlayer4();
+                        moveBackground();
+                        break;
+                    case 2:
+                        if (gameMode != 3) {
+                            updateObjectActivation();
+                            if (gameMode != 3) {
+                                moveRival();
+                                // state[49] steps the ending. Step 0 pans the camera left 7 pixels
+                                // a tick until the rival is right of the view centre. Step 1 pans
+                                // right until camera x reaches 1132, then finishes the run once.
+                                if (state[49] == 0) {
+                                    if (state[38] / 10 - (state[5] + 88) > 0) {
+                                        state[49]++;
+                                        break;
+                                    }
+                                    state[5] -= 7;
+                                    break;
+                                }
+                                if (state[49] == 1) {
+                                    if (state[5] < 1132) {
+                                        state[5] += 7;
+                                        break;
+                                    }
+                                    enterSpecialState(true);
+                                    state[49]++;
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (gameMode != 3) {
+                            moveRival();
+                            if (state[49] == 0 && state[50] == 1) {
+                                // The camera follows the rival right 7 pixels a tick while the
+                                // rival is at or past the view centre and camera x is below 1132.
+                                // Otherwise it moves to subState 296, where only the rival and the
+                                // objects keep updating.
+                                if (state[38] / 10 - (state[5] + 88) >= 0 && state[5] < 1132) {
+                                    state[5] += 7;
+                                } else {
+                                    state[49]++;
+                                    handleSoftKey(296);
+                                }
+                            }
+                        }
+                        updateObjectActivation();
+                        break;
+                    case 296:
+                        if (gameMode != 3) {
+                            moveRival();
+                        }
+                        updateObjectActivation();
+                        break;
+                    default:
+                        break;
+                }
+                frameCount += 1L;
+            }
+            updatePhase();
+            state[9]++;
+        }
+        if (action == 2) {
+            // Screen 17 keeps the last frame unless forceDraw is set. The buffer is flushed
+            // either way.
+            if (screenId2 != 17 || forceDraw) {
+                screenGraphics = backBuffer;
+                // The clip is reset to the full 176 by 220 screen. Draw order sets layering: sky
+                // first, then overlays, HUD and effect last.
+                backBuffer.setClip(0, 0, 176, 220);
+                screenGraphics = backBuffer;
+                drawSky(screenGraphics);
+                drawRaceBackground(screenGraphics);
+                drawScenery(screenGraphics);
+                // Screen y is state[6] minus world y throughout, so world y counts upward from the
+                // bottom of the 220-pixel screen.
+                drawTileMap(screenGraphics, state[5], state[6]);
+                drawLandmark(screenGraphics);
+                drawObjects(backBuffer);
+                if (gameMode == 3) {
+                    sprites[17].drawModules(backBuffer, 37, 88, 208, 0, 0, 0);
+                    sprites[2].drawText(backBuffer, formatTime((int) elapsedMs), 93, 206, 1);
+                } else {
+                    // Rival x is stored in tenths of a pixel, hence the /10.
+                    sprites[45].drawModules(backBuffer, 17, state[38] / 10 - state[5], state[6] - 185, 0, 0, 0);
+                }
+                drawHeldItem(backBuffer);
+                sprites[12].drawSlot(backBuffer, 0, state[0] - state[5], state[6] - state[1] + 0, state[2], 0, 0);
+                sprites[12].advanceSlot(0, animating);
+                drawObjectOverlays(backBuffer);
+                drawPendingText(backBuffer);
+                drawRacePlayerEffect(backBuffer);
+            }
+            renderFrame2(backBuffer);
+        }
+        if (action == 3) {
+            // After release, actions 1 and 2 throw NullPointerException until action 0 runs again.
+            state = null;
+            animTable = (int[][]) null;
+            bobStates = (int[][]) null;
+            Sprite.releaseAll();
+        }
+    }
+
+    public static final void drawHeldItem(Graphics graphics) {
+        if (state[8] == 10) {
+            // Drawn 22 pixels to the facing side, only while state[8] is 10.
+            int offset = chasing ? 22 : -22;
+            sprites[39].drawFrame(graphics, 3, state[0] + offset - state[5], state[6] - (state[1] - 80), 0, 0, 0);
+            sprites[39].advanceFrame(3, animating);
+        }
+    }
+
+    public static final void drawRacePlayerEffect(Graphics graphics) {
+        if (state[42] != 0) {
+            // Every effect draws the same instance, and setPlayerEffect picks its animation.
+            // Effect 0, or any value outside 1 to 4, draws nothing.
+            switch (state[42]) {
+                case 1:
+                    {
+                        sprites[17].drawFrame(graphics, 1, state[0] - state[5], state[6] - (state[1] + 41), 0, 0, 0);
+                        sprites[17].advanceFrame(1, animating);
+                        return;
+                    }
+                case 2:
+                    {
+                        sprites[17].drawFrame(graphics, 1, state[0] - state[5], state[6] - (state[1] + 41), 0, 0, 0);
+                        sprites[17].advanceFrame(1, animating);
+                        return;
+                    }
+                case 3:
+                    {
+                        sprites[17].drawFrame(graphics, 1, state[0] - state[5], state[6] - (state[1] + 41), 0, 0, 0);
+                        sprites[17].advanceFrame(1, animating);
+                        return;
+                    }
+                case 4:
+                    {
+                        sprites[17].drawFrame(graphics, 1, state[0] - state[5], state[6] - (state[1] + 41), 0, 0, 0);
+                        sprites[17].advanceFrame(1, animating);
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static final void setPlayerEffect(int effect) {
+        // Values other than 1 to 4 are stored but leave the animation unchanged.
+        state[42] = effect;
+        if (state[42] != 0) {
+            switch (state[42]) {
+                case 1:
+                    sprites[17].resetAnim(1, 5, true);
+                    return;
+                case 2:
+                    sprites[17].resetAnim(1, 3, true);
+                    return;
+                case 3:
+                    sprites[17].resetAnim(1, 4, true);
+                    return;
+                case 4:
+                    sprites[17].resetAnim(1, 1, true);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static final void drawLandmark(Graphics graphics) {
+        // The landmark at x 348 is drawn while camera x is between 172 and 427.
+        if (348 <= state[5] + 176 && 427 >= state[5]) {
+            sprites[45].drawFrame(graphics, 2, 348 - state[5], state[6] - 156 + 0, 0, 0, 0);
+            sprites[45].advanceFrame(2, animating);
+        }
+    }
+
+    // Map header: tile width, tile height, columns, rows
+    public static final void loadTileMap() {
+        currentLayer = byteTables[0];
+        state[15] = currentLayer[0][0];
+        state[16] = currentLayer[0][1];
+        state[17] = currentLayer[0][2];
+        state[18] = currentLayer[0][3];
+        // The subtraction binds before the shift, so this is (240 - tile width * columns) / 2. For
+        // 16-pixel tiles and 10 columns it gives 40.
+        state[19] = 240 - state[15] * state[17] >> 1;
+        state[20] = 0;
+    }
+
+    public static final void drawTileMap(Graphics graphics, int scrollX, int scrollY) {
+        int offsetX;
+        // The first visible column is shifted left by the part already scrolled past. Example:
+        // scrollX 37 with 16-pixel tiles draws column 2 from x -5.
+        int startX = (offsetX = scrollX % state[15]) * -1;
+        int firstColumn;
+        int lastColumn = (firstColumn = scrollX / state[15]) + 176 / state[15];
+        // Adds one more column whenever a tile is no wider than the 176-pixel view, so the column
+        // cut at the right edge by the scroll offset is still drawn.
+        if (176 / state[15] != 0) {
+            lastColumn++;
+        }
+        for (int row = 0; row < state[18]; row++) {
+            for (int column = firstColumn; column < state[17] && column <= lastColumn; column++) {
+                byte tile;
+                // Tile bytes follow the four header bytes, row by row. A value of -1 marks an
+                // empty cell.
+                if ((tile = currentLayer[0][4 + row * state[17] + column]) != -1) {
+                    int frame = tile & 0x7f;
+                    // High bit marks a mirrored tile
+                    int transform = (tile & 0x80) == 0 ? 0 : 1;
+                    sprites[44].drawModules(graphics, frame, (column - firstColumn) * state[15] + startX, row * state[16] + 28, transform, 0, 0);
+                }
+            }
+        }
+    }
+
+    // Object slots in state from 51: +0 state, +20 type, +40 x, +60 y, +80 width, +120 data index, +140 activation range
+    public static final void loadObjects() {
+        // Each object field is 20 entries apart. With more than 20 objects, one field would
+        // overwrite the slots of the next field.
+        state[22] = levelData[2][0].length;
+        for (int index = 0; index < state[22]; index++) {
+            state[51 + index + 0] = 0;
+            state[51 + index + 20] = levelData[2][0][index];
+            state[51 + index + 40] = levelData[2][1][index];
+            state[51 + index + 60] = levelData[2][2][index];
+            // Table row 3 goes to the +100 slot and row 4 to the +80 width slot, so the table rows
+            // are not in slot order.
+            state[51 + index + 100] = levelData[2][3][index];
+            state[51 + index + 80] = levelData[2][4][index];
+            state[51 + index + 140] = levelData[2][5][index];
+            initRaceObject(index);
+        }
+        state[130] = 45;
+        state[129] = 33;
+    }
+
+    public static final void initRaceObject(int index) {
+        switch (state[51 + index + 20]) {
+            case 1:
+                state[51 + index + 120] = state[24];
+                animTable[state[24]][0] = state[23]++;
+                animTable[state[24]][1] = 1;
+                animTable[state[24]][2] = 15;
+                animTable[state[24]][8] = state[51 + index + 60];
+                sprites[10].resetAnim(animTable[state[24]][0], 23, true);
+                state[24]++;
+                return;
+            case 3:
+                state[35] = state[23]++;
+                sprites[45].resetAnim(state[35], 2, true);
+                return;
+            case 4:
+                state[34] = index;
+                state[37] = state[23]++;
+                sprites[45].resetAnim(state[37], 5, true);
+                return;
+            case 6:
+                state[30] = index;
+                state[27] = 0;
+                return;
+            case 7:
+                state[26] = 125;
+                state[33] = index;
+                // The chain end sits 90 pixels from the anchor. With sin in 12-bit fixed point,
+                // angle 125 gives an x offset of about 73.
+                state[43] = state[51 + index + 40] + (90 * sinFixed(state[26]) >> 12);
+                break;
+            case 9:
+                state[51 + index + 120] = state[25];
+                bobStates[state[25]][1] = 0;
+                bobStates[state[25]][4] = 0;
+                // Consecutive swings cycle through palettes 0, 1 and 2, starting from the random
+                // value set at init.
+                bobStates[state[25]][9] = state[45]++ % 3;
+                // A swing starts at -60 degrees. The pivot sits 84 above the seat, the same length
+                // used when the seat position is recomputed.
+                bobStates[state[25]][5] = -60;
+                bobStates[state[25]][6] = state[51 + index + 60] + 84;
+                bobStates[state[25]][7] = state[51 + index + 40];
+                bobStates[state[25]][2] = state[51 + index + 60];
+                bobStates[state[25]][3] = state[51 + index + 40];
+                bobStates[state[25]][0] = state[23]++;
+                sprites[10].resetAnim(bobStates[state[25]][0], 10, true);
+                state[25]++;
+                return;
+            case 11:
+                state[32] = index;
+                state[40] = state[51 + index + 40];
+                return;
+            case 12:
+                state[51 + index + 120] = state[24];
+                animTable[state[24]][0] = state[23]++;
+                sprites[8].resetAnim(animTable[state[24]][0], 0, true);
+                animTable[state[24]][7] = 0;
+                animTable[state[24]][5] = state[51 + index + 40];
+                animTable[state[24]][6] = state[51 + index + 60];
+                // Type 12 takes two animation instances: one for the actor and one for its item at
+                // fields 5 and 6.
+                animTable[state[24]][4] = state[23]++;
+                sprites[45].resetAnim(animTable[state[24]][4], 7, true);
+                state[24]++;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static final void drawObjects(Graphics graphics) {
+        for (int index = 0; index < state[22]; index++) {
+            drawRaceObject(graphics, index);
+        }
+    }
+
+    public static final void drawObjectOverlays(Graphics graphics) {
+        for (int index = 0; index < state[22]; index++) {
+            if (state[51 + index + 20] == 9) {
+                drawSwing(graphics, index, false);
+            } else {
+                if (state[51 + index + 20] == 7
+                        && Math.abs(state[51 + index + 40] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
+                    int endX = state[51 + index + 40] + (90 * sinFixed(state[26]) >> 12) - state[5];
+                    int endY = state[6] + (90 * sinFixed(90 - state[26]) >> 12) - state[51 + index + 60];
+                    graphics.setColor(0);
+                    drawChain(graphics, state[51 + index + 40] - state[5] - 2, state[6] - state[51 + index + 60] + 12 + 0, endX, endY + 0);
+                    sprites[45].drawModules(graphics, 21, state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                }
+            }
+        }
+    }
+
+    // front selects the pass: the anchor and the nearer half of the swing, or the farther half
+    public static final void drawSwing(Graphics graphics, int index, boolean front) {
+        int slot = state[51 + index + 120];
+        if (front) {
+            sprites[10].drawFrame(graphics, bobStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+            sprites[10].advanceFrame(bobStates[slot][0], animating);
+        }
+        // The seat is drawn in only one of the two passes. Angles up to 5 draw before the player
+        // sprite, and angles above 5 draw after it, over the player.
+        if (front && bobStates[slot][5] <= 5 || !front && bobStates[slot][5] > 5) {
+            bobStates[slot][2] = bobStates[slot][6] - (84 * sinFixed(bobStates[slot][5]) >> 12);
+            // Seat x drifts left 1 pixel per 10 degrees: -60 gives +6 and 30 gives -3.
+            bobStates[slot][3] = bobStates[slot][7] - 1 * (bobStates[slot][5] / 10);
+            // Seat frame 0 to 3 by angle band: below -20, -20 to -1, 0 to 19, and 20 up.
+            if (bobStates[slot][5] >= 20) {
+                bobStates[slot][4] = 3;
+            } else if (bobStates[slot][5] >= 0) {
+                bobStates[slot][4] = 2;
+            } else if (bobStates[slot][5] >= -20) {
+                bobStates[slot][4] = 1;
+            } else {
+                bobStates[slot][4] = 0;
+            }
+            sprites[46].setPalette(bobStates[slot][9]);
+            sprites[46].drawModules(graphics, bobStates[slot][4], bobStates[slot][3] - state[5], state[6] - bobStates[slot][2] + 0, 0, 0, 0);
+            // Between -20 and 0, frame + 4 is also drawn at height 45 minus a tenth of the angle.
+            if (bobStates[slot][5] <= 0 && bobStates[slot][5] >= -20) {
+                sprites[46].drawModules(graphics, bobStates[slot][4] + 4, bobStates[slot][3] - state[5], state[6] - (45 - bobStates[slot][5] / 10) + 0, 0, 0, 0);
+            }
+            // The rope is skipped once either end is left of the screen edge. The two lines one
+            // pixel apart give a 2-pixel rope.
+            if (bobStates[slot][7] - state[5] >= 0 && bobStates[slot][3] - state[5] >= 0) {
+                graphics.setColor(0);
+                graphics.drawLine(bobStates[slot][7] - state[5] - 1, state[6] - bobStates[slot][6] + 0, bobStates[slot][3] - state[5] - 1,
+                        state[6] - bobStates[slot][2] + 0);
+                graphics.drawLine(bobStates[slot][7] - state[5], state[6] - bobStates[slot][6] + 0, bobStates[slot][3] - state[5], state[6] - bobStates[slot][2] + 0);
+            }
+        }
+    }
+
+    public static final void drawRaceObject(Graphics graphics, int index) {
+        int slot = state[51 + index + 120];
+        // This is the distance from the view centre. The view is 176 pixels wide, so its centre is
+        // the camera x in state[5] plus 88.
+        int distanceX = state[51 + index + 40] - (state[5] + 88);
+        switch (state[51 + index + 20]) {
+            case 1:
+                {
+                    // The shift binds after the addition, so the bound is (176 + width) / 2. An
+                    // object is drawn while within half the view plus half its width of the
+                    // centre: width 32 gives 104.
+                    if (Math.abs(state[51 + index + 40] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
+                        if (animTable[slot][3] != 2 && animTable[slot][3] != 3) {
+                            sprites[10].drawFrame(graphics, animTable[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0,
+                                    animTable[slot][3], 0, 0);
+                            sprites[10].advanceFrame(animTable[slot][0], animating);
+                            return;
+                        }
+                        sprites[10].drawFrame(graphics, animTable[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                        sprites[10].advanceFrame(animTable[slot][0], animating);
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                if (Math.abs(distanceX) < 176 + state[51 + index + 80] >> 1) {
+                    sprites[45].drawFrame(graphics, state[35], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                    sprites[45].advanceFrame(state[35], animating);
+                    return;
+                }
+                break;
+            case 4:
+                if (Math.abs(distanceX) < 176 + state[51 + index + 80] >> 1) {
+                    sprites[45].drawFrame(graphics, state[37], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                    sprites[45].advanceFrame(state[37], animating);
+                    return;
+                }
+                break;
+            case 6:
+                {
+                    // Steps one frame every 15 units over a 180 cycle, giving frames 0 to 11.
+                    // state[27] of 60 gives 67 / 15 = 4.
+                    int frame = 0 + (state[27] + 7) % 180 / 15;
+                    if (Math.abs(distanceX) < 176 + state[51 + index + 80] >> 1) {
+                        sprites[45].drawModules(graphics, frame, state[51 + index + 40] - state[5] + 0, state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                        return;
+                    }
+                    break;
+                }
+            case 9:
+                if (Math.abs(distanceX) < 176 + state[51 + index + 80] >> 1) {
+                    drawSwing(graphics, index, true);
+                }
+                break;
+            case 11:
+                if (Math.abs(distanceX) < 176 + state[51 + index + 80] >> 1) {
+                    sprites[45].drawModules(graphics, 28, state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                    return;
+                }
+                break;
+            case 12:
+                {
+                    if (state[51 + index + 20] == 12 && Math.abs(animTable[slot][5] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
+                        sprites[45].drawModules(graphics, 29, animTable[slot][5] - state[5], state[6] - animTable[slot][6] + 0, 0, 0, 0);
+                    }
+                    if (Math.abs(state[51 + index + 40] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
+                        sprites[8].drawFrame(graphics, animTable[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                        sprites[8].advanceFrame(animTable[slot][0], animating);
+                    }
+                    if (state[51 + index + 20] == 12 && Math.abs(animTable[slot][5] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
+                        sprites[45].drawFrame(graphics, animTable[slot][4], animTable[slot][5] - state[5], state[6] - animTable[slot][6] + 0, 0, 0, 0);
+                        sprites[45].advanceFrame(animTable[slot][4], animating);
+                        return;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    // Draws chain links from (x1, y1) towards (x2, y2) along the angle in state[26], 12-bit fixed point
+    public static final void drawChain(Graphics graphics, int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int angle = state[26] - 360;
+        // Nothing is drawn when both ends coincide.
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        int stepX = 4 * sinFixed(angle);
+        int stepY = 4 * sinFixed(90 - angle);
+        // Counts 4-pixel steps along the longer axis. With dx 40 and stepX 16384, 40 * 4096 /
+        // 16384 = 10, so 11 links are drawn, then the end piece.
+        int steps = Math.abs(dx) > Math.abs(dy) ? (dx << 12) / stepX : (dy << 12) / stepY;
+        // This is (x1 - 2) << 12. Link positions stay in 12-bit fixed point and start 2 pixels up
+        // and left of the anchor.
+        int posX = x1 - 2 << 12;
+        int posY = y1 - 2 << 12;
+        for (int step = steps; step >= 0; step--) {
+            sprites[45].drawModules(graphics, 22, posX >> 12, posY >> 12, 0, 0, 0);
+            posX += stepX;
+            posY += stepY;
+        }
+        sprites[45].drawModules(graphics, 23, posX >> 12, posY >> 12, 0, 0, 0);
+    }
+
+    public static final void moveRival() {
+        // state[38] is the rival's x in tenths of a pixel and advances state[47] per tick until it
+        // reaches pixel 1272. From 300, that takes 565 ticks at 22 per tick or 389 at 32.
+        if (1272 > state[38] / 10) {
+            state[38] += state[47];
+            return;
+        }
+        // Past the end, subState 3 is entered only outside subState 2 and while state[8] is neither 7 nor
+        // 10. Setting state[50] to 1 is what lets subState 3 scroll the camera.
+        if (subState != 2 && state[8] != 7 && state[8] != 10) {
+            handleSoftKey(3);
+            state[50] = 1;
+        }
+    }
+
+    // Objects become active near the player and inactive once far from both player and view
+    public static final void updateObjectActivation() {
+        for (int index = 0; index < state[22]; index++) {
+            if (state[51 + index + 0] != 2) {
+                if (state[51 + index + 0] != 0) {
+                    updateObject(index);
+                    // Deactivates only when the object is outside its activation range from the
+                    // player and more than width + 88 from the view centre. State 2 is never
+                    // updated or reactivated.
+                    if (Math.abs(state[51 + index + 40] - state[0]) > state[51 + index + 140]
+                            && Math.abs(state[51 + index + 40] - (state[5] + 88)) > state[51 + index + 80] + 88) {
+                        state[51 + index + 0] = 0;
+                    }
+                } else {
+                    if (Math.abs(state[51 + index + 40] - state[0]) <= state[51 + index + 140]) {
+                        state[51 + index + 0] = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    // ---- game 5: objects, mover, enemies, boss, jump target, player state (GameCanvas.10.java lines 62-1012) ----
+	public static final void updateObject(int index) {
+		int temp = 0;
+		int abIdx = state[51 + index + 120];
+		switch (state[51 + index + 20]) {
+			case 6:
+				if (state[46] >= 10) {
+					state[27] = state[27] + 6;
+					if (state[27] >= 360) {
+						state[27] = state[27] - 360;
+					}
+					if (state[10] == state[30]
+								&& 4 != state[8]) {
+						// The product is shifted back by 12 bits, and 90 - temp supplies the
+						// cosine term; the vertical swing is halved, so the carried player follows
+						// an ellipse twice as wide as it is tall.
+						temp = (state[27] + state[44]) % 360;
+						state[0] = state[51 + index + 40]
+									+ (state[29] * sinFixed(temp) >> 12);
+						state[1] = state[51 + index + 60]
+									+ (state[29] * sinFixed(90 - temp) >> 12)
+												/ 2;
+					}
+					// Resetting the tick counter at the 0 and 180 ends of a turn pauses rotation
+					// for 10 ticks; with a step of 6, the <6 test catches the wrap past 360.
+					if (state[27] < 6 || Math.abs(state[27] - 180) < 3) {
+						state[46] = 0;
+					}
+				}
+				state[46] = state[46] + 1;
+				return;
+			case 4:
+				if (sprites[45].isLastFrame(state[37])) {
+					sprites[45].resetAnim(
+								state[37],
+								5,
+								true);
+					if (state[51 + state[10] + 20] == 4) {
+						setState2(4);
+					}
+				}
+				if (state[10] == state[34]
+							&& state[8] != 4) {
+					temp = sprites[45].getFrameIndex(state[37]);
+					state[1] = state[51 + state[10] + 60]
+								+ (sprites[45].getFrameHeight(
+											temp)
+											- 5);
+				}
+				break;
+			case 12:
+				updateBoss(index);
+				return;
+			case 7:
+				if (state[8] != 6 && dragging) {
+					if (fireHeld) {
+						// The value in state[26] swings between about 65 and 125. The step in
+						// state[48] stays within 2 to 6, easing above 100 and below 80 and
+						// speeding up in between.
+						if (state[26] < 125) {
+							state[26] = state[26] + state[48];
+							if (state[26] > 100) {
+								if (state[48] > 2) {
+									state[48] = state[48] - 1;
+								}
+							} else {
+								if (state[26] < 80 && state[48] < 6) {
+									state[48] = state[48] + 1;
+								}
+							}
+						} else {
+							fireHeld = false;
+						}
+					} else {
+						if (state[26] >= 65) {
+							state[26] = state[26] - state[48];
+							if (state[26] < 80) {
+								if (state[48] > 2) {
+									state[48] = state[48] - 1;
+								}
+							} else {
+								if (state[26] > 100 && state[48] < 6) {
+									state[48] = state[48] + 1;
+								}
+							}
+						} else {
+							fireHeld = true;
+						}
+					}
+					// Stopping needs the value to be within one step of zero and the player not in
+					// state 5.
+					if (state[8] != 5 && Math.abs(state[26]) <= state[48]) {
+						state[26] = 0;
+						dragging = false;
+					}
+				}
+				break;
+			case 1:
+				updateEnemy(index);
+				return;
+			case 3:
+				updateMover(index);
+				return;
+			case 9:
+				if (bobStates[abIdx][8] == 0) {
+					if (sprites[10].isLastFrame(
+								bobStates[abIdx][0])) {
+						sprites[10].resetAnim(
+									bobStates[abIdx][0],
+									10,
+									true);
+						bobStates[abIdx][1] = 0;
+					}
+					// The angle climbs by 3 up to 40, then falls by 3 to -60; animation 15 starts
+					// once, past -33, guarded by column 1.
+					if (bobStates[abIdx][5] < 40) {
+						bobStates[abIdx][5] = bobStates[abIdx][5] + 3;
+					} else {
+						bobStates[abIdx][8] = 1;
+					}
+				} else {
+					if (bobStates[abIdx][5] > -60) {
+						bobStates[abIdx][5] = bobStates[abIdx][5] - 3;
+						if (bobStates[abIdx][5] < -33
+									&& bobStates[abIdx][1] != 1) {
+							bobStates[abIdx][1] = 1;
+							sprites[10].resetAnim(
+										bobStates[abIdx][0],
+										15,
+										false);
+						}
+					} else {
+						bobStates[abIdx][8] = 0;
+					}
+				}
+				// The y anchor [2] swings by 84 scaled by sinFixed of the angle in [5], and the
+				// >>12 drops the fixed-point scale; the x anchor [3] only drifts by angle/10, e.g.
+				// angle 40 moves it 4 left of [7].
+				bobStates[abIdx][2] = bobStates[abIdx][6]
+											- (84 * sinFixed(
+														bobStates[abIdx][5])
+											>> 12);
+				bobStates[abIdx][3] = bobStates[abIdx][7]
+											- (bobStates[abIdx][5] / 10);
+				// The frame index tracks the swing angle in bands of 20: 20 and above gives 3,
+				// down to below -20 gives 0.
+				if (bobStates[abIdx][5] >= 20) {
+					bobStates[abIdx][4] = 3;
+				} else if (bobStates[abIdx][5] >= 0) {
+					bobStates[abIdx][4] = 2;
+				} else if (bobStates[abIdx][5] >= -20) {
+					bobStates[abIdx][4] = 1;
+				} else {
+					bobStates[abIdx][4] = 0;
+				}
+				if (state[8] != 11 && state[8] != 4
+							&& state[8] != 8) {
+					checkHit(abIdx);
+				}
+				break;
+			case 11:
+				if (state[51 + index + 0] != 2) {
+					if (state[39] == 0) {
+						// Patrols 37 either side of state[40] at 3 per tick; state[39] holds the
+						// direction.
+						if (state[51 + index + 40] < state[40]
+									+ 37) {
+							state[51 + index + 40] =
+										state[51 + index
+													+ 40] + 3;
+						} else {
+							state[39] = 1;
+						}
+					} else {
+						if (state[51 + index + 40] > state[40]
+									- 37) {
+							state[51 + index + 40] =
+										state[51 + index
+													+ 40] - 3;
+						} else {
+							state[39] = 0;
+						}
+					}
+					if (state[8] != 11
+								&& state[8] != 4
+								&& state[8] != 8
+								&& state[8] != 10
+								&& state[8] != 7
+								&& Math.abs(state[51 + index + 40]
+											- state[0]) < state[51
+														+ index + 80]) {
+						state[21] = 0;
+						enqueue(78);
+						setState2(11);
+						state[41] = 8;
+						// Status 2 stops both the patrol and the contact test, so this contact
+						// fires only once.
+						state[51 + index + 0] = 2;
+					}
+				}
+				break;
+		}
+	}
+
+	public static final void checkHit(int abIdx) {
+		// Contact counts only while the swing angle is within 5 of zero, so the hazard can only
+		// hit near the middle of its arc.
+		if (Math.abs(bobStates[abIdx][5]) > 5) {
+			return;
+		} else {
+			// The player's hit box is 6 wide around x and spans y+5 to y+37; updateMover repeats
+			// this box.
+			int playerLeft = state[0] - 3;
+			int playerRight = state[0] + 3;
+			int playerBottom = state[1] + 37;
+			int playerTop = state[1] + 5;
+			int frame = bobStates[abIdx][4];
+			// frameBoxes holds four ints per frame: x offset, y offset, width, height; the box
+			// extends upward from the anchor y, so the top subtracts both y offset and height.
+			int boxLeft = bobStates[abIdx][3]
+						+ sprites[46].seqExtra[frame * 4 + 0];
+			int boxRight = bobStates[abIdx][3]
+						+ (sprites[46].seqExtra[frame * 4 + 2] + sprites[46].seqExtra[frame * 4 + 0]);
+			int boxTop = bobStates[abIdx][2]
+						- (sprites[46].seqExtra[frame * 4 + 3] + sprites[46].seqExtra[frame * 4 + 1]);
+			int boxBottom = bobStates[abIdx][2]
+						- sprites[46].seqExtra[frame * 4 + 1];
+			if (rectsOverlap(playerLeft, playerTop,
+						playerRight, playerBottom, boxLeft, boxTop,
+						boxRight, boxBottom)) {
+				// The outcome depends on the swing direction in [8]: while [8] is 1, contact
+				// queues animation 78 and enters state 11; otherwise the player is knocked off
+				// (state 7) and [8] is set to 1 so the next pass through takes the first branch.
+				if (bobStates[abIdx][8] == 1) {
+					enqueue(78);
+					setState2(11);
+					state[41] = 8;
+					bobStates[abIdx][8] = 0;
+				} else {
+					if (state[8] != 7
+								&& state[8] != 10) {
+						state[10] = -1;
+						chasing = true;
+						setState2(7);
+						bobStates[abIdx][8] = 1;
+					}
+				}
+			}
+		}
+	}
+
+	public static final void updateMover(int qr2Idx) {
+		int baseX = 0;
+		// Status sequence: 1 starts the animation, 5 moves right 5 per tick up to 300, 3 drops 25
+		// per tick and clamps at 45, 6 drifts one right and one up per tick until 40, and 7 leaves
+		// 25 per tick until 0, then 2.
+		switch (state[51 + qr2Idx + 0]) {
+			case 1:
+				sprites[45].resetAnim(state[35], 1,
+							true);
+				state[51 + qr2Idx + 0] = 5;
+				return;
+			case 6:
+				if (state[51 + qr2Idx + 60] <= 40) {
+					state[51 + qr2Idx
+								+ 0] = 7;
+					return;
+				} else {
+					state[51 + qr2Idx + 40] =
+								state[51 + qr2Idx + 40]
+											+ 1;
+					state[51 + qr2Idx + 60] =
+								state[51 + qr2Idx
+													+ 60] - 1;
+					if (state[8] != 7
+								&& state[8] != 10) {
+						int playerLeft = state[0] - 3;
+						int playerRight = state[0] + 3;
+						int playerBottom = state[1] + 37;
+						int playerTop = state[1] + 5;
+						int frame = sprites[45].getFrameIndex(
+									state[35]);
+						int boxLeft = state[51 + qr2Idx + 40]
+									+ sprites[45].seqExtra[frame * 4 + 0];
+						int boxRight = state[51 + qr2Idx + 40]
+									+ (sprites[45].seqExtra[frame * 4 + 2] + sprites[45].seqExtra[frame * 4 + 0]);
+						int boxTop = state[51 + qr2Idx + 60]
+									- (sprites[45].seqExtra[frame * 4 + 3] + sprites[45].seqExtra[frame * 4 + 1]);
+						int boxBottom = state[51 + qr2Idx + 60]
+									- sprites[45].seqExtra[frame * 4 + 1];
+						if (rectsOverlap(playerLeft, playerTop,
+									playerRight, playerBottom, boxLeft,
+									boxTop, boxRight, boxBottom)) {
+							setState2(9);
+						}
+					}
+				}
+				break;
+			case 3:
+				if (state[51 + qr2Idx + 60] <= 45) {
+					state[51 + qr2Idx
+								+ 60] = 45;
+					state[51 + qr2Idx
+								+ 0] = 6;
+					return;
+				}
+				state[51 + qr2Idx + 60] =
+							state[51 + qr2Idx + 60] - 25;
+				if (state[8] != 7 && state[8] != 10) {
+					int playerLeft = state[0] - 3;
+					int playerRight = state[0] + 3;
+					int playerBottom = state[1] + 37;
+					int playerTop = state[1] + 5;
+					int frame = sprites[45].getFrameIndex(
+								state[35]);
+					int boxLeft = state[51 + qr2Idx + 40]
+								+ sprites[45].seqExtra[frame * 4 + 0];
+					int boxRight = state[51 + qr2Idx + 40]
+								+ (sprites[45].seqExtra[frame * 4 + 2] + sprites[45].seqExtra[frame * 4 + 0]);
+					int boxTop = state[51 + qr2Idx + 60]
+								- (sprites[45].seqExtra[frame * 4 + 3] + sprites[45].seqExtra[frame * 4 + 1]);
+					int boxBottom = state[51 + qr2Idx + 60]
+								- sprites[45].seqExtra[frame * 4 + 1];
+					if (rectsOverlap(playerLeft, playerTop,
+								playerRight, playerBottom, boxLeft,
+								boxTop, boxRight, boxBottom)) {
+						state[10] = -1;
+						chasing = true;
+						setState2(7);
+					}
+				}
+				break;
+			case 5:
+				if (state[51 + qr2Idx
+											+ 40] >= 300) {
+					state[51 + qr2Idx
+								+ 0] = 3;
+					return;
+				} else {
+					state[51 + qr2Idx + 40] =
+								state[51 + qr2Idx
+													+ 40] + 5;
+					return;
+				}
+			case 7:
+				if (state[51 + qr2Idx + 60] <= 0) {
+					state[51 + qr2Idx
+								+ 0] = 2;
+					return;
+				} else {
+					state[51 + qr2Idx + 60] =
+								state[51 + qr2Idx + 60] - 25;
+				}
+				return;
+		}
+	}
+
+	public static final void updateEnemy(int qrIdx) {
+		int animIdx = state[51 + qrIdx + 120];
+		switch (animTable[animIdx][1]) {
+			case 0:
+				int frameCounter = animTable[
+							animIdx][2];
+				if (frameCounter < 15) {
+					int distToPlayer = state[51
+												+ qrIdx + 40] - state[0];
+					if (Math.abs(distToPlayer) < 11
+								&& state[8] != 12
+								&& state[8] != 10
+								&& state[8] != 7
+								&& state[8] != 4) {
+						// Masking off the sign bit keeps the modulo non-negative: 0 to 100, of
+						// which 50 of 101 values pick the grab.
+						if (0 + (random.nextInt() & 2147483647)
+									% (101 - 0) < 50) {
+							setState2(12);
+							sprites[10].resetAnim(
+										animTable[animIdx][0],
+										8, true);
+							animTable[animIdx][1] = 5;
+						} else {
+							distToPlayer = state[51
+														+ qrIdx + 40] - state[0];
+							if (Math.abs(distToPlayer) < 11) {
+								sprites[10].resetAnim(
+											animTable[animIdx][0],
+											5, false);
+								animTable[animIdx][1] = 6;
+							}
+						}
+					}
+				} else {
+					sprites[10].resetAnim(
+								animTable[animIdx][0],
+								24, true);
+					animTable[animIdx][1] = 4;
+				}
+				break;
+			case 4:
+				// Phase 4 moves down one pixel per tick until the next step would reach the limit
+				// in column 8, then waits in phase 1 with the counter cleared.
+				if (state[51 + qrIdx + 60] + 1 < animTable[animIdx][8]) {
+					state[51 + qrIdx + 60] =
+								state[51 + qrIdx + 60] + 1;
+				} else {
+					sprites[10].resetAnim(
+								animTable[animIdx][0],
+								23, true);
+					animTable[animIdx][1] = 1;
+					animTable[animIdx][2] = 0;
+				}
+				break;
+			case 3:
+				// Phase 3 rises until one step would reach the player's y.
+				if (state[51 + qrIdx
+											+ 60] - 1
+											> state[1]) {
+					state[51 + qrIdx + 60] =
+								state[51 + qrIdx + 60] - 1;
+				} else {
+					sprites[10].resetAnim(
+								animTable[animIdx][0],
+								0, true);
+					animTable[animIdx][1] = 0;
+					animTable[animIdx][2] = 0;
+				}
+				break;
+			case 1:
+				if (animTable[animIdx][2] > 15) {
+					int distToPlayer = state[51
+												+ qrIdx + 40] - state[0];
+					if (Math.abs(distToPlayer) < 90) {
+						sprites[10].resetAnim(
+									animTable[animIdx][0],
+									24, true);
+						animTable[animIdx][1] = 3;
+						break;
+					}
+				}
+				break;
+			case 5:
+				if (state[8] != 12) {
+					sprites[10].resetAnim(
+								animTable[animIdx][0],
+								24, true);
+					animTable[animIdx][1] = 4;
+					animTable[animIdx][2] = 15;
+					setPlayerEffect(0);
+				}
+				break;
+			case 6:
+				if (sprites[10].isLastFrame(
+							animTable[animIdx][0])) {
+					if (state[8] != 4) {
+						int distToPlayer = state[51
+													+ qrIdx + 40] - state[0];
+						if (Math.abs(distToPlayer) < 11) {
+							setState2(7);
+						}
+					}
+					sprites[10].resetAnim(
+								animTable[animIdx][0],
+								24, true);
+					animTable[animIdx][1] = 4;
+				}
+				break;
+		}
+		// Every phase depends on this per-row tick counter; phases that restart a timer reset it
+		// to 0, or to 15 in phase 5 so that the 15-tick threshold of phases 0 and 1 is already
+		// passed.
+		animTable[animIdx][2]++;
+	}
+
+	public static final void updateBoss(int qrIdx) {
+		int animIdx = state[51 + qrIdx + 120];
+		int distToPlayer = state[51 + qrIdx + 40] - state[0];
+		switch (animTable[animIdx][1]) {
+			case 0:
+				// The trigger animation on sprite 45 fires once, when x passes state[38]/10;
+				// column 7 goes 0, 1, 2 so it is never repeated.
+				if (state[51 + qrIdx + 40] < state[38] / 10
+							&& animTable[animIdx][7] == 0) {
+					animTable[animIdx][7] = 1;
+					sprites[45].resetAnim(
+								animTable[animIdx][4],
+								6, false);
+				}
+				if (animTable[animIdx][7] == 1
+							&& sprites[45].isLastFrame(
+										animTable[animIdx][4])) {
+					animTable[animIdx][7] = 2;
+					if (distToPlayer > 0) {
+						sprites[8].resetAnim(
+									animTable[animIdx][0],
+									5, true);
+					} else {
+						sprites[8].resetAnim(
+									animTable[animIdx][0],
+									4, true);
+					}
+					animTable[animIdx][1] = 7;
+				}
+				break;
+			case 7:
+				if (Math.abs(distToPlayer) > 97) {
+					sprites[8].resetAnim(animTable[animIdx][0],
+								0, true);
+					animTable[animIdx][1] = 0;
+				} else {
+					if (Math.abs(distToPlayer) < 11) {
+						if (state[8] != 12
+									&& state[8] != 10
+									&& state[8] != 7
+									&& state[8] != 4) {
+							sprites[8].resetAnim(
+										animTable[animIdx][0],
+										2, false);
+							animTable[animIdx][1] = 6;
+						}
+					} else {
+						if (distToPlayer > 0) {
+							// Column 3 caches the facing so the walk animation restarts only when
+							// direction changes; a step blocked by isClearOfRails ends the walk in
+							// phase 9.
+							if (animTable[animIdx][3] != 1) {
+								animTable[animIdx][3] = 1;
+								sprites[8].resetAnim(
+											animTable[animIdx][0],
+											5, true);
+							}
+							if (isClearOfRails(state[51 + qrIdx + 40] - 5)) {
+								state[51 + qrIdx + 40] =
+											state[51 + qrIdx
+																+ 40] - 5;
+							} else {
+								sprites[8].resetAnim(
+											animTable[animIdx][0],
+											0, true);
+								animTable[animIdx][1] = 9;
+							}
+						} else {
+							if (animTable[animIdx][3] != 0) {
+								animTable[animIdx][3] = 0;
+								sprites[8].resetAnim(
+											animTable[animIdx][0],
+											4, true);
+							}
+							if (isClearOfRails(state[51 + qrIdx + 40] + 5)) {
+								state[51 + qrIdx + 40] =
+											state[51 + qrIdx
+																+ 40] + 5;
+							} else {
+								sprites[8].resetAnim(
+											animTable[animIdx][0],
+											0, true);
+								animTable[animIdx][1] = 9;
+							}
+						}
+					}
+				}
+				break;
+			case 6:
+				if (sprites[8].isLastFrame(
+							animTable[animIdx][0])) {
+					if (state[8] != 4) {
+						if (Math.abs(state[51 + qrIdx + 40] - state[0]) < 11) {
+							setState2(7);
+						}
+					}
+					sprites[8].resetAnim(animTable[animIdx][0],
+								0, true);
+					animTable[animIdx][1] = 0;
+				}
+				break;
+		}
+		animTable[animIdx][2]++;
+	}
+
+	public static final void drawSky(Graphics g) {
+		int scrollX = state[5];
+		int parallaxFactor = 3;
+		int parallaxDivisor = 7;
+		// The far layer scrolls at 3/7 speed: scroll 700 gives 100 * 3 = 300, and 300 % 176 = 124,
+		// so tiles are drawn at -124 and 52.
+		int slowScroll = scrollX / parallaxDivisor;
+		int scaledScroll = slowScroll * parallaxFactor;
+		int offset = scaledScroll % 176;
+		// Two 176-wide tiles always cover the 176-pixel view for non-negative scroll.
+		for (int x = -1 * offset; x < 176; x += 176) {
+			g.setColor(8840191);
+			g.fillRect(x, 0, 176, 146);
+			sprites[13].drawModules(g, 0, x, 0,
+						0, 0, 0);
+		}
+	}
+
+	public static final void drawRaceBackground(Graphics g) {
+		int scrollX = state[5];
+		int tileWidth = 176;
+		int offset = scrollX % tileWidth;
+		for (int x = -1 * offset; x < tileWidth; x += tileWidth) {
+			sprites[13].drawModules(g, 3, x, 0, 0,
+						0, 0);
+			sprites[13].drawModules(g, 4, x, 0, 0,
+						0, 0);
+		}
+	}
+
+	public static final void drawScenery(Graphics g) {
+		int scrollX = state[5];
+		for (int x = -1 * (scrollX % 176); x < 176; x += 176) {
+			sprites[15].drawModules(g, 0, x, -6, 0,
+						0, 0);
+		}
+	}
+
+	// Picks the platform the player will land on next (stored in state[11]).
+	public static final void selectJumpTarget() {
+		// From object 19, the candidates state[30], state[34] and state[32] are tried in that
+		// order. The first one within half its width plus 41 wins only if the player faces it
+		// (state[2] 0 toward larger x, 1 toward smaller x); otherwise the target is 19.
+		if (state[10] == 19) {
+			if (Math.abs(state[0] - state[51
+										+ state[30] + 40]) <= (state[51
+																		+ state[30] + 80] >> 1) + 41) {
+				if (state[0] - state[51
+															+ state[30] + 40] < 0 && state[2] == 0
+											|| state[0] - state[51
+																					+ state[30] + 40] > 0
+											&& state[2] == 1) {
+					state[11] = state[30];
+				} else {
+					state[11] = 19;
+				}
+			} else if (Math.abs(state[0] - state[51
+												+ state[34] + 40]) <= (state[51
+																				+ state[34] + 80] >> 1) + 41) {
+				if (state[0] - state[51
+															+ state[34] + 40] < 0 && state[2] == 0
+											|| state[0] - state[51
+																					+ state[34] + 40] > 0
+											&& state[2] == 1) {
+					state[11] = state[34];
+				} else {
+					state[11] = 19;
+				}
+			} else if (Math.abs(state[0] - state[51
+												+ state[32] + 40]) <= (state[51
+																				+ state[32] + 80] >> 1) + 41) {
+				if (state[0] - state[51
+															+ state[32] + 40] < 0 && state[2] == 0
+											|| state[0] - state[51
+																					+ state[32] + 40] > 0
+											&& state[2] == 1) {
+					state[11] = state[32];
+				} else {
+					state[11] = 19;
+				}
+			} else {
+				state[11] = 19;
+			}
+		} else if (state[10] == 18) {
+			state[11] = 19;
+		} else if (state[10] == state[30]) {
+			state[11] = 19;
+		} else if (state[10] == state[34]) {
+			state[11] = 19;
+		} else if (state[10] == state[33]) {
+			state[11] = 18;
+		}
+	}
+
+	public static final void setState2(int nextState) {
+		// state[41] keeps the state to return to after the queued animations of state 11. It is
+		// not overwritten while in 11, so when the queue runs dry, setAnimation's recursive
+		// setState2(state[41]) goes back to the state before 11.
+		if (11 != state[8]) {
+			state[41] = state[8];
+		}
+		state[8] = nextState;
+		switch (nextState) {
+			case 11:
+				state[21] = 0;
+				break;
+			case 5:
+				state[21] = 0;
+				setPlayerEffect(0);
+				dragging = true;
+				break;
+			case 4:
+				state[21] = 0;
+				selectJumpTarget();
+				break;
+			case 9:
+				state[21] = 0;
+				break;
+			case 8:
+				setPlayerEffect(1);
+				state[21] = 0;
+				break;
+			case 12:
+				setPlayerEffect(1);
+				state[21] = 0;
+				break;
+			default:
+				setPlayerEffect(0);
+				break;
+		}
+		setAnimation(nextState);
+	}
+
+	public static final void setAnimation(int state2) {
+		// z is passed as the third argument of playAnimation; states that need a one-shot or a
+		// held animation set it false.
+		boolean z = true;
+		switch (state2) {
+			case 0:
+				state[3] = 49;
+				break;
+			case 1:
+				state[3] = 84;
+				break;
+			case 2:
+				state[3] = 29;
+				break;
+			case 3:
+				state[3] = 16;
+				break;
+			case 4:
+				if (state[11] != state[10]) {
+					if (state[11] == 19
+								&& (state[10] == state[30]
+										|| state[10] == state[34] || state[10] == 18)) {
+						if (state[10] != 18) {
+							state[3] = 80;
+						} else {
+							state[3] = 82;
+						}
+						// state[12] is the per-tick y step and state[13] the per-tick x step used
+						// by moveToTarget; the x sign follows the facing in state[2].
+						state[12] = 5;
+						if (state[2] == 1) {
+							state[13] = -47;
+						} else {
+							state[13] = 47;
+						}
+					} else if (state[11] == state[34]) {
+						state[3] = 80;
+						state[12] = -5;
+						if (state[2] == 1) {
+							state[13] = -47;
+						} else {
+							state[13] = 47;
+						}
+					} else if (state[11] == 18) {
+						state[3] = 77;
+						state[12] = -15;
+						state[13] = 20;
+					} else if (state[11] == state[30]) {
+						state[3] = 80;
+						state[12] = -5;
+						state[13] = 47;
+					} else {
+						state[3] = 80;
+						state[12] = 0;
+						if (state[2] == 1) {
+							state[13] = -51;
+						} else {
+							state[13] = 51;
+						}
+					}
+				} else {
+					state[3] = 80;
+					state[12] = 0;
+					if (state[2] == 1) {
+						state[13] = -51;
+					} else {
+						state[13] = 51;
+					}
+				}
+				z = false;
+				break;
+			case 5:
+				state[3] = 76;
+				break;
+			case 6:
+				state[11] = 18;
+				state[3] = 77;
+				state[12] = -15;
+				state[13] = 20;
+				z = false;
+				break;
+			case 7:
+				if (chasing) {
+					state[3] = 38;
+				} else {
+					state[3] = 40;
+				}
+				z = false;
+				break;
+			case 8:
+				state[3] = 83;
+				break;
+			case 9:
+				state[3] = 86;
+				z = false;
+				break;
+			case 10:
+				if (gameMode == 3) {
+					timeRecorded = true;
+					elapsedSeconds = (int) (elapsedMs / 1000L);
+				}
+				handleSoftKey(296);
+				state[3] = 39;
+				z = true;
+				break;
+			case 12:
+				state[14] = 22;
+				state[3] = 85;
+				break;
+			case 11:
+				// When the queue is empty, the recursion re-enters setState2, which replays the
+				// animation for the restored state.
+				if (!isQueueEmpty()) {
+					state[3] = dequeue();
+					z = false;
+				} else {
+					setState2(state[41]);
+				}
+				break;
+		}
+		sprites[12].resetAnim(0, state[3], z);
+		if (state[4] != state[3]) {
+			state[4] = state[3];
+		}
+	}
+
+	public static final void moveToTarget() {
+		if (state[51 + state[11] + 20] == 4) {
+			state[0] = state[0] + state[13];
+			// For this kind, the extra 12 per tick pulls the jump down; the landing succeeds only
+			// when within half the target's width and no more than 7 above its y.
+			state[1] = state[1] + state[12] + 12;
+			if (Math.abs(state[0] - state[51
+										+ state[11] + 40]) <= state[51
+																								+ state[11] + 80] >> 1) {
+				if (state[1] >= state[51
+															+ state[11] + 60] - 7) {
+					sprites[45].resetAnim(state[37], 4,
+								false);
+					state[10] = state[11];
+					setState2(0);
+				} else {
+					state[10] = -1;
+					chasing = true;
+					setState2(7);
+				}
+			} else {
+				state[10] = -1;
+				chasing = true;
+				setState2(7);
+			}
+		} else if (state[51 + state[11] + 20] == 6) {
+			state[0] = state[0] + state[13];
+			state[1] = state[1] + state[12];
+			if (Math.abs(state[0] - state[51
+										+ state[11] + 40]) <= state[51
+																								+ state[11] + 80] >> 1) {
+				// A rotating target only accepts a landing near angle 0 (above 335 or below 25) or
+				// near 180 (155 to 205); state[44] is set so angle plus offset lands near 180,
+				// e.g. angle 0 gives offset 180.
+				if (state[27] < 335 && state[27] > 25) {
+					if (state[27] >= 155
+								&& state[27] <= 205) {
+						state[44] = 0;
+						state[29] = 26;
+						state[10] = state[11];
+						setState2(1);
+					} else {
+						state[10] = -1;
+						chasing = true;
+						setState2(7);
+					}
+				} else {
+					state[44] = 180;
+					state[29] = 26;
+					state[10] = state[11];
+					setState2(1);
+				}
+			} else {
+				state[10] = -1;
+				chasing = true;
+				setState2(7);
+			}
+		} else if (state[51 + state[11] + 20] == 11) {
+			state[0] = state[0] + state[13];
+			state[1] = state[1] + state[12];
+			state[10] = 19;
+			setState2(0);
+			// The y snap comes after the state change, so the player sits exactly on the new
+			// support.
+			state[1] = state[51 + state[10] + 60];
+		} else {
+			state[0] = state[0] + state[13];
+			state[1] = state[1] + state[12];
+			state[10] = state[11];
+			setState2(0);
+			state[1] = state[51 + state[10] + 60];
+		}
+	}
+
+	public static final void clampPlayer() {
+		// On object 19, the first range whose end is at or beyond x decides: at or after its
+		// start, the player stands; before it, in a gap, the player falls. Beyond every range
+		// nothing happens.
+		if (state[10] == 19) {
+			for (int i = 0; i < 4; ++i) {
+				if (state[0] <= paletteData[i][1]) {
+					if (state[0] >= paletteData[i][0]) {
+						break;
+					}
+					state[10] = -1;
+					chasing = true;
+					setState2(7);
+				}
+			}
+		} else if (state[10] == 18) {
+			// On object 18 the player stands only between 1237 and 1248; at the right edge x is
+			// clamped.
+			if (state[0] <= 1236) {
+				state[10] = -1;
+				chasing = true;
+				setState2(7);
+			} else if (state[0] > 1248) {
+				state[0] = 1248;
+			}
+		}
+	}
+
+	// False when posX lies at or before the start of the first range that ends at or after it.
+	public static final boolean isClearOfRails(int posX) {
+		for (int i = 0; i < 4; ++i) {
+			if (posX <= paletteData[i][1]) {
+				if (posX <= paletteData[i][0]) {
+					return false;
+				}
+				break;
+			}
+		}
+		// Also true when posX is past the end of every range.
+		return true;
+	}
+
+    // ---- game 5: player input and camera (GameCanvas.11.java lines 84-379) ----
+    public static final void updatePlayer4() {
+        int gapAhead = state[51 + state[30] + 40] - state[0]; // коллизии
+        int gapBehind = state[0] - state[51 + state[33] + 40];
+        int gapFar = state[51 + state[34] + 40] - state[0];
+
+        // While dragging, effect 1 is set while state[26] is 70 or less, and effect 0 above that.
+        if (dragging) {
+            if (state[26] <= 70) {
+                setPlayerEffect(1);
+            } else {
+                setPlayerEffect(0);
+            }
+        }
+        if (state[8] == 0 || state[8] == 2 || state[8] == 3) {
+            // Any of these four distance windows triggers effect 4, and only states 0, 2 and 3
+            // test them.
+            if (Math.abs(state[51 + state[32] + 40] - state[0]) < 51 || gapAhead < 80 && gapAhead > 0 || gapBehind > 7 && gapBehind < 73 || gapFar < 51 && gapFar > 0) {
+                setPlayerEffect(4);
+            }
+        }
+        switch (state[8]) {
+            case 1:
+                if ((keyState & 0x4004) != 0) {
+                    setState2(4);
+                }
+                break;
+            case 0:
+                if ((keyState2 & 0x8010) != 0) {
+                    // Pushing the way already faced sets speed to at least 16 and then adds 16. A
+                    // start from rest therefore reaches 32 (2 px per frame) and enters state 2.
+                    // Pushing the other way only turns around.
+                    if (state[2] == 1) {
+                        if (state[21] < 16) {
+                            state[21] = 16;
+                        }
+                        if (state[21] < 128) {
+                            state[21] += 16;
+                        }
+                        setState2(2);
+                    } else {
+                        state[2] = 1;
+                    }
+                } else if ((keyState2 & 0x10040) != 0) {
+                    if (state[2] == 0) {
+                        if (state[21] < 16) {
+                            state[21] = 16;
+                        }
+                        if (state[21] < 128) {
+                            state[21] += 16;
+                        }
+                        setState2(2);
+                    } else {
+                        state[2] = 0;
+                    }
+                } else if ((keyState & 0x4004) != 0) {
+                    setState2(4);
+                } else {
+                    state[21] = 0;
+                }
+                // Within 10 px of state[43], state[33] is stored in state[10], event 75 is queued
+                // and state 11 begins.
+                if (Math.abs(state[0] - state[43]) < 10) {
+                    state[10] = state[33];
+                    enqueue(75);
+                    setState2(11);
+                    state[41] = 5;
+                }
+                break;
+            case 2:
+                // Pushing the facing way adds 16, up to 128. Pushing against it brakes by 64 and
+                // turns around only once speed is under 16.
+                if ((keyState2 & 0x8010) != 0) {
+                    if (state[2] == 1) {
+                        if (state[21] < 128) {
+                            state[21] += 16;
+                        }
+                    } else if (state[21] < 16) {
+                        state[2] = 1;
+                    } else if (state[21] > 64) {
+                        state[21] -= 64;
+                    } else {
+                        state[21] = 0;
+                    }
+                } else if ((keyState2 & 0x10040) != 0) {
+                    if (state[2] == 0) {
+                        if (state[21] < 128) {
+                            state[21] += 16;
+                        }
+                    } else if (state[21] < 16) {
+                        state[2] = 0;
+                    } else if (state[21] > 64) {
+                        state[21] -= 64;
+                    } else {
+                        state[21] = 0;
+                    }
+                } else if ((keyState & 0x4004) != 0) {
+                    setState2(4);
+                } else if (state[21] > 64) {
+                    state[21] -= 64;
+                } else {
+                    state[21] = 0;
+                }
+                // Below 16 the player drops back to state 0. Above 70 it goes to state 3, which
+                // returns to 0 only once speed falls below 16.
+                if (state[21] < 16 && state[8] == 2) {
+                    setState2(0);
+                } else if (state[21] > 70) {
+                    setState2(3);
+                }
+                clampPlayer();
+                if (Math.abs(state[0] - state[43]) < 10) {
+                    state[10] = state[33];
+                    enqueue(75);
+                    setState2(11);
+                    state[41] = 5;
+                }
+                break;
+            case 3:
+                if ((keyState2 & 0x8010) != 0) {
+
+                    if (state[2] == 1) {
+                        if (state[21] < 128) {
+                            state[21] += 16;
+                        }
+                    } else if (state[21] < 16) {
+                        state[2] = 1;
+                    } else if (state[21] > 64) {
+                        state[21] -= 64;
+                    } else {
+                        state[21] = 0;
+                    }
+                } else if ((keyState2 & 0x10040) != 0) {
+                    if (state[2] == 0) {
+                        if (state[21] < 128) {
+                            state[21] += 16;
+                        }
+                    } else if (state[21] < 16) {
+                        state[2] = 0;
+                    } else if (state[21] > 64) {
+                        state[21] -= 64;
+                    } else {
+                        state[21] = 0;
+                    }
+                } else if ((keyState & 0x4004) != 0) {
+                    setState2(4);
+                } else if (state[21] > 64) {
+                    state[21] -= 64;
+                } else {
+                    state[21] = 0;
+                }
+                if (state[21] < 16 && state[8] == 3) {
+                    setState2(0);
+                }
+                clampPlayer();
+                if (Math.abs(state[0] - state[43]) < 10) {
+                    state[10] = state[33];
+                    enqueue(75);
+                    setState2(11);
+                    state[41] = 5;
+                }
+                break;
+            case 4:
+                // This state waits for the player animation in slot 0 to finish before moving on.
+                if (sprites[12].isLastFrame(0)) {
+                    moveToTarget();
+                    clampPlayer();
+                    playTrack(14, 0);
+                }
+                break;
+            case 5:
+                if ((keyState & 0x40020) != 0) {
+                    setState2(6);
+                    break;
+                }
+                // Swings on an arc of radius 90 around the entry picked by state[33]. The product
+                // is shifted right by 12, so a sinFixed value of 2048 gives an offset of 45 px.
+                state[0] = -16 + (state[51 + state[33] + 40] + (90 * sinFixed(state[26]) >> 12));
+                state[1] = -44 + (state[51 + state[33] + 60] - Math.abs(90 * sinFixed(90 - state[26]) >> 12));
+                break;
+            case 6:
+                if (sprites[12].isLastFrame(0)) {
+                    moveToTarget();
+                    clampPlayer();
+                }
+                break;
+            case 7:
+                if (sprites[12].isLastFrame(0)) {
+                    setState2(10);
+                }
+                break;
+            case 8:
+                if ((keyState & 0x40020) != 0) {
+                    enqueue(79);
+                    setState2(11);
+                    state[41] = 0;
+                    setPlayerEffect(0);
+                }
+                break;
+            case 9:
+                if (sprites[12].isLastFrame(0)) {
+                    state[0] -= 30;
+                    enqueue(87);
+                    setState2(11);
+                    state[41] = 0;
+                }
+                break;
+            case 10:
+                break;
+            case 11:
+                if (sprites[12].isLastFrame(0)) {
+                    setState2(11);
+                }
+                break;
+
+            case 12:
+                // Holding fire adds 5 and releasing it subtracts 1. Reaching 50 recovers to state
+                // 0; falling to 0 sets chasing and goes to state 7.
+                if ((keyState & 0x40020) != 0) {
+                    state[14] += 5;
+                } else {
+                    state[14]--;
+                }
+                if (state[14] >= 50) {
+                    setState2(0);
+                    break;
+                }
+                if (state[14] <= 0) {
+                    state[10] = -1;
+                    chasing = true;
+                    setState2(7);
+                }
+                break;
+        }
+        // state[2] is facing: 1 moves left and 0 moves right. Any other value leaves x unchanged.
+        if (state[2] == 1) {
+            // Speed is in 1/16 pixel, so state[21] >> 4 is the move per frame. The cap of 128
+            // gives 8 px per frame, and one step of 16 gives 1 px.
+            state[0] -= state[21] >> 4;
+        }
+        if (state[2] == 0) {
+            state[0] += state[21] >> 4;
+        }
+        // x never goes below 30. At 1272 or more the end-of-run sequence starts, and in mode 3 the
+        // elapsed whole seconds are stored first.
+        if (state[0] < 30) {
+            state[0] = 30;
+        }
+        if (1272 <= state[0]) {
+            state[3] = 107;
+            sprites[12].resetAnim(0, state[3], true);
+            state[4] = state[3];
+            handleSoftKey(2);
+            state[49] = 0;
+            if (gameMode == 3) {
+                elapsedSeconds = (int) (elapsedMs / 1000L);
+                enterSpecialState(true);
+            }
+        }
+    }
+
+    public static final void moveBackground() {
+        // Being more than 22 px from the camera's centre point (camera + 88) starts recentering.
+        if (Math.abs(state[0] - (state[5] + 88)) > 22) {
+            cloudFlag = true;
+        }
+        // Inside the 86..90 band the camera holds still. Outside it the camera follows at the
+        // player's speed, only while within 7..1132.
+        if (state[0] - state[5] < 86) {
+            if (state[5] > 7 && state[0] - 88 < state[5]) {
+                state[5] -= state[21] >> 4;
+            }
+        } else if (state[0] - state[5] > 90 && state[5] < 1132 && state[0] - 88 > state[5]) {
+            state[5] += state[21] >> 4;
+        }
+        if (cloudFlag) {
+            int offset;
+            // Recentering moves 7 px per frame until within 7 px, then snaps exactly and clears
+            // the flag.
+            if (Math.abs(offset = state[0] - (state[5] + 88)) > 7) {
+                if (offset > 0) {
+                    if (state[5] < 1132) {
+                        state[5] += 7;
+                    }
+                } else if (state[5] > 7) {
+                    state[5] -= 7;
+                }
+            } else {
+                state[5] = state[0] - 88;
+                cloudFlag = false;
+            }
+        }
+        // The snap can take the camera below zero; this floor keeps it at 0 or more.
+        if (state[5] < 0) {
+            state[5] = 0;
+        }
+    }
+
     // The runtime: the off-screen buffer every screen draws into, the frame loop, the keys and the
     // screen queue (actionQueue[currentSlot2] is the running screen).
     static Image bufferImage;
@@ -2429,6 +18448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void run() {
         actionQueue = new int[16];
         queueTail = -1;
+        loadRecordTable();
+        while (!tickLoad()) {
+        }
         pushAction(0);
         pushAction(1);
         callScreen(0, 0);
@@ -2536,6 +18558,105 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void callScreen(int id, int step) {
         switch (id) {
+            case 0:
+                onPhase(step);
+                break;
+            case 1:
+                runLogoScreen(step);
+                break;
+            case 2:
+                runMainMenu2(step);
+                break;
+            case 4:
+                runIntroScreen(step);
+                break;
+            case 5:
+                handleScreen2(step);
+                break;
+            case 6:
+                platformStage(step);
+                break;
+            case 7:
+                runnerStage(step);
+                break;
+            case 8:
+                handleGame(step);
+                break;
+            case 11:
+                handleState(step);
+                break;
+            case 12:
+                processGame(step);
+                break;
+            case 13:
+                runStage(step);
+                break;
+            case 14:
+                processPhase(step);
+                break;
+            case 15:
+                handleStage(step);
+                break;
+            case 16:
+                handleLifecycle(step);
+                break;
+            case 9:
+                runPhase(step);
+                break;
+            case 10:
+                handleGameScreen(step);
+                break;
+            case 50:
+                helpTextScreen(step);
+                break;
+            case 51:
+                cupOpeningScreen(step);
+                break;
+            case 52:
+                helpScreen(step);
+                break;
+            case 53:
+                messageScreen(step);
+                break;
+            case 54:
+                aboutScreen(step);
+                break;
+            case 55:
+                runMainMenu(step);
+                break;
+            case 56:
+                runContinueMenu(step);
+                break;
+            case 57:
+                runSettingsMenu(step);
+                break;
+            case 58:
+                runInventoryScreen(step);
+                break;
+            case 59:
+                runSaveSlotScreen(step);
+                break;
+            case 62:
+                runUnitSelectScreen(step);
+                break;
+            case 64:
+                runConfirmScreen(step);
+                break;
+            case 72:
+                cupScreen(step);
+                break;
+            case 73:
+                modeMenuScreen(step);
+                break;
+            case 75:
+                gameSelectScreen(step);
+                break;
+            case 77:
+                quickPlayScreen(step);
+                break;
+            case 78:
+                secondHelpScreen(step);
+                break;
         }
     }
 }

@@ -527,6 +527,11 @@ final class Sprite
         return moduleInfo[(i << 2) + 3] & 0xff;
     }
 
+    final void reset(int i)
+    {
+        images = null;
+    }
+
     static void releaseAll()
     {
         System.gc();
