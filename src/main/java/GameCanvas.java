@@ -18535,7 +18535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         isBuffered = true;
     }
 
-    // Leaves the running screen and enters the next queued one; entering a game starts its round.
+    // Leaves the running screen and enters the next queued one.
     static final void switchScreen() {
         isBuffered = false;
         if (queueTail <= currentSlot2) {
@@ -18546,9 +18546,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(actionQueue, currentSlot2 + 1, actionQueue, 0, queueTail + 1);
         currentSlot2 = 0;
         callScreen(actionQueue[0], 0);
-        if (actionQueue[0] >= 5 && actionQueue[0] <= 16 || actionQueue[0] == 51) {
-            commitState();
-        }
         forceDraw = true;
     }
 

@@ -63,6 +63,76 @@ final class Harness {
         return screen() == id;
     }
 
+    // Boot to the main menu's list: the sound prompt is answered with fire, the title with a key.
+    static void toMainMenu() throws Exception {
+        if (!waitScreen(55, 30000)) {
+            throw new IllegalStateException("no sound prompt, screen " + screen());
+        }
+        frames(5);
+        action(FIRE);
+        waitScreen(2, 10000);
+        frames(5);
+        action(FIRE);
+        frames(3);
+        waitScreen(2, 10000);
+        frames(10);
+    }
+
+    // The main menu's cheat sequence; it turns on hasSave and the Quick Play entry.
+    static void cheat() throws Exception {
+        int[] keys = {'6', '7', '3', '6', '7', '3'};
+        for (int i = 0; i < keys.length; i++) {
+            key(keys[i]);
+        }
+        frames(5);
+    }
+
+    // From the main menu of a fresh save: cheat, Quick Play, league, then game g.
+    static void quickPlay(int g) throws Exception {
+        toMainMenu();
+        cheat();
+        action(DOWN);
+        action(FIRE);
+        waitScreen(59, 10000);
+        frames(5);
+        action(FIRE);
+        waitScreen(77, 10000);
+        frames(5);
+        for (int i = 0; i < g; i++) {
+            action(DOWN);
+        }
+        action(FIRE);
+        if (!waitScreen(5 + g, 20000)) {
+            throw new IllegalStateException("game " + g + " not entered, screen " + screen());
+        }
+    }
+
+    // From the main menu of a fresh save: cheat, More Modes, Free Play, then game g.
+    static void freePlay(int g) throws Exception {
+        toMainMenu();
+        cheat();
+        action(DOWN);
+        action(DOWN);
+        action(FIRE);
+        waitScreen(73, 10000);
+        frames(5);
+        action(DOWN);
+        action(FIRE);
+        waitScreen(75, 10000);
+        frames(5);
+        int row = 0;
+        while (GameCanvas.availableIds[row] != g) {
+            row++;
+        }
+        for (int i = 0; i < row; i++) {
+            action(DOWN);
+        }
+        action(FIRE);
+        if (!waitScreen(5 + g, 20000)) {
+            throw new IllegalStateException("game " + g + " not entered, screen " + screen());
+        }
+    }
+
     static final int FIRE = Canvas.FIRE, UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT;
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 }
