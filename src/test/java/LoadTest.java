@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class LoadTest {
+    @Test
+    public void loaderReadsTheDataFilesForEachScreenGroup() throws Exception {
+        Harness.start();
+        // The logo leaves after its group-1 load; the intro (4) then runs on what was loaded.
+        Harness.waitScreen(4, 30000);
+        for (int i = 0; i < 35; i++) {
+            assertNotNull("sprite " + i, GameCanvas.sprites[i]);
+        }
+        assertNotNull(GameCanvas.sprites[61]);
+        assertEquals(4096, GameCanvas.sinFixed(0));
+        assertEquals(2048, GameCanvas.sinFixed(60));
+        assertEquals(-4096, GameCanvas.sinFixed(180));
+        assertEquals(72, GameCanvas.audioData[2].length);
+        assertEquals(96, GameCanvas.audioData[3].length);
+        assertNotNull(GameCanvas.soundData[14]);
+        assertNotNull(GameCanvas.images[4]);
+        assertEquals(432, GameCanvas.labels.length);
+
+        // A game's load brings its own sprites and tables and frees the title's and other games'.
+        Harness.quickPlay(11);
+        assertNotNull(GameCanvas.sprites[58]);
+        assertNotNull(GameCanvas.levelData[4]);
+        assertNull(GameCanvas.sprites[62]);
+        assertNull(GameCanvas.sprites[35]);
+        assertNull(GameCanvas.levelData[0]);
+        assertNotNull(GameCanvas.sprites[0]);
+    }
+}
