@@ -5,8 +5,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// A new championship from the main menu to the cup screen, then Continue after a restart, then a
-// new championship over the saved one. One MIDlet run; the tests follow each other in name order.
+// A new championship from the main menu to the cup screen, then Continue after a restart (and a won
+// league's message), then a new championship over the saved one. One MIDlet run; the tests follow
+// each other in name order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChampionshipTest {
     static void back(int id) throws Exception {
@@ -49,7 +50,7 @@ public class ChampionshipTest {
     }
 
     @Test
-    public void b_continueOpensTheSavedLeagueAfterARestart() throws Exception {
+    public void b_continueAfterARestartOpensTheSavedLeagueThenAWonLeaguesMessage() throws Exception {
         // A restart reads the record store as the logo's leave step does; the settings screen
         // reads none of these fields meanwhile. Continue is now the first entry.
         for (int i = 0; i < 5; i++) {
@@ -62,12 +63,23 @@ public class ChampionshipTest {
         GameCanvas.currentSlot = 0;
         GameCanvas.allocateBuffers();
         GameCanvas.loadRecordStore();
+        // As after winning the league's last cup: the map opens on the cup-won notice.
+        GameCanvas.dataDirty = true;
+        GameCanvas.soundOn = true;
         back(2);
         assertEquals(76, GameCanvas.itemIds[0]);
         Harness.action(Harness.FIRE);
         assertTrue(Harness.waitScreen(62, 15000));
         Harness.frames(3);
         assertEquals(1, GameCanvas.currentSlot);
+        assertEquals(8, GameCanvas.state[2]);
+        Harness.action(Harness.FIRE);
+        assertEquals(3, GameCanvas.state[2]);
+        Harness.action(Harness.FIRE);
+        assertTrue(Harness.waitScreen(53, 5000));
+        Harness.frames(3);
+        Harness.action(Harness.FIRE);
+        assertTrue(Harness.waitScreen(52, 5000));
         back(2);
     }
 
