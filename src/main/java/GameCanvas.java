@@ -11936,9 +11936,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Zero in bestScores takes the bot out of every collision
                                         // test and out of regeneration.
                                         bestScores[bot] = 0;
-                                        // botState is used as an index into colorIds. The values 2
-                                        // and 200 are skipped; otherwise the linked entry is set to 200.
-                                        if (botState[bot] != 2 && botState[bot] != 200) {
+                                        // botState is used as an index into colorIds. The value 2
+                                        // is skipped; otherwise the linked entry is set to 200.
+                                        if (botState[bot] != 2) {
                                             colorIds[botState[bot]] = 200;
                                         }
                                         if (bulletY[bot] != 2 && bulletY[bot] != 200) {
@@ -12014,10 +12014,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     blinkCounters[3 + bot] = 3;
                                     if (botTimer[bot] <= 0) {
                                         bestScores[bot] = 0;
-                                        if (botState[bot] != 2 && botState[bot] != 200) {
+                                        if (botState[bot] != 2) {
                                             colorIds[botState[bot]] = 200;
                                         }
-                                        if (bulletY[bot] != 2 && bulletY[bot] != 200) {
+                                        if (bulletY[bot] != 200) {
                                             animFrames[bulletY[bot]] = 200;
                                         }
                                     }
