@@ -6,33 +6,11 @@ import org.junit.Test;
 // Game 5 (screen 10, the race) through the frame loop in free play (mode 3, the timed mode): a
 // fall records nothing, a finish records the time in scores[5], and the game returns to the list.
 public class Game5Test {
-    static int held;
-
-    static void hold(int code) {
-        if (code != held) {
-            if (held != 0) {
-                Harness.canvas.keyReleased(held);
-            }
-            if (code != 0) {
-                Harness.canvas.keyPressed(code);
-            }
-            held = code;
-        }
-    }
-
     static void press(int code) throws InterruptedException {
-        hold(0);
+        Harness.holdOnly(0);
         Harness.canvas.keyPressed(code);
         Harness.frames(1);
         Harness.canvas.keyReleased(code);
-    }
-
-    // Fire pages through the intro messages until the race starts (subState 1).
-    static void intro() throws Exception {
-        for (int i = 0; i < 100 && GameCanvas.subState != 1; i++) {
-            Harness.action(Harness.FIRE);
-        }
-        assertEquals(1, GameCanvas.subState);
     }
 
     @Test
@@ -42,20 +20,22 @@ public class Game5Test {
         int up = Harness.canvas.getKeyCode(Harness.UP);
         int right = Harness.canvas.getKeyCode(Harness.RIGHT);
         int fire = Harness.canvas.getKeyCode(Harness.FIRE);
-        intro();
+        Harness.intro();
+        assertEquals(1, GameCanvas.subState);
         // Running right without a jump drops the runner into the first gap (x 456..516).
         for (int i = 0; i < 300 && GameCanvas.subState == 1; i++) {
-            hold(right);
+            Harness.holdOnly(right);
             Harness.frames(1);
         }
-        hold(0);
+        Harness.holdOnly(0);
         assertEquals(296, GameCanvas.subState);
         for (int i = 0; i < 400 && GameCanvas.screenId2 != 23; i++) {
             Harness.frames(1);
         }
         assertEquals(-2, GameCanvas.scores[5]);
         Harness.action(Harness.FIRE);        // replay
-        intro();
+        Harness.intro();
+        assertEquals(1, GameCanvas.subState);
         // Run, jump onto the board, ride the rotator, swing on the chain onto the platform, and
         // jump from the platform over the finish at x 1272; fire gets up after a bump (pose 8)
         // and breaks a grab (pose 12).
@@ -69,13 +49,13 @@ public class Game5Test {
                     if (angle < 25 || angle > 335 || angle >= 155 && angle <= 205) {
                         press(up);
                     } else {
-                        hold(0);
+                        Harness.holdOnly(0);
                         Harness.frames(1);
                     }
                 } else if (on == 18) {
                     press(up);
                 } else {
-                    hold(right);
+                    Harness.holdOnly(right);
                     Harness.frames(1);
                 }
             } else if (pose == 1 && x >= 770) {
@@ -83,11 +63,11 @@ public class Game5Test {
             } else if (pose == 5 && x >= 1217 || pose == 8 || pose == 12) {
                 press(fire);
             } else {
-                hold(0);
+                Harness.holdOnly(0);
                 Harness.frames(1);
             }
         }
-        hold(0);
+        Harness.holdOnly(0);
         assertEquals(2, GameCanvas.subState);
         for (int i = 0; i < 400 && GameCanvas.screenId2 != 22; i++) {
             Harness.frames(1);

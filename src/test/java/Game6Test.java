@@ -10,21 +10,14 @@ public class Game6Test {
     public void strikesScoreAndTheHitsAreRecorded() throws Exception {
         Harness.start();
         Harness.freePlay(6);
-        long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.subState != 1 && System.currentTimeMillis() < end) {
-            if (GameCanvas.screenId2 == 7 && GameCanvas.bubbleCount != 0) {
-                Harness.action(Harness.FIRE);
-            } else {
-                Harness.frames(1);
-            }
-        }
+        Harness.intro();
         assertEquals("intro over, round running", 9, GameCanvas.screenId2);
         int left = Harness.canvas.getKeyCode(Harness.LEFT);
         int right = Harness.canvas.getKeyCode(Harness.RIGHT);
         int x = GameCanvas.state[0];
         Harness.hold(left, 6);
         assertTrue("held left moves the player", GameCanvas.state[0] < x);
-        end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 40000;
         while (GameCanvas.state[18] < 2 && System.currentTimeMillis() < end) {
             int px = GameCanvas.state[0];
             int best = 0;

@@ -30,14 +30,7 @@ public class Game7Test {
     public void tanksAreHitAndTheSecondsSurvivedAreRecorded() throws Exception {
         Harness.start();
         Harness.freePlay(7);
-        long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.subState != 1 && System.currentTimeMillis() < end) {
-            if (GameCanvas.screenId2 == 7 && GameCanvas.bubbleCount != 0) {
-                Harness.action(Harness.FIRE);
-            } else {
-                Harness.frames(1);
-            }
-        }
+        Harness.intro();
         assertEquals("intro over, round running", 9, GameCanvas.screenId2);
         Harness.action(Harness.LEFT);
         assertEquals("left turns 15 degrees", 105, GameCanvas.state[4]);
@@ -46,7 +39,7 @@ public class Game7Test {
         // Fire ahead at the tanks coming down, until one is hit and an ally has been destroyed
         // (the bots aiming at it lose their target; the frame loop must go on).
         boolean hit = false;
-        end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 40000;
         while (!(hit && (GameCanvas.enemyHealth[0] <= 0 || GameCanvas.enemyHealth[1] <= 0))
                 && System.currentTimeMillis() < end) {
             Harness.action(Harness.FIRE);

@@ -133,6 +133,33 @@ final class Harness {
         }
     }
 
+    static int held;
+
+    // Holds one key at a time: the key held before is released first; 0 releases it.
+    static void holdOnly(int code) {
+        if (code != held) {
+            if (held != 0) {
+                canvas.keyReleased(held);
+            }
+            if (code != 0) {
+                canvas.keyPressed(code);
+            }
+            held = code;
+        }
+    }
+
+    // Fire pages through a game's intro texts until its round runs (subState 1).
+    static void intro() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.subState != 1 && System.currentTimeMillis() < end) {
+            if (GameCanvas.screenId2 == 7 && GameCanvas.bubbleCount != 0) {
+                action(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
     static final int FIRE = Canvas.FIRE, UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT;
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
 }
