@@ -47,15 +47,14 @@ final class Sprite
         try
         {
             System.gc();
-            // the header fields are always read from the start of the array
-            short tmpword = (short)((data[0] & 0xff) + (short)((data[1] & 0xff) << 8));
+            short tmpword = (short)((data[i] & 0xff) + (short)((data[i + 1] & 0xff) << 8));
             i += 2;
             if(tmpword != 991)
                 System.out.println("ERROR: Invalid BSprite version !");
-            flags = (data[2] & 0xff) + ((data[3] & 0xff) << 8) + ((data[4] & 0xff) << 16) + ((data[5] & 0xff) << 24);
+            flags = (data[i] & 0xff) + ((data[i + 1] & 0xff) << 8) + ((data[i + 2] & 0xff) << 16) + ((data[i + 3] & 0xff) << 24);
             i += 4;
             newFormat = (flags & 0x400) != 0;
-            moduleCount = (data[6] & 0xff) + ((data[7] & 0xff) << 8);
+            moduleCount = (data[i] & 0xff) + ((data[i + 1] & 0xff) << 8);
             i += 2;
             if(moduleCount > 0)
             {

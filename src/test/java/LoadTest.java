@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+
+import java.io.DataInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -31,5 +35,22 @@ public class LoadTest {
         assertNull(GameCanvas.sprites[35]);
         assertNull(GameCanvas.levelData[0]);
         assertNotNull(GameCanvas.sprites[0]);
+    }
+
+    // A sprite read from inside a larger array takes its header from the given offset.
+    @Test
+    public void spriteLoadsFromAnOffsetInsideItsArray() throws Exception {
+        DataInputStream in = new DataInputStream(LoadTest.class.getResourceAsStream("/s49.bin"));
+        byte[] file = new byte[in.available()];
+        in.readFully(file);
+        byte[] padded = new byte[file.length + 8];
+        Arrays.fill(padded, 0, 8, (byte) 0x7f);
+        System.arraycopy(file, 0, padded, 8, file.length);
+        Sprite plain = new Sprite();
+        plain.loadFromBytes(file, 0);
+        Sprite inside = new Sprite();
+        inside.loadFromBytes(padded, 8);
+        assertNotNull(plain.seqExtra);
+        assertArrayEquals(plain.seqExtra, inside.seqExtra);
     }
 }
