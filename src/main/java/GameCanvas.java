@@ -11273,8 +11273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    {
 	                        if (activeSlots[slot] != 2)
 	                        {
-	                            int dx = botX[bot] - enemyX[activeSlots[slot]];
-	                            int dy = botY[bot] - enemyY[activeSlots[slot]];
+	                            // Whole pixels, as in the range check below, keep the squares
+	                            // in int range.
+	                            int dx = botX[bot] - enemyX[activeSlots[slot]] >> 12;
+	                            int dy = botY[bot] - enemyY[activeSlots[slot]] >> 12;
 	                            distances[slot] = dx * dx + dy * dy;
 	                            int angle;
 	                            // A target counts as facing away when its heading lies in the
@@ -11307,8 +11309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        }
 	                        else
 	                        {
-	                            int dx = botX[bot] - state[2];
-	                            int dy = botY[bot] - state[3];
+	                            int dx = botX[bot] - state[2] >> 12;
+	                            int dy = botY[bot] - state[3] >> 12;
 	                            distances[slot] = dx * dx + dy * dy;
 	                            int angle;
 	                            if ((angle = angleOf((long) (state[2] - botX[bot]), (long) (state[3] - botY[bot]))) <= 180)
@@ -11502,8 +11504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	                    for (int slot = 0; slot < enemyTargetCount; ++slot)
 	                    {
-	                        int dx = enemyX[enemy] - botX[enemyTargetIds[slot]];
-	                        int dy = enemyY[enemy] - botY[enemyTargetIds[slot]];
+	                        int dx = enemyX[enemy] - botX[enemyTargetIds[slot]] >> 12;
+	                        int dy = enemyY[enemy] - botY[enemyTargetIds[slot]] >> 12;
 	                        distances[slot] = dx * dx + dy * dy;
 	                        int angle;
 	                        if ((angle = angleOf((long) (botX[enemyTargetIds[slot]] - enemyX[enemy]), (long) (botY[enemyTargetIds[slot]] - enemyY[enemy]))) <= 180)
@@ -11936,9 +11938,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Zero in bestScores takes the bot out of every collision
                                         // test and out of regeneration.
                                         bestScores[bot] = 0;
-                                        // botState is used as an index into colorIds. The value 2
-                                        // is skipped; otherwise the linked entry is set to 200.
-                                        if (botState[bot] != 2) {
+                                        // botState is used as an index into colorIds. The values 2
+                                        // and 200 are skipped; otherwise the linked entry is set to 200.
+                                        if (botState[bot] != 2 && botState[bot] != 200) {
                                             colorIds[botState[bot]] = 200;
                                         }
                                         if (bulletY[bot] != 2 && bulletY[bot] != 200) {
@@ -12014,7 +12016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     blinkCounters[3 + bot] = 3;
                                     if (botTimer[bot] <= 0) {
                                         bestScores[bot] = 0;
-                                        if (botState[bot] != 2) {
+                                        if (botState[bot] != 2 && botState[bot] != 200) {
                                             colorIds[botState[bot]] = 200;
                                         }
                                         if (bulletY[bot] != 200) {
@@ -12234,7 +12236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     angleDiff = state[4] - angle;
                 }
                 if (rectsOverlap(left, bottom, left + width, bottom + height, otherLeft, otherBottom,
-                        otherLeft + otherWidth, otherBottom + otherHeight) && angleDiff <= 90) {
+                        otherLeft + otherWidth, otherBottom + otherHeight) && (angleDiff <= 90 || angleDiff >= 270)) {
                     playerHit = 1;
                 }
             }
@@ -12255,7 +12257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     angleDiff = state[4] - angle;
                 }
                 if (rectsOverlap(left, bottom, left + width, bottom + height, otherLeft, otherBottom,
-                        otherLeft + otherWidth, otherBottom + otherHeight) && angleDiff <= 90) {
+                        otherLeft + otherWidth, otherBottom + otherHeight) && (angleDiff <= 90 || angleDiff >= 270)) {
                     playerHit = 1;
                 }
             }
@@ -12278,7 +12280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 angleDiff = state[4] - angle;
             }
             if (rectsOverlap(left, 220 - bottom - height, left + width, 220 - bottom, obstacleX, obstacleY,
-                    obstacleX + obstacleWidth, obstacleY + obstacleHeight) && angleDiff <= 90) {
+                    obstacleX + obstacleWidth, obstacleY + obstacleHeight) && (angleDiff <= 90 || angleDiff >= 270)) {
                 playerHit = 1;
                 obstacleHit = 1;
             }
@@ -12301,7 +12303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         angleDiff = botAngle[bot] - angle;
                     }
-                    if (dist <= 40 && angleDiff <= 90) {
+                    if (dist <= 40 && (angleDiff <= 90 || angleDiff >= 270)) {
                         botBlocked[bot] = true;
                     }
                 }
@@ -12317,7 +12319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     angleDiff = botAngle[bot] - angle;
                 }
-                if (dist <= 40 && angleDiff <= 90) {
+                if (dist <= 40 && (angleDiff <= 90 || angleDiff >= 270)) {
                     botBlocked[bot] = true;
                 }
             }
@@ -12328,7 +12330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 angleDiff = botAngle[bot] - angle;
             }
-            if (approxDistance(botX[bot] >> 12, botY[bot] >> 12, state[2] >> 12, state[3] >> 12) <= 40 && angleDiff <= 90) {
+            if (approxDistance(botX[bot] >> 12, botY[bot] >> 12, state[2] >> 12, state[3] >> 12) <= 40 && (angleDiff <= 90 || angleDiff >= 270)) {
                 // A bot whose botState is 2, the id updateTeams uses for the player, is stopped by
                 // the player only while its botTimer is at most 50 or the two are within 30
                 // pixels.
@@ -12354,7 +12356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     obstacleAngleDiff = botAngle[bot] - obstacleAngle;
                 }
                 if (rectsOverlap(botLeft, 220 - botBottom - botHeight, botLeft + botWidth, 220 - botBottom, obstacleX,
-                        obstacleY, obstacleX + obstacleWidth, obstacleY + obstacleHeight) && obstacleAngleDiff <= 90) {
+                        obstacleY, obstacleX + obstacleWidth, obstacleY + obstacleHeight) && (obstacleAngleDiff <= 90 || obstacleAngleDiff >= 270)) {
                     botHitObstacle[bot] = true;
                     botBlocked[bot] = true;
                 }
@@ -12394,7 +12396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         angleDiff = enemyAngle[enemy] - angle;
                     }
-                    if (dist <= 40 && angleDiff <= 90) {
+                    if (dist <= 40 && (angleDiff <= 90 || angleDiff >= 270)) {
                         enemyBlocked[enemy] = true;
                     }
                 }
@@ -12408,7 +12410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     angleDiff = enemyAngle[enemy] - angle;
                 }
-                if (dist <= 40 && angleDiff <= 90) {
+                if (dist <= 40 && (angleDiff <= 90 || angleDiff >= 270)) {
                     enemyBlocked[enemy] = true;
                 }
             }
@@ -12420,7 +12422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 angleDiff = enemyAngle[enemy] - angle;
             }
-            if (dist <= 40 && angleDiff <= 90) {
+            if (dist <= 40 && (angleDiff <= 90 || angleDiff >= 270)) {
                 enemyBlocked[enemy] = true;
             }
             for (int obstacle = 1; obstacle <= 3; obstacle++) {
@@ -12437,7 +12439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     obstacleAngleDiff = enemyAngle[enemy] - obstacleAngle;
                 }
                 if (rectsOverlap(enemyLeft, 220 - enemyBottom - enemyHeight, enemyLeft + enemyWidth, 220 - enemyBottom,
-                        obstacleX, obstacleY, obstacleX + obstacleWidth, obstacleY + obstacleHeight) && obstacleAngleDiff <= 90) {
+                        obstacleX, obstacleY, obstacleX + obstacleWidth, obstacleY + obstacleHeight) && (obstacleAngleDiff <= 90 || obstacleAngleDiff >= 270)) {
                     enemyHitObstacle[enemy] = true;
                     enemyBlocked[enemy] = true;
                 }
@@ -12547,7 +12549,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     handleSoftKey(296);
                 }
-                handleSoftKey(4);
             } else {
                 handleSoftKey(4);
                 enterSpecialState(false);

@@ -17,6 +17,20 @@ public class Game7Test {
         return GameCanvas.bufferOffsetY >= end;
     }
 
+    // Puts bot 0 and allies 0 and 1 at these pixels, the other bots far up.
+    static void place(int botX, int botY, int ally0X, int ally0Y, int ally1X, int ally1Y) {
+        int[] x = {botX, 20, 20, 150};
+        int[] y = {botY, 200, 200, 200};
+        for (int bot = 0; bot < 4; bot++) {
+            GameCanvas.botX[bot] = x[bot] << 12;
+            GameCanvas.botY[bot] = y[bot] << 12;
+        }
+        GameCanvas.enemyX[0] = ally0X << 12;
+        GameCanvas.enemyY[0] = ally0Y << 12;
+        GameCanvas.enemyX[1] = ally1X << 12;
+        GameCanvas.enemyY[1] = ally1Y << 12;
+    }
+
     static boolean tankHit() {
         for (int bot = 0; bot < 4; bot++) {
             if (GameCanvas.botTimer[bot] < 100) {
@@ -36,6 +50,49 @@ public class Game7Test {
         assertEquals("left turns 15 degrees", 105, GameCanvas.state[4]);
         Harness.action(Harness.RIGHT);
         assertEquals(90, GameCanvas.state[4]);
+        int[] pose = {GameCanvas.state[2], GameCanvas.state[3]};
+
+        // Targets go to the nearest: bot 0 has ally 0 10 px away and ally 1 20 px away, ally 0
+        // has bot 0 10 px away and bot 1 20 px away (squared fixed-point gaps overflow int).
+        frames(1);
+        place(60, 120, 70, 120, 80, 120);
+        GameCanvas.botX[1] = 90 << 12;
+        GameCanvas.botY[1] = 120 << 12;
+        GameCanvas.botState[0] = 200;
+        GameCanvas.animFrames[0] = 200;
+        GameCanvas.colorIds[0] = GameCanvas.colorIds[1] = GameCanvas.state[19] = 200;
+        for (int bot = 0; bot < 4; bot++) {
+            GameCanvas.bulletY[bot] = 200;
+        }
+        assertTrue(frames(1));
+        assertEquals("bot 0 aims at ally 0", 0, GameCanvas.botState[0]);
+        assertEquals("ally 0 aims at bot 0", 0, GameCanvas.animFrames[0]);
+
+        // Heading 350 with ally 0 overlapping just ahead at about 6 degrees: the player is stopped.
+        frames(1);
+        place(150, 200, 98, 101, 150, 40);
+        GameCanvas.state[2] = 88 << 12;
+        GameCanvas.state[3] = 100 << 12;
+        GameCanvas.state[4] = 350;
+        assertTrue(frames(1));
+        assertEquals("stopped by the car ahead", 88 << 12, GameCanvas.state[2]);
+
+        // An ally's shot destroys bot 0 while it has no target (its target ally just lost).
+        frames(1);
+        place(100, 150, 20, 40, 150, 40);
+        GameCanvas.botTimer[0] = 50;
+        GameCanvas.botState[0] = 200;
+        GameCanvas.bulletActive[1] = true;
+        GameCanvas.boardHeights[1] = 0;
+        GameCanvas.boardWidths[1] = 0;
+        GameCanvas.boardOffsetX[1] = (100 - 7) << 12;
+        GameCanvas.boardOffsetY[1] = 150 << 12;
+        assertTrue("frame loop running after the kill", frames(3));
+        assertTrue("bot 0 was hit", GameCanvas.botTimer[0] != 50);
+        GameCanvas.state[2] = pose[0];
+        GameCanvas.state[3] = pose[1];
+        GameCanvas.state[4] = 90;
+
         // Fire ahead at the tanks coming down, until one is hit and an ally has been destroyed
         // (the bots aiming at it lose their target; the frame loop must go on).
         boolean hit = false;
