@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void stopPlayback() {
-		if (currentSong >= 0 && musicPlayer != null) {
+		if (musicPlayer != null) {
 			try {
 				musicPlayer.stop();
 				musicPlayer.deallocate();
@@ -5714,8 +5714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         dy=(dy*100)/Math.abs(dz);
                                         dx=(dx*100)/Math.abs(dz);
                                     }else if(Math.abs(dy)>Math.abs(dx)){
-                                        dy=(dy*100)/Math.abs(dy);
                                         dx=(dx*100)/Math.abs(dy);
+                                        dy=(dy*100)/Math.abs(dy);
                                     }else if(dx!=0){
                                         dy=(dy*100)/Math.abs(dx);
                                         dx=(dx*100)/Math.abs(dx);
@@ -7545,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The leader closes one fifth of the remaining distance per frame. Integer
                     // division leaves a gap of under 5 px, which is snapped away when the
                     // animation ends.
-                    int diffX = state[12] + state[3] - (state[0] + 43);
+                    int diffX = state[12] + state[3] - state[0];
                     int step = diffX / 5;
 
                     state[0] += step;
@@ -8446,6 +8446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							margin = 30;
 							break;
 						default:
+							margin = 0;
 							break;
 						}
 						// The object must be within field 175 plus margin on either side, and on
@@ -10005,10 +10006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (num > 0) {
             digits[len] = num % 10;
             num /= 10;
-            width = (width += sprites[17].getCharWidth(83 + digits[len])) / 2;
+            width += sprites[17].getCharWidth(83 + digits[len]);
             len++;
         }
-        int startX = 88 - width;
+        int startX = 88 - width / 2;
         for (i = len - 1; i >= 0; i--) {
             sprites[17].drawModules(g, 83 + digits[i], startX + x, 24, 0, 0, 0);
             x += sprites[17].getCharWidth(83 + digits[i]);
@@ -10331,7 +10332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int slotA = getSlotA();
                     int slotC = 0;
                     int slotD = getSlotD(slotB);
-                    int slotE = randomIndex();
+                    int slotE;
+                    while ((slotE = randomIndex()) == state[7]);
                     sprites[12].setSlotParams(laneTimer[i], slotE, slotD, 1, slotB, slotA, false);
                     sprites[12].setSlotAnim(laneTimer[i], hitLimits[i]);
                     hitFlags[i] = false;
@@ -12894,14 +12896,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] digits = new int[10];
         int remaining = state[10] - passed - 1;
         int count = 0;
+        int total = 0;
         int halfWidth = 0;
         int offset = 0;
         // split the remaining count into digits, lowest first
         while (remaining > 0) {
             digits[count] = remaining % 10;
             remaining /= 10;
-            int total;
-            halfWidth = (total = halfWidth + sprites[17].getCharWidth(83 + digits[count])) / 2;
+            halfWidth = (total += sprites[17].getCharWidth(83 + digits[count])) / 2;
             count++;
         }
         int x = 88 - halfWidth;
@@ -15038,7 +15040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[53].drawModules(graphics, 0, 0, i3, 0, 0, 0);
             i3 += 160;
         }
-        int i5 = -(i2 % 189);
+        int i5 = -((i * 5) % 189);
         while (i5 < 220) {
             sprites[58].drawModules(graphics, 0, 0, i5, 0, 0, 0);
             i5 += 189;
@@ -17945,7 +17947,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (state[11] == state[30]) {
 						state[3] = 80;
 						state[12] = -5;
-						state[13] = 47;
+						if (state[2] == 1) {
+							state[13] = -47;
+						} else {
+							state[13] = 47;
+						}
 					} else {
 						state[3] = 80;
 						state[12] = 0;
@@ -18108,6 +18114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state[10] = -1;
 					chasing = true;
 					setState2(7);
+					break;
 				}
 			}
 		} else if (state[10] == 18) {
