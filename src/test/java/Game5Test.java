@@ -4,7 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // Game 5 (screen 10, the race) through the frame loop in free play (mode 3, the timed mode): a
-// fall records nothing, a finish records the time in scores[5], and the game returns to the list.
+// fall records nothing, a jump onto the rotator from its far side lands, a finish records the
+// time in scores[5], and the game returns to the list.
 public class Game5Test {
     static void press(int code) throws InterruptedException {
         Harness.holdOnly(0);
@@ -47,7 +48,15 @@ public class Game5Test {
                     press(up);
                 } else if (on == 19 && x >= 685 && x <= 696) {
                     if (angle < 25 || angle > 335 || angle >= 155 && angle <= 205) {
+                        // The same jump from the rotator's other side, facing back toward it.
+                        st[0] = 2 * st[51 + st[30] + 40] - x;
+                        st[2] = 1;
                         press(up);
+                        for (int j = 0; j < 10 && st[8] == 4; j++) {
+                            Harness.frames(1);
+                        }
+                        assertEquals("landed on the rotator", st[30], st[10]);
+                        st[2] = 0;
                     } else {
                         Harness.holdOnly(0);
                         Harness.frames(1);
