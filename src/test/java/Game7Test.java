@@ -3,8 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Game 7 (tank battle, screen 12) from the free play list: intro, steering and fire, tanks hit,
-// an ally destroyed while the game goes on, the round ended (cheat key), the seconds survived
+// Game 7 (tank battle, screen 12) from the free play list: intro, steering, nearest targets, a
+// car just ahead across 0 degrees, a bot killed while it has no target, fire and tanks hit, an
+// ally destroyed while the game goes on, the round ended (cheat key), the seconds survived
 // recorded, back to the list.
 public class Game7Test {
     // Like Harness.frames, but gives up when the frame loop has stopped.
