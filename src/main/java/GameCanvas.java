@@ -3058,8 +3058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer.setClip(0, 0, 176, 220);
     }
 
-    // ==== fragment 'menus': boot and menu screens (GameCanvas.19.java, .20.java, .21.java) ====
-    // ---- GameCanvas.19.java: logo (first screen), intro (4), main menu (2), world map (62) ----
+    // ==== boot and menu screens ====
+    // ---- logo (first screen), intro (4), main menu (2), world map (62) ----
    // Screen handlers are driven by a step: 0 = enter, 1 = update, 2 = draw, 3 = leave.
    public static final void runLogoScreen(int step) {
       // The logo's step 1 runs once the clock has moved at least 1 ms past entry, which in
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
    }
-    // ---- GameCanvas.20.java: cup (72), quick play (77), mode menu (73), free play list (75), promo pages (52, 78), message (53), about (54) ----
+    // ---- cup (72), quick play (77), mode menu (73), free play list (75), promo pages (52, 78), message (53), about (54) ----
     // Picks a random game of the cup that has not been played yet, starting from a random slot.
     public static final int pickNextGame(int profile, int cup) {
         // Slot n-1 is the last game of the cup. It is returned once the count in
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             collectGarbage();
         }
     }
-    // ---- GameCanvas.21.java: sound prompt (55), controls (56), settings (57), records (58), slot/difficulty (59), erase confirm (64) ----
+    // ---- sound prompt (55), controls (56), settings (57), records (58), slot/difficulty (59), erase confirm (64) ----
     /**
      * Entry 0 turns both sound flags on and entry 1 turns both off. The cursor starts on entry 1.
      */
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- screens with no handler in the pieces: help (50) and cup opening (51) ----
+    // ---- help (50) and cup opening (51) ----
 
     // Help, screen 50 (main menu entry labels[23]): the help text labels[50] in the about screen's
     // frame. It opens on the first line; holding up or down scrolls it between its first line and
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- game 0, screen 5: rope crossing (GameCanvas.3.java) ----
+    // ---- game 0, screen 5: rope crossing ----
     // action: 0 = init, 1 = update, 2 = draw, 3 = release
     public static final void handleScreen2(int action){
 
@@ -6129,7 +6129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- game 0: rope crossing logic (GameCanvas.4.java) ----
+    // ---- game 0: rope crossing logic ----
     /**
      * Picks a random target point near the player in state[36..38] and aims at it via computeAim.
      * In subState 4 the target is the player position offset by half the second frame dimension.
@@ -7098,7 +7098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- game 0 pushHistory and game 1, screen 6: car hopping (GameCanvas.5.java) ----
+    // ---- game 0 pushHistory and game 1, screen 6: car hopping ----
     // Stores the current values in the first free slot; when all eight are used the oldest entry is dropped.
     public static final void pushHistory() {
         // A value of -1 in row 0 marks a free slot. Slots fill from the left.
@@ -7730,7 +7730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- Game 2, screen 7: the raft river (GameCanvas.5 runnerStage, GameCanvas.6, GameCanvas.7 raft part)
+    // ---- Game 2, screen 7: the raft river ----
 
     public static final void runnerStage(int event) {
         if (event == 0) {
@@ -9137,7 +9137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[5] += keyMap[state[28]];
     }
 
-    // ---- Game 3, screen 8: the dominoes (GameCanvas.7 handleGame and drawing, GameCanvas.8 helpers)
+    // ---- Game 3, screen 8: the dominoes ----
 
     // 0 = set up, 1 = update, 2 = paint, 3 = release resources
     public static final void handleGame(int i) {
@@ -12595,7 +12595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ==== game 8, screen 13: lane climb (GameCanvas.14.java 385-702) ====
+    // ==== game 8, screen 13: lane climb ====
     // ---- runStage: dispatches stage lifecycle actions (0=init, 1=update, 2=draw, 3=teardown) ----
     public static final void runStage(int action) {
         if (action == 0) {
@@ -12915,7 +12915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ==== game 8 play logic (GameCanvas.15.java 74-399) ====
+    // ==== game 8 play logic ====
 
     public static final void updateGame2()
     {
@@ -13242,7 +13242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ==== game 9, screen 14: tile hop (GameCanvas.15.java 401-970) ====
+    // ==== game 9, screen 14: tile hop ====
 
     // 0: set up the level, 1: update, 2: draw, 3: release the level data
     public static final void processPhase(int phase)
@@ -13812,7 +13812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ==== game 9 player (GameCanvas.16.java 59-321) ====
+    // ==== game 9 player ====
 
     public static final void setPlayerAction(int action) {
         // remember the previous action unless it was action 11
@@ -14078,7 +14078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- Game 10, screen 15: wall climb (GameCanvas.16.java l.323-932) ----
+    // ---- Game 10, screen 15: wall climb ----
 
     // phase 0 sets the stage up, 1 updates it, 2 paints it and 3 releases it
     public static final void handleStage(int phase) {
@@ -14691,7 +14691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[9].resetAnim(objectData[index][0], GameCanvas.state[15], loop);
     }
 
-    // ---- Game 10 player and game 11 handler (GameCanvas.17.java l.80-743) ----
+    // ---- Game 10 player and game 11 handler ----
 
     // Player logic
 
@@ -15358,7 +15358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- Game 11 player, platforms and enemies (GameCanvas.18.java l.84-807) ----
+    // ---- Game 11 player, platforms and enemies ----
 
     public static final void updateTowerPlayer() {
         // Upper limit reached
@@ -16085,7 +16085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- game 4, screen 9: the balance ride (GameCanvas.8.java lines 309-780) ----
+    // ---- game 4, screen 9: the balance ride ----
     /**
      * screen selects the phase: 0 initialises, 1 updates, 2 draws and 3 releases the route arrays.
      * Phase 3 must be followed by phase 0 before 1 or 2 run again, because those read the arrays
@@ -16559,7 +16559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while (true);
     }
 
-    // ---- game 5, screen 10: the race against a rival (GameCanvas.9.java lines 58-682) ----
+    // ---- game 5, screen 10: the race against a rival ----
     // action: 0 = init, 1 = update, 2 = paint, 3 = release
     public static final void handleGameScreen(int action) {
         if (action == 0) {
@@ -17186,7 +17186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- game 5: objects, mover, enemies, boss, jump target, player state (GameCanvas.10.java lines 62-1012) ----
+    // ---- game 5: objects, mover, enemies, boss, jump target, player state ----
 	public static final void updateObject(int index) {
 		int temp = 0;
 		int abIdx = state[51 + index + 120];
@@ -18144,7 +18144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-    // ---- game 5: player input and camera (GameCanvas.11.java lines 84-379) ----
+    // ---- game 5: player input and camera ----
     public static final void updatePlayer4() {
         int gapAhead = state[51 + state[30] + 40] - state[0]; // коллизии
         int gapBehind = state[0] - state[51 + state[33] + 40];
