@@ -13,16 +13,16 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     public static Random random = new Random();
     static boolean isBusy;
-    static int phase = 0;
+    static int enabledSlotCount = 0;
     // Bit mask of the enabled slots, one bit per slot
-    static int frame = 0;
+    static int enabledSlots = 0;
     public static Graphics screenGraphics;
-    public static int score;
+    public static int progressBarTick;
     /**
      * Five-cell FIFO used by enqueue and dequeue, where -1 marks a free cell. It starts as zeros,
      * so clearQueue must run before first use or the queue reads as full and non-empty.
      */
-    static int[] columnOffsets = new int[5];
+    static int[] animQueue = new int[5];
     public static boolean paused;
     static int[][] grid2;
     public static boolean soundOn2;
@@ -33,8 +33,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusY;
     public static int colCount;
     public static int frameCounter;
-    public static int lastAction;
-    public static int lastSound;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
     public static boolean isPaused;
     public static boolean flagU;
     public static boolean facingRight;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bobOffset;
     public static int combo;
     public static int combo2;
-    public static int bonus;
+    public static int dominoLanding;
     public static boolean isBonusActive;
     public static boolean isFastDrop;
     public static int coins;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long markTime;
     public static long lastEventTime;
     public static boolean flagV = true;
-    public static boolean dirty;
+    public static boolean restartSparkle;
     public static long currentTime;
     public static long pauseTime = 60000L;
     static int[][] conditions;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean isWaiting;
     static boolean fireDown;
     public static final int[][] paletteData = {{0, 456}, {516, 696}, {816, 1164}, {1260, 1320}};
-    public static boolean cloudFlag;
+    public static boolean cameraRecentering;
     public static boolean chasing;
     public static boolean fireHeld;
     public static boolean dragging;
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] enemyY2;
     public static int[] enemyDir;
     public static long endTime;
-    public static int screenId;
+    public static int loadingLabel;
     public static int loadProgress;
     public static Sprite[] sprites = new Sprite[63];
     public static byte[][] audioData = new byte[4][];
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][][] levelData = new int[5][][];
     public static int[][] intArrays = new int[0][];
     public static int nextScreen;
-    public static int cameraY;
+    public static int loadingLevel;
     public static boolean autoSave;
     public static boolean loading;
     public static int loadWait;
@@ -218,54 +218,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int itemLimit;
     public static int firstItem;
     public static int menuLastVisible;
-    public static int menuX;
-    public static int menuY;
+    public static int menuNormalPalette;
+    public static int menuSelectedPalette;
     public static boolean exitPending = true;
     public static boolean canUse = true;
     public static boolean canUpgrade = false;
     public static int iconState = 0;
-    public static int hintX;
-    public static int hintY;
-    public static int hint2X;
-    public static int hint2Y;
-    static int lineCursor;
+    public static int firstBadgeX;
+    public static int firstBadgeY;
+    public static int secondBadgeX;
+    public static int secondBadgeY;
+    static int revealedLines;
     static int charCursor;
     public static boolean isFlashing;
-    public static boolean isBlinking;
-    public static long cycleTime;
+    public static boolean transitionClosing;
+    public static long lastTickMs;
     public static boolean finished;
     public static byte difficulty;
-    public static int nextState;
-    public static int screenId2;
+    public static int resumePhase;
+    public static int roundPhase;
     public static int countdownMs;
-    public static int fadeLevel;
+    public static int phaseTimerMs;
     public static int actionCard;
     public static int attemptCount;
-    public static int elapsedSeconds;
-    public static boolean timeRecorded = false;
+    public static int roundScore;
+    public static boolean recordDisabled = false;
     public static boolean fireHeld2 = false;
     public static boolean dataDirty = false;
     public static byte continues;
     public static byte actionType;
-    public static boolean returnToMenu;
-    public static boolean musicLoop;
-    public static boolean hasSlotA;
-    public static boolean hasSlotB;
+    public static boolean rebuildPauseMenu;
+    public static boolean optionsMenuOpen;
+    public static boolean quitPromptOpen;
+    public static boolean controlsPromptOpen;
     public static boolean flagY;
-    public static boolean showLevel;
+    public static boolean helpPageOpen;
     public static boolean isBonus;
-    public static boolean isFirstRun;
-    public static boolean animating;
-    public static boolean firstFrame;
-    public static long creditsTime;
+    public static boolean roundLost;
+    public static boolean gamePaused;
+    public static boolean startSoundReady;
+    public static long startSoundTick;
     public static short[] shortTable = {31, 25, 26, 32, 28, 29, 30, 27};
     public static int subState;
     public static int rankCount;
     public static int rankIndex;
     public static int frameA;
     public static int frameB;
-    public static long startTime = 0;
-    public static long elapsedMillis = 0;
+    public static long pauseStartMs = 0;
+    public static long roundStartMs = 0;
     public static boolean introPending = true;
     public static boolean canLoad = true;
     public static int[] bubbleIds = new int[5];
@@ -274,12 +274,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] bubbleDone = new int[5];
     public static int[] bubbleKind = new int[5];
     public static int[] bubbleFrame = new int[5];
-    public static int bubbleCount;
-    public static int bubbleCursor;
+    public static int messageLabel;
+    public static int lastMessageLabel;
     public static long frameCount = 0;
-    public static long lastLoadMs = 0;
-    public static int saveVersion = 0;
-    public static int loadVersion = 0;
+    public static long messagePageTick = 0;
+    public static int messagePages = 0;
+    public static int messageLine = 0;
     public static byte[] saveBuffer = null;
     public static byte helpShown = 0;
     public static byte infoShown = 0;
@@ -290,24 +290,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][][] levelStars = null;
     public static byte[][] spriteMasks = null;
     public static byte saveMagicD;
-    public static int loopState = -1;
+    public static int pendingSong = -1;
     public static Player musicPlayer = null;
     public static int currentSong = -1;
     public static int requestedScreen = -1;
     public static int bgmIndex = -1;
     public static int jingleIndex = -1;
-    public static int ambientIndex = -1;
+    public static int resumeSong = -1;
     public static boolean musicPlaying;
     public static boolean musicInitialized;
-    public static String playerName;
-    public static int nameLength;
+    public static String scrollText;
+    public static int scrollWidth;
     public static int nameCursor;
     public static int nameMaxLength;
-    public static int nameFlags;
+    public static int scrollLineHeight;
     public static int nameX;
-    public static int nameY;
-    public static int nameWidth;
-    public static int nameHeight;
+    public static int scrollOffsetY;
+    public static int scrollFirstLine;
+    public static int scrollLineCount;
     public static int activeWidget = 2;
     static int menuTicks = 0;
     public static Graphics backBuffer;
@@ -316,21 +316,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long bufferTimeB;
     public static long bufferTimeC;
     public static long bufferTimeD;
-    public static long bufferTimeE;
+    public static long loadEndMs;
     public static int bufferOffsetX = 0;
     public static int bufferOffsetY;
-    public static int currentSlot2;
+    public static int queueHead;
     public static int queueTail;
-    public static boolean isBuffered;
+    public static boolean switchPending;
     public static boolean isFlushed;
-    public static int[] actionQueue;
+    public static int[] screenQueue;
     public static int keyDown;
-    public static int keyState;
+    public static int pressedKeys;
     public static int keyLast;
-    public static int keyState2;
-    public static int keysReleased;
+    public static int heldKeys;
+    public static int keysHeldNow;
     public static boolean needsRedraw;
-    public static boolean isMapDirty;
+    public static boolean menuFullRedraw;
     public static boolean forceDraw;
     public static boolean isAnimating;
     public static boolean isMapActive;
@@ -339,47 +339,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int blinkTick = 0;
     public static int delayFrames = 12;
     static DataInputStream dataStream;
-    static String[] configNames;
-    static int[] codeA;
-    static int[] codeB;
-    static int streamSize;
-    static int bitCursor = -1;
-    static int bitOffset = 1;
-    static int byteOffset = 0;
-    static int byteTableIndex = 0;
-    static int bitBuffer = 0;
-    static int bitCount = 0;
-    static int readIndex = 0;
-    static int readLength = 0;
-    static int readStart = 0;
-    static int readEnd = 0;
+    static String[] fileNames;
+    static int[] fileSizes;
+    static int[] recordTable;
+    static int openFileIndex;
+    static int streamPos = -1;
+    static int recordCount = 1;
+    static int loadCursor = 0;
+    static int spriteSlot = 0;
+    static int dataTableSlot = 0;
+    static int soundSlot = 0;
+    static int byteTableSlot = 0;
+    static int imageSlot = 0;
+    static int levelDataSlot = 0;
+    static int intArraySlot = 0;
 
-    // All twelve slots start enabled; phase counts them
+    // All twelve slots start enabled; enabledSlotCount counts them
     static {
-        frame |= 1;
-        phase++;
-        frame |= 2;
-        phase++;
-        frame |= 4;
-        phase++;
-        frame |= 8;
-        phase++;
-        frame |= 0x10;
-        phase++;
-        frame |= 0x20;
-        phase++;
-        frame |= 0x40;
-        phase++;
-        frame |= 0x80;
-        phase++;
-        frame |= 0x100;
-        phase++;
-        frame |= 0x200;
-        phase++;
-        frame |= 0x400;
-        phase++;
-        frame |= 0x800;
-        phase++;
+        enabledSlots |= 1;
+        enabledSlotCount++;
+        enabledSlots |= 2;
+        enabledSlotCount++;
+        enabledSlots |= 4;
+        enabledSlotCount++;
+        enabledSlots |= 8;
+        enabledSlotCount++;
+        enabledSlots |= 0x10;
+        enabledSlotCount++;
+        enabledSlots |= 0x20;
+        enabledSlotCount++;
+        enabledSlots |= 0x40;
+        enabledSlotCount++;
+        enabledSlots |= 0x80;
+        enabledSlotCount++;
+        enabledSlots |= 0x100;
+        enabledSlotCount++;
+        enabledSlots |= 0x200;
+        enabledSlotCount++;
+        enabledSlots |= 0x400;
+        enabledSlotCount++;
+        enabledSlots |= 0x800;
+        enabledSlotCount++;
     }
 
     /**
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int toPhysicalIndex(int index) {
         int bit;
         for (bit = 0; bit < index + 1 && bit < 12; ++bit) {
-            if ((frame & 1 << bit) == 0) {
+            if ((enabledSlots & 1 << bit) == 0) {
                 ++index;
             }
         }
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int logical = -1;
 
         for (int j = 0; j < index + 1; ++j) {
-            if ((frame & 1 << j) != 0) {
+            if ((enabledSlots & 1 << j) != 0) {
                 ++logical;
             }
         }
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Wraps through 0..11 and skips disabled bits. If no bit 0..11 of frame is set this never
+     * Wraps through 0..11 and skips disabled bits. If no bit 0..11 of enabledSlots is set this never
      * returns. With a single enabled slot, that same slot comes back.
      */
     static final int nextSlot(int slot) {
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slot >= 12) {
                 slot = 0;
             }
-        } while ((frame & 1 << slot) == 0);
+        } while ((enabledSlots & 1 << slot) == 0);
 
         return slot;
     }
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slot < 0) {
                 slot = 11;
             }
-        } while ((frame & 1 << slot) == 0);
+        } while ((enabledSlots & 1 << slot) == 0);
 
         return slot;
     }
@@ -621,10 +621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawProgressBar(Graphics graphics, int type, int value, int maxValue, int x, int y) {
-        // Each call advances score. x moves right one pixel when score % 4 is 0 or 1, so the
+        // Each call advances progressBarTick. x moves right one pixel when progressBarTick % 4 is 0 or 1, so the
         // frame-4 part jitters with a four-call period.
-        ++score;
-        if (score % 4 <= 1) {
+        ++progressBarTick;
+        if (progressBarTick % 4 <= 1) {
             ++x;
         }
 
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void clearQueue() {
         for (int i = 0; i < 5; ++i) {
-            columnOffsets[i] = -1;
+            animQueue[i] = -1;
         }
 
     }
@@ -652,8 +652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void enqueue(int value) {
         for (int i = 0; i < 5; ++i) {
-            if (columnOffsets[i] == -1) {
-                columnOffsets[i] = value;
+            if (animQueue[i] == -1) {
+                animQueue[i] = value;
                 return;
             }
         }
@@ -669,15 +669,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean found = false;
 
         for (int i = 0; i < 5; ++i) {
-            if (columnOffsets[i] != -1 && !found) {
-                result = columnOffsets[i];
+            if (animQueue[i] != -1 && !found) {
+                result = animQueue[i];
                 found = true;
             }
 
             if (i < 4) {
-                columnOffsets[i] = columnOffsets[i + 1];
+                animQueue[i] = animQueue[i + 1];
             } else {
-                columnOffsets[i] = -1;
+                animQueue[i] = -1;
             }
         }
 
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final boolean isQueueEmpty() {
         for (int i = 0; i < 5; ++i) {
-            if (columnOffsets[i] != -1) {
+            if (animQueue[i] != -1) {
                 return false;
             }
         }
@@ -695,26 +695,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Values below 0 hide the matching label in drawSelection.
+     * Values below 0 hide the matching label in drawSoftKeys.
      */
-    public static final void setSelection(int action, int sound) {
-        if (lastAction != action || lastSound != sound) {
-            lastAction = action;
-            lastSound = sound;
+    public static final void setSoftKeys(int left, int right) {
+        if (leftSoftKey != left || rightSoftKey != right) {
+            leftSoftKey = left;
+            rightSoftKey = right;
         }
 
     }
 
     /**
-     * lastAction is drawn at the left (x 3) and lastSound at the right (x 163) of row 211.
+     * leftSoftKey is drawn at the left (x 3) and rightSoftKey at the right (x 163) of row 211.
      */
-    public static final void drawSelection(Graphics graphics, boolean flag) {
-        if (lastAction > -1) {
-            sprites[3].drawModules(graphics, lastAction, 3, 211, 0, 0, 0);
+    public static final void drawSoftKeys(Graphics graphics, boolean flag) {
+        if (leftSoftKey > -1) {
+            sprites[3].drawModules(graphics, leftSoftKey, 3, 211, 0, 0, 0);
         }
 
-        if (lastSound > -1) {
-            sprites[3].drawModules(graphics, lastSound, 163, 211, 0, 0, 0);
+        if (rightSoftKey > -1) {
+            sprites[3].drawModules(graphics, rightSoftKey, 163, 211, 0, 0, 0);
         }
 
     }
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final int tanFixed(int degrees) {
+    public static final int cotFixed(int degrees) {
         if (degrees == 90 || degrees == 270) {
             --degrees;
         }
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * ArrayIndexOutOfBoundsException. limit is the number of visible rows; 0, or at least the
      * entry count, turns off the scrolling window.
      */
-    public static final void initMenu(int limit, int y, int x) {
+    public static final void initMenu(int limit, int selectedPalette, int normalPalette) {
         clearMenu();
         itemIds = new int[20];
         itemKinds = new int[20];
@@ -840,10 +840,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemTotal = 0;
         itemLimit = limit;
         firstItem = 0;
-        lineCursor = 0;
+        revealedLines = 0;
         charCursor = 0;
-        menuX = x;
-        menuY = y;
+        menuNormalPalette = normalPalette;
+        menuSelectedPalette = selectedPalette;
         sprites[0].setPalette(0);
         sprites[18].resetAnim(398, 1, true);
         sprites[18].resetAnim(397, 2, true);
@@ -878,9 +878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static final void refreshMenu() {
-        // actionQueue must be non-null and indexable by currentSlot2 before any scroll.
-        if (actionQueue[currentSlot2] == 2) {
+    public static final void playMenuSound() {
+        // screenQueue must be non-null and indexable by queueHead before any scroll.
+        if (screenQueue[queueHead] == 2) {
             playTrack(14, 0);
         } else {
             playTrack(14, 0);
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void scrollMenuUp() {
-        refreshMenu();
+        playMenuSound();
         forceDraw = true;
         if (itemTotal > 1) {
             // Adding itemTotal before subtracting keeps the remainder non-negative, so cursor 0 of
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void scrollMenuDown() {
-        refreshMenu();
+        playMenuSound();
         forceDraw = true;
         if (itemTotal > 1) {
             menuCursor = (menuCursor + 1) % itemTotal;
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Types the menu labels out a couple of characters per frame; returns false once the reveal is over.
     public static final boolean drawMenuReveal(Graphics graphics, Sprite font, int centerX, int centerY, int lineHeight) {
-        // lineCursor is reset whenever a visible label is still partial and grows by one for
+        // revealedLines is reset whenever a visible label is still partial and grows by one for
         // each complete label. The reveal therefore ends on the call after one where every visible
         // label was drawn in full. Example: with labels of 5 and 3 characters and charCursor
         // starting at 0, calls at 0, 2, 4 and 6 return true and the next call returns false.
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (itemLimit > 0 && itemLimit < itemTotal) {
             visibleCount = itemLimit;
         }
-        if (lineCursor >= visibleCount) {
+        if (revealedLines >= visibleCount) {
             return false;
         }
         // Centres the visible lines on centerY. With 3 lines of height 20 the offsets are -20, 0
@@ -963,23 +963,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The full label is measured first so the growing prefix starts at the left edge
                 // the centred full label will occupy, and the text does not shift as it grows.
                 font.drawText(graphics, itemLabels[index].substring(0, charCursor), centerX - Sprite.textWidth / 2, centerY + lineY, 6);
-                lineCursor = 0;
+                revealedLines = 0;
             } else {
-                lineCursor++;
+                revealedLines++;
                 font.drawText(graphics, itemLabels[index], centerX, centerY + lineY, 3);
                 if (itemKinds[index] == 5 && helpShown == 0) {
                     // The badge sits 15 px right of the measured label and is drawn only while its
                     // state is 0.
-                    hintX = centerX + Sprite.textWidth / 2 + 15;
-                    hintY = centerY + lineY;
-                    sprites[18].drawFrame(graphics, 396, hintX, hintY, 0, 0, 0);
-                    sprites[18].advanceFrame(396, animating);
+                    firstBadgeX = centerX + Sprite.textWidth / 2 + 15;
+                    firstBadgeY = centerY + lineY;
+                    sprites[18].drawFrame(graphics, 396, firstBadgeX, firstBadgeY, 0, 0, 0);
+                    sprites[18].advanceFrame(396, gamePaused);
                 }
                 if (itemKinds[index] == 6 && infoShown == 0) {
-                    hint2X = centerX + Sprite.textWidth / 2 + 15;
-                    hint2Y = centerY + lineY;
-                    sprites[18].drawFrame(graphics, 395, hint2X, hint2Y, 0, 0, 0);
-                    sprites[18].advanceFrame(395, animating);
+                    secondBadgeX = centerX + Sprite.textWidth / 2 + 15;
+                    secondBadgeY = centerY + lineY;
+                    sprites[18].drawFrame(graphics, 395, secondBadgeX, secondBadgeY, 0, 0, 0);
+                    sprites[18].advanceFrame(395, gamePaused);
                 }
                 if (itemKinds[index] == 1) {
                     // Types 1, 2 and 3 get a marker frame 18 px left of the label.
@@ -1034,13 +1034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 176 x 220 is the full-screen clip restored after every partial redraw.
             graphics.setClip(0, 0, 176, 220);
         }
-        if (isMapDirty) {
+        if (menuFullRedraw) {
             for (int index = firstItem; index < firstItem + visibleCount; index++) {
                 font.measureText(itemLabels[index]);
                 if (index == menuCursor) {
-                    font.setPalette(menuY);
+                    font.setPalette(menuSelectedPalette);
                 } else if (itemKinds[index] != 5 && itemKinds[index] != 6) {
-                    font.setPalette(menuX);
+                    font.setPalette(menuNormalPalette);
                 } else {
                     font.setPalette(2);
                 }
@@ -1064,11 +1064,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Offset of the selected line from centerY, counted from the first visible entry at
             // firstItem.
             int selectedY = lineY + (menuCursor - firstItem) * lineHeight;
-            font.setPalette(menuY);
+            font.setPalette(menuSelectedPalette);
             // Style 2 clears the full screen width for the selected line; other styles clear only
             // the measured label width. In both, the strip is lineHeight + 5 high and centred on
             // the line.
-            if (actionQueue[currentSlot2] == 2) {
+            if (screenQueue[queueHead] == 2) {
                 graphics.setClip(0, centerY + selectedY - (lineHeight + 5 >> 1), 176, lineHeight + 5);
             } else {
                 graphics.setClip(centerX - (Sprite.textWidth >> 1), centerY + selectedY - (lineHeight + 5 >> 1), Sprite.textWidth, lineHeight + 5);
@@ -1076,30 +1076,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.drawMenuBackground(graphics);
             font.drawText(graphics, itemLabels[menuCursor], centerX, centerY + selectedY, 3);
             graphics.setClip(0, 0, 176, 220);
-            if (actionQueue[currentSlot2] == 2) {
+            if (screenQueue[queueHead] == 2) {
                 int iconLineY = -(visibleCount - 1) * lineHeight / 2;
                 // In style 2 the badge icons of entries 5 and 6 are repainted each frame over a 29
                 // x 11 box so their animations advance.
                 for (int index = firstItem; index < firstItem + visibleCount; index++) {
                     if (itemKinds[index] == 5 && InputState.isFirstBadgeEnabled() && helpShown == 0) {
                         font.measureText(itemLabels[index]);
-                        hintX = centerX + Sprite.textWidth / 2 + 15;
-                        hintY = centerY + iconLineY;
-                        graphics.setClip(hintX, hintY - 5, 29, 11);
+                        firstBadgeX = centerX + Sprite.textWidth / 2 + 15;
+                        firstBadgeY = centerY + iconLineY;
+                        graphics.setClip(firstBadgeX, firstBadgeY - 5, 29, 11);
                         GameCanvas.drawMenuBackground(graphics);
                         graphics.setClip(0, 0, 176, 220);
-                        sprites[18].drawFrame(graphics, 396, hintX, hintY, 0, 0, 0);
-                        sprites[18].advanceFrame(396, animating);
+                        sprites[18].drawFrame(graphics, 396, firstBadgeX, firstBadgeY, 0, 0, 0);
+                        sprites[18].advanceFrame(396, gamePaused);
                     }
                     if (itemKinds[index] == 6 && InputState.isSecondBadgeEnabled() && infoShown == 0) {
                         font.measureText(itemLabels[index]);
-                        hint2X = centerX + Sprite.textWidth / 2 + 15;
-                        hint2Y = centerY + iconLineY;
-                        graphics.setClip(hint2X, hint2Y - 5, 29, 11);
+                        secondBadgeX = centerX + Sprite.textWidth / 2 + 15;
+                        secondBadgeY = centerY + iconLineY;
+                        graphics.setClip(secondBadgeX, secondBadgeY - 5, 29, 11);
                         GameCanvas.drawMenuBackground(graphics);
                         graphics.setClip(0, 0, 176, 220);
-                        sprites[18].drawFrame(graphics, 395, hint2X, hint2Y, 0, 0, 0);
-                        sprites[18].advanceFrame(395, animating);
+                        sprites[18].drawFrame(graphics, 395, secondBadgeX, secondBadgeY, 0, 0, 0);
+                        sprites[18].advanceFrame(395, gamePaused);
                     }
                     iconLineY += lineHeight;
                 }
@@ -1113,9 +1113,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawMenuBackground(Graphics graphics) {
-        // (88, 110) is the centre of the 176 x 220 screen. While animating, the pause frame replaces
+        // (88, 110) is the centre of the 176 x 220 screen. While gamePaused, the pause frame replaces
         // every background.
-        if (animating) {
+        if (gamePaused) {
             sprites[17].drawModules(graphics, 93, 88, 110, 0, 0, 0);
             return;
         }
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawTransition(Graphics graphics) {
         sprites[19].drawFrame(graphics, 382, 0, 0, 0, 0, 0);
-        sprites[19].advanceFrame(382, animating);
+        sprites[19].advanceFrame(382, gamePaused);
     }
 
     /**
@@ -1154,13 +1154,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void startTransition() {
         isFlashing = true;
-        isBlinking = false;
+        transitionClosing = false;
         sprites[19].resetAnim(382, 0, false);
     }
 
     public static final void updatePhase() {
         if (isFlashing) {
-            if (isBlinking) {
+            if (transitionClosing) {
                 if (sprites[19].isLastFrame(382)) {
                     isFlashing = false;
                 }
@@ -1168,37 +1168,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The opening half of animation 382 has finished. Phase 18 runs once between the
                 // two halves to act on actionType, and isFlashing stays true until the
                 // closing half (mode 1) ends.
-                screenId2 = 18;
+                roundPhase = 18;
                 sprites[19].resetAnim(382, 1, false);
-                isBlinking = true;
+                transitionClosing = true;
             }
         }
-        switch (screenId2) {
+        switch (roundPhase) {
             case 7:
                 Sprite.resetAnimation(sprites[19], 0);
                 if (fireHeld2) {
-                    setSelection(2, 3);
+                    setSoftKeys(2, 3);
                 } else {
-                    setSelection(2, -1);
+                    setSoftKeys(2, -1);
                 }
-                if (frameCount - creditsTime >= 6L) {
-                    firstFrame = true;
+                if (frameCount - startSoundTick >= 6L) {
+                    startSoundReady = true;
                 }
-                // The intro sound plays once when animation 388 ends. Music and play (screenId2 9)
+                // The intro sound plays once when animation 388 ends. Music and play (roundPhase 9)
                 // start only after 387 has also ended.
                 if (finished && sprites[17].isLastFrame(388)) {
-                    firstFrame = false;
+                    startSoundReady = false;
                     if (introPending) {
                         playTrack(12, 0);
                         introPending = false;
                     }
                     if (sprites[17].isLastFrame(387)) {
-                        requestSong(loopState);
-                        ambientIndex = loopState;
-                        // loopState is cleared so it is not started again, while ambientIndex
+                        requestSong(pendingSong);
+                        resumeSong = pendingSong;
+                        // pendingSong is cleared so it is not started again, while resumeSong
                         // keeps it for later.
-                        loopState = -1;
-                        screenId2 = 9;
+                        pendingSong = -1;
+                        roundPhase = 9;
                         finished = false;
                     }
                 }
@@ -1206,45 +1206,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 // Gaps of 500 ms or more between ticks are not deducted, so a long stall does not
                 // use up the delay.
-                if (countdownMs >= 0 && System.currentTimeMillis() - cycleTime < 500L) {
-                    countdownMs -= (int) (System.currentTimeMillis() - cycleTime);
+                if (countdownMs >= 0 && System.currentTimeMillis() - lastTickMs < 500L) {
+                    countdownMs -= (int) (System.currentTimeMillis() - lastTickMs);
                     if (countdownMs < 0) {
                         countdownMs = 0;
-                        screenId2 = 9;
+                        roundPhase = 9;
                         // Input is cleared when the delay ends so keys pressed during it are not
-                        // acted on in screenId2 9.
+                        // acted on in roundPhase 9.
                         keyDown = 0;
                         keyLast = 0;
-                        keyState = 0;
-                        keyState2 = 0;
+                        pressedKeys = 0;
+                        heldKeys = 0;
                     }
                 }
                 break;
             case 9:
-                cycleTime = System.currentTimeMillis();
+                lastTickMs = System.currentTimeMillis();
                 if (hasSave) {
                     // The break keeps both shifts from happening in the same frame.
-                    if ((keyState & 0x800) != 0) {
-                        enterSpecialState(true);
+                    if ((pressedKeys & 0x800) != 0) {
+                        endRound(true);
                         break;
                     }
-                    if ((keyState & 0x400) != 0) {
-                        enterSpecialState(false);
+                    if ((pressedKeys & 0x400) != 0) {
+                        endRound(false);
                     }
                 }
                 break;
             case 10:
-                fadeLevel -= (int) (System.currentTimeMillis() - cycleTime);
+                phaseTimerMs -= (int) (System.currentTimeMillis() - lastTickMs);
                 // The isFlashing check keeps an expired timer from restarting the transition
                 // every frame.
-                if (fadeLevel < 0 && !isFlashing) {
+                if (phaseTimerMs < 0 && !isFlashing) {
                     actionType = 1;
                     startTransition();
                 }
                 break;
             case 16:
-                fadeLevel -= (int) (System.currentTimeMillis() - cycleTime);
-                if (fadeLevel < 0 && !isFlashing) {
+                phaseTimerMs -= (int) (System.currentTimeMillis() - lastTickMs);
+                if (phaseTimerMs < 0 && !isFlashing) {
                     // The music stops once, just before the transition to target 2 starts.
                     stopAllMusic();
                     actionType = 2;
@@ -1254,24 +1254,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                 // pause menu
                 if (currentSong != 11 && currentSong != 14) {
-                    // Audio is animating on every pause-menu frame except on screens 11 and 14.
+                    // The music stops on every pause-menu frame unless song 11 or 14 is playing.
                     stopAllMusic();
                 }
                 // 0x41020 is the confirm set, 0x2000 back, 0x20100 previous and 0x4004 next.
                 // Phases 22 and 23 use the same masks.
-                if ((keyState & 0x41020) != 0) {
-                    isMapDirty = true;
+                if ((pressedKeys & 0x41020) != 0) {
+                    menuFullRedraw = true;
                     // Action ids come from the menu built by addMenuItem. The top pause menu uses
                     // 0, 2, 5, 6 and 9; its sub-menus use 3, 14, 7, 8, 10 and 11.
                     switch (itemIds[menuCursor]) {
                         case 0:
-                            commitState();
+                            resumeRound();
                             break;
                         case 2:
                             initMenu(-1, 1, 0);
                             addMenuEntry(musicPlaying ? labels[37] : labels[38], 3, true);
                             addMenuEntry(musicInitialized ? labels[39] : labels[40], 14, true);
-                            musicLoop = true;
+                            optionsMenuOpen = true;
                             break;
                         case 3:
                             musicPlaying = !musicPlaying;
@@ -1279,9 +1279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             itemLabels[menuCursor] = musicPlaying ? labels[37] : labels[38];
                             break;
                         case 5:
-                            if (!showLevel) {
-                                showLevel = true;
-                                setSelection(-1, 1);
+                            if (!helpPageOpen) {
+                                helpPageOpen = true;
+                                setSoftKeys(-1, 1);
                                 needsRedraw = true;
                             }
                             break;
@@ -1293,27 +1293,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // closes the prompt, so a single confirm press does not leave the
                             // game.
                             menuCursor = 1;
-                            hasSlotA = true;
+                            quitPromptOpen = true;
                             break;
                         case 7:
                             {
-                                startTime = 0L;
+                                pauseStartMs = 0L;
                                 countdownMs = 0;
                                 if (soundOn) {
                                     soundOn = false;
                                 }
                                 nextScreen = 2;
                                 autoSave = false;
-                                cameraY = difficulty;
-                                pushAction(0);
-                                pushAction(2);
+                                loadingLevel = difficulty;
+                                pushScreen(0);
+                                pushScreen(2);
                                 exitPending = true;
                                 markQueueDirty();
                                 break;
                             }
                         case 8:
-                            hasSlotA = false;
-                            returnToMenu = true;
+                            quitPromptOpen = false;
+                            rebuildPauseMenu = true;
                             break;
                         case 9:
                             initMenu(-1, 1, 0);
@@ -1322,15 +1322,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Opens on action 11, which only closes this prompt without flipping
                             // bufferWidth.
                             menuCursor = 1;
-                            hasSlotB = true;
+                            controlsPromptOpen = true;
                             break;
                         case 10:
                             // Flips only bit 0 of bufferWidth.
                             bufferWidth ^= 1;
                             break;
                         case 11:
-                            hasSlotB = false;
-                            returnToMenu = true;
+                            controlsPromptOpen = false;
+                            rebuildPauseMenu = true;
                             break;
                         case 14:
                             musicInitialized = !musicInitialized;
@@ -1342,35 +1342,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                } else if ((keyState & 0x2000) != 0) {
-                    isMapDirty = true;
+                } else if ((pressedKeys & 0x2000) != 0) {
+                    menuFullRedraw = true;
                     // Back closes whichever sub-menu is open; with none open it resumes the game.
-                    if (musicLoop) {
-                        musicLoop = false;
-                        returnToMenu = true;
-                    } else if (showLevel) {
-                        showLevel = false;
-                        returnToMenu = true;
-                        setSelection(0, 1);
-                    } else if (hasSlotA) {
-                        hasSlotA = false;
-                        returnToMenu = true;
-                    } else if (hasSlotB) {
-                        hasSlotB = false;
-                        returnToMenu = true;
+                    if (optionsMenuOpen) {
+                        optionsMenuOpen = false;
+                        rebuildPauseMenu = true;
+                    } else if (helpPageOpen) {
+                        helpPageOpen = false;
+                        rebuildPauseMenu = true;
+                        setSoftKeys(0, 1);
+                    } else if (quitPromptOpen) {
+                        quitPromptOpen = false;
+                        rebuildPauseMenu = true;
+                    } else if (controlsPromptOpen) {
+                        controlsPromptOpen = false;
+                        rebuildPauseMenu = true;
                     } else {
-                        commitState();
+                        resumeRound();
                     }
-                } else if ((keyState & 0x20100) != 0 && !showLevel) {
+                } else if ((pressedKeys & 0x20100) != 0 && !helpPageOpen) {
                     scrollMenuDown();
-                } else if ((keyState & 0x4004) != 0 && !showLevel) {
+                } else if ((pressedKeys & 0x4004) != 0 && !helpPageOpen) {
                     scrollMenuUp();
                 }
                 // Input is cleared after every pause-menu frame so one press acts only once.
                 keyDown = 0;
                 keyLast = 0;
-                keyState = 0;
-                keyState2 = 0;
+                pressedKeys = 0;
+                heldKeys = 0;
                 keyLast = 0;
                 keyDown = 0;
                 break;
@@ -1379,26 +1379,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 4) {
                         nextScreen = 2;
                         autoSave = false;
-                        cameraY = difficulty;
-                        pushAction(0);
-                        pushAction(2);
+                        loadingLevel = difficulty;
+                        pushScreen(0);
+                        pushScreen(2);
                         exitPending = true;
                         markQueueDirty();
                         break;
                     }
                     if (gameMode == 3) {
-                        setSelection(0, -1);
+                        setSoftKeys(0, -1);
                         System.out.println(new StringBuffer().append("game_selectedGame").append(chosenCard).toString());
                         System.out.println(new StringBuffer().append("update?")
-                                .append(gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < elapsedSeconds || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > elapsedSeconds
+                                .append(gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < roundScore || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > roundScore
                                 || scores[chosenCard] < 0).toString());
                         // Rule type 1 keeps the highest score and 2 the lowest. A negative best
-                        // score is always replaced unless timeRecorded is set.
-                        if (!timeRecorded && (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < elapsedSeconds || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > elapsedSeconds || scores[chosenCard] < 0)) {
+                        // score is always replaced unless recordDisabled is set.
+                        if (!recordDisabled && (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < roundScore || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > roundScore || scores[chosenCard] < 0)) {
                             // Stored as a short, so a score beyond the short range wraps.
-                            scores[chosenCard] = (short) elapsedSeconds;
+                            scores[chosenCard] = (short) roundScore;
                             iconState = 1;
-                            screenId2 = 22;
+                            roundPhase = 22;
                             break;
                         }
                         iconState = 1;
@@ -1406,14 +1406,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         addMenuEntry(labels[46], 14, true);
                         addMenuEntry(labels[47], 15, true);
                         menuCursor = 0;
-                        screenId2 = 23;
-                        isMapDirty = true;
+                        roundPhase = 23;
+                        menuFullRedraw = true;
                         break;
                     }
                     if (gameMode == 2) {
                         attemptCount++;
                         confirmed = true;
-                        pushAction(72);
+                        pushScreen(72);
                         markQueueDirty();
                         break;
                     }
@@ -1421,18 +1421,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isBonus) {
                             recordStageHit(continues, currentLevel, chosenSlot, 1);
                         }
-                        if (isFirstRun) {
-                            setSelection(-1, 3);
-                            screenId2 = 19;
+                        if (roundLost) {
+                            setSoftKeys(-1, 3);
+                            roundPhase = 19;
                             sprites[2].setPalette(1);
                             initScroll(labels[229], 176, 220, 0, 0);
                             advanceScroll(3);
                             break;
                         }
-                        // The goal is phase capped at 8.
-                        if (levelStars[currentSlot][currentLevel][0] >= (phase > 8 ? 8 : phase)) {
-                            screenId2 = 19;
-                            setSelection(-1, 3);
+                        // The goal is enabledSlotCount capped at 8.
+                        if (levelStars[currentSlot][currentLevel][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
+                            roundPhase = 19;
+                            setSoftKeys(-1, 3);
                             int animId = 381;
                             // Five effects start at the bottom edge 29 px apart (x from 29 to
                             // 145), with animation ids 381 down to 377.
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bubbleDone[i] = 0;
                                 // Masking the sign bit keeps the remainder non-negative, giving a
                                 // variant of 0, 1 or 2. Frames 3 to 5 loop while rising, and
-                                // frames 0 to 2 are the burst started in screenId2 19.
+                                // frames 0 to 2 are the burst started in roundPhase 19.
                                 bubbleKind[i] = (random.nextInt() & 0x7fffffff) % 3 + 0;
                                 bubbleFrame[i] = 3 + bubbleKind[i];
                                 sprites[6].resetAnim(bubbleIds[i], bubbleFrame[i], true);
@@ -1454,30 +1454,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playTrack(4, 0);
                             break;
                         }
-                        screenId2 = 20;
+                        roundPhase = 20;
                         confirmed = true;
-                        pushAction(72);
+                        pushScreen(72);
                         markQueueDirty();
                         break;
                     }
                     if (gameMode == 1) {
-                        screenId2 = 20;
+                        roundPhase = 20;
                         confirmed = true;
-                        pushAction(72);
+                        pushScreen(72);
                         markQueueDirty();
                     }
                     break;
                 }
                 if (actionType == 2) {
                     if (gameMode == 3) {
-                        setSelection(0, -1);
+                        setSoftKeys(0, -1);
                         System.out.println(new StringBuffer().append("update?")
-                                .append(gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < elapsedSeconds || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > elapsedSeconds
+                                .append(gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < roundScore || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > roundScore
                                 || scores[chosenCard] < 0).toString());
-                        if (!timeRecorded && (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < elapsedSeconds || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > elapsedSeconds || scores[chosenCard] < 0)) {
-                            scores[chosenCard] = (short) elapsedSeconds;
+                        if (!recordDisabled && (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < roundScore || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > roundScore || scores[chosenCard] < 0)) {
+                            scores[chosenCard] = (short) roundScore;
                             iconState = 1;
-                            screenId2 = 22;
+                            roundPhase = 22;
                             break;
                         }
                         iconState = 1;
@@ -1485,27 +1485,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         addMenuEntry(labels[46], 14, true);
                         addMenuEntry(labels[47], 15, true);
                         menuCursor = 0;
-                        screenId2 = 23;
-                        isMapDirty = true;
+                        roundPhase = 23;
+                        menuFullRedraw = true;
                         break;
                     }
                     // Modes other than 0 to 3 replay the round at once without loading.
                     if (gameMode != 0 && gameMode != 1) {
                         if (gameMode == 2) {
                             confirmed = true;
-                            pushAction(72);
+                            pushScreen(72);
                             markQueueDirty();
                             break;
                         }
                         keyDown = 0;
                         keyLast = 0;
-                        keyState = 0;
-                        keyState2 = 0;
+                        pressedKeys = 0;
+                        heldKeys = 0;
                         prepareRound(0);
                         sprites[17].resetAnim(388, 15, false);
                         sprites[17].resetAnim(387, 16, false);
                         introPending = true;
-                        screenId2 = 7;
+                        roundPhase = 7;
                         break;
                     }
                     if (gameMode == 0) {
@@ -1514,29 +1514,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         recordStageHit(continues, currentLevel, chosenSlot, 0);
                     }
                     confirmed = true;
-                    pushAction(72);
+                    pushScreen(72);
                     markQueueDirty();
                     break;
                 }
                 if (actionType == 3) {
-                    setSelection(-1, -1);
+                    setSoftKeys(-1, -1);
                     sprites[17].resetAnim(388, 15, false);
                     sprites[17].resetAnim(387, 16, false);
                     introPending = true;
-                    screenId2 = 20;
-                    // Only modes 0 and 1 load actionCard; other modes go on to screenId2 20 without
+                    roundPhase = 20;
+                    // Only modes 0 and 1 load actionCard; other modes go on to roundPhase 20 without
                     // loading.
                     if (gameMode != 1 && gameMode != 0) {
                         break;
                     }
-                    pushAction(actionCard);
+                    pushScreen(actionCard);
                     markQueueDirty();
                 }
                 break;
             case 19:
                 {
                     // effects rising over the stage result message
-                    if (!isFirstRun) {
+                    if (!roundLost) {
                         for (int i = 0; i < 5; i++) {
                             if (bubbleDone[i] == 0) {
                                 // Effects rise 12 px per frame. Once above y 55 they play the
@@ -1555,12 +1555,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    // Leaves this screenId2 only when advanceScroll(3) returns true or back (0x2000)
+                    // Leaves this roundPhase only when advanceScroll(3) returns true or back (0x2000)
                     // is pressed.
-                    if (!advanceScroll(3) && (keyState & 0x2000) == 0) {
+                    if (!advanceScroll(3) && (pressedKeys & 0x2000) == 0) {
                         break;
                     }
-                    if (isFirstRun) {
+                    if (roundLost) {
                         if (gameMode == 0) {
                             // Loss, record and result are applied before the save, so the saved
                             // state includes them.
@@ -1571,9 +1571,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         nextScreen = 3;
                         autoSave = false;
-                        cameraY = difficulty;
-                        pushAction(0);
-                        pushAction(62);
+                        loadingLevel = difficulty;
+                        pushScreen(0);
+                        pushScreen(62);
                     } else {
                         if (gameMode == 0) {
                             recordStageHit(0, currentLevel, chosenSlot, 0);
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // When stage 7 of the current world reaches the goal, lastKeyCode is
                             // raised to the current world, and in world 1 saveMagicD is set
                             // once.
-                            if (levelStars[currentSlot][7][0] >= (phase > 8 ? 8 : phase)) {
+                            if (levelStars[currentSlot][7][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
                                 if (lastKeyCode < currentSlot) {
                                     lastKeyCode = currentSlot;
                                 }
@@ -1593,66 +1593,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         nextScreen = 3;
                         autoSave = false;
-                        cameraY = difficulty;
-                        pushAction(0);
-                        pushAction(62);
+                        loadingLevel = difficulty;
+                        pushScreen(0);
+                        pushScreen(62);
                     }
                     markQueueDirty();
                     break;
                 }
             case 20:
                 // Phase 20 lasts one frame: it restarts the intro animations and hands over to
-                // screenId2 7.
+                // roundPhase 7.
                 sprites[17].resetAnim(388, 15, false);
                 sprites[17].resetAnim(387, 16, false);
                 introPending = true;
-                screenId2 = 7;
+                roundPhase = 7;
                 break;
             case 22:
-                fadeLevel -= (int) (System.currentTimeMillis() - cycleTime);
+                phaseTimerMs -= (int) (System.currentTimeMillis() - lastTickMs);
                 // Confirm is ignored while the closing half of the transition is still playing.
-                if (!isFlashing && (keyState & 0x41020) != 0) {
+                if (!isFlashing && (pressedKeys & 0x41020) != 0) {
                     initMenu(-1, 1, 0);
                     addMenuEntry(labels[46], 14, true);
                     addMenuEntry(labels[47], 15, true);
                     menuCursor = 0;
-                    screenId2 = 23;
-                    isMapDirty = true;
+                    roundPhase = 23;
+                    menuFullRedraw = true;
                 }
                 break;
             case 23:
-                if ((keyState & 0x41020) != 0) {
+                if ((pressedKeys & 0x41020) != 0) {
                     // In this menu action 14 replays the round and any other action returns to
                     // state 2. The same ids mean something else in the pause menu.
                     if (itemIds[menuCursor] == 14) {
-                        timeRecorded = false;
-                        elapsedSeconds = 0;
+                        recordDisabled = false;
+                        roundScore = 0;
                         keyDown = 0;
                         keyLast = 0;
-                        keyState = 0;
-                        keyState2 = 0;
+                        pressedKeys = 0;
+                        heldKeys = 0;
                         prepareRound(0);
                         sprites[17].resetAnim(388, 15, false);
                         sprites[17].resetAnim(387, 16, false);
                         introPending = true;
-                        screenId2 = 7;
-                        isMapDirty = true;
+                        roundPhase = 7;
+                        menuFullRedraw = true;
                         break;
                     }
                     nextScreen = 2;
                     autoSave = false;
-                    cameraY = difficulty;
-                    pushAction(0);
-                    pushAction(75);
+                    loadingLevel = difficulty;
+                    pushScreen(0);
+                    pushScreen(75);
                     exitPending = true;
                     markQueueDirty();
                     break;
                 }
-                if ((keyState & 0x20100) != 0) {
+                if ((pressedKeys & 0x20100) != 0) {
                     scrollMenuDown();
                     break;
                 }
-                if ((keyState & 0x4004) != 0) {
+                if ((pressedKeys & 0x4004) != 0) {
                     scrollMenuUp();
                 }
                 break;
@@ -1661,36 +1661,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Taken every frame, so the timers in phases 8, 10, 16 and 22 subtract only the time since
         // the previous frame.
-        cycleTime = System.currentTimeMillis();
-        // open the pause menu unless the current screenId2 must not be interrupted
-        if ((keyState & 0x1000) != 0 && screenId2 != 17 && screenId2 != 16 && !isFlashing && screenId2 != 11 && screenId2 != 23 && screenId2 != 22 && screenId2 != 10
-                && screenId2 != 19) {
-            startTime = System.currentTimeMillis();
-            setSelection(0, 1);
-            // nextState keeps the screenId2 that was interrupted.
-            nextState = screenId2;
-            screenId2 = 17;
-            isMapDirty = true;
-            animating = true;
+        lastTickMs = System.currentTimeMillis();
+        // open the pause menu unless the current roundPhase must not be interrupted
+        if ((pressedKeys & 0x1000) != 0 && roundPhase != 17 && roundPhase != 16 && !isFlashing && roundPhase != 11 && roundPhase != 23 && roundPhase != 22 && roundPhase != 10
+                && roundPhase != 19) {
+            pauseStartMs = System.currentTimeMillis();
+            setSoftKeys(0, 1);
+            // resumePhase keeps the roundPhase that was interrupted.
+            resumePhase = roundPhase;
+            roundPhase = 17;
+            menuFullRedraw = true;
+            gamePaused = true;
             sprites[19].resetAnim(392, 0, true);
-            returnToMenu = true;
+            rebuildPauseMenu = true;
             needsRedraw = true;
-            // ambientIndex is overwritten only when music is playing, so pausing during silence
+            // resumeSong is overwritten only when music is playing, so pausing during silence
             // keeps the earlier value.
             if (isPlayingSong(bgmIndex)) {
-                ambientIndex = bgmIndex;
+                resumeSong = bgmIndex;
             }
             stopAllMusic();
             // Cleared so the key that opened the pause menu does not also act inside it.
             keyDown = 0;
             keyLast = 0;
-            keyState = 0;
-            keyState2 = 0;
+            pressedKeys = 0;
+            heldKeys = 0;
             delayFrames = 12;
         }
         // This runs after the pause check, so a pause menu opened this frame is built in the same
         // frame.
-        if (returnToMenu) {
+        if (rebuildPauseMenu) {
             // Building the top menu also clears every sub-menu flag.
             initMenu(-1, 1, 0);
             addMenuEntry(labels[35], 0, true);
@@ -1698,36 +1698,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             addMenuEntry(labels[23], 5, true);
             addMenuEntry(labels[45], 6, true);
             addMenuEntry(labels[25], 9, true);
-            musicLoop = false;
-            showLevel = false;
+            optionsMenuOpen = false;
+            helpPageOpen = false;
             flagY = false;
-            hasSlotA = false;
-            hasSlotB = false;
-            returnToMenu = false;
+            quitPromptOpen = false;
+            controlsPromptOpen = false;
+            rebuildPauseMenu = false;
         }
     }
 
-	public static final void renderFrame2(Graphics g) {
+	public static final void drawRoundOverlay(Graphics g) {
 		g.setClip(0, 0, 176, 220);
 		sprites[0].setPalette(0);
 
-		switch (screenId2) {
+		switch (roundPhase) {
 			case 7:
 				if (finished) {
 					if (!sprites[17].isLastFrame(388)) {
 						sprites[17].drawFrame(g, 388, 88, 110, 0, 0, 0);
-						sprites[17].advanceFrame(388, animating);
+						sprites[17].advanceFrame(388, gamePaused);
 					} else {
 						sprites[17].drawFrame(g, 387, 88, 110, 0, 0, 0);
-						sprites[17].advanceFrame(387, animating);
+						sprites[17].advanceFrame(387, gamePaused);
 					}
 				}
 				break;
 			case 10:
 				if (isBonus) {
 					sprites[17].drawFrame(g, 386, 88, 55, 0, 0, 0);
-					sprites[17].advanceFrame(386, animating);
-				} else if (isFirstRun) {
+					sprites[17].advanceFrame(386, gamePaused);
+				} else if (roundLost) {
 					g.setColor(0x000000);
 					g.fillRect(0, 0, 176, 220);
 					sprites[19].drawModules(g, 0, 88, 110, 0, 0, 0);
@@ -1736,35 +1736,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 16:
 				sprites[17].drawFrame(g, 386, 88, 55, 0, 0, 0);
-				sprites[17].advanceFrame(386, animating);
+				sprites[17].advanceFrame(386, gamePaused);
 				break;
 			case 17:
 				g.setClip(0, 0, 176, 220);
 				forceDraw = true;
 				if (forceDraw) {
-					if (nextState == 6 || nextState == 12) {
+					if (resumePhase == 6 || resumePhase == 12) {
 						drawTransition(g);
 					}
 					drawMenuBackground(g);
 				}
 
-				if (showLevel) {
+				if (helpPageOpen) {
 					sprites[0].setPalette(1);
-					if (actionQueue[currentSlot2] == 16) {
+					if (screenQueue[queueHead] == 16) {
 						// actionCard starts at 5, so 5 selects labels[88] and labels[184].
 						sprites[0].drawWrappedText(g, "^" + 1 + labels[88 + actionCard - 5], 88, 62, 131, -1, -1, 3, 0, true);
 						sprites[2].drawWrappedText(g, "^" + 0 + labels[184 + actionCard - 5], 88, 115, 141, -1, -1, 3, 0, true);
-					} else if (actionQueue[currentSlot2] == 51) {
+					} else if (screenQueue[queueHead] == 51) {
 						sprites[0].drawWrappedText(g, "^" + 1 + labels[83], 88, 72, 131, -1, -1, 3, 0, true);
 						sprites[2].drawWrappedText(g, "^" + 0 + labels[179], 88, 123, 141, -1, -1, 3, 0, true);
 					} else {
 						sprites[0].drawWrappedText(g, "^" + 1 + labels[88 + actionCard - 5], 88, 72, 131, -1, -1, 3, 0, true);
 						sprites[2].drawWrappedText(g, "^" + 0 + labels[184 + actionCard - 5], 88, 123, 141, -1, -1, 3, 0, true);
 					}
-				} else if (hasSlotA) {
+				} else if (quitPromptOpen) {
 					sprites[0].drawWrappedText(g, labels[48], 88, 68, 141, -1, -1, 17, 0, true);
 					drawMenu(g, sprites[0], 88, 134, 17);
-				} else if (hasSlotB) {
+				} else if (controlsPromptOpen) {
 					sprites[0].drawWrappedText(g, labels[51], 88, 68, 141, -1, -1, 17, 0, true);
 					drawMenu(g, sprites[0], 88, 134, 17);
 				} else {
@@ -1775,10 +1775,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 19:
 				g.setColor(0x000000);
 				g.fillRect(0, 0, 176, 220);
-				if (!isFirstRun) {
+				if (!roundLost) {
 					for (int i = 0; i < 5; i++) {
 						sprites[6].drawFrame(g, bubbleIds[i], bubbleX[i], bubbleY[i], 0, 0, 0);
-						sprites[6].advanceFrame(bubbleIds[i], animating);
+						sprites[6].advanceFrame(bubbleIds[i], gamePaused);
 					}
 				}
 				drawScroll(g, 88, 55, 2);
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 
-		drawSelection(g, false);
+		drawSoftKeys(g, false);
 
 		if (isFlashing) {
 			drawTransition(g);
@@ -1828,32 +1828,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static final void commitState() {
-		// For these target states startTime holds a start timestamp. It is turned into an elapsed
+	public static final void resumeRound() {
+		// For these target states pauseStartMs holds a start timestamp. It is turned into an elapsed
 		// span, added to the total and zeroed.
-		if (nextState == 9 || (actionQueue[currentSlot2] != 11 && nextState == 7)) {
-			startTime = System.currentTimeMillis() - startTime;
-			elapsedMillis += startTime;
-			startTime = 0;
+		if (resumePhase == 9 || (screenQueue[queueHead] != 11 && resumePhase == 7)) {
+			pauseStartMs = System.currentTimeMillis() - pauseStartMs;
+			roundStartMs += pauseStartMs;
+			pauseStartMs = 0;
 		}
 		if (fireHeld2) {
-			setSelection(2, 3);
+			setSoftKeys(2, 3);
 		} else {
-			setSelection(2, -1);
+			setSoftKeys(2, -1);
 		}
-		// With ambientIndex at -1, requestSong returns without doing anything.
-		requestSong(ambientIndex);
-		screenId2 = nextState;
-		animating = false;
+		// With resumeSong at -1, requestSong returns without doing anything.
+		requestSong(resumeSong);
+		roundPhase = resumePhase;
+		gamePaused = false;
 	}
 
-	public static final void enterSpecialState(boolean bonus) {
-		setSelection(-1, -1);
-		fadeLevel = 3000;
-		screenId2 = 10;
-		isBonus = bonus;
-		isFirstRun = !bonus;
-		if (bonus) {
+	public static final void endRound(boolean won) {
+		setSoftKeys(-1, -1);
+		phaseTimerMs = 3000;
+		roundPhase = 10;
+		isBonus = won;
+		roundLost = !won;
+		if (won) {
 			sprites[17].resetAnim(386, 17, false);
 			stopAllMusic();
 			playTrack(3, 0);
@@ -1867,45 +1867,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void handleSoftKey(int keyCode) {
-		if (keyCode == 296) {
+	public static final void setSubState(int newSubState) {
+		if (newSubState == 296) {
 			// With one continue left, the special state is entered instead of using it up.
 			if (continues == 1) {
-				enterSpecialState(false);
+				endRound(false);
 			} else {
 				isBonus = false;
-				screenId2 = 16;
+				roundPhase = 16;
 				sprites[17].resetAnim(386, 18, false);
 				continues--;
 				stopAllMusic();
 				playTrack(2, 0);
 			}
-			// Set after enterSpecialState, so 4000 replaces the 3000 it sets.
-			fadeLevel = 4000;
-			setSelection(-1, -1);
+			// Set after endRound, so 4000 replaces the 3000 it sets.
+			phaseTimerMs = 4000;
+			setSoftKeys(-1, -1);
 		}
-		subState = keyCode;
+		subState = newSubState;
 	}
 
 	public static final void drawPendingText(Graphics g) {
-		if (bubbleCursor != bubbleCount) {
-			loadVersion = 0;
-			// On screen 17 bubbleCursor is not updated, so this block runs again on every
+		if (lastMessageLabel != messageLabel) {
+			messageLine = 0;
+			// On screen 17 lastMessageLabel is not updated, so this block runs again on every
 			// call.
-			if (17 != screenId2) {
-				bubbleCursor = bubbleCount;
+			if (17 != roundPhase) {
+				lastMessageLabel = messageLabel;
 			}
-			lastLoadMs = frameCount;
+			messagePageTick = frameCount;
 			// Only the return value of drawText is used here, with no Graphics. Text pages by 3
-			// units, so saveVersion is the page count when there is more than one page.
-			if (3 < sprites[2].drawWrappedText(null, labels[bubbleCount], 0, 0, 120, -1, -1, 20, 3, true)) {
-				saveVersion = sprites[2].drawWrappedText(null, labels[bubbleCount], 0, 0, 120, -1, -1, 20, 3, true) / 3;
+			// units, so messagePages is the page count when there is more than one page.
+			if (3 < sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, 20, 3, true)) {
+				messagePages = sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, 20, 3, true) / 3;
 			} else {
-				saveVersion = 0;
+				messagePages = 0;
 			}
-			if (bubbleCount != 0) {
+			if (messageLabel != 0) {
 				sprites[17].drawFrame(g, 391, 88, 7, 0, 0, 0);
-				sprites[17].advanceFrame(391, animating);
+				sprites[17].advanceFrame(391, gamePaused);
 				// The text is not drawn until the opening animation has finished.
 				if (!sprites[17].isLastFrame(391)) {
 					return;
@@ -1913,45 +1913,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (bubbleCount != 0) {
+		if (messageLabel != 0) {
 			// On screen 7 these keys move to the next page, or close a message that has only one
 			// page.
-			if (screenId2 == 7 && (keyState & 0x40020) != 0) {
-				if (saveVersion > 0) {
-					loadVersion += 3;
-					if (loadVersion >= sprites[2].drawWrappedText(null, labels[bubbleCount], 0, 0, 120, -1, -1, 20, 3, true)) {
-						bubbleCount = 0;
-						saveVersion = 0;
+			if (roundPhase == 7 && (pressedKeys & 0x40020) != 0) {
+				if (messagePages > 0) {
+					messageLine += 3;
+					if (messageLine >= sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, 20, 3, true)) {
+						messageLabel = 0;
+						messagePages = 0;
 					}
-					lastLoadMs = frameCount;
+					messagePageTick = frameCount;
 				} else {
-					bubbleCount = 0;
-					saveVersion = 0;
+					messageLabel = 0;
+					messagePages = 0;
 				}
 			}
 
 			// Moves to the next 3-unit page every 30 frames. Once past the end the message is
 			// cleared.
-			if (frameCount > lastLoadMs + 30) {
-				loadVersion += 3;
-				lastLoadMs = frameCount;
-				if (loadVersion >= sprites[2].drawWrappedText(null, labels[bubbleCount], 0, 0, 120, -1, -1, 20, 3, true)) {
-					bubbleCount = 0;
-					saveVersion = 0;
+			if (frameCount > messagePageTick + 30) {
+				messageLine += 3;
+				messagePageTick = frameCount;
+				if (messageLine >= sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, 20, 3, true)) {
+					messageLabel = 0;
+					messagePages = 0;
 				}
 			}
 
 			sprites[2].charGap = 1;
 			sprites[2].lineGap = 3;
 
-			if (bubbleCount != 0) {
+			if (messageLabel != 0) {
 				sprites[17].drawModules(g, 0, 88, 7, 0, 0, 0);
-				if (saveVersion > 0) {
+				if (messagePages > 0) {
 					sprites[17].drawModules(g, 95, 126, 66, 0, 0, 0);
 				}
 
 				sprites[2].setPalette(0);
-				sprites[2].drawWrappedText(g, labels[bubbleCount], 88, 20, 120, loadVersion, 3, 1, 2, true);
+				sprites[2].drawWrappedText(g, labels[messageLabel], 88, 20, 120, messageLine, 3, 1, 2, true);
 			}
 		}
 	}
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			jingleIndex = songIndex;
 			bgmIndex = jingleIndex;
 			playTrack(jingleIndex, -1);
-			ambientIndex = -1;
+			resumeSong = -1;
 		}
 	}
 
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (trackIndex < 10 && loopCount != -1) {
-						ambientIndex = -1;
+						resumeSong = -1;
 					}
 				} else {
 					currentSong = trackIndex;
@@ -2094,17 +2094,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void initScroll(String text, int width, int height, int lineHeight, int spriteIndex) {
-		playerName = text;
-		nameLength = width;
+		scrollText = text;
+		scrollWidth = width;
 		nameCursor = height;
 		nameX = 0;
-		nameFlags = sprites[spriteIndex].lineGap + sprites[spriteIndex].getLineHeight(0);
+		scrollLineHeight = sprites[spriteIndex].lineGap + sprites[spriteIndex].getLineHeight(0);
 		// Number of visible lines plus 2, so partly visible lines at the top and bottom are also
 		// drawn. A height of 100 with 12-pixel lines gives 10.
-		nameHeight = nameCursor / nameFlags + 2;
+		scrollLineCount = nameCursor / scrollLineHeight + 2;
 		// The scroll length is the text extent plus the view height, so the text scrolls fully out
 		// before it wraps.
-		nameMaxLength = sprites[spriteIndex].drawWrappedText(null, playerName, 0, 0, nameLength, -1, -1, 20, 1, true) + nameCursor;
+		nameMaxLength = sprites[spriteIndex].drawWrappedText(null, scrollText, 0, 0, scrollWidth, -1, -1, 20, 1, true) + nameCursor;
 	}
 
 	public static final boolean advanceScroll(int delta) {
@@ -2118,19 +2118,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (nameX < nameCursor) {
-			nameWidth = 0;
-			nameY = nameCursor - nameX;
+			scrollFirstLine = 0;
+			scrollOffsetY = nameCursor - nameX;
 		} else {
-			// nameWidth is the first visible line and nameY is the pixel offset. With line height
+			// scrollFirstLine is the first visible line and scrollOffsetY is the pixel offset. With line height
 			// 12, view 100 and position 130, this gives line 2 and offset 24 - 130 + 100 = -6.
-			nameWidth = (nameX - nameCursor) / nameFlags;
-			nameY = (nameX - nameCursor) / nameFlags * nameFlags - nameX + nameCursor;
+			scrollFirstLine = (nameX - nameCursor) / scrollLineHeight;
+			scrollOffsetY = (nameX - nameCursor) / scrollLineHeight * scrollLineHeight - nameX + nameCursor;
 		}
 		return wrapped;
 	}
 
 	public static final void drawScroll(Graphics g, int x, int y, int spriteIndex) {
-		sprites[spriteIndex].drawWrappedText(g, playerName, x, y + nameY, nameLength, nameWidth, nameHeight, 17, 2, false);
+		sprites[spriteIndex].drawWrappedText(g, scrollText, x, y + scrollOffsetY, scrollWidth, scrollFirstLine, scrollLineCount, 17, 2, false);
 	}
 
 	public static final void collectGarbage() {
@@ -2138,16 +2138,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void allocateBuffers() {
-		// Must run before any load, reset or save, because they all index these arrays. phase is
+		// Must run before any load, reset or save, because they all index these arrays. enabledSlotCount is
 		// capped at 8 star slots.
-		levelStars = new byte[3][8][1 + (phase > 8 ? 8 : phase)];
+		levelStars = new byte[3][8][1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)];
 		spriteMasks = new byte[3][8];
 		inputBuffer = new byte[8];
 		scores = new short[12];
-		// Record size is a 5-byte header, (1 + min(phase, 8)) star bytes per level for 3 maps of 8
-		// levels, 24 mask bytes, 8 item bytes and 12 two-byte scores. With phase 3 that is 96 + 24
+		// Record size is a 5-byte header, (1 + min(enabledSlotCount, 8)) star bytes per level for 3 maps of 8
+		// levels, 24 mask bytes, 8 item bytes and 12 two-byte scores. With enabledSlotCount 3 that is 96 + 24
 		// + 8 + 24 + 5 = 157 bytes.
-		saveBuffer = new byte[3 * (1 + (phase > 8 ? 8 : phase)) * 8 + 24 + 8 + 24 + 5];
+		saveBuffer = new byte[3 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) * 8 + 24 + 8 + 24 + 5];
 	}
 
 	public static final void writeSaveData(byte[] buffer) {
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int map = 0; map < 3; map++) {
 			for (int level = 0; level < 8; level++) {
-				for (int item = 0; item < 1 + (phase > 8 ? 8 : phase); item++) {
+				for (int item = 0; item < 1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount); item++) {
 					int slot = index++;
 					// saveBuffer holds what is already stored, so saving never loses progress.
 					// Slot 0 (the level's count) keeps the higher value, and a flag slot that is
@@ -2208,7 +2208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int map = 0; map < 3; map++) {
 			for (int level = 0; level < 8; level++) {
-				for (int item = 0; item < 1 + (phase > 8 ? 8 : phase); item++) {
+				for (int item = 0; item < 1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount); item++) {
 					levelStars[map][level][item] = buffer[index++];
 				}
 			}
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					levelStars[map][level][0] = -2;
 					saveBuffer[pos++] = -2;
 				}
-				for (int item = 1; item < 1 + (phase > 8 ? 8 : phase); item++) {
+				for (int item = 1; item < 1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount); item++) {
 					levelStars[map][level][item] = 0;
 					saveBuffer[pos++] = 0;
 				}
@@ -2307,46 +2307,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void resetStage(int map, int levelIndex) {
 		levelStars[map][levelIndex][0] = 0;
-		for (int item = 0; item < (phase > 8 ? 8 : phase); item++) {
+		for (int item = 0; item < (enabledSlotCount > 8 ? 8 : enabledSlotCount); item++) {
 			levelStars[map][levelIndex][item + 1] = 0;
 		}
 		setStageDefault(map, levelIndex);
 	}
 
 	public static final void clearStageCounters(int map, int levelIndex) {
-		// Offset of a level's count byte is 5 + map*8*(1+n) + level*(1+n), with n = min(phase, 8).
-		// With phase 3, map 1 and level 2 give 5 + 32 + 8 = 45. Levels whose stored count has
+		// Offset of a level's count byte is 5 + map*8*(1+n) + level*(1+n), with n = min(enabledSlotCount, 8).
+		// With enabledSlotCount 3, map 1 and level 2 give 5 + 32 + 8 = 45. Levels whose stored count has
 		// reached n are left untouched.
-		if (saveBuffer != null && saveBuffer[5 + map * 8 * (1 + (phase > 8 ? 8 : phase)) + levelIndex * (1 + (phase > 8 ? 8 : phase))] < (phase > 8 ? 8 : phase)) {
-			saveBuffer[5 + map * 8 * (1 + (phase > 8 ? 8 : phase)) + levelIndex * (1 + (phase > 8 ? 8 : phase))] = 0;
-			for (int item = 0; item < (phase > 8 ? 8 : phase); item++) {
-				saveBuffer[5 + map * 8 * (1 + (phase > 8 ? 8 : phase)) + levelIndex * (1 + (phase > 8 ? 8 : phase)) + item + 1] = 0;
+		if (saveBuffer != null && saveBuffer[5 + map * 8 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + levelIndex * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] < (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
+			saveBuffer[5 + map * 8 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + levelIndex * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] = 0;
+			for (int item = 0; item < (enabledSlotCount > 8 ? 8 : enabledSlotCount); item++) {
+				saveBuffer[5 + map * 8 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + levelIndex * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + item + 1] = 0;
 			}
 		}
 	}
 
-	public static final void recordStageHit(int subIndex, int levelIndex, int actionIndex, int result) {
-		if (result == 1) {
+	public static final void recordStageHit(int continuesLeft, int levelIndex, int gameSlot, int won) {
+		if (won == 1) {
 			levelStars[currentSlot][levelIndex][0]++;
-			levelStars[currentSlot][levelIndex][actionIndex + 1] = 1;
+			levelStars[currentSlot][levelIndex][gameSlot + 1] = 1;
 			// audioData[2] uses 9 entries per level, which is one more than the cap of 8 per
 			// level.
-			markScoreUnlocked(audioData[2][levelIndex * 9 + actionIndex] & 0xFF);
+			markScoreUnlocked(audioData[2][levelIndex * 9 + gameSlot] & 0xFF);
 		}
 
-		// A level counts as complete once its count reaches min(phase, 8). Completing it opens the
+		// A level counts as complete once its count reaches min(enabledSlotCount, 8). Completing it opens the
 		// next level (levels 0 to 7) and puts its mask back to the map default.
-		if (levelStars[currentSlot][levelIndex][0] >= (phase > 8 ? 8 : phase)) {
+		if (levelStars[currentSlot][levelIndex][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
 			if (levelIndex < 7) {
 				markStageUnlocked(currentSlot, levelIndex + 1);
 			}
 			setStageDefault(currentSlot, levelIndex);
 		} else {
-			spriteMasks[currentSlot][levelIndex] = (byte) subIndex;
+			spriteMasks[currentSlot][levelIndex] = (byte) continuesLeft;
 		}
 
 		// Completing the last level of the current map turns soundOn on.
-		if (levelStars[currentSlot][7][0] >= (phase > 8 ? 8 : phase)) {
+		if (levelStars[currentSlot][7][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
 			soundOn = true;
 		}
 		saveRecordStore();
@@ -2370,17 +2370,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void saveRecordStore() {
-		byte[] data = new byte[3 * (1 + (phase > 8 ? 8 : phase)) * 8 + 24 + 8 + 24 + 5];
+		byte[] data = new byte[3 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) * 8 + 24 + 8 + 24 + 5];
 		writeSaveData(data);
 
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("FT_GL", true);
 			if (recordStore.getNumRecords() == 0) {
-				recordStore.addRecord(data, 0, 3 * (1 + (phase > 8 ? 8 : phase)) * 8 + 24 + 8 + 24 + 5);
+				recordStore.addRecord(data, 0, 3 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) * 8 + 24 + 8 + 24 + 5);
 			} else {
 				// The store holds one record. The first record added to a new RecordStore gets ID
 				// 1.
-				recordStore.setRecord(1, data, 0, 3 * (1 + (phase > 8 ? 8 : phase)) * 8 + 24 + 8 + 24 + 5);
+				recordStore.setRecord(1, data, 0, 3 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) * 8 + 24 + 8 + 24 + 5);
 			}
 			recordStore.closeRecordStore();
 		} catch (Exception ex) {
@@ -2396,9 +2396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				needsReset = true;
 			} else {
 				byte[] data = recordStore.getRecord(1);
-				// A record of a different length, for example after phase changed, is not read but
+				// A record of a different length, for example after enabledSlotCount changed, is not read but
 				// replaced with fresh defaults.
-				if (data.length != 3 * (1 + (phase > 8 ? 8 : phase)) * 8 + 24 + 8 + 24 + 5) {
+				if (data.length != 3 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) * 8 + 24 + 8 + 24 + 5) {
 					needsReset = true;
 				} else {
 					// The loaded record becomes the baseline that writeSaveData merges against.
@@ -2424,23 +2424,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // level values.
         int screen_copy = nextScreen;
         boolean usePortal_copy = autoSave;
-        int level_copy = cameraY;
+        int level_copy = loadingLevel;
         // tickLevelId 0 is the freeing pass; any later value is one more than the record index
         // where the loading scan resumes.
-        if(byteOffset == 0)
+        if(loadCursor == 0)
         {
-            readStart = 0;
-            readEnd = 0;
-            byteTableIndex = 0;
-            bitBuffer = 0;
-            bitCount = 0;
-            readIndex = 0;
-            readLength = 0;
-            for(int i = 0; i < bitOffset;)
+            levelDataSlot = 0;
+            intArraySlot = 0;
+            spriteSlot = 0;
+            dataTableSlot = 0;
+            soundSlot = 0;
+            byteTableSlot = 0;
+            imageSlot = 0;
+            for(int i = 0; i < recordCount;)
             {
                 // Each type's counter advances for every record of that type, needed or not, so
                 // the counter always equals that record's slot in its array.
-                if((codeB[i * 5 + 0] & 0xff) == 0)
+                if((recordTable[i * 5 + 0] & 0xff) == 0)
                 {
                     // A model record is followed by its parts (type 1)
                     int mask = 0;
@@ -2448,106 +2448,106 @@ public final class GameCanvas extends Canvas implements Runnable {
                     do
                     {
                         int memberBase = member * 5;
-                        if(isRecordVisible(memberBase, screen_copy, usePortal_copy))
+                        if(isRecordUnneeded(memberBase, screen_copy, usePortal_copy))
                         {
-                            if(sprites[byteTableIndex] != null && sprites[byteTableIndex].images != null)
-                                sprites[byteTableIndex].images[member - i] = null;
+                            if(sprites[spriteSlot] != null && sprites[spriteSlot].images != null)
+                                sprites[spriteSlot].images[member - i] = null;
                             // Clearing 0x100 marks the record as not loaded, so the loading pass
                             // fetches it again if it becomes pending.
-                            codeB[member * 5 + 0] &= 0xff;
+                            recordTable[member * 5 + 0] &= 0xff;
                         } else
-                        if((codeB[memberBase + 1] & 1 << screen_copy) != 0 && (!usePortal_copy || (codeB[i * 5 + 2] & 1 << level_copy + 16) != 0))
+                        if((recordTable[memberBase + 1] & 1 << screen_copy) != 0 && (!usePortal_copy || (recordTable[i * 5 + 2] & 1 << level_copy + 16) != 0))
                             mask |= 1 << member - i;
                         member++;
-                    } while(member < bitOffset && (codeB[member * 5 + 0] & 0xff) == 1);
+                    } while(member < recordCount && (recordTable[member * 5 + 0] & 0xff) == 1);
                     // The whole sprite is dropped only when no part of the group is still wanted.
-                    if(sprites[byteTableIndex] != null && mask == 0)
-                        sprites[byteTableIndex] = null;
+                    if(sprites[spriteSlot] != null && mask == 0)
+                        sprites[spriteSlot] = null;
                     i = member;
-                    byteTableIndex++;
+                    spriteSlot++;
                 } else
-                if((codeB[i * 5 + 0] & 0xff) == 2)
+                if((recordTable[i * 5 + 0] & 0xff) == 2)
                 {
-                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    if(isRecordUnneeded(i * 5, screen_copy, usePortal_copy))
                     {
-                        audioData[bitBuffer] = null;
-                        codeB[i * 5 + 0] &= 0xff;
+                        audioData[dataTableSlot] = null;
+                        recordTable[i * 5 + 0] &= 0xff;
                     }
                     i++;
-                    bitBuffer++;
+                    dataTableSlot++;
                 } else
-                if((codeB[i * 5 + 0] & 0xff) == 3)
+                if((recordTable[i * 5 + 0] & 0xff) == 3)
                 {
-                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    if(isRecordUnneeded(i * 5, screen_copy, usePortal_copy))
                     {
-                        soundData[bitCount] = null;
-                        codeB[i * 5 + 0] &= 0xff;
+                        soundData[soundSlot] = null;
+                        recordTable[i * 5 + 0] &= 0xff;
                     }
                     i++;
-                    bitCount++;
+                    soundSlot++;
                 } else
-                if((codeB[i * 5 + 0] & 0xff) == 6)
+                if((recordTable[i * 5 + 0] & 0xff) == 6)
                 {
-                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    if(isRecordUnneeded(i * 5, screen_copy, usePortal_copy))
                     {
-                        images[readLength] = null;
-                        codeB[i * 5 + 0] &= 0xff;
+                        images[imageSlot] = null;
+                        recordTable[i * 5 + 0] &= 0xff;
                     }
                     i++;
-                    readLength++;
+                    imageSlot++;
                 } else
-                if((codeB[i * 5 + 0] & 0xff) == 4)
+                if((recordTable[i * 5 + 0] & 0xff) == 4)
                 {
-                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    if(isRecordUnneeded(i * 5, screen_copy, usePortal_copy))
                     {
-                        byteTables[readIndex] = (byte[][])null;
-                        codeB[i * 5 + 0] &= 0xff;
+                        byteTables[byteTableSlot] = (byte[][])null;
+                        recordTable[i * 5 + 0] &= 0xff;
                     }
                     i++;
-                    readIndex++;
+                    byteTableSlot++;
                 } else
-                if((codeB[i * 5 + 0] & 0xff) == 7)
+                if((recordTable[i * 5 + 0] & 0xff) == 7)
                 {
-                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    if(isRecordUnneeded(i * 5, screen_copy, usePortal_copy))
                     {
-                        levelData[readStart] = (int[][])null;
-                        codeB[i * 5 + 0] &= 0xff;
+                        levelData[levelDataSlot] = (int[][])null;
+                        recordTable[i * 5 + 0] &= 0xff;
                     }
                     i++;
-                    readStart++;
+                    levelDataSlot++;
                 } else
-                if((codeB[i * 5 + 0] & 0xff) == 5)
+                if((recordTable[i * 5 + 0] & 0xff) == 5)
                 {
-                    if(isRecordVisible(i * 5, screen_copy, usePortal_copy))
+                    if(isRecordUnneeded(i * 5, screen_copy, usePortal_copy))
                     {
-                        intArrays[readEnd] = null;
-                        codeB[i * 5 + 0] &= 0xff;
+                        intArrays[intArraySlot] = null;
+                        recordTable[i * 5 + 0] &= 0xff;
                     }
                     i++;
-                    readEnd++;
+                    intArraySlot++;
                 }
             }
 
             System.gc();
             // The loading pass rescans from record 0, so the counters must restart to stay equal
             // to the slot indices.
-            readStart = 0;
-            readEnd = 0;
-            byteTableIndex = 0;
-            bitBuffer = 0;
-            bitCount = 0;
-            readIndex = 0;
-            readLength = 0;
-            byteOffset++;
+            levelDataSlot = 0;
+            intArraySlot = 0;
+            spriteSlot = 0;
+            dataTableSlot = 0;
+            soundSlot = 0;
+            byteTableSlot = 0;
+            imageSlot = 0;
+            loadCursor++;
             return false;
         }
         // The counters kept their values from the previous call, so they already match record j.
-        int j = byteOffset - 1;
-        boolean searching = j < bitOffset;
+        int j = loadCursor - 1;
+        boolean searching = j < recordCount;
         while(searching) 
         {
             int base = j * 5;
-            if((codeB[base + 0] & 0xff) == 0)
+            if((recordTable[base + 0] & 0xff) == 0)
             {
                 int mask = 0;
                 int member = j;
@@ -2559,10 +2559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mask |= 1 << member - j;
                         // The loaded flag is set before loading and is never cleared on failure,
                         // so a failed record is not retried.
-                        codeB[member * 5 + 0] |= 0x100;
+                        recordTable[member * 5 + 0] |= 0x100;
                     }
                     member++;
-                } while(member < bitOffset && (codeB[member * 5 + 0] & 0xff) == 1);
+                } while(member < recordCount && (recordTable[member * 5 + 0] & 0xff) == 1);
                 if(mask != 0)
                 {
                     // Must run before modelId++, because loadRecord uses the current counters as
@@ -2571,45 +2571,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     searching = false;
                 }
                 j = member;
-                byteTableIndex++;
+                spriteSlot++;
             } else
             {
                 if(isRecordPending(base, screen_copy, usePortal_copy))
                 {
                     loadRecord(j, 0, j + 1);
-                    codeB[base + 0] |= 0x100;
+                    recordTable[base + 0] |= 0x100;
                     searching = false;
                 }
                 j++;
-                if((codeB[base + 0] & 0xff) == 2)
-                    bitBuffer++;
+                if((recordTable[base + 0] & 0xff) == 2)
+                    dataTableSlot++;
                 else
-                if((codeB[base + 0] & 0xff) == 3)
-                    bitCount++;
+                if((recordTable[base + 0] & 0xff) == 3)
+                    soundSlot++;
                 else
-                if((codeB[base + 0] & 0xff) == 6)
-                    readLength++;
+                if((recordTable[base + 0] & 0xff) == 6)
+                    imageSlot++;
                 else
-                if((codeB[base + 0] & 0xff) == 4)
-                    readIndex++;
+                if((recordTable[base + 0] & 0xff) == 4)
+                    byteTableSlot++;
                 else
-                if((codeB[base + 0] & 0xff) == 7)
-                    readStart++;
+                if((recordTable[base + 0] & 0xff) == 7)
+                    levelDataSlot++;
                 else
-                if((codeB[base + 0] & 0xff) == 5)
-                    readEnd++;
+                if((recordTable[base + 0] & 0xff) == 5)
+                    intArraySlot++;
             }
-            if(j >= bitOffset)
+            if(j >= recordCount)
                 searching = false;
         }
         // Loading the last record leaves j equal to eOrder, so loading finishes in the same call.
-        if(j < bitOffset)
+        if(j < recordCount)
         {
-            byteOffset = j + 1;
+            loadCursor = j + 1;
             return false;
         } else
         {
-            logicScreen();
+            endLoad();
             loading = false;
             return true;
         }
@@ -2620,90 +2620,90 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // An offset of 0 marks the first record of a new file, so this record runs to the end of
         // its file. Offsets 100 and 340 give 240 bytes.
-        boolean toEnd = nextRecord == bitOffset || codeB[nextRecord * 5 + 3] == 0;
+        boolean toEnd = nextRecord == recordCount || recordTable[nextRecord * 5 + 3] == 0;
         int length;
         if(toEnd)
-            length = codeA[codeB[record * 5 + 2] & 0xffff] - codeB[record * 5 + 3];
+            length = fileSizes[recordTable[record * 5 + 2] & 0xffff] - recordTable[record * 5 + 3];
         else
-            length = codeB[nextRecord * 5 + 3] - codeB[record * 5 + 3];
+            length = recordTable[nextRecord * 5 + 3] - recordTable[record * 5 + 3];
         try
         {
             // The stream is reopened only when the file changes; zipEntryId tracks the position
             // within the open stream.
-            if((codeB[record * 5 + 2] & 0xffff) != streamSize)
+            if((recordTable[record * 5 + 2] & 0xffff) != openFileIndex)
             {
-                streamSize = codeB[record * 5 + 2] & 0xffff;
-                openResource((new StringBuffer()).append("/").append(configNames[streamSize]).toString());
-                bitCursor = 0;
+                openFileIndex = recordTable[record * 5 + 2] & 0xffff;
+                openResource((new StringBuffer()).append("/").append(fileNames[openFileIndex]).toString());
+                streamPos = 0;
             }
-            if((codeB[record * 5 + 0] & 0xff) == 0)
+            if((recordTable[record * 5 + 0] & 0xff) == 0)
             {
                 // A sprite that is kept through the freeing pass is not read again; only its layer
                 // is refreshed.
-                if(sprites[byteTableIndex] == null)
+                if(sprites[spriteSlot] == null)
                 {
-                    sprites[byteTableIndex] = new Sprite();
-                    sprites[byteTableIndex].loadFromBytes(readRecordBytes(codeB[record * 5 + 3], length), 0);
+                    sprites[spriteSlot] = new Sprite();
+                    sprites[spriteSlot].loadFromBytes(readRecordBytes(recordTable[record * 5 + 3], length), 0);
                 }
                 refreshLayer(groupMask);
             } else
-            if((codeB[record * 5 + 0] & 0xff) == 2)
-                audioData[bitBuffer] = readRecordBytes(codeB[record * 5 + 3], length);
+            if((recordTable[record * 5 + 0] & 0xff) == 2)
+                audioData[dataTableSlot] = readRecordBytes(recordTable[record * 5 + 3], length);
             else
-            if((codeB[record * 5 + 0] & 0xff) == 3)
-                soundData[bitCount] = readRecordBytes(codeB[record * 5 + 3], length);
+            if((recordTable[record * 5 + 0] & 0xff) == 3)
+                soundData[soundSlot] = readRecordBytes(recordTable[record * 5 + 3], length);
             else
-            if((codeB[record * 5 + 0] & 0xff) == 6)
+            if((recordTable[record * 5 + 0] & 0xff) == 6)
             {
-                byte data[] = readRecordBytes(codeB[record * 5 + 3], length);
-                images[readLength] = Image.createImage(data, 0, length);
+                byte data[] = readRecordBytes(recordTable[record * 5 + 3], length);
+                images[imageSlot] = Image.createImage(data, 0, length);
             } else
-            if((codeB[record * 5 + 0] & 0xff) == 4)
+            if((recordTable[record * 5 + 0] & 0xff) == 4)
             {
                 int pos = 0;
-                byte data[] = readRecordBytes(codeB[record * 5 + 3], length);
+                byte data[] = readRecordBytes(recordTable[record * 5 + 3], length);
                 // Format: a count byte, then for each entry a 2-byte big-endian length and that
                 // many bytes. 02 00 03 a b c 00 01 d gives arrays of 3 and 1 bytes.
-                byteTables[readIndex] = new byte[data[pos++]][];
-                for(int n = 0; n < byteTables[readIndex].length; n++)
+                byteTables[byteTableSlot] = new byte[data[pos++]][];
+                for(int n = 0; n < byteTables[byteTableSlot].length; n++)
                 {
-                    byteTables[readIndex][n] = new byte[(data[pos++] & 0xff) << 8 | data[pos++] & 0xff];
-                    System.arraycopy(data, pos, byteTables[readIndex][n], 0, byteTables[readIndex][n].length);
-                    pos += byteTables[readIndex][n].length;
+                    byteTables[byteTableSlot][n] = new byte[(data[pos++] & 0xff) << 8 | data[pos++] & 0xff];
+                    System.arraycopy(data, pos, byteTables[byteTableSlot][n], 0, byteTables[byteTableSlot][n].length);
+                    pos += byteTables[byteTableSlot][n].length;
                 }
 
             } else
-            if((codeB[record * 5 + 0] & 0xff) == 7)
+            if((recordTable[record * 5 + 0] & 0xff) == 7)
             {
                 int pos = 0;
-                byte data[] = readRecordBytes(codeB[record * 5 + 3], length);
+                byte data[] = readRecordBytes(recordTable[record * 5 + 3], length);
                 // Format: an unsigned count byte, then for each entry a 2-byte big-endian size and
                 // that many unsigned 2-byte big-endian values (0 to 65535).
-                levelData[readStart] = new int[data[pos++] & 0xff][];
-                for(int n = 0; n < levelData[readStart].length; n++)
+                levelData[levelDataSlot] = new int[data[pos++] & 0xff][];
+                for(int n = 0; n < levelData[levelDataSlot].length; n++)
                 {
                     int size = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
-                    levelData[readStart][n] = new int[size];
+                    levelData[levelDataSlot][n] = new int[size];
                     for(int m = 0; m < size; m++)
                     {
                         int value = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
-                        levelData[readStart][n][m] = value;
+                        levelData[levelDataSlot][n][m] = value;
                     }
 
                 }
 
             } else
-            if((codeB[record * 5 + 0] & 0xff) == 5)
+            if((recordTable[record * 5 + 0] & 0xff) == 5)
             {
                 int pos = 0;
-                byte data[] = readRecordBytes(codeB[record * 5 + 3], length);
+                byte data[] = readRecordBytes(recordTable[record * 5 + 3], length);
                 // Unlike types 4 and 7, this count and the values are little-endian. Bytes 03 00
                 // give a count of 3, followed by 4 bytes per value.
                 int count = data[pos++] & 0xff;
                 count |= (data[pos++] & 0xff) << 8;
-                intArrays[readEnd] = new int[count];
+                intArrays[intArraySlot] = new int[count];
                 for(int n = 0; n < count; n++)
-                    intArrays[readEnd][n] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 24;
+                    intArrays[intArraySlot][n] = data[pos++] & 0xff | (data[pos++] & 0xff) << 8 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 24;
 
             }
         }
@@ -2720,50 +2720,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Only skips forward, so within a file the records must be read in increasing offset
         // order. The ascending scan in tickLoad keeps that order.
-        int skip = offset - bitCursor;
+        int skip = offset - streamPos;
         if(skip > 0)
         {
             skipBytes(skip);
-            bitCursor += skip;
+            streamPos += skip;
         }
         byte data[] = new byte[length];
         readBytes(data);
-        bitCursor += length;
+        streamPos += length;
         return data;
     }
 
     static final void refreshLayer(int mask)
     {
         // None of these ids is 11 to 16, so this branch always resets the sprite and returns.
-        if(byteTableIndex == 1 || byteTableIndex == 2 || byteTableIndex == 0 || byteTableIndex == 4 || byteTableIndex == 5 || byteTableIndex == 6 || byteTableIndex == 7 || byteTableIndex == 8 || byteTableIndex == 10 || byteTableIndex == 24 || byteTableIndex == 25 || byteTableIndex == 26 || byteTableIndex == 27 || byteTableIndex == 28 || byteTableIndex == 29 || byteTableIndex == 30 || byteTableIndex == 31 || byteTableIndex == 32 || byteTableIndex == 37 || byteTableIndex == 22 || byteTableIndex == 21 || byteTableIndex == 17)
+        if(spriteSlot == 1 || spriteSlot == 2 || spriteSlot == 0 || spriteSlot == 4 || spriteSlot == 5 || spriteSlot == 6 || spriteSlot == 7 || spriteSlot == 8 || spriteSlot == 10 || spriteSlot == 24 || spriteSlot == 25 || spriteSlot == 26 || spriteSlot == 27 || spriteSlot == 28 || spriteSlot == 29 || spriteSlot == 30 || spriteSlot == 31 || spriteSlot == 32 || spriteSlot == 37 || spriteSlot == 22 || spriteSlot == 21 || spriteSlot == 17)
         {
-            sprites[byteTableIndex].reset(-1);
-            if(byteTableIndex != 11 && byteTableIndex != 12 && byteTableIndex != 13 && byteTableIndex != 14 && byteTableIndex != 15 && byteTableIndex != 16)
+            sprites[spriteSlot].reset(-1);
+            if(spriteSlot != 11 && spriteSlot != 12 && spriteSlot != 13 && spriteSlot != 14 && spriteSlot != 15 && spriteSlot != 16)
                 return;
         }
         // By default only item 0 is enabled. For 11 and 12, a single random item is enabled; an
         // index of 2 gives a mask of 0b100.
         int enabled = 1;
-        if(byteTableIndex == 11)
+        if(spriteSlot == 11)
             enabled = 1 << randomIndexB();
-        if(byteTableIndex == 12)
+        if(spriteSlot == 12)
             enabled = 1 << randomIndex();
         int count = 0;
-        for(int n = 0; n < sprites[byteTableIndex].paletteCount; n++)
+        for(int n = 0; n < sprites[spriteSlot].paletteCount; n++)
             if((enabled & 1 << n) != 0)
             {
-                sprites[byteTableIndex].prepareImages(n, 0, -1, -1);
+                sprites[spriteSlot].prepareImages(n, 0, -1, -1);
                 count++;
             }
 
         // The added items are kept only when every item of the sprite was added; otherwise the
         // sprite is reset.
-        if(sprites[byteTableIndex].paletteCount == count)
+        if(sprites[spriteSlot].paletteCount == count)
         {
             return;
         } else
         {
-            sprites[byteTableIndex].reset(-1);
+            sprites[spriteSlot].reset(-1);
             return;
         }
     }
@@ -2792,19 +2792,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Loaded, but not needed on this screen (or, for a level load, not on this level): to be freed
-    static final boolean isRecordVisible(int base, int screen, boolean usePortal)
+    static final boolean isRecordUnneeded(int base, int screen, boolean usePortal)
     {
-        return (codeB[base + 0] & 0x100) != 0 && ((codeB[base + 1] & 1 << screen) == 0 || usePortal && (codeB[base + 2] & 1 << cameraY + 16) == 0);
+        return (recordTable[base + 0] & 0x100) != 0 && ((recordTable[base + 1] & 1 << screen) == 0 || usePortal && (recordTable[base + 2] & 1 << loadingLevel + 16) == 0);
     }
 
     // Needed on this screen (and level) and not loaded yet
     static final boolean isRecordPending(int base, int screen, boolean usePortal)
     {
-        return (codeB[base + 0] & 0x100) == 0 && (codeB[base + 1] & 1 << screen) != 0 && (!usePortal || (codeB[base + 2] & 1 << cameraY + 16) != 0);
+        return (recordTable[base + 0] & 0x100) == 0 && (recordTable[base + 1] & 1 << screen) != 0 && (!usePortal || (recordTable[base + 2] & 1 << loadingLevel + 16) != 0);
     }
 
     // End of a load: the stream is closed, and the next tickLoad starts with the freeing pass
-    static final void logicScreen()
+    static final void endLoad()
     {
         try
         {
@@ -2813,9 +2813,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch(Exception exception) { }
         dataStream = null;
-        streamSize = -1;
-        bitCursor = 0;
-        byteOffset = 0;
+        openFileIndex = -1;
+        streamPos = 0;
+        loadCursor = 0;
     }
 
     // Builds the record table at start-up from /index.bin (big-endian): u16 file count, then per
@@ -2826,26 +2826,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             openResource("/index.bin");
-            configNames = new String[dataStream.readUnsignedShort()];
-            codeA = new int[configNames.length];
-            for(int i = 0; i < configNames.length; i++)
+            fileNames = new String[dataStream.readUnsignedShort()];
+            fileSizes = new int[fileNames.length];
+            for(int i = 0; i < fileNames.length; i++)
             {
-                configNames[i] = dataStream.readUTF();
-                codeA[i] = dataStream.readInt();
+                fileNames[i] = dataStream.readUTF();
+                fileSizes[i] = dataStream.readInt();
             }
-            bitOffset = dataStream.readUnsignedShort();
-            codeB = new int[bitOffset * 5];
-            for(int i = 0; i < bitOffset; i++)
+            recordCount = dataStream.readUnsignedShort();
+            recordTable = new int[recordCount * 5];
+            for(int i = 0; i < recordCount; i++)
             {
                 for(int k = 0; k < 4; k++)
-                    codeB[i * 5 + k] = dataStream.readInt();
+                    recordTable[i * 5 + k] = dataStream.readInt();
             }
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
         }
-        logicScreen();
+        endLoad();
     }
 
     // Reads labels from /labels.txt, plain UTF-8, one string per line: line i is labels[i]
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             dataStream.close();
             dataStream = null;
-            streamSize = -1;
+            openFileIndex = -1;
             String text = new String(data, 0, length, "UTF-8");
             int count = 0;
             for(int i = 0; i < text.length(); i++)
@@ -2896,10 +2896,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loading screen: 0 = start, 1 = advance, 2 = paint, 3 = finish.
      */
-    public static final void onPhase(int phase) {
-        if (phase == 0) {
+    public static final void loadingScreen(int step) {
+        if (step == 0) {
             forceDraw = true;
-            setSelection(-1, -1);
+            setSoftKeys(-1, -1);
 
             loadProgress = 0;
             blinkTick = 0;
@@ -2911,14 +2911,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Pick the label shown while loading
             if (gameMode == 2) {
-                screenId = 225;
+                loadingLabel = 225;
             } else if (gameMode == 3) {
-                screenId = 226;
+                loadingLabel = 226;
             } else {
                 // The other modes get a random label from 409..431 (23 labels).
-                screenId = (random.nextInt() & 0x7FFFFFFF) % 23 + 409;
+                loadingLabel = (random.nextInt() & 0x7FFFFFFF) % 23 + 409;
             }
-        } else if (phase == 1) {
+        } else if (step == 1) {
             if (loading) {
                 if (tickLoad()) {
                     markQueueDirty();
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 markQueueDirty();
             }
-        } else if (phase == 2 && !loading) {
+        } else if (step == 2 && !loading) {
             // && binds tighter than ||, and 5 + actionCard - 5 is just actionCard. The screen is
             // cleared to black except in modes 0 and 2 while nextScreen equals actionCard, where
             // the previous picture is kept.
@@ -2981,8 +2981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Thirteen labels per level, offset by chosenCard + 1. Level 2
                                 // with card 0 gives 233 + 26 + 1 = 260.
-                                screenId = 233 + 13 * currentLevel + (chosenCard + 1);
-                                sprites[2].drawWrappedText(backBuffer, labels[screenId], 14, 1, 147, -1, -1, 20, 0, true);
+                                loadingLabel = 233 + 13 * currentLevel + (chosenCard + 1);
+                                sprites[2].drawWrappedText(backBuffer, labels[loadingLabel], 14, 1, 147, -1, -1, 20, 0, true);
                             } else if (gameMode == 0 || gameMode == 2) {
                                 // The status panel is painted once per load, since forceDraw is
                                 // set again only in phase 0.
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             
                         } else { // Centered loading label
                             sprites[2].setPalette(1);
-                            sprites[2].drawWrappedText(backBuffer, labels[screenId], 88, 110, 147, -1, -1, 3, 0, true);
+                            sprites[2].drawWrappedText(backBuffer, labels[loadingLabel], 88, 110, 147, -1, -1, 3, 0, true);
                         }
                     }
 
@@ -3025,15 +3025,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
             }
-        } else if (phase == 3) {
+        } else if (step == 3) {
             System.gc();
-            bufferTimeE = System.currentTimeMillis();
+            loadEndMs = System.currentTimeMillis();
 
             // Reset key states to avoid input carried over into the game
             keyDown = 0;
             keyLast = 0;
-            keyState = 0;
-            keyState2 = 0;
+            pressedKeys = 0;
+            heldKeys = 0;
         }
 
     }
@@ -3073,11 +3073,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          bufferOffsetX = 2;
          nextScreen = 1;
          autoSave = false;
-         cameraY = difficulty;
-         pushAction(0);
-         pushAction(4);
-         pushAction(55);
-         pushAction(2);
+         loadingLevel = difficulty;
+         pushScreen(0);
+         pushScreen(4);
+         pushScreen(55);
+         pushScreen(2);
          markQueueDirty();
       }
 
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          ++sprites[2].lineGap;
          sprites[2].charGap = 1;
          sprites[2].setPalette(1);
-         setSelection(-1, -1);
+         setSoftKeys(-1, -1);
          forceDraw = true;
          state[0] = 0;
       }
@@ -3150,8 +3150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Key state is cleared on every update, so input is ignored during the intro.
          keyDown = 0;
          keyLast = 0;
-         keyState = 0;
-         keyState2 = 0;
+         pressedKeys = 0;
+         heldKeys = 0;
          ++state[2];
       }
 
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(step == 0) {
          state = new int[3];
          iconState = 0;
-         animating = false;
+         gamePaused = false;
          initMenu(7, 1, 0);
          if(activeMap != -1) {
             addMenuEntry(labels[11], 76, true);
@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // While autoRepeat is on, no entry is highlighted.
-         setSelection(autoRepeat?-1:0, -1);
+         setSoftKeys(autoRepeat?-1:0, -1);
          needsRedraw = true;
          forceDraw = true;
          // Sprites 60 and 61 are only drawn by the logo and intro screens. Sprite 62 is kept while
@@ -3242,14 +3242,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(step == 1) {
          if(autoRepeat) {
             // "& ~0" tests whether any key bit is set at all.
-            if((keyState & ~0) != 0) {
+            if((pressedKeys & ~0) != 0) {
                nextScreen = 2;
                autoSave = false;
-               cameraY = difficulty;
+               loadingLevel = difficulty;
                loading = false;
-               pushAction(0);
+               pushScreen(0);
                exitPending = true;
-               pushAction(2);
+               pushScreen(2);
                markQueueDirty();
                sprites[0].setPalette(0);
                forceDraw = false;
@@ -3257,10 +3257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(state[0] == 0) {
             forceDraw = true;
             state[0] = 1;
-            setSelection(0, -1);
+            setSoftKeys(0, -1);
          } else {
             // A six-key sequence toggles hasSave
-            if((keyState & 64) != 0 && comboStep == 0 || (keyState & 128) != 0 && comboStep == 1 || (keyState & 8) != 0 && comboStep == 2 || (keyState & 64) != 0 && comboStep == 3 || (keyState & 128) != 0 && comboStep == 4 || (keyState & 8) != 0 && comboStep == 5) {
+            if((pressedKeys & 64) != 0 && comboStep == 0 || (pressedKeys & 128) != 0 && comboStep == 1 || (pressedKeys & 8) != 0 && comboStep == 2 || (pressedKeys & 64) != 0 && comboStep == 3 || (pressedKeys & 128) != 0 && comboStep == 4 || (pressedKeys & 8) != 0 && comboStep == 5) {
                ++comboStep;
                // The sixth matching key flips hasSave. Turning it on resets all 8 stages in both
                // slots and adds the labels[12] entry.
@@ -3275,25 +3275,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   addMenuEntry(labels[12], 71, true);
-                  pushAction(2);
+                  pushScreen(2);
                   markQueueDirty();
                   comboStep = 0;
                }
-            } else if((keyState & ~0) != 0) {
+            } else if((pressedKeys & ~0) != 0) {
                comboStep = 0;
             }
 
             // Each mask holds several key bits, so any one of them triggers the action.
-            if((keyState & 131328) != 0) {
+            if((pressedKeys & 131328) != 0) {
                scrollMenuDown();
-            } else if((keyState & 16388) != 0) {
+            } else if((pressedKeys & 16388) != 0) {
                scrollMenuUp();
-            } else if((keyState & 266272) != 0) {
+            } else if((pressedKeys & 266272) != 0) {
                playTrack(11, 0);
                if(itemIds[menuCursor] == 76) {
                   // Entry 76 is only added when activeMap != -1, so this index is in range. The
-                  // last stage's value is compared with phase capped at 8.
-                  if(levelStars[activeMap][7][0] < (phase > 8?8:phase)) {
+                  // last stage's value is compared with enabledSlotCount capped at 8.
+                  if(levelStars[activeMap][7][0] < (enabledSlotCount > 8?8:enabledSlotCount)) {
                      canUpgrade = true;
                      gameMode = 0;
                      currentSlot = activeMap;
@@ -3308,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     // The menu id is overwritten before pushAction below, so the action pushed is
+                     // The menu id is overwritten before pushScreen below, so the action pushed is
                      // the replacement. Because 76 is gone, the 70 and 71 checks that follow
                      // cannot also match on the same press.
                      itemIds[menuCursor] = 62;
@@ -3320,8 +3320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   nextScreen = 3;
                   autoSave = false;
-                  cameraY = difficulty;
-                  pushAction(0);
+                  loadingLevel = difficulty;
+                  pushScreen(0);
                   exitPending = true;
                }
 
@@ -3345,15 +3345,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   exitPending = true;
                }
 
-               pushAction(itemIds[menuCursor]);
+               pushScreen(itemIds[menuCursor]);
                markQueueDirty();
             }
          }
 
          keyDown = 0;
          keyLast = 0;
-         keyState = 0;
-         keyState2 = 0;
+         pressedKeys = 0;
+         heldKeys = 0;
          needsRedraw = true;
       }
 
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             forceDraw = false;
-            drawSelection(backBuffer, true);
+            drawSoftKeys(backBuffer, true);
          } else if(autoRepeat) {
             // With a null Graphics the call only measures height. The clip covers the text centred
             // on y 195 plus 2 px, so a height of 30 clips from y 180 with 32 rows.
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 4:
             // This check runs before the main switch, so it sees the key state of this update
             // before any state change.
-            if(hasSave && (keyState & 2048) != 0 && gameMode == 0 && levelStars[currentSlot][currentLevel][0] < (phase > 8?8:phase)) {
+            if(hasSave && (pressedKeys & 2048) != 0 && gameMode == 0 && levelStars[currentSlot][currentLevel][0] < (enabledSlotCount > 8?8:enabledSlotCount)) {
                recordStageHit(continues, currentLevel, levelStars[currentSlot][currentLevel][0], 1);
             }
          }
@@ -3439,15 +3439,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          int direction;
          switch(state[2]) {
          case 3:
-            if((keyState & 266272) != 0) {
+            if((pressedKeys & 266272) != 0) {
                state[2] = 4;
                markSelection(currentLevel);
                if(soundOn) {
                   if(InputState.hasFirstOption()) {
-                     pushAction(53);
-                     pushAction(52);
+                     pushScreen(53);
+                     pushScreen(52);
                   } else {
-                     pushAction(2);
+                     pushScreen(2);
                   }
 
                   exitPending = true;
@@ -3459,17 +3459,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 4:
             direction = -1;
-            if((keyState & 16388) != 0) {
+            if((pressedKeys & 16388) != 0) {
                direction = 2;
-            } else if((keyState & 131328) != 0) {
+            } else if((pressedKeys & 131328) != 0) {
                direction = 3;
             }
 
-            if((keyState & 32784) != 0) {
+            if((pressedKeys & 32784) != 0) {
                direction = 4;
-            } else if((keyState & 65600) != 0) {
+            } else if((pressedKeys & 65600) != 0) {
                direction = 5;
-            } else if((keyState & 266272) != 0) {
+            } else if((pressedKeys & 266272) != 0) {
                // Confirm rules depend on the mode. Mode 0 checks levelStars, mode 2 checks
                // inputBuffer, and mode 1 always accepts. A -2 entry blocks confirm unless hasSave
                // is set.
@@ -3483,19 +3483,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                   state[6] = 0;
                   state[7] = 0;
                }
-            } else if((keyState & 8192) != 0) {
+            } else if((pressedKeys & 8192) != 0) {
                stopPlayback();
                playTrack(10, 0);
                saveRecordStore();
                nextScreen = 2;
                autoSave = false;
-               cameraY = difficulty;
-               pushAction(0);
+               loadingLevel = difficulty;
+               pushScreen(0);
                // Which action follows the title push depends on canUpgrade and the mode.
                if(canUpgrade && gameMode == 0) {
-                  pushAction(2);
+                  pushScreen(2);
                } else {
-                  pushAction(gameMode == 2?73:2);
+                  pushScreen(gameMode == 2?73:2);
                }
 
                exitPending = true;
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 6:
-            if(!advanceScroll(3) && (keyState & 262176) == 0) {
+            if(!advanceScroll(3) && (pressedKeys & 262176) == 0) {
                break;
             }
 
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 7:
             ++state[7];
-            if((keyState & 266272) != 0 || state[7] > 70) {
+            if((pressedKeys & 266272) != 0 || state[7] > 70) {
                // The text pages three lines at a time through state[6]. Once the last page is
                // shown, a confirm key or more than 70 updates without input acts on the stage.
                if(state[6] + 3 < state[5]) {
@@ -3552,34 +3552,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if(gameMode == 0) {
-                  // The value is compared against phase capped at 8. A stage already at or above
+                  // The value is compared against enabledSlotCount capped at 8. A stage already at or above
                   // that cap is reset and set to its defaults before it is opened.
-                  if(levelStars[currentSlot][currentLevel][0] >= (phase > 8?8:phase)) {
+                  if(levelStars[currentSlot][currentLevel][0] >= (enabledSlotCount > 8?8:enabledSlotCount)) {
                      resetStage(currentSlot, currentLevel);
                      setStageDefault(currentSlot, currentLevel);
                   }
 
                   // A stage whose value is neither -1 nor at the cap goes through action 72.
                   // Otherwise the stage is reset and play starts straight away.
-                  if(levelStars[currentSlot][currentLevel][0] != -1 && levelStars[currentSlot][currentLevel][0] < (phase > 8?8:phase)) {
+                  if(levelStars[currentSlot][currentLevel][0] != -1 && levelStars[currentSlot][currentLevel][0] < (enabledSlotCount > 8?8:enabledSlotCount)) {
                      // audioData[2] holds 9 bytes per stage, and byte 8 is its difficulty. Level 3
                      // reads index 35.
                      difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
                      confirmed = false;
-                     pushAction(72);
+                     pushScreen(72);
                      markQueueDirty();
                   } else {
                      difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
                      resetStage(currentSlot, currentLevel);
                      isFlashing = false;
                      actionType = 3;
-                     screenId2 = 20;
+                     roundPhase = 20;
                      fireHeld2 = true;
                      nextScreen = 4;
                      autoSave = true;
-                     cameraY = currentLevel;
-                     pushAction(0);
-                     pushAction(51);
+                     loadingLevel = currentLevel;
+                     pushScreen(0);
+                     pushScreen(51);
                      markQueueDirty();
                   }
 
@@ -3588,22 +3588,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                   attemptCount = 0;
                   difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
                   confirmed = false;
-                  pushAction(72);
+                  pushScreen(72);
                   markQueueDirty();
                } else if(gameMode == 1) {
                   fireHeld2 = true;
                   isFlashing = false;
                   actionType = 3;
-                  screenId2 = 20;
+                  roundPhase = 20;
                   difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
                   nextScreen = 4;
                   autoSave = true;
-                  cameraY = difficulty;
-                  pushAction(0);
-                  pushAction(51);
+                  loadingLevel = difficulty;
+                  pushScreen(0);
+                  pushScreen(51);
                   markQueueDirty();
                }
-            } else if((keyState & 8192) != 0) {
+            } else if((pressedKeys & 8192) != 0) {
                state[2] = 4;
                // Cancelling the text rewinds this stage's sprite to frame 0 so it starts over next
                // time.
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 8:
-            if((keyState & 266272) != 0) {
+            if((pressedKeys & 266272) != 0) {
                // A -2 entry marks the item seen and shows the state 3 notice before the list.
                if(inputBuffer[currentLevel] == -2) {
                   markItemSeen(currentLevel);
@@ -3623,10 +3623,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                markSelection(currentLevel);
                if(soundOn) {
                   if(InputState.hasFirstOption()) {
-                     pushAction(53);
-                     pushAction(52);
+                     pushScreen(53);
+                     pushScreen(52);
                   } else {
-                     pushAction(2);
+                     pushScreen(2);
                   }
 
                   exitPending = true;
@@ -3641,8 +3641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          needsRedraw = true;
          keyDown = 0;
          keyLast = 0;
-         keyState = 0;
-         keyState2 = 0;
+         pressedKeys = 0;
+         heldKeys = 0;
       }
 
       if(step == 2) {
@@ -3682,7 +3682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[0].drawWrappedText(backBuffer, labels[84], 88, 150, 166, -1, -1, 3, 0, true);
          }
 
-         drawSelection(backBuffer, true);
+         drawSoftKeys(backBuffer, true);
       }
 
       if(step == 3) {
@@ -3730,11 +3730,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // it get animation 384.
       if(gameMode == 0 && state[4] >= 0) {
          sprites[22].drawFrame(g, 384, (short)((audioData[3][state[4] * 6 + 0 << 1] & 255) << 8 | audioData[3][(state[4] * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][state[4] * 6 + 1 << 1] & 255) << 8 | audioData[3][(state[4] * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
-         sprites[22].advanceFrame(384, animating);
+         sprites[22].advanceFrame(384, gamePaused);
       }
 
       sprites[22].drawFrame(g, 385, (short)((audioData[3][currentLevel * 6 + 0 << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][currentLevel * 6 + 1 << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
-      sprites[22].advanceFrame(385, animating);
+      sprites[22].advanceFrame(385, gamePaused);
       sprites[1].drawWrappedText(g, labels[100 + getUnitIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
    }
 
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       state[3] = 0;
       if(dataDirty) {
          state[2] = 8;
-         setSelection(0, -1);
+         setSoftKeys(0, -1);
       } else {
          state[2] = 4;
       }
@@ -3770,18 +3770,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void markSelection(int level) {
       if(gameMode == 0) {
          if(levelStars[currentSlot][level][0] == -2 && !hasSave) {
-            setSelection(-1, 1);
+            setSoftKeys(-1, 1);
          } else {
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
          }
       } else if(gameMode == 2) {
          if(inputBuffer[level] == -2 && !hasSave) {
-            setSelection(-1, 1);
+            setSoftKeys(-1, 1);
          } else {
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
          }
       } else {
-         setSelection(0, 1);
+         setSoftKeys(0, 1);
       }
 
    }
@@ -3791,25 +3791,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot n-1 is the last game of the cup. It is returned once the count in
         // levelStars[..][0] reaches n-1, meaning all regular slots are done. It is also the
         // fallback when every regular slot is marked played.
-        if (levelStars[profile][cup][0] == (phase > 8 ? 8 : phase) - 1) {
-            return (phase > 8 ? 8 : phase) - 1;
+        if (levelStars[profile][cup][0] == (enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1) {
+            return (enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1;
         }
         int start;
-        // The start slot is drawn from 1..n-1, where n is phase capped at 8, and the loop runs
+        // The start slot is drawn from 1..n-1, where n is enabledSlotCount capped at 8, and the loop runs
         // n-1 times over i % (n-1). Every regular slot 0..n-2 is tried exactly once. With n = 8
         // and start = 7, i runs 7..13 and visits slots 0,1,...,6 in that order.
-        for (int i = start = (random.nextInt() & 0x7fffffff) % ((phase > 8 ? 8 : phase) - 1 - 1 + 1) + 1; i
-                < start + ((phase > 8 ? 8 : phase) - 1); i++) {
+        for (int i = start = (random.nextInt() & 0x7fffffff) % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1 - 1 + 1) + 1; i
+                < start + ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1); i++) {
             // Game id 6 is skipped while the played count is still 0, so it is never the first
             // game of a cup. It stays available for later picks.
-            if ((audioData[2][cup * 9 + i % ((phase > 8 ? 8 : phase) - 1)] & 0xff) == 6
+            if ((audioData[2][cup * 9 + i % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1)] & 0xff) == 6
                     && levelStars[profile][cup][0] <= 0) {
                 System.out.println(new StringBuffer().append("Bite The Bun Skipped ...game ").append(i).toString());
-            } else if (levelStars[profile][cup][i % ((phase > 8 ? 8 : phase) - 1) + 1] != 1) {
-                return i % ((phase > 8 ? 8 : phase) - 1);
+            } else if (levelStars[profile][cup][i % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1) + 1] != 1) {
+                return i % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1);
             }
         }
-        return (phase > 8 ? 8 : phase) - 1;
+        return (enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1;
     }
 
     public static final void cupScreen(int phase) {
@@ -3825,13 +3825,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initMenu(-1, 2, 0);
                 chosenCard = 0;
             }
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
         }
         if (phase == 1) {
             switch (state[0]) {
                 case 0:
                     // Modes other than 0 and 2 skip the commentary and list the cup's games as a
-                    // menu. The list is always 8 entries long, regardless of phase.
+                    // menu. The list is always 8 entries long, regardless of enabledSlotCount.
                     if (gameMode != 0 && gameMode != 2) {
                         state[0] = 6;
                         forceDraw = true;
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A page advances on a confirm key or after 90 frames. When the next page
                     // would start at or past the line count, the sequence moves on to the next
                     // step.
-                    if ((keyState & 0x41020) == 0 && state[4] <= 90) {
+                    if ((pressedKeys & 0x41020) == 0 && state[4] <= 90) {
                         break;
                     }
                     if (state[5] + state[8] < state[6]) {
@@ -3927,14 +3927,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 0) {
                         // The game is only picked again while the played count is below n.
                         // Otherwise the previous chosenCard is kept.
-                        if (levelStars[currentSlot][currentLevel][0] < (GameCanvas.phase > 8 ? 8 : GameCanvas.phase)) {
+                        if (levelStars[currentSlot][currentLevel][0] < (GameCanvas.enabledSlotCount > 8 ? 8 : GameCanvas.enabledSlotCount)) {
                             chosenSlot = pickNextGame(currentSlot, currentLevel);
                             chosenCard = audioData[2][currentLevel * 9 + chosenSlot] & 0xff;
                         }
                     } else if (gameMode == 2) {
                         // In survival mode the slot cycles with the score. With n = 8, a score of
                         // 9 plays slot 1 again.
-                        chosenCard = audioData[2][currentLevel * 9 + attemptCount % (GameCanvas.phase > 8 ? 8 : GameCanvas.phase)] & 0xff;
+                        chosenCard = audioData[2][currentLevel * 9 + attemptCount % (GameCanvas.enabledSlotCount > 8 ? 8 : GameCanvas.enabledSlotCount)] & 0xff;
                     }
                     actionCard = 5 + chosenCard;
                     // Intro labels are grouped 13 per cup, with the game id offset by one inside
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     isAnimating = true;
                     state[4]++;
-                    if ((keyState & 0x41020) == 0 && state[4] <= 90) {
+                    if ((pressedKeys & 0x41020) == 0 && state[4] <= 90) {
                         break;
                     }
                     if (state[5] + state[8] < state[6]) {
@@ -3981,34 +3981,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The back key is masked out so it cannot start the game. Back is handled
                         // after the switch. Without a key press, the game starts on its own once
                         // the step has lasted 30 frames.
-                        if ((keyState & ~0x2000) == 0 && state[2] <= 30 || gameMode != 0 && gameMode != 1 && gameMode != 2) {
+                        if ((pressedKeys & ~0x2000) == 0 && state[2] <= 30 || gameMode != 0 && gameMode != 1 && gameMode != 2) {
                             break;
                         }
                         isFlashing = false;
                         actionType = 3;
-                        screenId2 = 20;
+                        roundPhase = 20;
                         // This evaluates to actionCard. The same form is used wherever a game is
                         // launched.
                         nextScreen = 5 + actionCard - 5;
                         autoSave = true;
-                        cameraY = currentLevel;
+                        loadingLevel = currentLevel;
                         // State 0 is queued before the game's state, and both are applied
                         // together.
-                        pushAction(0);
-                        pushAction(actionCard);
+                        pushScreen(0);
+                        pushScreen(actionCard);
                         markQueueDirty();
                         break;
                     }
                 case 6:
-                    if ((keyState & 0x4004) != 0) {
+                    if ((pressedKeys & 0x4004) != 0) {
                         scrollMenuUp();
                         break;
                     }
-                    if ((keyState & 0x20100) != 0) {
+                    if ((pressedKeys & 0x20100) != 0) {
                         scrollMenuDown();
                         break;
                     }
-                    if ((keyState & 0x41020) != 0) {
+                    if ((pressedKeys & 0x41020) != 0) {
                         // Menu rows map directly to cup slots, so the cursor is used as the slot
                         // index.
                         chosenCard = audioData[2][currentLevel * 9 + menuCursor] & 0xff;
@@ -4016,12 +4016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionCard = chosenCard + 5;
                         isFlashing = false;
                         actionType = 3;
-                        screenId2 = 20;
+                        roundPhase = 20;
                         nextScreen = 5 + actionCard - 5;
                         autoSave = true;
-                        cameraY = currentLevel;
-                        pushAction(0);
-                        pushAction(actionCard);
+                        loadingLevel = currentLevel;
+                        pushScreen(0);
+                        pushScreen(actionCard);
                         markQueueDirty();
                     }
                     break;
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[2] = 0;
                     break;
                 case 8:
-                    if ((keyState & 0x41020) != 0) {
+                    if ((pressedKeys & 0x41020) != 0) {
                         initMenu(-1, 1, 0);
                         addMenuEntry(labels[46], 0, true);
                         addMenuEntry(labels[47], 1, true);
@@ -4044,7 +4044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 9:
-                    if ((keyState & 0x41020) != 0) {
+                    if ((pressedKeys & 0x41020) != 0) {
                         // Item id 0 restarts survival from a score of 0. Any other item saves and
                         // leaves to state 62.
                         if (itemIds[menuCursor] == 0) {
@@ -4059,18 +4059,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (nextScreen != 3) {
                             nextScreen = 3;
                             autoSave = false;
-                            cameraY = difficulty;
-                            pushAction(0);
+                            loadingLevel = difficulty;
+                            pushScreen(0);
                         }
-                        pushAction(62);
+                        pushScreen(62);
                         markQueueDirty();
                         break;
                     }
-                    if ((keyState & 0x20100) != 0) {
+                    if ((pressedKeys & 0x20100) != 0) {
                         scrollMenuDown();
                         break;
                     }
-                    if ((keyState & 0x4004) != 0) {
+                    if ((pressedKeys & 0x4004) != 0) {
                         scrollMenuUp();
                     }
                     break;
@@ -4079,17 +4079,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Back works from every step. It saves, then returns to state 62. It resets the
             // session and queues state 0 only when nextScreen is not already 3.
-            if ((keyState & 0x2000) != 0) {
+            if ((pressedKeys & 0x2000) != 0) {
                 stopPlayback();
                 playTrack(10, 0);
                 saveRecordStore();
                 if (nextScreen != 3) {
                     nextScreen = 3;
                     autoSave = false;
-                    cameraY = difficulty;
-                    pushAction(0);
+                    loadingLevel = difficulty;
+                    pushScreen(0);
                 }
-                pushAction(62);
+                pushScreen(62);
                 markQueueDirty();
             }
             // [2] counts frames spent in the current step. Every step change resets it to 0.
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[19].drawFrame(backBuffer, 1, 88, 110, 0, 0, 0);
                         // The animation advances during paint, so step 4 only ends after frames
                         // have been drawn.
-                        sprites[19].advanceFrame(1, animating);
+                        sprites[19].advanceFrame(1, gamePaused);
                         break;
                     }
                 case 5:
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            drawSelection(backBuffer, true);
+            drawSoftKeys(backBuffer, true);
             // Both redraw flags are cleared after every paint, so the next frame repaints only
             // what phase 1 flags again.
             forceDraw = false;
@@ -4224,54 +4224,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             initMenu(8, 2, 0);
             for (int i = 0; i < 12; i++) {
-                // Bit i of frame unlocks game i, and only the low 12 bits are read. Rows
+                // Bit i of enabledSlots unlocks game i, and only the low 12 bits are read. Rows
                 // are placed at index i, so locked games leave their rows unset.
-                if ((frame & 1 << i) != 0) {
+                if ((enabledSlots & 1 << i) != 0) {
                     addMenuEntryKind(labels[88 + i], i, 0);
                 }
             }
             chosenCard = toPhysicalIndex(0);
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
             needsRedraw = true;
             forceDraw = true;
         }
         if (phase == 1) {
-            if ((keyState & 0x4004) != 0) {
+            if ((pressedKeys & 0x4004) != 0) {
                 scrollMenuUp();
-            } else if ((keyState & 0x20100) != 0) {
+            } else if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
-            } else if ((keyState & 0x41020) != 0) {
+            } else if ((pressedKeys & 0x41020) != 0) {
                 // The cursor is mapped back to a game id through unlockedGameAt, not used as an id
                 // directly.
                 chosenCard = toPhysicalIndex(menuCursor);
                 playTrack(11, 0);
                 isFlashing = false;
                 actionType = 3;
-                screenId2 = 20;
+                roundPhase = 20;
                 actionCard = chosenCard + 5;
                 nextScreen = 5 + actionCard - 5;
                 autoSave = false;
-                cameraY = difficulty;
-                pushAction(0);
-                pushAction(actionCard);
+                loadingLevel = difficulty;
+                pushScreen(0);
+                pushScreen(actionCard);
                 markQueueDirty();
-            } else if ((keyState & 0x2000) != 0) {
+            } else if ((pressedKeys & 0x2000) != 0) {
                 playTrack(10, 0);
-                pushAction(59);
+                pushScreen(59);
                 markQueueDirty();
             }
             needsRedraw = true;
             // All key states are cleared every frame, so a single press triggers one action only.
             keyDown = 0;
             keyLast = 0;
-            keyState = 0;
-            keyState2 = 0;
+            pressedKeys = 0;
+            heldKeys = 0;
         }
         if (phase == 2) {
             if (forceDraw) {
                 drawMenuBackground(backBuffer);
                 drawTitle(backBuffer, labels[9]);
-                drawSelection(backBuffer, true);
+                drawSoftKeys(backBuffer, true);
             }
             sprites[2].setPalette(0);
             drawMenu(backBuffer, sprites[2], 88, 110, 14);
@@ -4290,18 +4290,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             addMenuEntry(labels[14], 74, true);
             addMenuEntry(labels[15], 75, true);
             int index = 0;
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
             needsRedraw = true;
             forceDraw = true;
         }
         if (phase == 1) {
-            if ((keyState & 0x20100) != 0) {
+            if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
                 updateModeSelection(menuCursor);
-            } else if ((keyState & 0x4004) != 0) {
+            } else if ((pressedKeys & 0x4004) != 0) {
                 scrollMenuUp();
                 updateModeSelection(menuCursor);
-            } else if ((keyState & 0x41020) != 0) {
+            } else if ((pressedKeys & 0x41020) != 0) {
                 // Menu item ids double as the state to enter next. 74 selects survival mode, and
                 // 75 selects mode 3.
                 if (itemIds[menuCursor] == 74) {
@@ -4320,22 +4320,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemIds[menuCursor] = 62;
                     nextScreen = 3;
                     autoSave = false;
-                    cameraY = difficulty;
-                    pushAction(0);
+                    loadingLevel = difficulty;
+                    pushScreen(0);
                 } else {
                     gameMode = 3;
                 }
-                pushAction(itemIds[menuCursor]);
+                pushScreen(itemIds[menuCursor]);
                 markQueueDirty();
-            } else if ((keyState & 0x2000) != 0) {
+            } else if ((pressedKeys & 0x2000) != 0) {
                 playTrack(10, 0);
-                pushAction(2);
+                pushScreen(2);
                 markQueueDirty();
             }
             keyDown = 0;
             keyLast = 0;
-            keyState = 0;
-            keyState2 = 0;
+            pressedKeys = 0;
+            heldKeys = 0;
             needsRedraw = true;
         }
         if (phase == 2) {
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuBackground(backBuffer);
                 drawTitle(backBuffer, labels[13]);
                 drawMenu(backBuffer, sprites[0], 88, 110, 20);
-                drawSelection(backBuffer, true);
+                drawSoftKeys(backBuffer, true);
                 forceDraw = false;
             } else {
                 drawMenu(backBuffer, sprites[0], 88, 110, 20);
@@ -4356,14 +4356,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void updateModeSelection(int index) {
-        setSelection(0, 1);
+        setSoftKeys(0, 1);
     }
 
     public static final void gameSelectScreen(int phase) {
         if (phase == 0) {
             iconState = 0;
             initMenu(-1, 2, 0);
-            timeRecorded = false;
+            recordDisabled = false;
             for (int i = 0; i < availableIds.length; i++) {
                 int style = 0;
                 // locked games are shown greyed out
@@ -4377,38 +4377,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             forceDraw = true;
         }
         if (phase == 1) {
-            if ((keyState & 0x20100) != 0) {
+            if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
                 updateGameSelection(availableIds[menuCursor]);
-            } else if ((keyState & 0x4004) != 0) {
+            } else if ((pressedKeys & 0x4004) != 0) {
                 scrollMenuUp();
                 updateGameSelection(availableIds[menuCursor]);
-            } else if ((keyState & 0x41020) != 0) {
+            } else if ((pressedKeys & 0x41020) != 0) {
                 // Locked games can only be started when hasSave is set.
                 if (scores[availableIds[menuCursor]] != -2 || hasSave) {
                     stopPlayback();
                     playTrack(11, 0);
                     chosenCard = availableIds[menuCursor];
                     gameMode = 3;
-                    screenId2 = 20;
+                    roundPhase = 20;
                     actionCard = chosenCard + 5;
                     nextScreen = 5 + actionCard - 5;
                     autoSave = true;
-                    cameraY = difficulty;
-                    pushAction(0);
-                    pushAction(actionCard);
+                    loadingLevel = difficulty;
+                    pushScreen(0);
+                    pushScreen(actionCard);
                     markQueueDirty();
                 }
-            } else if ((keyState & 0x2000) != 0) {
+            } else if ((pressedKeys & 0x2000) != 0) {
                 playTrack(10, 0);
-                pushAction(73);
+                pushScreen(73);
                 markQueueDirty();
             }
             needsRedraw = true;
             keyDown = 0;
             keyLast = 0;
-            keyState = 0;
-            keyState2 = 0;
+            pressedKeys = 0;
+            heldKeys = 0;
         }
         if (phase == 2) {
             if (forceDraw) {
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuBackground(backBuffer);
                 drawTitle(backBuffer, labels[15]);
                 drawMenu(backBuffer, sprites[2], 88, 110, 16);
-                drawSelection(backBuffer, true);
+                drawSoftKeys(backBuffer, true);
                 forceDraw = false;
             } else {
                 drawMenu(backBuffer, sprites[2], 88, 110, 16);
@@ -4430,10 +4430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateGameSelection(int game) {
         if (scores[game] == -2) {
             // Locked games get -1 as the first selection argument, and unlocked ones get 0.
-            setSelection(-1, 1);
+            setSoftKeys(-1, 1);
             return;
         }
-        setSelection(0, 1);
+        setSoftKeys(0, 1);
     }
 
     public static final void helpScreen(int phase) {
@@ -4450,32 +4450,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             int key = 0;
             // Key groups are checked in this order, so when several are pressed, the earliest
             // group wins.
-            if ((keyState & 0x4004) != 0) {
+            if ((pressedKeys & 0x4004) != 0) {
                 key = 21;
-            } else if ((keyState & 0x20100) != 0) {
+            } else if ((pressedKeys & 0x20100) != 0) {
                 key = 32;
-            } else if ((keyState & 0x8010) != 0) {
+            } else if ((pressedKeys & 0x8010) != 0) {
                 key = 23;
-            } else if ((keyState & 0x10040) != 0) {
+            } else if ((pressedKeys & 0x10040) != 0) {
                 key = 24;
-            } else if ((keyState & 0x2000) != 0) {
+            } else if ((pressedKeys & 0x2000) != 0) {
                 key = 26;
-            } else if ((keyState & 0x41020) != 0) {
+            } else if ((pressedKeys & 0x41020) != 0) {
                 key = 25;
-            } else if ((keyState & 0x400) != 0) {
+            } else if ((pressedKeys & 0x400) != 0) {
                 key = 0;
             }
             boolean closed;
             // handleKey returns true when the help view closes, and the screen then goes to state
             // 2.
             if (closed = InputState.handleKey(key)) {
-                pushAction(2);
+                pushScreen(2);
                 markQueueDirty();
             }
             keyDown = 0;
             keyLast = 0;
-            keyState = 0;
-            keyState2 = 0;
+            pressedKeys = 0;
+            heldKeys = 0;
         }
         if (phase == 2) {
             InputState.paint(backBuffer);
@@ -4492,30 +4492,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 1) {
             int key = 0;
-            if ((keyState & 0x4004) != 0) {
+            if ((pressedKeys & 0x4004) != 0) {
                 key = 21;
-            } else if ((keyState & 0x20100) != 0) {
+            } else if ((pressedKeys & 0x20100) != 0) {
                 key = 32;
-            } else if ((keyState & 0x8010) != 0) {
+            } else if ((pressedKeys & 0x8010) != 0) {
                 key = 23;
-            } else if ((keyState & 0x10040) != 0) {
+            } else if ((pressedKeys & 0x10040) != 0) {
                 key = 24;
-            } else if ((keyState & 0x2000) != 0) {
+            } else if ((pressedKeys & 0x2000) != 0) {
                 key = 26;
-            } else if ((keyState & 0x41020) != 0) {
+            } else if ((pressedKeys & 0x41020) != 0) {
                 key = 25;
-            } else if ((keyState & 0x400) != 0) {
+            } else if ((pressedKeys & 0x400) != 0) {
                 key = 0;
             }
             boolean closed;
             if (closed = InputState.handleKey(key)) {
-                pushAction(2);
+                pushScreen(2);
                 markQueueDirty();
             }
             keyDown = 0;
             keyLast = 0;
-            keyState = 0;
-            keyState2 = 0;
+            pressedKeys = 0;
+            heldKeys = 0;
         }
         if (phase == 2) {
             InputState.paint(backBuffer);
@@ -4524,11 +4524,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void messageScreen(int phase) {
         if (phase == 0) {
-            setSelection(0, -1);
+            setSoftKeys(0, -1);
             needsRedraw = true;
         }
         if (phase == 1) {
-            if ((keyState & 0x41020) != 0) {
+            if ((pressedKeys & 0x41020) != 0) {
                 if (soundOn) {
                     soundOn = false;
                 }
@@ -4538,13 +4538,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             keyDown = 0;
             keyLast = 0;
-            keyState = 0;
-            keyState2 = 0;
+            pressedKeys = 0;
+            heldKeys = 0;
         }
         if (phase == 2 && needsRedraw) {
             drawMenuBackground(backBuffer);
             sprites[0].drawWrappedText(backBuffer, labels[204], 88, 110, 126, -1, -1, 3, 0, true);
-            drawSelection(backBuffer, true);
+            drawSoftKeys(backBuffer, true);
         }
     }
 
@@ -4562,24 +4562,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprites[activeWidget].lineGap = 2;
             initScroll(text, 176, 170, 0, activeWidget);
-            setSelection(-1, 1);
+            setSoftKeys(-1, 1);
         }
         if (phase == 1) {
             int scroll = 0;
-            // Scrolling reads keyState2 rather than keyState, so holding up or down scrolls 10
+            // Scrolling reads heldKeys rather than pressedKeys, so holding up or down scrolls 10
             // per frame. Without a key, the text auto-scrolls by 1.
-            if ((keyState2 & 0x4004) != 0) {
+            if ((heldKeys & 0x4004) != 0) {
                 scroll = -10;
-            } else if ((keyState2 & 0x20100) != 0) {
+            } else if ((heldKeys & 0x20100) != 0) {
                 scroll = 10;
-            } else if ((keyState & 0x2000) != 0) {
+            } else if ((pressedKeys & 0x2000) != 0) {
                 playTrack(10, 0);
-                pushAction(2);
+                pushScreen(2);
                 markQueueDirty();
                 keyDown = 0;
                 keyLast = 0;
-                keyState = 0;
-                keyState2 = 0;
+                pressedKeys = 0;
+                heldKeys = 0;
             } else {
                 scroll = 1;
             }
@@ -4594,7 +4594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScroll(backBuffer, 88, 10, activeWidget);
             backBuffer.setClip(0, 0, 176, 220);
             sprites[19].drawModules(backBuffer, 4, 88, 110, 0, 0, 0);
-            drawSelection(backBuffer, false);
+            drawSoftKeys(backBuffer, false);
         }
         if (phase == 3) {
             collectGarbage();
@@ -4616,16 +4616,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[2].setPalette(1);
             sprites[2].charGap = 1;
             sprites[2].lineGap = 3;
-            setSelection(0, -1);
+            setSoftKeys(0, -1);
             needsRedraw = true;
             forceDraw = true;
         }
         if (initState == 1) {
-            if ((keyState & 0x20100) != 0) {
+            if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
-            } else if ((keyState & 0x4004) != 0) {
+            } else if ((pressedKeys & 0x4004) != 0) {
                 scrollMenuUp();
-            } else if ((keyState & 0x41020) != 0) {
+            } else if ((pressedKeys & 0x41020) != 0) {
                 switch (itemIds[menuCursor]) {
                     case 0:
                         musicPlaying = true;
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Key state is cleared after every update, so one press is acted on only once.
-            keyDown = keyLast = keyState = keyState2 = 0;
+            keyDown = keyLast = pressedKeys = heldKeys = 0;
             needsRedraw = true;
         }
         // This draws only when forceDraw is set, and clears it afterwards.
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[2].drawText(backBuffer, itemLabels[i], 88, 120 + i * 15 * 220 / 320, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
-            drawSelection(backBuffer, true);
+            drawSoftKeys(backBuffer, true);
             forceDraw = false;
         }
         if (initState == 3) {
@@ -4673,16 +4673,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             addMenuEntry(labels[46], 0, true);
             addMenuEntry(labels[47], 1, true);
             menuCursor = 1;
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
             needsRedraw = true;
             forceDraw = true;
         }
         if (initState == 1) {
-            if ((keyState & 0x20100) != 0) {
+            if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
-            } else if ((keyState & 0x4004) != 0) {
+            } else if ((pressedKeys & 0x4004) != 0) {
                 scrollMenuUp();
-            } else if ((keyState & 0x41020) != 0) {
+            } else if ((pressedKeys & 0x41020) != 0) {
                 switch (itemIds[menuCursor]) {
                     case 0:
                         // This returns before the key reset and redraw request below.
@@ -4690,18 +4690,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuCursor = 0;
                         return;
                     case 1:
-                        pushAction(2);
+                        pushScreen(2);
                         markQueueDirty();
                         break;
                 }
-            } else if ((keyState & 0x2000) != 0) {
+            } else if ((pressedKeys & 0x2000) != 0) {
                 // Going back plays track 10 before queueing action 2. The other screens use the
                 // same order.
                 playTrack(10, 0);
-                pushAction(2);
+                pushScreen(2);
                 markQueueDirty();
             }
-            keyDown = keyLast = keyState = keyState2 = 0;
+            keyDown = keyLast = pressedKeys = heldKeys = 0;
             needsRedraw = true;
         }
         if (initState == 2) {
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[0].setPalette(0);
                 sprites[0].drawWrappedText(backBuffer, labels[51], 88, 41, 126, -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
                 drawMenu(backBuffer, sprites[0], 88, 110, 20);
-                drawSelection(backBuffer, true);
+                drawSoftKeys(backBuffer, true);
                 forceDraw = false;
             } else {
                 drawMenu(backBuffer, sprites[0], 88, 110, 20);
@@ -4729,16 +4729,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             addMenuEntry(musicPlaying ? labels[37] : labels[38], 0, true);
             addMenuEntry(musicInitialized ? labels[39] : labels[40], 1, true);
             addMenuEntry(labels[29], 3, true);
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
             needsRedraw = true;
             forceDraw = true;
         }
         if (initState == 1) {
-            if ((keyState & 0x20100) != 0) {
+            if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
-            } else if ((keyState & 0x4004) != 0) {
+            } else if ((pressedKeys & 0x4004) != 0) {
                 scrollMenuUp();
-            } else if ((keyState & 0x41020) != 0) {
+            } else if ((pressedKeys & 0x41020) != 0) {
                 // A full redraw is needed because the chosen entry's label is replaced in place
                 // below.
                 forceDraw = true;
@@ -4767,16 +4767,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // canUse is cleared before action 64 is queued. The confirm screen reads
                         // it to choose its text and where to go next.
                         canUse = false;
-                        pushAction(64);
+                        pushScreen(64);
                         markQueueDirty();
                         break;
                 }
-            } else if ((keyState & 0x2000) != 0) {
+            } else if ((pressedKeys & 0x2000) != 0) {
                 playTrack(10, 0);
-                pushAction(2);
+                pushScreen(2);
                 markQueueDirty();
             }
-            keyDown = keyLast = keyState = keyState2 = 0;
+            keyDown = keyLast = pressedKeys = heldKeys = 0;
             needsRedraw = true;
         }
         if (initState == 2) {
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuBackground(backBuffer);
                 drawTitle(backBuffer, labels[19]);
                 drawMenu(backBuffer, sprites[0], 88, 110, 20);
-                drawSelection(backBuffer, true);
+                drawSoftKeys(backBuffer, true);
                 forceDraw = false;
             } else {
                 drawMenu(backBuffer, sprites[0], 88, 110, 20);
@@ -4807,13 +4807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // last entry (counting from the top) that has progress in any of the three blocks
             for (int j = 7; j >= 0; j--) {
                 // An entry counts as reached when any of its three blocks holds a value of at
-                // least min(phase, 8). Each entry uses 1 + min(phase, 8) bytes, after a 5-byte
-                // lead. With phase 3 the stride is 4, so entry 2 of the block starting at row 8
+                // least min(enabledSlotCount, 8). Each entry uses 1 + min(enabledSlotCount, 8) bytes, after a 5-byte
+                // lead. With enabledSlotCount 3 the stride is 4, so entry 2 of the block starting at row 8
                 // sits at 5 + 8*4 + 2*4 = 45. When hasSave is set every entry counts, so the scan
                 // stops at j = 7 and the limit becomes 8.
-                if (saveBuffer[5 + 0 * (1 + (phase > 8 ? 8 : phase)) + j * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
-                        || saveBuffer[5 + 8 * (1 + (phase > 8 ? 8 : phase)) + j * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
-                        || saveBuffer[5 + 16 * (1 + (phase > 8 ? 8 : phase)) + j * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
+                if (saveBuffer[5 + 0 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + j * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
+                        || saveBuffer[5 + 8 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + j * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
+                        || saveBuffer[5 + 16 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + j * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
                         || hasSave) {
                     state[state.length - 1] = j + 1;
                     break;
@@ -4825,15 +4825,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[18].resetAnim(3, 4, true);
             state[0] = 0;
             countOwnedItems();
-            setSelection(-1, 1);
+            setSoftKeys(-1, 1);
             needsRedraw = true;
         }
         if (initState == 1) {
-            if ((keyState & 0x2000) != 0) {
+            if ((pressedKeys & 0x2000) != 0) {
                 playTrack(10, 0);
-                pushAction(2);
+                pushScreen(2);
                 markQueueDirty();
-            } else if ((keyState & 0x8010) != 0) {
+            } else if ((pressedKeys & 0x8010) != 0) {
                 // Changing tab resets the scroll, because each tab has its own row count and
                 // limits.
                 state[1] = 0;
@@ -4844,20 +4844,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[0] = 3;
                 }
                 needsRedraw = true;
-            } else if ((keyState & 0x10040) != 0) {
+            } else if ((pressedKeys & 0x10040) != 0) {
                 state[1] = 0;
                 state[0]++;
                 if (state[0] > 3) {
                     state[0] = 0;
                 }
                 needsRedraw = true;
-            } else if ((keyState & 0x4004) != 0) {
+            } else if ((pressedKeys & 0x4004) != 0) {
                 state[1]--;
                 if (state[1] < 0) {
                     state[1] = 0;
                 }
                 needsRedraw = true;
-            } else if ((keyState & 0x20100) != 0) {
+            } else if ((pressedKeys & 0x20100) != 0) {
                 state[1]++;
                 // This tab always has 8 entries and shows 6 rows, so the largest offset is 8 - 6 =
                 // 2.
@@ -4886,7 +4886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 needsRedraw = true;
             }
-            keyDown = keyLast = keyState = keyState2 = 0;
+            keyDown = keyLast = pressedKeys = heldKeys = 0;
         }
         if (initState == 2) {
             sprites[0].setPalette(0);
@@ -4975,8 +4975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < 3; j++) {
                     sprites[2].drawText(backBuffer, labels[54 + j], 88, 74 + (j + 1) * 15 * 220 / 320, 6);
                     // A star frame marks each of the three blocks whose last entry has reached
-                    // min(phase, 8).
-                    if (levelStars[j][7][0] >= (phase > 8 ? 8 : phase)) {
+                    // min(enabledSlotCount, 8).
+                    if (levelStars[j][7][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
                         sprites[19].drawModules(backBuffer, 24, 58, 74 + (j + 1) * 15 * 220 / 320 - 7 + 0, 0, 0, 6);
                     }
                 }
@@ -5013,9 +5013,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 8 - state[1]; i++) {
                     int index = i + state[1];
                     int h = getUnitIndex(index);
-                    if (saveBuffer[5 + 0 * (1 + (phase > 8 ? 8 : phase)) + index * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
-                            || saveBuffer[5 + 8 * (1 + (phase > 8 ? 8 : phase)) + index * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
-                            || saveBuffer[5 + 16 * (1 + (phase > 8 ? 8 : phase)) + index * (1 + (phase > 8 ? 8 : phase))] >= (phase > 8 ? 8 : phase)
+                    if (saveBuffer[5 + 0 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + index * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
+                            || saveBuffer[5 + 8 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + index * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
+                            || saveBuffer[5 + 16 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + index * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
                             || hasSave) {
                         // Rows are placed by loop position i, not by how many entries were drawn.
                         // An entry that is not reached leaves its row empty, and drawing stops at
@@ -5045,13 +5045,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // remain below.
             if (state[1] > 0) {
                 sprites[18].drawFrame(backBuffer, 0, 88, 55, 0, 0, 0);
-                sprites[18].advanceFrame(0, animating);
+                sprites[18].advanceFrame(0, gamePaused);
             }
             if (nextHidden) {
                 sprites[18].drawFrame(backBuffer, 1, 88, 196, 0, 0, 0);
-                sprites[18].advanceFrame(1, animating);
+                sprites[18].advanceFrame(1, gamePaused);
             }
-            drawSelection(backBuffer, true);
+            drawSoftKeys(backBuffer, true);
         }
         if (initState == 3) {
             sprites[0].setPalette(0);
@@ -5066,9 +5066,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[0].setPalette(1);
         sprites[0].drawText(display, title, 88, 37, Graphics.HCENTER | Graphics.VCENTER);
         sprites[18].drawFrame(display, 2, 20, 37, 0, 0, 0);
-        sprites[18].advanceFrame(2, animating);
+        sprites[18].advanceFrame(2, gamePaused);
         sprites[18].drawFrame(display, 3, 156, 37, 0, 0, 0);
-        sprites[18].advanceFrame(3, animating);
+        sprites[18].advanceFrame(3, gamePaused);
     }
 
     public static final void countOwnedItems() {
@@ -5120,41 +5120,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             addMenuEntryKind(labels[56], 2, tmpIdx);
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
             needsRedraw = true;
             forceDraw = true;
         }
         if (initState == 1) {
-            if ((keyState & 0x20100) != 0) {
+            if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
                 updateMenuFocus(menuCursor);
-            } else if ((keyState & 0x4004) != 0) {
+            } else if ((pressedKeys & 0x4004) != 0) {
                 scrollMenuUp();
                 updateMenuFocus(menuCursor);
-            } else if ((keyState & 0x41020) != 0) {
+            } else if ((pressedKeys & 0x41020) != 0) {
                 // In mode 4 the cursor position, 0..2, becomes the difficulty.
                 if (gameMode == 4) {
                     difficulty = (byte) menuCursor;
-                    pushAction(77);
+                    pushScreen(77);
                     markQueueDirty();
                 } else if (saveMagicD != 0 || menuCursor != 2) {
                     currentLevel = 0;
                     nextScreen = 3;
                     autoSave = false;
-                    // cameraY takes the difficulty from before this confirm. Action 0 is queued
+                    // loadingLevel takes the difficulty from before this confirm. Action 0 is queued
                     // before action 62, and the slot comes from the cursor.
-                    cameraY = difficulty;
-                    pushAction(0);
-                    pushAction(62);
+                    loadingLevel = difficulty;
+                    pushScreen(0);
+                    pushScreen(62);
                     currentSlot = (byte) menuCursor;
                     markQueueDirty();
                 }
-            } else if ((keyState & 0x2000) != 0) {
+            } else if ((pressedKeys & 0x2000) != 0) {
                 playTrack(10, 0);
-                pushAction(2);
+                pushScreen(2);
                 markQueueDirty();
             }
-            keyDown = keyLast = keyState = keyState2 = 0;
+            keyDown = keyLast = pressedKeys = heldKeys = 0;
             needsRedraw = true;
         }
         if (initState == 2) {
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuBackground(backBuffer);
                 drawTitle(backBuffer, labels[26]);
                 drawMenu(backBuffer, sprites[0], 88, 110, 20);
-                drawSelection(backBuffer, true);
+                drawSoftKeys(backBuffer, true);
                 forceDraw = false;
             } else {
                 drawMenu(backBuffer, sprites[0], 88, 110, 20);
@@ -5180,10 +5180,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void updateMenuFocus(int slot) {
         if (2 == slot && saveMagicD == 0 && gameMode != 4) {
-            setSelection(-1, 1);
+            setSoftKeys(-1, 1);
             return;
         }
-        setSelection(0, 1);
+        setSoftKeys(0, 1);
     }
 
     public static final void runConfirmScreen(int initState) {
@@ -5193,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addMenuEntry(labels[46], 0, true);
             addMenuEntry(labels[47], 1, true);
             menuCursor = 1;
-            setSelection(0, 1);
+            setSoftKeys(0, 1);
             needsRedraw = true;
             forceDraw = true;
         }
@@ -5201,23 +5201,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // state[0] is 0 while asking and 1 after a reset when canUse is false. In state 1 any
             // confirm key leaves through action 57.
             if (state[0] == 0) {
-                if ((keyState & 0x20100) != 0) {
+                if ((pressedKeys & 0x20100) != 0) {
                     scrollMenuDown();
-                } else if ((keyState & 0x4004) != 0) {
+                } else if ((pressedKeys & 0x4004) != 0) {
                     scrollMenuUp();
-                } else if ((keyState & 0x41020) != 0) {
+                } else if ((pressedKeys & 0x41020) != 0) {
                     switch (itemIds[menuCursor]) {
                         case 0:
                             // The reset runs before branching. With canUse set it exits through
                             // action 59; otherwise it stays on this screen to show the notice.
                             resetSaveData();
                             if (canUse) {
-                                pushAction(59);
+                                pushScreen(59);
                                 markQueueDirty();
                                 exitPending = true;
                             } else {
                                 state[0] = 1;
-                                setSelection(0, -1);
+                                setSoftKeys(0, -1);
                             }
                             forceDraw = true;
                             break;
@@ -5225,27 +5225,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Cancelling follows canUse as well: action 2 when set, action 57 when
                             // not.
                             if (canUse) {
-                                pushAction(2);
+                                pushScreen(2);
                             } else {
-                                pushAction(57);
+                                pushScreen(57);
                             }
                             markQueueDirty();
                             break;
                     }
-                } else if ((keyState & 0x2000) != 0) {
+                } else if ((pressedKeys & 0x2000) != 0) {
                     playTrack(10, 0);
                     if (canUse) {
-                        pushAction(2);
+                        pushScreen(2);
                     } else {
-                        pushAction(57);
+                        pushScreen(57);
                     }
                     markQueueDirty();
                 }
-            } else if ((keyState & 0x41020) != 0) {
-                pushAction(57);
+            } else if ((pressedKeys & 0x41020) != 0) {
+                pushScreen(57);
                 markQueueDirty();
             }
-            keyDown = keyLast = keyState = keyState2 = 0;
+            keyDown = keyLast = pressedKeys = heldKeys = 0;
             needsRedraw = true;
         }
         if (initState == 2) {
@@ -5268,7 +5268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[0].drawWrappedText(backBuffer, labels[32], 88, 110, 126,
                             -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
                 }
-                drawSelection(backBuffer, true);
+                drawSoftKeys(backBuffer, true);
                 forceDraw = false;
             } else if (state[0] == 0) {
                 drawMenu(backBuffer, sprites[0], 88, 147, 20);
@@ -5289,16 +5289,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[activeWidget].lineGap = 2;
             initScroll(labels[50], 176, 170, 0, activeWidget);
             advanceScroll(170);
-            setSelection(-1, 1);
+            setSoftKeys(-1, 1);
         }
         if (step == 1) {
-            if ((keyState2 & 0x4004) != 0 && nameX > nameCursor) {
+            if ((heldKeys & 0x4004) != 0 && nameX > nameCursor) {
                 advanceScroll(-10);
-            } else if ((keyState2 & 0x20100) != 0 && nameX < nameMaxLength - nameCursor) {
+            } else if ((heldKeys & 0x20100) != 0 && nameX < nameMaxLength - nameCursor) {
                 advanceScroll(10);
-            } else if ((keyState & 0x2000) != 0) {
+            } else if ((pressedKeys & 0x2000) != 0) {
                 playTrack(10, 0);
-                pushAction(2);
+                pushScreen(2);
                 markQueueDirty();
             }
         }
@@ -5308,12 +5308,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScroll(backBuffer, 88, 10, activeWidget);
             backBuffer.setClip(0, 0, 176, 220);
             sprites[19].drawModules(backBuffer, 4, 88, 110, 0, 0, 0);
-            drawSelection(backBuffer, false);
+            drawSoftKeys(backBuffer, false);
         }
     }
 
     // Cup opening, screen 51: the map enters it through the loader (resource group 4) when a cup
-    // starts afresh, having set screenId2 20 and actionType 3. It runs as an in-game screen:
+    // starts afresh, having set roundPhase 20 and actionType 3. It runs as an in-game screen:
     // updatePhase plays the start animations (phases 20, 7), then in play (phase 9) the cup's
     // picture and name wait for fire. Fire starts the wipe; its phase 18 (actionType 3) pushes
     // actionCard, here the cup screen 72. The pause menu's help shows labels[83] and labels[179].
@@ -5322,24 +5322,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             finished = true;
         }
         if (step == 1) {
-            if (screenId2 == 9 && !isFlashing && (keyState & 0x40020) != 0) {
+            if (roundPhase == 9 && !isFlashing && (pressedKeys & 0x40020) != 0) {
                 actionCard = 72;
                 startTransition();
             }
             updatePhase();
         }
         if (step == 2) {
-            if (screenId2 != 17 || forceDraw) {
+            if (roundPhase != 17 || forceDraw) {
                 backBuffer.setColor(0);
                 backBuffer.fillRect(0, 0, 176, 220);
                 sprites[shortTable[currentLevel]].drawModules(backBuffer, 0, 0, 0, 0, 0, 0);
                 sprites[1].drawWrappedText(backBuffer, labels[100 + getUnitIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
-                if (screenId2 == 9) {
+                if (roundPhase == 9) {
                     sprites[2].setPalette(1);
                     sprites[2].drawWrappedText(backBuffer, labels[59], 88, 214, 176, -1, -1, 33, 0, true);
                 }
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
         }
     }
 
@@ -5355,7 +5355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             grid2 = new int[3][8];
 
             if (gameMode==3){ // timed mode
-                startTime=0;
+                pauseStartMs=0;
                 startTime2=0;
                 state[82] = 100;
                 state[83] = 70;
@@ -5418,7 +5418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             state[51] = 8;state[52] = 9;state[53] = 7;
 
-            colCount=6;bubbleCount=148;
+            colCount=6;messageLabel=148;
             clearQueue(); clearTable();
             state[23] = 15;
             int dynamicK_val = firstFilledSlotB();
@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dynamicM_val = getSlotA();
             int dynamicY_val = getSlotD(dynamicN_val);
             int dynamicP_val = getSlotC(dynamicM_val);
-            firstFrame = true;
+            startSoundReady = true;
             introPending = true;
             sprites[12].setSlotParams(0, dynamicK_val, dynamicY_val, dynamicP_val, dynamicN_val, dynamicM_val, false);
             state[81] = 0;
@@ -5440,45 +5440,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[12].resetAnim(11, 11, false);
             sprites[37].resetAnim(12, 1, false);
             sprites[12].resetAnim(13, 26, false);
-            setSelection(2, -1);
-            loopState = 0;
+            setSoftKeys(2, -1);
+            pendingSong = 0;
         }
         if(action == 1){ // update
-            if (screenId2 == 7){
-                        // The credits track starts only once, guarded by firstFrame. It starts
-                        // either when bubbleCount leaves 149 or when finished is already set, and
-                        // creditsTime keeps the frame count at that moment.
-                        if(bubbleCount != 149 && bubbleCursor == 149){
+            if (roundPhase == 7){
+                        // The credits track starts only once, guarded by startSoundReady. It starts
+                        // either when messageLabel leaves 149 or when finished is already set, and
+                        // startSoundTick keeps the frame count at that moment.
+                        if(messageLabel != 149 && lastMessageLabel == 149){
                             finished = true;
-                            if(firstFrame){
+                            if(startSoundReady){
                                 playTrack(13, 0);
-                                creditsTime = frameCount;
-                                firstFrame = false;
+                                startSoundTick = frameCount;
+                                startSoundReady = false;
                             }
                         }
-                        if(finished && firstFrame){
+                        if(finished && startSoundReady){
                                 playTrack(13, 0);
-                                creditsTime = frameCount;
-                                firstFrame = false;
+                                startSoundTick = frameCount;
+                                startSoundReady = false;
                         }
-                        // Once bubbleCount leaves its init value of 148, it is forced to 149 a
+                        // Once messageLabel leaves its init value of 148, it is forced to 149 a
                         // single time.
-                        if(bubbleCount != 148 && introPending){
-                            bubbleCount = 149;
+                        if(messageLabel != 148 && introPending){
+                            messageLabel = 149;
                             introPending = false;
                         }
                         frameCount++;
             }
 
-            if (screenId2 == 9||screenId2 == 10){ // in game
+            if (roundPhase == 9||roundPhase == 10){ // in game
                 switch (subState) {
                     case 1:
                         if(sprites[12].isLastFrame(0)) {
-                            elapsedMillis = System.currentTimeMillis();
+                            roundStartMs = System.currentTimeMillis();
                             state[66] = 96;
                             sprites[12].resetAnim(0, 0x10, true);
                             state[42] = 3;
-                            handleSoftKey(2);
+                            setSubState(2);
                         }
                         break;
                     case 2:
@@ -5491,7 +5491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState4(0);
                             state[42] = 1;
                             state[66] = 0;
-                            handleSoftKey(4);
+                            setSubState(4);
                             state[50] = 0;
                         } else {    // move the player towards the wall
                             if (state[70] + 60 >= state[0]) {
@@ -5507,7 +5507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(gameMode==3){
                             // In timed mode startTime2 holds the milliseconds since subState 1
                             // ended; the timer in the draw step formats this value.
-                            startTime2=System.currentTimeMillis()-elapsedMillis;
+                            startTime2=System.currentTimeMillis()-roundStartMs;
                         }
                         break;
 
@@ -5520,10 +5520,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[12].resetAnim(0, 16, true);
                         state[42] = 3;
                         state[24] = 1;
-                        handleSoftKey(2);
+                        setSubState(2);
                         }
                         if(gameMode==3){
-                            startTime2=System.currentTimeMillis()-elapsedMillis;
+                            startTime2=System.currentTimeMillis()-roundStartMs;
                         }
                     break;
 
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollCamera();
                         updateMovement();
                         if(gameMode==3){
-                            startTime2=System.currentTimeMillis()-elapsedMillis;
+                            startTime2=System.currentTimeMillis()-roundStartMs;
                         }
                         break;
 
@@ -5555,8 +5555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         if (action == 2){ // draw
-            // Screen 17 skips the scene unless forceDraw is set, but renderFrame2 still runs.
-            if(screenId2 != 17||forceDraw==true){
+            // Screen 17 skips the scene unless forceDraw is set, but drawRoundOverlay still runs.
+            if(roundPhase != 17||forceDraw==true){
                     // drawGround2 narrows the clip, so the full 176 by 220 screen is restored
                     // first.
                     backBuffer.setClip(0, 0,176,220);
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBall(backBuffer);
                 }
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
 
         }
 
@@ -5671,9 +5671,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         sprites[35].drawModules(g, state[54], state[47]+50-state[3], 232, 0, 0, 0);
                         sprites[35].drawFrame(g, 5, state[47]+80-state[3], 232, 0, 0, 0);
-                        sprites[35].advanceFrame(5, animating);
+                        sprites[35].advanceFrame(5, gamePaused);
                         sprites[35].drawFrame(g, 4, state[47]+30-state[3], 237, 0, 0, 0);
-                        sprites[35].advanceFrame(4, animating);
+                        sprites[35].advanceFrame(4, gamePaused);
 
                     }
     }
@@ -5683,7 +5683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[35].drawModules(g, 27, state[70]+20-state[3], 232, 0, 0, 0);
 
                         sprites[35].drawFrame(g, 3, state[70]-state[3], 232, 0, 0, 0);
-                        sprites[35].advanceFrame(3, animating);
+                        sprites[35].advanceFrame(3, gamePaused);
                     }
     }
     public static final void drawItems(Graphics g){
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if(soundOn2){
                     sprites[12].drawFrame(g, 11, state[0]-state[3], state[1], 0, 0, 0);
-                    sprites[12].advanceFrame(11, animating);
+                    sprites[12].advanceFrame(11, gamePaused);
                     if(sprites[12].isLastFrame(11)){
                         // The animation plays once; the flag clears when animation 11 ends.
                         soundOn2=false;
@@ -5761,13 +5761,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int sideOffA = 0;
                 int slot=0;
                 sprites[12].drawSlot(g, slot, state[0]-state[3]+sideOffA, (state[4]-state[1])+slot, state[24], 0, 0);
-                sprites[12].advanceSlot(slot, animating);
+                sprites[12].advanceSlot(slot, gamePaused);
 
                 int targetPos = state[63];
                 int yTrail = state[64];
 
                 sprites[12].drawFrame(g, 13, targetPos-state[3], state[4]-yTrail, state[24], 0, 0);
-                sprites[12].advanceFrame(13, animating);
+                sprites[12].advanceFrame(13, gamePaused);
 
     }
             public static final void drawGround2(Graphics g){
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(lastInput==3){
             sprites[17].drawFrame(g, 6, score2, bonusY, 0, 0, 0);
-            sprites[17].advanceFrame(6, animating);
+            sprites[17].advanceFrame(6, gamePaused);
         }
     }
     public static final void setPending(int newColCount){
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameCounter=colCount;
             }
             sprites[37].drawFrame(g, 12,state[71],state[72], 0, 0, 0);
-            sprites[37].advanceFrame(12, animating);
+            sprites[37].advanceFrame(12, gamePaused);
             if(sprites[37].isLastFrame(12)){
                 colCount=6;
             }
@@ -6261,10 +6261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[7] = 0;
                     state[9] = 0;
                     setState4(4);
-                    handleSoftKey(22);
-                    bubbleCount = 135;
+                    setSubState(22);
+                    messageLabel = 135;
                 } else {
-                    bubbleCount = 133;
+                    messageLabel = 133;
                     state[63] = state[14];
                     state[64] = state[15];
                     state[65] = state[16];
@@ -6370,10 +6370,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             enqueue(107);
             setState4(14);
             if (gameMode == 3) {
-                elapsedSeconds = (int)(startTime2 / 1000L);
+                roundScore = (int)(startTime2 / 1000L);
             }
-            handleSoftKey(50);
-            enterSpecialState(true);
+            setSubState(50);
+            endRound(true);
         }
         // The hit is applied once per flag. Game mode 3 takes an extra 150 except in state 9.
         if (state[35] == 1 && state[21] != 11) {
@@ -6449,19 +6449,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[70] = 30;
                 }
                 state[50] = 0;
-                bubbleCount = 137;
+                messageLabel = 137;
                 state[20] = 400;
-                handleSoftKey(4);
+                setSubState(4);
             }
             state[35] = 0;
         }
         // paused marks state[20] between 81 and 249 and selects alternative sequences. The flag
-        // makes each crossing switch the sequence only once, and state[81] allows bubbleCount 136
+        // makes each crossing switch the sequence only once, and state[81] allows messageLabel 136
         // only the first time.
         if (state[20] < 250 && state[20] > 80 && !paused) {
             paused = true;
             if (lastInput == 0 && state[81] < 1) {
-                bubbleCount = 136;
+                messageLabel = 136;
                 state[81]++;
             }
             switch (state[21]) {
@@ -6548,7 +6548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Keys in 32784 drive toward smaller x, keys in 65600 toward larger x, and keys in
                 // 262176 enter state 9. In state 4 a key against the facing only turns the player
                 // that tick.
-                if ((keyState2 & 32784) != 0) {
+                if ((heldKeys & 32784) != 0) {
                     if (state[24] != 1) {
                         state[24] = 1;
                         break;
@@ -6562,7 +6562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState4(5);
                     break;
                 }
-                if ((keyState2 & 65600) != 0) {
+                if ((heldKeys & 65600) != 0) {
                     if (state[24] != 0) {
                         state[24] = 0;
                         break;
@@ -6576,7 +6576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState4(5);
                     break;
                 }
-                if ((keyState & 262176) != 0) {
+                if ((pressedKeys & 262176) != 0) {
                     setState4(9);
                     break;
                 }
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                if ((keyState2 & 32784) != 0) {
+                if ((heldKeys & 32784) != 0) {
                     if (state[24] == 1) {
                         // Speeding up in state 5 costs 3 of state[20] per tick. Pressing against
                         // the direction brakes by 15 and recovers 14 until speed is below 16, then
@@ -6614,7 +6614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[77] = state[24] == 1 ? 0 : 1;
                         }
                     }
-                } else if ((keyState2 & 65600) != 0) {
+                } else if ((heldKeys & 65600) != 0) {
                     if (state[24] == 0) {
                         if (state[66] < 96) {
                             state[66] = state[66] + 8;
@@ -6634,7 +6634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[77] = state[24] == 1 ? 0 : 1;
                         }
                     }
-                } else if ((keyState & 262176) != 0) {
+                } else if ((pressedKeys & 262176) != 0) {
                     state[66] = 0;
                     setState4(9);
                 } else {
@@ -6661,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                if ((keyState2 & 32784) != 0) {
+                if ((heldKeys & 32784) != 0) {
                     if (state[24] == 1) {
                         if (state[66] < 96) {
                             state[66] = state[66] + 8;
@@ -6676,7 +6676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[20] = state[20] + 14;
                         }
                     }
-                } else if ((keyState2 & 65600) != 0) {
+                } else if ((heldKeys & 65600) != 0) {
                     if (state[24] == 0) {
                         if (state[66] < 96) {
                             state[66] = state[66] + 8;
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[20] = state[20] + 14;
                         }
                     }
-                } else if ((keyState & 262176) != 0) {
+                } else if ((pressedKeys & 262176) != 0) {
                     state[66] = 0;
                     setState4(9);
                 } else {
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 7: {
-                if ((keyState2 & 32784) != 0) {
+                if ((heldKeys & 32784) != 0) {
                     if (state[24] == 1) {
                         if (state[66] < 96) {
                             state[66] = state[66] + 8;
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[20] = state[20] + 14;
                         }
                     }
-                } else if ((keyState2 & 65600) != 0) {
+                } else if ((heldKeys & 65600) != 0) {
                     if (state[24] == 0) {
                         if (state[66] < 96) {
                             state[66] = state[66] + 8;
@@ -6749,7 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[20] = state[20] + 14;
                         }
                     }
-                } else if ((keyState & 262176) != 0) {
+                } else if ((pressedKeys & 262176) != 0) {
                     state[66] = 0;
                     setState4(9);
                 } else {
@@ -6774,7 +6774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9: {
                 // State 9 lasts while a key in 262176 is held, until state[75] exceeds state[87];
                 // releasing returns to 4.
-                if ((keyState2 & 262176) != 0) {
+                if ((heldKeys & 262176) != 0) {
                     // One pose is chosen per approach while the projectile is in flight and within
                     // 200 in depth; state[76] != 0 blocks changes. It resets to 54 when that no
                     // longer holds.
@@ -6844,10 +6844,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13: {
                 if (!sprites[12].isLastFrame(0)) break;
                 if (gameMode == 3) {
-                    timeRecorded = true;
-                    elapsedSeconds = (int)(startTime2 / 1000L);
+                    recordDisabled = true;
+                    roundScore = (int)(startTime2 / 1000L);
                 }
-                handleSoftKey(296);
+                setSubState(296);
                 break;
             }
             case 14: {
@@ -7049,13 +7049,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 // Every tick with a key in 262176 held counts, and more than 5 leads to step 6. A
                 // key in 131328, or 30 ticks past lastTick, leads to step 5.
-                if ((keyState & 262176) != 0) {
+                if ((pressedKeys & 262176) != 0) {
                     state[74]++;
                     if (state[23] != 21) {
                         state[23] = 21;
                         sprites[12].resetAnim(0, state[23], true);
                     }
-                } else if ((keyState & 131328) != 0) {
+                } else if ((pressedKeys & 131328) != 0) {
                     lastInput = 5;
                 }
                 if (state[74] > 5) {
@@ -7075,13 +7075,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 state[49] = 0;
-                bubbleCount = 137;
+                messageLabel = 137;
                 enqueue(5);
                 // Order matters: setState4(0) saves 11 in state[22], then setState4(14) saves 0
                 // there, so the player ends in state 0 once the queue is empty.
                 setState4(0);
                 setState4(14);
-                handleSoftKey(4);
+                setSubState(4);
                 state[50] = 0;
                 lastInput = 0;
                 state[20] = 400;
@@ -7136,8 +7136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the camera x.
             state = new int[21];
 
-            handleSoftKey(0);
-            firstFrame = true;
+            setSubState(0);
+            startSoundReady = true;
             int x = firstFilledSlotB();
             int width = getSlotB();
             int height = getSlotA();
@@ -7165,12 +7165,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[11] = 145;
             isPaused = false;
             facingRight = false;
-            startTime = 0L;
+            pauseStartMs = 0L;
             frameCount = 0L;
             introPending = true;
             lastInput = 0;
             introPending = true;
-            bubbleCount = 139;
+            messageLabel = 139;
             sprites[2].charGap = 1;
             sprites[2].lineGap = 3;
             clearQueue();
@@ -7185,7 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (gameMode == 3) {
                 state[18] = 200;
-                elapsedMillis = System.currentTimeMillis();
+                roundStartMs = System.currentTimeMillis();
                 startTime3 = System.currentTimeMillis();
             }
             // Two spare entries beyond the car count are needed because updatePosition reads
@@ -7205,38 +7205,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemCounts2[i] = 0;
                 }
             }
-            loopState = 6;
-            setSelection(2, -1);
+            pendingSong = 6;
+            setSoftKeys(2, -1);
         }
         if (event == 1) {
-            if (screenId2 == 7) {
-                // The firstFrame check makes track 13 start once, and the time it started is kept
-                // in creditsTime.
-                if ((bubbleCount != 140) && (bubbleCursor == 140)) {
+            if (roundPhase == 7) {
+                // The startSoundReady check makes track 13 start once, and the time it started is kept
+                // in startSoundTick.
+                if ((messageLabel != 140) && (lastMessageLabel == 140)) {
                     finished = true;
-                    if (firstFrame) {
+                    if (startSoundReady) {
                         playTrack(13, 0);
-                        creditsTime = frameCount;
-                        firstFrame = false;
+                        startSoundTick = frameCount;
+                        startSoundReady = false;
                     }
                 }
-                if ((finished) && (firstFrame)) {
+                if ((finished) && (startSoundReady)) {
                     playTrack(13, 0);
-                    creditsTime = frameCount;
-                    firstFrame = false;
+                    startSoundTick = frameCount;
+                    startSoundReady = false;
                 }
-                if ((bubbleCount != 139) && (introPending)) {
-                    bubbleCount = 140;
+                if ((messageLabel != 139) && (introPending)) {
+                    messageLabel = 140;
                     introPending = false;
                 }
             }
-            if ((screenId2 == 9) || (screenId2 == 10)) {
+            if ((roundPhase == 9) || (roundPhase == 10)) {
                 switch (subState) {
                     case 0:
-                        handleSoftKey(1);
+                        setSubState(1);
                         setState(0, true);
                         state[7] = 0;
-                        elapsedMillis = System.currentTimeMillis();
+                        roundStartMs = System.currentTimeMillis();
                         break;
                     case 1:
                         updateGame();
@@ -7248,15 +7248,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            // frameCount stops while animating, so creditsTime measures only unpaused frames.
-            if (!animating) {
+            // frameCount stops while paused, so startSoundTick measures only unpaused frames.
+            if (!gamePaused) {
                 frameCount += 1L;
             }
             updatePhase();
         }
         if (event == 2) {
-            // Screen 17 skips scene drawing unless forceDraw is set; renderFrame2 still runs.
-            if ((screenId2 != 17) || (forceDraw)) {
+            // Screen 17 skips scene drawing unless forceDraw is set; drawRoundOverlay still runs.
+            if ((roundPhase != 17) || (forceDraw)) {
                 backBuffer.setClip(0, 0, 176, 220);
                 screenGraphics = backBuffer;
                 drawBackgroundLayer(screenGraphics);
@@ -7284,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawPendingText(backBuffer);
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
         }
         if (event == 3) {
             itemCounts2 = null;
@@ -7338,7 +7338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // of 1 gives 4620 / 320 = 14, so y is 117. This 14 matches the step applied to
                     // state[1] when the leader lands.
                     sprites[38].drawFrame(g, 1, 63 + 43 * i - state[8], 131 - itemCounts2[i] * 21 * 220 / 320, 0, 0, 0);
-                    sprites[38].advanceFrame(1, animating);
+                    sprites[38].advanceFrame(1, gamePaused);
                 } else {
                     sprites[38].drawModules(g, 0, 63 + 43 * i - state[8], 131 - itemCounts2[i] * 21 * 220 / 320, 0, 0, 0);
                 }
@@ -7364,7 +7364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((state[7] > 0) && (state[7] < state[18] + 1)) {
                 int k = 131 - itemCounts2[(state[7] - 1)] * 21 * 220 / 320 + 20;
                 sprites[17].drawFrame(g, 10, state[12] + state[3] - state[8], k, 0, 0, 0);
-                sprites[17].advanceFrame(10, animating);
+                sprites[17].advanceFrame(10, gamePaused);
             }
         }
         if (state[16] == 3) {
@@ -7413,33 +7413,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The bonus is drawn 16 px toward the facing side.
             int i = facingRight ? 16 : -16;
             sprites[39].drawFrame(g, 2, state[0] + i - state[8], state[1] + 55, 0, 0, 0);
-            sprites[39].advanceFrame(2, animating);
+            sprites[39].advanceFrame(2, gamePaused);
         }
     }
     
     public static final void drawLeader(Graphics g) {
         sprites[12].drawSlot(g, 0, state[0] - state[8], state[1], state[4], 0, 0);
-        sprites[12].advanceSlot(0, animating);
+        sprites[12].advanceSlot(0, gamePaused);
     }
     
     public static final void drawCarTimer(Graphics g) {
-        if (screenId2 == 7) {
+        if (roundPhase == 7) {
             // On screen 7 the elapsed time reads as zero, so the full two minutes are shown.
-            elapsedMillis = startTime3;
+            roundStartMs = startTime3;
         }
-        // The clock is sampled only while not animating and in sub-state 1.
-        if ((!animating) && (subState == 1)) {
+        // The clock is sampled only while not paused and in sub-state 1.
+        if ((!gamePaused) && (subState == 1)) {
             startTime3 = System.currentTimeMillis();
         }
         // Elapsed time is clamped to two minutes. This keeps the countdown at or above 0 and keeps
         // quarter at most 8, so the frame stays within 27..35.
-        if (startTime3 - elapsedMillis > 120000L) {
-            elapsedMillis = startTime3 - 120000L;
+        if (startTime3 - roundStartMs > 120000L) {
+            roundStartMs = startTime3 - 120000L;
         }
-        int quarter = (int)((startTime3 - elapsedMillis) / 15000L);
+        int quarter = (int)((startTime3 - roundStartMs) / 15000L);
         sprites[17].drawModules(g, 37, 88, 200, 0, 0, 0);
         sprites[17].drawModules(g, 27 + quarter, 74, 226, 0, 0, 0);
-        sprites[2].drawText(g, formatTime((int)(120000L - (startTime3 - elapsedMillis))), 93, 198, 1);
+        sprites[2].drawText(g, formatTime((int)(120000L - (startTime3 - roundStartMs))), 93, 198, 1);
 
         // digits of the count, least significant first
         int[] digits = new int[10];
@@ -7467,20 +7467,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateGame() {
         int targetX;
         if (gameMode == 3) {
-            elapsedSeconds = state[7];
-            if (startTime3 - elapsedMillis >= 120000L) {
+            roundScore = state[7];
+            if (startTime3 - roundStartMs >= 120000L) {
                 // Once two minutes have passed, goal type 1 needs at least gameInfo[..][2] cars
                 // and type 2 needs at most that many. Any other outcome goes to softkey 296.
-                if (((gameInfo[toLogicalIndex(chosenCard)][0] == 1) && (gameInfo[toLogicalIndex(chosenCard)][2] <= elapsedSeconds)) || ((gameInfo[toLogicalIndex(chosenCard)][0] == 2) && (gameInfo[toLogicalIndex(chosenCard)][2] >= elapsedSeconds))) {
+                if (((gameInfo[toLogicalIndex(chosenCard)][0] == 1) && (gameInfo[toLogicalIndex(chosenCard)][2] <= roundScore)) || ((gameInfo[toLogicalIndex(chosenCard)][0] == 2) && (gameInfo[toLogicalIndex(chosenCard)][2] >= roundScore))) {
                     setState(6, true);
-                    handleSoftKey(2);
-                    enterSpecialState(true);
+                    setSubState(2);
+                    endRound(true);
                 } else {
-                    handleSoftKey(296);
+                    setSubState(296);
                 }
             }
         }
-        if (((keyState & 0x40020) != 0)) {
+        if (((pressedKeys & 0x40020) != 0)) {
             if ((state[16] == 0) || (state[16] == 1) || (state[16] == 2)) {
                 state[3] = state[13];
                 state[12] = state[10];
@@ -7567,8 +7567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int maxX = 176 - sprites[12].getCharWidth(327) / 2 + state[8];
                             state[0] = state[0] > maxX ? maxX : state[0];
                             setState(6, true);
-                            handleSoftKey(2);
-                            enterSpecialState(true);
+                            setSubState(2);
+                            endRound(true);
                             return;
                         }
                         targetX = 49 + 29 * (state[7] - 1) + 14 * state[7] + 14;
@@ -7605,7 +7605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     if (sprites[12].isLastFrame(0)) {
                         busy = false;
-                        handleSoftKey(296);
+                        setSubState(296);
                     }
                     break;
                 default:
@@ -7736,12 +7736,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 0) {
             finished = false;
             gameOver = false;
-            startTime = 0L;
+            pauseStartMs = 0L;
             // This is enough for seven 35-wide columns starting at 32 (up to index 276) plus the
             // other fields.
             state = new int[417];
             grid = new int[10][7];
-            handleSoftKey(0);
+            setSubState(0);
             state[26] = 0;
             state[24] = 8;
             frameCount = 0L;
@@ -7758,8 +7758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[17].resetAnim(4, 5, true);
             sprites[40].resetAnim(5, 7, true);
             sprites[33].resetAnim(7, 2, true);
-            bubbleCount = 150;
-            firstFrame = true;
+            messageLabel = 150;
+            startSoundReady = true;
             clearQueue();
             state[27] = 0;
             state[5] = 0;
@@ -7773,37 +7773,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[0] = state[32 + state[10] + 105];
             state[15] = FIXED_VALUES.length - 1;
             state[28] = keyMap.length - 1;
-            setSelection(2, -1);
+            setSoftKeys(2, -1);
             introPending = true;
-            loopState = 7;
+            pendingSong = 7;
         }
         if (event == 1) {
-            if (screenId2 == 7) {
-                if ((bubbleCount != 151) && (bubbleCursor == 151)) {
+            if (roundPhase == 7) {
+                if ((messageLabel != 151) && (lastMessageLabel == 151)) {
                     finished = true;
-                    if (firstFrame) {
+                    if (startSoundReady) {
                         playTrack(13, 0);
-                        creditsTime = frameCount;
-                        firstFrame = false;
+                        startSoundTick = frameCount;
+                        startSoundReady = false;
                     }
                     sprites[33].resetAnim(7, 1, false);
                 }
-                if ((finished) && (firstFrame)) {
+                if ((finished) && (startSoundReady)) {
                     playTrack(13, 0);
-                    creditsTime = frameCount;
-                    firstFrame = false;
+                    startSoundTick = frameCount;
+                    startSoundReady = false;
                 }
-                if ((bubbleCount != 150) && (introPending)) {
-                    bubbleCount = 151;
+                if ((messageLabel != 150) && (introPending)) {
+                    messageLabel = 151;
                     introPending = false;
                 }
             }
-            // Unlike platformStage, the whole runner update is skipped while animating.
-            if (((screenId2 == 9) || (screenId2 == 10)) && (!animating)) {
+            // Unlike platformStage, the whole runner update is skipped while paused.
+            if (((roundPhase == 9) || (roundPhase == 10)) && (!gamePaused)) {
                 switch (subState) {
                     case 0:
-                        bubbleCount = 0;
-                        handleSoftKey(1);
+                        messageLabel = 0;
+                        setSubState(1);
                         setRaftState(2);
                         break;
                     case 1:
@@ -7812,7 +7812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[0] += 4;
                         } else {
                             setRaftState(0);
-                            handleSoftKey(2);
+                            setSubState(2);
                         }
                         break;
                     case 2:
@@ -7827,14 +7827,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             updatePhase();
-            // state[9] advances on every update, including while animating.
+            // state[9] advances on every update, including while paused.
             state[9] += 1;
-            if (!animating) {
+            if (!gamePaused) {
                 frameCount += 1L;
             }
         }
         if (event == 2) {
-            if ((screenId2 != 17) || (forceDraw)) {
+            if ((roundPhase != 17) || (forceDraw)) {
                 backBuffer.setClip(0, 0, 176, 220);
 
                 screenGraphics = backBuffer;
@@ -7858,7 +7858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawPendingText(backBuffer);
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
         }
         if (event == 3) {
             state = null;
@@ -7872,22 +7872,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Screen y is state[6] (220) minus the height. State 8 drops the 37 px lift that the
             // others add.
             sprites[17].drawFrame(g, 2, state[0] - state[5] + 0 + 0, state[6] - (state[1] + 37) + 0 + 0, 0, 0, 0);
-            sprites[17].advanceFrame(2, animating);
+            sprites[17].advanceFrame(2, gamePaused);
             return;
         }
         if (state[8] == 7) {
             sprites[17].drawFrame(g, 2, state[0] - state[5] + 0 + 0, state[6] - (state[1] + 37) + 0 + 0, 0, 0, 0);
-            sprites[17].advanceFrame(2, animating);
+            sprites[17].advanceFrame(2, gamePaused);
             return;
         }
         if (state[8] == 8) {
             sprites[17].drawFrame(g, 2, state[0] - state[5] + 0 + 0, state[6] - state[1] + 0 + 0, 0, 0, 0);
-            sprites[17].advanceFrame(2, animating);
+            sprites[17].advanceFrame(2, gamePaused);
             return;
         }
         if (state[27] == 1) {
             sprites[17].drawFrame(g, 4, state[0] - state[5] + 0 + 0, state[6] - (state[1] + 37) + 0 + 0, 0, 0, 0);
-            sprites[17].advanceFrame(4, animating);
+            sprites[17].advanceFrame(4, gamePaused);
         }
     }
 
@@ -8087,12 +8087,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (grid[bomber][6] != 2 && grid[bomber][6] != 3) {
 						sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5],
 								state[6] - grid[bomber][5] + 0, grid[bomber][6], 0, 0);
-						sprites[10].advanceFrame(grid[bomber][1], animating);
+						sprites[10].advanceFrame(grid[bomber][1], gamePaused);
 						return;
 					}
 					sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5],
 							state[6] - grid[bomber][5] + 0, 0, 0, 0);
-					sprites[10].advanceFrame(grid[bomber][1], animating);
+					sprites[10].advanceFrame(grid[bomber][1], gamePaused);
 					return;
 				}
 			}
@@ -8101,10 +8101,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4: {
 			int s_dist;
 			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 101) {
-				// state[26] limits bubbleCount 166 to the first time any type-4 object comes into
+				// state[26] limits messageLabel 166 to the first time any type-4 object comes into
 				// range.
 				if (state[26] < 1) {
-					bubbleCount = 166;
+					messageLabel = 166;
 					state[26]++;
 				}
 				// Field 0 values 2 and 3 switch to the looping animation 1, drawn without the
@@ -8128,7 +8128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				sprites[40].drawFrame(graphics, 1, state[32 + index + 105] - state[5],
 						state[6] - (state[32 + index + 140] - 0) + 0, 0, 0, 0);
-				sprites[40].advanceFrame(1, animating);
+				sprites[40].advanceFrame(1, gamePaused);
 				return;
 			}
 			break;
@@ -8147,23 +8147,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[40].drawModules(graphics, 54, state[32 + index + 105] - state[5],
 							state[6] - (state[32 + index + 140] - b_height) + 0, 0, 0, 0);
 					sprites[33].drawFrame(graphics, 7, state[30] - state[5], state[6] - state[31] + 0 + 2, 1, 0, 0);
-					sprites[33].advanceFrame(7, animating);
+					sprites[33].advanceFrame(7, gamePaused);
 					int bomber = state[32 + index + 315];
 					if (grid[bomber][6] != 2 && grid[bomber][6] != 3) {
 						sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5] + 0,
 								state[6] - grid[bomber][5] + 0, grid[bomber][6], 0, 0);
-						sprites[10].advanceFrame(grid[bomber][1], animating);
+						sprites[10].advanceFrame(grid[bomber][1], gamePaused);
 						return;
 					}
 					sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5],
 							state[6] - grid[bomber][5] + 0, 0, 0, 0);
-					sprites[10].advanceFrame(grid[bomber][1], animating);
+					sprites[10].advanceFrame(grid[bomber][1], gamePaused);
 					return;
 				}
 				if (index == state[21]) {
 					sprites[40].drawFrame(graphics, 3, state[32 + index + 105] - state[5],
 							state[6] - (state[32 + index + 140] - b_height) + 0, 0, 0, 0);
-					sprites[40].advanceFrame(3, animating);
+					sprites[40].advanceFrame(3, gamePaused);
 				}
 			}
 			break;
@@ -8173,7 +8173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 101) {
 				sprites[40].drawFrame(graphics, 6, state[32 + index + 105] - state[5],
 						state[6] - (state[32 + index + 140] - 0) + 0, 0, 0, 0);
-				sprites[40].advanceFrame(6, animating);
+				sprites[40].advanceFrame(6, gamePaused);
 				return;
 			}
 			break;
@@ -8228,7 +8228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawBeam(graphics, state[32 + state[22] + 105] - state[5],
 					state[6] - (state[32 + state[22] + 140] - (9 + b_height)) + 0, 88, 220, 14, 36);
 			sprites[40].drawFrame(graphics, 5, 88, 220, 0, 0, 0);
-			sprites[40].advanceFrame(5, animating);
+			sprites[40].advanceFrame(5, gamePaused);
 		}
 	}
 
@@ -8305,7 +8305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void drawHUD(Graphics graphics) {
 		sprites[12].drawSlot(graphics, 0, state[0] - state[5], state[6] - state[1] + 0, state[2], 0, 0);
-		sprites[12].advanceSlot(0, animating);
+		sprites[12].advanceSlot(0, gamePaused);
 	}
 
 	public static final void lookAround() { // Updates the bomber of the current object
@@ -8545,8 +8545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state[3] = 107;
 				sprites[12].resetAnim(0, state[3], true);
 				state[4] = state[3];
-				handleSoftKey(3);
-				enterSpecialState(true);
+				setSubState(3);
+				endRound(true);
 				return;
 			}
 			if (state[10] == state[22]) {
@@ -8686,7 +8686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 reset = false;
                 break;
             case 10:
-                handleSoftKey(296);
+                setSubState(296);
                 if (flagC) {
                     state[3] = 39;
                 } else {
@@ -8858,7 +8858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void handleRaftInput() {
         switch (state[8]) {
             case 0:
-                if ((keyState2 & 0x10040) != 0) {
+                if ((heldKeys & 0x10040) != 0) {
                     if (state[10] != state[22]) {
                         if (state[2] == 0) {
                             setRaftState(2);
@@ -8867,8 +8867,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                } else if ((keyState & 0x40020) != 0
-                        || (keyState & 0x4004) != 0) {
+                } else if ((pressedKeys & 0x40020) != 0
+                        || (pressedKeys & 0x4004) != 0) {
                     setRaftState(5);
                 }
 
@@ -8876,10 +8876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // The 0x4004 bits are taken by the first branch, so only the 0x40020 bits reach
                 // state 5 here.
-                if ((keyState & 0x4004) != 0) {
+                if ((pressedKeys & 0x4004) != 0) {
                     setRaftState(0);
-                } else if ((keyState & 0x40020) != 0
-                        || (keyState & 0x4004) != 0) {
+                } else if ((pressedKeys & 0x40020) != 0
+                        || (pressedKeys & 0x4004) != 0) {
                     setRaftState(5);
                 }
 
@@ -8891,15 +8891,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 2:
-                if ((keyState2 & 0x10040) != 0) {
+                if ((heldKeys & 0x10040) != 0) {
                     if (state[2] == 0) {
                         state[0] += 4;
                     } else {
                         state[2] = 0;
                     }
 
-                } else if ((keyState & 0x40020) == 0
-                        && (keyState & 0x4004) == 0) {
+                } else if ((pressedKeys & 0x40020) == 0
+                        && (pressedKeys & 0x4004) == 0) {
                     setRaftState(0);
                 } else {
                     setRaftState(5);
@@ -8934,8 +8934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[0] -= 4;
                 }
 
-                if ((keyState & 0x40020) != 0
-                        || (keyState & 0x4004) != 0) {
+                if ((pressedKeys & 0x40020) != 0
+                        || (pressedKeys & 0x4004) != 0) {
                     setRaftState(5);
                 }
 
@@ -8964,7 +8964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 6:
-                if ((keyState2 & 0x8010) != 0) {
+                if ((heldKeys & 0x8010) != 0) {
                     state[14] += 5;
                 } else {
                     state[14]--;
@@ -8983,7 +8983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 7:
-                if ((keyState2 & 0x10040) != 0) {
+                if ((heldKeys & 0x10040) != 0) {
                     state[14] += 5;
                 } else {
                     state[14]--;
@@ -8999,7 +8999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 8:
-                if ((keyState2 & 0x40020) != 0) {
+                if ((heldKeys & 0x40020) != 0) {
                     state[14] += 5;
                 } else {
                     state[14]--;
@@ -9170,7 +9170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lives = 4;
             }
 
-            firstFrame = true;
+            startSoundReady = true;
             flags = new boolean[state[11]];
             bufferA = new int[state[11]];
             bufferB = new int[state[11]];
@@ -9209,64 +9209,64 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[8] = 0;
             frameCount = 0L;
             state[7] = 0;
-            bubbleCount = 146;
+            messageLabel = 146;
             introPending = true;
-            handleSoftKey(0);
+            setSubState(0);
             coinCount = 0;
-            startTime = 0L;
-            elapsedMillis = System.currentTimeMillis();
+            pauseStartMs = 0L;
+            roundStartMs = System.currentTimeMillis();
             currentTime = System.currentTimeMillis();
-            loopState = 6;
+            pendingSong = 6;
         }
 
         if (i == 1) {
-            if (screenId2 == 7) {
-                // The hint effect fires at most once per setup, because firstFrame is set only in
+            if (roundPhase == 7) {
+                // The hint effect fires at most once per setup, because startSoundReady is set only in
                 // mode 0. finished keeps the request alive until then.
-                if (bubbleCount != 147
-                        && bubbleCursor == 147) {
+                if (messageLabel != 147
+                        && lastMessageLabel == 147) {
                     finished = true;
-                    if (firstFrame) {
+                    if (startSoundReady) {
                         playTrack(13, 0);
-                        creditsTime = frameCount;
-                        firstFrame = false;
+                        startSoundTick = frameCount;
+                        startSoundReady = false;
                     }
 
                 }
 
-                if (finished && firstFrame) {
+                if (finished && startSoundReady) {
                     playTrack(13, 0);
-                    creditsTime = frameCount;
-                    firstFrame = false;
+                    startSoundTick = frameCount;
+                    startSoundReady = false;
                 }
 
                 // The first move away from 146 is forced to 147.
-                if (bubbleCount != 146
+                if (messageLabel != 146
                         && introPending) {
-                    bubbleCount = 147;
+                    messageLabel = 147;
                     introPending = false;
                 }
 
                 frameCount += 1L;
             }
 
-            if (screenId2 == 9 || screenId2 == 10 || screenId2 == 16) {
+            if (roundPhase == 9 || roundPhase == 10 || roundPhase == 16) {
                 switch (subState) {
                     case 0:
-                        handleSoftKey(5);
+                        setSubState(5);
                         setDominoPhase(6, true);
-                        elapsedMillis = System.currentTimeMillis();
+                        roundStartMs = System.currentTimeMillis();
                         break;
                     case 1:
-                        if (gameMode == 3 && currentTime - elapsedMillis >= pauseTime) {
+                        if (gameMode == 3 && currentTime - roundStartMs >= pauseTime) {
                             // && binds tighter than ||. Goal type 1 needs at least the target
                             // count collected; goal type 2 needs at most that count.
                             if (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && gameInfo[toLogicalIndex(chosenCard)][2] <= coinCount || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && gameInfo[toLogicalIndex(chosenCard)][2] >= coinCount) {
                                 setDominoPhase(3, true);
-                                handleSoftKey(2);
-                                enterSpecialState(true);
+                                setSubState(2);
+                                endRound(true);
                             } else {
-                                handleSoftKey(296);
+                                setSubState(296);
                             }
 
                         }
@@ -9292,8 +9292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[0] = state[0] + 5;
                             break;
                         }
-                        elapsedMillis = System.currentTimeMillis();
-                        handleSoftKey(1);
+                        roundStartMs = System.currentTimeMillis();
+                        setSubState(1);
                         setDominoPhase(7, true);
                         lastEventTime = markTime = frameCount;
                         break;
@@ -9312,7 +9312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i == 2) {
             // The scene is skipped in game state 17 unless forceDraw is set. The interface is
             // always drawn last, on top. The draw calls above run back to front.
-            if (screenId2 != 17
+            if (roundPhase != 17
                     || forceDraw) {
                 backBuffer.setClip(0, 0, 176, 220);
                 screenGraphics = backBuffer;
@@ -9330,7 +9330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawPendingText(backBuffer);
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
         }
 
         if (i == 3) {
@@ -9340,23 +9340,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawDominoTimer(Graphics graphics) {
-        // The clock freezes while animating or outside play state 1. It shows the full time during
+        // The clock freezes while paused or outside play state 1. It shows the full time during
         // the walk-in or in game state 7.
-        if (!animating && subState == 1) {
+        if (!gamePaused && subState == 1) {
             currentTime = System.currentTimeMillis();
         }
 
-        if (subState == 5 || screenId2 == 7) {
-            currentTime = elapsedMillis;
+        if (subState == 5 || roundPhase == 7) {
+            currentTime = roundStartMs;
         }
 
         int frameIndex = 0;
         // pauseTime must be at least 8, or pauseTime / 8 is 0 and this divides by zero. Elapsed
         // time picks one of 9 frames: with a 60000 ms limit, each 7500 ms moves one frame.
-        int iWait = (int) ((currentTime - elapsedMillis) / (pauseTime / 8L));
+        int iWait = (int) ((currentTime - roundStartMs) / (pauseTime / 8L));
         sprites[17].drawModules(graphics, 37, 88, 200, 0, 0, 0);
         sprites[17].drawModules(graphics, 27 + iWait, 74, 226, 0, 0, 0);
-        sprites[2].drawText(graphics, formatTime((int) (pauseTime - (currentTime - elapsedMillis))), 93, 198, 1);
+        sprites[2].drawText(graphics, formatTime((int) (pauseTime - (currentTime - roundStartMs))), 93, 198, 1);
         sprites[2].drawText(graphics, new StringBuffer().append("X ").append(coinCount).toString(), 152, 205, 1);
     }
 
@@ -9398,7 +9398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && state[7] != 0
                     && frameCount - lastEventTime < 50L) {
                 sprites[42].drawFrame(graphics, 3, bufferC[x] - state[3], 213, 0, 0, 0);
-                sprites[42].advanceFrame(3, animating);
+                sprites[42].advanceFrame(3, gamePaused);
             } else if (bufferC[x] - state[3] < 186) {
                 int index = 17 - (bufferA[x] + 13) / 6;
                 if (bufferB[x] == 1) {
@@ -9415,7 +9415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawDominoPlayer(Graphics graphics) {
         sprites[12].drawSlot(graphics, 0, state[0] - state[3], state[1] + 0 + 0, 0, 0, 0);
-        sprites[12].advanceSlot(0, animating);
+        sprites[12].advanceSlot(0, gamePaused);
     }
 
     public static final void drawMarker(Graphics graphics) {
@@ -9425,7 +9425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Advances even when the marker is not drawn, so it stays in step.
-            sprites[17].advanceFrame(5, animating);
+            sprites[17].advanceFrame(5, gamePaused);
         }
     }
 
@@ -9477,13 +9477,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawSparkle(Graphics graphics) {
-        if (dirty) {
-            dirty = false;
+        if (restartSparkle) {
+            restartSparkle = false;
             sprites[17].resetAnim(4, 9, false);
         }
 
         if (state[7] != state[11] && state[7] != 0
-                && screenId2 == 9) {
+                && roundPhase == 9) {
             if (!sprites[17].isLastFrame(4)) {
                 sprites[17].drawFrame(graphics, 4, bufferC[state[7]] - 6 + combo + combo2 - state[3], 131, 0, 0, 0);
             }
@@ -9491,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The sparkle advances every 4th tick for 32 ticks after markTime, so at most 8
             // frames.
             if ((frameCount - markTime) % 4L == 0L && frameCount - markTime < 32L) {
-                sprites[17].advanceFrame(4, animating);
+                sprites[17].advanceFrame(4, gamePaused);
             }
 
         }
@@ -9567,7 +9567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateSegments() {
         for (int i = state[11] - 2; i >= 0; i--) {
             if (flags[i]) {
-                // sinFixed and tanFixed return values with 12 fractional bits
+                // sinFixed and cotFixed return values with 12 fractional bits
                 int tipX = bufferC[i] + ((60 * sinFixed(bufferA[i])) >> 12);
                 int tipY = (60 * sinFixed(90 - bufferA[i])) >> 12;
                 // The first entry falling with direction 1 turns only while its tip is less than
@@ -9592,9 +9592,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // If the tip has not yet reached the neighbour's line, the entry keeps turning
                     // in steps of 10 while its own line passes above the contact point. Otherwise
                     // the neighbour starts falling and takes this entry's direction.
-                    if ((neighbourY = (tanFixed(bufferA[i + 1]) * (tipX + reach - bufferC[i + 1])) >> 12) < tipY) {
+                    if ((neighbourY = (cotFixed(bufferA[i + 1]) * (tipX + reach - bufferC[i + 1])) >> 12) < tipY) {
                         int ownY;
-                        if ((ownY = (tanFixed(bufferA[i]) * (contactX - bufferC[i])) >> 12) > contactY) {
+                        if ((ownY = (cotFixed(bufferA[i]) * (contactX - bufferC[i])) >> 12) > contactY) {
                             bufferA[i] -= 10;
                         }
                     } else {
@@ -9609,9 +9609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int contactX = bufferC[i] + 26 + 13 - (reach - (offset * sinFixed(bufferA[i - 1]) >> 12));
                     int contactY = (offset * sinFixed(90 - bufferA[i - 1])) >> 12;
                     int neighbourY;
-                    if ((neighbourY = (tanFixed(bufferA[i - 1]) * (tipX + reach - (bufferC[i] + 26 + 13))) >> 12) < tipY) {
+                    if ((neighbourY = (cotFixed(bufferA[i - 1]) * (tipX + reach - (bufferC[i] + 26 + 13))) >> 12) < tipY) {
                         int ownY;
-                        if ((ownY = (tanFixed(bufferA[i]) * (contactX - bufferC[i])) >> 12) > contactY) {
+                        if ((ownY = (cotFixed(bufferA[i]) * (contactX - bufferC[i])) >> 12) > contactY) {
                             bufferA[i] -= 10;
                         }
                     } else {
@@ -9626,12 +9626,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void updateSteering() {
-        elapsedSeconds = coinCount = state[7];
+        roundScore = coinCount = state[7];
         // When every entry has been crossed and the last landing was not short, the run ends.
-        if (state[7] == state[11] && bonus >= 0) {
+        if (state[7] == state[11] && dominoLanding >= 0) {
             setDominoPhase(3, true);
-            handleSoftKey(2);
-            enterSpecialState(true);
+            setSubState(2);
+            endRound(true);
         }
         // After more than 32 counted frames since markTime, the player falls and the entries on
         // both sides are knocked over.
@@ -9659,16 +9659,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setDominoPhase(2, true);
                     }
                 }
-                if ((keyState & 0x40020) != 0) {
-                    // A combo of exactly -8 or 8 matches no branch and leaves bonus as it was.
+                if ((pressedKeys & 0x40020) != 0) {
+                    // A combo of exactly -8 or 8 matches no branch and leaves dominoLanding as it was.
                     if (combo > -8 && combo < 8) {
-                        bonus = 0;
+                        dominoLanding = 0;
                         sprites[17].resetAnim(5, 14, false);
                     } else if (combo < -8) {
-                        bonus = -10;
+                        dominoLanding = -10;
                         sprites[17].resetAnim(5, 13, false);
                     } else if (combo > 8) {
-                        bonus = 10;
+                        dominoLanding = 10;
                         sprites[17].resetAnim(5, 13, false);
                     }
                     isFastDrop = true;
@@ -9690,24 +9690,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2:
                 if (sprites[12].isLastFrame(0)) {
-                    handleSoftKey(296);
+                    setSubState(296);
                 }
                 break;
 
             case 5:
                 if (state[0] < loadedStage) {
-                    dirty = true;
+                    restartSparkle = true;
                     state[0] = state[0] + rowIndex;
                     return;
                 }
                 isFastDrop = false;
-                dirty = true;
-                if (bonus == 0) {
+                restartSparkle = true;
+                if (dominoLanding == 0) {
                     setDominoPhase(1, true);
                     markTime = frameCount;
                     lastEventTime = markTime;
                     playTrack(14, 0);
-                } else if (bonus == 10) {
+                } else if (dominoLanding == 10) {
                     if (state[7] != state[11] - 1) {
                         markPlatform(state[7], 1);
                         if (state[7] != state[11] - 1) {
@@ -9720,7 +9720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         markTime = frameCount;
                         lastEventTime = markTime;
                     }
-                } else if (bonus == -10) {
+                } else if (dominoLanding == -10) {
                     // An undershoot knocks over the entry behind and the current one.
                     if (state[7] != 0) {
                         markPlatform(state[7] - 1, 1);
@@ -9822,61 +9822,61 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[12].resetAnim(2, 15, true);
             sprites[47].resetAnim(0, 3, true);
             sprites[17].resetAnim(1, 3, true);
-            elapsedMillis = System.currentTimeMillis();
+            roundStartMs = System.currentTimeMillis();
             elapsedMs2 = System.currentTimeMillis();
             initLanes(62);
             initTargets();
             introPending = true;
             blocked = false;
-            bubbleCount = 143;
+            messageLabel = 143;
             sprites[2].charGap = 1;
             sprites[2].lineGap = 3;
-            handleSoftKey(0);
+            setSubState(0);
             screenGraphics = backBuffer;
-            setSelection(2, -1);
-            firstFrame = true;
-            loopState = 7;
+            setSoftKeys(2, -1);
+            startSoundReady = true;
+            pendingSong = 7;
         }
         if (mode == 1) { // UPDATE
-            if (screenId2 == 7) {
-                // Finishes once the menu leaves state 144. firstFrame makes the closing track and
-                // creditsTime get set only once.
-                if (bubbleCount != 144 && bubbleCursor == 144) {
+            if (roundPhase == 7) {
+                // Finishes once the menu leaves state 144. startSoundReady makes the closing track and
+                // startSoundTick get set only once.
+                if (messageLabel != 144 && lastMessageLabel == 144) {
                     finished = true;
-                    if (firstFrame) {
+                    if (startSoundReady) {
                         playTrack(13, 0);
-                        creditsTime = frameCount;
-                        firstFrame = false;
+                        startSoundTick = frameCount;
+                        startSoundReady = false;
                     }
 
                 }
                 if (finished) {
-                    if (firstFrame) {
+                    if (startSoundReady) {
                         playTrack(13, 0);
-                        creditsTime = frameCount;
-                        firstFrame = false;
+                        startSoundTick = frameCount;
+                        startSoundReady = false;
                     }
 
                 }
                 // Turns the intro menu state into 144 the first time it changes away from 143.
-                if (bubbleCount != 143 && introPending) {
-                    bubbleCount = 144;
+                if (messageLabel != 143 && introPending) {
+                    messageLabel = 144;
                     introPending = false;
                 }
                 // frameCount advances only on screens 7, 9 and 10.
                 frameCount++;
             }
-            if (screenId2 == 9 || screenId2 == 10) {
+            if (roundPhase == 9 || roundPhase == 10) {
                 switch (subState) {
                     default:
                         break;
                     case 0:
                         // subState 0 restarts the round clock and puts the player into the idle
                         // action state.
-                        startTime = 0L;
-                        elapsedMillis = System.currentTimeMillis();
+                        pauseStartMs = 0L;
+                        roundStartMs = System.currentTimeMillis();
                         elapsedMs2 = System.currentTimeMillis();
-                        handleSoftKey(1);
+                        setSubState(1);
                         setPlayerAction(1, true);
                         break;
                     case 1:
@@ -9892,9 +9892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             updatePhase();
         }
         if (mode == 2) { // DRAW
-            // Screen 17 skips the scene unless forceDraw is set, but renderFrame2 still runs every
+            // Screen 17 skips the scene unless forceDraw is set, but drawRoundOverlay still runs every
             // frame.
-            if (screenId2 != 17 || forceDraw) {
+            if (roundPhase != 17 || forceDraw) {
                 // Resets the clip to the full 176x220 screen before drawing.
                 backBuffer.setClip(0, 0, 176, 220);
                 screenGraphics = backBuffer;
@@ -9906,7 +9906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintHud2(backBuffer);
                 drawPendingText(backBuffer);
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
         }
         if (mode == 3) { // DESTROY
             // Releases the lane arrays and sprite data; state and the target arrays keep their
@@ -9933,7 +9933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void paintScroller(Graphics graphics) {
-        if (screenId2 != 7) {
+        if (roundPhase != 7) {
             // The scroller offset cycles 0, 2, ..., 42 and back to 0; it stays still on screen 7.
             if (state[15] < 42) {
                 state[15] += 2;
@@ -9947,46 +9947,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void paintPlayer2(Graphics g) {
         sprites[17].drawModules(g, 38, state[0] - state[8], state[1], 0, 0, 0);
         sprites[12].drawSlot(g, 0, state[0] - state[8], state[1], 0, 0, 0);
-        sprites[12].advanceSlot(0, animating);
+        sprites[12].advanceSlot(0, gamePaused);
     }
 
     public static final void paintEnemies(Graphics graphics) {
         for (int i = 0; i < 2; i++) {
             sprites[12].drawSlot(graphics, laneTimer[i], laneX[i] - state[8], carTypes[i], 0, 0, 0);
-            sprites[12].advanceSlot(laneTimer[i], animating);
+            sprites[12].advanceSlot(laneTimer[i], gamePaused);
         }
     }
 
     public static final void paintTargets(Graphics g) {
         for (int i = 0; i < 3; i++) {
             sprites[47].drawFrame(g, enemyLevels[i], targetX[i] - state[8], targetY[i] + 0, 0, 0, 0);
-            sprites[47].advanceFrame(enemyLevels[i], animating);
+            sprites[47].advanceFrame(enemyLevels[i], gamePaused);
         }
     }
 
     public static final void paintHud2(Graphics g) {
         int i = 0;
-        // elapsedMs2 advances only while playing and not animating, so the clock freezes
-        // otherwise; elapsedMillis is the start mark.
-        if (!animating && subState == 1) {
+        // elapsedMs2 advances only while playing and not paused, so the clock freezes
+        // otherwise; roundStartMs is the start mark.
+        if (!gamePaused && subState == 1) {
             elapsedMs2 = System.currentTimeMillis();
         }
         // Pins the elapsed time at the limit, so the dial step stays at most 8 and the remaining
         // time passed to formatTime never goes negative.
-        if (elapsedMs2 - elapsedMillis > state[23]) {
-            elapsedMillis = elapsedMs2 - state[23];
+        if (elapsedMs2 - roundStartMs > state[23]) {
+            roundStartMs = elapsedMs2 - state[23];
         }
         // Timer dial step from 0 to 8 is the elapsed time over one eighth of the limit. With a
         // 60000 ms limit each step is 7500 ms, so 30000 ms elapsed picks frame 27 + 4 = 31.
-        i = (int) ((elapsedMs2 - elapsedMillis) / (state[23] / 8));
+        i = (int) ((elapsedMs2 - roundStartMs) / (state[23] / 8));
         sprites[17].drawModules(g, 37, 88, 208, 0, 0, 0);
         // During the last second, frame 35 replaces the computed step.
-        if (state[23] - (elapsedMs2 - elapsedMillis) <= 1000L) {
+        if (state[23] - (elapsedMs2 - roundStartMs) <= 1000L) {
             sprites[17].drawModules(g, 35, 74, 234, 0, 0, 0);
         } else {
             sprites[17].drawModules(g, 27 + i, 74, 234, 0, 0, 0);
         }
-        sprites[2].drawText(g, formatTime((int) (state[23] - (elapsedMs2 - elapsedMillis))), 93, 206, 1);
+        sprites[2].drawText(g, formatTime((int) (state[23] - (elapsedMs2 - roundStartMs))), 93, 206, 1);
         if (gameMode != 3) {
             // Outside mode 3 the score is capped at the goal and drawn as the single frame 79 +
             // score.
@@ -10118,8 +10118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateStage() {
         // Once the round time is used up, soft key 296 is sent every frame.
-        if (elapsedMs2 - elapsedMillis >= state[23]) {
-            handleSoftKey(296);
+        if (elapsedMs2 - roundStartMs >= state[23]) {
+            setSubState(296);
         }
         switch (state[11]) {
             default:
@@ -10128,25 +10128,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 state[2] = 0;
-                if ((keyState2 & 0x8010) != 0) {
+                if ((heldKeys & 0x8010) != 0) {
                     setPlayerAction(5, true);
-                } else if ((keyState2 & 0x10040) != 0) {
+                } else if ((heldKeys & 0x10040) != 0) {
                     setPlayerAction(6, true);
-                } else if ((keyState & 0x40020) != 0 || (keyState2 & 0x4004) != 0) {
+                } else if ((pressedKeys & 0x40020) != 0 || (heldKeys & 0x4004) != 0) {
                     setPlayerAction(2, true);
                 }
                 // Outside mode 3, reaching state[19] points ends the stage. In mode 3 the score is
-                // copied into elapsedSeconds.
+                // copied into roundScore.
                 if (gameMode != 3) {
                     if (state[18] >= state[19]) {
                         setPlayerAction(13, true);
-                        handleSoftKey(2);
-                        enterSpecialState(true);
+                        setSubState(2);
+                        endRound(true);
                         return;
                     }
                     break;
                 }
-                elapsedSeconds = state[18];
+                roundScore = state[18];
                 break;
             case 2:
                 if (sprites[12].isLastFrame(2)) {
@@ -10166,9 +10166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!blocked) {
                             blocked = true;
                             // Points count only while time remains and on screen 9.
-                            if (state[23] - (elapsedMs2 - elapsedMillis) > 0L && screenId2 == 9) {
+                            if (state[23] - (elapsedMs2 - roundStartMs) > 0L && roundPhase == 9) {
                                 state[18]++;
-                                elapsedSeconds = state[18];
+                                roundScore = state[18];
                             }
                             canAttack[i] = false;
                             sprites[47].resetAnim(enemyLevels[i], 2, true);
@@ -10184,7 +10184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 state[2] = 1;
-                if ((keyState2 & 0x8010) != 0) {
+                if ((heldKeys & 0x8010) != 0) {
                     // Walking steps 5 px per frame within 12..164, and only when playerAttack returns
                     // false.
                     if (!playerAttack(state[2]) && state[0] - 5 > 12) {
@@ -10196,7 +10196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 state[2] = 2;
-                if ((keyState2 & 0x10040) != 0) {
+                if ((heldKeys & 0x10040) != 0) {
                     if (!playerAttack(state[2]) && state[0] + 5 < 164) {
                         state[0] += 5;
                     }
@@ -10255,7 +10255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canAttack[i] = false;
                         sprites[47].resetAnim(enemyLevels[i], 2, true);
                         heights[i]++;
-                        bubbleCount = 145;
+                        messageLabel = 145;
                         // Outside mode 3, the state[19]th hit sends the lane to state 13. That
                         // state clears the lane's hits when its animation ends.
                         if (gameMode != 3 && heights[i] == state[19]) {
@@ -10735,7 +10735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state[8] = 0;
 			frameCount = 0L;
 			lastRegenTick = 0L;
-			firstFrame = true;
+			startSoundReady = true;
 			screenGraphics = backBuffer;
 			frameStart = frameCount;
 			activeSlots = new int[3];
@@ -10747,7 +10747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boardHeights = new int[7];
 			boardSteps = new int[7];
 			bulletLastHitTime = new long[7];
-			bubbleCount = 154;
+			messageLabel = 154;
 			for (int slot = 0; slot < 7; slot++)
 			{
 				// Effect slot layout: 0 is the player, 1-2 are the allies (ally + 1), and 3-6 are
@@ -10757,54 +10757,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[50].resetAnim(imageIds[slot], 0, false);
 			}
 			sprites[50].resetAnim(8, 1, true);
-			handleSoftKey(0);
-			startTime = 0L;
-			elapsedMillis = System.currentTimeMillis();
+			setSubState(0);
+			pauseStartMs = 0L;
+			roundStartMs = System.currentTimeMillis();
 			clockMs = System.currentTimeMillis();
-			setSelection(2, -1);
+			setSoftKeys(2, -1);
 			introPending = true;
 			updateTeams();
-			loopState = 5;
+			pendingSong = 5;
 		}
 		if (phase == 1)
 		{
-			if (screenId2 == 7)
+			if (roundPhase == 7)
 			{
-				if (bubbleCount != 155 && bubbleCursor == 155)
+				if (messageLabel != 155 && lastMessageLabel == 155)
 				{
 					finished = true;
-					// firstFrame makes the transition sound and creditsTime fire only
+					// startSoundReady makes the transition sound and startSoundTick fire only
 					// once per game.
-					if (firstFrame)
+					if (startSoundReady)
 					{
 						playTrack(13, 0);
-						creditsTime = frameCount;
-						firstFrame = false;
+						startSoundTick = frameCount;
+						startSoundReady = false;
 					}
 				}
-				if (finished && firstFrame)
+				if (finished && startSoundReady)
 				{
 					playTrack(13, 0);
-					creditsTime = frameCount;
-					firstFrame = false;
+					startSoundTick = frameCount;
+					startSoundReady = false;
 				}
-				// Switches bubbleCount to 155 only once, the first time it leaves 154.
-				if (bubbleCount != 154 && introPending)
+				// Switches messageLabel to 155 only once, the first time it leaves 154.
+				if (messageLabel != 154 && introPending)
 				{
-					bubbleCount = 155;
+					messageLabel = 155;
 					introPending = false;
 				}
 				frameCount += 1L;
 			}
-			if ((screenId2 == 9 || screenId2 == 10) && !animating)
+			if ((roundPhase == 9 || roundPhase == 10) && !gamePaused)
 			{
 				switch (subState)
 				{
 					case 0:
-						elapsedMillis = System.currentTimeMillis();
-						handleSoftKey(1);
+						roundStartMs = System.currentTimeMillis();
+						setSubState(1);
 						// Timing restarts after the stage loads, so loading time is not counted.
-						elapsedMillis = System.currentTimeMillis();
+						roundStartMs = System.currentTimeMillis();
 						break;
 					case 1:
 						if (gameMode != 3)
@@ -10850,7 +10850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Screen 17 keeps the previous frame unless forceDraw is set. The overlay is drawn
 			// either way.
-			if (screenId2 != 17 || forceDraw)
+			if (roundPhase != 17 || forceDraw)
 			{
 				backBuffer.setClip(0, 0, 176, 220);
 				screenGraphics = backBuffer;
@@ -10865,7 +10865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				drawPendingText(backBuffer);
 			}
-			renderFrame2(backBuffer);
+			drawRoundOverlay(backBuffer);
 		}
 		if (phase == 3)
 		{
@@ -10879,21 +10879,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			sprites[50].drawFrame(graphics, 8, (state[2] >> 12) - state[7],
 					220 - (state[3] >> 12) - state[8], 0, 0, 0);
-			sprites[50].advanceFrame(8, animating);
+			sprites[50].advanceFrame(8, gamePaused);
 		}
 	}
 
 	public static final void drawTankTimer(Graphics graphics)
 	{
-		if (!animating && subState == 1)
+		if (!gamePaused && subState == 1)
 		{
 			// clockMs is refreshed only while running subState 1, so the shown time freezes
 			// during pause.
 			clockMs = System.currentTimeMillis();
-			elapsedSeconds = (int) ((clockMs - elapsedMillis) / 1000L);
+			roundScore = (int) ((clockMs - roundStartMs) / 1000L);
 		}
 		sprites[17].drawModules(graphics, 37, 88, 20, 0, 0, 0);
-		sprites[2].drawText(graphics, formatTime((int) (clockMs - elapsedMillis)), 93, 18, 1);
+		sprites[2].drawText(graphics, formatTime((int) (clockMs - roundStartMs)), 93, 18, 1);
 	}
 
 	// Draws the destruction animations of tanks, allies and the player
@@ -10907,7 +10907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				sprites[50].drawFrame(graphics, imageIds[tank + 1 + 2], (botX[tank] >> 12) - state[7],
 						220 - (botY[tank] >> 12) - state[8], 0, 0, 0);
-				sprites[50].advanceFrame(imageIds[tank + 1 + 2], animating);
+				sprites[50].advanceFrame(imageIds[tank + 1 + 2], gamePaused);
 			}
 		}
 		for (int ally = 0; ally < 2; ally++)
@@ -10916,14 +10916,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				sprites[50].drawFrame(graphics, imageIds[ally + 1], (enemyX[ally] >> 12) - state[7],
 						220 - (enemyY[ally] >> 12) - state[8], 0, 0, 0);
-				sprites[50].advanceFrame(imageIds[ally + 1], animating);
+				sprites[50].advanceFrame(imageIds[ally + 1], gamePaused);
 			}
 		}
 		if (!sprites[50].isLastFrame(0) && state[18] <= 0)
 		{
 			sprites[50].drawFrame(graphics, 0, (state[2] >> 12) - state[7],
 					220 - (state[3] >> 12) - state[8], 0, 0, 0);
-			sprites[50].advanceFrame(0, animating);
+			sprites[50].advanceFrame(0, gamePaused);
 		}
 	}
 
@@ -11168,7 +11168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Turns, fires or moves the player according to the pressed keys
 	public static final void handleTankInput()
 	{
-		if ((keyState & 0x8010) != 0)
+		if ((pressedKeys & 0x8010) != 0)
 		{
 			state[4] += 15;
 			if (state[4] > 359)
@@ -11176,7 +11176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state[4] = 0;
 			}
 		}
-		else if ((keyState & 0x10040) != 0)
+		else if ((pressedKeys & 0x10040) != 0)
 		{
 			state[4] -= 15;
 			if (state[4] < 0)
@@ -11184,7 +11184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state[4] = 359;
 			}
 		}
-		else if ((keyState & 0x41020) != 0 && frameCount - bulletLastHitTime[0] >= 5L)
+		else if ((pressedKeys & 0x41020) != 0 && frameCount - bulletLastHitTime[0] >= 5L)
 		{
 			bulletLastHitTime[0] = frameCount;
 			bulletActive[0] = true;
@@ -12131,7 +12131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- regenerateHealth: periodic health regeneration ----
     public static final void regenerateHealth() {
-        // This runs once every 7 counted frames. Since frameCount stops while animating,
+        // This runs once every 7 counted frames. Since frameCount stops while paused,
         // regeneration pauses too.
         if (frameCount - lastRegenTick > 6L) {
             lastRegenTick = frameCount;
@@ -12544,16 +12544,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Card rule: type 1 needs at least gameInfo[...][2] seconds elapsed, and type 2
                 // needs at most that many. With a limit of 60 and 45 seconds elapsed, only type 2
                 // passes.
-                if (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && gameInfo[toLogicalIndex(chosenCard)][2] <= elapsedSeconds
-                        || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && gameInfo[toLogicalIndex(chosenCard)][2] >= elapsedSeconds) {
-                    enterSpecialState(true);
-                    handleSoftKey(4);
+                if (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && gameInfo[toLogicalIndex(chosenCard)][2] <= roundScore
+                        || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && gameInfo[toLogicalIndex(chosenCard)][2] >= roundScore) {
+                    endRound(true);
+                    setSubState(4);
                 } else {
-                    handleSoftKey(296);
+                    setSubState(296);
                 }
             } else {
-                handleSoftKey(4);
-                enterSpecialState(false);
+                setSubState(4);
+                endRound(false);
             }
         } else {
             // the player takes over the last remaining teammate car
@@ -12590,8 +12590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This check also runs after the player-side branch above, so both state changes can
         // happen in one call.
         if (enemyTargetCount <= 0) {
-            handleSoftKey(2);
-            enterSpecialState(true);
+            setSubState(2);
+            endRound(true);
         }
     }
 
@@ -12601,7 +12601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 0) {
             finished = false;
             state = new int[15];
-            startTime = 0L;
+            pauseStartMs = 0L;
             int slotF = getSlotF();
             int slotE = getSlotE();
             int slotH = getSlotH(slotF);
@@ -12611,10 +12611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[11].resetAnim(0, 0, true);
             drawnFlag = false;
             hitPending = false;
-            bubbleCount = 156;
+            messageLabel = 156;
             sprites[2].charGap = 1;
             sprites[2].lineGap = 3;
-            firstFrame = true;
+            startSoundReady = true;
             // difficulty must be 0, 1 or 2 unless mode 3 overrides it. Otherwise state[10] and
             // state[14] stay 0, giving no segments and a zero divisor in drawBackgroundLayers.
             if (difficulty == 0) {
@@ -12637,7 +12637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[10] = 250;
                 state[14] = 5;
                 state[13] = 10;
-                elapsedMillis = System.currentTimeMillis();
+                roundStartMs = System.currentTimeMillis();
                 deadlineMs = System.currentTimeMillis();
             }
             // Segment i sits at world y 600 + 250 * i. With 10 segments the end is 3100, the
@@ -12652,43 +12652,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             // per segment, up to state[10] - 1.
             highlightRows = new int[state[10]];
             randomizeLanes();
-            handleSoftKey(0);
+            setSubState(0);
             introPending = true;
             screenGraphics = backBuffer;
-            loopState = 4;
+            pendingSong = 4;
             return;
         }
         if (action == 1) {
-            if (screenId2 == 7) {
-                if (bubbleCount != 157 && bubbleCursor == 157) {
+            if (roundPhase == 7) {
+                if (messageLabel != 157 && lastMessageLabel == 157) {
                     finished = true;
-                    // firstFrame keeps the credits track from starting more than once, whichever
+                    // startSoundReady keeps the credits track from starting more than once, whichever
                     // of the two checks sees the finish first.
-                    if (firstFrame) {
+                    if (startSoundReady) {
                         playTrack(13, 0);
-                        creditsTime = frameCount;
-                        firstFrame = false;
+                        startSoundTick = frameCount;
+                        startSoundReady = false;
                     }
                 }
-                if (finished && firstFrame) {
+                if (finished && startSoundReady) {
                     playTrack(13, 0);
-                    creditsTime = frameCount;
-                    firstFrame = false;
+                    startSoundTick = frameCount;
+                    startSoundReady = false;
                 }
-                if (bubbleCount != 156 && introPending) {
-                    bubbleCount = 157;
+                if (messageLabel != 156 && introPending) {
+                    messageLabel = 157;
                     introPending = false;
                 }
             }
-            if ((screenId2 == 9 || screenId2 == 10) && !animating) {
+            if ((roundPhase == 9 || roundPhase == 10) && !gamePaused) {
                 switch (subState) {
                     case 0:
-                        bubbleCount = 0;
-                        handleSoftKey(1);
+                        messageLabel = 0;
+                        setSubState(1);
                         setState2(0, true);
-                        // Resetting elapsedMillis here sets the zero point for the mode-3 clock in
+                        // Resetting roundStartMs here sets the zero point for the mode-3 clock in
                         // drawTimer4.
-                        elapsedMillis = System.currentTimeMillis();
+                        roundStartMs = System.currentTimeMillis();
                         break;
                     case 1:
                         updateGame2();
@@ -12699,17 +12699,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // frameCount is the clock for regeneration and bullet timestamps, so it holds still
-            // while animating.
-            if (!animating) {
+            // while paused.
+            if (!gamePaused) {
                 frameCount++;
             }
             updatePhase();
             return;
         }
         if (action == 2) {
-            // Screen 17 skips the stage layers unless forceDraw is set; renderFrame2 runs in every
+            // Screen 17 skips the stage layers unless forceDraw is set; drawRoundOverlay runs in every
             // case.
-            if (screenId2 != 17 || forceDraw) {
+            if (roundPhase != 17 || forceDraw) {
                 screenGraphics = backBuffer;
                 drawBackgroundLayers(screenGraphics);
                 if (subState == 0) {
@@ -12721,7 +12721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawPendingText(backBuffer);
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
             return;
         }
         if (action == 3) {
@@ -12780,16 +12780,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Objects of types 2 and 3 share jewelIndex, so cellColors needs one entry per
                 // object of either type. cellEndX counts only type 2 and birdIds only type 3.
                 sprites[52].drawFrame(graphics, cellEndX[socketIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
-                sprites[52].advanceFrame(cellEndX[socketIndex], animating);
+                sprites[52].advanceFrame(cellEndX[socketIndex], gamePaused);
                 sprites[17].drawFrame(graphics, cellColors[jewelIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
-                sprites[17].advanceFrame(cellColors[jewelIndex], animating);
+                sprites[17].advanceFrame(cellColors[jewelIndex], gamePaused);
                 socketIndex++; jewelIndex++;
                 break;
             case 3:
                 sprites[52].drawFrame(graphics, birdIds[skyIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
-                sprites[52].advanceFrame(birdIds[skyIndex], animating);
+                sprites[52].advanceFrame(birdIds[skyIndex], gamePaused);
                 sprites[17].drawFrame(graphics, cellColors[jewelIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
-                sprites[17].advanceFrame(cellColors[jewelIndex], animating);
+                sprites[17].advanceFrame(cellColors[jewelIndex], gamePaused);
                 skyIndex++; jewelIndex++;
                 break;
             default:
@@ -12863,23 +12863,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawPlayer4(Graphics graphics) {
         sprites[11].drawSlot(graphics, 0, state[0], state[1] - state[6] + 0, 0, 0, 0);
-        sprites[11].advanceSlot(0, animating);
+        sprites[11].advanceSlot(0, gamePaused);
     }
 
     public static final void drawSpecials(Graphics graphics) {
         for (int item = 0; item < state[11]; item++) {
             sprites[54].drawFrame(graphics, cellStartY[item], cellStates[item], cellCounts[item] - state[6] + 0, 0, 0, 0);
-            sprites[54].advanceFrame(cellStartY[item], animating);
+            sprites[54].advanceFrame(cellStartY[item], gamePaused);
         }
     }
 
     // ---- drawTimer4: remaining time and remaining segment count in mode 3 ----
     public static final void drawTimer4(Graphics graphics) {
-        if (screenId2 == 7) {
-            elapsedMillis = deadlineMs;
+        if (roundPhase == 7) {
+            roundStartMs = deadlineMs;
         }
-        if (!animating && subState == 1) {
-            // The clock advances only while playing and not animating, so the shown time freezes
+        if (!gamePaused && subState == 1) {
+            // The clock advances only while playing and not paused, so the shown time freezes
             // otherwise.
             deadlineMs = System.currentTimeMillis();
         }
@@ -12889,10 +12889,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int digitIndex = 0;
         // The stage index advances every 22.5 seconds. Over the 180-second limit shown below, it
         // runs from 0 to 8, picking frames 27 to 35.
-        int stage = (int) ((deadlineMs - elapsedMillis) / 22500L);
+        int stage = (int) ((deadlineMs - roundStartMs) / 22500L);
         sprites[17].drawModules(graphics, 37, 88, 200, 0, 0, 0);
         sprites[17].drawModules(graphics, 27 + stage, 74, 226, 0, 0, 0);
-        sprites[2].drawText(graphics, formatTime((int) (180000L - (deadlineMs - elapsedMillis))), 93, 198, 1);
+        sprites[2].drawText(graphics, formatTime((int) (180000L - (deadlineMs - roundStartMs))), 93, 198, 1);
         int[] digits = new int[10];
         int remaining = state[10] - passed - 1;
         int count = 0;
@@ -12923,9 +12923,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // This is the same rows-ahead count as in advanceScroll2. For example, 20 rows with
             // state[1]=1600 gives 20-4-1=15.
-            elapsedSeconds = state[10] - (state[1] - 600) / 250 - 1;
-            if(deadlineMs - elapsedMillis >= 180000L)
-                handleSoftKey(296);
+            roundScore = state[10] - (state[1] - 600) / 250 - 1;
+            if(deadlineMs - roundStartMs >= 180000L)
+                setSubState(296);
         }
         // Mode 3 never ends at the top. y wraps to state[12]-50, the camera follows, and the lane
         // gaps are rerolled. Other modes end here.
@@ -12933,8 +12933,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(gameMode != 3)
             {
                 setState2(6, true);
-                handleSoftKey(2);
-                enterSpecialState(true);
+                setSubState(2);
+                endRound(true);
                 return;
             } else
             {
@@ -12942,7 +12942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[6] = state[1] - 150;
                 randomizeLanes();
             }
-        // In state 5 nothing moves or collides, and handleSoftKey(296) is called every frame
+        // In state 5 nothing moves or collides, and setSubState(296) is called every frame
         // below.
         if(state[9] != 5)
         {
@@ -12954,40 +12954,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         case 0: // '\0'
             // The left mask is tested before the right one, so with both held the left move wins.
-            if((keyState2 & 0x8010) != 0)
+            if((heldKeys & 0x8010) != 0)
                 setState2(1, true);
             else
-            if((keyState2 & 0x10040) != 0)
+            if((heldKeys & 0x10040) != 0)
                 setState2(2, true);
             break;
 
         case 1: // '\001'
-            if((keyState2 & 0x8010) != 0)
+            if((heldKeys & 0x8010) != 0)
             {
                 // A step is taken only if the result stays inside 8..168. It is not clamped, so
                 // near an edge the step is skipped entirely, for example x=10 with step 4.
                 if(state[0] - state[13] > 7)
                     state[0] -= state[13];
             } else
-            if((keyState2 & 0x10040) != 0)
+            if((heldKeys & 0x10040) != 0)
                 setState2(2, true);
             else
                 setState2(0, true);
             break;
         case 2: // '\002'
-            if((keyState2 & 0x10040) != 0)
+            if((heldKeys & 0x10040) != 0)
             {
                 if(state[0] + state[13] < 169)
                     state[0] += state[13];
             } else
-            if((keyState2 & 0x8010) != 0)
+            if((heldKeys & 0x8010) != 0)
                 setState2(1, true);
             else
                 setState2(0, true);
             break;
 
         case 5: // '\005'
-            handleSoftKey(296);
+            setSubState(296);
             break;
         }
         updateCameraY();
@@ -13251,7 +13251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             finished = false;
             state = new int[26];
-            startTime = 0L;
+            pauseStartMs = 0L;
             // state[25] is the row count: 50 in mode 3, otherwise 20, 25 or 32 by difficulty. Both
             // tile arrays are sized by it and must exist before buildRows runs.
             if (gameMode == 3)
@@ -13264,7 +13264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[25] = 32;
             frameData = new int[state[25]][3][9];
             frameMasks = new int[state[25]][3][6];
-            firstFrame = true;
+            startSoundReady = true;
             screenGraphics = backBuffer;
             // This is the next free sprite instance number. buildRows hands out one number per
             // tile, starting here.
@@ -13285,53 +13285,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[0] = 88;
             state[1] = (state[25] + 1) * 30 + 195 - 40;
             clearQueue();
-            handleSoftKey(0);
+            setSubState(0);
             state[13] = 0;
-            setSelection(2, -1);
+            setSoftKeys(2, -1);
             // Row -1 means the player has not reached the first row yet. Lane 1 is the middle
             // lane.
             state[18] = -1;
             state[19] = 1;
             buildRows();        
             state[12] = 10;
-            bubbleCount = 158;
+            messageLabel = 158;
             state[24] = -1;
             introPending = true;
 
-            loopState = 5;
+            pendingSong = 5;
         }
         if(phase == 1)
         {
-            if(screenId2 == 7)
+            if(roundPhase == 7)
             {
                 // The credits track starts only once, either on leaving menu 159 or when finished
-                // is already set. firstFrame guards both paths.
-                if(bubbleCount != 159 && bubbleCursor == 159)
+                // is already set. startSoundReady guards both paths.
+                if(messageLabel != 159 && lastMessageLabel == 159)
                 {
                     finished = true;
-                    if(firstFrame)
+                    if(startSoundReady)
                     {
                         playTrack(13, 0);
-                        creditsTime = frameCount;
-                        firstFrame = false;
+                        startSoundTick = frameCount;
+                        startSoundReady = false;
                     }
                 }
-                if(finished && firstFrame)
+                if(finished && startSoundReady)
                 {
                     playTrack(13, 0);
-                    creditsTime = frameCount;
-                    firstFrame = false;
+                    startSoundTick = frameCount;
+                    startSoundReady = false;
                 }
-                // The switch from 158 to 159 happens only once, after bubbleCount has moved off 158.
-                if(bubbleCount != 158 && introPending)
+                // The switch from 158 to 159 happens only once, after messageLabel has moved off 158.
+                if(messageLabel != 158 && introPending)
                 {
-                    bubbleCount = 159;
+                    messageLabel = 159;
                     introPending = false;
                 }
                 frameCount++;
             }
-            if(screenId2 == 9 || screenId2 == 10)
-                if(!animating)
+            if(roundPhase == 9 || roundPhase == 10)
+                if(!gamePaused)
                 {
                     switch(subState)
                     {
@@ -13339,8 +13339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 0: // '\0'
-                        bubbleCount = 0;
-                        handleSoftKey(2);
+                        messageLabel = 0;
+                        setSubState(2);
                         setPlayerAction(2);
                         refreshRowTiles();
                         break;
@@ -13368,7 +13368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if(state[22] >= 2)
                         {
-                            handleSoftKey(2);
+                            setSubState(2);
                             setPlayerAction(2);
                             refreshRowTiles();
                         }
@@ -13383,7 +13383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else
                         {
                             state[1] = (state[25] + 1) * 30 + 195 - 110;
-                            handleSoftKey(3);
+                            setSubState(3);
                             setPlayerAction(0);
                         }
                         break;
@@ -13402,9 +13402,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(phase == 2)
         {
-            // Screen 17 keeps the previous picture unless forceDraw is set. renderFrame2 runs
+            // Screen 17 keeps the previous picture unless forceDraw is set. drawRoundOverlay runs
             // either way.
-            if(screenId2 != 17 || forceDraw)
+            if(roundPhase != 17 || forceDraw)
             {
                 backBuffer.setClip(0, 0, 176, 220);
                 screenGraphics = backBuffer;
@@ -13413,7 +13413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPlayer3(backBuffer);
                 drawPendingText(backBuffer);
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
         }
         if(phase == 3)
         {
@@ -13581,7 +13581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(frameData[k1][l1][0] != 0)
                 {
                     sprites[56].drawFrame(g, frameData[k1][l1][1], frameData[k1][l1][4] - state[5], frameData[k1][l1][3] - state[6], 0, 0, 0);
-                    sprites[56].advanceFrame(frameData[k1][l1][1], animating);
+                    sprites[56].advanceFrame(frameData[k1][l1][1], gamePaused);
                 }
                 if(frameData[k1][l1][0] == 2)
                 {
@@ -13721,7 +13721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
         	sprites[11].drawSlot(g, 0, state[0] - state[5], state[1] - state[6], 0, 0, 0);
             }
-        sprites[11].advanceSlot(0, animating);
+        sprites[11].advanceSlot(0, gamePaused);
     }
 
     public static final void planNextMove()
@@ -13877,11 +13877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 if (gameMode == 3) {
-                    elapsedSeconds = state[18];
+                    roundScore = state[18];
                 }
-                // In mode 3 the current floor row is kept in elapsedSeconds before the stage moves to
+                // In mode 3 the current floor row is kept in roundScore before the stage moves to
                 // sub-state 296.
-                handleSoftKey(296);
+                setSubState(296);
                 state[3] = 22;
                 loop = true;
                 break;
@@ -13951,13 +13951,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Any pressed key starts a jump. The masks only pick direction 2, 1 or 0, and when
                 // none matches the previous direction stays.
-                if ((keyState & ~0) != 0) {
+                if ((pressedKeys & ~0) != 0) {
                     // choose the jump direction from the pressed keys
-                    if ((keyState & 0x40020) != 0) {
+                    if ((pressedKeys & 0x40020) != 0) {
                         state[24] = 2;
-                    } else if ((keyState & 0x8010) != 0) {
+                    } else if ((pressedKeys & 0x8010) != 0) {
                         state[24] = 1;
-                    } else if ((keyState & 0x10040) != 0) {
+                    } else if ((pressedKeys & 0x10040) != 0) {
                         state[24] = 0;
                     }
                     planNextMove();
@@ -13969,16 +13969,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sprites[11].isLastFrame(0)) {
                     landPlayer();
                 }
-                if ((keyState & ~0) != 0) {
-                    if ((keyState & 0x40020) != 0) {
+                if ((pressedKeys & ~0) != 0) {
+                    if ((pressedKeys & 0x40020) != 0) {
                         state[24] = 2;
                         break;
                     }
-                    if ((keyState & 0x8010) != 0) {
+                    if ((pressedKeys & 0x8010) != 0) {
                         state[24] = 1;
                         break;
                     }
-                    if ((keyState & 0x10040) != 0) {
+                    if ((pressedKeys & 0x10040) != 0) {
                         state[24] = 0;
                     }
                 }
@@ -13987,12 +13987,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // -1 means no direction chosen yet, so the player waits for a key. Otherwise the
                 // jump starts at once.
                 if (state[24] == -1) {
-                    if ((keyState & ~0) != 0) {
-                        if ((keyState & 0x40020) != 0) {
+                    if ((pressedKeys & ~0) != 0) {
+                        if ((pressedKeys & 0x40020) != 0) {
                             state[24] = 2;
-                        } else if ((keyState & 0x8010) != 0) {
+                        } else if ((pressedKeys & 0x8010) != 0) {
                             state[24] = 1;
-                        } else if ((keyState & 0x10040) != 0) {
+                        } else if ((pressedKeys & 0x10040) != 0) {
                             state[24] = 0;
                         }
                         planNextMove();
@@ -14003,7 +14003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[23]++;
                 break;
             case 5:
-                if ((keyState & ~0) != 0) {
+                if ((pressedKeys & ~0) != 0) {
                     planNextMove();
                     break;
                 }
@@ -14044,11 +14044,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[3] = 24;
             sprites[11].resetAnim(0, state[3], true);
             state[4] = state[3];
-            handleSoftKey(4);
+            setSubState(4);
             if (gameMode == 3) {
-                elapsedSeconds = state[18];
+                roundScore = state[18];
             }
-            enterSpecialState(true);
+            endRound(true);
         }
     }
 
@@ -14084,9 +14084,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void handleStage(int phase) {
         if (phase == 0) {
             finished = false;
-            startTime = 0L;
+            pauseStartMs = 0L;
             state = new int[23];
-            firstFrame = true;
+            startSoundReady = true;
             if (gameMode == 3) {
                 // Rows by columns are 40×3 in mode 3, otherwise 10×2, 10×3 or 15×3 by difficulty.
                 // With 120 cells in mode 3, the 80-enemy cap can leave upper rows empty.
@@ -14130,33 +14130,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The player starts 40 above the stage bottom, which is 2385 with 10 rows.
             state[1] = (state[22] + 1) * 200 + 225 - 40;
             clearQueue();
-            handleSoftKey(0);
+            setSubState(0);
             state[10] = 0;
-            setSelection(2, -1);
+            setSoftKeys(2, -1);
             generateEnemies();
-            bubbleCount = 160;
+            messageLabel = 160;
             introPending = true;
             state[20] = 0;
-            loopState = 4;
+            pendingSong = 4;
         }
         if (phase == 1) {
-            if (screenId2 == 7) {
-                if (bubbleCount != 160 && introPending) {
-                    bubbleCount = 161;
+            if (roundPhase == 7) {
+                if (messageLabel != 160 && introPending) {
+                    messageLabel = 161;
                     introPending = false;
                     if (gameMode == 3) {
-                        handleSoftKey(0);
+                        setSubState(0);
                         setState3(0);
                         finished = true;
-                        // Every path plays sound 13 only while firstFrame is set and then clears
-                        // it, so the start sound plays once and creditsTime keeps its tick.
-                        if (firstFrame) {
+                        // Every path plays sound 13 only while startSoundReady is set and then clears
+                        // it, so the start sound plays once and startSoundTick keeps its tick.
+                        if (startSoundReady) {
                             playTrack(13, 0);
-                            creditsTime = frameCount;
-                            firstFrame = false;
+                            startSoundTick = frameCount;
+                            startSoundReady = false;
                         }
                     } else if (subState != 1 && !finished) {
-                        handleSoftKey(1);
+                        setSubState(1);
                         setState3(0);
                     }
                 }
@@ -14191,28 +14191,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (state[20] >= 3) {
-                        handleSoftKey(0);
+                        setSubState(0);
                         setState3(0);
                         finished = true;
-                        if (firstFrame) {
+                        if (startSoundReady) {
                             playTrack(13, 0);
-                            creditsTime = frameCount;
-                            firstFrame = false;
+                            startSoundTick = frameCount;
+                            startSoundReady = false;
                         }
                     }
                 }
-                if (finished && firstFrame) {
+                if (finished && startSoundReady) {
                     playTrack(13, 0);
-                    creditsTime = frameCount;
-                    firstFrame = false;
+                    startSoundTick = frameCount;
+                    startSoundReady = false;
                 }
                 frameCount += 1L;
             }
-            if ((screenId2 == 9 || screenId2 == 10) && !animating) {
+            if ((roundPhase == 9 || roundPhase == 10) && !gamePaused) {
                 switch (subState) {
                     case 0:
-                        bubbleCount = 0;
-                        handleSoftKey(2);
+                        messageLabel = 0;
+                        setSubState(2);
                         sprites[11].resetAnim(0, 41, false);
                         break;
                     case 1:
@@ -14232,7 +14232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[20]++;
                         }
                         if (state[20] >= 2) {
-                            handleSoftKey(2);
+                            setSubState(2);
                             setState3(1);
                         }
                         break;
@@ -14240,7 +14240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Play begins only after the player's animation ends, and sub-state 3 runs
                         // the game logic.
                         if (sprites[11].isLastFrame(0)) {
-                            handleSoftKey(3);
+                            setSubState(3);
                             setState3(3);
                         }
                         break;
@@ -14260,7 +14260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 2) {
             // State 6 never repaints the stage, and state 17 repaints it only when forceDraw is
             // set. The overlay is drawn in every case.
-            if ((screenId2 != 17 || forceDraw) && screenId2 != 6) {
+            if ((roundPhase != 17 || forceDraw) && roundPhase != 6) {
                 // Resets the clip to the full 176×220 screen, which drawWallBackground narrows and
                 // restores.
                 backBuffer.setClip(0, 0, 176, 220);
@@ -14270,7 +14270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawEnemies(backBuffer);
                 drawPendingText(backBuffer);
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
         }
         if (phase == 3) {
             state = null;
@@ -14401,17 +14401,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Math.abs(distance = objectData[index][5] - (state[6] + 110)) < 166) {
                     if (objectData[index][3] != 2 && objectData[index][3] != 3) {
                         sprites[9].drawFrame(graphics, objectData[index][0], objectData[index][4] - state[5], objectData[index][5] - state[6], objectData[index][3], 0, 0);
-                        sprites[9].advanceFrame(objectData[index][0], animating);
+                        sprites[9].advanceFrame(objectData[index][0], gamePaused);
                         if (sprites[9].isLastFrame(3)) {
                             state[18] = 0;
                         }
                         if (state[18] == 1 && state[19] == index) {
                             sprites[9].drawFrame(graphics, 3, objectData[index][4] - state[5], objectData[index][5] - state[6], objectData[index][3], 0, 0);
-                            sprites[9].advanceFrame(3, animating);
+                            sprites[9].advanceFrame(3, gamePaused);
                         }
                     } else {
                         sprites[9].drawFrame(graphics, objectData[index][0], objectData[index][4] - state[5], objectData[index][5] - state[6], 0, 0, 0);
-                        sprites[9].advanceFrame(objectData[index][0], animating);
+                        sprites[9].advanceFrame(objectData[index][0], gamePaused);
                     }
                     continue;
                 }
@@ -14700,7 +14700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Pressing toward the current direction starts state 1; pressing any other direction
             // only turns.
             case 0:
-                if ((keyState2 & 32784) != 0) {
+                if ((heldKeys & 32784) != 0) {
                     if (state[2] == 1) {
                         setState3(1);
                         break;
@@ -14708,7 +14708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[2] = 1;
                         break;
                     }
-                } else if ((keyState2 & 65600) != 0) {
+                } else if ((heldKeys & 65600) != 0) {
                     if (state[2] == 0) {
                         setState3(1);
                         break;
@@ -14716,7 +14716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[2] = 0;
                         break;
                     }
-                } else if ((keyState2 & 16388) != 0) {
+                } else if ((heldKeys & 16388) != 0) {
                     if (state[2] == 2) {
                         setState3(1);
                         break;
@@ -14724,7 +14724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[2] = 2;
                         break;
                     }
-                } else if ((keyState2 & 131328) != 0) {
+                } else if ((heldKeys & 131328) != 0) {
                     if (state[2] == 3) {
                         setState3(1);
                         break;
@@ -14738,25 +14738,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Speed is 7 only while the held key matches the facing. Facings 0 and 1 use
                 // state[10]; facings 2 and 3 use state[11].
-                if ((keyState2 & 32784) != 0) {
+                if ((heldKeys & 32784) != 0) {
                     if (state[2] == 1) {
                         state[10] = 7;
                     } else {
                         state[10] = 0;
                     }
-                } else if ((keyState2 & 65600) != 0) {
+                } else if ((heldKeys & 65600) != 0) {
                     if (state[2] == 0) {
                         state[10] = 7;
                     } else {
                         state[10] = 0;
                     }
-                } else if ((keyState2 & 16388) != 0) {
+                } else if ((heldKeys & 16388) != 0) {
                     if (state[2] == 2) {
                         state[11] = 7;
                     } else {
                         state[11] = 0;
                     }
-                } else if ((keyState2 & 131328) != 0) {
+                } else if ((heldKeys & 131328) != 0) {
                     if (state[2] == 3) {
                         state[11] = 7;
                     } else {
@@ -14774,7 +14774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                if ((keyState2 & 32784) != 0) {
+                if ((heldKeys & 32784) != 0) {
                     // A step is taken only if the result stays strictly inside 20..244. It does
                     // not clamp: x = 25 stays at 25 rather than moving to 21.
                     if (state[0] - 7 > 20) {
@@ -14784,7 +14784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[3] = 34;
                         sprites[11].resetAnim(0, state[3], true);
                     }
-                } else if ((keyState2 & 65600) != 0) {
+                } else if ((heldKeys & 65600) != 0) {
                     if (state[0] + 7 < 244) {
                         state[0] = state[0] + 7;
                     }
@@ -14810,9 +14810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Vertical speed in state 3 depends on the held key: 11, 4, or 7 when neither is
                 // held. setState3(3) sets direction 2, so this speed is subtracted from state[1].
-                if ((keyState2 & 16388) != 0) {
+                if ((heldKeys & 16388) != 0) {
                     state[11] = 11;
-                } else if ((keyState2 & 131328) != 0) {
+                } else if ((heldKeys & 131328) != 0) {
                     state[11] = 4;
                 } else {
                     state[11] = 7;
@@ -14845,10 +14845,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[11].resetAnim(0, state[3], true);
             state[4] = state[3];
             if (gameMode == 3) {
-                elapsedSeconds = (state[17] - state[1]) / 200;
+                roundScore = (state[17] - state[1]) / 200;
             }
-            handleSoftKey(4);
-            enterSpecialState(true);
+            setSubState(4);
+            endRound(true);
         }
     }
 
@@ -14922,7 +14922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             sprites[11].drawSlot(graphics, 0, state[0] - state[5], state[1] - state[6], state[2], 0, 0);
         }
-        sprites[11].advanceSlot(0, animating);
+        sprites[11].advanceSlot(0, gamePaused);
     }
 
     /**
@@ -14932,7 +14932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void handleLifecycle(int i) {
         if (i == 0) {
             finished = false;
-            startTime = 0;
+            pauseStartMs = 0;
             // A fresh array zeroes every state slot, so nothing carries over from the previous
             // run.
             state = new int[14];
@@ -14944,7 +14944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[11].setSlotAnim(0, 0);
             sprites[11].resetAnim(0, 0, true);
             sprites[17].resetAnim(1, 3, true);
-            bubbleCount = 162;
+            messageLabel = 162;
             sprites[2].charGap = 1;
             sprites[2].lineGap = 3;
             initPlatforms();
@@ -14955,41 +14955,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[1] = 2525;
             // The camera starts 200 above the player: 2525 - 200 = 2325.
             state[6] = state[1] - 200;
-            elapsedMillis = System.currentTimeMillis();
+            roundStartMs = System.currentTimeMillis();
             endTime = System.currentTimeMillis();
-            handleSoftKey(0);
-            loopState = 4;
-            firstFrame = true;
+            setSubState(0);
+            pendingSong = 4;
+            startSoundReady = true;
             screenGraphics = backBuffer;
         }
         if (i == 1) {
-            if (screenId2 == 7) {
-                if (bubbleCount != 163 && bubbleCursor == 163) {
+            if (roundPhase == 7) {
+                if (messageLabel != 163 && lastMessageLabel == 163) {
                     finished = true;
-                    // firstFrame guards both paths, so the credits track starts and creditsTime is
+                    // startSoundReady guards both paths, so the credits track starts and startSoundTick is
                     // taken only once.
-                    if (firstFrame) {
+                    if (startSoundReady) {
                         playTrack(13, 0);
-                        creditsTime = frameCount;
-                        firstFrame = false;
+                        startSoundTick = frameCount;
+                        startSoundReady = false;
                     }
                 }
-                if (finished && firstFrame) {
+                if (finished && startSoundReady) {
                     playTrack(13, 0);
-                    creditsTime = frameCount;
-                    firstFrame = false;
+                    startSoundTick = frameCount;
+                    startSoundReady = false;
                 }
-                if (bubbleCount != 162 && introPending) {
-                    bubbleCount = 163;
+                if (messageLabel != 162 && introPending) {
+                    messageLabel = 163;
                     introPending = false;
                 }
             }
-            if ((screenId2 == 9 || screenId2 == 10) && !animating) {
+            if ((roundPhase == 9 || roundPhase == 10) && !gamePaused) {
                 switch (subState) {
                     case 0:
-                        elapsedMillis = System.currentTimeMillis();
-                        bubbleCount = 0;
-                        handleSoftKey(1);
+                        roundStartMs = System.currentTimeMillis();
+                        messageLabel = 0;
+                        setSubState(1);
                         setState3(0, true);
                         break;
                     case 1:
@@ -15001,24 +15001,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            // frameCount stands still while animating, and bullet launches are timed by it, so
+            // frameCount stands still while paused, and bullet launches are timed by it, so
             // they pause too.
-            if (!animating) {
+            if (!gamePaused) {
                 frameCount++;
             }
             updatePhase();
         }
         if (i == 2) {
-            // Screen 17 keeps the previous back buffer unless forceDraw is set; renderFrame2 still
+            // Screen 17 keeps the previous back buffer unless forceDraw is set; drawRoundOverlay still
             // runs.
-            if (screenId2 != 17 || forceDraw) {
+            if (roundPhase != 17 || forceDraw) {
                 screenGraphics = backBuffer;
                 paintBackground(screenGraphics);
                 paintObstacles(backBuffer);
                 paintHud(backBuffer);
                 drawPendingText(backBuffer);
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
         }
         if (i == 3) {
             bulletSprites = null;
@@ -15071,7 +15071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[58].drawModules(graphics, 3 + (levelData[4][2][i3] - state[6]) / 73, (int) (X + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
                         if (!(enemyX2[i] == 0 && enemyY2[i] == 0)) {
                             sprites[59].drawFrame(graphics, enemyIds[i], enemyX2[i], (int) (enemyY2[i] - state[6] + 0), 0, 0, 0);
-                            sprites[59].advanceFrame(enemyIds[i], animating);
+                            sprites[59].advanceFrame(enemyIds[i], gamePaused);
                         }
                         // z keeps the player and bullets to one draw, made between the back and
                         // front frames of the first left-side obstacle spanning the player's y, so
@@ -15105,7 +15105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[58].drawModules(graphics, 15 + (levelData[4][2][i3] - state[6]) / 73, (int) (Y + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
                         if (!(enemyX2[i] == 0 && enemyY2[i] == 0)) {
                             sprites[59].drawFrame(graphics, enemyIds[i], (int) enemyX2[i], (int) (enemyY2[i] - state[6] + 0), 1, 0, 0);
-                            sprites[59].advanceFrame(enemyIds[i], animating);
+                            sprites[59].advanceFrame(enemyIds[i], gamePaused);
                         }
                         // Same as the left side, but for the right side (state[0] > 112).
                         if (state[0] > 112
@@ -15188,29 +15188,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void paintPlayer(Graphics graphics) {
         sprites[11].drawSlot(graphics, 0, state[0], (int) (state[1] - state[6] + 0), 0, 0, 0);
-        sprites[11].advanceSlot(0, animating);
+        sprites[11].advanceSlot(0, gamePaused);
     }
 
     public static final void paintBullets(Graphics graphics) {
         for (int i = 0; i < 6; i++) {
             sprites[58].drawFrame(graphics, bulletSprites[i], 88, (int) (bulletY2[i] - state[6] + 0), 0, 0, 0);
-            sprites[58].advanceFrame(bulletSprites[i], animating);
+            sprites[58].advanceFrame(bulletSprites[i], gamePaused);
         }
     }
 
     public static final void paintHud(Graphics graphics) {
         if (gameMode == 3) {
-            // endTime advances only during play, so the shown time freezes while animating or
+            // endTime advances only during play, so the shown time freezes while paused or
             // outside subState 1.
-            if (!animating && subState == 1) {
+            if (!gamePaused && subState == 1) {
                 endTime = System.currentTimeMillis();
             }
             sprites[17].drawModules(graphics, 99, (int) 88, (int) 200, 0, 0, 0);
-            sprites[2].drawText(graphics, formatTime((int) (endTime - elapsedMillis)), 93, 198, 1);
+            sprites[2].drawText(graphics, formatTime((int) (endTime - roundStartMs)), 93, 198, 1);
         }
         if (state[9] == 5 || state[9] == 6) {
             sprites[17].drawFrame(graphics, 1, state[0] - 0, (int) (state[1] - state[6] - 70), 0, 0, 0);
-            sprites[17].advanceFrame(1, animating);
+            sprites[17].advanceFrame(1, gamePaused);
         }
     }
 
@@ -15329,9 +15329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (gameMode == 3) {
-                    elapsedSeconds = (GameCanvas.state[17] - GameCanvas.state[1]) / 200;
+                    roundScore = (GameCanvas.state[17] - GameCanvas.state[1]) / 200;
                 }
-                handleSoftKey(296);
+                setSubState(296);
                 GameCanvas.state[3] = 39;
                 loop = true;
                 break;
@@ -15365,11 +15365,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state[1] < 120) {
             if (gameMode == 3) {
                 // Record elapsed seconds
-                elapsedSeconds = (int) ((endTime - elapsedMillis) / 1000);
+                roundScore = (int) ((endTime - roundStartMs) / 1000);
             }
             setState3(11, true);
-            handleSoftKey(2);
-            enterSpecialState(true);
+            setSubState(2);
+            endRound(true);
             return;
         }
 
@@ -15382,7 +15382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && state[1] > 200
                     && state[9] != 10) {
                 if (gameMode == 3) {
-                    timeRecorded = true;
+                    recordDisabled = true;
                 }
                 setState3(10, true);
             }
@@ -15394,7 +15394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Key masks are 0x4004 up, 0x20100 down, 0x8010 left and 0x10040 right. With
                 // several keys held, the else-if order lets up win over down, down over left, and
                 // left over right.
-                if ((keyState2 & 0x4004) != 0) {
+                if ((heldKeys & 0x4004) != 0) {
                     // Moving up
                     if (canMove(0)) {
                         setState3(1, true);
@@ -15404,7 +15404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[1] = 0;
                         }
                     }
-                } else if ((keyState2 & 0x20100) != 0) {
+                } else if ((heldKeys & 0x20100) != 0) {
                     // Moving down
                     if (canMove(1)) {
                         setState3(2, true);
@@ -15414,7 +15414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[1] += 5;
                         }
                     }
-                } else if ((keyState2 & 0x8010) != 0) {
+                } else if ((heldKeys & 0x8010) != 0) {
                     // Moving left
                     if (canMove(2)) {
                         // Grab a nearby slot object on the left side
@@ -15435,7 +15435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[0] -= 6;
                         setState3(3, true);
                     }
-                } else if ((keyState2 & 0x10040) != 0) {
+                } else if ((heldKeys & 0x10040) != 0) {
                     // Moving right
                     if (canMove(3)) {
                         // Grab a nearby slot object on the right side
@@ -15458,7 +15458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1: // Moving up
-                if ((keyState2 & 0x4004) != 0) {
+                if ((heldKeys & 0x4004) != 0) {
                     if (canMove(0)) {
                         if (state[1] - 5 > 0) {
                             state[1] -= 5;
@@ -15466,19 +15466,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[1] = 0;
                         }
                     }
-                } else if ((keyState2 & 0x20100) != 0) {
+                } else if ((heldKeys & 0x20100) != 0) {
                     if (canMove(1)) {
                         setState3(2, true);
                         if (state[1] < 2525) {
                             state[1] += 5;
                         }
                     }
-                } else if ((keyState2 & 0x8010) != 0) {
+                } else if ((heldKeys & 0x8010) != 0) {
                     if (canMove(2)) {
                         setState3(3, true);
                         state[0] -= 6;
                     }
-                } else if ((keyState2 & 0x10040) != 0) {
+                } else if ((heldKeys & 0x10040) != 0) {
                     if (canMove(3)) {
                         state[0] += 6;
                         setState3(4, true);
@@ -15489,7 +15489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2: // Moving down
-                if ((keyState2 & 0x4004) != 0) {
+                if ((heldKeys & 0x4004) != 0) {
                     if (canMove(0)) {
                         setState3(1, true);
                         if (state[1] - 5 > 0) {
@@ -15498,18 +15498,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[1] = 0;
                         }
                     }
-                } else if ((keyState2 & 0x20100) != 0) {
+                } else if ((heldKeys & 0x20100) != 0) {
                     if (canMove(1)) {
                         if (state[1] < 2525) {
                             state[1] += 5;
                         }
                     }
-                } else if ((keyState2 & 0x8010) != 0) {
+                } else if ((heldKeys & 0x8010) != 0) {
                     if (canMove(2)) {
                         setState3(3, true);
                         state[0] -= 6;
                     }
-                } else if ((keyState2 & 0x10040) != 0) {
+                } else if ((heldKeys & 0x10040) != 0) {
                     if (canMove(3)) {
                         state[0] += 6;
                         setState3(4, true);
@@ -15520,7 +15520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3: // Moving left
-                if ((keyState2 & 0x4004) != 0) {
+                if ((heldKeys & 0x4004) != 0) {
                     if (canMove(0)) {
                         setState3(1, true);
                         if (state[1] - 5 > 0) {
@@ -15529,14 +15529,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[1] = 0;
                         }
                     }
-                } else if ((keyState2 & 0x20100) != 0) {
+                } else if ((heldKeys & 0x20100) != 0) {
                     if (canMove(1)) {
                         setState3(2, true);
                         if (state[1] < 2525) {
                             state[1] += 5;
                         }
                     }
-                } else if ((keyState2 & 0x8010) != 0) {
+                } else if ((heldKeys & 0x8010) != 0) {
                     if (canMove(2)) {
                         // Grab a nearby slot object on the left side
                         for (int j = 0; j < 14; j++) {
@@ -15556,7 +15556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         state[0] -= 6;
                     }
-                } else if ((keyState2 & 0x10040) != 0) {
+                } else if ((heldKeys & 0x10040) != 0) {
                     if (canMove(3)) {
                         state[0] += 6;
                         setState3(4, true);
@@ -15567,7 +15567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4: // Moving right
-                if ((keyState2 & 0x4004) != 0) {
+                if ((heldKeys & 0x4004) != 0) {
                     // Moving up
                     if (canMove(0)) {
                         setState3(1, true);
@@ -15577,7 +15577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[1] = 0;
                         }
                     }
-                } else if ((keyState2 & 0x20100) != 0) {
+                } else if ((heldKeys & 0x20100) != 0) {
                     // Moving down
                     if (canMove(1)) {
                         setState3(2, true);
@@ -15585,13 +15585,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[1] += 5;
                         }
                     }
-                } else if ((keyState2 & 0x8010) != 0) {
+                } else if ((heldKeys & 0x8010) != 0) {
                     // Moving left
                     if (canMove(2)) {
                         setState3(3, true);
                         state[0] -= 6;
                     }
-                } else if ((keyState2 & 0x10040) != 0) {
+                } else if ((heldKeys & 0x10040) != 0) {
                     // Moving right
                     if (canMove(3)) {
                         // Grab a nearby slot object on the right side
@@ -15619,7 +15619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Pushing reads newly pressed keys, so each press moves 8 pixels rather than every
                 // tick. Every left-side slot object in reach moves, and the player moves 8 once
                 // per such object.
-                if ((keyState & 0x8010) != 0) {
+                if ((pressedKeys & 0x8010) != 0) {
                     // Push held objects left
                     for (int j = 0; j < 14; j++) {
                         int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
@@ -15628,7 +15628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enemyX2[j] -= 8;
                         }
                     }
-                } else if ((keyState2 & 0x4004) != 0) {
+                } else if ((heldKeys & 0x4004) != 0) {
                     if (canMove(0)) {
                         if (state[1] - 5 > 0) {
                             state[1] -= 5;
@@ -15636,13 +15636,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[1] = 0;
                         }
                     }
-                } else if ((keyState2 & 0x20100) != 0) {
+                } else if ((heldKeys & 0x20100) != 0) {
                     if (canMove(1)) {
                         if (state[1] < 2525) {
                             state[1] += 5;
                         }
                     }
-                } else if ((keyState2 & 0x10040) != 0) {
+                } else if ((heldKeys & 0x10040) != 0) {
                     if (canMove(3)) {
                         state[0] += 6;
                         setState3(4, true);
@@ -15669,12 +15669,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6: // Holding a slot object on the right
-                if ((keyState2 & 0x8010) != 0) {
+                if ((heldKeys & 0x8010) != 0) {
                     if (canMove(2)) {
                         state[0] -= 6;
                         setState3(3, true);
                     }
-                } else if ((keyState2 & 0x4004) != 0) {
+                } else if ((heldKeys & 0x4004) != 0) {
                     if (canMove(0)) {
                         if (state[1] - 5 > 0) {
                             state[1] -= 5;
@@ -15682,13 +15682,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[1] = 0;
                         }
                     }
-                } else if ((keyState2 & 0x20100) != 0) {
+                } else if ((heldKeys & 0x20100) != 0) {
                     if (canMove(1)) {
                         if (state[1] < 2525) {
                             state[1] += 5;
                         }
                     }
-                } else if ((keyState & 0x10040) != 0) {
+                } else if ((pressedKeys & 0x10040) != 0) {
                     // Push held objects right
                     for (int j = 0; j < 14; j++) {
                         // Mirror of state 5 on the right: a newly pressed key, and 8 pixels per
@@ -15729,7 +15729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sprites[11].isLastFrame(0)) {
                     // Called on every tick after the animation ends, for as long as the state
                     // stays 10.
-                    handleSoftKey(296);
+                    setSubState(296);
                 }
                 break;
         }
@@ -16106,7 +16106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[12].resetAnim(0, 31, true);
             sprites[43].resetAnim(2, 2, true);
             sprites[17].resetAnim(1, 3, true);
-            firstFrame = true;
+            startSoundReady = true;
             clearQueue();
             // This must precede the two lines below, because it sets state[2] and state[3].
             initRoute();
@@ -16118,15 +16118,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[5] = 30;
             state[8] = 0;
             state[13] = 0;
-            startTime = 0L;
+            pauseStartMs = 0L;
             frameCount = 0L;
             atEnd = false;
             isWaiting = false;
-            bubbleCount = 141;
+            messageLabel = 141;
             sprites[2].charGap = 1;
             sprites[2].lineGap = 3;
             introPending = true;
-            handleSoftKey(0);
+            setSubState(0);
             screenGraphics = backBuffer;
             // This is the steering rate. A difficulty other than 0 to 2 leaves it at 0.
             switch (difficulty) {
@@ -16142,33 +16142,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[15] = 3;
                     break;
             }
-            loopState = 7;
-            setSelection(2, -1);
+            pendingSong = 7;
+            setSoftKeys(2, -1);
         }
         if (screen == 1) {
-            if (screenId2 == 7) {
-                // Leaving menu state 142 starts the credits. firstFrame makes the track play only
+            if (roundPhase == 7) {
+                // Leaving menu state 142 starts the credits. startSoundReady makes the track play only
                 // once.
-                if (bubbleCount != 142 && bubbleCursor == 142) {
+                if (messageLabel != 142 && lastMessageLabel == 142) {
                     finished = true;
-                    if (firstFrame) {
+                    if (startSoundReady) {
                         playTrack(13, 0);
-                        creditsTime = frameCount;
-                        firstFrame = false;
+                        startSoundTick = frameCount;
+                        startSoundReady = false;
                     }
                 }
-                if (finished && firstFrame) {
+                if (finished && startSoundReady) {
                     playTrack(13, 0);
-                    creditsTime = frameCount;
-                    firstFrame = false;
+                    startSoundTick = frameCount;
+                    startSoundReady = false;
                 }
-                if (bubbleCount != 141 && introPending) {
-                    bubbleCount = 142;
+                if (messageLabel != 141 && introPending) {
+                    messageLabel = 142;
                     introPending = false;
                 }
             }
-            if (screenId2 == 9 || screenId2 == 10 || screenId2 == 16) {
-                if (!animating) {
+            if (roundPhase == 9 || roundPhase == 10 || roundPhase == 16) {
+                if (!gamePaused) {
                     switch (subState) {
                         case 296:
                             advanceRoute();
@@ -16198,24 +16198,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 0:
-                            bubbleCount = 0;
+                            messageLabel = 0;
                             setMode(0, true);
-                            handleSoftKey(1);
+                            setSubState(1);
                             state[5] = 30;
                             isWaiting = true;
                             break;
                     }
                 }
             }
-            if (!animating) {
-                // Timers compare against frameCount, so they pause while animating.
+            if (!gamePaused) {
+                // Timers compare against frameCount, so they pause while paused.
                 frameCount++;
             }
             updatePhase();
         }
         if (screen == 2) {
             // Layers are drawn back to front. The overlay follows the player so it sits in front.
-            if (screenId2 != 17 || forceDraw) {
+            if (roundPhase != 17 || forceDraw) {
                 backBuffer.setClip(0, 0, 176, 220);
                 screenGraphics = backBuffer;
                 drawBackground2(screenGraphics);
@@ -16235,7 +16235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawPendingText(backBuffer);
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
         }
         if (screen == 3) {
             conditions = (int[][]) null;
@@ -16294,14 +16294,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawTrack(Graphics g) {
         sprites[43].drawFrame(g, 2, (state[2] >> 20) - state[8], ((state[3] >> 20) + 0) - 0, 0, 0, 0);
         if (isWaiting) {
-            sprites[43].advanceFrame(2, animating);
+            sprites[43].advanceFrame(2, gamePaused);
         }
     }
 
     public static final void drawPlayer2(Graphics g) {
         sprites[12].drawSlot(g, 0, (state[0] >> 20) - state[8], ((state[1] >> 20) + 0) - 0, state[4], 0, 0);
         if (subState != 0) {
-            sprites[12].advanceSlot(0, animating);
+            sprites[12].advanceSlot(0, gamePaused);
         }
     }
 
@@ -16323,10 +16323,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (state[12] == 2) {
             sprites[17].drawFrame(g, 1, ((state[0] >> 20) - state[8]) + 44, ((state[1] >> 20) - 8) - 0, 0, 0, 0);
-            sprites[17].advanceFrame(1, animating);
+            sprites[17].advanceFrame(1, gamePaused);
         } else if (state[12] == 1) {
             sprites[17].drawFrame(g, 1, ((state[0] >> 20) - state[8]) - 44, ((state[1] >> 20) - 8) - 0, 0, 0, 0);
-            sprites[17].advanceFrame(1, animating);
+            sprites[17].advanceFrame(1, gamePaused);
         }
     }
 
@@ -16434,8 +16434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             isWaiting = false;
             if (state[12] != 3 && state[12] != 4) {
                 setMode(7, true);
-                handleSoftKey(2);
-                enterSpecialState(true);
+                setSubState(2);
+                endRound(true);
             }
         }
     }
@@ -16449,9 +16449,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state[12] == 2) {
             state[5] = state[5] - state[15];
         }
-        if ((keyState2 & 0x10040) != 0) {
+        if ((heldKeys & 0x10040) != 0) {
             state[5] = state[5] + 2 * state[15];
-        } else if ((keyState2 & 0x8010) != 0) {
+        } else if ((heldKeys & 0x8010) != 0) {
             state[5] = state[5] - 2 * state[15];
         }
         switch (state[12]) {
@@ -16463,7 +16463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
                 if (sprites[12].isLastFrame(0)) {
-                    handleSoftKey(296);
+                    setSubState(296);
                 }
                 break;
 
@@ -16564,7 +16564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void handleGameScreen(int action) {
         if (action == 0) {
             finished = false;
-            startTime = 0L;
+            pauseStartMs = 0L;
             // Sized so the object slots end exactly at the last element: 51 + 140 + 20 = 211. This
             // caps a level at 20 objects.
             state = new int[211];
@@ -16572,7 +16572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // throws ArrayIndexOutOfBoundsException in initObject.
             animTable = new int[6][9];
             bobStates = new int[4][10];
-            firstFrame = true;
+            startSoundReady = true;
             screenGraphics = backBuffer;
             // state[23] is the next free animation instance. Instances 0 to 3 go to the player,
             // effect, landmark and held item set up below.
@@ -16591,7 +16591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[39].resetAnim(3, 0, false);
             state[50] = 0;
             state[39] = 1;
-            cloudFlag = false;
+            cameraRecentering = false;
             state[5] = 0;
             state[6] = 220;
             state[10] = 19;
@@ -16601,15 +16601,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearQueue();
             fireHeld = false;
             dragging = false;
-            handleSoftKey(0);
+            setSubState(0);
             state[21] = 0;
             loadTileMap();
             loadObjects();
-            setSelection(2, -1);
+            setSoftKeys(2, -1);
             // Masking the sign bit keeps the remainder in 0..2. nextInt can be negative, and %
             // would then give a negative palette index.
             state[45] = (random.nextInt() & 0x7fffffff) % 3 + 0;
-            bubbleCount = 152;
+            messageLabel = 152;
             introPending = true;
             if (gameMode == 3) {
                 elapsedMs = 0L;
@@ -16621,42 +16621,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 state[47] = 32;
             }
-            loopState = 0;
+            pendingSong = 0;
         }
         if (action == 1) {
-            if (screenId2 == 7) {
+            if (roundPhase == 7) {
                 // Counts 153 only on the tick it first appears. The check below covers finished
-                // being set elsewhere, and firstFrame keeps the sound and creditsTime to a
+                // being set elsewhere, and startSoundReady keeps the sound and startSoundTick to a
                 // single time.
-                if (bubbleCount != 153 && bubbleCursor == 153) {
+                if (messageLabel != 153 && lastMessageLabel == 153) {
                     finished = true;
-                    if (firstFrame) {
+                    if (startSoundReady) {
                         playTrack(13, 0);
-                        creditsTime = frameCount;
-                        firstFrame = false;
+                        startSoundTick = frameCount;
+                        startSoundReady = false;
                     }
                 }
-                if (finished && firstFrame) {
+                if (finished && startSoundReady) {
                     playTrack(13, 0);
-                    creditsTime = frameCount;
-                    firstFrame = false;
+                    startSoundTick = frameCount;
+                    startSoundReady = false;
                 }
-                // Once bubbleCount leaves its initial 152, it is forced to 153 a single time, so a
+                // Once messageLabel leaves its initial 152, it is forced to 153 a single time, so a
                 // 153 already held then is not read as a new press.
-                if (bubbleCount != 152 && introPending) {
-                    bubbleCount = 153;
+                if (messageLabel != 152 && introPending) {
+                    messageLabel = 153;
                     introPending = false;
                 }
                 frameCount += 1L;
             }
-            // Gameplay advances only on screens 9, 10 and 16, and not while animating. state[9] below
+            // Gameplay advances only on screens 9, 10 and 16, and not while paused. state[9] below
             // still counts every update.
-            if ((screenId2 == 9 || screenId2 == 10 || screenId2 == 16) && !animating) {
+            if ((roundPhase == 9 || roundPhase == 10 || roundPhase == 16) && !gamePaused) {
                 switch (subState) {
                     case 0:
-                        bubbleCount = 0;
-                        handleSoftKey(1);
-                        elapsedMillis = System.currentTimeMillis();
+                        messageLabel = 0;
+                        setSubState(1);
+                        roundStartMs = System.currentTimeMillis();
                         setState2(0);
                         break;
                     case 1:
@@ -16665,7 +16665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // Mode 3 has no rival. Its on-screen clock is wall time since subState 1
                             // began.
-                            elapsedMs = System.currentTimeMillis() - elapsedMillis;
+                            elapsedMs = System.currentTimeMillis() - roundStartMs;
                         }
                         updateObjectActivation();
                         updatePlayer4();
@@ -16692,7 +16692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         state[5] += 7;
                                         break;
                                     }
-                                    enterSpecialState(true);
+                                    endRound(true);
                                     state[49]++;
                                 }
                             }
@@ -16710,7 +16710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     state[5] += 7;
                                 } else {
                                     state[49]++;
-                                    handleSoftKey(296);
+                                    setSubState(296);
                                 }
                             }
                         }
@@ -16733,7 +16733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 2) {
             // Screen 17 keeps the last frame unless forceDraw is set. The buffer is flushed
             // either way.
-            if (screenId2 != 17 || forceDraw) {
+            if (roundPhase != 17 || forceDraw) {
                 screenGraphics = backBuffer;
                 // The clip is reset to the full 176 by 220 screen. Draw order sets layering: sky
                 // first, then overlays, HUD and effect last.
@@ -16756,12 +16756,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawHeldItem(backBuffer);
                 sprites[12].drawSlot(backBuffer, 0, state[0] - state[5], state[6] - state[1] + 0, state[2], 0, 0);
-                sprites[12].advanceSlot(0, animating);
+                sprites[12].advanceSlot(0, gamePaused);
                 drawObjectOverlays(backBuffer);
                 drawPendingText(backBuffer);
                 drawRacePlayerEffect(backBuffer);
             }
-            renderFrame2(backBuffer);
+            drawRoundOverlay(backBuffer);
         }
         if (action == 3) {
             // After release, actions 1 and 2 throw NullPointerException until action 0 runs again.
@@ -16777,7 +16777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Drawn 22 pixels to the facing side, only while state[8] is 10.
             int offset = chasing ? 22 : -22;
             sprites[39].drawFrame(graphics, 3, state[0] + offset - state[5], state[6] - (state[1] - 80), 0, 0, 0);
-            sprites[39].advanceFrame(3, animating);
+            sprites[39].advanceFrame(3, gamePaused);
         }
     }
 
@@ -16789,25 +16789,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     {
                         sprites[17].drawFrame(graphics, 1, state[0] - state[5], state[6] - (state[1] + 41), 0, 0, 0);
-                        sprites[17].advanceFrame(1, animating);
+                        sprites[17].advanceFrame(1, gamePaused);
                         return;
                     }
                 case 2:
                     {
                         sprites[17].drawFrame(graphics, 1, state[0] - state[5], state[6] - (state[1] + 41), 0, 0, 0);
-                        sprites[17].advanceFrame(1, animating);
+                        sprites[17].advanceFrame(1, gamePaused);
                         return;
                     }
                 case 3:
                     {
                         sprites[17].drawFrame(graphics, 1, state[0] - state[5], state[6] - (state[1] + 41), 0, 0, 0);
-                        sprites[17].advanceFrame(1, animating);
+                        sprites[17].advanceFrame(1, gamePaused);
                         return;
                     }
                 case 4:
                     {
                         sprites[17].drawFrame(graphics, 1, state[0] - state[5], state[6] - (state[1] + 41), 0, 0, 0);
-                        sprites[17].advanceFrame(1, animating);
+                        sprites[17].advanceFrame(1, gamePaused);
                         break;
                     }
                 default:
@@ -16843,7 +16843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The landmark at x 348 is drawn while camera x is between 172 and 427.
         if (348 <= state[5] + 176 && 427 >= state[5]) {
             sprites[45].drawFrame(graphics, 2, 348 - state[5], state[6] - 156 + 0, 0, 0, 0);
-            sprites[45].advanceFrame(2, animating);
+            sprites[45].advanceFrame(2, gamePaused);
         }
     }
 
@@ -17007,7 +17007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot = state[51 + index + 120];
         if (front) {
             sprites[10].drawFrame(graphics, bobStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
-            sprites[10].advanceFrame(bobStates[slot][0], animating);
+            sprites[10].advanceFrame(bobStates[slot][0], gamePaused);
         }
         // The seat is drawn in only one of the two passes. Angles up to 5 draw before the player
         // sprite, and angles above 5 draw after it, over the player.
@@ -17057,11 +17057,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (animTable[slot][3] != 2 && animTable[slot][3] != 3) {
                             sprites[10].drawFrame(graphics, animTable[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0,
                                     animTable[slot][3], 0, 0);
-                            sprites[10].advanceFrame(animTable[slot][0], animating);
+                            sprites[10].advanceFrame(animTable[slot][0], gamePaused);
                             return;
                         }
                         sprites[10].drawFrame(graphics, animTable[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
-                        sprites[10].advanceFrame(animTable[slot][0], animating);
+                        sprites[10].advanceFrame(animTable[slot][0], gamePaused);
                         return;
                     }
                     break;
@@ -17069,14 +17069,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (Math.abs(distanceX) < 176 + state[51 + index + 80] >> 1) {
                     sprites[45].drawFrame(graphics, state[35], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
-                    sprites[45].advanceFrame(state[35], animating);
+                    sprites[45].advanceFrame(state[35], gamePaused);
                     return;
                 }
                 break;
             case 4:
                 if (Math.abs(distanceX) < 176 + state[51 + index + 80] >> 1) {
                     sprites[45].drawFrame(graphics, state[37], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
-                    sprites[45].advanceFrame(state[37], animating);
+                    sprites[45].advanceFrame(state[37], gamePaused);
                     return;
                 }
                 break;
@@ -17109,11 +17109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (Math.abs(state[51 + index + 40] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
                         sprites[8].drawFrame(graphics, animTable[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
-                        sprites[8].advanceFrame(animTable[slot][0], animating);
+                        sprites[8].advanceFrame(animTable[slot][0], gamePaused);
                     }
                     if (state[51 + index + 20] == 12 && Math.abs(animTable[slot][5] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
                         sprites[45].drawFrame(graphics, animTable[slot][4], animTable[slot][5] - state[5], state[6] - animTable[slot][6] + 0, 0, 0, 0);
-                        sprites[45].advanceFrame(animTable[slot][4], animating);
+                        sprites[45].advanceFrame(animTable[slot][4], gamePaused);
                         return;
                     }
                     break;
@@ -17159,7 +17159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Past the end, subState 3 is entered only outside subState 2 and while state[8] is neither 7 nor
         // 10. Setting state[50] to 1 is what lets subState 3 scroll the camera.
         if (subState != 2 && state[8] != 7 && state[8] != 10) {
-            handleSoftKey(3);
+            setSubState(3);
             state[50] = 1;
         }
     }
@@ -17999,10 +17999,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 10:
 				if (gameMode == 3) {
-					timeRecorded = true;
-					elapsedSeconds = (int) (elapsedMs / 1000L);
+					recordDisabled = true;
+					roundScore = (int) (elapsedMs / 1000L);
 				}
-				handleSoftKey(296);
+				setSubState(296);
 				state[3] = 39;
 				z = true;
 				break;
@@ -18167,12 +18167,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (state[8]) {
             case 1:
-                if ((keyState & 0x4004) != 0) {
+                if ((pressedKeys & 0x4004) != 0) {
                     setState2(4);
                 }
                 break;
             case 0:
-                if ((keyState2 & 0x8010) != 0) {
+                if ((heldKeys & 0x8010) != 0) {
                     // Pushing the way already faced sets speed to at least 16 and then adds 16. A
                     // start from rest therefore reaches 32 (2 px per frame) and enters state 2.
                     // Pushing the other way only turns around.
@@ -18187,7 +18187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         state[2] = 1;
                     }
-                } else if ((keyState2 & 0x10040) != 0) {
+                } else if ((heldKeys & 0x10040) != 0) {
                     if (state[2] == 0) {
                         if (state[21] < 16) {
                             state[21] = 16;
@@ -18199,7 +18199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         state[2] = 0;
                     }
-                } else if ((keyState & 0x4004) != 0) {
+                } else if ((pressedKeys & 0x4004) != 0) {
                     setState2(4);
                 } else {
                     state[21] = 0;
@@ -18216,7 +18216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // Pushing the facing way adds 16, up to 128. Pushing against it brakes by 64 and
                 // turns around only once speed is under 16.
-                if ((keyState2 & 0x8010) != 0) {
+                if ((heldKeys & 0x8010) != 0) {
                     if (state[2] == 1) {
                         if (state[21] < 128) {
                             state[21] += 16;
@@ -18228,7 +18228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         state[21] = 0;
                     }
-                } else if ((keyState2 & 0x10040) != 0) {
+                } else if ((heldKeys & 0x10040) != 0) {
                     if (state[2] == 0) {
                         if (state[21] < 128) {
                             state[21] += 16;
@@ -18240,7 +18240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         state[21] = 0;
                     }
-                } else if ((keyState & 0x4004) != 0) {
+                } else if ((pressedKeys & 0x4004) != 0) {
                     setState2(4);
                 } else if (state[21] > 64) {
                     state[21] -= 64;
@@ -18263,7 +18263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                if ((keyState2 & 0x8010) != 0) {
+                if ((heldKeys & 0x8010) != 0) {
 
                     if (state[2] == 1) {
                         if (state[21] < 128) {
@@ -18276,7 +18276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         state[21] = 0;
                     }
-                } else if ((keyState2 & 0x10040) != 0) {
+                } else if ((heldKeys & 0x10040) != 0) {
                     if (state[2] == 0) {
                         if (state[21] < 128) {
                             state[21] += 16;
@@ -18288,7 +18288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         state[21] = 0;
                     }
-                } else if ((keyState & 0x4004) != 0) {
+                } else if ((pressedKeys & 0x4004) != 0) {
                     setState2(4);
                 } else if (state[21] > 64) {
                     state[21] -= 64;
@@ -18315,7 +18315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                if ((keyState & 0x40020) != 0) {
+                if ((pressedKeys & 0x40020) != 0) {
                     setState2(6);
                     break;
                 }
@@ -18336,7 +18336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                if ((keyState & 0x40020) != 0) {
+                if ((pressedKeys & 0x40020) != 0) {
                     enqueue(79);
                     setState2(11);
                     state[41] = 0;
@@ -18362,7 +18362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 // Holding fire adds 5 and releasing it subtracts 1. Reaching 50 recovers to state
                 // 0; falling to 0 sets chasing and goes to state 7.
-                if ((keyState & 0x40020) != 0) {
+                if ((pressedKeys & 0x40020) != 0) {
                     state[14] += 5;
                 } else {
                     state[14]--;
@@ -18396,11 +18396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[3] = 107;
             sprites[12].resetAnim(0, state[3], true);
             state[4] = state[3];
-            handleSoftKey(2);
+            setSubState(2);
             state[49] = 0;
             if (gameMode == 3) {
-                elapsedSeconds = (int) (elapsedMs / 1000L);
-                enterSpecialState(true);
+                roundScore = (int) (elapsedMs / 1000L);
+                endRound(true);
             }
         }
     }
@@ -18408,7 +18408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void moveBackground() {
         // Being more than 22 px from the camera's centre point (camera + 88) starts recentering.
         if (Math.abs(state[0] - (state[5] + 88)) > 22) {
-            cloudFlag = true;
+            cameraRecentering = true;
         }
         // Inside the 86..90 band the camera holds still. Outside it the camera follows at the
         // player's speed, only while within 7..1132.
@@ -18419,7 +18419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state[0] - state[5] > 90 && state[5] < 1132 && state[0] - 88 > state[5]) {
             state[5] += state[21] >> 4;
         }
-        if (cloudFlag) {
+        if (cameraRecentering) {
             int offset;
             // Recentering moves 7 px per frame until within 7 px, then snaps exactly and clears
             // the flag.
@@ -18433,7 +18433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 state[5] = state[0] - 88;
-                cloudFlag = false;
+                cameraRecentering = false;
             }
         }
         // The snap can take the camera below zero; this floor keeps it at 0 or more.
@@ -18443,7 +18443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The runtime: the off-screen buffer every screen draws into, the frame loop, the keys and the
-    // screen queue (actionQueue[currentSlot2] is the running screen).
+    // screen queue (screenQueue[queueHead] is the running screen).
     static Image bufferImage;
     static int pendingKeys;
 
@@ -18454,26 +18454,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        actionQueue = new int[16];
+        screenQueue = new int[16];
         queueTail = -1;
         loadRecordTable();
         while (!tickLoad()) {
         }
-        pushAction(0);
-        pushAction(1);
+        pushScreen(0);
+        pushScreen(1);
         callScreen(0, 0);
         while (GloftHAMA.gameCanvas == this) {
             long start = System.currentTimeMillis();
-            if (isBuffered) {
+            if (switchPending) {
                 switchScreen();
             }
             synchronized (GameCanvas.class) {
-                keyState = pendingKeys;
-                keyState2 = keysReleased | pendingKeys;
+                pressedKeys = pendingKeys;
+                heldKeys = keysHeldNow | pendingKeys;
                 pendingKeys = 0;
             }
-            callScreen(actionQueue[currentSlot2], 1);
-            callScreen(actionQueue[currentSlot2], 2);
+            callScreen(screenQueue[queueHead], 1);
+            callScreen(screenQueue[queueHead], 2);
             bufferOffsetY++;
             repaint();
             serviceRepaints();
@@ -18523,7 +18523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected void keyPressed(int code) {
         int mask = keyMask(code);
         synchronized (GameCanvas.class) {
-            keysReleased |= mask;
+            keysHeldNow |= mask;
             pendingKeys |= mask;
         }
     }
@@ -18531,40 +18531,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected void keyReleased(int code) {
         int mask = keyMask(code);
         synchronized (GameCanvas.class) {
-            keysReleased &= ~mask;
+            keysHeldNow &= ~mask;
         }
     }
 
-    public static final void pushAction(int id) {
-        actionQueue[++queueTail] = id;
+    public static final void pushScreen(int id) {
+        screenQueue[++queueTail] = id;
     }
 
     public static final void markQueueDirty() {
-        isBuffered = true;
+        switchPending = true;
     }
 
     // Leaves the running screen and enters the next queued one.
     static final void switchScreen() {
-        isBuffered = false;
-        if (queueTail <= currentSlot2) {
+        switchPending = false;
+        if (queueTail <= queueHead) {
             return;
         }
-        callScreen(actionQueue[currentSlot2], 3);
-        queueTail -= currentSlot2 + 1;
-        System.arraycopy(actionQueue, currentSlot2 + 1, actionQueue, 0, queueTail + 1);
-        currentSlot2 = 0;
-        callScreen(actionQueue[0], 0);
+        callScreen(screenQueue[queueHead], 3);
+        queueTail -= queueHead + 1;
+        System.arraycopy(screenQueue, queueHead + 1, screenQueue, 0, queueTail + 1);
+        queueHead = 0;
+        callScreen(screenQueue[0], 0);
         forceDraw = true;
     }
 
     public static final void prepareRound(int step) {
-        callScreen(actionQueue[currentSlot2], step);
+        callScreen(screenQueue[queueHead], step);
     }
 
     static final void callScreen(int id, int step) {
         switch (id) {
             case 0:
-                onPhase(step);
+                loadingScreen(step);
                 break;
             case 1:
                 runLogoScreen(step);

@@ -37,10 +37,10 @@ public class ChampionshipTest {
         assertEquals(1, GameCanvas.activeMap);
         // The start animations run, then the opening waits for fire in play.
         long end = System.currentTimeMillis() + 10000;
-        while (GameCanvas.screenId2 != 9 && System.currentTimeMillis() < end) {
+        while (GameCanvas.roundPhase != 9 && System.currentTimeMillis() < end) {
             Harness.frames(1);
         }
-        assertEquals(9, GameCanvas.screenId2);
+        assertEquals(9, GameCanvas.roundPhase);
         Harness.frames(10);
         assertEquals(51, Harness.screen());
         Harness.action(Harness.FIRE);

@@ -24,7 +24,7 @@ public class Game0Test {
 
     // Waits through the intro until the player holds the pole (subState 22).
     static void toPole() throws Exception {
-        for (int i = 0; i < 600 && !(GameCanvas.screenId2 == 9 && GameCanvas.subState == 22); i++) {
+        for (int i = 0; i < 600 && !(GameCanvas.roundPhase == 9 && GameCanvas.subState == 22); i++) {
             Harness.frames(1);
         }
         assertEquals(22, GameCanvas.subState);
@@ -36,7 +36,7 @@ public class Game0Test {
     // stopAtFall it only holds right, until the fall's quick-time event opens.
     static void walk(boolean stopAtFall) throws Exception {
         boolean blocking = false;
-        for (int i = 0; i < 3000 && GameCanvas.screenId2 == 9 && GameCanvas.subState != 50 && GameCanvas.subState != 296; i++) {
+        for (int i = 0; i < 3000 && GameCanvas.roundPhase == 9 && GameCanvas.subState != 50 && GameCanvas.subState != 296; i++) {
             int[] s = GameCanvas.state;
             if (s[21] == 11 && GameCanvas.lastInput == 3) {
                 if (stopAtFall) break;
@@ -75,22 +75,22 @@ public class Game0Test {
         fire = Harness.canvas.getKeyCode(Harness.FIRE);
         down = Harness.canvas.getKeyCode(Harness.DOWN);
         Harness.freePlay(0);
-        assertEquals(148, GameCanvas.bubbleCount);           // the intro's first text
+        assertEquals(148, GameCanvas.messageLabel);           // the intro's first text
 
         // Round 1: cross to the far end and win; the time is a new record.
         toPole();
         walk(false);
         assertEquals(50, GameCanvas.subState);
         Harness.waitScreen(5, 1000);
-        for (int i = 0; i < 200 && GameCanvas.screenId2 != 22; i++) Harness.frames(1);
-        assertEquals(22, GameCanvas.screenId2);
-        int time = GameCanvas.elapsedSeconds;
+        for (int i = 0; i < 200 && GameCanvas.roundPhase != 22; i++) Harness.frames(1);
+        assertEquals(22, GameCanvas.roundPhase);
+        int time = GameCanvas.roundScore;
         assertTrue(time > 0);
         assertEquals(time, GameCanvas.scores[0]);
 
         // Retry from the round-over menu.
         confirm();
-        assertEquals(23, GameCanvas.screenId2);
+        assertEquals(23, GameCanvas.roundPhase);
         confirm();
         toPole();
 
@@ -108,7 +108,7 @@ public class Game0Test {
         // Pause menu: sound and music, help, controls, quit refused, resume.
         long timer = GameCanvas.startTime2;
         Harness.key(Harness.SOFT_LEFT);
-        assertEquals(17, GameCanvas.screenId2);
+        assertEquals(17, GameCanvas.roundPhase);
         assertEquals(0, GameCanvas.itemIds[GameCanvas.menuCursor]);
         pick(2);
         confirm();                                           // sound and music
@@ -118,9 +118,9 @@ public class Game0Test {
         Harness.key(Harness.SOFT_RIGHT);
         pick(5);
         confirm();                                           // help
-        assertTrue(GameCanvas.showLevel);
+        assertTrue(GameCanvas.helpPageOpen);
         Harness.key(Harness.SOFT_RIGHT);
-        assertFalse(GameCanvas.showLevel);
+        assertFalse(GameCanvas.helpPageOpen);
         pick(9);
         confirm();                                           // controls: opens on "no"
         int controls = GameCanvas.bufferWidth;
@@ -131,18 +131,18 @@ public class Game0Test {
         pick(6);
         confirm();                                           // quit: opens on "no"
         confirm();
-        assertEquals(17, GameCanvas.screenId2);
+        assertEquals(17, GameCanvas.roundPhase);
         Harness.frames(15);
         Harness.key(Harness.SOFT_RIGHT);                     // back resumes
-        assertEquals(9, GameCanvas.screenId2);
+        assertEquals(9, GameCanvas.roundPhase);
         Harness.frames(2);
         assertTrue("paused time is not counted", GameCanvas.startTime2 - timer < 1000);
 
         // Fall again and give up with down: the round is lost and nothing is recorded.
         walk(true);
         Harness.key(down);
-        for (int i = 0; i < 200 && GameCanvas.screenId2 != 23; i++) Harness.frames(1);
-        assertEquals(23, GameCanvas.screenId2);
+        for (int i = 0; i < 200 && GameCanvas.roundPhase != 23; i++) Harness.frames(1);
+        assertEquals(23, GameCanvas.roundPhase);
         assertEquals(time, GameCanvas.scores[0]);
 
         // Back to the free play list.

@@ -11,7 +11,7 @@ public class Game10Test {
     public void caughtClimberScoresRowsClimbed() throws Exception {
         Harness.start();
         Harness.freePlay(10);
-        for (int i = 0; i < 300 && !(GameCanvas.screenId2 == 9 && GameCanvas.subState == 3); i++) {
+        for (int i = 0; i < 300 && !(GameCanvas.roundPhase == 9 && GameCanvas.subState == 3); i++) {
             Harness.frames(1);
         }
         assertEquals("play starts after the intro", 3, GameCanvas.subState);
@@ -21,7 +21,7 @@ public class Game10Test {
         int startY = GameCanvas.state[1];
         Harness.canvas.keyPressed(down);
         int held = 0;
-        for (int i = 0; i < 2000 && GameCanvas.screenId2 == 9; i++) {
+        for (int i = 0; i < 2000 && GameCanvas.roundPhase == 9; i++) {
             int[] st = GameCanvas.state;
             int want = 0;
             int best = 999;
@@ -52,7 +52,7 @@ public class Game10Test {
         int[] st = GameCanvas.state;
         assertEquals("caught", 5, st[8]);
         assertTrue("climbed", st[1] < startY);
-        for (int i = 0; i < 200 && GameCanvas.screenId2 != 22; i++) {
+        for (int i = 0; i < 200 && GameCanvas.roundPhase != 22; i++) {
             Harness.frames(1);
         }
         assertEquals((st[17] - st[1]) / 200, GameCanvas.scores[10]);

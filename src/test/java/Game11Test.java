@@ -10,7 +10,7 @@ import org.junit.Test;
 // taken, and the result menu leads back to the free play list.
 public class Game11Test {
     static void waitPlay() throws InterruptedException {
-        for (int i = 0; i < 300 && !(GameCanvas.screenId2 == 9 && GameCanvas.subState == 1); i++) {
+        for (int i = 0; i < 300 && !(GameCanvas.roundPhase == 9 && GameCanvas.subState == 1); i++) {
             Harness.frames(1);
         }
         assertEquals("play starts after the intro", 1, GameCanvas.subState);
@@ -19,11 +19,11 @@ public class Game11Test {
     static void climb() throws InterruptedException {
         int up = Harness.canvas.getKeyCode(Harness.UP);
         Harness.canvas.keyPressed(up);
-        for (int i = 0; i < 700 && GameCanvas.screenId2 == 9; i++) {
+        for (int i = 0; i < 700 && GameCanvas.roundPhase == 9; i++) {
             Harness.frames(1);
         }
         Harness.canvas.keyReleased(up);
-        for (int i = 0; i < 200 && GameCanvas.screenId2 != 22 && GameCanvas.screenId2 != 23; i++) {
+        for (int i = 0; i < 200 && GameCanvas.roundPhase != 22 && GameCanvas.roundPhase != 23; i++) {
             Harness.frames(1);
         }
     }
@@ -38,7 +38,7 @@ public class Game11Test {
         assertEquals("hit", 10, GameCanvas.state[9]);
         assertTrue(GameCanvas.state[1] > 200);
         assertEquals("a lost round keeps no time", before, GameCanvas.scores[11]);
-        assertEquals(23, GameCanvas.screenId2);
+        assertEquals(23, GameCanvas.roundPhase);
         Harness.frames(5);
         Harness.action(Harness.FIRE);
         waitPlay();
@@ -46,9 +46,9 @@ public class Game11Test {
         assertEquals(64, GameCanvas.state[0]);
         climb();
         assertTrue("reached the top", GameCanvas.state[1] < 120);
-        assertFalse(GameCanvas.timeRecorded);
-        assertTrue(GameCanvas.elapsedSeconds >= 30);
-        assertEquals(GameCanvas.elapsedSeconds, GameCanvas.scores[11]);
+        assertFalse(GameCanvas.recordDisabled);
+        assertTrue(GameCanvas.roundScore >= 30);
+        assertEquals(GameCanvas.roundScore, GameCanvas.scores[11]);
         Harness.frames(10);
         Harness.action(Harness.FIRE);
         Harness.frames(3);

@@ -11,7 +11,7 @@ public class Game1Test {
     // Waits through the intro, then hops over n cars, pressing fire when the aim marker is over
     // the next car's landing spot.
     static void hop(int n) throws Exception {
-        for (int i = 0; i < 600 && !(GameCanvas.screenId2 == 9 && GameCanvas.subState == 1); i++) {
+        for (int i = 0; i < 600 && !(GameCanvas.roundPhase == 9 && GameCanvas.subState == 1); i++) {
             Harness.frames(1);
         }
         for (int i = 0; i < 1000 && GameCanvas.state[7] < n && GameCanvas.subState == 1; i++) {
@@ -25,8 +25,8 @@ public class Game1Test {
     }
 
     static void waitPhase(int id2) throws Exception {
-        for (int i = 0; i < 300 && GameCanvas.screenId2 != id2; i++) Harness.frames(1);
-        assertEquals(id2, GameCanvas.screenId2);
+        for (int i = 0; i < 300 && GameCanvas.roundPhase != id2; i++) Harness.frames(1);
+        assertEquals(id2, GameCanvas.roundPhase);
     }
 
     @Test
@@ -34,7 +34,7 @@ public class Game1Test {
         Harness.start();
         fire = Harness.canvas.getKeyCode(Harness.FIRE);
         Harness.freePlay(1);
-        assertEquals(139, GameCanvas.bubbleCount);           // the intro's first text
+        assertEquals(139, GameCanvas.messageLabel);           // the intro's first text
         assertEquals(200, GameCanvas.state[18]);             // timed mode: cars enough for 120 s
 
         // Round 1: three hops, then no key: the player loses balance and falls. The cars passed
@@ -51,10 +51,10 @@ public class Game1Test {
         waitPhase(23);
         Harness.action(Harness.FIRE);
         hop(11);
-        GameCanvas.elapsedMillis -= 120000L;
+        GameCanvas.roundStartMs -= 120000L;
         for (int i = 0; i < 20 && GameCanvas.subState != 2; i++) Harness.frames(1);
         assertEquals(2, GameCanvas.subState);
-        assertEquals(10, GameCanvas.screenId2);
+        assertEquals(10, GameCanvas.roundPhase);
         waitPhase(22);
         assertEquals(11, GameCanvas.scores[1]);
 

@@ -12,14 +12,14 @@ public class Game2Test {
         Harness.start();
         Harness.quickPlay(2);
         // The intro pages its two texts on fire, then the runner walks in.
-        for (int i = 0; i < 40 && GameCanvas.screenId2 != 9; i++) {
+        for (int i = 0; i < 40 && GameCanvas.roundPhase != 9; i++) {
             Harness.action(Harness.FIRE);
             Harness.frames(3);
         }
-        assertEquals(9, GameCanvas.screenId2);
+        assertEquals(9, GameCanvas.roundPhase);
         boolean onRaft = false;
         boolean jumpedToGoal = false;
-        for (int i = 0; i < 1200 && GameCanvas.screenId2 == 9; i++) {
+        for (int i = 0; i < 1200 && GameCanvas.roundPhase == 9; i++) {
             int[] s = GameCanvas.state;
             int raft = s[22];
             if (GameCanvas.subState != 2) {
@@ -41,7 +41,7 @@ public class Game2Test {
             }
         }
         assertTrue(jumpedToGoal);
-        assertEquals(10, GameCanvas.screenId2);
+        assertEquals(10, GameCanvas.roundPhase);
         assertTrue(GameCanvas.isBonus);
         // Quick play's won round returns to the main menu.
         assertTrue(Harness.waitScreen(2, 30000));

@@ -11,11 +11,11 @@ public class Game3Test {
     public void freePlayRoundLostAfterFourJumpsRecordsFour() throws Exception {
         Harness.start();
         Harness.freePlay(3);
-        for (int i = 0; i < 40 && GameCanvas.screenId2 != 9; i++) {
+        for (int i = 0; i < 40 && GameCanvas.roundPhase != 9; i++) {
             Harness.action(Harness.FIRE);
             Harness.frames(3);
         }
-        assertEquals(9, GameCanvas.screenId2);
+        assertEquals(9, GameCanvas.roundPhase);
         assertEquals(50, GameCanvas.state[11]);
         int jumps = 0;
         for (int i = 0; i < 600 && jumps < 4; i++) {
@@ -37,17 +37,17 @@ public class Game3Test {
                 Harness.frames(1);
             }
         }
-        for (int i = 0; i < 300 && GameCanvas.screenId2 != 22; i++) {
+        for (int i = 0; i < 300 && GameCanvas.roundPhase != 22; i++) {
             Harness.frames(1);
         }
         assertFalse(GameCanvas.isBonus);
-        assertEquals(22, GameCanvas.screenId2);
+        assertEquals(22, GameCanvas.roundPhase);
         assertEquals(4, GameCanvas.scores[3]);
         // The new-record page, then "play again?" answered no: back to the free play list.
         Harness.frames(10);
         Harness.action(Harness.FIRE);
         Harness.frames(3);
-        assertEquals(23, GameCanvas.screenId2);
+        assertEquals(23, GameCanvas.roundPhase);
         Harness.action(Harness.DOWN);
         Harness.action(Harness.FIRE);
         assertTrue(Harness.waitScreen(75, 30000));

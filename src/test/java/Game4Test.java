@@ -19,7 +19,7 @@ public class Game4Test {
         }
         assertEquals(296, GameCanvas.subState);
         assertTrue(GameCanvas.state[5] > 60);
-        for (int i = 0; i < 400 && GameCanvas.screenId2 != 7; i++) {
+        for (int i = 0; i < 400 && GameCanvas.roundPhase != 7; i++) {
             Harness.frames(1);
         }
         assertEquals(9, Harness.screen());

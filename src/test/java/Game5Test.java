@@ -30,7 +30,7 @@ public class Game5Test {
         }
         Harness.holdOnly(0);
         assertEquals(296, GameCanvas.subState);
-        for (int i = 0; i < 400 && GameCanvas.screenId2 != 23; i++) {
+        for (int i = 0; i < 400 && GameCanvas.roundPhase != 23; i++) {
             Harness.frames(1);
         }
         assertEquals(-2, GameCanvas.scores[5]);
@@ -78,11 +78,11 @@ public class Game5Test {
         }
         Harness.holdOnly(0);
         assertEquals(2, GameCanvas.subState);
-        for (int i = 0; i < 400 && GameCanvas.screenId2 != 22; i++) {
+        for (int i = 0; i < 400 && GameCanvas.roundPhase != 22; i++) {
             Harness.frames(1);
         }
-        assertTrue(GameCanvas.elapsedSeconds > 0);
-        assertEquals(GameCanvas.elapsedSeconds, GameCanvas.scores[5]);
+        assertTrue(GameCanvas.roundScore > 0);
+        assertEquals(GameCanvas.roundScore, GameCanvas.scores[5]);
         Harness.action(Harness.FIRE);        // the result, then the menu's second entry: leave
         Harness.action(Harness.DOWN);
         Harness.action(Harness.FIRE);

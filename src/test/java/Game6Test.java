@@ -11,7 +11,7 @@ public class Game6Test {
         Harness.start();
         Harness.freePlay(6);
         Harness.intro();
-        assertEquals("intro over, round running", 9, GameCanvas.screenId2);
+        assertEquals("intro over, round running", 9, GameCanvas.roundPhase);
         int left = Harness.canvas.getKeyCode(Harness.LEFT);
         int right = Harness.canvas.getKeyCode(Harness.RIGHT);
         int x = GameCanvas.state[0];
@@ -37,10 +37,10 @@ public class Game6Test {
         assertTrue("two buns bitten, " + hits, hits >= 2);
         Harness.key('#');
         end = System.currentTimeMillis() + 15000;
-        while (GameCanvas.screenId2 != 22 && System.currentTimeMillis() < end) {
+        while (GameCanvas.roundPhase != 22 && System.currentTimeMillis() < end) {
             Harness.frames(1);
         }
-        assertEquals(22, GameCanvas.screenId2);
+        assertEquals(22, GameCanvas.roundPhase);
         assertEquals(hits, GameCanvas.scores[6]);
         Harness.frames(3);
         Harness.action(Harness.FIRE);

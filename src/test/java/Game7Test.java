@@ -46,7 +46,7 @@ public class Game7Test {
         Harness.start();
         Harness.freePlay(7);
         Harness.intro();
-        assertEquals("intro over, round running", 9, GameCanvas.screenId2);
+        assertEquals("intro over, round running", 9, GameCanvas.roundPhase);
         Harness.action(Harness.LEFT);
         assertEquals("left turns 15 degrees", 105, GameCanvas.state[4]);
         Harness.action(Harness.RIGHT);
@@ -109,10 +109,10 @@ public class Game7Test {
         assertTrue("frame loop running after the ally's loss", frames(10));
         Harness.key('*');
         end = System.currentTimeMillis() + 15000;
-        while (GameCanvas.screenId2 != 22 && System.currentTimeMillis() < end) {
+        while (GameCanvas.roundPhase != 22 && System.currentTimeMillis() < end) {
             frames(1);
         }
-        assertEquals(22, GameCanvas.screenId2);
+        assertEquals(22, GameCanvas.roundPhase);
         assertTrue("seconds survived recorded, " + GameCanvas.scores[7], GameCanvas.scores[7] > 0);
         Harness.frames(3);
         Harness.action(Harness.FIRE);

@@ -43,10 +43,10 @@ public class Game8Test {
 
     static boolean waitScreenId2(int id, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (GameCanvas.screenId2 != id && System.currentTimeMillis() < end) {
+        while (GameCanvas.roundPhase != id && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        return GameCanvas.screenId2 == id;
+        return GameCanvas.roundPhase == id;
     }
 
     @Test
@@ -56,17 +56,17 @@ public class Game8Test {
         assertTrue("the intro runs", waitScreenId2(7, 5000));
         int fire = Harness.canvas.getKeyCode(Harness.FIRE);
         long end = System.currentTimeMillis() + 40000;
-        while (GameCanvas.screenId2 != 16 && System.currentTimeMillis() < end) {
-            if (GameCanvas.screenId2 == 9 && GameCanvas.subState == 1) {
+        while (GameCanvas.roundPhase != 16 && System.currentTimeMillis() < end) {
+            if (GameCanvas.roundPhase == 9 && GameCanvas.subState == 1) {
                 steer(2);
-            } else if (GameCanvas.screenId2 == 7 && GameCanvas.bubbleCount != 0 && GameCanvas.bufferOffsetY % 4 == 0) {
+            } else if (GameCanvas.roundPhase == 7 && GameCanvas.messageLabel != 0 && GameCanvas.bufferOffsetY % 4 == 0) {
                 Harness.canvas.keyPressed(fire); // pages through the intro's help texts
                 Harness.canvas.keyReleased(fire);
             }
             Harness.frames(1);
         }
         hold(0);
-        assertEquals("the round is lost", 16, GameCanvas.screenId2);
+        assertEquals("the round is lost", 16, GameCanvas.roundPhase);
         assertTrue(waitScreenId2(22, 10000));
         assertEquals(2, GameCanvas.scores[8]);
         Harness.frames(3);

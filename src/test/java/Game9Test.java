@@ -28,9 +28,9 @@ public class Game9Test {
                 Harness.canvas.getKeyCode(Harness.RIGHT)};
         int fell = -1;
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.screenId2 != 16 && GameCanvas.screenId2 != 10 && System.currentTimeMillis() < end) {
+        while (GameCanvas.roundPhase != 16 && GameCanvas.roundPhase != 10 && System.currentTimeMillis() < end) {
             int[] s = GameCanvas.state;
-            if (GameCanvas.screenId2 == 9 && GameCanvas.subState == 3 && (s[8] == 0 || s[8] == 4 && s[24] == -1)) {
+            if (GameCanvas.roundPhase == 9 && GameCanvas.subState == 3 && (s[8] == 0 || s[8] == 4 && s[24] == -1)) {
                 int r = s[18] + 1;
                 int lane = -1;
                 for (int l = Math.max(0, s[19] - 1); l <= Math.min(2, s[19] + 1) && r >= rows && r < s[25]; l++) {
@@ -48,7 +48,7 @@ public class Game9Test {
                     Harness.canvas.keyPressed(keys[lane - s[19] + 1]);
                     Harness.canvas.keyReleased(keys[lane - s[19] + 1]);
                 }
-            } else if (GameCanvas.screenId2 == 7 && GameCanvas.bubbleCount != 0 && GameCanvas.bufferOffsetY % 4 == 0) {
+            } else if (GameCanvas.roundPhase == 7 && GameCanvas.messageLabel != 0 && GameCanvas.bufferOffsetY % 4 == 0) {
                 Harness.canvas.keyPressed(keys[1]); // pages through the intro's help texts
                 Harness.canvas.keyReleased(keys[1]);
             }
@@ -59,10 +59,10 @@ public class Game9Test {
 
     static boolean waitScreenId2(int id, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        while (GameCanvas.screenId2 != id && System.currentTimeMillis() < end) {
+        while (GameCanvas.roundPhase != id && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        return GameCanvas.screenId2 == id;
+        return GameCanvas.roundPhase == id;
     }
 
     // From the result screen: confirm, then the menu's second entry leads back to the list.
@@ -83,7 +83,7 @@ public class Game9Test {
         assertTrue("the intro runs", waitScreenId2(7, 5000));
         int fell = play(4);
         assertTrue(fell >= 4);
-        assertEquals("the round is lost", 16, GameCanvas.screenId2);
+        assertEquals("the round is lost", 16, GameCanvas.roundPhase);
         assertTrue(waitScreenId2(22, 10000));
         assertEquals(fell, GameCanvas.scores[9]);
         Harness.frames(3);
@@ -91,7 +91,7 @@ public class Game9Test {
         Harness.action(Harness.FIRE); // the result menu's first entry plays again
         assertTrue("the intro runs again", waitScreenId2(7, 5000));
         play(1000);
-        assertEquals("the round is won", 10, GameCanvas.screenId2);
+        assertEquals("the round is won", 10, GameCanvas.roundPhase);
         backToList();
         assertEquals(49, GameCanvas.scores[9]);
     }

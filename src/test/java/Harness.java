@@ -26,7 +26,7 @@ final class Harness {
     }
 
     static int screen() {
-        return GameCanvas.actionQueue == null ? -1 : GameCanvas.actionQueue[GameCanvas.currentSlot2];
+        return GameCanvas.screenQueue == null ? -1 : GameCanvas.screenQueue[GameCanvas.queueHead];
     }
 
     static void frames(int n) throws InterruptedException {
@@ -152,7 +152,7 @@ final class Harness {
     static void intro() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (GameCanvas.subState != 1 && System.currentTimeMillis() < end) {
-            if (GameCanvas.screenId2 == 7 && GameCanvas.bubbleCount != 0) {
+            if (GameCanvas.roundPhase == 7 && GameCanvas.messageLabel != 0) {
                 action(FIRE);
             } else {
                 frames(1);
