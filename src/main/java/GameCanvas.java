@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean gameOver;
     public static boolean flagC;
     static int[][] grid;
-    public static boolean[] flags;
+    public static boolean[] dominoFalling;
     public static int[] bufferA;
     public static int[] bufferB;
     public static int[] bufferC;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] targetY;
     public static int[] enemyLevels;
     public static int[] itemCounts;
-    public static boolean[] hidden;
+    public static boolean[] targetMovingRight;
     public static boolean[] canAttack;
     public static int[][] itemGrid;
     public static int[] hitTimers;
@@ -180,33 +180,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int loadingLabel;
     public static int loadProgress;
     public static Sprite[] sprites = new Sprite[63];
-    public static byte[][] audioData = new byte[4][];
+    public static byte[][] dataTables = new byte[4][];
     public static Image[] images = new Image[6];
     public static byte[][] soundData = new byte[15][];
     public static String[] labels;
     public static byte[][][] byteTables = new byte[1][][];
     public static int[][][] levelData = new int[5][][];
     public static int[][] intArrays = new int[0][];
-    public static int nextScreen;
+    public static int loadingGroup;
     public static int loadingLevel;
-    public static boolean autoSave;
+    public static boolean loadingPerLevel;
     public static boolean loading;
     public static int loadWait;
     public static int gameMode;
-    public static boolean autoRepeat = true;
-    public static boolean hasSave = false;
-    public static int comboStep = 0;
+    public static boolean showingTitle = true;
+    public static boolean cheatEnabled = false;
+    public static int cheatKeyStep = 0;
     public static int currentLevel;
     public static int chosenSlot;
-    public static int chosenCard;
-    public static boolean confirmed = false;
+    public static int chosenGame;
+    public static boolean returnedFromRound = false;
     public static int[][] gameInfo = {{2, 0, 60, 40, 20}, {1, 0, 10, 20, 40}, {0, 0, 0, 0, 0},
                                       {1, 0, 15, 25, 40}, {0, 0, 0, 0, 0}, {2, 0, 90, 70, 50},
                                       {1, 0, 30, 40, 50}, {1, 0, 30, 60, 90}, {1, 0, 60, 120, 180},
                                       {1, 0, 15, 25, 40}, {1, 0, 15, 25, 40}, {2, 0, 90, 60, 50}};
     public static int[] availableIds = {0, 1, 8, 7, 9, 6, 3, 11, 10, 5};
-    public static boolean soundOn = false;
-    public static byte currentSlot;
+    public static boolean leagueWonPending = false;
+    public static byte currentLeague;
     public static int menuPhase;
     public static int pageCount;
     public static String statusText;
@@ -220,17 +220,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuLastVisible;
     public static int menuNormalPalette;
     public static int menuSelectedPalette;
-    public static boolean exitPending = true;
-    public static boolean canUse = true;
-    public static boolean canUpgrade = false;
-    public static int iconState = 0;
+    public static boolean replayTitleSound = true;
+    public static boolean newGameReset = true;
+    public static boolean mapFromContinue = false;
+    public static int backdropType = 0;
     public static int firstBadgeX;
     public static int firstBadgeY;
     public static int secondBadgeX;
     public static int secondBadgeY;
     static int revealedLines;
     static int charCursor;
-    public static boolean isFlashing;
+    public static boolean transitionActive;
     public static boolean transitionClosing;
     public static long lastTickMs;
     public static boolean finished;
@@ -239,26 +239,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int roundPhase;
     public static int countdownMs;
     public static int phaseTimerMs;
-    public static int actionCard;
-    public static int attemptCount;
+    public static int gameScreen;
+    public static int survivalScore;
     public static int roundScore;
     public static boolean recordDisabled = false;
     public static boolean fireHeld2 = false;
-    public static boolean dataDirty = false;
+    public static boolean cupWonPending = false;
     public static byte continues;
-    public static byte actionType;
+    public static byte transitionTarget;
     public static boolean rebuildPauseMenu;
     public static boolean optionsMenuOpen;
     public static boolean quitPromptOpen;
     public static boolean controlsPromptOpen;
     public static boolean flagY;
     public static boolean helpPageOpen;
-    public static boolean isBonus;
+    public static boolean roundWon;
     public static boolean roundLost;
     public static boolean gamePaused;
     public static boolean startSoundReady;
     public static long startSoundTick;
-    public static short[] shortTable = {31, 25, 26, 32, 28, 29, 30, 27};
+    public static short[] cupSpriteIds = {31, 25, 26, 32, 28, 29, 30, 27};
     public static int subState;
     public static int rankCount;
     public static int rankIndex;
@@ -281,15 +281,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int messagePages = 0;
     public static int messageLine = 0;
     public static byte[] saveBuffer = null;
-    public static byte helpShown = 0;
-    public static byte infoShown = 0;
-    public static byte lastKeyCode = -1;
-    public static byte activeMap = -1;
-    public static byte[] inputBuffer = null;
+    public static byte firstPromoSeen = 0;
+    public static byte secondPromoSeen = 0;
+    public static byte highestLeagueWon = -1;
+    public static byte continueLeague = -1;
+    public static byte[] survivalRecords = null;
     public static short[] scores = null;
     public static byte[][][] levelStars = null;
-    public static byte[][] spriteMasks = null;
-    public static byte saveMagicD;
+    public static byte[][] cupTickets = null;
+    public static byte goldLeagueUnlocked;
     public static int pendingSong = -1;
     public static Player musicPlayer = null;
     public static int currentSong = -1;
@@ -297,28 +297,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bgmIndex = -1;
     public static int jingleIndex = -1;
     public static int resumeSong = -1;
-    public static boolean musicPlaying;
-    public static boolean musicInitialized;
+    public static boolean soundEnabled;
+    public static boolean musicEnabled;
     public static String scrollText;
     public static int scrollWidth;
-    public static int nameCursor;
-    public static int nameMaxLength;
+    public static int scrollViewHeight;
+    public static int scrollLength;
     public static int scrollLineHeight;
-    public static int nameX;
+    public static int scrollPosition;
     public static int scrollOffsetY;
     public static int scrollFirstLine;
     public static int scrollLineCount;
-    public static int activeWidget = 2;
+    public static int scrollFontSprite = 2;
     static int menuTicks = 0;
     public static Graphics backBuffer;
-    public static int bufferWidth;
-    public static long bufferTimeA;
+    public static int controlsSwapped;
+    public static long screenStartTime;
     public static long bufferTimeB;
     public static long bufferTimeC;
     public static long bufferTimeD;
     public static long loadEndMs;
-    public static int bufferOffsetX = 0;
-    public static int bufferOffsetY;
+    public static int loaderLogoStyle = 0;
+    public static int frameTicks;
     public static int queueHead;
     public static int queueTail;
     public static boolean switchPending;
@@ -730,16 +730,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only table entries 0..90 are read, two bytes each. The (short) cast keeps the sign of
         // the 16-bit value.
         if (angle <= 90) {
-            return (short) ((audioData[0][angle << 1] & 255) << 8
-                    | audioData[0][(angle << 1) + 1] & 255);
+            return (short) ((dataTables[0][angle << 1] & 255) << 8
+                    | dataTables[0][(angle << 1) + 1] & 255);
         } else if (angle <= 180) {
-            return -((short) ((audioData[0][(180 - angle << 1)] & 255) << 8
-                    | audioData[0][((180 - angle << 1) + 1)] & 255));
+            return -((short) ((dataTables[0][(180 - angle << 1)] & 255) << 8
+                    | dataTables[0][((180 - angle << 1) + 1)] & 255));
         } else {
-            return angle <= 270 ? -((short) ((audioData[0][(angle - 180 << 1)] & 255) << 8
-                    | audioData[0][((angle - 180 << 1) + 1)] & 255))
-                    : (short) ((audioData[0][(360 - angle << 1)] & 255) << 8
-                    | audioData[0][((360 - angle << 1) + 1)] & 255);
+            return angle <= 270 ? -((short) ((dataTables[0][(angle - 180 << 1)] & 255) << 8
+                    | dataTables[0][((angle - 180 << 1) + 1)] & 255))
+                    : (short) ((dataTables[0][(360 - angle << 1)] & 255) << 8
+                    | dataTables[0][((360 - angle << 1) + 1)] & 255);
         }
     }
 
@@ -796,8 +796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int arcLookup(int value) {
         // Entry 44 (bytes 88..89) is the largest, and any value above it returns 45 without
         // searching. The search assumes entries 0..44 ascend.
-        if ((short) ((audioData[1][88] & 255) << 8
-                | audioData[1][89] & 255) < value) {
+        if ((short) ((dataTables[1][88] & 255) << 8
+                | dataTables[1][89] & 255) < value) {
             return 45;
         } else {
             int low = 0;
@@ -808,13 +808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // loop ends when low and high meet, at the smallest index whose entry is at least
             // value.
             for (mid = 22; high - low >= 1; mid = (low + high) / 2) {
-                if (value < (short) ((audioData[1][mid << 1] & 255) << 8
-                        | audioData[1][(mid << 1) + 1] & 255)) {
+                if (value < (short) ((dataTables[1][mid << 1] & 255) << 8
+                        | dataTables[1][(mid << 1) + 1] & 255)) {
                     high = mid;
                 } else {
                     if (value
-                            <= (short) ((audioData[1][mid << 1] & 255) << 8
-                            | audioData[1][(mid << 1) + 1] & 255)) {
+                            <= (short) ((dataTables[1][mid << 1] & 255) << 8
+                            | dataTables[1][(mid << 1) + 1] & 255)) {
                         return mid;
                     }
 
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 revealedLines++;
                 font.drawText(graphics, itemLabels[index], centerX, centerY + lineY, 3);
-                if (itemKinds[index] == 5 && helpShown == 0) {
+                if (itemKinds[index] == 5 && firstPromoSeen == 0) {
                     // The badge sits 15 px right of the measured label and is drawn only while its
                     // state is 0.
                     firstBadgeX = centerX + Sprite.textWidth / 2 + 15;
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[18].drawFrame(graphics, 396, firstBadgeX, firstBadgeY, 0, 0, 0);
                     sprites[18].advanceFrame(396, gamePaused);
                 }
-                if (itemKinds[index] == 6 && infoShown == 0) {
+                if (itemKinds[index] == 6 && secondPromoSeen == 0) {
                     secondBadgeX = centerX + Sprite.textWidth / 2 + 15;
                     secondBadgeY = centerY + lineY;
                     sprites[18].drawFrame(graphics, 395, secondBadgeX, secondBadgeY, 0, 0, 0);
@@ -1021,14 +1021,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             // bounce is 2 px on frames 4 to 7 of every 8. The top arrow moves down and the bottom
             // arrow up, both toward the list.
-            int bounce = bufferOffsetY % 8 > 3 ? 2 : 0;
+            int bounce = frameTicks % 8 > 3 ? 2 : 0;
             graphics.fillTriangle(arrowX, topArrowY - 2 + bounce, arrowX - 2, topArrowY + 2 + bounce, arrowX + 2, topArrowY + 2 + bounce);
             // lineY is negative here, so this mirrors the top arrow one line below the last
             // visible entry.
             int bottomArrowY = centerY - lineY + lineHeight;
             graphics.setClip(arrowX - 2 - 2, bottomArrowY - 2 - bounce - 2, 8, 4 + bounce + 4);
             GameCanvas.drawMenuBackground(graphics);
-            int bottomBounce = bufferOffsetY % 8 > 3 ? bounce : 0;
+            int bottomBounce = frameTicks % 8 > 3 ? bounce : 0;
             graphics.setColor(0);
             graphics.fillTriangle(arrowX, bottomArrowY + 2 - bottomBounce, arrowX - 2, bottomArrowY - 2 - bottomBounce, arrowX + 2, bottomArrowY - 2 - bottomBounce);
             // 176 x 220 is the full-screen clip restored after every partial redraw.
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In style 2 the badge icons of entries 5 and 6 are repainted each frame over a 29
                 // x 11 box so their animations advance.
                 for (int index = firstItem; index < firstItem + visibleCount; index++) {
-                    if (itemKinds[index] == 5 && InputState.isFirstBadgeEnabled() && helpShown == 0) {
+                    if (itemKinds[index] == 5 && InputState.isFirstBadgeEnabled() && firstPromoSeen == 0) {
                         font.measureText(itemLabels[index]);
                         firstBadgeX = centerX + Sprite.textWidth / 2 + 15;
                         firstBadgeY = centerY + iconLineY;
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[18].drawFrame(graphics, 396, firstBadgeX, firstBadgeY, 0, 0, 0);
                         sprites[18].advanceFrame(396, gamePaused);
                     }
-                    if (itemKinds[index] == 6 && InputState.isSecondBadgeEnabled() && infoShown == 0) {
+                    if (itemKinds[index] == 6 && InputState.isSecondBadgeEnabled() && secondPromoSeen == 0) {
                         font.measureText(itemLabels[index]);
                         secondBadgeX = centerX + Sprite.textWidth / 2 + 15;
                         secondBadgeY = centerY + iconLineY;
@@ -1119,26 +1119,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[17].drawModules(graphics, 93, 88, 110, 0, 0, 0);
             return;
         }
-        if (iconState == 0) {
-            if (autoRepeat) {
+        if (backdropType == 0) {
+            if (showingTitle) {
                 sprites[62].drawModules(graphics, 0, 88, 110, 0, 0, 0);
                 return;
             }
             sprites[19].drawModules(graphics, 2, 88, 110, 0, 0, 0);
             return;
         }
-        if (iconState == 2) {
+        if (backdropType == 2) {
             sprites[19].drawModules(graphics, 18, 88, 110, 0, 0, 0);
             return;
         }
-        // A iconState other than 0, 1 or 2 draws nothing.
-        if (iconState == 1) {
+        // A backdropType other than 0, 1 or 2 draws nothing.
+        if (backdropType == 1) {
             sprites[19].drawModules(graphics, 1, 88, 110, 0, 0, 0);
         }
     }
 
     /**
-     * Always draws the same frame as iconState 1; the parameters are not used.
+     * Always draws the same frame as backdropType 1; the parameters are not used.
      */
     public static final void drawPlainBackground(Graphics graphics, int n2, int n3, boolean bl2) {
         sprites[19].drawModules(graphics, 1, 88, 110, 0, 0, 0);
@@ -1153,20 +1153,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts the opening half (mode 0) of animation 382; updatePhase starts the closing half.
      */
     public static final void startTransition() {
-        isFlashing = true;
+        transitionActive = true;
         transitionClosing = false;
         sprites[19].resetAnim(382, 0, false);
     }
 
     public static final void updatePhase() {
-        if (isFlashing) {
+        if (transitionActive) {
             if (transitionClosing) {
                 if (sprites[19].isLastFrame(382)) {
-                    isFlashing = false;
+                    transitionActive = false;
                 }
             } else if (sprites[19].isLastFrame(382)) {
                 // The opening half of animation 382 has finished. Phase 18 runs once between the
-                // two halves to act on actionType, and isFlashing stays true until the
+                // two halves to act on transitionTarget, and transitionActive stays true until the
                 // closing half (mode 1) ends.
                 roundPhase = 18;
                 sprites[19].resetAnim(382, 1, false);
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 lastTickMs = System.currentTimeMillis();
-                if (hasSave) {
+                if (cheatEnabled) {
                     // The break keeps both shifts from happening in the same frame.
                     if ((pressedKeys & 0x800) != 0) {
                         endRound(true);
@@ -1235,19 +1235,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10:
                 phaseTimerMs -= (int) (System.currentTimeMillis() - lastTickMs);
-                // The isFlashing check keeps an expired timer from restarting the transition
+                // The transitionActive check keeps an expired timer from restarting the transition
                 // every frame.
-                if (phaseTimerMs < 0 && !isFlashing) {
-                    actionType = 1;
+                if (phaseTimerMs < 0 && !transitionActive) {
+                    transitionTarget = 1;
                     startTransition();
                 }
                 break;
             case 16:
                 phaseTimerMs -= (int) (System.currentTimeMillis() - lastTickMs);
-                if (phaseTimerMs < 0 && !isFlashing) {
+                if (phaseTimerMs < 0 && !transitionActive) {
                     // The music stops once, just before the transition to target 2 starts.
                     stopAllMusic();
-                    actionType = 2;
+                    transitionTarget = 2;
                     startTransition();
                 }
                 break;
@@ -1269,14 +1269,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             initMenu(-1, 1, 0);
-                            addMenuEntry(musicPlaying ? labels[37] : labels[38], 3, true);
-                            addMenuEntry(musicInitialized ? labels[39] : labels[40], 14, true);
+                            addMenuEntry(soundEnabled ? labels[37] : labels[38], 3, true);
+                            addMenuEntry(musicEnabled ? labels[39] : labels[40], 14, true);
                             optionsMenuOpen = true;
                             break;
                         case 3:
-                            musicPlaying = !musicPlaying;
+                            soundEnabled = !soundEnabled;
                             playTrack(11, 0);
-                            itemLabels[menuCursor] = musicPlaying ? labels[37] : labels[38];
+                            itemLabels[menuCursor] = soundEnabled ? labels[37] : labels[38];
                             break;
                         case 5:
                             if (!helpPageOpen) {
@@ -1299,15 +1299,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 pauseStartMs = 0L;
                                 countdownMs = 0;
-                                if (soundOn) {
-                                    soundOn = false;
+                                if (leagueWonPending) {
+                                    leagueWonPending = false;
                                 }
-                                nextScreen = 2;
-                                autoSave = false;
+                                loadingGroup = 2;
+                                loadingPerLevel = false;
                                 loadingLevel = difficulty;
                                 pushScreen(0);
                                 pushScreen(2);
-                                exitPending = true;
+                                replayTitleSound = true;
                                 markQueueDirty();
                                 break;
                             }
@@ -1320,24 +1320,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addMenuEntry(labels[46], 10, true);
                             addMenuEntry(labels[47], 11, true);
                             // Opens on action 11, which only closes this prompt without flipping
-                            // bufferWidth.
+                            // controlsSwapped.
                             menuCursor = 1;
                             controlsPromptOpen = true;
                             break;
                         case 10:
-                            // Flips only bit 0 of bufferWidth.
-                            bufferWidth ^= 1;
+                            // Flips only bit 0 of controlsSwapped.
+                            controlsSwapped ^= 1;
                             break;
                         case 11:
                             controlsPromptOpen = false;
                             rebuildPauseMenu = true;
                             break;
                         case 14:
-                            musicInitialized = !musicInitialized;
-                            if (musicInitialized) {
+                            musicEnabled = !musicEnabled;
+                            if (musicEnabled) {
                                 playTrack(11, 0);
                             }
-                            itemLabels[menuCursor] = musicInitialized ? labels[39] : labels[40];
+                            itemLabels[menuCursor] = musicEnabled ? labels[39] : labels[40];
                             break;
                         default:
                             break;
@@ -1375,33 +1375,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyDown = 0;
                 break;
             case 18:
-                if (actionType == 1) {
+                if (transitionTarget == 1) {
                     if (gameMode == 4) {
-                        nextScreen = 2;
-                        autoSave = false;
+                        loadingGroup = 2;
+                        loadingPerLevel = false;
                         loadingLevel = difficulty;
                         pushScreen(0);
                         pushScreen(2);
-                        exitPending = true;
+                        replayTitleSound = true;
                         markQueueDirty();
                         break;
                     }
                     if (gameMode == 3) {
                         setSoftKeys(0, -1);
-                        System.out.println(new StringBuffer().append("game_selectedGame").append(chosenCard).toString());
+                        System.out.println(new StringBuffer().append("game_selectedGame").append(chosenGame).toString());
                         System.out.println(new StringBuffer().append("update?")
-                                .append(gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < roundScore || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > roundScore
-                                || scores[chosenCard] < 0).toString());
+                                .append(gameInfo[toLogicalIndex(chosenGame)][0] == 1 && scores[chosenGame] < roundScore || gameInfo[toLogicalIndex(chosenGame)][0] == 2 && scores[chosenGame] > roundScore
+                                || scores[chosenGame] < 0).toString());
                         // Rule type 1 keeps the highest score and 2 the lowest. A negative best
                         // score is always replaced unless recordDisabled is set.
-                        if (!recordDisabled && (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < roundScore || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > roundScore || scores[chosenCard] < 0)) {
+                        if (!recordDisabled && (gameInfo[toLogicalIndex(chosenGame)][0] == 1 && scores[chosenGame] < roundScore || gameInfo[toLogicalIndex(chosenGame)][0] == 2 && scores[chosenGame] > roundScore || scores[chosenGame] < 0)) {
                             // Stored as a short, so a score beyond the short range wraps.
-                            scores[chosenCard] = (short) roundScore;
-                            iconState = 1;
+                            scores[chosenGame] = (short) roundScore;
+                            backdropType = 1;
                             roundPhase = 22;
                             break;
                         }
-                        iconState = 1;
+                        backdropType = 1;
                         initMenu(-1, 1, 0);
                         addMenuEntry(labels[46], 14, true);
                         addMenuEntry(labels[47], 15, true);
@@ -1411,14 +1411,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (gameMode == 2) {
-                        attemptCount++;
-                        confirmed = true;
+                        survivalScore++;
+                        returnedFromRound = true;
                         pushScreen(72);
                         markQueueDirty();
                         break;
                     }
                     if (gameMode == 0) {
-                        if (isBonus) {
+                        if (roundWon) {
                             recordStageHit(continues, currentLevel, chosenSlot, 1);
                         }
                         if (roundLost) {
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // The goal is enabledSlotCount capped at 8.
-                        if (levelStars[currentSlot][currentLevel][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
+                        if (levelStars[currentLeague][currentLevel][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
                             roundPhase = 19;
                             setSoftKeys(-1, 3);
                             int animId = 381;
@@ -1455,32 +1455,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         roundPhase = 20;
-                        confirmed = true;
+                        returnedFromRound = true;
                         pushScreen(72);
                         markQueueDirty();
                         break;
                     }
                     if (gameMode == 1) {
                         roundPhase = 20;
-                        confirmed = true;
+                        returnedFromRound = true;
                         pushScreen(72);
                         markQueueDirty();
                     }
                     break;
                 }
-                if (actionType == 2) {
+                if (transitionTarget == 2) {
                     if (gameMode == 3) {
                         setSoftKeys(0, -1);
                         System.out.println(new StringBuffer().append("update?")
-                                .append(gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < roundScore || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > roundScore
-                                || scores[chosenCard] < 0).toString());
-                        if (!recordDisabled && (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && scores[chosenCard] < roundScore || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && scores[chosenCard] > roundScore || scores[chosenCard] < 0)) {
-                            scores[chosenCard] = (short) roundScore;
-                            iconState = 1;
+                                .append(gameInfo[toLogicalIndex(chosenGame)][0] == 1 && scores[chosenGame] < roundScore || gameInfo[toLogicalIndex(chosenGame)][0] == 2 && scores[chosenGame] > roundScore
+                                || scores[chosenGame] < 0).toString());
+                        if (!recordDisabled && (gameInfo[toLogicalIndex(chosenGame)][0] == 1 && scores[chosenGame] < roundScore || gameInfo[toLogicalIndex(chosenGame)][0] == 2 && scores[chosenGame] > roundScore || scores[chosenGame] < 0)) {
+                            scores[chosenGame] = (short) roundScore;
+                            backdropType = 1;
                             roundPhase = 22;
                             break;
                         }
-                        iconState = 1;
+                        backdropType = 1;
                         initMenu(-1, 1, 0);
                         addMenuEntry(labels[46], 14, true);
                         addMenuEntry(labels[47], 15, true);
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Modes other than 0 to 3 replay the round at once without loading.
                     if (gameMode != 0 && gameMode != 1) {
                         if (gameMode == 2) {
-                            confirmed = true;
+                            returnedFromRound = true;
                             pushScreen(72);
                             markQueueDirty();
                             break;
@@ -1510,26 +1510,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (gameMode == 0) {
                         // Mode 0 reports here with a final argument of 0, against 1 when
-                        // actionType is 1.
+                        // transitionTarget is 1.
                         recordStageHit(continues, currentLevel, chosenSlot, 0);
                     }
-                    confirmed = true;
+                    returnedFromRound = true;
                     pushScreen(72);
                     markQueueDirty();
                     break;
                 }
-                if (actionType == 3) {
+                if (transitionTarget == 3) {
                     setSoftKeys(-1, -1);
                     sprites[17].resetAnim(388, 15, false);
                     sprites[17].resetAnim(387, 16, false);
                     introPending = true;
                     roundPhase = 20;
-                    // Only modes 0 and 1 load actionCard; other modes go on to roundPhase 20 without
+                    // Only modes 0 and 1 load gameScreen; other modes go on to roundPhase 20 without
                     // loading.
                     if (gameMode != 1 && gameMode != 0) {
                         break;
                     }
-                    pushScreen(actionCard);
+                    pushScreen(gameScreen);
                     markQueueDirty();
                 }
                 break;
@@ -1564,35 +1564,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameMode == 0) {
                             // Loss, record and result are applied before the save, so the saved
                             // state includes them.
-                            resetStage(currentSlot, currentLevel);
-                            clearStageCounters(currentSlot, currentLevel);
+                            resetStage(currentLeague, currentLevel);
+                            clearStageCounters(currentLeague, currentLevel);
                             recordStageHit(7, currentLevel, chosenSlot, 0);
-                            setStageDefault(currentSlot, currentLevel);
+                            setStageDefault(currentLeague, currentLevel);
                         }
-                        nextScreen = 3;
-                        autoSave = false;
+                        loadingGroup = 3;
+                        loadingPerLevel = false;
                         loadingLevel = difficulty;
                         pushScreen(0);
                         pushScreen(62);
                     } else {
                         if (gameMode == 0) {
                             recordStageHit(0, currentLevel, chosenSlot, 0);
-                            dataDirty = true;
-                            // When stage 7 of the current world reaches the goal, lastKeyCode is
-                            // raised to the current world, and in world 1 saveMagicD is set
+                            cupWonPending = true;
+                            // When stage 7 of the current world reaches the goal, highestLeagueWon is
+                            // raised to the current world, and in world 1 goldLeagueUnlocked is set
                             // once.
-                            if (levelStars[currentSlot][7][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
-                                if (lastKeyCode < currentSlot) {
-                                    lastKeyCode = currentSlot;
+                            if (levelStars[currentLeague][7][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
+                                if (highestLeagueWon < currentLeague) {
+                                    highestLeagueWon = currentLeague;
                                 }
-                                if (saveMagicD == 0 && currentSlot == 1) {
-                                    saveMagicD = 1;
+                                if (goldLeagueUnlocked == 0 && currentLeague == 1) {
+                                    goldLeagueUnlocked = 1;
                                 }
                             }
                             saveRecordStore();
                         }
-                        nextScreen = 3;
-                        autoSave = false;
+                        loadingGroup = 3;
+                        loadingPerLevel = false;
                         loadingLevel = difficulty;
                         pushScreen(0);
                         pushScreen(62);
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 phaseTimerMs -= (int) (System.currentTimeMillis() - lastTickMs);
                 // Confirm is ignored while the closing half of the transition is still playing.
-                if (!isFlashing && (pressedKeys & 0x41020) != 0) {
+                if (!transitionActive && (pressedKeys & 0x41020) != 0) {
                     initMenu(-1, 1, 0);
                     addMenuEntry(labels[46], 14, true);
                     addMenuEntry(labels[47], 15, true);
@@ -1639,12 +1639,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuFullRedraw = true;
                         break;
                     }
-                    nextScreen = 2;
-                    autoSave = false;
+                    loadingGroup = 2;
+                    loadingPerLevel = false;
                     loadingLevel = difficulty;
                     pushScreen(0);
                     pushScreen(75);
-                    exitPending = true;
+                    replayTitleSound = true;
                     markQueueDirty();
                     break;
                 }
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the previous frame.
         lastTickMs = System.currentTimeMillis();
         // open the pause menu unless the current roundPhase must not be interrupted
-        if ((pressedKeys & 0x1000) != 0 && roundPhase != 17 && roundPhase != 16 && !isFlashing && roundPhase != 11 && roundPhase != 23 && roundPhase != 22 && roundPhase != 10
+        if ((pressedKeys & 0x1000) != 0 && roundPhase != 17 && roundPhase != 16 && !transitionActive && roundPhase != 11 && roundPhase != 23 && roundPhase != 22 && roundPhase != 10
                 && roundPhase != 19) {
             pauseStartMs = System.currentTimeMillis();
             setSoftKeys(0, 1);
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 10:
-				if (isBonus) {
+				if (roundWon) {
 					sprites[17].drawFrame(g, 386, 88, 55, 0, 0, 0);
 					sprites[17].advanceFrame(386, gamePaused);
 				} else if (roundLost) {
@@ -1751,15 +1751,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (helpPageOpen) {
 					sprites[0].setPalette(1);
 					if (screenQueue[queueHead] == 16) {
-						// actionCard starts at 5, so 5 selects labels[88] and labels[184].
-						sprites[0].drawWrappedText(g, "^" + 1 + labels[88 + actionCard - 5], 88, 62, 131, -1, -1, 3, 0, true);
-						sprites[2].drawWrappedText(g, "^" + 0 + labels[184 + actionCard - 5], 88, 115, 141, -1, -1, 3, 0, true);
+						// gameScreen starts at 5, so 5 selects labels[88] and labels[184].
+						sprites[0].drawWrappedText(g, "^" + 1 + labels[88 + gameScreen - 5], 88, 62, 131, -1, -1, 3, 0, true);
+						sprites[2].drawWrappedText(g, "^" + 0 + labels[184 + gameScreen - 5], 88, 115, 141, -1, -1, 3, 0, true);
 					} else if (screenQueue[queueHead] == 51) {
 						sprites[0].drawWrappedText(g, "^" + 1 + labels[83], 88, 72, 131, -1, -1, 3, 0, true);
 						sprites[2].drawWrappedText(g, "^" + 0 + labels[179], 88, 123, 141, -1, -1, 3, 0, true);
 					} else {
-						sprites[0].drawWrappedText(g, "^" + 1 + labels[88 + actionCard - 5], 88, 72, 131, -1, -1, 3, 0, true);
-						sprites[2].drawWrappedText(g, "^" + 0 + labels[184 + actionCard - 5], 88, 123, 141, -1, -1, 3, 0, true);
+						sprites[0].drawWrappedText(g, "^" + 1 + labels[88 + gameScreen - 5], 88, 72, 131, -1, -1, 3, 0, true);
+						sprites[2].drawWrappedText(g, "^" + 0 + labels[184 + gameScreen - 5], 88, 123, 141, -1, -1, 3, 0, true);
 					}
 				} else if (quitPromptOpen) {
 					sprites[0].drawWrappedText(g, labels[48], 88, 68, 141, -1, -1, 17, 0, true);
@@ -1786,21 +1786,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22:
 				if (forceDraw || isAnimating) {
 					drawMenuBackground(g);
-					sprites[0].drawWrappedText(g, labels[72] + "|" + scores[chosenCard] + "|" + labels[73], 88, 110, 176, -1, -1, 3, 0, true);
+					sprites[0].drawWrappedText(g, labels[72] + "|" + scores[chosenGame] + "|" + labels[73], 88, 110, 176, -1, -1, 3, 0, true);
 					int statusIndex = -1;
 					// Zero and the negative markers -1 and -2 are not graded.
-					if (scores[chosenCard] > 0) {
+					if (scores[chosenGame] > 0) {
 						// Type 1 counts a score as good when it reaches a threshold and type 2
 						// when it stays under it. Thresholds [4], [3], [2] are tried best first
 						// and map to frames 22, 21, 20.
-						if ((gameInfo[toLogicalIndex(chosenCard)][0] == 1 && gameInfo[toLogicalIndex(chosenCard)][4] <= scores[chosenCard])
-								|| (gameInfo[toLogicalIndex(chosenCard)][0] == 2 && gameInfo[toLogicalIndex(chosenCard)][4] >= scores[chosenCard])) {
+						if ((gameInfo[toLogicalIndex(chosenGame)][0] == 1 && gameInfo[toLogicalIndex(chosenGame)][4] <= scores[chosenGame])
+								|| (gameInfo[toLogicalIndex(chosenGame)][0] == 2 && gameInfo[toLogicalIndex(chosenGame)][4] >= scores[chosenGame])) {
 							statusIndex = 22;
-						} else if ((gameInfo[toLogicalIndex(chosenCard)][0] == 1 && gameInfo[toLogicalIndex(chosenCard)][3] <= scores[chosenCard])
-								|| (gameInfo[toLogicalIndex(chosenCard)][0] == 2 && gameInfo[toLogicalIndex(chosenCard)][3] >= scores[chosenCard])) {
+						} else if ((gameInfo[toLogicalIndex(chosenGame)][0] == 1 && gameInfo[toLogicalIndex(chosenGame)][3] <= scores[chosenGame])
+								|| (gameInfo[toLogicalIndex(chosenGame)][0] == 2 && gameInfo[toLogicalIndex(chosenGame)][3] >= scores[chosenGame])) {
 							statusIndex = 21;
-						} else if ((gameInfo[toLogicalIndex(chosenCard)][0] == 1 && gameInfo[toLogicalIndex(chosenCard)][2] <= scores[chosenCard])
-								|| (gameInfo[toLogicalIndex(chosenCard)][0] == 2 && gameInfo[toLogicalIndex(chosenCard)][2] >= scores[chosenCard])) {
+						} else if ((gameInfo[toLogicalIndex(chosenGame)][0] == 1 && gameInfo[toLogicalIndex(chosenGame)][2] <= scores[chosenGame])
+								|| (gameInfo[toLogicalIndex(chosenGame)][0] == 2 && gameInfo[toLogicalIndex(chosenGame)][2] >= scores[chosenGame])) {
 							statusIndex = 20;
 						}
 
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		drawSoftKeys(g, false);
 
-		if (isFlashing) {
+		if (transitionActive) {
 			drawTransition(g);
 		}
 
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setSoftKeys(-1, -1);
 		phaseTimerMs = 3000;
 		roundPhase = 10;
-		isBonus = won;
+		roundWon = won;
 		roundLost = !won;
 		if (won) {
 			sprites[17].resetAnim(386, 17, false);
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (continues == 1) {
 				endRound(false);
 			} else {
-				isBonus = false;
+				roundWon = false;
 				roundPhase = 16;
 				sprites[17].resetAnim(386, 18, false);
 				continues--;
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Before music is set up, the request is only remembered in bgmIndex. After that it plays
 		// looping forever and clears the ambient request.
-		if (!musicInitialized) {
+		if (!musicEnabled) {
 			bgmIndex = songIndex;
 		} else {
 			jingleIndex = songIndex;
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Before music is set up, a tune request only records bgmIndex for later. Tracks other
 			// than 0, 2, 3 and 8 are switched to loop forever.
 			if (trackIndex < 10 && loopCount != -1) {
-				if (!musicInitialized) {
+				if (!musicEnabled) {
 					bgmIndex = trackIndex;
 					return;
 				}
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (trackIndex < 10 || currentSong >= 10 || !isPlayingSong(currentSong)) {
-				if (musicPlaying || (musicInitialized && jingleIndex == trackIndex)) {
+				if (soundEnabled || (musicEnabled && jingleIndex == trackIndex)) {
 					stopPlayback();
 
 					try {
@@ -2096,35 +2096,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void initScroll(String text, int width, int height, int lineHeight, int spriteIndex) {
 		scrollText = text;
 		scrollWidth = width;
-		nameCursor = height;
-		nameX = 0;
+		scrollViewHeight = height;
+		scrollPosition = 0;
 		scrollLineHeight = sprites[spriteIndex].lineGap + sprites[spriteIndex].getLineHeight(0);
 		// Number of visible lines plus 2, so partly visible lines at the top and bottom are also
 		// drawn. A height of 100 with 12-pixel lines gives 10.
-		scrollLineCount = nameCursor / scrollLineHeight + 2;
+		scrollLineCount = scrollViewHeight / scrollLineHeight + 2;
 		// The scroll length is the text extent plus the view height, so the text scrolls fully out
 		// before it wraps.
-		nameMaxLength = sprites[spriteIndex].drawWrappedText(null, scrollText, 0, 0, scrollWidth, -1, -1, 20, 1, true) + nameCursor;
+		scrollLength = sprites[spriteIndex].drawWrappedText(null, scrollText, 0, 0, scrollWidth, -1, -1, 20, 1, true) + scrollViewHeight;
 	}
 
 	public static final boolean advanceScroll(int delta) {
 		boolean wrapped = false;
-		nameX += delta;
-		if (nameX > nameMaxLength) {
-			nameX -= nameMaxLength;
+		scrollPosition += delta;
+		if (scrollPosition > scrollLength) {
+			scrollPosition -= scrollLength;
 			wrapped = true;
-		} else if (nameX < 0) {
-			nameX = 0;
+		} else if (scrollPosition < 0) {
+			scrollPosition = 0;
 		}
 
-		if (nameX < nameCursor) {
+		if (scrollPosition < scrollViewHeight) {
 			scrollFirstLine = 0;
-			scrollOffsetY = nameCursor - nameX;
+			scrollOffsetY = scrollViewHeight - scrollPosition;
 		} else {
 			// scrollFirstLine is the first visible line and scrollOffsetY is the pixel offset. With line height
 			// 12, view 100 and position 130, this gives line 2 and offset 24 - 130 + 100 = -6.
-			scrollFirstLine = (nameX - nameCursor) / scrollLineHeight;
-			scrollOffsetY = (nameX - nameCursor) / scrollLineHeight * scrollLineHeight - nameX + nameCursor;
+			scrollFirstLine = (scrollPosition - scrollViewHeight) / scrollLineHeight;
+			scrollOffsetY = (scrollPosition - scrollViewHeight) / scrollLineHeight * scrollLineHeight - scrollPosition + scrollViewHeight;
 		}
 		return wrapped;
 	}
@@ -2141,8 +2141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Must run before any load, reset or save, because they all index these arrays. enabledSlotCount is
 		// capped at 8 star slots.
 		levelStars = new byte[3][8][1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)];
-		spriteMasks = new byte[3][8];
-		inputBuffer = new byte[8];
+		cupTickets = new byte[3][8];
+		survivalRecords = new byte[8];
 		scores = new short[12];
 		// Record size is a 5-byte header, (1 + min(enabledSlotCount, 8)) star bytes per level for 3 maps of 8
 		// levels, 24 mask bytes, 8 item bytes and 12 two-byte scores. With enabledSlotCount 3 that is 96 + 24
@@ -2153,11 +2153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void writeSaveData(byte[] buffer) {
 		int index = 0;
 
-		buffer[index++] = helpShown;
-		buffer[index++] = infoShown;
-		buffer[index++] = activeMap;
-		buffer[index++] = saveMagicD;
-		buffer[index++] = lastKeyCode;
+		buffer[index++] = firstPromoSeen;
+		buffer[index++] = secondPromoSeen;
+		buffer[index++] = continueLeague;
+		buffer[index++] = goldLeagueUnlocked;
+		buffer[index++] = highestLeagueWon;
 
 		for (int map = 0; map < 3; map++) {
 			for (int level = 0; level < 8; level++) {
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int map = 0; map < 3; map++) {
 			for (int level = 0; level < 8; level++) {
-				buffer[index++] = spriteMasks[map][level];
+				buffer[index++] = cupTickets[map][level];
 			}
 		}
 
@@ -2185,8 +2185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int slot = index++;
 			// Item bytes only ever rise, so an item that was seen is not locked again by the
 			// in-memory copy.
-			if (saveBuffer[slot] < inputBuffer[item]) {
-				saveBuffer[slot] = inputBuffer[item];
+			if (saveBuffer[slot] < survivalRecords[item]) {
+				saveBuffer[slot] = survivalRecords[item];
 			}
 			buffer[slot] = saveBuffer[slot];
 		}
@@ -2200,11 +2200,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void readSaveData(byte[] buffer) {
 		int index = 0;
 
-		helpShown = buffer[index++];
-		infoShown = buffer[index++];
-		activeMap = buffer[index++];
-		saveMagicD = buffer[index++];
-		lastKeyCode = buffer[index++];
+		firstPromoSeen = buffer[index++];
+		secondPromoSeen = buffer[index++];
+		continueLeague = buffer[index++];
+		goldLeagueUnlocked = buffer[index++];
+		highestLeagueWon = buffer[index++];
 
 		for (int map = 0; map < 3; map++) {
 			for (int level = 0; level < 8; level++) {
@@ -2216,12 +2216,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int map = 0; map < 3; map++) {
 			for (int level = 0; level < 8; level++) {
-				spriteMasks[map][level] = buffer[index++];
+				cupTickets[map][level] = buffer[index++];
 			}
 		}
 
 		for (int item = 0; item < 8; item++) {
-			inputBuffer[item] = buffer[index++];
+			survivalRecords[item] = buffer[index++];
 		}
 		for (int item = 0; item < 12; item++) {
 			// The high byte is sign-extended on purpose; the low byte is masked so its sign bits
@@ -2235,11 +2235,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Starts at 2, so the first two header bytes in saveBuffer are left as they were.
 		int pos = 2;
 
-		activeMap = -1;
+		continueLeague = -1;
 		saveBuffer[pos++] = -1;
-		saveMagicD = 0;
+		goldLeagueUnlocked = 0;
 		saveBuffer[pos++] = 0;
-		lastKeyCode = -1;
+		highestLeagueWon = -1;
 		saveBuffer[pos++] = -1;
 
 		for (int map = 0; map < 3; map++) {
@@ -2263,20 +2263,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int map = 0; map < 3; map++) {
 			for (int level = 0; level < 8; level++) {
 				if (map == 0) {
-					spriteMasks[map][level] = 7;
+					cupTickets[map][level] = 7;
 					saveBuffer[pos++] = 7;
 				} else if (map == 1) {
-					spriteMasks[map][level] = 5;
+					cupTickets[map][level] = 5;
 					saveBuffer[pos++] = 5;
 				} else {
-					spriteMasks[map][level] = 4;
+					cupTickets[map][level] = 4;
 					saveBuffer[pos++] = 4;
 				}
 			}
 		}
 
 		for (int item = 0; item < 8; item++) {
-			inputBuffer[item] = -2;
+			survivalRecords[item] = -2;
 			saveBuffer[pos++] = -2;
 		}
 
@@ -2299,8 +2299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void markItemSeen(int index) {
-		if (inputBuffer[index] == -2) {
-			inputBuffer[index] = -1;
+		if (survivalRecords[index] == -2) {
+			survivalRecords[index] = -1;
 		}
 		saveRecordStore();
 	}
@@ -2327,38 +2327,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void recordStageHit(int continuesLeft, int levelIndex, int gameSlot, int won) {
 		if (won == 1) {
-			levelStars[currentSlot][levelIndex][0]++;
-			levelStars[currentSlot][levelIndex][gameSlot + 1] = 1;
-			// audioData[2] uses 9 entries per level, which is one more than the cap of 8 per
+			levelStars[currentLeague][levelIndex][0]++;
+			levelStars[currentLeague][levelIndex][gameSlot + 1] = 1;
+			// dataTables[2] uses 9 entries per level, which is one more than the cap of 8 per
 			// level.
-			markScoreUnlocked(audioData[2][levelIndex * 9 + gameSlot] & 0xFF);
+			markScoreUnlocked(dataTables[2][levelIndex * 9 + gameSlot] & 0xFF);
 		}
 
 		// A level counts as complete once its count reaches min(enabledSlotCount, 8). Completing it opens the
 		// next level (levels 0 to 7) and puts its mask back to the map default.
-		if (levelStars[currentSlot][levelIndex][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
+		if (levelStars[currentLeague][levelIndex][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
 			if (levelIndex < 7) {
-				markStageUnlocked(currentSlot, levelIndex + 1);
+				markStageUnlocked(currentLeague, levelIndex + 1);
 			}
-			setStageDefault(currentSlot, levelIndex);
+			setStageDefault(currentLeague, levelIndex);
 		} else {
-			spriteMasks[currentSlot][levelIndex] = (byte) continuesLeft;
+			cupTickets[currentLeague][levelIndex] = (byte) continuesLeft;
 		}
 
-		// Completing the last level of the current map turns soundOn on.
-		if (levelStars[currentSlot][7][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
-			soundOn = true;
+		// Completing the last level of the current map turns leagueWonPending on.
+		if (levelStars[currentLeague][7][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
+			leagueWonPending = true;
 		}
 		saveRecordStore();
 	}
 
 	public static final void setStageDefault(int map, int levelIndex) {
 		if (map == 0) {
-			spriteMasks[map][levelIndex] = 7;
+			cupTickets[map][levelIndex] = 7;
 		} else if (map == 1) {
-			spriteMasks[map][levelIndex] = 5;
+			cupTickets[map][levelIndex] = 5;
 		} else {
-			spriteMasks[map][levelIndex] = 4;
+			cupTickets[map][levelIndex] = 4;
 		}
 	}
 
@@ -2422,8 +2422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Snapshot so every record in this call is tested against the same screen, portal and
         // level values.
-        int screen_copy = nextScreen;
-        boolean usePortal_copy = autoSave;
+        int screen_copy = loadingGroup;
+        boolean usePortal_copy = loadingPerLevel;
         int level_copy = loadingLevel;
         // tickLevelId 0 is the freeing pass; any later value is one more than the record index
         // where the loading scan resumes.
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(isRecordUnneeded(i * 5, screen_copy, usePortal_copy))
                     {
-                        audioData[dataTableSlot] = null;
+                        dataTables[dataTableSlot] = null;
                         recordTable[i * 5 + 0] &= 0xff;
                     }
                     i++;
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 refreshLayer(groupMask);
             } else
             if((recordTable[record * 5 + 0] & 0xff) == 2)
-                audioData[dataTableSlot] = readRecordBytes(recordTable[record * 5 + 3], length);
+                dataTables[dataTableSlot] = readRecordBytes(recordTable[record * 5 + 3], length);
             else
             if((recordTable[record * 5 + 0] & 0xff) == 3)
                 soundData[soundSlot] = readRecordBytes(recordTable[record * 5 + 3], length);
@@ -2927,13 +2927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int count = 0;
                 // The first 10 ticks wait at progress 0 before tickLoad is first called. After
                 // that, progress rises by one per tick whatever tickLoad returns, except that with
-                // nextScreen 0 a finished load jumps straight to 50. While loading stays false,
+                // loadingGroup 0 a finished load jumps straight to 50. While loading stays false,
                 // the queue is first marked dirty on tick 61.
                 if (loadProgress == 0 && loadWait < 10) {
                     loadWait++;
                 } else {
                     boolean isLoaded = tickLoad();
-                    if (nextScreen == 0 && isLoaded) {
+                    if (loadingGroup == 0 && isLoaded) {
                         loadProgress = 50;
                     } else {
                         loadProgress++;
@@ -2948,40 +2948,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markQueueDirty();
             }
         } else if (step == 2 && !loading) {
-            // && binds tighter than ||, and 5 + actionCard - 5 is just actionCard. The screen is
-            // cleared to black except in modes 0 and 2 while nextScreen equals actionCard, where
+            // && binds tighter than ||, and 5 + gameScreen - 5 is just gameScreen. The screen is
+            // cleared to black except in modes 0 and 2 while loadingGroup equals gameScreen, where
             // the previous picture is kept.
-            if (gameMode != 0 && gameMode != 2 || nextScreen != 5 + actionCard - 5) {
+            if (gameMode != 0 && gameMode != 2 || loadingGroup != 5 + gameScreen - 5) {
                 backBuffer.setColor(0);
                 backBuffer.fillRect(0, 0, 176, 220);
             }
-            // A nonzero bufferOffsetX shows sprite 60 centred on a white 176x220 screen instead of
+            // A nonzero loaderLogoStyle shows sprite 60 centred on a white 176x220 screen instead of
             // the labels. The extra bar is drawn only when it is 2.
-            if (bufferOffsetX != 0 && (sprites[60]) != null) {
+            if (loaderLogoStyle != 0 && (sprites[60]) != null) {
                 backBuffer.setColor(0xffffff);
                 backBuffer.fillRect(0, 0, 176, 220);
 
                 sprites[60].drawModules(backBuffer, 0, 88, 110, 0, 0, 0);
 
                 // Draw progress bar in mode 2
-                if (bufferOffsetX == 2) {
+                if (loaderLogoStyle == 2) {
                     drawProgressBar();
                 }
             } else if (sprites[4] != null) {
-                // nextScreen 0 draws nothing here, and nextScreen 2 draws the bar without a label.
-                if (nextScreen != 0) {
-                    if (nextScreen != 2) {
-                        if (nextScreen == 5 + actionCard - 5) {
+                // loadingGroup 0 draws nothing here, and loadingGroup 2 draws the bar without a label.
+                if (loadingGroup != 0) {
+                    if (loadingGroup != 2) {
+                        if (loadingGroup == 5 + gameScreen - 5) {
                             sprites[2].setPalette(1);
 
                             if (gameMode == 1) {
                                 // Level picture and level text
-                                if (sprites[shortTable[currentLevel]] != null) {
-                                    sprites[shortTable[currentLevel]].drawModules(backBuffer, 1, 45, 154, 0, 0, 0);
+                                if (sprites[cupSpriteIds[currentLevel]] != null) {
+                                    sprites[cupSpriteIds[currentLevel]].drawModules(backBuffer, 1, 45, 154, 0, 0, 0);
                                 }
-                                // Thirteen labels per level, offset by chosenCard + 1. Level 2
+                                // Thirteen labels per level, offset by chosenGame + 1. Level 2
                                 // with card 0 gives 233 + 26 + 1 = 260.
-                                loadingLabel = 233 + 13 * currentLevel + (chosenCard + 1);
+                                loadingLabel = 233 + 13 * currentLevel + (chosenGame + 1);
                                 sprites[2].drawWrappedText(backBuffer, labels[loadingLabel], 14, 1, 147, -1, -1, 20, 0, true);
                             } else if (gameMode == 0 || gameMode == 2) {
                                 // The status panel is painted once per load, since forceDraw is
@@ -3000,7 +3000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Loading bar: background frame, then the filled part clipped to the progress
                     if (gameMode == 0 || gameMode == 2) {
-                        if (nextScreen != 5 + actionCard - 5) {
+                        if (loadingGroup != 5 + gameScreen - 5) {
                             sprites[4].drawModules(backBuffer, 0, 88, 207, 0, 0, 0);
                             // The division by 3 happens before the multiply, so the clip grows in
                             // steps every three progress points and reaches the full 175 at
@@ -3065,14 +3065,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The logo's step 1 runs once the clock has moved at least 1 ms past entry, which in
       // practice is the first update after the screen is entered.
       if(step == 0) {
-         bufferTimeA = System.currentTimeMillis();
+         screenStartTime = System.currentTimeMillis();
          forceDraw = true;
       }
 
-      if(step == 1 && System.currentTimeMillis() - bufferTimeA > 0L) {
-         bufferOffsetX = 2;
-         nextScreen = 1;
-         autoSave = false;
+      if(step == 1 && System.currentTimeMillis() - screenStartTime > 0L) {
+         loaderLogoStyle = 2;
+         loadingGroup = 1;
+         loadingPerLevel = false;
          loadingLevel = difficulty;
          pushScreen(0);
          pushScreen(4);
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void runIntroScreen(int step) {
       if(step == 0) {
          state = new int[4];
-         bufferTimeA = System.currentTimeMillis();
+         screenStartTime = System.currentTimeMillis();
          // The line spacing is raised on entry and lowered on leave, so the two steps must stay
          // paired or sprite 2 keeps the extra spacing.
          ++sprites[2].lineGap;
@@ -3181,18 +3181,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static final void runMainMenu2(int step) {
+   public static final void mainMenuScreen(int step) {
       if(step == 0) {
          state = new int[3];
-         iconState = 0;
+         backdropType = 0;
          gamePaused = false;
          initMenu(7, 1, 0);
-         if(activeMap != -1) {
+         if(continueLeague != -1) {
             addMenuEntry(labels[11], 76, true);
          }
 
          addMenuEntry(labels[7], 70, true);
-         if(hasSave) {
+         if(cheatEnabled) {
             addMenuEntry(labels[12], 71, true);
          }
 
@@ -3215,40 +3215,40 @@ public final class GameCanvas extends Canvas implements Runnable {
          addMenuEntry(labels[23], 50, true);
          addMenuEntry(labels[24], 54, true);
          addMenuEntry(labels[25], 56, true);
-         if(autoRepeat) {
+         if(showingTitle) {
             state[0] = 0;
          } else {
             state[0] = 1;
          }
 
-         if(exitPending) {
+         if(replayTitleSound) {
             playTrack(0, 0);
-            exitPending = false;
+            replayTitleSound = false;
          }
 
-         // While autoRepeat is on, no entry is highlighted.
-         setSoftKeys(autoRepeat?-1:0, -1);
+         // While showingTitle is on, no entry is highlighted.
+         setSoftKeys(showingTitle?-1:0, -1);
          needsRedraw = true;
          forceDraw = true;
          // Sprites 60 and 61 are only drawn by the logo and intro screens. Sprite 62 is kept while
-         // autoRepeat is on.
+         // showingTitle is on.
          sprites[61] = null;
          sprites[60] = null;
-         if(!autoRepeat) {
+         if(!showingTitle) {
             sprites[62] = null;
          }
       }
 
       if(step == 1) {
-         if(autoRepeat) {
+         if(showingTitle) {
             // "& ~0" tests whether any key bit is set at all.
             if((pressedKeys & ~0) != 0) {
-               nextScreen = 2;
-               autoSave = false;
+               loadingGroup = 2;
+               loadingPerLevel = false;
                loadingLevel = difficulty;
                loading = false;
                pushScreen(0);
-               exitPending = true;
+               replayTitleSound = true;
                pushScreen(2);
                markQueueDirty();
                sprites[0].setPalette(0);
@@ -3259,14 +3259,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[0] = 1;
             setSoftKeys(0, -1);
          } else {
-            // A six-key sequence toggles hasSave
-            if((pressedKeys & 64) != 0 && comboStep == 0 || (pressedKeys & 128) != 0 && comboStep == 1 || (pressedKeys & 8) != 0 && comboStep == 2 || (pressedKeys & 64) != 0 && comboStep == 3 || (pressedKeys & 128) != 0 && comboStep == 4 || (pressedKeys & 8) != 0 && comboStep == 5) {
-               ++comboStep;
-               // The sixth matching key flips hasSave. Turning it on resets all 8 stages in both
+            // A six-key sequence toggles cheatEnabled
+            if((pressedKeys & 64) != 0 && cheatKeyStep == 0 || (pressedKeys & 128) != 0 && cheatKeyStep == 1 || (pressedKeys & 8) != 0 && cheatKeyStep == 2 || (pressedKeys & 64) != 0 && cheatKeyStep == 3 || (pressedKeys & 128) != 0 && cheatKeyStep == 4 || (pressedKeys & 8) != 0 && cheatKeyStep == 5) {
+               ++cheatKeyStep;
+               // The sixth matching key flips cheatEnabled. Turning it on resets all 8 stages in both
                // slots and adds the labels[12] entry.
-               if(comboStep == 6) {
-                  hasSave = !hasSave;
-                  if(hasSave) {
+               if(cheatKeyStep == 6) {
+                  cheatEnabled = !cheatEnabled;
+                  if(cheatEnabled) {
                      for(int stage = 0; stage < 8; ++stage) {
                         for(int slot = 0; slot < 2; ++slot) {
                            resetStage(slot, stage);
@@ -3277,10 +3277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   addMenuEntry(labels[12], 71, true);
                   pushScreen(2);
                   markQueueDirty();
-                  comboStep = 0;
+                  cheatKeyStep = 0;
                }
             } else if((pressedKeys & ~0) != 0) {
-               comboStep = 0;
+               cheatKeyStep = 0;
             }
 
             // Each mask holds several key bits, so any one of them triggers the action.
@@ -3291,18 +3291,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if((pressedKeys & 266272) != 0) {
                playTrack(11, 0);
                if(itemIds[menuCursor] == 76) {
-                  // Entry 76 is only added when activeMap != -1, so this index is in range. The
+                  // Entry 76 is only added when continueLeague != -1, so this index is in range. The
                   // last stage's value is compared with enabledSlotCount capped at 8.
-                  if(levelStars[activeMap][7][0] < (enabledSlotCount > 8?8:enabledSlotCount)) {
-                     canUpgrade = true;
+                  if(levelStars[continueLeague][7][0] < (enabledSlotCount > 8?8:enabledSlotCount)) {
+                     mapFromContinue = true;
                      gameMode = 0;
-                     currentSlot = activeMap;
+                     currentLeague = continueLeague;
                      currentLevel = 0;
 
-                     // This picks the highest stage whose value is not -2, or stage 7 when hasSave
+                     // This picks the highest stage whose value is not -2, or stage 7 when cheatEnabled
                      // is set. If no stage qualifies it stays at 0.
                      for(int stage = 7; stage >= 0; --stage) {
-                        if(levelStars[currentSlot][stage][0] != -2 || hasSave) {
+                        if(levelStars[currentLeague][stage][0] != -2 || cheatEnabled) {
                            currentLevel = stage;
                            break;
                         }
@@ -3313,26 +3313,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // cannot also match on the same press.
                      itemIds[menuCursor] = 62;
                   } else {
-                     canUpgrade = false;
+                     mapFromContinue = false;
                      gameMode = 0;
                      itemIds[menuCursor] = 59;
                   }
 
-                  nextScreen = 3;
-                  autoSave = false;
+                  loadingGroup = 3;
+                  loadingPerLevel = false;
                   loadingLevel = difficulty;
                   pushScreen(0);
-                  exitPending = true;
+                  replayTitleSound = true;
                }
 
                if(itemIds[menuCursor] == 70) {
-                  canUpgrade = false;
+                  mapFromContinue = false;
                   gameMode = 0;
-                  if(activeMap != -1) {
-                     canUse = true;
+                  if(continueLeague != -1) {
+                     newGameReset = true;
                      itemIds[menuCursor] = 64;
                   } else {
-                     exitPending = true;
+                     replayTitleSound = true;
                      itemIds[menuCursor] = 59;
                   }
                } else if(itemIds[menuCursor] == 71) {
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if(itemIds[menuCursor] == 52 || itemIds[menuCursor] == 78) {
                   stopPlayback();
-                  exitPending = true;
+                  replayTitleSound = true;
                }
 
                pushScreen(itemIds[menuCursor]);
@@ -3358,9 +3358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if(step == 2) {
-         // The first draw after a key ends autoRepeat only clears the flag and draws nothing.
-         if(nextScreen == 2 && autoRepeat) {
-            autoRepeat = false;
+         // The first draw after a key ends showingTitle only clears the flag and draws nothing.
+         if(loadingGroup == 2 && showingTitle) {
+            showingTitle = false;
             return;
          }
 
@@ -3371,22 +3371,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawMenu(backBuffer, sprites[0], 88, 110, 20);
             }
 
-            if(hasSave) {
+            if(cheatEnabled) {
                sprites[2].setPalette(1);
                sprites[2].drawText(backBuffer, labels[8], 16, 39, 20);
             }
 
             forceDraw = false;
             drawSoftKeys(backBuffer, true);
-         } else if(autoRepeat) {
+         } else if(showingTitle) {
             // With a null Graphics the call only measures height. The clip covers the text centred
             // on y 195 plus 2 px, so a height of 30 clips from y 180 with 32 rows.
             int textHeight = sprites[0].drawWrappedText((Graphics)null, labels[59], 0, 0, 176, -1, -1, 20, 1, true);
             backBuffer.setClip(0, 195 - (textHeight >> 1), 176, textHeight + 2);
             drawMenuBackground(backBuffer);
-            // The prompt is shown for 10 out of every 20 counts of bufferOffsetY, which makes it
+            // The prompt is shown for 10 out of every 20 counts of frameTicks, which makes it
             // blink.
-            if(bufferOffsetY % 20 < 10) {
+            if(frameTicks % 20 < 10) {
                sprites[0].setPalette(1);
                sprites[0].drawWrappedText(backBuffer, labels[59], 88, 195, 176, -1, -1, 3, 0, true);
             }
@@ -3405,14 +3405,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static final void runUnitSelectScreen(int step) {
+   public static final void cupMapScreen(int step) {
       if(step == 0) {
          state = new int[18];
-         chosenCard = 0;
+         chosenGame = 0;
          state[4] = -1;
 
          for(int stage = 0; stage < 8; ++stage) {
-            if(levelStars[currentSlot][stage][0] == -1) {
+            if(levelStars[currentLeague][stage][0] == -1) {
                state[4] = stage;
                sprites[22].resetAnim(384, 0, true);
                break;
@@ -3420,8 +3420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          sprites[22].resetAnim(385, 2, true);
-         markSelection(currentLevel);
-         resetSelectState();
+         updateMapSoftKeys(currentLevel);
+         resetMapState();
          requestSong(1);
          needsRedraw = true;
       }
@@ -3431,8 +3431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 4:
             // This check runs before the main switch, so it sees the key state of this update
             // before any state change.
-            if(hasSave && (pressedKeys & 2048) != 0 && gameMode == 0 && levelStars[currentSlot][currentLevel][0] < (enabledSlotCount > 8?8:enabledSlotCount)) {
-               recordStageHit(continues, currentLevel, levelStars[currentSlot][currentLevel][0], 1);
+            if(cheatEnabled && (pressedKeys & 2048) != 0 && gameMode == 0 && levelStars[currentLeague][currentLevel][0] < (enabledSlotCount > 8?8:enabledSlotCount)) {
+               recordStageHit(continues, currentLevel, levelStars[currentLeague][currentLevel][0], 1);
             }
          }
 
@@ -3441,8 +3441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 3:
             if((pressedKeys & 266272) != 0) {
                state[2] = 4;
-               markSelection(currentLevel);
-               if(soundOn) {
+               updateMapSoftKeys(currentLevel);
+               if(leagueWonPending) {
                   if(InputState.hasFirstOption()) {
                      pushScreen(53);
                      pushScreen(52);
@@ -3450,10 +3450,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      pushScreen(2);
                   }
 
-                  exitPending = true;
+                  replayTitleSound = true;
                   markQueueDirty();
                   stopPlayback();
-                  soundOn = false;
+                  leagueWonPending = false;
                }
             }
             break;
@@ -3471,9 +3471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                direction = 5;
             } else if((pressedKeys & 266272) != 0) {
                // Confirm rules depend on the mode. Mode 0 checks levelStars, mode 2 checks
-               // inputBuffer, and mode 1 always accepts. A -2 entry blocks confirm unless hasSave
+               // survivalRecords, and mode 1 always accepts. A -2 entry blocks confirm unless cheatEnabled
                // is set.
-               if(gameMode == 0 && (levelStars[currentSlot][currentLevel][0] != -2 || hasSave) || gameMode == 2 && (inputBuffer[currentLevel] != -2 || hasSave) || gameMode == 1) {
+               if(gameMode == 0 && (levelStars[currentLeague][currentLevel][0] != -2 || cheatEnabled) || gameMode == 2 && (survivalRecords[currentLevel] != -2 || cheatEnabled) || gameMode == 1) {
                   state[2] = 7;
                   // Each stage has its own text at label 233 + 13 * currentLevel, so level 2 uses
                   // label 259. The call with a null Graphics only measures the text, and the
@@ -3487,48 +3487,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                stopPlayback();
                playTrack(10, 0);
                saveRecordStore();
-               nextScreen = 2;
-               autoSave = false;
+               loadingGroup = 2;
+               loadingPerLevel = false;
                loadingLevel = difficulty;
                pushScreen(0);
-               // Which action follows the title push depends on canUpgrade and the mode.
-               if(canUpgrade && gameMode == 0) {
+               // Which action follows the title push depends on mapFromContinue and the mode.
+               if(mapFromContinue && gameMode == 0) {
                   pushScreen(2);
                } else {
                   pushScreen(gameMode == 2?73:2);
                }
 
-               exitPending = true;
-               System.out.println(new StringBuffer().append("menu_replayTitleSound").append(exitPending).toString());
+               replayTitleSound = true;
+               System.out.println(new StringBuffer().append("menu_replayTitleSound").append(replayTitleSound).toString());
                markQueueDirty();
             }
 
             if(direction >= 0) {
                // Neighbouring stage in the given direction, stored 1-based
                if(gameMode == 0) {
-                  // Each stage owns six 16-bit big-endian entries in audioData[3]. "<<" binds
+                  // Each stage owns six 16-bit big-endian entries in dataTables[3]. "<<" binds
                   // looser than "+", so the byte offset is (currentLevel * 6 + direction) * 2. For
                   // example, level 1 with direction 3 reads bytes 18 and 19. Entries 2 to 5 name
                   // the neighbour for each direction, and the "- 1" turns the stored 1-based
                   // number into a stage index.
-                  int target = (short)((audioData[3][currentLevel * 6 + direction << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + direction << 1) + 1] & 255) - 1;
+                  int target = (short)((dataTables[3][currentLevel * 6 + direction << 1] & 255) << 8 | dataTables[3][(currentLevel * 6 + direction << 1) + 1] & 255) - 1;
                   // A neighbour equal to currentLevel means there is no move that way. A -2 entry
-                  // blocks the move unless hasSave is set.
-                  if(target != currentLevel && (levelStars[currentSlot][target][0] != -2 || hasSave)) {
+                  // blocks the move unless cheatEnabled is set.
+                  if(target != currentLevel && (levelStars[currentLeague][target][0] != -2 || cheatEnabled)) {
                      currentLevel = target;
-                     markSelection(currentLevel);
+                     updateMapSoftKeys(currentLevel);
                   }
                } else if(gameMode == 2) {
-                  int target = (short)((audioData[3][currentLevel * 6 + direction << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + direction << 1) + 1] & 255) - 1;
-                  if(target != currentLevel && (inputBuffer[target] != -2 || hasSave)) {
+                  int target = (short)((dataTables[3][currentLevel * 6 + direction << 1] & 255) << 8 | dataTables[3][(currentLevel * 6 + direction << 1) + 1] & 255) - 1;
+                  if(target != currentLevel && (survivalRecords[target] != -2 || cheatEnabled)) {
                      currentLevel = target;
-                     markSelection(currentLevel);
+                     updateMapSoftKeys(currentLevel);
                   }
                } else if(gameMode == 1) {
-                  int target = (short)((audioData[3][currentLevel * 6 + direction << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + direction << 1) + 1] & 255) - 1;
+                  int target = (short)((dataTables[3][currentLevel * 6 + direction << 1] & 255) << 8 | dataTables[3][(currentLevel * 6 + direction << 1) + 1] & 255) - 1;
                   if(target != currentLevel) {
                      currentLevel = target;
-                     markSelection(currentLevel);
+                     updateMapSoftKeys(currentLevel);
                   }
                }
             }
@@ -3554,50 +3554,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(gameMode == 0) {
                   // The value is compared against enabledSlotCount capped at 8. A stage already at or above
                   // that cap is reset and set to its defaults before it is opened.
-                  if(levelStars[currentSlot][currentLevel][0] >= (enabledSlotCount > 8?8:enabledSlotCount)) {
-                     resetStage(currentSlot, currentLevel);
-                     setStageDefault(currentSlot, currentLevel);
+                  if(levelStars[currentLeague][currentLevel][0] >= (enabledSlotCount > 8?8:enabledSlotCount)) {
+                     resetStage(currentLeague, currentLevel);
+                     setStageDefault(currentLeague, currentLevel);
                   }
 
                   // A stage whose value is neither -1 nor at the cap goes through action 72.
                   // Otherwise the stage is reset and play starts straight away.
-                  if(levelStars[currentSlot][currentLevel][0] != -1 && levelStars[currentSlot][currentLevel][0] < (enabledSlotCount > 8?8:enabledSlotCount)) {
-                     // audioData[2] holds 9 bytes per stage, and byte 8 is its difficulty. Level 3
+                  if(levelStars[currentLeague][currentLevel][0] != -1 && levelStars[currentLeague][currentLevel][0] < (enabledSlotCount > 8?8:enabledSlotCount)) {
+                     // dataTables[2] holds 9 bytes per stage, and byte 8 is its difficulty. Level 3
                      // reads index 35.
-                     difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
-                     confirmed = false;
+                     difficulty = (byte)(dataTables[2][currentLevel * 9 + 8] & 255);
+                     returnedFromRound = false;
                      pushScreen(72);
                      markQueueDirty();
                   } else {
-                     difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
-                     resetStage(currentSlot, currentLevel);
-                     isFlashing = false;
-                     actionType = 3;
+                     difficulty = (byte)(dataTables[2][currentLevel * 9 + 8] & 255);
+                     resetStage(currentLeague, currentLevel);
+                     transitionActive = false;
+                     transitionTarget = 3;
                      roundPhase = 20;
                      fireHeld2 = true;
-                     nextScreen = 4;
-                     autoSave = true;
+                     loadingGroup = 4;
+                     loadingPerLevel = true;
                      loadingLevel = currentLevel;
                      pushScreen(0);
                      pushScreen(51);
                      markQueueDirty();
                   }
 
-                  activeMap = currentSlot;
+                  continueLeague = currentLeague;
                } else if(gameMode == 2) {
-                  attemptCount = 0;
-                  difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
-                  confirmed = false;
+                  survivalScore = 0;
+                  difficulty = (byte)(dataTables[2][currentLevel * 9 + 8] & 255);
+                  returnedFromRound = false;
                   pushScreen(72);
                   markQueueDirty();
                } else if(gameMode == 1) {
                   fireHeld2 = true;
-                  isFlashing = false;
-                  actionType = 3;
+                  transitionActive = false;
+                  transitionTarget = 3;
                   roundPhase = 20;
-                  difficulty = (byte)(audioData[2][currentLevel * 9 + 8] & 255);
-                  nextScreen = 4;
-                  autoSave = true;
+                  difficulty = (byte)(dataTables[2][currentLevel * 9 + 8] & 255);
+                  loadingGroup = 4;
+                  loadingPerLevel = true;
                   loadingLevel = difficulty;
                   pushScreen(0);
                   pushScreen(51);
@@ -3607,21 +3607,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                state[2] = 4;
                // Cancelling the text rewinds this stage's sprite to frame 0 so it starts over next
                // time.
-               Sprite.resetAnimation(sprites[shortTable[currentLevel]], 0);
+               Sprite.resetAnimation(sprites[cupSpriteIds[currentLevel]], 0);
             }
             break;
          case 8:
             if((pressedKeys & 266272) != 0) {
                // A -2 entry marks the item seen and shows the state 3 notice before the list.
-               if(inputBuffer[currentLevel] == -2) {
+               if(survivalRecords[currentLevel] == -2) {
                   markItemSeen(currentLevel);
                   state[2] = 3;
                   break;
                }
 
                state[2] = 4;
-               markSelection(currentLevel);
-               if(soundOn) {
+               updateMapSoftKeys(currentLevel);
+               if(leagueWonPending) {
                   if(InputState.hasFirstOption()) {
                      pushScreen(53);
                      pushScreen(52);
@@ -3629,10 +3629,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      pushScreen(2);
                   }
 
-                  exitPending = true;
+                  replayTitleSound = true;
                   markQueueDirty();
                   stopPlayback();
-                  soundOn = false;
+                  leagueWonPending = false;
                }
             }
          }
@@ -3648,8 +3648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(step == 2) {
          // State 6 fills the whole screen, so the list is not drawn beneath it.
          if(state[2] != 6) {
-            drawUnitList(backBuffer);
-            drawUnitInfo(backBuffer);
+            drawMapCups(backBuffer);
+            drawMapMarkers(backBuffer);
          }
 
          switch(state[2]) {
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 7:
             sprites[24].setPalette(1 + currentLevel);
             sprites[24].drawModules(backBuffer, 0, 88, 220, 0, 0, 0);
-            sprites[shortTable[currentLevel]].drawModules(backBuffer, 0, 0, 0, 0, 0, 0);
+            sprites[cupSpriteIds[currentLevel]].drawModules(backBuffer, 0, 0, 0, 0, 0, 0);
             sprites[2].setPalette(0);
             sprites[2].drawWrappedText(backBuffer, labels[state[8]], 54, 175, 80, state[6], 3, 1, 2, true);
             break;
@@ -3678,7 +3678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                sprites[0].drawWrappedText(backBuffer, labels[87], 88, 77, 166, -1, -1, 3, 0, true);
             }
 
-            sprites[7].drawModules(backBuffer, getUnitIndex(currentLevel), 88, 110, 0, 0, 0);
+            sprites[7].drawModules(backBuffer, cupIndex(currentLevel), 88, 110, 0, 0, 0);
             sprites[0].drawWrappedText(backBuffer, labels[84], 88, 150, 166, -1, -1, 3, 0, true);
          }
 
@@ -3693,89 +3693,89 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The palette is 1 for stages that are unavailable in the current mode while hasSave is off,
+    * The palette is 1 for stages that are unavailable in the current mode while cheatEnabled is off,
     * and 0 otherwise. Mode 1 always uses 0.
     */
-   public static final void drawUnitList(Graphics g) {
+   public static final void drawMapCups(Graphics g) {
       sprites[20].drawModules(g, 0, 88, 110, 0, 0, 0);
 
       for(int index = 0; index < 8; ++index) {
          if(gameMode == 1) {
             sprites[21].setPalette(0);
-            sprites[21].drawModules(g, 0 + index, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+            sprites[21].drawModules(g, 0 + index, (short)((dataTables[3][index * 6 + 0 << 1] & 255) << 8 | dataTables[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((dataTables[3][index * 6 + 1 << 1] & 255) << 8 | dataTables[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
          } else if(gameMode == 0) {
-            if(levelStars[currentSlot][index][0] == -2 && !hasSave) {
+            if(levelStars[currentLeague][index][0] == -2 && !cheatEnabled) {
                sprites[21].setPalette(1);
-               sprites[21].drawModules(g, 0 + index, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
-               sprites[22].drawModules(g, 1, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+               sprites[21].drawModules(g, 0 + index, (short)((dataTables[3][index * 6 + 0 << 1] & 255) << 8 | dataTables[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((dataTables[3][index * 6 + 1 << 1] & 255) << 8 | dataTables[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+               sprites[22].drawModules(g, 1, (short)((dataTables[3][index * 6 + 0 << 1] & 255) << 8 | dataTables[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((dataTables[3][index * 6 + 1 << 1] & 255) << 8 | dataTables[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
             } else {
                sprites[21].setPalette(0);
-               sprites[21].drawModules(g, 0 + index, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+               sprites[21].drawModules(g, 0 + index, (short)((dataTables[3][index * 6 + 0 << 1] & 255) << 8 | dataTables[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((dataTables[3][index * 6 + 1 << 1] & 255) << 8 | dataTables[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
             }
          } else if(gameMode == 2) {
-            if(inputBuffer[index] == -2 && !hasSave) {
+            if(survivalRecords[index] == -2 && !cheatEnabled) {
                sprites[21].setPalette(1);
-               sprites[21].drawModules(g, 0 + index, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+               sprites[21].drawModules(g, 0 + index, (short)((dataTables[3][index * 6 + 0 << 1] & 255) << 8 | dataTables[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((dataTables[3][index * 6 + 1 << 1] & 255) << 8 | dataTables[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
             } else {
                sprites[21].setPalette(0);
-               sprites[21].drawModules(g, 0 + index, (short)((audioData[3][index * 6 + 0 << 1] & 255) << 8 | audioData[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][index * 6 + 1 << 1] & 255) << 8 | audioData[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+               sprites[21].drawModules(g, 0 + index, (short)((dataTables[3][index * 6 + 0 << 1] & 255) << 8 | dataTables[3][(index * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((dataTables[3][index * 6 + 1 << 1] & 255) << 8 | dataTables[3][(index * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
             }
          }
       }
 
    }
 
-   public static final void drawUnitInfo(Graphics g) {
+   public static final void drawMapMarkers(Graphics g) {
       // state[4] is the first stage whose value is -1, or -1 if there is none. Only in mode 0 does
       // it get animation 384.
       if(gameMode == 0 && state[4] >= 0) {
-         sprites[22].drawFrame(g, 384, (short)((audioData[3][state[4] * 6 + 0 << 1] & 255) << 8 | audioData[3][(state[4] * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][state[4] * 6 + 1 << 1] & 255) << 8 | audioData[3][(state[4] * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+         sprites[22].drawFrame(g, 384, (short)((dataTables[3][state[4] * 6 + 0 << 1] & 255) << 8 | dataTables[3][(state[4] * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((dataTables[3][state[4] * 6 + 1 << 1] & 255) << 8 | dataTables[3][(state[4] * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
          sprites[22].advanceFrame(384, gamePaused);
       }
 
-      sprites[22].drawFrame(g, 385, (short)((audioData[3][currentLevel * 6 + 0 << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((audioData[3][currentLevel * 6 + 1 << 1] & 255) << 8 | audioData[3][(currentLevel * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
+      sprites[22].drawFrame(g, 385, (short)((dataTables[3][currentLevel * 6 + 0 << 1] & 255) << 8 | dataTables[3][(currentLevel * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((dataTables[3][currentLevel * 6 + 1 << 1] & 255) << 8 | dataTables[3][(currentLevel * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
       sprites[22].advanceFrame(385, gamePaused);
-      sprites[1].drawWrappedText(g, labels[100 + getUnitIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
+      sprites[1].drawWrappedText(g, labels[100 + cupIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
    }
 
    /**
     * Level and unit index are the same, so any label or frame offset by this value follows the
     * stage order.
     */
-   public static final int getUnitIndex(int level) {
+   public static final int cupIndex(int level) {
       return level;
    }
 
    /**
-    * When dataDirty is set, the screen opens on state 8 first. The flag is cleared either way, so
+    * When cupWonPending is set, the screen opens on state 8 first. The flag is cleared either way, so
     * this happens only once per change.
     */
-   public static final void resetSelectState() {
+   public static final void resetMapState() {
       state[0] = 0;
       state[3] = 0;
-      if(dataDirty) {
+      if(cupWonPending) {
          state[2] = 8;
          setSoftKeys(0, -1);
       } else {
          state[2] = 4;
       }
 
-      dataDirty = false;
+      cupWonPending = false;
    }
 
    /**
     * Selection -1 grays out a stage that cannot be chosen in the current mode. Mode 1 never grays
     * a stage.
     */
-   public static final void markSelection(int level) {
+   public static final void updateMapSoftKeys(int level) {
       if(gameMode == 0) {
-         if(levelStars[currentSlot][level][0] == -2 && !hasSave) {
+         if(levelStars[currentLeague][level][0] == -2 && !cheatEnabled) {
             setSoftKeys(-1, 1);
          } else {
             setSoftKeys(0, 1);
          }
       } else if(gameMode == 2) {
-         if(inputBuffer[level] == -2 && !hasSave) {
+         if(survivalRecords[level] == -2 && !cheatEnabled) {
             setSoftKeys(-1, 1);
          } else {
             setSoftKeys(0, 1);
@@ -3787,11 +3787,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
     // ---- cup (72), quick play (77), mode menu (73), free play list (75), promo pages (52, 78), message (53), about (54) ----
     // Picks a random game of the cup that has not been played yet, starting from a random slot.
-    public static final int pickNextGame(int profile, int cup) {
+    public static final int pickNextGame(int league, int cup) {
         // Slot n-1 is the last game of the cup. It is returned once the count in
         // levelStars[..][0] reaches n-1, meaning all regular slots are done. It is also the
         // fallback when every regular slot is marked played.
-        if (levelStars[profile][cup][0] == (enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1) {
+        if (levelStars[league][cup][0] == (enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1) {
             return (enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1;
         }
         int start;
@@ -3802,32 +3802,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 < start + ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1); i++) {
             // Game id 6 is skipped while the played count is still 0, so it is never the first
             // game of a cup. It stays available for later picks.
-            if ((audioData[2][cup * 9 + i % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1)] & 0xff) == 6
-                    && levelStars[profile][cup][0] <= 0) {
+            if ((dataTables[2][cup * 9 + i % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1)] & 0xff) == 6
+                    && levelStars[league][cup][0] <= 0) {
                 System.out.println(new StringBuffer().append("Bite The Bun Skipped ...game ").append(i).toString());
-            } else if (levelStars[profile][cup][i % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1) + 1] != 1) {
+            } else if (levelStars[league][cup][i % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1) + 1] != 1) {
                 return i % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1);
             }
         }
         return (enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1;
     }
 
-    public static final void cupScreen(int phase) {
-        if (phase == 0) {
+    public static final void cupScreen(int step) {
+        if (step == 0) {
             Sprite.releaseAll();
             forceDraw = true;
             state = new int[9];
             state[0] = 0;
             state[2] = 0;
             if (gameMode == 0) {
-                continues = spriteMasks[currentSlot][currentLevel];
+                continues = cupTickets[currentLeague][currentLevel];
             } else {
                 initMenu(-1, 2, 0);
-                chosenCard = 0;
+                chosenGame = 0;
             }
             setSoftKeys(0, 1);
         }
-        if (phase == 1) {
+        if (step == 1) {
             switch (state[0]) {
                 case 0:
                     // Modes other than 0 and 2 skip the commentary and list the cup's games as a
@@ -3836,22 +3836,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[0] = 6;
                         forceDraw = true;
                         for (int i = 0; i < 8; i++) {
-                            addMenuEntryKind(labels[88 + (audioData[2][currentLevel * 9 + i] & 0xff)], i, 0);
+                            addMenuEntryKind(labels[88 + (dataTables[2][currentLevel * 9 + i] & 0xff)], i, 0);
                         }
                         break;
                     }
                     // The screen holds for 16 frames before commentary or the next game is chosen.
                     if (state[2] > 15) {
-                        if (gameMode == 0 && confirmed) {
+                        if (gameMode == 0 && returnedFromRound) {
                             state[0] = 1;
                             forceDraw = true;
-                            if (isBonus) {
+                            if (roundWon) {
                                 // Each game has three commentary labels for a win (from 337) and
                                 // three for a loss (from 373). One of the three is chosen at
                                 // random.
-                                state[3] = 337 + chosenCard * 3 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
+                                state[3] = 337 + chosenGame * 3 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
                             } else {
-                                state[3] = 373 + chosenCard * 3 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
+                                state[3] = 373 + chosenGame * 3 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
                             }
                             // The graphics argument is null here, and the returned value is kept
                             // in [6] as the line count used by the paging in steps 1 and 3.
@@ -3866,29 +3866,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             state[5] = 0;
                             state[4] = 0;
-                        } else if (gameMode == 2 && confirmed) {
+                        } else if (gameMode == 2 && returnedFromRound) {
                             forceDraw = true;
-                            if (!isBonus) {
-                                if (attemptCount > inputBuffer[currentLevel]) {
-                                    iconState = 2;
+                            if (!roundWon) {
+                                if (survivalScore > survivalRecords[currentLevel]) {
+                                    backdropType = 2;
                                     state[0] = 8;
                                     // The record is stored as a byte, so it only holds scores that
                                     // fit in a signed byte.
-                                    inputBuffer[currentLevel] = (byte) attemptCount;
+                                    survivalRecords[currentLevel] = (byte) survivalScore;
                                     state[7] = -1;
                                     // Award frames: 22 for 24 or more, 21 for 16..23, 20 for
                                     // 8..15. Below 8, [7] stays -1 and no award is drawn.
-                                    if (inputBuffer[currentLevel] > 0) {
-                                        if (inputBuffer[currentLevel] >= 24) {
+                                    if (survivalRecords[currentLevel] > 0) {
+                                        if (survivalRecords[currentLevel] >= 24) {
                                             state[7] = 22;
-                                        } else if (inputBuffer[currentLevel] >= 16 && inputBuffer[currentLevel] < 24) {
+                                        } else if (survivalRecords[currentLevel] >= 16 && survivalRecords[currentLevel] < 24) {
                                             state[7] = 21;
-                                        } else if (inputBuffer[currentLevel] >= 8 && inputBuffer[currentLevel] < 16) {
+                                        } else if (survivalRecords[currentLevel] >= 8 && survivalRecords[currentLevel] < 16) {
                                             state[7] = 20;
                                         }
                                     }
                                 } else {
-                                    iconState = 2;
+                                    backdropType = 2;
                                     state[0] = 9;
                                     initMenu(-1, 1, 0);
                                     addMenuEntry(labels[46], 0, true);
@@ -3926,20 +3926,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     if (gameMode == 0) {
                         // The game is only picked again while the played count is below n.
-                        // Otherwise the previous chosenCard is kept.
-                        if (levelStars[currentSlot][currentLevel][0] < (GameCanvas.enabledSlotCount > 8 ? 8 : GameCanvas.enabledSlotCount)) {
-                            chosenSlot = pickNextGame(currentSlot, currentLevel);
-                            chosenCard = audioData[2][currentLevel * 9 + chosenSlot] & 0xff;
+                        // Otherwise the previous chosenGame is kept.
+                        if (levelStars[currentLeague][currentLevel][0] < (GameCanvas.enabledSlotCount > 8 ? 8 : GameCanvas.enabledSlotCount)) {
+                            chosenSlot = pickNextGame(currentLeague, currentLevel);
+                            chosenGame = dataTables[2][currentLevel * 9 + chosenSlot] & 0xff;
                         }
                     } else if (gameMode == 2) {
                         // In survival mode the slot cycles with the score. With n = 8, a score of
                         // 9 plays slot 1 again.
-                        chosenCard = audioData[2][currentLevel * 9 + attemptCount % (GameCanvas.enabledSlotCount > 8 ? 8 : GameCanvas.enabledSlotCount)] & 0xff;
+                        chosenGame = dataTables[2][currentLevel * 9 + survivalScore % (GameCanvas.enabledSlotCount > 8 ? 8 : GameCanvas.enabledSlotCount)] & 0xff;
                     }
-                    actionCard = 5 + chosenCard;
+                    gameScreen = 5 + chosenGame;
                     // Intro labels are grouped 13 per cup, with the game id offset by one inside
                     // the cup's block. Cup 1 with game 2 gives 233 + 13 + 3 = 249.
-                    state[3] = 233 + 13 * currentLevel + (chosenCard + 1);
+                    state[3] = 233 + 13 * currentLevel + (chosenGame + 1);
                     state[6] = sprites[2].drawWrappedText(null, labels[state[3]], 0, 0, 60, -1, -1, 20, 3, true);
                     if (state[6] % 8 <= 2 && state[6] % 8 > 0) {
                         state[8] = 7;
@@ -3984,18 +3984,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((pressedKeys & ~0x2000) == 0 && state[2] <= 30 || gameMode != 0 && gameMode != 1 && gameMode != 2) {
                             break;
                         }
-                        isFlashing = false;
-                        actionType = 3;
+                        transitionActive = false;
+                        transitionTarget = 3;
                         roundPhase = 20;
-                        // This evaluates to actionCard. The same form is used wherever a game is
+                        // This evaluates to gameScreen. The same form is used wherever a game is
                         // launched.
-                        nextScreen = 5 + actionCard - 5;
-                        autoSave = true;
+                        loadingGroup = 5 + gameScreen - 5;
+                        loadingPerLevel = true;
                         loadingLevel = currentLevel;
                         // State 0 is queued before the game's state, and both are applied
                         // together.
                         pushScreen(0);
-                        pushScreen(actionCard);
+                        pushScreen(gameScreen);
                         markQueueDirty();
                         break;
                     }
@@ -4011,17 +4011,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((pressedKeys & 0x41020) != 0) {
                         // Menu rows map directly to cup slots, so the cursor is used as the slot
                         // index.
-                        chosenCard = audioData[2][currentLevel * 9 + menuCursor] & 0xff;
+                        chosenGame = dataTables[2][currentLevel * 9 + menuCursor] & 0xff;
                         playTrack(11, 0);
-                        actionCard = chosenCard + 5;
-                        isFlashing = false;
-                        actionType = 3;
+                        gameScreen = chosenGame + 5;
+                        transitionActive = false;
+                        transitionTarget = 3;
                         roundPhase = 20;
-                        nextScreen = 5 + actionCard - 5;
-                        autoSave = true;
+                        loadingGroup = 5 + gameScreen - 5;
+                        loadingPerLevel = true;
                         loadingLevel = currentLevel;
                         pushScreen(0);
-                        pushScreen(actionCard);
+                        pushScreen(gameScreen);
                         markQueueDirty();
                     }
                     break;
@@ -4048,7 +4048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Item id 0 restarts survival from a score of 0. Any other item saves and
                         // leaves to state 62.
                         if (itemIds[menuCursor] == 0) {
-                            attemptCount = 0;
+                            survivalScore = 0;
                             state[0] = 2;
                             forceDraw = true;
                             state[2] = 0;
@@ -4056,9 +4056,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         stopPlayback();
                         saveRecordStore();
-                        if (nextScreen != 3) {
-                            nextScreen = 3;
-                            autoSave = false;
+                        if (loadingGroup != 3) {
+                            loadingGroup = 3;
+                            loadingPerLevel = false;
                             loadingLevel = difficulty;
                             pushScreen(0);
                         }
@@ -4078,14 +4078,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // Back works from every step. It saves, then returns to state 62. It resets the
-            // session and queues state 0 only when nextScreen is not already 3.
+            // session and queues state 0 only when loadingGroup is not already 3.
             if ((pressedKeys & 0x2000) != 0) {
                 stopPlayback();
                 playTrack(10, 0);
                 saveRecordStore();
-                if (nextScreen != 3) {
-                    nextScreen = 3;
-                    autoSave = false;
+                if (loadingGroup != 3) {
+                    loadingGroup = 3;
+                    loadingPerLevel = false;
                     loadingLevel = difficulty;
                     pushScreen(0);
                 }
@@ -4095,14 +4095,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // [2] counts frames spent in the current step. Every step change resets it to 0.
             state[2]++;
         }
-        if (phase == 2) {
+        if (step == 2) {
             // The clip is reset to the full 176x220 screen on every paint, because other screens
             // narrow it.
             backBuffer.setClip(0, 0, 176, 220);
             if (forceDraw) {
                 if (gameMode != 0 && gameMode != 2) {
                     drawMenuBackground(backBuffer);
-                    sprites[1].drawText(backBuffer, labels[100 + getUnitIndex(currentLevel)], 88, 17, 3);
+                    sprites[1].drawText(backBuffer, labels[100 + cupIndex(currentLevel)], 88, 17, 3);
                 } else {
                     drawCupInfo(backBuffer);
                 }
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         sprites[19].drawFrame(backBuffer, 1, 88, 110, 0, 0, 0);
                         sprites[0].setPalette(1);
-                        sprites[0].drawWrappedText(backBuffer, labels[88 + (actionCard - 5)], 88, 110, 156, -1, -1, 3, 0, true);
+                        sprites[0].drawWrappedText(backBuffer, labels[88 + (gameScreen - 5)], 88, 110, 156, -1, -1, 3, 0, true);
                         sprites[2].setPalette(1);
                         sprites[2].drawWrappedText(backBuffer, labels[59], 88, 214, 176, -1, -1, 33, 0, true);
                         break;
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawMenuBackground(backBuffer);
                         sprites[0].drawWrappedText(backBuffer,
-                                new StringBuffer().append(labels[72]).append("|").append(inputBuffer[currentLevel]).append("|").append(labels[73])
+                                new StringBuffer().append(labels[72]).append("|").append(survivalRecords[currentLevel]).append("|").append(labels[73])
                                 .toString(), 88, 110, 176, -1, -1, 3, 0, true);
                         if (state[7] != -1) {
                             sprites[19].drawModules(backBuffer, state[7], 88, 137, 0, 0, 0);
@@ -4177,10 +4177,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             forceDraw = false;
             isAnimating = false;
         }
-        if (phase == 3) {
+        if (step == 3) {
             // Teardown drops the per-screen state and turns off commentary for the next visit.
             state = null;
-            confirmed = false;
+            returnedFromRound = false;
             Sprite.releaseAll();
         }
     }
@@ -4188,9 +4188,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawCupInfo(Graphics graphics) {
         sprites[19].drawModules(graphics, 14, 88, 110, 0, 0, 0);
         sprites[0].setPalette(0);
-        sprites[1].drawWrappedText(graphics, labels[100 + getUnitIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
+        sprites[1].drawWrappedText(graphics, labels[100 + cupIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
         sprites[19].drawModules(graphics, 19, 45, 154, 0, 0, 0);
-        sprites[shortTable[currentLevel]].drawModules(graphics, 1, 45, 154, 0, 0, 0);
+        sprites[cupSpriteIds[currentLevel]].drawModules(graphics, 1, 45, 154, 0, 0, 0);
         sprites[2].setPalette(2);
         sprites[0].setPalette(1);
         if (gameMode == 0) {
@@ -4208,14 +4208,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[19].drawModules(graphics, 24, secondRowX + 10 * (j - 5), 188, 0, 0, 0);
             }
             sprites[0].drawText(graphics,
-                    new StringBuffer().append(labels[78]).append(": ").append("~").append(1).append(levelStars[currentSlot][currentLevel][0])
+                    new StringBuffer().append(labels[78]).append(": ").append("~").append(1).append(levelStars[currentLeague][currentLevel][0])
                     .toString(), 14, 165, 0);
             return;
         }
         if (gameMode == 2) {
             sprites[0].setPalette(0);
             sprites[0].drawText(graphics,
-                    new StringBuffer().append(labels[77]).append(": ").append("~").append(1).append(attemptCount).toString(), 14, 165,
+                    new StringBuffer().append(labels[77]).append(": ").append("~").append(1).append(survivalScore).toString(), 14, 165,
                     0);
         }
     }
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addMenuEntryKind(labels[88 + i], i, 0);
                 }
             }
-            chosenCard = toPhysicalIndex(0);
+            chosenGame = toPhysicalIndex(0);
             setSoftKeys(0, 1);
             needsRedraw = true;
             forceDraw = true;
@@ -4241,19 +4241,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
             } else if ((pressedKeys & 0x41020) != 0) {
-                // The cursor is mapped back to a game id through unlockedGameAt, not used as an id
+                // The cursor is mapped back to a game id through toPhysicalIndex, not used as an id
                 // directly.
-                chosenCard = toPhysicalIndex(menuCursor);
+                chosenGame = toPhysicalIndex(menuCursor);
                 playTrack(11, 0);
-                isFlashing = false;
-                actionType = 3;
+                transitionActive = false;
+                transitionTarget = 3;
                 roundPhase = 20;
-                actionCard = chosenCard + 5;
-                nextScreen = 5 + actionCard - 5;
-                autoSave = false;
+                gameScreen = chosenGame + 5;
+                loadingGroup = 5 + gameScreen - 5;
+                loadingPerLevel = false;
                 loadingLevel = difficulty;
                 pushScreen(0);
-                pushScreen(actionCard);
+                pushScreen(gameScreen);
                 markQueueDirty();
             } else if ((pressedKeys & 0x2000) != 0) {
                 playTrack(10, 0);
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void modeMenuScreen(int phase) {
         if (phase == 0) {
-            iconState = 0;
+            backdropType = 0;
             initMenu(6, 1, 0);
             addMenuEntry(labels[14], 74, true);
             addMenuEntry(labels[15], 75, true);
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The highest cup whose survival record is not -2 is chosen, falling back to
                     // cup 0.
                     for (int cup = 7; cup >= 0; cup--) {
-                        if (inputBuffer[cup] != -2) {
+                        if (survivalRecords[cup] != -2) {
                             currentLevel = cup;
                             break;
                         }
@@ -4318,8 +4318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The item id is overwritten so that state 62 is entered, after state 0,
                     // instead of 74.
                     itemIds[menuCursor] = 62;
-                    nextScreen = 3;
-                    autoSave = false;
+                    loadingGroup = 3;
+                    loadingPerLevel = false;
                     loadingLevel = difficulty;
                     pushScreen(0);
                 } else {
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void gameSelectScreen(int phase) {
         if (phase == 0) {
-            iconState = 0;
+            backdropType = 0;
             initMenu(-1, 2, 0);
             recordDisabled = false;
             for (int i = 0; i < availableIds.length; i++) {
@@ -4384,19 +4384,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollMenuUp();
                 updateGameSelection(availableIds[menuCursor]);
             } else if ((pressedKeys & 0x41020) != 0) {
-                // Locked games can only be started when hasSave is set.
-                if (scores[availableIds[menuCursor]] != -2 || hasSave) {
+                // Locked games can only be started when cheatEnabled is set.
+                if (scores[availableIds[menuCursor]] != -2 || cheatEnabled) {
                     stopPlayback();
                     playTrack(11, 0);
-                    chosenCard = availableIds[menuCursor];
+                    chosenGame = availableIds[menuCursor];
                     gameMode = 3;
                     roundPhase = 20;
-                    actionCard = chosenCard + 5;
-                    nextScreen = 5 + actionCard - 5;
-                    autoSave = true;
+                    gameScreen = chosenGame + 5;
+                    loadingGroup = 5 + gameScreen - 5;
+                    loadingPerLevel = true;
                     loadingLevel = difficulty;
                     pushScreen(0);
-                    pushScreen(actionCard);
+                    pushScreen(gameScreen);
                     markQueueDirty();
                 }
             } else if ((pressedKeys & 0x2000) != 0) {
@@ -4436,13 +4436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         setSoftKeys(0, 1);
     }
 
-    public static final void helpScreen(int phase) {
+    public static final void firstPromoScreen(int phase) {
         if (phase == 0) {
             InputState.load(labels[60], 0);
             // The first visit is recorded and saved only once. Later visits do not write the
             // record store again.
-            if (helpShown == 0) {
-                helpShown = 1;
+            if (firstPromoSeen == 0) {
+                firstPromoSeen = 1;
                 saveRecordStore();
             }
         }
@@ -4482,11 +4482,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void secondHelpScreen(int phase) {
+    public static final void secondPromoScreen(int phase) {
         if (phase == 0) {
             InputState.loadAlternate(labels[60], 0);
-            if (infoShown == 0) {
-                infoShown = 1;
+            if (secondPromoSeen == 0) {
+                secondPromoSeen = 1;
                 saveRecordStore();
             }
         }
@@ -4529,8 +4529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 1) {
             if ((pressedKeys & 0x41020) != 0) {
-                if (soundOn) {
-                    soundOn = false;
+                if (leagueWonPending) {
+                    leagueWonPending = false;
                 }
                 Sprite.releaseAll();
                 // No new state is queued here, so whatever state was already queued is applied.
@@ -4552,16 +4552,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             sprites[2].setPalette(0);
             String text;
-            int indexOf;
+            int versionPos;
             // the "X.X.X" placeholder is replaced with the MIDlet version
-            if ((indexOf = (text = new StringBuffer().append("~2").append(labels[79]).append("|").append("~").append(2)
+            if ((versionPos = (text = new StringBuffer().append("~2").append(labels[79]).append("|").append("~").append(2)
                     .append(labels[80]).append("~").append(0).append(labels[82]).toString()).indexOf("X.X.X")) > 0) {
-                String appProperty = ((MIDlet) GloftHAMA.gMIDlet).getAppProperty("MIDlet-Version");
-                text = new StringBuffer().append(text.substring(0, indexOf)).append(appProperty)
-                        .append(text.substring(indexOf + 5, text.length())).toString();
+                String version = ((MIDlet) GloftHAMA.gMIDlet).getAppProperty("MIDlet-Version");
+                text = new StringBuffer().append(text.substring(0, versionPos)).append(version)
+                        .append(text.substring(versionPos + 5, text.length())).toString();
             }
-            sprites[activeWidget].lineGap = 2;
-            initScroll(text, 176, 170, 0, activeWidget);
+            sprites[scrollFontSprite].lineGap = 2;
+            initScroll(text, 176, 170, 0, scrollFontSprite);
             setSoftKeys(-1, 1);
         }
         if (phase == 1) {
@@ -4591,7 +4591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip height of 170 matches the height given to layoutScrollText. Frame 4 is
             // painted after the clip is restored, so it draws over the text.
             backBuffer.setClip(0, 10, 176, 170);
-            drawScroll(backBuffer, 88, 10, activeWidget);
+            drawScroll(backBuffer, 88, 10, scrollFontSprite);
             backBuffer.setClip(0, 0, 176, 220);
             sprites[19].drawModules(backBuffer, 4, 88, 110, 0, 0, 0);
             drawSoftKeys(backBuffer, false);
@@ -4604,9 +4604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Entry 0 turns both sound flags on and entry 1 turns both off. The cursor starts on entry 1.
      */
-    public static final void runMainMenu(int initState) {
-        if (initState == 0) {
-            bufferOffsetX = 0;
+    public static final void soundPromptScreen(int step) {
+        if (step == 0) {
+            loaderLogoStyle = 0;
             initMenu(-1, 1, 0);
             addMenuEntry(labels[46], 0, true);
             addMenuEntry(labels[47], 1, true);
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
             forceDraw = true;
         }
-        if (initState == 1) {
+        if (step == 1) {
             if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
             } else if ((pressedKeys & 0x4004) != 0) {
@@ -4628,13 +4628,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pressedKeys & 0x41020) != 0) {
                 switch (itemIds[menuCursor]) {
                     case 0:
-                        musicPlaying = true;
-                        musicInitialized = true;
+                        soundEnabled = true;
+                        musicEnabled = true;
                         markQueueDirty();
                         break;
                     case 1:
-                        musicPlaying = false;
-                        musicInitialized = false;
+                        soundEnabled = false;
+                        musicEnabled = false;
                         markQueueDirty();
                         break;
                 }
@@ -4644,7 +4644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
         }
         // This draws only when forceDraw is set, and clears it afterwards.
-        if (initState == 2 && forceDraw) {
+        if (step == 2 && forceDraw) {
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, 176, 220);
             sprites[2].setPalette(1);
@@ -4661,14 +4661,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(backBuffer, true);
             forceDraw = false;
         }
-        if (initState == 3) {
+        if (step == 3) {
             sprites[2].setPalette(0);
             clearMenu();
         }
     }
 
-    public static final void runContinueMenu(int initState) {
-        if (initState == 0) {
+    public static final void controlsScreen(int step) {
+        if (step == 0) {
             initMenu(-1, 1, 0);
             addMenuEntry(labels[46], 0, true);
             addMenuEntry(labels[47], 1, true);
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
             forceDraw = true;
         }
-        if (initState == 1) {
+        if (step == 1) {
             if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
             } else if ((pressedKeys & 0x4004) != 0) {
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (itemIds[menuCursor]) {
                     case 0:
                         // This returns before the key reset and redraw request below.
-                        bufferWidth ^= 1;
+                        controlsSwapped ^= 1;
                         menuCursor = 0;
                         return;
                     case 1:
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyDown = keyLast = pressedKeys = heldKeys = 0;
             needsRedraw = true;
         }
-        if (initState == 2) {
+        if (step == 2) {
             forceDraw = true;
             if (forceDraw) {
                 drawMenuBackground(backBuffer);
@@ -4718,22 +4718,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenu(backBuffer, sprites[0], 88, 110, 20);
             }
         }
-        if (initState == 3) {
+        if (step == 3) {
             clearMenu();
         }
     }
 
-    public static final void runSettingsMenu(int initState) {
-        if (initState == 0) {
+    public static final void runSettingsMenu(int step) {
+        if (step == 0) {
             initMenu(-1, 1, 0);
-            addMenuEntry(musicPlaying ? labels[37] : labels[38], 0, true);
-            addMenuEntry(musicInitialized ? labels[39] : labels[40], 1, true);
+            addMenuEntry(soundEnabled ? labels[37] : labels[38], 0, true);
+            addMenuEntry(musicEnabled ? labels[39] : labels[40], 1, true);
             addMenuEntry(labels[29], 3, true);
             setSoftKeys(0, 1);
             needsRedraw = true;
             forceDraw = true;
         }
-        if (initState == 1) {
+        if (step == 1) {
             if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
             } else if ((pressedKeys & 0x4004) != 0) {
@@ -4746,27 +4746,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         // Switching on plays track 11 as audible feedback. Switching off stops any
                         // playback.
-                        musicPlaying = !musicPlaying;
-                        if (musicPlaying) {
+                        soundEnabled = !soundEnabled;
+                        if (soundEnabled) {
                             playTrack(11, 0);
                         } else {
                             stopPlayback();
                         }
-                        itemLabels[menuCursor] = musicPlaying ? labels[37] : labels[38];
+                        itemLabels[menuCursor] = soundEnabled ? labels[37] : labels[38];
                         break;
                     case 1:
-                        musicInitialized = !musicInitialized;
-                        if (musicInitialized) {
+                        musicEnabled = !musicEnabled;
+                        if (musicEnabled) {
                             playTrack(11, 0);
                         } else {
                             stopPlayback();
                         }
-                        itemLabels[menuCursor] = musicInitialized ? labels[39] : labels[40];
+                        itemLabels[menuCursor] = musicEnabled ? labels[39] : labels[40];
                         break;
                     case 3:
-                        // canUse is cleared before action 64 is queued. The confirm screen reads
+                        // newGameReset is cleared before action 64 is queued. The confirm screen reads
                         // it to choose its text and where to go next.
-                        canUse = false;
+                        newGameReset = false;
                         pushScreen(64);
                         markQueueDirty();
                         break;
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyDown = keyLast = pressedKeys = heldKeys = 0;
             needsRedraw = true;
         }
-        if (initState == 2) {
+        if (step == 2) {
             if (forceDraw) {
                 drawMenuBackground(backBuffer);
                 drawTitle(backBuffer, labels[19]);
@@ -4790,17 +4790,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenu(backBuffer, sprites[0], 88, 110, 20);
             }
         }
-        if (initState == 3) {
+        if (step == 3) {
             clearMenu();
         }
     }
 
-    public static final void runInventoryScreen(int initState) {
-        if (initState == 0) {
+    public static final void recordsScreen(int step) {
+        if (step == 0) {
             // Screen state is kept in nine slots. state[0] is the tab (0..3) and state[1] is the
             // scroll offset. state[2..4] count scores by tier, best first, and state[5..7] count
-            // inputBuffer values by tier, best first. state[8] is how many entries from the top
-            // count as reached. countOwnedItems only adds to slots 2..7, so it relies on this
+            // survivalRecords values by tier, best first. state[8] is how many entries from the top
+            // count as reached. countMedals only adds to slots 2..7, so it relies on this
             // fresh zeroed array.
             state = new int[9];
             state[8] = 0;
@@ -4809,12 +4809,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An entry counts as reached when any of its three blocks holds a value of at
                 // least min(enabledSlotCount, 8). Each entry uses 1 + min(enabledSlotCount, 8) bytes, after a 5-byte
                 // lead. With enabledSlotCount 3 the stride is 4, so entry 2 of the block starting at row 8
-                // sits at 5 + 8*4 + 2*4 = 45. When hasSave is set every entry counts, so the scan
+                // sits at 5 + 8*4 + 2*4 = 45. When cheatEnabled is set every entry counts, so the scan
                 // stops at j = 7 and the limit becomes 8.
                 if (saveBuffer[5 + 0 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + j * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
                         || saveBuffer[5 + 8 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + j * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
                         || saveBuffer[5 + 16 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + j * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
-                        || hasSave) {
+                        || cheatEnabled) {
                     state[state.length - 1] = j + 1;
                     break;
                 }
@@ -4824,11 +4824,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[18].resetAnim(2, 3, true);
             sprites[18].resetAnim(3, 4, true);
             state[0] = 0;
-            countOwnedItems();
+            countMedals();
             setSoftKeys(-1, 1);
             needsRedraw = true;
         }
-        if (initState == 1) {
+        if (step == 1) {
             if ((pressedKeys & 0x2000) != 0) {
                 playTrack(10, 0);
                 pushScreen(2);
@@ -4888,34 +4888,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             keyDown = keyLast = pressedKeys = heldKeys = 0;
         }
-        if (initState == 2) {
+        if (step == 2) {
             sprites[0].setPalette(0);
             drawMenuBackground(backBuffer);
             drawTitle(backBuffer, labels[16]);
-            boolean nextHidden = true;
+            boolean showDownArrow = true;
             if (state[0] == 2) {
                 drawHeader(backBuffer, labels[14]);
                 for (int j = 0; j < 8 - state[1] && j < 6; j++) {
-                    int listTextIndex = j + state[1];
+                    int cup = j + state[1];
                     sprites[2].setPalette(0);
                     // Rows are 30 scaled by 220/320 apart: j = 1 gives 65 + 20 = 85, and j = 5
                     // gives 65 + 103 = 168.
-                    sprites[2].drawText(backBuffer, labels[100 + getUnitIndex(listTextIndex)], 88, 65 + j * 30 * 220 / 320, Graphics.HCENTER | Graphics.VCENTER);
-                    int listDestX = -1;
-                    if (inputBuffer[listTextIndex] > 0) {
-                        byte item = inputBuffer[listTextIndex];
+                    sprites[2].drawText(backBuffer, labels[100 + cupIndex(cup)], 88, 65 + j * 30 * 220 / 320, Graphics.HCENTER | Graphics.VCENTER);
+                    int medalFrame = -1;
+                    if (survivalRecords[cup] > 0) {
+                        byte item = survivalRecords[cup];
                         // Tiers are steps of 8: 24 and up gives frame 22, 16..23 gives 21, and
                         // 8..15 gives 20. Values 1..7 get no frame, so the number is drawn centred
                         // at x 88 rather than beside a frame at x 48.
-                        if (inputBuffer[listTextIndex] >= 3 * 8) {
-                            listDestX = 22;
-                        } else if (inputBuffer[listTextIndex] >= 2 * 8 && inputBuffer[listTextIndex] < 3 * 8) {
-                            listDestX = 21;
-                        } else if (inputBuffer[listTextIndex] >= 1 * 8 && inputBuffer[listTextIndex] < 2 * 8) {
-                            listDestX = 20;
+                        if (survivalRecords[cup] >= 3 * 8) {
+                            medalFrame = 22;
+                        } else if (survivalRecords[cup] >= 2 * 8 && survivalRecords[cup] < 3 * 8) {
+                            medalFrame = 21;
+                        } else if (survivalRecords[cup] >= 1 * 8 && survivalRecords[cup] < 2 * 8) {
+                            medalFrame = 20;
                         }
-                        if (listDestX != -1) {
-                            sprites[19].drawModules(backBuffer, listDestX, 128, 65 + j * 30 * 220 / 320 + 10, 0, 0, 0);
+                        if (medalFrame != -1) {
+                            sprites[19].drawModules(backBuffer, medalFrame, 128, 65 + j * 30 * 220 / 320 + 10, 0, 0, 0);
                             sprites[2].drawText(backBuffer, item + "", 48, 65 + j * 30 * 220 / 320 + 10 + 0, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             sprites[2].drawText(backBuffer, item + "", 88, 65 + j * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
@@ -4925,33 +4925,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (state[1] + 6 >= 8) {
-                    nextHidden = false;
+                    showDownArrow = false;
                 }
             } else if (state[0] == 1) {
                 drawHeader(backBuffer, labels[15]);
                 for (int i = 0; i < availableIds.length - state[1] && i < 6; i++) {
-                    int recID = availableIds[i + state[1]];
+                    int game = availableIds[i + state[1]];
                     sprites[2].setPalette(0);
-                    sprites[2].drawText(backBuffer, labels[88 + recID], 88, 65 + i * 30 * 220 / 320, Graphics.HCENTER | Graphics.VCENTER);
-                    int listDestX = -1;
-                    if (scores[recID] > 0) {
-                        short item = scores[recID];
+                    sprites[2].drawText(backBuffer, labels[88 + game], 88, 65 + i * 30 * 220 / 320, Graphics.HCENTER | Graphics.VCENTER);
+                    int medalFrame = -1;
+                    if (scores[game] > 0) {
+                        short item = scores[game];
                         // gameInfo[..][0] picks the direction. With 1, the score must reach the
                         // threshold; with 2, it must stay at or below it. Thresholds [4], [3] and
                         // [2] give frames 22, 21 and 20, tested best first. For example, type 1
                         // with thresholds 100/200/300 and a score of 250 draws frame 21.
-                        if (((gameInfo[toLogicalIndex(recID)][0] == 1) && gameInfo[toLogicalIndex(recID)][4] <= scores[recID])
-                                || ((gameInfo[toLogicalIndex(recID)][0] == 2) && gameInfo[toLogicalIndex(recID)][4] >= scores[recID])) {
-                            listDestX = 22;
-                        } else if (((gameInfo[toLogicalIndex(recID)][0] == 1) && gameInfo[toLogicalIndex(recID)][3] <= scores[recID])
-                                || ((gameInfo[toLogicalIndex(recID)][0] == 2) && gameInfo[toLogicalIndex(recID)][3] >= scores[recID])) {
-                            listDestX = 21;
-                        } else if (((gameInfo[toLogicalIndex(recID)][0] == 1) && gameInfo[toLogicalIndex(recID)][2] <= scores[recID])
-                                || ((gameInfo[toLogicalIndex(recID)][0] == 2) && gameInfo[toLogicalIndex(recID)][2] >= scores[recID])) {
-                            listDestX = 20;
+                        if (((gameInfo[toLogicalIndex(game)][0] == 1) && gameInfo[toLogicalIndex(game)][4] <= scores[game])
+                                || ((gameInfo[toLogicalIndex(game)][0] == 2) && gameInfo[toLogicalIndex(game)][4] >= scores[game])) {
+                            medalFrame = 22;
+                        } else if (((gameInfo[toLogicalIndex(game)][0] == 1) && gameInfo[toLogicalIndex(game)][3] <= scores[game])
+                                || ((gameInfo[toLogicalIndex(game)][0] == 2) && gameInfo[toLogicalIndex(game)][3] >= scores[game])) {
+                            medalFrame = 21;
+                        } else if (((gameInfo[toLogicalIndex(game)][0] == 1) && gameInfo[toLogicalIndex(game)][2] <= scores[game])
+                                || ((gameInfo[toLogicalIndex(game)][0] == 2) && gameInfo[toLogicalIndex(game)][2] >= scores[game])) {
+                            medalFrame = 20;
                         }
-                        if (listDestX != -1) {
-                            sprites[19].drawModules(backBuffer, listDestX, 128, 65 + i * 30 * 220 / 320 + 10, 0, 0, 0);
+                        if (medalFrame != -1) {
+                            sprites[19].drawModules(backBuffer, medalFrame, 128, 65 + i * 30 * 220 / 320 + 10, 0, 0, 0);
                             sprites[2].drawText(backBuffer, item + "", 48, 65 + i * 30 * 220 / 320 + 10 + 0, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             sprites[2].drawText(backBuffer, item + "", 88, 65 + i * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
@@ -4961,11 +4961,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (state[1] + 6 >= availableIds.length) {
-                    nextHidden = false;
+                    showDownArrow = false;
                 }
             } else if (state[0] == 0) {
                 drawHeader(backBuffer, labels[17]);
-                nextHidden = false;
+                showDownArrow = false;
                 // The overview tab has no scrolling. Forcing the offset to 0 keeps the up arrow
                 // hidden here.
                 state[1] = 0;
@@ -4980,12 +4980,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[19].drawModules(backBuffer, 24, 58, 74 + (j + 1) * 15 * 220 / 320 - 7 + 0, 0, 0, 6);
                     }
                 }
-                // A lastKeyCode of -1 means there is nothing to quote. Any other value indexes
+                // A highestLeagueWon of -1 means there is nothing to quote. Any other value indexes
                 // labels from 125.
-                if (lastKeyCode != -1) {
+                if (highestLeagueWon != -1) {
                     sprites[2].setPalette(0);
                     sprites[2].drawText(backBuffer,
-                            "\"" + labels[125 + lastKeyCode] + "\"",
+                            "\"" + labels[125 + highestLeagueWon] + "\"",
                             88, 57, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 sprites[2].setPalette(2);
@@ -5007,24 +5007,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[19].drawModules(backBuffer, 22, 139, 169, 0, 0, 0);
                 sprites[2].drawText(backBuffer, " " + state[2], 150, 169, Graphics.HCENTER | Graphics.VCENTER);
             } else if (state[0] == 3) {
-                nextHidden = true;
+                showDownArrow = true;
                 boolean noneShown = true;
                 drawHeader(backBuffer, labels[18]);
                 for (int i = 0; i < 8 - state[1]; i++) {
                     int index = i + state[1];
-                    int h = getUnitIndex(index);
+                    int trophy = cupIndex(index);
                     if (saveBuffer[5 + 0 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + index * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
                             || saveBuffer[5 + 8 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + index * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
                             || saveBuffer[5 + 16 * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount)) + index * (1 + (enabledSlotCount > 8 ? 8 : enabledSlotCount))] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)
-                            || hasSave) {
+                            || cheatEnabled) {
                         // Rows are placed by loop position i, not by how many entries were drawn.
                         // An entry that is not reached leaves its row empty, and drawing stops at
                         // the first reached entry past row 2.
                         if (i < 3) {
                             noneShown = false;
-                            sprites[2].drawWrappedText(backBuffer, labels[116 + h], 48,
+                            sprites[2].drawWrappedText(backBuffer, labels[116 + trophy], 48,
                                     74 + i * 45, 88, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
-                            sprites[7].drawModules(backBuffer, h, 132, 74 + i * 45, 0, 0, 0);
+                            sprites[7].drawModules(backBuffer, trophy, 132, 74 + i * 45, 0, 0, 0);
                         } else {
                             break;
                         }
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The down arrow stays hidden once the last reached entry fits on screen, or when
                 // nothing was drawn.
                 if ((state[1] + 3) >= state[state.length - 1] || noneShown) {
-                    nextHidden = false;
+                    showDownArrow = false;
                 }
             }
             // The up arrow shows while scrolled down, and the down arrow shows while more rows
@@ -5047,13 +5047,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[18].drawFrame(backBuffer, 0, 88, 55, 0, 0, 0);
                 sprites[18].advanceFrame(0, gamePaused);
             }
-            if (nextHidden) {
+            if (showDownArrow) {
                 sprites[18].drawFrame(backBuffer, 1, 88, 196, 0, 0, 0);
                 sprites[18].advanceFrame(1, gamePaused);
             }
             drawSoftKeys(backBuffer, true);
         }
-        if (initState == 3) {
+        if (step == 3) {
             sprites[0].setPalette(0);
             // Dropping state here means the screen must pass through state 0 again before any
             // other state runs.
@@ -5071,12 +5071,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[18].advanceFrame(3, gamePaused);
     }
 
-    public static final void countOwnedItems() {
+    public static final void countMedals() {
         for (int j = 0; j < 12; j++) {
             if (scores[j] > 0) {
                 // This uses the same tier rules as the inventory list, so the totals match the
                 // frames shown there. Both loops assume scores has at least 12 entries and
-                // inputBuffer at least 8.
+                // survivalRecords at least 8.
                 if (((gameInfo[toLogicalIndex(j)][0] == 1) && gameInfo[toLogicalIndex(j)][4] <= scores[j])
                         || ((gameInfo[toLogicalIndex(j)][0] == 2) && gameInfo[toLogicalIndex(j)][4] >= scores[j])) {
                     state[2]++;
@@ -5090,63 +5090,63 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int j = 0; j < 8; j++) {
-            if (inputBuffer[j] > 0) {
-                if (inputBuffer[j] >= 3 * 8) {
+            if (survivalRecords[j] > 0) {
+                if (survivalRecords[j] >= 3 * 8) {
                     state[5]++;
-                } else if (inputBuffer[j] >= 2 * 8 && inputBuffer[j] < 3 * 8) {
+                } else if (survivalRecords[j] >= 2 * 8 && survivalRecords[j] < 3 * 8) {
                     state[6]++;
-                } else if (inputBuffer[j] >= 1 * 8 && inputBuffer[j] < 2 * 8) {
+                } else if (survivalRecords[j] >= 1 * 8 && survivalRecords[j] < 2 * 8) {
                     state[7]++;
                 }
             }
         }
     }
 
-    public static final void runSaveSlotScreen(int initState) {
-        if (initState == 0) {
-            iconState = 0;
+    public static final void leagueSelectScreen(int step) {
+        if (step == 0) {
+            backdropType = 0;
             initMenu(6, 1, 0);
             menuCursor = 1;
             addMenuEntry(labels[54], 0, true);
             addMenuEntry(labels[55], 1, true);
-            int tmpIdx = 0;
-            // In mode 4 the third entry is always a plain entry. Otherwise saveMagicD picks its
+            int goldEntryKind = 0;
+            // In mode 4 the third entry is always a plain entry. Otherwise goldLeagueUnlocked picks its
             // kind: 0 gives kind 1, and 1 gives kind 4.
             if (gameMode != 4) {
-                if (saveMagicD == 0) {
-                    tmpIdx = 1;
-                } else if (saveMagicD == 1) {
-                    tmpIdx = 4;
+                if (goldLeagueUnlocked == 0) {
+                    goldEntryKind = 1;
+                } else if (goldLeagueUnlocked == 1) {
+                    goldEntryKind = 4;
                 }
             }
-            addMenuEntryKind(labels[56], 2, tmpIdx);
+            addMenuEntryKind(labels[56], 2, goldEntryKind);
             setSoftKeys(0, 1);
             needsRedraw = true;
             forceDraw = true;
         }
-        if (initState == 1) {
+        if (step == 1) {
             if ((pressedKeys & 0x20100) != 0) {
                 scrollMenuDown();
-                updateMenuFocus(menuCursor);
+                updateLeagueSoftKeys(menuCursor);
             } else if ((pressedKeys & 0x4004) != 0) {
                 scrollMenuUp();
-                updateMenuFocus(menuCursor);
+                updateLeagueSoftKeys(menuCursor);
             } else if ((pressedKeys & 0x41020) != 0) {
                 // In mode 4 the cursor position, 0..2, becomes the difficulty.
                 if (gameMode == 4) {
                     difficulty = (byte) menuCursor;
                     pushScreen(77);
                     markQueueDirty();
-                } else if (saveMagicD != 0 || menuCursor != 2) {
+                } else if (goldLeagueUnlocked != 0 || menuCursor != 2) {
                     currentLevel = 0;
-                    nextScreen = 3;
-                    autoSave = false;
+                    loadingGroup = 3;
+                    loadingPerLevel = false;
                     // loadingLevel takes the difficulty from before this confirm. Action 0 is queued
                     // before action 62, and the slot comes from the cursor.
                     loadingLevel = difficulty;
                     pushScreen(0);
                     pushScreen(62);
-                    currentSlot = (byte) menuCursor;
+                    currentLeague = (byte) menuCursor;
                     markQueueDirty();
                 }
             } else if ((pressedKeys & 0x2000) != 0) {
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyDown = keyLast = pressedKeys = heldKeys = 0;
             needsRedraw = true;
         }
-        if (initState == 2) {
+        if (step == 2) {
             if (forceDraw) {
                 drawMenuBackground(backBuffer);
                 drawTitle(backBuffer, labels[26]);
@@ -5168,26 +5168,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenu(backBuffer, sprites[0], 88, 110, 20);
             }
         }
-        if (initState == 3) {
+        if (step == 3) {
             clearMenu();
             state = null;
         }
     }
 
     /**
-     * The selection is hidden only on entry 2 outside mode 4 while saveMagicD is 0. Every other
+     * The selection is hidden only on entry 2 outside mode 4 while goldLeagueUnlocked is 0. Every other
      * case shows it.
      */
-    public static final void updateMenuFocus(int slot) {
-        if (2 == slot && saveMagicD == 0 && gameMode != 4) {
+    public static final void updateLeagueSoftKeys(int entry) {
+        if (2 == entry && goldLeagueUnlocked == 0 && gameMode != 4) {
             setSoftKeys(-1, 1);
             return;
         }
         setSoftKeys(0, 1);
     }
 
-    public static final void runConfirmScreen(int initState) {
-        if (initState == 0) {
+    public static final void runConfirmScreen(int step) {
+        if (step == 0) {
             state = new int[1];
             initMenu(-1, 1, 0);
             addMenuEntry(labels[46], 0, true);
@@ -5197,8 +5197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRedraw = true;
             forceDraw = true;
         }
-        if (initState == 1) {
-            // state[0] is 0 while asking and 1 after a reset when canUse is false. In state 1 any
+        if (step == 1) {
+            // state[0] is 0 while asking and 1 after a reset when newGameReset is false. In state 1 any
             // confirm key leaves through action 57.
             if (state[0] == 0) {
                 if ((pressedKeys & 0x20100) != 0) {
@@ -5208,13 +5208,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((pressedKeys & 0x41020) != 0) {
                     switch (itemIds[menuCursor]) {
                         case 0:
-                            // The reset runs before branching. With canUse set it exits through
+                            // The reset runs before branching. With newGameReset set it exits through
                             // action 59; otherwise it stays on this screen to show the notice.
                             resetSaveData();
-                            if (canUse) {
+                            if (newGameReset) {
                                 pushScreen(59);
                                 markQueueDirty();
-                                exitPending = true;
+                                replayTitleSound = true;
                             } else {
                                 state[0] = 1;
                                 setSoftKeys(0, -1);
@@ -5222,9 +5222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             forceDraw = true;
                             break;
                         case 1:
-                            // Cancelling follows canUse as well: action 2 when set, action 57 when
+                            // Cancelling follows newGameReset as well: action 2 when set, action 57 when
                             // not.
-                            if (canUse) {
+                            if (newGameReset) {
                                 pushScreen(2);
                             } else {
                                 pushScreen(57);
@@ -5234,7 +5234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((pressedKeys & 0x2000) != 0) {
                     playTrack(10, 0);
-                    if (canUse) {
+                    if (newGameReset) {
                         pushScreen(2);
                     } else {
                         pushScreen(57);
@@ -5248,14 +5248,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyDown = keyLast = pressedKeys = heldKeys = 0;
             needsRedraw = true;
         }
-        if (initState == 2) {
+        if (step == 2) {
             forceDraw = true;
             if (forceDraw) {
                 drawMenuBackground(backBuffer);
                 drawTitle(backBuffer, labels[28]);
                 if (state[0] == 0) {
                     sprites[0].setPalette(0);
-                    if (canUse) {
+                    if (newGameReset) {
                         sprites[0].drawWrappedText(backBuffer, labels[30], 88, 41, 126,
                                 -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
                     } else {
@@ -5274,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenu(backBuffer, sprites[0], 88, 147, 20);
             }
         }
-        if (initState == 3) {
+        if (step == 3) {
             clearMenu();
         }
     }
@@ -5286,15 +5286,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // its end. Back returns to the main menu.
     public static final void helpTextScreen(int step) {
         if (step == 0) {
-            sprites[activeWidget].lineGap = 2;
-            initScroll(labels[50], 176, 170, 0, activeWidget);
+            sprites[scrollFontSprite].lineGap = 2;
+            initScroll(labels[50], 176, 170, 0, scrollFontSprite);
             advanceScroll(170);
             setSoftKeys(-1, 1);
         }
         if (step == 1) {
-            if ((heldKeys & 0x4004) != 0 && nameX > nameCursor) {
+            if ((heldKeys & 0x4004) != 0 && scrollPosition > scrollViewHeight) {
                 advanceScroll(-10);
-            } else if ((heldKeys & 0x20100) != 0 && nameX < nameMaxLength - nameCursor) {
+            } else if ((heldKeys & 0x20100) != 0 && scrollPosition < scrollLength - scrollViewHeight) {
                 advanceScroll(10);
             } else if ((pressedKeys & 0x2000) != 0) {
                 playTrack(10, 0);
@@ -5305,7 +5305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (step == 2) {
             sprites[19].drawModules(backBuffer, 3, 88, 110, 0, 0, 0);
             backBuffer.setClip(0, 10, 176, 170);
-            drawScroll(backBuffer, 88, 10, activeWidget);
+            drawScroll(backBuffer, 88, 10, scrollFontSprite);
             backBuffer.setClip(0, 0, 176, 220);
             sprites[19].drawModules(backBuffer, 4, 88, 110, 0, 0, 0);
             drawSoftKeys(backBuffer, false);
@@ -5313,17 +5313,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Cup opening, screen 51: the map enters it through the loader (resource group 4) when a cup
-    // starts afresh, having set roundPhase 20 and actionType 3. It runs as an in-game screen:
+    // starts afresh, having set roundPhase 20 and transitionTarget 3. It runs as an in-game screen:
     // updatePhase plays the start animations (phases 20, 7), then in play (phase 9) the cup's
-    // picture and name wait for fire. Fire starts the wipe; its phase 18 (actionType 3) pushes
-    // actionCard, here the cup screen 72. The pause menu's help shows labels[83] and labels[179].
+    // picture and name wait for fire. Fire starts the wipe; its phase 18 (transitionTarget 3) pushes
+    // gameScreen, here the cup screen 72. The pause menu's help shows labels[83] and labels[179].
     public static final void cupOpeningScreen(int step) {
         if (step == 0) {
             finished = true;
         }
         if (step == 1) {
-            if (roundPhase == 9 && !isFlashing && (pressedKeys & 0x40020) != 0) {
-                actionCard = 72;
+            if (roundPhase == 9 && !transitionActive && (pressedKeys & 0x40020) != 0) {
+                gameScreen = 72;
                 startTransition();
             }
             updatePhase();
@@ -5332,8 +5332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (roundPhase != 17 || forceDraw) {
                 backBuffer.setColor(0);
                 backBuffer.fillRect(0, 0, 176, 220);
-                sprites[shortTable[currentLevel]].drawModules(backBuffer, 0, 0, 0, 0, 0, 0);
-                sprites[1].drawWrappedText(backBuffer, labels[100 + getUnitIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
+                sprites[cupSpriteIds[currentLevel]].drawModules(backBuffer, 0, 0, 0, 0, 0, 0);
+                sprites[1].drawWrappedText(backBuffer, labels[100 + cupIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
                 if (roundPhase == 9) {
                     sprites[2].setPalette(1);
                     sprites[2].drawWrappedText(backBuffer, labels[59], 88, 214, 176, -1, -1, 33, 0, true);
@@ -7471,7 +7471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (startTime3 - roundStartMs >= 120000L) {
                 // Once two minutes have passed, goal type 1 needs at least gameInfo[..][2] cars
                 // and type 2 needs at most that many. Any other outcome goes to softkey 296.
-                if (((gameInfo[toLogicalIndex(chosenCard)][0] == 1) && (gameInfo[toLogicalIndex(chosenCard)][2] <= roundScore)) || ((gameInfo[toLogicalIndex(chosenCard)][0] == 2) && (gameInfo[toLogicalIndex(chosenCard)][2] >= roundScore))) {
+                if (((gameInfo[toLogicalIndex(chosenGame)][0] == 1) && (gameInfo[toLogicalIndex(chosenGame)][2] <= roundScore)) || ((gameInfo[toLogicalIndex(chosenGame)][0] == 2) && (gameInfo[toLogicalIndex(chosenGame)][2] >= roundScore))) {
                     setState(6, true);
                     setSubState(2);
                     endRound(true);
@@ -9171,7 +9171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             startSoundReady = true;
-            flags = new boolean[state[11]];
+            dominoFalling = new boolean[state[11]];
             bufferA = new int[state[11]];
             bufferB = new int[state[11]];
             bufferC = new int[state[11]];
@@ -9190,7 +9190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A height of 89 maps to frame 0 in drawPlatforms: 17 - (89 + 13) / 6 = 0.
                 bufferA[x] = 89;
                 bufferB[x] = 0;
-                flags[x] = false;
+                dominoFalling[x] = false;
             }
 
             int iNumRow = firstFilledSlotB();
@@ -9261,7 +9261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameMode == 3 && currentTime - roundStartMs >= pauseTime) {
                             // && binds tighter than ||. Goal type 1 needs at least the target
                             // count collected; goal type 2 needs at most that count.
-                            if (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && gameInfo[toLogicalIndex(chosenCard)][2] <= coinCount || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && gameInfo[toLogicalIndex(chosenCard)][2] >= coinCount) {
+                            if (gameInfo[toLogicalIndex(chosenGame)][0] == 1 && gameInfo[toLogicalIndex(chosenGame)][2] <= coinCount || gameInfo[toLogicalIndex(chosenGame)][0] == 2 && gameInfo[toLogicalIndex(chosenGame)][2] >= coinCount) {
                                 setDominoPhase(3, true);
                                 setSubState(2);
                                 endRound(true);
@@ -9502,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * i must be below the platform count.
      */
     public static final void markPlatform(int i, int state) {
-        flags[i] = true;
+        dominoFalling[i] = true;
         bufferB[i] = state;
     }
 
@@ -9566,7 +9566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateSegments() {
         for (int i = state[11] - 2; i >= 0; i--) {
-            if (flags[i]) {
+            if (dominoFalling[i]) {
                 // sinFixed and cotFixed return values with 12 fractional bits
                 int tipX = bufferC[i] + ((60 * sinFixed(bufferA[i])) >> 12);
                 int tipY = (60 * sinFixed(90 - bufferA[i])) >> 12;
@@ -9598,7 +9598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bufferA[i] -= 10;
                         }
                     } else {
-                        flags[i + 1] = true;
+                        dominoFalling[i + 1] = true;
                         if (bufferB[i] != bufferB[i + 1]) {
                             bufferB[i + 1] = bufferB[i];
                         }
@@ -9615,7 +9615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bufferA[i] -= 10;
                         }
                     } else {
-                        flags[i - 1] = true;
+                        dominoFalling[i - 1] = true;
                         if (bufferB[i] != bufferB[i - 1]) {
                             bufferB[i - 1] = bufferB[i];
                         }
@@ -10063,7 +10063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetY = new int[3];
         enemyLevels = new int[3];
         itemCounts = new int[3];
-        hidden = new boolean[3];
+        targetMovingRight = new boolean[3];
         canAttack = new boolean[3];
         int k = 0;
         for (int i = 0; i < 3; i++) {
@@ -10072,7 +10072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetY[i] = 77;
             enemyLevels[i] = 5 + i;
             itemCounts[i] = 3;
-            hidden[i] = true;
+            targetMovingRight[i] = true;
             canAttack[i] = true;
             sprites[47].resetAnim(enemyLevels[i], itemCounts[i], true);
         }
@@ -10080,8 +10080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void moveTargets() {
         for (int i = 0; i < 3; i++) {
-            if (hidden[i]) {
-                // While hidden, a target moves right 2 px per frame up to hitTimers[i]. It then
+            if (targetMovingRight[i]) {
+                // While targetMovingRight is set, a target moves right 2 px per frame up to hitTimers[i]. It then
                 // moves left down to hitCounts[i]. hitTimers starts at 0, so on the first frame
                 // each target picks a right bound at once and turns left toward 0.
                 if (targetX[i] < hitTimers[i]) {
@@ -10090,7 +10090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Masking with 0x7fffffff clears the sign, so % 89 gives 0..88. The right
                     // bound is 88..176 and the left bound 0..88.
                     hitTimers[i] = (random.nextInt() & 0x7fffffff) % 89 + 88;
-                    hidden[i] = false;
+                    targetMovingRight[i] = false;
                 } else {
                     hitTimers[i] = 176;
                 }
@@ -10098,7 +10098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetX[i] -= 2;
             } else if (canAttack[i]) {
                 hitCounts[i] = (random.nextInt() & 0x7fffffff) % 89 + 0;
-                hidden[i] = true;
+                targetMovingRight[i] = true;
             } else {
                 hitCounts[i] = 0;
             }
@@ -12544,8 +12544,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Card rule: type 1 needs at least gameInfo[...][2] seconds elapsed, and type 2
                 // needs at most that many. With a limit of 60 and 45 seconds elapsed, only type 2
                 // passes.
-                if (gameInfo[toLogicalIndex(chosenCard)][0] == 1 && gameInfo[toLogicalIndex(chosenCard)][2] <= roundScore
-                        || gameInfo[toLogicalIndex(chosenCard)][0] == 2 && gameInfo[toLogicalIndex(chosenCard)][2] >= roundScore) {
+                if (gameInfo[toLogicalIndex(chosenGame)][0] == 1 && gameInfo[toLogicalIndex(chosenGame)][2] <= roundScore
+                        || gameInfo[toLogicalIndex(chosenGame)][0] == 2 && gameInfo[toLogicalIndex(chosenGame)][2] >= roundScore) {
                     endRound(true);
                     setSubState(4);
                 } else {
@@ -18474,7 +18474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             callScreen(screenQueue[queueHead], 1);
             callScreen(screenQueue[queueHead], 2);
-            bufferOffsetY++;
+            frameTicks++;
             repaint();
             serviceRepaints();
             needsRedraw = false;
@@ -18570,7 +18570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runLogoScreen(step);
                 break;
             case 2:
-                runMainMenu2(step);
+                mainMenuScreen(step);
                 break;
             case 4:
                 runIntroScreen(step);
@@ -18618,7 +18618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cupOpeningScreen(step);
                 break;
             case 52:
-                helpScreen(step);
+                firstPromoScreen(step);
                 break;
             case 53:
                 messageScreen(step);
@@ -18627,22 +18627,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aboutScreen(step);
                 break;
             case 55:
-                runMainMenu(step);
+                soundPromptScreen(step);
                 break;
             case 56:
-                runContinueMenu(step);
+                controlsScreen(step);
                 break;
             case 57:
                 runSettingsMenu(step);
                 break;
             case 58:
-                runInventoryScreen(step);
+                recordsScreen(step);
                 break;
             case 59:
-                runSaveSlotScreen(step);
+                leagueSelectScreen(step);
                 break;
             case 62:
-                runUnitSelectScreen(step);
+                cupMapScreen(step);
                 break;
             case 64:
                 runConfirmScreen(step);
@@ -18660,7 +18660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 quickPlayScreen(step);
                 break;
             case 78:
-                secondHelpScreen(step);
+                secondPromoScreen(step);
                 break;
         }
     }

@@ -27,14 +27,14 @@ public class ChampionshipTest {
         Harness.action(Harness.FIRE);
         assertTrue(Harness.waitScreen(62, 15000));
         Harness.frames(3);
-        assertEquals(1, GameCanvas.currentSlot);
+        assertEquals(1, GameCanvas.currentLeague);
         assertEquals(0, GameCanvas.currentLevel);
         // Fire opens the cup's text, then pages through it and starts the cup.
         for (int i = 0; i < 10 && Harness.screen() == 62; i++) {
             Harness.action(Harness.FIRE);
         }
         assertTrue(Harness.waitScreen(51, 15000));
-        assertEquals(1, GameCanvas.activeMap);
+        assertEquals(1, GameCanvas.continueLeague);
         // The start animations run, then the opening waits for fire in play.
         long end = System.currentTimeMillis() + 10000;
         while (GameCanvas.roundPhase != 9 && System.currentTimeMillis() < end) {
@@ -59,19 +59,19 @@ public class ChampionshipTest {
         Harness.action(Harness.FIRE);
         assertTrue(Harness.waitScreen(57, 5000));
         Harness.frames(3);
-        GameCanvas.activeMap = -1;
-        GameCanvas.currentSlot = 0;
+        GameCanvas.continueLeague = -1;
+        GameCanvas.currentLeague = 0;
         GameCanvas.allocateBuffers();
         GameCanvas.loadRecordStore();
         // As after winning the league's last cup: the map opens on the cup-won notice.
-        GameCanvas.dataDirty = true;
-        GameCanvas.soundOn = true;
+        GameCanvas.cupWonPending = true;
+        GameCanvas.leagueWonPending = true;
         back(2);
         assertEquals(76, GameCanvas.itemIds[0]);
         Harness.action(Harness.FIRE);
         assertTrue(Harness.waitScreen(62, 15000));
         Harness.frames(3);
-        assertEquals(1, GameCanvas.currentSlot);
+        assertEquals(1, GameCanvas.currentLeague);
         assertEquals(8, GameCanvas.state[2]);
         Harness.action(Harness.FIRE);
         assertEquals(3, GameCanvas.state[2]);
@@ -92,7 +92,7 @@ public class ChampionshipTest {
         Harness.action(Harness.FIRE);
         assertTrue(Harness.waitScreen(2, 5000));
         Harness.frames(3);
-        assertEquals(1, GameCanvas.activeMap);
+        assertEquals(1, GameCanvas.continueLeague);
         Harness.action(Harness.DOWN);
         Harness.action(Harness.FIRE);
         assertTrue(Harness.waitScreen(64, 5000));
@@ -100,6 +100,6 @@ public class ChampionshipTest {
         Harness.action(Harness.UP);
         Harness.action(Harness.FIRE);
         assertTrue(Harness.waitScreen(59, 5000));
-        assertEquals(-1, GameCanvas.activeMap);
+        assertEquals(-1, GameCanvas.continueLeague);
     }
 }

@@ -112,9 +112,9 @@ public class Game0Test {
         assertEquals(0, GameCanvas.itemIds[GameCanvas.menuCursor]);
         pick(2);
         confirm();                                           // sound and music
-        boolean music = GameCanvas.musicPlaying;
+        boolean sound = GameCanvas.soundEnabled;
         confirm();
-        assertEquals(!music, GameCanvas.musicPlaying);
+        assertEquals(!sound, GameCanvas.soundEnabled);
         Harness.key(Harness.SOFT_RIGHT);
         pick(5);
         confirm();                                           // help
@@ -123,10 +123,10 @@ public class Game0Test {
         assertFalse(GameCanvas.helpPageOpen);
         pick(9);
         confirm();                                           // controls: opens on "no"
-        int controls = GameCanvas.bufferWidth;
+        int controls = GameCanvas.controlsSwapped;
         Harness.action(Harness.UP);
         confirm();
-        assertEquals(controls ^ 1, GameCanvas.bufferWidth);
+        assertEquals(controls ^ 1, GameCanvas.controlsSwapped);
         Harness.key(Harness.SOFT_RIGHT);
         pick(6);
         confirm();                                           // quit: opens on "no"

@@ -42,7 +42,7 @@ public class Game2Test {
         }
         assertTrue(jumpedToGoal);
         assertEquals(10, GameCanvas.roundPhase);
-        assertTrue(GameCanvas.isBonus);
+        assertTrue(GameCanvas.roundWon);
         // Quick play's won round returns to the main menu.
         assertTrue(Harness.waitScreen(2, 30000));
     }

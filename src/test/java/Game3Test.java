@@ -40,7 +40,7 @@ public class Game3Test {
         for (int i = 0; i < 300 && GameCanvas.roundPhase != 22; i++) {
             Harness.frames(1);
         }
-        assertFalse(GameCanvas.isBonus);
+        assertFalse(GameCanvas.roundWon);
         assertEquals(22, GameCanvas.roundPhase);
         assertEquals(4, GameCanvas.scores[3]);
         // The new-record page, then "play again?" answered no: back to the free play list.

@@ -10,12 +10,12 @@ import org.junit.Test;
 public class Game7Test {
     // Like Harness.frames, but gives up when the frame loop has stopped.
     static boolean frames(int n) throws InterruptedException {
-        int end = GameCanvas.bufferOffsetY + n;
+        int end = GameCanvas.frameTicks + n;
         long until = System.currentTimeMillis() + 5000;
-        while (GameCanvas.bufferOffsetY < end && System.currentTimeMillis() < until) {
+        while (GameCanvas.frameTicks < end && System.currentTimeMillis() < until) {
             Thread.sleep(5);
         }
-        return GameCanvas.bufferOffsetY >= end;
+        return GameCanvas.frameTicks >= end;
     }
 
     // Puts bot 0 and allies 0 and 1 at these pixels, the other bots far up.

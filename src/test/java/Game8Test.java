@@ -59,7 +59,7 @@ public class Game8Test {
         while (GameCanvas.roundPhase != 16 && System.currentTimeMillis() < end) {
             if (GameCanvas.roundPhase == 9 && GameCanvas.subState == 1) {
                 steer(2);
-            } else if (GameCanvas.roundPhase == 7 && GameCanvas.messageLabel != 0 && GameCanvas.bufferOffsetY % 4 == 0) {
+            } else if (GameCanvas.roundPhase == 7 && GameCanvas.messageLabel != 0 && GameCanvas.frameTicks % 4 == 0) {
                 Harness.canvas.keyPressed(fire); // pages through the intro's help texts
                 Harness.canvas.keyReleased(fire);
             }

@@ -48,7 +48,7 @@ public class Game9Test {
                     Harness.canvas.keyPressed(keys[lane - s[19] + 1]);
                     Harness.canvas.keyReleased(keys[lane - s[19] + 1]);
                 }
-            } else if (GameCanvas.roundPhase == 7 && GameCanvas.messageLabel != 0 && GameCanvas.bufferOffsetY % 4 == 0) {
+            } else if (GameCanvas.roundPhase == 7 && GameCanvas.messageLabel != 0 && GameCanvas.frameTicks % 4 == 0) {
                 Harness.canvas.keyPressed(keys[1]); // pages through the intro's help texts
                 Harness.canvas.keyReleased(keys[1]);
             }

@@ -30,8 +30,8 @@ final class Harness {
     }
 
     static void frames(int n) throws InterruptedException {
-        int end = GameCanvas.bufferOffsetY + n;
-        while (GameCanvas.bufferOffsetY < end) {
+        int end = GameCanvas.frameTicks + n;
+        while (GameCanvas.frameTicks < end) {
             Thread.sleep(5);
         }
     }
@@ -78,7 +78,7 @@ final class Harness {
         frames(10);
     }
 
-    // The main menu's cheat sequence; it turns on hasSave and the Quick Play entry.
+    // The main menu's cheat sequence; it turns on cheatEnabled and the Quick Play entry.
     static void cheat() throws Exception {
         int[] keys = {'6', '7', '3', '6', '7', '3'};
         for (int i = 0; i < keys.length; i++) {

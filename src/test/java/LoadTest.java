@@ -21,8 +21,8 @@ public class LoadTest {
         assertEquals(4096, GameCanvas.sinFixed(0));
         assertEquals(2048, GameCanvas.sinFixed(60));
         assertEquals(-4096, GameCanvas.sinFixed(180));
-        assertEquals(72, GameCanvas.audioData[2].length);
-        assertEquals(96, GameCanvas.audioData[3].length);
+        assertEquals(72, GameCanvas.dataTables[2].length);
+        assertEquals(96, GameCanvas.dataTables[3].length);
         assertNotNull(GameCanvas.soundData[14]);
         assertNotNull(GameCanvas.images[4]);
         assertEquals(432, GameCanvas.labels.length);

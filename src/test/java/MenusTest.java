@@ -66,7 +66,7 @@ public class MenusTest {
         Harness.action(Harness.UP);
         Harness.action(Harness.FIRE);
         assertTrue(Harness.waitScreen(2, 10000));
-        assertTrue(GameCanvas.musicPlaying && GameCanvas.musicInitialized);
+        assertTrue(GameCanvas.soundEnabled && GameCanvas.musicEnabled);
         // The title waits for any key, then the menu list opens.
         Harness.frames(5);
         assertEquals(0, GameCanvas.state[0]);
@@ -82,14 +82,14 @@ public class MenusTest {
     @Test
     public void b_settingsToggleSoundAndMusicAndResetAfterConfirming() throws Exception {
         open(57);
-        boolean sound = GameCanvas.musicPlaying, music = GameCanvas.musicInitialized;
+        boolean sound = GameCanvas.soundEnabled, music = GameCanvas.musicEnabled;
         Harness.action(Harness.FIRE);
-        assertEquals(!sound, GameCanvas.musicPlaying);
+        assertEquals(!sound, GameCanvas.soundEnabled);
         Harness.action(Harness.DOWN);
         Harness.action(Harness.FIRE);
-        assertEquals(!music, GameCanvas.musicInitialized);
+        assertEquals(!music, GameCanvas.musicEnabled);
         // Progress to be erased (this screen reads none of it).
-        GameCanvas.activeMap = 0;
+        GameCanvas.continueLeague = 0;
         GameCanvas.scores[3] = 7;
         Harness.action(Harness.DOWN);
         Harness.action(Harness.FIRE);
@@ -99,7 +99,7 @@ public class MenusTest {
         Harness.action(Harness.FIRE);
         assertTrue(Harness.waitScreen(57, 5000));
         Harness.frames(3);
-        assertEquals(0, GameCanvas.activeMap);
+        assertEquals(0, GameCanvas.continueLeague);
         Harness.action(Harness.DOWN);
         Harness.action(Harness.DOWN);
         Harness.action(Harness.FIRE);
@@ -107,7 +107,7 @@ public class MenusTest {
         Harness.frames(3);
         Harness.action(Harness.UP);
         Harness.action(Harness.FIRE);
-        assertEquals(-1, GameCanvas.activeMap);
+        assertEquals(-1, GameCanvas.continueLeague);
         assertEquals(-2, GameCanvas.scores[3]);
         RecordStore rs = RecordStore.openRecordStore("FT_GL", false);
         byte[] data = rs.getRecord(1);
@@ -136,43 +136,43 @@ public class MenusTest {
     @Test
     public void d_controlsYesSwapsAndNoLeaves() throws Exception {
         open(56);
-        int width = GameCanvas.bufferWidth;
+        int swapped = GameCanvas.controlsSwapped;
         Harness.action(Harness.UP);
         Harness.action(Harness.FIRE);
-        assertEquals(width ^ 1, GameCanvas.bufferWidth);
+        assertEquals(swapped ^ 1, GameCanvas.controlsSwapped);
         Harness.action(Harness.DOWN);
         Harness.action(Harness.FIRE);
         assertTrue(Harness.waitScreen(2, 5000));
         Harness.frames(3);
-        assertEquals(width ^ 1, GameCanvas.bufferWidth);
+        assertEquals(swapped ^ 1, GameCanvas.controlsSwapped);
     }
 
     @Test
     public void e_helpScrollsWithinItsTextAndAboutScrollsByItself() throws Exception {
         open(50);
-        int top = GameCanvas.nameX;
-        assertEquals(GameCanvas.nameCursor, top);
+        int top = GameCanvas.scrollPosition;
+        assertEquals(GameCanvas.scrollViewHeight, top);
         Harness.hold(Harness.canvas.getKeyCode(Harness.DOWN), 60);
-        int bottom = GameCanvas.nameX;
-        int end = GameCanvas.nameMaxLength - GameCanvas.nameCursor;
+        int bottom = GameCanvas.scrollPosition;
+        int end = GameCanvas.scrollLength - GameCanvas.scrollViewHeight;
         assertTrue("stopped at " + bottom + ", text end " + end, bottom >= end && bottom < end + 10);
         Harness.hold(Harness.canvas.getKeyCode(Harness.UP), 60);
-        assertEquals(top, GameCanvas.nameX);
+        assertEquals(top, GameCanvas.scrollPosition);
         backTo(2);
         open(54);
-        int x = GameCanvas.nameX;
+        int x = GameCanvas.scrollPosition;
         Harness.frames(5);
-        assertTrue(GameCanvas.nameX > x);
+        assertTrue(GameCanvas.scrollPosition > x);
         backTo(2);
     }
 
     @Test
     public void f_promoPagesAreMarkedSeenAndLeaveWithBack() throws Exception {
         open(52);
-        assertEquals(1, GameCanvas.helpShown);
+        assertEquals(1, GameCanvas.firstPromoSeen);
         backTo(2);
         open(78);
-        assertEquals(1, GameCanvas.infoShown);
+        assertEquals(1, GameCanvas.secondPromoSeen);
         backTo(2);
     }
 

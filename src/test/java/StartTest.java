@@ -8,9 +8,9 @@ public class StartTest {
         Harness.start();
         // The boot load (screen 0) hands on to the logo (1), which queues the rest of the boot.
         assertTrue(Harness.waitScreen(1, 10000));
-        int first = GameCanvas.bufferOffsetY;
+        int first = GameCanvas.frameTicks;
         Harness.frames(5);
-        assertTrue(GameCanvas.bufferOffsetY >= first + 5);
+        assertTrue(GameCanvas.frameTicks >= first + 5);
         assertTrue(Harness.waitScreen(4, 20000));
     }
 }
