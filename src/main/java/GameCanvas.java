@@ -23,50 +23,50 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so clearQueue must run before first use or the queue reads as full and non-empty.
      */
     static int[] animQueue = new int[5];
-    public static boolean paused;
-    static int[][] grid2;
-    public static boolean soundOn2;
-    public static long startTime2;
-    public static int lastInput;
-    public static long lastTick;
-    public static int score2;
-    public static int bonusY;
-    public static int colCount;
-    public static int frameCounter;
+    public static boolean ropeLowBalance;
+    static int[][] ropeLandedProjectiles;
+    public static boolean ropeStunEffectOn;
+    public static long ropeElapsedMillis;
+    public static int ropeRecoveryStep;
+    public static long ropeRecoveryStepTick;
+    public static int ropeRecoveryPromptX;
+    public static int ropeRecoveryPromptY;
+    public static int ropeOverlayAnim;
+    public static int ropeOverlayStarted;
     public static int leftSoftKey;
     public static int rightSoftKey;
-    public static boolean isPaused;
-    public static boolean flagU;
-    public static boolean facingRight;
-    public static boolean busy;
-    public static int[] itemCounts2;
-    public static long startTime3;
-    public static final int[] keyMap = {-2, 4, -4, 2, -2, 4, -2, 6, 0};
-    public static final int[] FIXED_VALUES = {0, -5, -6, -4, -2, 0, -2, 0, 2, 0};
-    public static boolean gameOver;
+    public static boolean carMarkerMovingRight;
+    public static boolean carScrollPending;
+    public static boolean leaderFallsRight;
+    public static boolean leaderCarAnimated;
+    public static int[] carLevels;
+    public static long carClockNow;
+    public static final int[] raftShakeOffsets = {-2, 4, -4, 2, -2, 4, -2, 6, 0};
+    public static final int[] raftBobOffsets = {0, -5, -6, -4, -2, 0, -2, 0, 2, 0};
+    public static boolean raftCameraCatchingUp;
     public static boolean flagC;
     static int[][] grid;
     public static boolean[] dominoFalling;
-    public static int[] bufferA;
-    public static int[] bufferB;
-    public static int[] bufferC;
-    public static int lives = 3;
-    public static int bobOffset;
-    public static int combo;
-    public static int combo2;
+    public static int[] dominoAngles;
+    public static int[] dominoFallDirs;
+    public static int[] dominoX;
+    public static int dominoPointerStep = 3;
+    public static int dominoMarkerOffset;
+    public static int pointerSwing;
+    public static int pointerJumpShift;
     public static int dominoLanding;
-    public static boolean isBonusActive;
-    public static boolean isFastDrop;
-    public static int coins;
-    public static int coinCount;
-    public static int rowIndex;
-    public static int loadedStage;
-    public static long markTime;
-    public static long lastEventTime;
+    public static boolean pointerMovingLeft;
+    public static boolean dominoMarkerVisible;
+    public static int dominoCourseEnd;
+    public static int dominoesCrossed;
+    public static int dominoJumpStep;
+    public static int dominoJumpTargetX;
+    public static long dominoLandTick;
+    public static long dominoGrowStartTick;
     public static boolean flagV = true;
     public static boolean restartSparkle;
     public static long currentTime;
-    public static long pauseTime = 60000L;
+    public static long dominoTimeLimit = 60000L;
     static int[][] conditions;
     static int[][] laneData;
     static int[] enemyFlags;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int enemyTargetCount;
     public static int[] activeSlots;
     public static int[] enemyTargetIds;
-    public static long frameStart;
+    public static long tankRetargetTick;
     public static boolean hitRight;
     public static boolean hitLeft;
     public static boolean bgmLoaded;
@@ -5345,18 +5345,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- game 0, screen 5: rope crossing ----
     // action: 0 = init, 1 = update, 2 = draw, 3 = release
-    public static final void handleScreen2(int action){
+    public static final void ropeStage(int action){
 
         if (action == 0){          // init
             finished=false;
             // 88 slots cover indices up to 87. Per-mode tuning lives in 82 to 87, and state[86] is
             // the world's right edge.
             state = new int[88];
-            grid2 = new int[3][8];
+            ropeLandedProjectiles = new int[3][8];
 
             if (gameMode==3){ // timed mode
                 pauseStartMs=0;
-                startTime2=0;
+                ropeElapsedMillis=0;
                 state[82] = 100;
                 state[83] = 70;
                 state[84] = 90;
@@ -5391,10 +5391,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
             }
             subState = 1;
-            setState4(0);
+            setRopePlayerState(0);
             state[40] = 0;
             frameCount = 0;
-            lastInput = 0;
+            ropeRecoveryStep = 0;
 
             state[0] = 20;state[24] =0;
             state[1] = 110;state[45] =110;
@@ -5412,23 +5412,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // side of frame 8. Both are recomputed from state[42] on every in-game update.
             state[26] = 8;state[42] = 0;state[27]=8+state[42];state[28]=8-state[42];state[29] = 1;state[30] = 0;
             state[6] = 0;
-            soundOn2=false;
+            ropeStunEffectOn=false;
             screenGraphics=backBuffer;
-            paused=false;
+            ropeLowBalance=false;
 
             state[51] = 8;state[52] = 9;state[53] = 7;
 
-            colCount=6;messageLabel=148;
+            ropeOverlayAnim=6;messageLabel=148;
             clearQueue(); clearTable();
             state[23] = 15;
-            int dynamicK_val = firstFilledSlotB();
+            int palette = firstFilledSlotB();
             int dynamicN_val = getSlotB();
             int dynamicM_val = getSlotA();
             int dynamicY_val = getSlotD(dynamicN_val);
             int dynamicP_val = getSlotC(dynamicM_val);
             startSoundReady = true;
             introPending = true;
-            sprites[12].setSlotParams(0, dynamicK_val, dynamicY_val, dynamicP_val, dynamicN_val, dynamicM_val, false);
+            sprites[12].setSlotParams(0, palette, dynamicY_val, dynamicP_val, dynamicN_val, dynamicM_val, false);
             state[81] = 0;
             sprites[12].setSlotAnim(0, 0);
             sprites[12].resetAnim(0, state[23], false);
@@ -5488,7 +5488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // it. A larger step can jump across it and swing back and forth for good.
                         if (Math.abs(state[70] + 60 - state[0]) < 5) {
                             sprites[12].resetAnim(0, 13, true);
-                            setState4(0);
+                            setRopePlayerState(0);
                             state[42] = 1;
                             state[66] = 0;
                             setSubState(4);
@@ -5505,9 +5505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         }
                         if(gameMode==3){
-                            // In timed mode startTime2 holds the milliseconds since subState 1
+                            // In timed mode ropeElapsedMillis holds the milliseconds since subState 1
                             // ended; the timer in the draw step formats this value.
-                            startTime2=System.currentTimeMillis()-roundStartMs;
+                            ropeElapsedMillis=System.currentTimeMillis()-roundStartMs;
                         }
                         break;
 
@@ -5523,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSubState(2);
                         }
                         if(gameMode==3){
-                            startTime2=System.currentTimeMillis()-roundStartMs;
+                            ropeElapsedMillis=System.currentTimeMillis()-roundStartMs;
                         }
                     break;
 
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollCamera();
                         updateMovement();
                         if(gameMode==3){
-                            startTime2=System.currentTimeMillis()-roundStartMs;
+                            ropeElapsedMillis=System.currentTimeMillis()-roundStartMs;
                         }
                         break;
 
@@ -5557,38 +5557,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 2){ // draw
             // Screen 17 skips the scene unless forceDraw is set, but drawRoundOverlay still runs.
             if(roundPhase != 17||forceDraw==true){
-                    // drawGround2 narrows the clip, so the full 176 by 220 screen is restored
+                    // drawRopeGround narrows the clip, so the full 176 by 220 screen is restored
                     // first.
                     backBuffer.setClip(0, 0,176,220);
                     screenGraphics = backBuffer;
                     drawFarBackground(screenGraphics);
-                    drawBackground6(screenGraphics);
-                    drawGround2(backBuffer);
-                    drawRow(backBuffer);
+                    drawRopeNearBackground(screenGraphics);
+                    drawRopeGround(backBuffer);
+                    drawRope(backBuffer);
                     drawItems(backBuffer);
-                    drawSideMarkers(backBuffer);
+                    drawRopePlayerAndImpact(backBuffer);
 
-                    drawOverlay3(backBuffer);
-                    drawCursor(backBuffer);
+                    drawRopeOverlay(backBuffer);
+                    drawRopeStunEffect(backBuffer);
 
                     drawEdgeTiles(backBuffer);
                     // The trail is drawn in exactly one layer per frame, chosen by depth
-                    // state[16]: above 1000 in drawBackground6, 651 to 1000 in drawRow, 551 to 650
+                    // state[16]: above 1000 in drawRopeNearBackground, 651 to 1000 in drawRope, 551 to 650
                     // in drawEdgeTiles, and 550 or less here. Deeper flights therefore sit behind
                     // more of the scene. The four ranges must stay disjoint and together cover
                     // every value, or the trail is drawn twice or not at all.
                     if(550>=state[16]){
                         drawTrail(backBuffer);
                      }
-                    if(lastInput!=0){
-                        drawBonus(backBuffer);
+                    if(ropeRecoveryStep!=0){
+                        drawRopeRecoveryPrompt(backBuffer);
                     }
                     drawLeftHazards(backBuffer);
                     drawRightHazards(backBuffer);
 
                     if (gameMode==3){ // timed mode
                         sprites[17].drawModules(backBuffer, 37, 88,208, 0, 0, 0);
-                        sprites[2].drawText(backBuffer, ""+formatTime((int)startTime2), 93, 206, 1);
+                        sprites[2].drawText(backBuffer, ""+formatTime((int)ropeElapsedMillis), 93, 206, 1);
 
                     } else {
                         if(subState!=0x32&&state[21]!=0xC&&state[21]!=0xD&&subState!=0x128){
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPendingText(backBuffer);
 
                 if(state[49]==1&&subState!=0x32){
-                    drawBall(backBuffer);
+                    drawRopePole(backBuffer);
                 }
             }
             drawRoundOverlay(backBuffer);
@@ -5611,11 +5611,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 3){ // release
                 // After release state is null, so update and draw fail until init runs again.
                 state=null;
-                grid2 = null;
+                ropeLandedProjectiles = null;
                 Sprite.releaseAll();
         }
     }
-    public static final void drawBall(Graphics g){
+    public static final void drawRopePole(Graphics g){
 
                     int animNum=6;
                     int angle;
@@ -5657,7 +5657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
     }
-    public static final void drawBackground6(Graphics g){
+    public static final void drawRopeNearBackground(Graphics g){
         if(1000<state[16]){
             drawTrail(g);
         }
@@ -5690,10 +5690,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i =0; i<8;i++){
                 // Rows hold frame, world x and height. The list ends at the first -1 frame or
                 // after 8 entries.
-                if(grid2[0][i]==-1){
+                if(ropeLandedProjectiles[0][i]==-1){
                     break;
                 }
-                sprites[35].drawModules(g, grid2[0][i], grid2[1][i]-state[3], 220-grid2[2][i], 0, 0, 0);
+                sprites[35].drawModules(g, ropeLandedProjectiles[0][i], ropeLandedProjectiles[1][i]-state[3], 220-ropeLandedProjectiles[2][i], 0, 0, 0);
             }
     }
 
@@ -5745,32 +5745,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                  }
     }
-    public static final void drawCursor(Graphics g){
+    public static final void drawRopeStunEffect(Graphics g){
 
-                if(soundOn2){
+                if(ropeStunEffectOn){
                     sprites[12].drawFrame(g, 11, state[0]-state[3], state[1], 0, 0, 0);
                     sprites[12].advanceFrame(11, gamePaused);
                     if(sprites[12].isLastFrame(11)){
                         // The animation plays once; the flag clears when animation 11 ends.
-                        soundOn2=false;
+                        ropeStunEffectOn=false;
                     }
                 }
 
     }
-    public static final void drawSideMarkers(Graphics g){
+    public static final void drawRopePlayerAndImpact(Graphics g){
                 int sideOffA = 0;
                 int slot=0;
                 sprites[12].drawSlot(g, slot, state[0]-state[3]+sideOffA, (state[4]-state[1])+slot, state[24], 0, 0);
                 sprites[12].advanceSlot(slot, gamePaused);
 
-                int targetPos = state[63];
-                int yTrail = state[64];
+                int impactX = state[63];
+                int impactY = state[64];
 
-                sprites[12].drawFrame(g, 13, targetPos-state[3], state[4]-yTrail, state[24], 0, 0);
+                sprites[12].drawFrame(g, 13, impactX-state[3], state[4]-impactY, state[24], 0, 0);
                 sprites[12].advanceFrame(13, gamePaused);
 
     }
-            public static final void drawGround2(Graphics g){
+            public static final void drawRopeGround(Graphics g){
 
             // Until the camera passes world x 38, tiles start at world 38. After that they start
             // at camera minus camera%15, keeping a 15 px step.
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     }
 
-    public static final void drawRow(Graphics g){
+    public static final void drawRope(Graphics g){
             // The swing amplitude is zeroed outside world x 42 to state[86]-39. Where state[21] is
             // 0 or 4 it is recomputed from state[20]: 400 gives 0 and 0 gives 3. The new value
             // reaches state[27] and state[28] only on the next update.
@@ -5871,32 +5871,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             int startX = state[0] - ((state[0]-PosY)%14)-(state[3]);   // where the row should start
 
             int rowFrame=state[26];
-            int exCount = 0;
+            int tileCount = 0;
             int drawX = startX;
             // forwards
             while(drawX<176+14){
                 PosY = state[4]-state[45]-((sprites[36].getFrameHeight(rowFrame))>>1);
                 sprites[36].drawModules(g, rowFrame, drawX, PosY+0, 0, 0, 0);
                     drawX+=14;
-                    exCount++;
+                    tileCount++;
                     // Away from the player the bend eases back to frame 8 by one frame every two
                     // tiles. Case 2 frames lie above 8 and count down, other frames count up, and
                     // frame 8 is never passed.
                     if(rowFrame!=8){
-                        if(exCount==2){
+                        if(tileCount==2){
                             if(state[29]==2){
                                 rowFrame--;
                             }else{
                                 rowFrame++;
                             }
-                            exCount=0;
+                            tileCount=0;
                         }
                     }
             }
 
 
             Posx = startX;
-            exCount = 0;
+            tileCount = 0;
             // From here drawX holds the frame index, not a position.
             drawX = state[26];
             // backwards
@@ -5904,15 +5904,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 PosY = state[4]-state[45]-((sprites[36].getFrameHeight(drawX))>>1);
                 sprites[36].drawModules(g, drawX, Posx, PosY+0, 0, 0, 0);
                     Posx -= 14;
-                    exCount++;
+                    tileCount++;
                     if(drawX!=8){
-                        if(exCount==2){
+                        if(tileCount==2){
                             if(state[29]==2){
                                 drawX--;
                             }else{
                                 drawX++;
                             }
-                            exCount=0;
+                            tileCount=0;
                         }
                     }
             }
@@ -5928,34 +5928,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
-    public static final void drawBonus(Graphics g){
+    public static final void drawRopeRecoveryPrompt(Graphics g){
 
 
-        if(lastInput==3){
-            sprites[17].drawFrame(g, 6, score2, bonusY, 0, 0, 0);
+        if(ropeRecoveryStep==3){
+            sprites[17].drawFrame(g, 6, ropeRecoveryPromptX, ropeRecoveryPromptY, 0, 0, 0);
             sprites[17].advanceFrame(6, gamePaused);
         }
     }
-    public static final void setPending(int newColCount){
+    public static final void showRopeOverlay(int anim){
 
         state[71] = state[0]-state[3];
         // The overlay anchor is the player's screen x, two thirds of the current frame height
         // above the player.
         state[72] = state[4]-state[1]-sprites[12].getFrameHeight(sprites[12].getFrameIndex(state[23]))*2/3;
-        colCount=newColCount;
+        ropeOverlayAnim=anim;
     }
-    public static final void drawOverlay3(Graphics g){
-        if(colCount!=6){
-            // frameCounter holds the animation last started, so the animation restarts only when
-            // colCount changes. A colCount of 6 means there is nothing to show.
-            if(colCount!=frameCounter){
-                sprites[37].resetAnim(12, colCount, false);
-                frameCounter=colCount;
+    public static final void drawRopeOverlay(Graphics g){
+        if(ropeOverlayAnim!=6){
+            // ropeOverlayStarted holds the animation last started, so the animation restarts only when
+            // ropeOverlayAnim changes. A ropeOverlayAnim of 6 means there is nothing to show.
+            if(ropeOverlayAnim!=ropeOverlayStarted){
+                sprites[37].resetAnim(12, ropeOverlayAnim, false);
+                ropeOverlayStarted=ropeOverlayAnim;
             }
             sprites[37].drawFrame(g, 12,state[71],state[72], 0, 0, 0);
             sprites[37].advanceFrame(12, gamePaused);
             if(sprites[37].isLastFrame(12)){
-                colCount=6;
+                ropeOverlayAnim=6;
             }
         }
     }
@@ -6136,10 +6136,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Otherwise nothing happens outside states 4, 5, 6, 7 and 9 or when the chosen divisor is 0.
      */
     public static final void randomizeTarget() {
-        int spriteW;
+        int spreadDivisor;
         int coneDistLarge;
         int arcUpper;
-        int spriteH = sprites[12].getCharWidth(sprites[12].getFrameIndex(0)) - 10;
+        int spriteW = sprites[12].getCharWidth(sprites[12].getFrameIndex(0)) - 10;
         int coneDistSmall = sprites[12].getFrameHeight(sprites[12].getFrameIndex(0)) - 6;
         if (subState == 4) {
             state[36] = state[0];
@@ -6147,28 +6147,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[38] = state[2];
             computeAim();
         } else {
-            spriteW = 0;
+            spreadDivisor = 0;
             switch (state[21]) {
                 case 4: 
                 case 9: {
-                    spriteW = state[82];
+                    spreadDivisor = state[82];
                     break;
                 }
                 case 5: {
-                    spriteW = state[83];
+                    spreadDivisor = state[83];
                     break;
                 }
                 case 6: 
                 case 7: {
-                    spriteW = state[85];
+                    spreadDivisor = state[85];
                 }
             }
-            if (spriteW != 0) {
+            if (spreadDivisor != 0) {
                 // Spread widths as percent of the divisor. A frame width of 50 gives 40, so with
                 // state[11] = 40 and divisor 100: (40 + 80)·100 / 100 = 120.
-                coneDistLarge = (spriteH + state[11] * 2) * 100 / spriteW;
+                coneDistLarge = (spriteW + state[11] * 2) * 100 / spreadDivisor;
                 int arcLower = 0;
-                coneDistSmall = (coneDistSmall + state[11]) * 100 / spriteW;
+                coneDistSmall = (coneDistSmall + state[11]) * 100 / spreadDivisor;
                 int arcLower2 = 0;
                 // Masking the sign bit keeps the random value non-negative, so the remainder lies
                 // in 0..coneDistLarge. coneDistLarge must be at least 0, or the modulus is zero or
@@ -6216,20 +6216,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[63] = state[17];
         state[64] = state[18];
         state[65] = state[19];
-        int explosionWidth = state[36] - state[63];
-        int explosionHeight = state[37] - state[64];
+        int xDistance = state[36] - state[63];
+        int heightDistance = state[37] - state[64];
         int depthDistance = state[38] - state[65];
         // Solves dy = v·t − ½·4·t² for the vertical speed v, scaled by 10; 4·t·t >> 1 is the
         // ½·4·t² term. With t = 6 and dy = 30: (30 + 72)·10 / 6 = 170.
-        state[8] = (explosionHeight + (4 * state[10] * state[10] >> 1)) * 10 / state[10];
+        state[8] = (heightDistance + (4 * state[10] * state[10] >> 1)) * 10 / state[10];
         // Only the x and z offsets form the horizontal distance; dividing by state[10] gives a
         // per-tick speed rounded down.
-        int horizontalDistance = isqrt((long) (explosionWidth * explosionWidth + depthDistance * depthDistance));
+        int horizontalDistance = isqrt((long) (xDistance * xDistance + depthDistance * depthDistance));
         int horizontalSpeed = horizontalDistance / state[10];
         // The horizontal speed is split with sin(90 − angle) for state[9] and sin(angle) for
         // state[7]. With speed 20 and angle 90, sinFixed(90) = 4096 gives 20·4096·10 >> 12 = 200
         // in state[7].
-        int horizontalAngle = angleOf((long) explosionWidth, (long) depthDistance);
+        int horizontalAngle = angleOf((long) xDistance, (long) depthDistance);
         // fixed-point sine with 12 fractional bits
         state[9] = horizontalSpeed * sinFixed(90 - horizontalAngle) * 10 >> 12;
         state[7] = horizontalSpeed * sinFixed(horizontalAngle) * 10 >> 12;
@@ -6260,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[8] = 0;
                     state[7] = 0;
                     state[9] = 0;
-                    setState4(4);
+                    setRopePlayerState(4);
                     setSubState(22);
                     messageLabel = 135;
                 } else {
@@ -6281,13 +6281,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[65] = state[16];
             if (state[21] != 9) {
                 // updateRopePlayer consumes state[35] on its next run and clears it. In state 9,
-                // setPending(5) is called instead and no flag is set.
+                // showRopeOverlay(5) is called instead and no flag is set.
                 state[35] = 1;
             } else {
-                setPending(5);
+                showRopeOverlay(5);
             }
-            int searchCenter = state[0] - state[14];
-            int searchY = state[1] + (spriteH >> 1) - state[15];
+            int hitDx = state[0] - state[14];
+            int hitDy = state[1] + (spriteH >> 1) - state[15];
             state[8] -= 40 * state[12] / 3;
             state[52] = 5;
             sprites[35].resetAnim(4, 5, false);
@@ -6299,13 +6299,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[9] -= state[9] >> 1;
             // A hit within 30% of the width and height from the box center stops the projectile
             // entirely.
-            if (Math.abs(searchCenter) < 3 * spriteW / 10 && Math.abs(searchY) < 3 * spriteH / 10) {
+            if (Math.abs(hitDx) < 3 * spriteW / 10 && Math.abs(hitDy) < 3 * spriteH / 10) {
                 state[8] = 0;
                 state[7] = 0;
                 state[9] = 0;
                 state[69] = 0;
             } else {
-                if (searchCenter > 0) {
+                if (hitDx > 0) {
                     // Fast speeds are halved and slow ones moved by a fixed 75: 200 becomes 100,
                     // 100 becomes 25.
                     if (state[7] > 150) {
@@ -6322,7 +6322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     state[69] = 2;
                 }
-                if (searchY < 0) {
+                if (hitDy < 0) {
                     state[8] += state[8] / 4;
                     state[69] = 3;
                 } else {
@@ -6365,12 +6365,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[0] = state[70] + 60;
         }
         // Reaching the upper bound with state[49] == 1 ends the run. In game mode 3 the whole
-        // seconds of startTime2 / 1000 are stored.
+        // seconds of ropeElapsedMillis / 1000 are stored.
         if (state[0] >= state[86] - 29 && state[49] == 1) {
             enqueue(107);
-            setState4(14);
+            setRopePlayerState(14);
             if (gameMode == 3) {
-                roundScore = (int)(startTime2 / 1000L);
+                roundScore = (int)(ropeElapsedMillis / 1000L);
             }
             setSubState(50);
             endRound(true);
@@ -6380,11 +6380,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameMode == 3 && state[21] != 9) {
                 state[20] = state[20] - 150;
             }
-            boolean bl = false;
+            boolean collapsed = false;
             if ((random.nextInt() & Integer.MAX_VALUE) % 2 + 0 == 0) {
-                setPending(1);
+                showRopeOverlay(1);
             } else {
-                setPending(2);
+                showRopeOverlay(2);
             }
             switch (state[21]) {
                 case 4: {
@@ -6399,29 +6399,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7: {
                     state[20] = state[20] - 170;
                     // If the drop empties state[20] in state 6 or 7 the player goes down at once.
-                    // bl skips the normal hit queue below.
+                    // collapsed skips the normal hit queue below.
                     if (state[20] <= 0) {
                         sprites[12].resetAnim(11, 11, false);
-                        soundOn2 = true;
+                        ropeStunEffectOn = true;
                         state[20] = 0;
                         state[66] = 0;
                         enqueue(2);
                         enqueue(22);
                         if (continues == 1 && gameMode != 3) {
-                            setState4(12);
+                            setRopePlayerState(12);
                         } else {
-                            // setState4(11) followed by setState4(14) leaves 11 in state[22], so
+                            // setRopePlayerState(11) followed by setRopePlayerState(14) leaves 11 in state[22], so
                             // the queue hands over to state 11 when it runs dry.
-                            setState4(11);
-                            setState4(14);
-                            lastInput = 1;
-                            lastTick = state[40];
+                            setRopePlayerState(11);
+                            setRopePlayerState(14);
+                            ropeRecoveryStep = 1;
+                            ropeRecoveryStepTick = state[40];
                         }
-                        bl = true;
+                        collapsed = true;
                     }
                 }
             }
-            if (!bl) {
+            if (!collapsed) {
                 switch (state[21]) {
                     case 4: {
                         enqueue(2);
@@ -6435,14 +6435,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enqueue(61);
                     }
                 }
-                setState4(14);
+                setRopePlayerState(14);
             }
             // A remainder of 1 out of 26, about one hit in 26 outside state 9, resets the player.
             // It goes to state 0 with state[20] back at 400 and state[70] at x − 176, at least 30.
             if ((random.nextInt() & Integer.MAX_VALUE) % 26 + 0 == 1 && state[21] != 9) {
                 sprites[12].resetAnim(11, 11, false);
-                setState4(0);
-                soundOn2 = true;
+                setRopePlayerState(0);
+                ropeStunEffectOn = true;
                 state[49] = 0;
                 state[70] = state[0] - 176;
                 if (state[70] < 30) {
@@ -6455,12 +6455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             state[35] = 0;
         }
-        // paused marks state[20] between 81 and 249 and selects alternative sequences. The flag
+        // ropeLowBalance marks state[20] between 81 and 249 and selects alternative sequences. The flag
         // makes each crossing switch the sequence only once, and state[81] allows messageLabel 136
         // only the first time.
-        if (state[20] < 250 && state[20] > 80 && !paused) {
-            paused = true;
-            if (lastInput == 0 && state[81] < 1) {
+        if (state[20] < 250 && state[20] > 80 && !ropeLowBalance) {
+            ropeLowBalance = true;
+            if (ropeRecoveryStep == 0 && state[81] < 1) {
                 messageLabel = 136;
                 state[81]++;
             }
@@ -6490,8 +6490,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[12].resetAnim(0, state[23], true);
                 }
             }
-        } else if (state[20] >= 250 && paused) {
-            paused = false;
+        } else if (state[20] >= 250 && ropeLowBalance) {
+            ropeLowBalance = false;
             switch (state[21]) {
                 case 7: {
                     state[23] = 23;
@@ -6525,22 +6525,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!(state[20] >= 0 || state[21] == 11 || state[21] == 12 || state[21] == 13 || state[21] == 14)) {
             state[49] = 0;
             state[66] = 0;
-            setState4(12);
+            setRopePlayerState(12);
         } else if (state[20] <= 80 && state[20] > 0) {
             sprites[12].resetAnim(11, 11, false);
             if (state[49] == 1) {
-                soundOn2 = true;
+                ropeStunEffectOn = true;
             }
             state[20] = 0;
             state[66] = 0;
             if (continues == 1 && gameMode != 3) {
-                setState4(12);
+                setRopePlayerState(12);
             } else {
                 enqueue(22);
-                setState4(11);
-                setState4(14);
-                lastInput = 1;
-                lastTick = state[40];
+                setRopePlayerState(11);
+                setRopePlayerState(14);
+                ropeRecoveryStep = 1;
+                ropeRecoveryStepTick = state[40];
             }
         }
         switch (state[21]) {
@@ -6559,7 +6559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!(state[66] >= 96 || state[20] <= 300)) {
                         state[66] = state[66] + 8;
                     }
-                    setState4(5);
+                    setRopePlayerState(5);
                     break;
                 }
                 if ((heldKeys & 65600) != 0) {
@@ -6573,11 +6573,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!(state[66] >= 96 || state[20] <= 300)) {
                         state[66] = state[66] + 8;
                     }
-                    setState4(5);
+                    setRopePlayerState(5);
                     break;
                 }
                 if ((pressedKeys & 262176) != 0) {
-                    setState4(9);
+                    setRopePlayerState(9);
                     break;
                 }
                 // With no key the speed drops to 0 and state[20] recovers 4 per tick up to 400.
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((pressedKeys & 262176) != 0) {
                     state[66] = 0;
-                    setState4(9);
+                    setRopePlayerState(9);
                 } else {
                     if (state[66] > 15) {
                         state[66] = state[66] - 15;
@@ -6649,9 +6649,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // means state[20] can end above 400, e.g. 398 + 14 = 412.
                 if (state[49] == 1 && state[21] == 5) {
                     if (state[66] > 48) {
-                        setState4(7);
+                        setRopePlayerState(7);
                     } else if (state[66] < 16) {
-                        setState4(4);
+                        setRopePlayerState(4);
                     }
                 }
                 if (state[20] < 400) {
@@ -6693,7 +6693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((pressedKeys & 262176) != 0) {
                     state[66] = 0;
-                    setState4(9);
+                    setRopePlayerState(9);
                 } else {
                     if (state[66] > 15) {
                         state[66] = state[66] - 15;
@@ -6705,9 +6705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // State 6 moves to 7 above 56 and back to 5 below 48; state 7 drops to 6 below 56.
                 if (state[49] == 1 && state[21] == 6) {
                     if (state[66] > 56) {
-                        setState4(7);
+                        setRopePlayerState(7);
                     } else if (state[66] < 48) {
-                        setState4(5);
+                        setRopePlayerState(5);
                     }
                 }
                 // State 6 drains 7 per tick and can go below zero, which the check above catches
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((pressedKeys & 262176) != 0) {
                     state[66] = 0;
-                    setState4(9);
+                    setRopePlayerState(9);
                 } else {
                     if (state[66] > 15) {
                         state[66] = state[66] - 15;
@@ -6762,7 +6762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (state[49] == 1 && state[21] == 7) {
                     if (state[66] < 56) {
-                        setState4(6);
+                        setRopePlayerState(6);
                     }
                 }
                 if (state[20] > 7) {
@@ -6817,11 +6817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[12].resetAnim(0, state[23], true);
                     }
                     if (state[75] > state[87]) {
-                        setState4(4);
+                        setRopePlayerState(4);
                     }
                     state[75]++;
                 } else {
-                    setState4(4);
+                    setRopePlayerState(4);
                 }
                 if (state[20] < 400) {
                     state[20] = state[20] + 14;
@@ -6831,37 +6831,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                updateSequence();
+                updateRopeRecovery();
                 break;
             }
             case 12: {
                 state[49] = 0;
                 // States 12 and 13 wait for sprite 12's sequence to finish before moving on.
                 if (!sprites[12].isLastFrame(0)) break;
-                setState4(13);
+                setRopePlayerState(13);
                 break;
             }
             case 13: {
                 if (!sprites[12].isLastFrame(0)) break;
                 if (gameMode == 3) {
                     recordDisabled = true;
-                    roundScore = (int)(startTime2 / 1000L);
+                    roundScore = (int)(ropeElapsedMillis / 1000L);
                 }
                 setSubState(296);
                 break;
             }
             case 14: {
                 // With an empty queue the previous state from state[22] resumes when the sequence
-                // ends. Otherwise the next queued sequence plays, and setState4(14) from 14 keeps
+                // ends. Otherwise the next queued sequence plays, and setRopePlayerState(14) from 14 keeps
                 // state[22] intact.
                 if (isQueueEmpty()) {
                     if (!sprites[12].isLastFrame(0)) break;
-                    setState4(state[22]);
+                    setRopePlayerState(state[22]);
                     break;
                 }
                 if (!sprites[12].isLastFrame(0)) break;
                 state[23] = dequeue();
-                setState4(14);
+                setRopePlayerState(14);
             }
         }
     }
@@ -6892,8 +6892,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * 14, so sequences queued in state 14 hand back to the state that was active before the queue.
     * An n with no case keeps the current state[23] and passes true.
     */
-   public static final void setState4(int n) {
-        boolean bl = true;
+   public static final void setRopePlayerState(int n) {
+        boolean loop = true;
         if (state[21] != 14) {
             state[22] = state[21];
         }
@@ -6901,14 +6901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13: {
                 state[23] = 20;
                 state[42] = 0;
-                bl = false;
+                loop = false;
                 break;
             }
             case 12: {
                 state[50] = 0;
                 state[23] = 19;
                 state[42] = 0;
-                bl = false;
+                loop = false;
                 break;
             }
             case 11: {
@@ -6919,7 +6919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 state[23] = 4;
                 state[42] = 3;
-                bl = true;
+                loop = true;
                 break;
             }
             case 14: {
@@ -6928,127 +6928,127 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state[21] != 14 && !isQueueEmpty()) {
                     state[23] = dequeue();
                 }
-                bl = false;
+                loop = false;
                 break;
             }
             case 9: {
                 state[75] = 0;
-                if (paused) {
+                if (ropeLowBalance) {
                     state[23] = 54;
                 } else {
                     state[23] = 54;
                 }
                 state[42] = 2;
-                bl = true;
+                loop = true;
                 break;
             }
             case 7: {
-                if (paused) {
+                if (ropeLowBalance) {
                     state[23] = 24;
                 } else {
                     state[23] = 23;
                 }
                 state[42] = 3;
-                bl = true;
+                loop = true;
                 break;
             }
             case 6: {
-                if (paused) {
+                if (ropeLowBalance) {
                     state[23] = 24;
                 } else {
                     state[23] = 27;
                 }
                 state[42] = 3;
-                bl = true;
+                loop = true;
                 break;
             }
             case 5: {
-                if (paused) {
+                if (ropeLowBalance) {
                     state[23] = 10;
                 } else {
                     state[23] = 0;
                 }
                 state[42] = 3;
-                bl = true;
+                loop = true;
                 break;
             }
             case 4: {
                 if (state[20] == 400) {
                     state[77] = state[24] == 1 ? 0 : 1;
                 }
-                if (paused) {
+                if (ropeLowBalance) {
                     state[23] = 6;
                 } else {
                     state[23] = 1;
                 }
                 state[42] = 1;
-                bl = true;
+                loop = true;
                 break;
             }
             case 3: {
-                if (paused) {
+                if (ropeLowBalance) {
                     state[23] = 17;
                 } else {
                     state[23] = 29;
                 }
                 state[42] = 3;
-                bl = true;
+                loop = true;
                 break;
             }
             case 2: {
-                if (paused) {
+                if (ropeLowBalance) {
                     state[23] = 17;
                 } else {
                     state[23] = 16;
                 }
                 state[42] = 3;
-                bl = true;
+                loop = true;
                 break;
             }
             case 1: {
-                if (paused) {
+                if (ropeLowBalance) {
                     state[23] = 30;
                 } else {
                     state[23] = 29;
                 }
                 state[42] = 3;
-                bl = true;
+                loop = true;
                 break;
             }
             case 0: {
-                if (paused) {
+                if (ropeLowBalance) {
                     state[23] = 9;
                 } else {
                     state[23] = 13;
                 }
-                bl = true;
+                loop = true;
                 state[42] = 1;
             }
         }
         state[21] = n;
-        sprites[12].resetAnim(0, state[23], bl);
+        sprites[12].resetAnim(0, state[23], loop);
     }
 
    /**
-    * Steps through lastInput with state[40] as the tick clock. Step 1 waits, 3 counts key ticks, 5
+    * Steps through ropeRecoveryStep with state[40] as the tick clock. Step 1 waits, 3 counts key ticks, 5
     * moves to state 12, and 6 restores state[20] to 400 and returns to state 0.
     */
-   public static final void updateSequence() {
-        switch (lastInput) {
+   public static final void updateRopeRecovery() {
+        switch (ropeRecoveryStep) {
             case 1: {
-                if (state[40] <= lastTick + 1L) break;
-                lastInput = 3;
-                lastTick = state[40];
+                if (state[40] <= ropeRecoveryStepTick + 1L) break;
+                ropeRecoveryStep = 3;
+                ropeRecoveryStepTick = state[40];
                 state[46] = 4;
                 // Stores state[0] − state[3] and state[56] − 20 when step 3 opens.
-                score2 = state[0] - state[3];
-                bonusY = state[56] - 20;
+                ropeRecoveryPromptX = state[0] - state[3];
+                ropeRecoveryPromptY = state[56] - 20;
                 state[74] = 0;
                 break;
             }
             case 3: {
                 // Every tick with a key in 262176 held counts, and more than 5 leads to step 6. A
-                // key in 131328, or 30 ticks past lastTick, leads to step 5.
+                // key in 131328, or 30 ticks past ropeRecoveryStepTick, leads to step 5.
                 if ((pressedKeys & 262176) != 0) {
                     state[74]++;
                     if (state[23] != 21) {
@@ -7056,45 +7056,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[12].resetAnim(0, state[23], true);
                     }
                 } else if ((pressedKeys & 131328) != 0) {
-                    lastInput = 5;
+                    ropeRecoveryStep = 5;
                 }
                 if (state[74] > 5) {
-                    lastInput = 6;
+                    ropeRecoveryStep = 6;
                     break;
                 }
-                if (lastTick + 30L < state[40]) {
-                    lastInput = 5;
+                if (ropeRecoveryStepTick + 30L < state[40]) {
+                    ropeRecoveryStep = 5;
                     break;
                 }
                 break;
             }
             case 5: {
-                lastInput = 0;
-                setState4(12);
+                ropeRecoveryStep = 0;
+                setRopePlayerState(12);
                 break;
             }
             case 6: {
                 state[49] = 0;
                 messageLabel = 137;
                 enqueue(5);
-                // Order matters: setState4(0) saves 11 in state[22], then setState4(14) saves 0
+                // Order matters: setRopePlayerState(0) saves 11 in state[22], then setRopePlayerState(14) saves 0
                 // there, so the player ends in state 0 once the queue is empty.
-                setState4(0);
-                setState4(14);
+                setRopePlayerState(0);
+                setRopePlayerState(14);
                 setSubState(4);
                 state[50] = 0;
-                lastInput = 0;
+                ropeRecoveryStep = 0;
                 state[20] = 400;
             }
         }
     }
 
    /**
-    * Sets the first eight entries of grid2[0] to −1; grid2[0] must hold at least 8.
+    * Sets the first eight entries of ropeLandedProjectiles[0] to −1; ropeLandedProjectiles[0] must hold at least 8.
     */
    public static final void clearTable() {
         for (int n = 0; n < 8; ++n) {
-            grid2[0][n] = -1;
+            ropeLandedProjectiles[0][n] = -1;
         }
     }
 
@@ -7103,10 +7103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void pushHistory() {
         // A value of -1 in row 0 marks a free slot. Slots fill from the left.
         for (int slot = 0; slot < 8; slot++)  {
-            if (grid2[0][slot] == -1) {
-                grid2[0][slot] = state[34];
-                grid2[1][slot] = state[14];
-                grid2[2][slot] = state[15];
+            if (ropeLandedProjectiles[0][slot] == -1) {
+                ropeLandedProjectiles[0][slot] = state[34];
+                ropeLandedProjectiles[1][slot] = state[14];
+                ropeLandedProjectiles[2][slot] = state[15];
                 return;
             }
         }
@@ -7116,14 +7116,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot = 0;
         
         for (; slot < 7; slot++) {
-            grid2[0][slot] = grid2[0][(slot + 1)];
-            grid2[1][slot] = grid2[1][(slot + 1)];
-            grid2[2][slot] = grid2[2][(slot + 1)];
+            ropeLandedProjectiles[0][slot] = ropeLandedProjectiles[0][(slot + 1)];
+            ropeLandedProjectiles[1][slot] = ropeLandedProjectiles[1][(slot + 1)];
+            ropeLandedProjectiles[2][slot] = ropeLandedProjectiles[2][(slot + 1)];
         }
         
-        grid2[0][slot] = state[34];
-        grid2[1][slot] = state[14];
-        grid2[2][slot] = state[15];
+        ropeLandedProjectiles[0][slot] = state[34];
+        ropeLandedProjectiles[1][slot] = state[14];
+        ropeLandedProjectiles[2][slot] = state[15];
     }
     
     /**
@@ -7138,13 +7138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             setSubState(0);
             startSoundReady = true;
-            int x = firstFilledSlotB();
+            int palette = firstFilledSlotB();
             int width = getSlotB();
             int height = getSlotA();
             int x_0 = getSlotD(width);
             int y_0 = getSlotC(height);
             
-            sprites[12].setSlotParams(0, x, x_0, y_0, width, height, false);
+            sprites[12].setSlotParams(0, palette, x_0, y_0, width, height, false);
             sprites[12].setSlotAnim(0, 0);
             sprites[12].resetAnim(0, 15, true);
             sprites[12].resetAnim(3, 94, false);
@@ -7163,12 +7163,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[12] = 0;
             state[10] = 107;
             state[11] = 145;
-            isPaused = false;
-            facingRight = false;
+            carMarkerMovingRight = false;
+            leaderFallsRight = false;
             pauseStartMs = 0L;
             frameCount = 0L;
             introPending = true;
-            lastInput = 0;
+            ropeRecoveryStep = 0;
             introPending = true;
             messageLabel = 139;
             sprites[2].charGap = 1;
@@ -7186,11 +7186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameMode == 3) {
                 state[18] = 200;
                 roundStartMs = System.currentTimeMillis();
-                startTime3 = System.currentTimeMillis();
+                carClockNow = System.currentTimeMillis();
             }
             // Two spare entries beyond the car count are needed because updatePosition reads
-            // itemCounts2[state[7]], and state[7] can reach state[18] + 1. The spares stay 0.
-            itemCounts2 = new int[state[18] + 2];
+            // carLevels[state[7]], and state[7] can reach state[18] + 1. The spares stay 0.
+            carLevels = new int[state[18] + 2];
             // This is the course length in pixels. For example, with difficulty 0 there are 8
             // cars, so the length is 8*29 + 9*14 + 98 = 456, and the right edge sits at 456 - 49 =
             // 407.
@@ -7200,9 +7200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i != 0) {
                     // Clearing the sign bit keeps the remainder at 0 or 1. The first car is always
                     // 0.
-                    itemCounts2[i] = (random.nextInt() & 0x7FFFFFFF) % 2 + 0;
+                    carLevels[i] = (random.nextInt() & 0x7FFFFFFF) % 2 + 0;
                 } else {
-                    itemCounts2[i] = 0;
+                    carLevels[i] = 0;
                 }
             }
             pendingSong = 6;
@@ -7262,7 +7262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackgroundLayer(screenGraphics);
                 drawMidLayer(screenGraphics);
                 drawCarFrontLayer(screenGraphics);
-                drawBonus2(backBuffer);
+                drawCarFallEffect(backBuffer);
                 // In state 5 the leader is drawn before the cars and edges so that they cover it.
                 // Otherwise it is drawn on top.
                 if (state[16] == 5) {
@@ -7274,7 +7274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLeader(backBuffer);
                 }
                 if ((state[16] != 4) && (state[16] != 5) && (subState == 1)) {
-                    drawPlayer5(backBuffer);
+                    drawCarMarkers(backBuffer);
                     if (gameMode != 3) {
                         drawProgressBar(backBuffer, 3, state[7], state[18] + 1, 167, 93);
                     }
@@ -7287,7 +7287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRoundOverlay(backBuffer);
         }
         if (event == 3) {
-            itemCounts2 = null;
+            carLevels = null;
             Sprite.releaseAll();
         }
     }
@@ -7333,14 +7333,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < state[18]; i++) {
             // Car i sits at world x 63 + 43i and is drawn only if part of it can be on screen.
             if ((63 + 43 * i - state[8] > -29) && (63 + 43 * i - state[8] < 176)) {
-                if ((busy) && (i == state[7] - 1) && (subState != 2)) {
+                if ((leaderCarAnimated) && (i == state[7] - 1) && (subState != 2)) {
                     // Car height is scaled by 21 * 220 / 320, multiplied before dividing. A count
                     // of 1 gives 4620 / 320 = 14, so y is 117. This 14 matches the step applied to
                     // state[1] when the leader lands.
-                    sprites[38].drawFrame(g, 1, 63 + 43 * i - state[8], 131 - itemCounts2[i] * 21 * 220 / 320, 0, 0, 0);
+                    sprites[38].drawFrame(g, 1, 63 + 43 * i - state[8], 131 - carLevels[i] * 21 * 220 / 320, 0, 0, 0);
                     sprites[38].advanceFrame(1, gamePaused);
                 } else {
-                    sprites[38].drawModules(g, 0, 63 + 43 * i - state[8], 131 - itemCounts2[i] * 21 * 220 / 320, 0, 0, 0);
+                    sprites[38].drawModules(g, 0, 63 + 43 * i - state[8], 131 - carLevels[i] * 21 * 220 / 320, 0, 0, 0);
                 }
             }
         }
@@ -7359,10 +7359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public static final void drawPlayer5(Graphics g) {
+    public static final void drawCarMarkers(Graphics g) {
         if ((state[16] == 0) || (state[16] == 3) || (state[16] == 1) || (state[16] == 2)) {
             if ((state[7] > 0) && (state[7] < state[18] + 1)) {
-                int k = 131 - itemCounts2[(state[7] - 1)] * 21 * 220 / 320 + 20;
+                int k = 131 - carLevels[(state[7] - 1)] * 21 * 220 / 320 + 20;
                 sprites[17].drawFrame(g, 10, state[12] + state[3] - state[8], k, 0, 0, 0);
                 sprites[17].advanceFrame(10, gamePaused);
             }
@@ -7373,19 +7373,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (subState == 1) {
             // swings the marker back and forth between the two limits
             if (state[16] != 3) {
-                if (isPaused) {
+                if (carMarkerMovingRight) {
                     // The marker moves 5 px per frame and is only checked before each step.
                     // Starting from 0, a limit of 16 lets it swing to ±20, while the limit of 10
                     // on the final step gives ±10.
                     if (state[13] < (state[7] != state[18] + 1 ? 16 : 10)) {
                         state[13] += 5;
                     } else {
-                        isPaused = false;
+                        carMarkerMovingRight = false;
                     }
                 } else if (state[13] > (state[7] != state[18] + 1 ? -16 : -10)) {
                     state[13] -= 5;
                 } else {
-                    isPaused = true;
+                    carMarkerMovingRight = true;
                 }
             }
             sprites[17].drawModules(g, 21, state[10] + state[13] - state[8], state[11], 0, 0, 0);
@@ -7408,10 +7408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public static final void drawBonus2(Graphics g) {
+    public static final void drawCarFallEffect(Graphics g) {
         if (state[16] == 5) {
-            // The bonus is drawn 16 px toward the facing side.
-            int i = facingRight ? 16 : -16;
+            // The effect is drawn 16 px toward the side of the fall.
+            int i = leaderFallsRight ? 16 : -16;
             sprites[39].drawFrame(g, 2, state[0] + i - state[8], state[1] + 55, 0, 0, 0);
             sprites[39].advanceFrame(2, gamePaused);
         }
@@ -7425,21 +7425,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawCarTimer(Graphics g) {
         if (roundPhase == 7) {
             // On screen 7 the elapsed time reads as zero, so the full two minutes are shown.
-            roundStartMs = startTime3;
+            roundStartMs = carClockNow;
         }
         // The clock is sampled only while not paused and in sub-state 1.
         if ((!gamePaused) && (subState == 1)) {
-            startTime3 = System.currentTimeMillis();
+            carClockNow = System.currentTimeMillis();
         }
         // Elapsed time is clamped to two minutes. This keeps the countdown at or above 0 and keeps
         // quarter at most 8, so the frame stays within 27..35.
-        if (startTime3 - roundStartMs > 120000L) {
-            roundStartMs = startTime3 - 120000L;
+        if (carClockNow - roundStartMs > 120000L) {
+            roundStartMs = carClockNow - 120000L;
         }
-        int quarter = (int)((startTime3 - roundStartMs) / 15000L);
+        int quarter = (int)((carClockNow - roundStartMs) / 15000L);
         sprites[17].drawModules(g, 37, 88, 200, 0, 0, 0);
         sprites[17].drawModules(g, 27 + quarter, 74, 226, 0, 0, 0);
-        sprites[2].drawText(g, formatTime((int)(120000L - (startTime3 - roundStartMs))), 93, 198, 1);
+        sprites[2].drawText(g, formatTime((int)(120000L - (carClockNow - roundStartMs))), 93, 198, 1);
 
         // digits of the count, least significant first
         int[] digits = new int[10];
@@ -7468,7 +7468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int targetX;
         if (gameMode == 3) {
             roundScore = state[7];
-            if (startTime3 - roundStartMs >= 120000L) {
+            if (carClockNow - roundStartMs >= 120000L) {
                 // Once two minutes have passed, goal type 1 needs at least gameInfo[..][2] cars
                 // and type 2 needs at most that many. Any other outcome goes to softkey 296.
                 if (((gameInfo[toLogicalIndex(chosenGame)][0] == 1) && (gameInfo[toLogicalIndex(chosenGame)][2] <= roundScore)) || ((gameInfo[toLogicalIndex(chosenGame)][0] == 2) && (gameInfo[toLogicalIndex(chosenGame)][2] >= roundScore))) {
@@ -7498,8 +7498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[17].resetAnim(10, 13, false);
                     }
                 }
-                flagU = true;
-                busy = false;
+                carScrollPending = true;
+                leaderCarAnimated = false;
             }
         }
         // Step logic runs only while state[7] is between 1 and state[18] + 1.
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[2] += 1;
                     if (state[2] > 60) {
                         if (state[7] < state[18] + 1) {
-                            facingRight = true;
+                            leaderFallsRight = true;
                             setState(4, true);
                         }
                     }
@@ -7534,7 +7534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[2] -= 1;
                     if (state[2] < 0) {
                         if (state[7] < state[18] + 1) {
-                            facingRight = false;
+                            leaderFallsRight = false;
                             setState(4, true);
                         }
                     }
@@ -7553,9 +7553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (sprites[12].isLastFrame(0)) {
                         playTrack(14, 0);
                         state[0] = (state[12] + state[3]);
-                        if ((state[7] != 1) && (itemCounts2[(state[7] - 2)] > itemCounts2[(state[7] - 1)])) {
+                        if ((state[7] != 1) && (carLevels[(state[7] - 2)] > carLevels[(state[7] - 1)])) {
                             state[1] += 14;
-                        } else if ((state[7] != 1) && (itemCounts2[(state[7] - 2)] < itemCounts2[(state[7] - 1)])) {
+                        } else if ((state[7] != 1) && (carLevels[(state[7] - 2)] < carLevels[(state[7] - 1)])) {
                             state[1] -= 14;
                         }
 
@@ -7576,12 +7576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // falls; within ±5 px it stands level.
                         if (state[7] < state[18]) {
                             if (state[0] > targetX + 11) {
-                                facingRight = true;
+                                leaderFallsRight = true;
                                 setState(4, true);
                                 return;
                             }
                             if (state[0] < targetX - 11) {
-                                facingRight = false;
+                                leaderFallsRight = false;
                                 setState(4, true);
                                 return;
                             }
@@ -7595,7 +7595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                     }
-                    busy = true;
+                    leaderCarAnimated = true;
                     break;
                 case 4:
                     if (sprites[12].isLastFrame(0)) {
@@ -7604,7 +7604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     if (sprites[12].isLastFrame(0)) {
-                        busy = false;
+                        leaderCarAnimated = false;
                         setSubState(296);
                     }
                     break;
@@ -7614,22 +7614,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updatePosition();
 
-        if (flagU) {
+        if (carScrollPending) {
             scrollView();
         }
     }
 
     public static final void updatePosition() {
-        // In state 3 the marker drifts right on its own (6 px per frame in drawPlayer5), so it is
+        // In state 3 the marker drifts right on its own (6 px per frame in drawCarMarkers), so it is
         // not reattached to the leader.
         if (state[16] != 3) {
             state[10] = (state[0] + 43);
         }
         // When state[7] reaches state[18] + 1, this index reads the last spare entry of
-        // itemCounts2.
-        state[11] = (131 - itemCounts2[state[7]] * 21 * 220 / 320);
+        // carLevels.
+        state[11] = (131 - carLevels[state[7]] * 21 * 220 / 320);
         if (state[16] == 3) {
-            state[11] = (131 - itemCounts2[(state[7] - 1)] * 21 * 220 / 320);
+            state[11] = (131 - carLevels[(state[7] - 1)] * 21 * 220 / 320);
         }
     }
 
@@ -7641,11 +7641,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         state[16] = newState;
         if (apply) {
-            applyState2(newState);
+            applyCarState(newState);
         }
     }
 
-    public static final void applyState2(int newState) {
+    public static final void applyCarState(int newState) {
         boolean loop = true;
         switch (newState) {
             case 0:
@@ -7669,9 +7669,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
 
-                if ((state[7] != 1) && (itemCounts2[(state[7] - 2)] > itemCounts2[(state[7] - 1)])) {
+                if ((state[7] != 1) && (carLevels[(state[7] - 2)] > carLevels[(state[7] - 1)])) {
                     state[5] = 36;
-                } else if ((state[7] != 1) && (itemCounts2[(state[7] - 2)] < itemCounts2[(state[7] - 1)])) {
+                } else if ((state[7] != 1) && (carLevels[(state[7] - 2)] < carLevels[(state[7] - 1)])) {
                     state[5] = 35;
                 } else {
                     state[5] = 34;
@@ -7682,7 +7682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
 
-                if (facingRight) {
+                if (leaderFallsRight) {
                     state[5] = 93;
                 } else {
                     state[5] = 95;
@@ -7691,7 +7691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
 
-                if (facingRight) {
+                if (leaderFallsRight) {
                     state[5] = 94;
                 } else {
                     state[5] = 96;
@@ -7721,9 +7721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void scrollView() {
         // Scrolling stops once the leader is within 44 px of the view's left edge. Otherwise the
         // camera moves 10 px per call, but not past state[19] - 186. If that limit is reached
-        // first, flagU stays set.
+        // first, carScrollPending stays set.
         if (state[0] - 44 <= state[8]) {
-            flagU = false;
+            carScrollPending = false;
         } else if (state[8] < state[19] - 176 - 10) {
             state[8] += 10;
             return;
@@ -7735,9 +7735,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void runnerStage(int event) {
         if (event == 0) {
             finished = false;
-            gameOver = false;
+            raftCameraCatchingUp = false;
             pauseStartMs = 0L;
-            // This is enough for seven 35-wide columns starting at 32 (up to index 276) plus the
+            // This is enough for eleven 35-wide columns starting at 32 (up to index 416) plus the
             // other fields.
             state = new int[417];
             grid = new int[10][7];
@@ -7771,8 +7771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 16 bits.
             state[1] = state[32 + state[10] + 140] + state[32 + state[10] + 210] & 0xFFFF;
             state[0] = state[32 + state[10] + 105];
-            state[15] = FIXED_VALUES.length - 1;
-            state[28] = keyMap.length - 1;
+            state[15] = raftBobOffsets.length - 1;
+            state[28] = raftShakeOffsets.length - 1;
             setSoftKeys(2, -1);
             introPending = true;
             pendingSong = 7;
@@ -7818,7 +7818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         updateRaft();
                         handleRaftInput();
-                        lookAround();
+                        updateCurrentBomber();
                         updateRaftCamera();
                         checkProximity();
                         break;
@@ -7847,7 +7847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawBackLayer(backBuffer);
                 drawMiddleLayer(backBuffer);
                 drawRaftFrontLayer(backBuffer);
-                drawHUD(backBuffer);
+                drawRaftPlayer(backBuffer);
                 drawSelectionBeam(backBuffer);
                 drawRaftOverlay(backBuffer);
 
@@ -8019,7 +8019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawRaftObject(Graphics graphics, int index) {
 		int spriteOffset = 0;
 		int frameOffset = 0;
-		int isLeft = 1;
+		int mirror = 1;
 		int heightOffset = 0;
 
 		switch (state[32 + index + 35]) {
@@ -8029,7 +8029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 88. Objects farther away than the per-type range (here 96) are not drawn.
 			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 96) {
 				if (s_dist < 0) {
-					isLeft = 0;
+					mirror = 0;
 				}
 				if (Math.abs(s_dist) <= 1700) {
 					int b_dist;
@@ -8042,7 +8042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Lift on a large circle so distant objects sink towards the horizon
 					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
 					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
-							state[6] - (state[32 + index + 140] - b_height) + 0, isLeft, 0, 0);
+							state[6] - (state[32 + index + 140] - b_height) + 0, mirror, 0, 0);
 					return;
 				}
 			}
@@ -8052,7 +8052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int s_dist;
 			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 131) {
 				if (s_dist < 0) {
-					isLeft = 0;
+					mirror = 0;
 				}
 				if (Math.abs(s_dist) <= 1700) {
 					int b_dist;
@@ -8062,7 +8062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int frame = 14 - b_dist;
 					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
 					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
-							state[6] - (state[32 + index + 140] - b_height) + 0, isLeft, 0, 0);
+							state[6] - (state[32 + index + 140] - b_height) + 0, mirror, 0, 0);
 					return;
 				}
 			}
@@ -8072,7 +8072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int s_dist;
 			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 134) {
 				if (s_dist < 0) {
-					isLeft = 0;
+					mirror = 0;
 				}
 				if (Math.abs(s_dist) <= 1700) {
 					int b_dist;
@@ -8082,7 +8082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int frame = 19 - b_dist;
 					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
 					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
-							state[6] - (state[32 + index + 140] - b_height) + 0, isLeft, 0, 0);
+							state[6] - (state[32 + index + 140] - b_height) + 0, mirror, 0, 0);
 					int bomber = state[32 + index + 315];
 					if (grid[bomber][6] != 2 && grid[bomber][6] != 3) {
 						sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5],
@@ -8111,7 +8111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// curve or mirroring.
 				if (state[32 + index + 0] != 2 && state[32 + index + 0] != 3) {
 					if (s_dist < 0) {
-						isLeft = 0;
+						mirror = 0;
 					}
 					if (Math.abs(s_dist) <= 1700) {
 						int b_dist;
@@ -8121,7 +8121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int frame = 24 - b_dist;
 						int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
 						sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
-								state[6] - (state[32 + index + 140] - b_height) + 0, isLeft, 0, 0);
+								state[6] - (state[32 + index + 140] - b_height) + 0, mirror, 0, 0);
 						return;
 					}
 					break;
@@ -8182,7 +8182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int s_dist;
 			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 131) {
 				if (s_dist < 0) {
-					isLeft = 0;
+					mirror = 0;
 				}
 				if (Math.abs(s_dist) <= 1700) {
 					int b_dist;
@@ -8192,7 +8192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int frame = 79 - b_dist;
 					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
 					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
-							state[6] - (state[32 + index + 140] - b_height) + 0, isLeft, 0, 0);
+							state[6] - (state[32 + index + 140] - b_height) + 0, mirror, 0, 0);
 					return;
 				}
 			}
@@ -8233,53 +8233,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Draws a filled beam between two points, widening from barrelL to barrelR, with outlined edges
-	public static final void drawBeam(Graphics graphics, int beamX, int b_height, int targetX,
-			int targetY, int barrelL, int barrelR) {
-		// With barrelL = 14, the top of the beam spans beamX - 7 to beamX + 7.
-		int trailL = beamX - (barrelL >> 1);
-		int trailR = b_height;
-		int zoomL = targetX - (barrelR >> 1);
-		int zoomR = targetY;
+	public static final void drawBeam(Graphics graphics, int beamX, int beamY, int targetX,
+			int targetY, int startWidth, int endWidth) {
+		// With startWidth = 14, the top of the beam spans beamX - 7 to beamX + 7.
+		int leftTopX = beamX - (startWidth >> 1);
+		int topY = beamY;
+		int leftBottomX = targetX - (endWidth >> 1);
+		int bottomY = targetY;
 		// Slopes are fixed point with 7 fraction bits, meaning x change per row times 128. The
 		// divisor is the row count, so targetY must differ from the start y or this throws
 		// ArithmeticException.
-		int slopeL = (zoomL - trailL << 7) / (zoomR - trailR);
+		int slopeL = (leftBottomX - leftTopX << 7) / (bottomY - topY);
 		int fillL = 0;
 		int stepL = 0;
-		int edgeTop = beamX + (barrelL >> 1);
-		int edgeTopY = b_height;
-		int edgeBottom = targetX + (barrelR >> 1);
+		int rightTopX = beamX + (startWidth >> 1);
+		int edgeTopY = beamY;
+		int rightBottomX = targetX + (endWidth >> 1);
 		int edgeBottomY = targetY;
-		int slopeR = (edgeBottom - edgeTop << 7) / (edgeBottomY - edgeTopY);
+		int slopeR = (rightBottomX - rightTopX << 7) / (edgeBottomY - edgeTopY);
 		int fillR = 0;
 		int rows = edgeBottomY - edgeTopY;
 		int stepR = 0;
-		int width = barrelL;
+		int width = startWidth;
 		graphics.setColor(0x92, 0x5e, 0xf1);
 
-		// Rows are filled two pixels high. The width grows with the edges until it reaches barrelR
+		// Rows are filled two pixels high. The width grows with the edges until it reaches endWidth
 		// and then stays fixed.
 		for (int row = 0; row <= rows; row += 2) {
-			if (width < barrelR) {
-				width = edgeTop + (row * slopeR >> 7) - (trailL + (row * slopeL >> 7));
+			if (width < endWidth) {
+				width = rightTopX + (row * slopeR >> 7) - (leftTopX + (row * slopeL >> 7));
 			}
-			graphics.fillRect(trailL + (row * slopeL >> 7), trailR + row, width, 2);
+			graphics.fillRect(leftTopX + (row * slopeL >> 7), topY + row, width, 2);
 		}
 
 		graphics.setColor(0x2d, 0xa6, 0xd3);
-		graphics.drawLine(trailL - 1, trailR, zoomL - 1, zoomR);
+		graphics.drawLine(leftTopX - 1, topY, leftBottomX - 1, bottomY);
 		graphics.setColor(0x41, 0x55, 0xae);
-		graphics.drawLine(trailL, trailR, zoomL, zoomR);
-		graphics.drawLine(trailL + 1, trailR, zoomL + 1, zoomR);
+		graphics.drawLine(leftTopX, topY, leftBottomX, bottomY);
+		graphics.drawLine(leftTopX + 1, topY, leftBottomX + 1, bottomY);
 		graphics.setColor(222, 186, 244);
-		graphics.drawLine(trailL + 2, trailR, zoomL + 2, zoomR);
+		graphics.drawLine(leftTopX + 2, topY, leftBottomX + 2, bottomY);
 		graphics.setColor(222, 186, 244);
-		graphics.drawLine(edgeTop - 1, trailR, edgeBottom - 1, zoomR);
+		graphics.drawLine(rightTopX - 1, topY, rightBottomX - 1, bottomY);
 		graphics.setColor(0x41, 0x55, 0xae);
-		graphics.drawLine(edgeTop, trailR, edgeBottom, zoomR);
-		graphics.drawLine(edgeTop + 1, trailR, edgeBottom + 1, zoomR);
+		graphics.drawLine(rightTopX, topY, rightBottomX, bottomY);
+		graphics.drawLine(rightTopX + 1, topY, rightBottomX + 1, bottomY);
 		graphics.setColor(0x2d, 0xa6, 0xd3);
-		graphics.drawLine(edgeTop + 2, trailR, edgeBottom + 2, zoomR);
+		graphics.drawLine(rightTopX + 2, topY, rightBottomX + 2, bottomY);
 	}
 
 	public static final void drawRiverBackdrop(Graphics graphics) { // Draws the far-away background
@@ -8303,12 +8303,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[15].drawModules(graphics, 1, i, 0, 0, 0, 0);
 	}
 
-	public static final void drawHUD(Graphics graphics) {
+	public static final void drawRaftPlayer(Graphics graphics) {
 		sprites[12].drawSlot(graphics, 0, state[0] - state[5], state[6] - state[1] + 0, state[2], 0, 0);
 		sprites[12].advanceSlot(0, gamePaused);
 	}
 
-	public static final void lookAround() { // Updates the bomber of the current object
+	public static final void updateCurrentBomber() { // Updates the bomber of the current object
 		for (int lookIn = 0; lookIn < 35; lookIn++) {
 			// Only the object whose index equals state[10] is updated, and only if it is type 3 or
 			// the one stored in state[20].
@@ -8319,15 +8319,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void updateBomber(int a1) {
-		int bomber = state[32 + a1 + 315];
+	public static final void updateBomber(int index) {
+		int bomber = state[32 + index + 315];
 		// grid[bomber][2] is a phase. Phase 0 goes to 5 once this object is current. Phase 5
 		// trails state[0] at 2 pixels per call until the state[22] object is more than 73 ahead.
 		// Phase 4 closes in at 5 per call until within 18. Phase 3 waits for the one-shot
 		// animation to end.
 		switch (grid[bomber][2]) {
 		case 0:
-			if (state[10] == a1) {
+			if (state[10] == index) {
 
 				if (grid[bomber][0] == 1) {
 
@@ -8376,7 +8376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (offset > 0) {
-				// grid[bomber][6] is 1 while moving left and 0 while moving right. drawObject
+				// grid[bomber][6] is 1 while moving left and 0 while moving right. drawRaftObject
 				// draws values 2 and 3 as 0.
 				if (grid[bomber][6] != 1) {
 					grid[bomber][6] = 1;
@@ -8407,7 +8407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					grid[bomber][4] += 2;
 				}
 
-				if (state[32 + state[22] + 105] - state[32 + a1 + 105] > 73) {
+				if (state[32 + state[22] + 105] - state[32 + index + 105] > 73) {
 
 					if (grid[bomber][0] == 1) {
 
@@ -8569,15 +8569,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    public static final void applyAction(int x) {
-        boolean reset = true;
-        switch (x) {
+    public static final void applyAction(int newState) {
+        boolean loop = true;
+        switch (newState) {
             case 0:
                 state[3] = 49;
                 break;
             case 1:
                 state[3] = 48;
-                reset = false;
+                loop = false;
                 break;
             case 2:
             case 3:
@@ -8593,7 +8593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 state[3] = 12;
-                reset = false;
+                loop = false;
                 break;
             case 5:
                 // The jump depends on the object type at the target state[11]. A target of -1,
@@ -8650,19 +8650,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
 
-                reset = false;
+                loop = false;
                 break;
             case 6:
                 sprites[17].resetAnim(2, 3, true);
                 state[14] = 15;
                 state[3] = 33;
-                reset = true;
+                loop = true;
                 break;
             case 7:
                 sprites[17].resetAnim(2, 4, true);
                 state[14] = 15;
                 state[3] = 32;
-                reset = true;
+                loop = true;
                 break;
             case 8:
                 sprites[17].resetAnim(2, 5, true);
@@ -8673,7 +8673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[3] = 4;
                 }
 
-                reset = true;
+                loop = true;
                 break;
             case 9:
                 state[27] = 0;
@@ -8683,7 +8683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[3] = 40;
                 }
 
-                reset = false;
+                loop = false;
                 break;
             case 10:
                 setSubState(296);
@@ -8693,12 +8693,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[3] = 41;
                 }
 
-                reset = true;
+                loop = true;
                 break;
             case 11:
                 if (!isQueueEmpty()) {
                     state[3] = dequeue();
-                    reset = false;
+                    loop = false;
                 } else {
                     setRaftState(state[18]);
                 }
@@ -8707,9 +8707,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The animation is reapplied only when it changes. Requesting the current one again never
-        // restarts it, whatever the reset flag says.
+        // restarts it, whatever the loop flag says.
         if (state[4] != state[3]) {
-            sprites[12].resetAnim(0, state[3], reset);
+            sprites[12].resetAnim(0, state[3], loop);
             state[4] = state[3];
         }
 
@@ -8717,12 +8717,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateRaft() {
         if (state[32 + state[22] + 0] == 1) {
-            if (FIXED_VALUES.length - 1 > state[15]) {
+            if (raftBobOffsets.length - 1 > state[15]) {
                 state[15]++;
             }
 
             // The bob index stops at the last entry, so the raft settles at 88 plus that offset.
-            state[32 + state[22] + 140] = 88 + FIXED_VALUES[state[15]];
+            state[32 + state[22] + 140] = 88 + raftBobOffsets[state[15]];
             // The raft advances 3 px per tick while the camera is at or below 2068 and the raft is
             // not past the right screen edge (camera + 176). A standing player is carried along,
             // except in state 5, which moves by its own dx.
@@ -9096,7 +9096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tick until the player sits 88 px (half of the 176 px screen) from the left edge. Then it
         // snaps the camera there.
         if (state[0] - state[5] > 110) {
-            gameOver = true;
+            raftCameraCatchingUp = true;
         }
 
         // Dead zone: the camera only scrolls, 3 px per tick, when the player's screen x is below
@@ -9113,7 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[5] += 3;
         }
 
-        if (gameOver) {
+        if (raftCameraCatchingUp) {
             if (state[0] - 88 > state[5]) {
                 if (state[5] < 1892) {
                     state[5] += 3;
@@ -9121,105 +9121,105 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             } else {
                 state[5] = state[0] - 88;
-                gameOver = false;
+                raftCameraCatchingUp = false;
             }
 
         }
 
         // The shake index stops at the last entry, and that entry is then added to the camera on
         // every call, so the camera drifts unless it is 0.
-        if (keyMap.length - 1 > state[28]) {
+        if (raftShakeOffsets.length - 1 > state[28]) {
             state[28]++;
         }
 
         // Shake moves the camera x by the offset and state[6] by twice the offset.
-        state[6] = 220 + keyMap[state[28]] * 2;
-        state[5] += keyMap[state[28]];
+        state[6] = 220 + raftShakeOffsets[state[28]] * 2;
+        state[5] += raftShakeOffsets[state[28]];
     }
 
     // ---- Game 3, screen 8: the dominoes ----
 
     // 0 = set up, 1 = update, 2 = paint, 3 = release resources
-    public static final void handleGame(int i) {
-        if (i == 0) {
+    public static final void dominoStage(int event) {
+        if (event == 0) {
             finished = false;
             state = new int[12];
             // difficulty must be 0, 1 or 2. Otherwise the platform count stays 0 and the
-            // coins line reads bufferC[-1]. Timed mode (gameMode 3) always gets
-            // 50 platforms. lives sets the pointer speed.
+            // dominoCourseEnd line reads dominoX[-1]. Timed mode (gameMode 3) always gets
+            // 50 platforms. dominoPointerStep sets the pointer speed.
             if (difficulty == 0) {
                 if (gameMode == 3) {
                     state[11] = 50;
                 } else {
                     state[11] = 9;
                 }
-                lives = 2;
+                dominoPointerStep = 2;
             } else if (difficulty == 1) {
                 if (gameMode == 3) {
                     state[11] = 50;
                 } else {
                     state[11] = 15;
                 }
-                lives = 3;
+                dominoPointerStep = 3;
             } else if (difficulty == 2) {
                 if (gameMode == 3) {
                     state[11] = 50;
                 } else {
                     state[11] = 20;
                 }
-                lives = 4;
+                dominoPointerStep = 4;
             }
 
             startSoundReady = true;
             dominoFalling = new boolean[state[11]];
-            bufferA = new int[state[11]];
-            bufferB = new int[state[11]];
-            bufferC = new int[state[11]];
+            dominoAngles = new int[state[11]];
+            dominoFallDirs = new int[state[11]];
+            dominoX = new int[state[11]];
             state[0] = 25;
             state[1] = 148;
             state[3] = 0;
             screenGraphics = backBuffer;
             // Platforms are 39 px apart starting at 85: 85, 124, 163, and so on. With 9 platforms
-            // the last is at 397 and coins is 443. With 50 it is 1996 and 2042.
+            // the last is at 397 and dominoCourseEnd is 443. With 50 it is 1996 and 2042.
             for (int x = 0; x < state[11]; x++) {
                 if (x == 0) {
-                    bufferC[x] = 85;
+                    dominoX[x] = 85;
                 } else {
-                    bufferC[x] = bufferC[x - 1] + 26 + 13;
+                    dominoX[x] = dominoX[x - 1] + 26 + 13;
                 }
                 // A height of 89 maps to frame 0 in drawPlatforms: 17 - (89 + 13) / 6 = 0.
-                bufferA[x] = 89;
-                bufferB[x] = 0;
+                dominoAngles[x] = 89;
+                dominoFallDirs[x] = 0;
                 dominoFalling[x] = false;
             }
 
-            int iNumRow = firstFilledSlotB();
-            int iNumCol = getSlotB();
-            int iPlayerColumn = getSlotA();
-            int iPlayerColumnRight = getSlotD(iNumCol);
-            int iNumRowRight = getSlotC(iPlayerColumn);
-            sprites[12].setSlotParams(0, iNumRow, iPlayerColumnRight, iNumRowRight, iNumCol, iPlayerColumn, false);
+            int palette = firstFilledSlotB();
+            int width = getSlotB();
+            int height = getSlotA();
+            int slotX = getSlotD(width);
+            int slotY = getSlotC(height);
+            sprites[12].setSlotParams(0, palette, slotX, slotY, width, height, false);
             sprites[12].setSlotAnim(0, 0);
             sprites[12].resetAnim(0, 15, true);
             sprites[17].resetAnim(2, 5, true);
             sprites[42].resetAnim(3, 3, true);
             sprites[17].resetAnim(4, 9, false);
-            coins = bufferC[state[11] - 1] + 46;
-            isFastDrop = false;
+            dominoCourseEnd = dominoX[state[11] - 1] + 46;
+            dominoMarkerVisible = false;
             state[8] = 0;
             frameCount = 0L;
             state[7] = 0;
             messageLabel = 146;
             introPending = true;
             setSubState(0);
-            coinCount = 0;
+            dominoesCrossed = 0;
             pauseStartMs = 0L;
             roundStartMs = System.currentTimeMillis();
             currentTime = System.currentTimeMillis();
             pendingSong = 6;
         }
 
-        if (i == 1) {
+        if (event == 1) {
             if (roundPhase == 7) {
                 // The hint effect fires at most once per setup, because startSoundReady is set only in
                 // mode 0. finished keeps the request alive until then.
@@ -9258,10 +9258,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         roundStartMs = System.currentTimeMillis();
                         break;
                     case 1:
-                        if (gameMode == 3 && currentTime - roundStartMs >= pauseTime) {
+                        if (gameMode == 3 && currentTime - roundStartMs >= dominoTimeLimit) {
                             // && binds tighter than ||. Goal type 1 needs at least the target
                             // count collected; goal type 2 needs at most that count.
-                            if (gameInfo[toLogicalIndex(chosenGame)][0] == 1 && gameInfo[toLogicalIndex(chosenGame)][2] <= coinCount || gameInfo[toLogicalIndex(chosenGame)][0] == 2 && gameInfo[toLogicalIndex(chosenGame)][2] >= coinCount) {
+                            if (gameInfo[toLogicalIndex(chosenGame)][0] == 1 && gameInfo[toLogicalIndex(chosenGame)][2] <= dominoesCrossed || gameInfo[toLogicalIndex(chosenGame)][0] == 2 && gameInfo[toLogicalIndex(chosenGame)][2] >= dominoesCrossed) {
                                 setDominoPhase(3, true);
                                 setSubState(2);
                                 endRound(true);
@@ -9271,13 +9271,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         }
 
-                        updateSteering();
+                        updateDominoPlayer();
                         advanceDominoCamera();
                         break;
                     case 2:
                         // Keeps both effect timers pinned to the current tick, so their time
                         // windows start only when this state is left.
-                        lastEventTime = markTime = frameCount;
+                        dominoGrowStartTick = dominoLandTick = frameCount;
                         if (gameMode != 3) {
                             advanceDominoCamera();
                         }
@@ -9295,7 +9295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         roundStartMs = System.currentTimeMillis();
                         setSubState(1);
                         setDominoPhase(7, true);
-                        lastEventTime = markTime = frameCount;
+                        dominoGrowStartTick = dominoLandTick = frameCount;
                         break;
                     case 296:
                         advanceDominoCamera();
@@ -9303,13 +9303,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 frameCount += 1L;
-                updateSegments();
+                updateFallingDominoes();
             }
 
             updatePhase();
         }
 
-        if (i == 2) {
+        if (event == 2) {
             // The scene is skipped in game state 17 unless forceDraw is set. The interface is
             // always drawn last, on top. The draw calls above run back to front.
             if (roundPhase != 17
@@ -9333,7 +9333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRoundOverlay(backBuffer);
         }
 
-        if (i == 3) {
+        if (event == 3) {
             Sprite.releaseAll();
         }
 
@@ -9351,60 +9351,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int frameIndex = 0;
-        // pauseTime must be at least 8, or pauseTime / 8 is 0 and this divides by zero. Elapsed
+        // dominoTimeLimit must be at least 8, or dominoTimeLimit / 8 is 0 and this divides by zero. Elapsed
         // time picks one of 9 frames: with a 60000 ms limit, each 7500 ms moves one frame.
-        int iWait = (int) ((currentTime - roundStartMs) / (pauseTime / 8L));
+        int clockFrame = (int) ((currentTime - roundStartMs) / (dominoTimeLimit / 8L));
         sprites[17].drawModules(graphics, 37, 88, 200, 0, 0, 0);
-        sprites[17].drawModules(graphics, 27 + iWait, 74, 226, 0, 0, 0);
-        sprites[2].drawText(graphics, formatTime((int) (pauseTime - (currentTime - roundStartMs))), 93, 198, 1);
-        sprites[2].drawText(graphics, new StringBuffer().append("X ").append(coinCount).toString(), 152, 205, 1);
+        sprites[17].drawModules(graphics, 27 + clockFrame, 74, 226, 0, 0, 0);
+        sprites[2].drawText(graphics, formatTime((int) (dominoTimeLimit - (currentTime - roundStartMs))), 93, 198, 1);
+        sprites[2].drawText(graphics, new StringBuffer().append("X ").append(dominoesCrossed).toString(), 152, 205, 1);
     }
 
     public static final void drawDominoBackground(Graphics graphics) {
-        int screenH = 176;
+        int screenW = 176;
         // Scroll is rounded down to a multiple of 5, so the background moves in 5 px steps. For
         // 183: 180 % 176 = 4, and tiles are drawn at -4 and 171.
         int step = state[3] / 5;
-        int offset = step * 5 % screenH;
-        int startY = offset * -1;
-        for (int y = startY; y < screenH; y += (screenH - 1)) {
-            sprites[41].drawModules(graphics, 0, y, 0, 0, 0, 0);
+        int offset = step * 5 % screenW;
+        int startX = offset * -1;
+        for (int x = startX; x < screenW; x += (screenW - 1)) {
+            sprites[41].drawModules(graphics, 0, x, 0, 0, 0, 0);
         }
 
     }
 
     public static final void drawCourseEnds(Graphics graphics) {
         sprites[42].drawModules(graphics, 21, 46 - state[3], 213, 0, 0, 0);
-        sprites[42].drawModules(graphics, 21, bufferC[state[11] - 1] - state[3], 213, 1, 0, 0);
+        sprites[42].drawModules(graphics, 21, dominoX[state[11] - 1] - state[3], 213, 1, 0, 0);
     }
 
     public static final void drawPlatforms(Graphics graphics) {
         int frameEnd = 0;
         int frameStart = 0;
-        int frameStarGrow;
+        int growIndex;
         if (state[7] != 0) {
-            frameStarGrow = state[7] - 1;
+            growIndex = state[7] - 1;
         } else {
-            frameStarGrow = 0;
+            growIndex = 0;
         }
 
         // The last platform is skipped because drawCourseEnds draws it. Drawing right to left lets
         // the left platforms overlap the ones after them.
         for (int x = state[11] - 2; x >= 0; x--) {
             // The platform before state[7] plays its grow animation for 50 ticks after
-            // lastEventTime, as long as it still has full height.
-            if (x == frameStarGrow
-                    && bufferA[x] == 89
+            // dominoGrowStartTick, as long as it still has full height.
+            if (x == growIndex
+                    && dominoAngles[x] == 89
                     && state[7] != 0
-                    && frameCount - lastEventTime < 50L) {
-                sprites[42].drawFrame(graphics, 3, bufferC[x] - state[3], 213, 0, 0, 0);
+                    && frameCount - dominoGrowStartTick < 50L) {
+                sprites[42].drawFrame(graphics, 3, dominoX[x] - state[3], 213, 0, 0, 0);
                 sprites[42].advanceFrame(3, gamePaused);
-            } else if (bufferC[x] - state[3] < 186) {
-                int index = 17 - (bufferA[x] + 13) / 6;
-                if (bufferB[x] == 1) {
-                    sprites[42].drawModules(graphics, index, bufferC[x] - state[3], 213, 1, 0, 0);
+            } else if (dominoX[x] - state[3] < 186) {
+                int index = 17 - (dominoAngles[x] + 13) / 6;
+                if (dominoFallDirs[x] == 1) {
+                    sprites[42].drawModules(graphics, index, dominoX[x] - state[3], 213, 1, 0, 0);
                 } else {
-                    sprites[42].drawModules(graphics, index, bufferC[x] - state[3], 213, 0, 0, 0);
+                    sprites[42].drawModules(graphics, index, dominoX[x] - state[3], 213, 0, 0, 0);
                 }
 
             }
@@ -9419,9 +9419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawMarker(Graphics graphics) {
-        if (isFastDrop) {
+        if (dominoMarkerVisible) {
             if (state[7] != state[11] - 1 && subState == 1) {
-                sprites[17].drawFrame(graphics, 5, bufferC[state[7]] - 6 + bobOffset - state[3], 156, 0, 0, 0);
+                sprites[17].drawFrame(graphics, 5, dominoX[state[7]] - 6 + dominoMarkerOffset - state[3], 156, 0, 0, 0);
             }
 
             // Advances even when the marker is not drawn, so it stays in step.
@@ -9430,48 +9430,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawPointer(Graphics graphics) {
-        // The offset moves before the bounds test, so it can pass ±15 by up to lives - 1. With
+        // The offset moves before the bounds test, so it can pass ±15 by up to dominoPointerStep - 1. With
         // step 4 from 0 it reaches 16 before turning. At state[7] equal to the count, the lower
         // turn point is -8.
-        if (combo < 15 && !isBonusActive) {
-            combo += lives;
-        } else if (combo > -15 && isBonusActive) {
-            combo -= lives;
+        if (pointerSwing < 15 && !pointerMovingLeft) {
+            pointerSwing += dominoPointerStep;
+        } else if (pointerSwing > -15 && pointerMovingLeft) {
+            pointerSwing -= dominoPointerStep;
         }
 
         if (state[7] != state[11]) {
-            if (combo >= 15) {
-                isBonusActive = true;
+            if (pointerSwing >= 15) {
+                pointerMovingLeft = true;
             }
 
-            if (combo <= -15) {
-                isBonusActive = false;
+            if (pointerSwing <= -15) {
+                pointerMovingLeft = false;
             }
 
         } else {
-            if (combo >= 15) {
-                isBonusActive = true;
+            if (pointerSwing >= 15) {
+                pointerMovingLeft = true;
             }
 
-            if (combo <= -8) {
-                isBonusActive = false;
+            if (pointerSwing <= -8) {
+                pointerMovingLeft = false;
             }
 
         }
 
         if (state[6] == 5) {
-            // Lift grows only in phase 5 and stays below loadedStage. Any other phase resets it to 0.
-            if (combo2 < loadedStage - rowIndex) {
-                combo2 += rowIndex;
+            // pointerJumpShift grows by dominoJumpStep only in phase 5, while below
+            // dominoJumpTargetX - dominoJumpStep. Any other phase resets it to 0.
+            if (pointerJumpShift < dominoJumpTargetX - dominoJumpStep) {
+                pointerJumpShift += dominoJumpStep;
             }
 
         } else {
-            combo2 = 0;
+            pointerJumpShift = 0;
         }
 
         if (state[7] != state[11]
                 && subState == 1) {
-            sprites[17].drawModules(graphics, 21, bufferC[state[7]] - 6 + combo + combo2 - state[3], 131, 0, 0, 0);
+            sprites[17].drawModules(graphics, 21, dominoX[state[7]] - 6 + pointerSwing + pointerJumpShift - state[3], 131, 0, 0, 0);
         }
 
     }
@@ -9485,12 +9486,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state[7] != state[11] && state[7] != 0
                 && roundPhase == 9) {
             if (!sprites[17].isLastFrame(4)) {
-                sprites[17].drawFrame(graphics, 4, bufferC[state[7]] - 6 + combo + combo2 - state[3], 131, 0, 0, 0);
+                sprites[17].drawFrame(graphics, 4, dominoX[state[7]] - 6 + pointerSwing + pointerJumpShift - state[3], 131, 0, 0, 0);
             }
 
-            // The sparkle advances every 4th tick for 32 ticks after markTime, so at most 8
+            // The sparkle advances every 4th tick for 32 ticks after dominoLandTick, so at most 8
             // frames.
-            if ((frameCount - markTime) % 4L == 0L && frameCount - markTime < 32L) {
+            if ((frameCount - dominoLandTick) % 4L == 0L && frameCount - dominoLandTick < 32L) {
                 sprites[17].advanceFrame(4, gamePaused);
             }
 
@@ -9501,26 +9502,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * i must be below the platform count.
      */
-    public static final void markPlatform(int i, int state) {
+    public static final void markPlatform(int i, int dir) {
         dominoFalling[i] = true;
-        bufferB[i] = state;
+        dominoFallDirs[i] = dir;
     }
 
     /**
-     * With resume false the phase is stored without calling onPhaseChanged.
+     * With updateAnim false the phase is stored without calling setDominoPlayerAnim.
      */
-    public static final void setDominoPhase(int num, boolean resume) {
-        state[6] = num;
-        if (resume) {
-            setIconState(num);
+    public static final void setDominoPhase(int newPhase, boolean updateAnim) {
+        state[6] = newPhase;
+        if (updateAnim) {
+            setDominoPlayerAnim(newPhase);
         }
 
     }
 
 
-    public static final void setIconState(int i) {
-        boolean flag = true;
-        switch (i) {
+    public static final void setDominoPlayerAnim(int newPhase) {
+        boolean loop = true;
+        switch (newPhase) {
             case 0:
                 break;
 
@@ -9534,7 +9535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     state[9] = 52;
                 }
-                flag = false;
+                loop = false;
                 break;
 
             case 3:
@@ -9547,7 +9548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 5:
                 state[9] = 51;
-                flag = false;
+                loop = false;
                 break;
 
             case 6:
@@ -9559,65 +9560,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (state[10] != state[9]) {
-            sprites[12].resetAnim(0, state[9], flag);
+            sprites[12].resetAnim(0, state[9], loop);
             state[10] = state[9];
         }
     }
 
-    public static final void updateSegments() {
+    public static final void updateFallingDominoes() {
         for (int i = state[11] - 2; i >= 0; i--) {
             if (dominoFalling[i]) {
                 // sinFixed and cotFixed return values with 12 fractional bits
-                int tipX = bufferC[i] + ((60 * sinFixed(bufferA[i])) >> 12);
-                int tipY = (60 * sinFixed(90 - bufferA[i])) >> 12;
+                int tipX = dominoX[i] + ((60 * sinFixed(dominoAngles[i])) >> 12);
+                int tipY = (60 * sinFixed(90 - dominoAngles[i])) >> 12;
                 // The first entry falling with direction 1 turns only while its tip is less than
                 // 32 pixels right of its base.
-                if (i == 0 && bufferB[i] == 1) {
-                    if (tipX < bufferC[i] + 32) {
-                        bufferA[i] -= 10;
+                if (i == 0 && dominoFallDirs[i] == 1) {
+                    if (tipX < dominoX[i] + 32) {
+                        dominoAngles[i] -= 10;
                     }
-                } else if (i == state[11] - 2 && bufferB[i] == 2) {
-                    if (tipX < bufferC[i + 1]) {
-                        bufferA[i] -= 10;
+                } else if (i == state[11] - 2 && dominoFallDirs[i] == 2) {
+                    if (tipX < dominoX[i + 1]) {
+                        dominoAngles[i] -= 10;
                     }
-                } else if (bufferB[i] == 2) {
+                } else if (dominoFallDirs[i] == 2) {
                     int reach;
                     // 53248 is 13 << 12, so reach is 13 divided by the neighbour's cosine, in
                     // whole pixels: at angle 0 the cosine is 4096 and reach is 13. A neighbour
                     // angle of 90 makes the divisor zero.
-                    int offset = (reach = 53248 / sinFixed(90 - bufferA[i + 1])) * sinFixed(bufferA[i + 1]) >> 12;
-                    int contactX = bufferC[i + 1] - (reach - (offset * sinFixed(bufferA[i + 1]) >> 12));
-                    int contactY = (offset * sinFixed(90 - bufferA[i + 1])) >> 12;
+                    int offset = (reach = 53248 / sinFixed(90 - dominoAngles[i + 1])) * sinFixed(dominoAngles[i + 1]) >> 12;
+                    int contactX = dominoX[i + 1] - (reach - (offset * sinFixed(dominoAngles[i + 1]) >> 12));
+                    int contactY = (offset * sinFixed(90 - dominoAngles[i + 1])) >> 12;
                     int neighbourY;
                     // If the tip has not yet reached the neighbour's line, the entry keeps turning
                     // in steps of 10 while its own line passes above the contact point. Otherwise
                     // the neighbour starts falling and takes this entry's direction.
-                    if ((neighbourY = (cotFixed(bufferA[i + 1]) * (tipX + reach - bufferC[i + 1])) >> 12) < tipY) {
+                    if ((neighbourY = (cotFixed(dominoAngles[i + 1]) * (tipX + reach - dominoX[i + 1])) >> 12) < tipY) {
                         int ownY;
-                        if ((ownY = (cotFixed(bufferA[i]) * (contactX - bufferC[i])) >> 12) > contactY) {
-                            bufferA[i] -= 10;
+                        if ((ownY = (cotFixed(dominoAngles[i]) * (contactX - dominoX[i])) >> 12) > contactY) {
+                            dominoAngles[i] -= 10;
                         }
                     } else {
                         dominoFalling[i + 1] = true;
-                        if (bufferB[i] != bufferB[i + 1]) {
-                            bufferB[i + 1] = bufferB[i];
+                        if (dominoFallDirs[i] != dominoFallDirs[i + 1]) {
+                            dominoFallDirs[i + 1] = dominoFallDirs[i];
                         }
                     }
-                } else if (bufferB[i] == 1) {
+                } else if (dominoFallDirs[i] == 1) {
                     int reach;
-                    int offset = (reach = 53248 / sinFixed(90 - bufferA[i - 1])) * sinFixed(bufferA[i - 1]) >> 12;
-                    int contactX = bufferC[i] + 26 + 13 - (reach - (offset * sinFixed(bufferA[i - 1]) >> 12));
-                    int contactY = (offset * sinFixed(90 - bufferA[i - 1])) >> 12;
+                    int offset = (reach = 53248 / sinFixed(90 - dominoAngles[i - 1])) * sinFixed(dominoAngles[i - 1]) >> 12;
+                    int contactX = dominoX[i] + 26 + 13 - (reach - (offset * sinFixed(dominoAngles[i - 1]) >> 12));
+                    int contactY = (offset * sinFixed(90 - dominoAngles[i - 1])) >> 12;
                     int neighbourY;
-                    if ((neighbourY = (cotFixed(bufferA[i - 1]) * (tipX + reach - (bufferC[i] + 26 + 13))) >> 12) < tipY) {
+                    if ((neighbourY = (cotFixed(dominoAngles[i - 1]) * (tipX + reach - (dominoX[i] + 26 + 13))) >> 12) < tipY) {
                         int ownY;
-                        if ((ownY = (cotFixed(bufferA[i]) * (contactX - bufferC[i])) >> 12) > contactY) {
-                            bufferA[i] -= 10;
+                        if ((ownY = (cotFixed(dominoAngles[i]) * (contactX - dominoX[i])) >> 12) > contactY) {
+                            dominoAngles[i] -= 10;
                         }
                     } else {
                         dominoFalling[i - 1] = true;
-                        if (bufferB[i] != bufferB[i - 1]) {
-                            bufferB[i - 1] = bufferB[i];
+                        if (dominoFallDirs[i] != dominoFallDirs[i - 1]) {
+                            dominoFallDirs[i - 1] = dominoFallDirs[i];
                         }
                     }
                 }
@@ -9625,18 +9626,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void updateSteering() {
-        roundScore = coinCount = state[7];
+    public static final void updateDominoPlayer() {
+        roundScore = dominoesCrossed = state[7];
         // When every entry has been crossed and the last landing was not short, the run ends.
         if (state[7] == state[11] && dominoLanding >= 0) {
             setDominoPhase(3, true);
             setSubState(2);
             endRound(true);
         }
-        // After more than 32 counted frames since markTime, the player falls and the entries on
+        // After more than 32 counted frames since dominoLandTick, the player falls and the entries on
         // both sides are knocked over.
         if (state[7] != 0 && state[6] != 2) {
-            if (frameCount - markTime > 32L) {
+            if (frameCount - dominoLandTick > 32L) {
                 flagV = true;
                 markPlatform(state[7] - 1, 1);
                 if (state[7] != state[11] - 1) {
@@ -9652,35 +9653,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 7:
                 if (state[7] != 0) {
-                    state[0] = bufferC[state[7] - 1] + ((60 * sinFixed(bufferA[state[7] - 1])) >> 12) - 6 + 0;
-                    state[1] = 213 - ((60 * sinFixed(90 - bufferA[state[7] - 1])) >> 12) - 5;
-                    if (bufferA[state[7] - 1] < 45) {
+                    state[0] = dominoX[state[7] - 1] + ((60 * sinFixed(dominoAngles[state[7] - 1])) >> 12) - 6 + 0;
+                    state[1] = 213 - ((60 * sinFixed(90 - dominoAngles[state[7] - 1])) >> 12) - 5;
+                    if (dominoAngles[state[7] - 1] < 45) {
                         flagV = true;
                         setDominoPhase(2, true);
                     }
                 }
                 if ((pressedKeys & 0x40020) != 0) {
-                    // A combo of exactly -8 or 8 matches no branch and leaves dominoLanding as it was.
-                    if (combo > -8 && combo < 8) {
+                    // A pointerSwing of exactly -8 or 8 matches no branch and leaves dominoLanding as it was.
+                    if (pointerSwing > -8 && pointerSwing < 8) {
                         dominoLanding = 0;
                         sprites[17].resetAnim(5, 14, false);
-                    } else if (combo < -8) {
+                    } else if (pointerSwing < -8) {
                         dominoLanding = -10;
                         sprites[17].resetAnim(5, 13, false);
-                    } else if (combo > 8) {
+                    } else if (pointerSwing > 8) {
                         dominoLanding = 10;
                         sprites[17].resetAnim(5, 13, false);
                     }
-                    isFastDrop = true;
-                    bobOffset = combo;
-                    loadedStage = (bufferC[state[7]] - 6 + combo) + combo2;
+                    dominoMarkerVisible = true;
+                    dominoMarkerOffset = pointerSwing;
+                    dominoJumpTargetX = (dominoX[state[7]] - 6 + pointerSwing) + pointerJumpShift;
                     if (state[7] == state[11] - 1) {
-                        loadedStage += 7;
+                        dominoJumpTargetX += 7;
                     }
-                    // The move is split into four steps: from 60 to a target of 100, rowIndex is 10.
+                    // The move is split into four steps: from 60 to a target of 100, dominoJumpStep is 10.
                     // Case 5 returns before incrementing state[7], so the index advances only on
                     // landing.
-                    rowIndex = (loadedStage - state[0]) / 4;
+                    dominoJumpStep = (dominoJumpTargetX - state[0]) / 4;
                     if (state[7] != 0) {
                         markPlatform(state[7] - 1, 1);
                     }
@@ -9695,17 +9696,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                if (state[0] < loadedStage) {
+                if (state[0] < dominoJumpTargetX) {
                     restartSparkle = true;
-                    state[0] = state[0] + rowIndex;
+                    state[0] = state[0] + dominoJumpStep;
                     return;
                 }
-                isFastDrop = false;
+                dominoMarkerVisible = false;
                 restartSparkle = true;
                 if (dominoLanding == 0) {
                     setDominoPhase(1, true);
-                    markTime = frameCount;
-                    lastEventTime = markTime;
+                    dominoLandTick = frameCount;
+                    dominoGrowStartTick = dominoLandTick;
                     playTrack(14, 0);
                 } else if (dominoLanding == 10) {
                     if (state[7] != state[11] - 1) {
@@ -9717,8 +9718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setDominoPhase(2, true);
                     } else {
                         setDominoPhase(1, true);
-                        markTime = frameCount;
-                        lastEventTime = markTime;
+                        dominoLandTick = frameCount;
+                        dominoGrowStartTick = dominoLandTick;
                     }
                 } else if (dominoLanding == -10) {
                     // An undershoot knocks over the entry behind and the current one.
@@ -9741,8 +9742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void advanceDominoCamera() {
         // The camera follows only once the player is more than 88 pixels ahead, half the 176-pixel
-        // screen width. It moves 7 per call once the lead reaches 132. It stops at coins - 181.
-        if (state[0] - state[3] > 88 && state[3] < coins - 176 - 5) {
+        // screen width. It moves 7 per call once the lead reaches 132. It stops at dominoCourseEnd - 181.
+        if (state[0] - state[3] > 88 && state[3] < dominoCourseEnd - 176 - 5) {
             if (state[0] - state[3] < 132) {
                 state[3] += 5;
             } else {
@@ -10737,7 +10738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastRegenTick = 0L;
 			startSoundReady = true;
 			screenGraphics = backBuffer;
-			frameStart = frameCount;
+			tankRetargetTick = frameCount;
 			activeSlots = new int[3];
 			enemyTargetIds = new int[4];
 			bulletActive = new boolean[7];
@@ -11218,12 +11219,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     	if (activeCount != 0 && enemyTargetCount != 0)
     	{
 	        // every 60 frames all target assignments are released and chosen again
-	        if (frameCount - frameStart > 60L)
+	        if (frameCount - tankRetargetTick > 60L)
 	        {
 	            // Runs only after more than 60 frames, so resets are at least 61 frames apart.
 	            // Both sides are cleared together: botState/animFrames hold each unit's own
 	            // target, while colorIds[enemy], state[19] and bulletY[bot] record who claimed it.
-	            frameStart = frameCount;
+	            tankRetargetTick = frameCount;
 
 	            for (int bot = 0; bot < 4; ++bot)
 	            {
@@ -16208,7 +16209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (!gamePaused) {
-                // Timers compare against frameCount, so they pause while paused.
+                // Timers compare against frameCount, so they stop while the game is paused.
                 frameCount++;
             }
             updatePhase();
@@ -18576,7 +18577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runIntroScreen(step);
                 break;
             case 5:
-                handleScreen2(step);
+                ropeStage(step);
                 break;
             case 6:
                 platformStage(step);
@@ -18585,7 +18586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runnerStage(step);
                 break;
             case 8:
-                handleGame(step);
+                dominoStage(step);
                 break;
             case 11:
                 handleState(step);

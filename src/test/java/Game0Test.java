@@ -38,7 +38,7 @@ public class Game0Test {
         boolean blocking = false;
         for (int i = 0; i < 3000 && GameCanvas.roundPhase == 9 && GameCanvas.subState != 50 && GameCanvas.subState != 296; i++) {
             int[] s = GameCanvas.state;
-            if (s[21] == 11 && GameCanvas.lastInput == 3) {
+            if (s[21] == 11 && GameCanvas.ropeRecoveryStep == 3) {
                 if (stopAtFall) break;
                 set(false, !fireDown);
             } else if (s[49] == 1 && s[21] >= 4 && s[21] <= 9) {
@@ -106,7 +106,7 @@ public class Game0Test {
         toPole();
 
         // Pause menu: sound and music, help, controls, quit refused, resume.
-        long timer = GameCanvas.startTime2;
+        long timer = GameCanvas.ropeElapsedMillis;
         Harness.key(Harness.SOFT_LEFT);
         assertEquals(17, GameCanvas.roundPhase);
         assertEquals(0, GameCanvas.itemIds[GameCanvas.menuCursor]);
@@ -136,7 +136,7 @@ public class Game0Test {
         Harness.key(Harness.SOFT_RIGHT);                     // back resumes
         assertEquals(9, GameCanvas.roundPhase);
         Harness.frames(2);
-        assertTrue("paused time is not counted", GameCanvas.startTime2 - timer < 1000);
+        assertTrue("paused time is not counted", GameCanvas.ropeElapsedMillis - timer < 1000);
 
         // Fall again and give up with down: the round is lost and nothing is recorded.
         walk(true);

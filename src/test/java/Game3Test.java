@@ -23,7 +23,7 @@ public class Game3Test {
             boolean ready = s[6] == 1 || s[6] == 7;
             // Fire while the pointer is near the domino's centre lands cleanly; the fourth jump
             // fires at the pointer's far end and overshoots.
-            if (ready && (jumps < 3 ? Math.abs(GameCanvas.combo) < 4 : GameCanvas.combo > 12)) {
+            if (ready && (jumps < 3 ? Math.abs(GameCanvas.pointerSwing) < 4 : GameCanvas.pointerSwing > 12)) {
                 Harness.action(Harness.FIRE);
                 jumps++;
                 if (jumps == 3) {
