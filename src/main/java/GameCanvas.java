@@ -83,50 +83,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] animTable;
     static int[][] bobStates;
     public static byte[][] currentLayer;
-    public static long elapsedMs2;
-    public static int[] itemPositions;
-    public static int[] laneTimer;
+    public static long bunClockMs;
+    public static int[] laneAction;
+    public static int[] laneSlot;
     public static int[] laneX;
-    public static int[] carTypes;
-    public static int[] laneMove;
-    public static int[] heights;
-    public static boolean[] hitFlags;
-    public static int[] laneMinX;
-    public static int[] colors;
-    public static final int[] angleTable = {95, 176};
-    public static final int[] cosTable = {0, 80};
+    public static int[] laneY;
+    public static int[] laneDirection;
+    public static int[] laneHits;
+    public static boolean[] laneGoalReached;
+    public static int[] laneAnimId;
+    public static int[] laneShownAnimId;
+    public static final int[] laneRangeMaxX = {95, 176};
+    public static final int[] laneRangeMinX = {0, 80};
     public static int[] targetX;
     public static int[] targetY;
-    public static int[] enemyLevels;
-    public static int[] itemCounts;
+    public static int[] targetTrack;
+    public static int[] targetStartAnimId;
     public static boolean[] targetMovingRight;
-    public static boolean[] canAttack;
-    public static int[][] itemGrid;
-    public static int[] hitTimers;
-    public static int[] hitCounts;
-    public static int[] hitLimits;
-    public static boolean blocked;
-    public static int[] imageIds = new int[7];
+    public static boolean[] targetActive;
+    public static int[][] targetDistances;
+    public static int[] targetRightBound;
+    public static int[] targetLeftBound;
+    public static int[] laneTrack;
+    public static boolean strikeLanded;
+    public static int[] explosionAnim = new int[7];
     public static int[] botX;
     public static int[] botY;
     public static int[] botAngle;
-    public static int[] bestScores;
-    public static int[] botTimer;
-    public static int[] botState;
-    public static int[] bulletY;
-    public static int[] bulletDirs;
-    public static int[] botMoved;
-    public static long[] bulletTime;
-    public static int[] enemyX;
-    public static int[] enemyY;
-    public static int[] enemyAngle;
-    public static int[] armorValues;
-    public static int[] enemyHealth;
-    public static int[] colorIds;
-    public static int[] animFrames;
-    public static int[] animDelays;
-    public static int[] animTicks;
-    public static long[] enemyTurnTime;
+    public static int[] botAlive;
+    public static int[] botHealth;
+    public static int[] botTarget;
+    public static int[] botClaimedBy;
+    public static int[] botInRange;
+    public static int[] botTurnState;
+    public static long[] botTurnTime;
+    public static int[] allyX;
+    public static int[] allyY;
+    public static int[] allyAngle;
+    public static int[] allyAlive;
+    public static int[] allyHealth;
+    public static int[] allyClaimedBy;
+    public static int[] allyTarget;
+    public static int[] allyInRange;
+    public static int[] allyTurnState;
+    public static long[] allyTurnTime;
     public static int activeCount;
     public static int enemyTargetCount;
     public static int[] activeSlots;
@@ -134,37 +134,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long tankRetargetTick;
     public static boolean hitRight;
     public static boolean hitLeft;
-    public static boolean bgmLoaded;
-    public static boolean downHeld;
+    public static boolean hitBottom;
+    public static boolean hitTop;
     public static boolean[] bulletActive;
-    public static int[] boardOffsetX;
-    public static int[] boardOffsetY;
-    public static int[] boardWidths;
-    public static int[] boardHeights;
-    public static int[] boardSteps;
+    public static int[] bulletOriginX;
+    public static int[] bulletOriginY;
+    public static int[] bulletAngle;
+    public static int[] bulletDistance;
+    public static int[] bulletEndCount;
     public static long[] bulletLastHitTime;
     public static long lastRegenTick;
     public static long clockMs;
     public static int[] blinkCounters;
-    public static int[] cellStartY;
-    public static int[] cellEndX;
+    public static int[] laneObstacleIds;
+    public static int[] socketIds;
     public static int[] birdIds;
-    public static int[] cellColors;
-    public static int[] cellTimers;
-    public static int[] cellStates;
-    public static int[] cellCounts;
-    public static int[] cellPriorities;
-    public static long deadlineMs;
-    static boolean drawnFlag;
+    public static int[] jewelIds;
+    public static int[] laneObstacleStates;
+    public static int[] laneObstacleX;
+    public static int[] laneObstacleY;
+    public static int[] laneObstacleAnims;
+    public static long laneClockMs;
+    static boolean lanePlayerDrawn;
     static boolean hitPending;
-    public static int[] highlightRows;
-    public static boolean gameOver2;
-    static int[][][] frameData;
-    static int[][][] frameMasks;
+    public static int[] gapLanes;
+    public static boolean hopCameraCatchingUp;
+    static int[][][] hopTiles;
+    static int[][][] hopDecorations;
     public static boolean isScrolling;
     public static boolean hardMode;
-    static int[][][] cellIndex;
-    static int[][] objectData;
+    static int[][][] wallEnemyGrid;
+    static int[][] wallEnemies;
     public static int[] bulletSprites;
     public static int[] enemyIds;
     public static long lastBulletTick;
@@ -9795,16 +9795,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[21] = 10;
                 state[22] = 8;
             }
-            itemPositions = new int[2];
-            laneTimer = new int[2];
+            laneAction = new int[2];
+            laneSlot = new int[2];
             laneX = new int[2];
-            carTypes = new int[2];
-            laneMove = new int[2];
-            heights = new int[2];
-            hitFlags = new boolean[2];
-            laneMinX = new int[2];
-            colors = new int[2];
-            hitLimits = new int[2];
+            laneY = new int[2];
+            laneDirection = new int[2];
+            laneHits = new int[2];
+            laneGoalReached = new boolean[2];
+            laneAnimId = new int[2];
+            laneShownAnimId = new int[2];
+            laneTrack = new int[2];
             state[8] = 0;
             state[9] = 220;
             state[0] = 88;
@@ -9824,11 +9824,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[47].resetAnim(0, 3, true);
             sprites[17].resetAnim(1, 3, true);
             roundStartMs = System.currentTimeMillis();
-            elapsedMs2 = System.currentTimeMillis();
+            bunClockMs = System.currentTimeMillis();
             initLanes(62);
             initTargets();
             introPending = true;
-            blocked = false;
+            strikeLanded = false;
             messageLabel = 143;
             sprites[2].charGap = 1;
             sprites[2].lineGap = 3;
@@ -9876,12 +9876,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // action state.
                         pauseStartMs = 0L;
                         roundStartMs = System.currentTimeMillis();
-                        elapsedMs2 = System.currentTimeMillis();
+                        bunClockMs = System.currentTimeMillis();
                         setSubState(1);
                         setPlayerAction(1, true);
                         break;
                     case 1:
-                        // A target struck in updateStage keeps canAttack false until moveTargets
+                        // A target struck in updateStage keeps targetActive false until moveTargets
                         // respawns it on the next frame.
                         moveTargets();
                         updateStage();
@@ -9901,10 +9901,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics = backBuffer;
                 paintBackdrop(screenGraphics);
                 paintEnemies(backBuffer);
-                paintPlayer2(backBuffer);
+                paintBunPlayer(backBuffer);
                 paintScroller(backBuffer);
                 paintTargets(backBuffer);
-                paintHud2(backBuffer);
+                paintBunHud(backBuffer);
                 drawPendingText(backBuffer);
             }
             drawRoundOverlay(backBuffer);
@@ -9912,16 +9912,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 3) { // DESTROY
             // Releases the lane arrays and sprite data; state and the target arrays keep their
             // values.
-            itemPositions = null;
-            laneTimer = null;
+            laneAction = null;
+            laneSlot = null;
             laneX = null;
-            carTypes = null;
-            laneMove = null;
-            laneMinX = null;
-            colors = null;
-            hitLimits = null;
-            heights = null;
-            hitFlags = null;
+            laneY = null;
+            laneDirection = null;
+            laneAnimId = null;
+            laneShownAnimId = null;
+            laneTrack = null;
+            laneHits = null;
+            laneGoalReached = null;
             Sprite.releaseAll();
         }
     }
@@ -9945,7 +9945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[47].drawModules(graphics, 0, state[15], 77, 0, 0, 0);
     }
 
-    public static final void paintPlayer2(Graphics g) {
+    public static final void paintBunPlayer(Graphics g) {
         sprites[17].drawModules(g, 38, state[0] - state[8], state[1], 0, 0, 0);
         sprites[12].drawSlot(g, 0, state[0] - state[8], state[1], 0, 0, 0);
         sprites[12].advanceSlot(0, gamePaused);
@@ -9953,41 +9953,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void paintEnemies(Graphics graphics) {
         for (int i = 0; i < 2; i++) {
-            sprites[12].drawSlot(graphics, laneTimer[i], laneX[i] - state[8], carTypes[i], 0, 0, 0);
-            sprites[12].advanceSlot(laneTimer[i], gamePaused);
+            sprites[12].drawSlot(graphics, laneSlot[i], laneX[i] - state[8], laneY[i], 0, 0, 0);
+            sprites[12].advanceSlot(laneSlot[i], gamePaused);
         }
     }
 
     public static final void paintTargets(Graphics g) {
         for (int i = 0; i < 3; i++) {
-            sprites[47].drawFrame(g, enemyLevels[i], targetX[i] - state[8], targetY[i] + 0, 0, 0, 0);
-            sprites[47].advanceFrame(enemyLevels[i], gamePaused);
+            sprites[47].drawFrame(g, targetTrack[i], targetX[i] - state[8], targetY[i] + 0, 0, 0, 0);
+            sprites[47].advanceFrame(targetTrack[i], gamePaused);
         }
     }
 
-    public static final void paintHud2(Graphics g) {
+    public static final void paintBunHud(Graphics g) {
         int i = 0;
-        // elapsedMs2 advances only while playing and not paused, so the clock freezes
+        // bunClockMs advances only while playing and not paused, so the clock freezes
         // otherwise; roundStartMs is the start mark.
         if (!gamePaused && subState == 1) {
-            elapsedMs2 = System.currentTimeMillis();
+            bunClockMs = System.currentTimeMillis();
         }
         // Pins the elapsed time at the limit, so the dial step stays at most 8 and the remaining
         // time passed to formatTime never goes negative.
-        if (elapsedMs2 - roundStartMs > state[23]) {
-            roundStartMs = elapsedMs2 - state[23];
+        if (bunClockMs - roundStartMs > state[23]) {
+            roundStartMs = bunClockMs - state[23];
         }
         // Timer dial step from 0 to 8 is the elapsed time over one eighth of the limit. With a
         // 60000 ms limit each step is 7500 ms, so 30000 ms elapsed picks frame 27 + 4 = 31.
-        i = (int) ((elapsedMs2 - roundStartMs) / (state[23] / 8));
+        i = (int) ((bunClockMs - roundStartMs) / (state[23] / 8));
         sprites[17].drawModules(g, 37, 88, 208, 0, 0, 0);
         // During the last second, frame 35 replaces the computed step.
-        if (state[23] - (elapsedMs2 - roundStartMs) <= 1000L) {
+        if (state[23] - (bunClockMs - roundStartMs) <= 1000L) {
             sprites[17].drawModules(g, 35, 74, 234, 0, 0, 0);
         } else {
             sprites[17].drawModules(g, 27 + i, 74, 234, 0, 0, 0);
         }
-        sprites[2].drawText(g, formatTime((int) (state[23] - (elapsedMs2 - roundStartMs))), 93, 206, 1);
+        sprites[2].drawText(g, formatTime((int) (state[23] - (bunClockMs - roundStartMs))), 93, 206, 1);
         if (gameMode != 3) {
             // Outside mode 3 the score is capped at the goal and drawn as the single frame 79 +
             // score.
@@ -10020,25 +10020,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // <editor-fold defaultstate="collapsed" desc="GAME CONSTRUCT">
     public static final void initLanes(int animIndex) {
-        int x = 1;
-        int y = 3;
+        int slot = 1;
+        int track = 3;
         for (int i = 0; i < 2; i++) {
             // Lanes use slots 1 and 2 and tracks 3 and 4; slot 0 and track 2 belong to the player.
-            laneTimer[i] = x;
-            hitLimits[i] = y;
+            laneSlot[i] = slot;
+            laneTrack[i] = track;
 
             int slotB = getSlotB();
             int slotA = getSlotA();
             int slotC = 0;
             int slotD = getSlotD(slotB);
-            int slotE;
+            int palette;
 
             // Выбираем слот, не равный state[7]
-            while ((slotE = randomIndex()) == state[7]);
+            while ((palette = randomIndex()) == state[7]);
 
-            sprites[12].setSlotParams(laneTimer[i], slotE, slotD, 1, slotB, slotA, false);
-            sprites[12].setSlotAnim(laneTimer[i], hitLimits[i]);
-            sprites[12].resetAnim(hitLimits[i], animIndex, true);
+            sprites[12].setSlotParams(laneSlot[i], palette, slotD, 1, slotB, slotA, false);
+            sprites[12].setSlotAnim(laneSlot[i], laneTrack[i]);
+            sprites[12].resetAnim(laneTrack[i], animIndex, true);
 
             // Lanes start at x 44 and 132, 44 px either side of the centre at 88.
             if (i < 1) {
@@ -10047,79 +10047,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                 laneX[i] = (i + 2) * 44;
             }
 
-            carTypes[i] = 185;
-            hitFlags[i] = false;
-            heights[i] = 0;
+            laneY[i] = 185;
+            laneGoalReached[i] = false;
+            laneHits[i] = 0;
 
-            x++;
-            y++;
+            slot++;
+            track++;
         }
     }
 
     public static final void initTargets() {
-        itemGrid = new int[3][2];
-        hitTimers = new int[3];
-        hitCounts = new int[3];
+        targetDistances = new int[3][2];
+        targetRightBound = new int[3];
+        targetLeftBound = new int[3];
         targetX = new int[3];
         targetY = new int[3];
-        enemyLevels = new int[3];
-        itemCounts = new int[3];
+        targetTrack = new int[3];
+        targetStartAnimId = new int[3];
         targetMovingRight = new boolean[3];
-        canAttack = new boolean[3];
+        targetActive = new boolean[3];
         int k = 0;
         for (int i = 0; i < 3; i++) {
             // Targets start at x 58, 116 and 174, with animations 5, 6 and 7.
             targetX[i] = (i + 1) * 58;
             targetY[i] = 77;
-            enemyLevels[i] = 5 + i;
-            itemCounts[i] = 3;
+            targetTrack[i] = 5 + i;
+            targetStartAnimId[i] = 3;
             targetMovingRight[i] = true;
-            canAttack[i] = true;
-            sprites[47].resetAnim(enemyLevels[i], itemCounts[i], true);
+            targetActive[i] = true;
+            sprites[47].resetAnim(targetTrack[i], targetStartAnimId[i], true);
         }
     }
 
     public static final void moveTargets() {
         for (int i = 0; i < 3; i++) {
             if (targetMovingRight[i]) {
-                // While targetMovingRight is set, a target moves right 2 px per frame up to hitTimers[i]. It then
-                // moves left down to hitCounts[i]. hitTimers starts at 0, so on the first frame
+                // While targetMovingRight is set, a target moves right 2 px per frame up to targetRightBound[i]. It then
+                // moves left down to targetLeftBound[i]. targetRightBound starts at 0, so on the first frame
                 // each target picks a right bound at once and turns left toward 0.
-                if (targetX[i] < hitTimers[i]) {
+                if (targetX[i] < targetRightBound[i]) {
                     targetX[i] += 2;
-                } else if (canAttack[i]) {
+                } else if (targetActive[i]) {
                     // Masking with 0x7fffffff clears the sign, so % 89 gives 0..88. The right
                     // bound is 88..176 and the left bound 0..88.
-                    hitTimers[i] = (random.nextInt() & 0x7fffffff) % 89 + 88;
+                    targetRightBound[i] = (random.nextInt() & 0x7fffffff) % 89 + 88;
                     targetMovingRight[i] = false;
                 } else {
-                    hitTimers[i] = 176;
+                    targetRightBound[i] = 176;
                 }
-            } else if (targetX[i] > hitCounts[i]) {
+            } else if (targetX[i] > targetLeftBound[i]) {
                 targetX[i] -= 2;
-            } else if (canAttack[i]) {
-                hitCounts[i] = (random.nextInt() & 0x7fffffff) % 89 + 0;
+            } else if (targetActive[i]) {
+                targetLeftBound[i] = (random.nextInt() & 0x7fffffff) % 89 + 0;
                 targetMovingRight[i] = true;
             } else {
-                hitCounts[i] = 0;
+                targetLeftBound[i] = 0;
             }
             // A struck target reappears at the left or right edge with animation 3 and can be hit
             // again.
-            if (!canAttack[i]) {
+            if (!targetActive[i]) {
                 if ((random.nextInt() & 0x7fffffff) % 2 + 0 == 0) {
                     targetX[i] = 0;
                 } else {
                     targetX[i] = 176;
                 }
-                sprites[47].resetAnim(enemyLevels[i], 3, true);
-                canAttack[i] = true;
+                sprites[47].resetAnim(targetTrack[i], 3, true);
+                targetActive[i] = true;
             }
         }
     }
 
     public static final void updateStage() {
         // Once the round time is used up, soft key 296 is sent every frame.
-        if (elapsedMs2 - roundStartMs >= state[23]) {
+        if (bunClockMs - roundStartMs >= state[23]) {
             setSubState(296);
         }
         switch (state[11]) {
@@ -10151,28 +10151,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (sprites[12].isLastFrame(2)) {
-                    if (blocked) {
+                    if (strikeLanded) {
                         setPlayerAction(3, true);
-                        blocked = false;
+                        strikeLanded = false;
                         break;
                     }
                     setPlayerAction(4, true);
                     break;
                 }
                 for (int i = 0; i < 3; i++) { // БИТЬ ЦЕЛИ
-                    if (canAttack[i] && spritesCollide(sprites[12], 2, state[0], state[1], sprites[47], enemyLevels[i], targetX[i], targetY[i], true)) {
-                        // blocked lets one strike score at most one target. When the strike
+                    if (targetActive[i] && spritesCollide(sprites[12], 2, state[0], state[1], sprites[47], targetTrack[i], targetX[i], targetY[i], true)) {
+                        // strikeLanded lets one strike score at most one target. When the strike
                         // animation ends, it selects the hit (3) or miss (4) follow-up and is
                         // cleared.
-                        if (!blocked) {
-                            blocked = true;
+                        if (!strikeLanded) {
+                            strikeLanded = true;
                             // Points count only while time remains and on screen 9.
-                            if (state[23] - (elapsedMs2 - roundStartMs) > 0L && roundPhase == 9) {
+                            if (state[23] - (bunClockMs - roundStartMs) > 0L && roundPhase == 9) {
                                 state[18]++;
                                 roundScore = state[18];
                             }
-                            canAttack[i] = false;
-                            sprites[47].resetAnim(enemyLevels[i], 2, true);
+                            targetActive[i] = false;
+                            sprites[47].resetAnim(targetTrack[i], 2, true);
                         }
                     }
                 }
@@ -10241,78 +10241,78 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateLanes() {
         updateEnemyAI();
         for (int i = 0; i < 2; i++) {
-            switch (itemPositions[i]) {
+            switch (laneAction[i]) {
                 case 1: // СТОЯТЬ НА МЕСТЕ
-                    laneMove[i] = 0;
+                    laneDirection[i] = 0;
                     break;
                 case 2:
-                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                    if (sprites[12].isLastFrame(laneTrack[i])) {
                         setEnemyAction(i, 1, true);
                         break;
                     }
                     // An enemy strike can hit only the target with its own index, with a chance of
                     // state[22] in 11.
-                    if (spritesCollide(sprites[12], hitLimits[i], laneX[i], carTypes[i], sprites[47], enemyLevels[i], targetX[i], targetY[i], true) && (random.nextInt() & 0x7fffffff) % 11 + 0 < state[22]) {
-                        canAttack[i] = false;
-                        sprites[47].resetAnim(enemyLevels[i], 2, true);
-                        heights[i]++;
+                    if (spritesCollide(sprites[12], laneTrack[i], laneX[i], laneY[i], sprites[47], targetTrack[i], targetX[i], targetY[i], true) && (random.nextInt() & 0x7fffffff) % 11 + 0 < state[22]) {
+                        targetActive[i] = false;
+                        sprites[47].resetAnim(targetTrack[i], 2, true);
+                        laneHits[i]++;
                         messageLabel = 145;
                         // Outside mode 3, the state[19]th hit sends the lane to state 13. That
                         // state clears the lane's hits when its animation ends.
-                        if (gameMode != 3 && heights[i] == state[19]) {
-                            hitFlags[i] = true;
+                        if (gameMode != 3 && laneHits[i] == state[19]) {
+                            laneGoalReached[i] = true;
                             setEnemyAction(i, 13, true);
                         }
                     }
                     break;
                 case 5:
-                    laneMove[i] = 1;
-                    // A lane steps 3 px per frame, staying strictly inside cosTable..angleTable, and
+                    laneDirection[i] = 1;
+                    // A lane steps 3 px per frame, staying strictly inside laneRangeMinX..laneRangeMaxX, and
                     // only when enemyAttack is false.
-                    if (!enemyAttack(i, laneMove[i]) && laneX[i] - 3 > cosTable[i]) {
+                    if (!enemyAttack(i, laneDirection[i]) && laneX[i] - 3 > laneRangeMinX[i]) {
                         laneX[i] -= 3;
                     }
                     break;
                 case 6:
-                    laneMove[i] = 2;
-                    if (!enemyAttack(i, laneMove[i]) && laneX[i] + 3 < angleTable[i]) {
+                    laneDirection[i] = 2;
+                    if (!enemyAttack(i, laneDirection[i]) && laneX[i] + 3 < laneRangeMaxX[i]) {
                         laneX[i] += 3;
                     }
                     break;
                 case 7:
-                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                    if (sprites[12].isLastFrame(laneTrack[i])) {
                         setEnemyAction(i, 1, true);
                     }
                     break;
                 case 8:
-                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                    if (sprites[12].isLastFrame(laneTrack[i])) {
                         setEnemyAction(i, 1, true);
                     }
                     break;
                 case 9:
-                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                    if (sprites[12].isLastFrame(laneTrack[i])) {
                         setEnemyAction(i, 11, true);
                     }
                     break;
                 case 10:
-                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                    if (sprites[12].isLastFrame(laneTrack[i])) {
                         setEnemyAction(i, 12, true);
                     }
                     break;
                 case 11:
-                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                    if (sprites[12].isLastFrame(laneTrack[i])) {
                         setEnemyAction(i, 1, true);
                     }
                     break;
                 case 12:
-                    if (sprites[12].isLastFrame(hitLimits[i])) {
+                    if (sprites[12].isLastFrame(laneTrack[i])) {
                         setEnemyAction(i, 1, true);
                     }
                     break;
                 case 13:
-                    if (sprites[12].isLastFrame(hitLimits[i])) {
-                        hitFlags[i] = false;
-                        heights[i] = 0;
+                    if (sprites[12].isLastFrame(laneTrack[i])) {
+                        laneGoalReached[i] = false;
+                        laneHits[i] = 0;
                         setEnemyAction(i, 1, true);
                     }
                     break;
@@ -10333,12 +10333,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int slotA = getSlotA();
                     int slotC = 0;
                     int slotD = getSlotD(slotB);
-                    int slotE;
-                    while ((slotE = randomIndex()) == state[7]);
-                    sprites[12].setSlotParams(laneTimer[i], slotE, slotD, 1, slotB, slotA, false);
-                    sprites[12].setSlotAnim(laneTimer[i], hitLimits[i]);
-                    hitFlags[i] = false;
-                    heights[i] = 0;
+                    int palette;
+                    while ((palette = randomIndex()) == state[7]);
+                    sprites[12].setSlotParams(laneSlot[i], palette, slotD, 1, slotB, slotA, false);
+                    sprites[12].setSlotAnim(laneSlot[i], laneTrack[i]);
+                    laneGoalReached[i] = false;
+                    laneHits[i] = 0;
                     setEnemyAction(i, 0, true);
                     break;
                 default:
@@ -10360,7 +10360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void setEnemyAction(int enemy, int action, boolean animate)
 	{
-		itemPositions[enemy] = action;
+		laneAction[enemy] = action;
 		if (animate)
 		{
 			updateEnemyAnimation(action, enemy);
@@ -10448,60 +10448,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (action)
 		{
 			case 0:
-				laneMinX[enemy] = 15;
+				laneAnimId[enemy] = 15;
 				break;
 			case 1:
-				laneMinX[enemy] = 62;
+				laneAnimId[enemy] = 62;
 				break;
 			case 2:
-				laneMinX[enemy] = 72;
+				laneAnimId[enemy] = 72;
 				loop = false;
 				break;
 			case 5:
-				laneMinX[enemy] = 64;
+				laneAnimId[enemy] = 64;
 				break;
 			case 6:
-				laneMinX[enemy] = 65;
+				laneAnimId[enemy] = 65;
 				break;
 			case 7:
-				laneMinX[enemy] = 70;
+				laneAnimId[enemy] = 70;
 				loop = false;
 				break;
 			case 8:
-				laneMinX[enemy] = 71;
+				laneAnimId[enemy] = 71;
 				loop = false;
 				break;
 			case 9:
-				laneMinX[enemy] = 67;
+				laneAnimId[enemy] = 67;
 				loop = false;
 				break;
 			case 10:
-				laneMinX[enemy] = 66;
+				laneAnimId[enemy] = 66;
 				loop = false;
 				break;
 			case 11:
-				laneMinX[enemy] = 69;
+				laneAnimId[enemy] = 69;
 				loop = false;
 				break;
 			case 12:
-				laneMinX[enemy] = 68;
+				laneAnimId[enemy] = 68;
 				loop = false;
 				break;
 			case 13:
-				laneMinX[enemy] = 63;
+				laneAnimId[enemy] = 63;
 				// Unlike the player, action 13 does not loop for enemies.
 				loop = false;
 				break;
 			case 16:
-				laneMinX[enemy] = 62;
+				laneAnimId[enemy] = 62;
 				break;
 			default:
 				break;
 		}
-		if (colors[enemy] != laneMinX[enemy])
+		if (laneShownAnimId[enemy] != laneAnimId[enemy])
 		{
-			sprites[12].resetAnim(hitLimits[enemy], laneMinX[enemy], loop);
-			colors[enemy] = laneMinX[enemy];
+			sprites[12].resetAnim(laneTrack[enemy], laneAnimId[enemy], loop);
+			laneShownAnimId[enemy] = laneAnimId[enemy];
 		}
 	}
 
@@ -10511,14 +10511,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only the first qualifying enemy in index order is hit per call.
 		for (int enemy = 0; enemy < 2; enemy++)
 		{
-			if (!hitFlags[enemy])
+			if (!laneGoalReached[enemy])
 			{
 				if (direction == 1)
 				{
 					// Enemies already in a hit action (9-12) are skipped, so a hit cannot restart
 					// while one is playing. The range check is strict: a gap of exactly 30 misses.
-					if (laneX[enemy] < state[0] && state[0] - laneX[enemy] < 30 && itemPositions[enemy] != 9
-							&& itemPositions[enemy] != 10 && itemPositions[enemy] != 11 && itemPositions[enemy] != 12)
+					if (laneX[enemy] < state[0] && state[0] - laneX[enemy] < 30 && laneAction[enemy] != 9
+							&& laneAction[enemy] != 10 && laneAction[enemy] != 11 && laneAction[enemy] != 12)
 					{
 						setPlayerAction(7, true);
 						setEnemyAction(enemy, 9, true);
@@ -10526,8 +10526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				else if (direction == 2 && laneX[enemy] > state[0] && laneX[enemy] - state[0] < 30
-						&& itemPositions[enemy] != 9 && itemPositions[enemy] != 10 && itemPositions[enemy] != 11
-						&& itemPositions[enemy] != 12)
+						&& laneAction[enemy] != 9 && laneAction[enemy] != 10 && laneAction[enemy] != 11
+						&& laneAction[enemy] != 12)
 				{
 					setPlayerAction(8, true);
 					setEnemyAction(enemy, 10, true);
@@ -10543,13 +10543,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int other = 0; other < 2; other++)
 		{
-			if (!hitFlags[other] && other != attacker)
+			if (!laneGoalReached[other] && other != attacker)
 			{
 				if (direction == 1)
 				{
 					if (laneX[other] < laneX[attacker] && laneX[attacker] - laneX[other] < 30
-							&& itemPositions[other] != 9 && itemPositions[other] != 10 && itemPositions[other] != 11
-							&& itemPositions[other] != 12)
+							&& laneAction[other] != 9 && laneAction[other] != 10 && laneAction[other] != 11
+							&& laneAction[other] != 12)
 					{
 						setEnemyAction(attacker, 7, true);
 						// The masked roll is 0..10, so the hit lands only when the roll is below
@@ -10563,8 +10563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				else if (direction == 2 && laneX[other] > laneX[attacker] && laneX[other] - laneX[attacker] < 30
-						&& itemPositions[other] != 9 && itemPositions[other] != 10 && itemPositions[other] != 11
-						&& itemPositions[other] != 12)
+						&& laneAction[other] != 9 && laneAction[other] != 10 && laneAction[other] != 11
+						&& laneAction[other] != 12)
 				{
 					setEnemyAction(attacker, 8, true);
 					if ((random.nextInt() & 0x7fffffff) % 11 + 0 < state[20])
@@ -10580,10 +10580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (direction == 1)
 		{
 			// The player cannot be hit while already in a hit action (9-12), in action 3, or while
-			// blocked is set.
+			// strikeLanded is set.
 			if (state[0] < laneX[attacker] && laneX[attacker] - state[0] < 30 && state[11] != 9
 					&& state[11] != 10 && state[11] != 11 && state[11] != 12 && state[11] != 3
-					&& !blocked)
+					&& !strikeLanded)
 			{
 				setEnemyAction(attacker, 7, true);
 				if ((random.nextInt() & 0x7fffffff) % 11 + 0 < state[20])
@@ -10595,7 +10595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (direction == 2 && state[0] > laneX[attacker] && state[0] - laneX[attacker] < 30
 				&& state[11] != 9 && state[11] != 10 && state[11] != 11 && state[11] != 12
-				&& state[11] != 3 && !blocked)
+				&& state[11] != 3 && !strikeLanded)
 		{
 			setEnemyAction(attacker, 8, true);
 			if ((random.nextInt() & 0x7fffffff) % 11 + 0 < state[20])
@@ -10616,39 +10616,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Enemies that are attacking, being hit, or in actions 2, 13 or 15 keep their current
 			// action. The AI only steers idle or moving enemies.
-			if (itemPositions[enemy] != 7 && itemPositions[enemy] != 8 && itemPositions[enemy] != 9
-					&& itemPositions[enemy] != 10 && itemPositions[enemy] != 11 && itemPositions[enemy] != 12
-					&& itemPositions[enemy] != 2 && itemPositions[enemy] != 13 && itemPositions[enemy] != 15
-					&& !hitFlags[enemy])
+			if (laneAction[enemy] != 7 && laneAction[enemy] != 8 && laneAction[enemy] != 9
+					&& laneAction[enemy] != 10 && laneAction[enemy] != 11 && laneAction[enemy] != 12
+					&& laneAction[enemy] != 2 && laneAction[enemy] != 13 && laneAction[enemy] != 15
+					&& !laneGoalReached[enemy])
 			{
 				for (int target = 0; target < 3; target++)
 				{
 					int offset = targetX[target] - laneX[enemy];
-					itemGrid[target][0] = offset < 0 ? -offset : offset;
+					targetDistances[target][0] = offset < 0 ? -offset : offset;
 					// Keeps the target index next to its distance so the index survives the sort.
-					itemGrid[target][1] = target;
+					targetDistances[target][1] = target;
 				}
 				// Bubble sort the targets by distance
 				for (int last = 2; last >= 0; last--)
 				{
 					for (int j = 1; j <= last; j++)
 					{
-						if (itemGrid[j - 1][0] > itemGrid[j][0])
+						if (targetDistances[j - 1][0] > targetDistances[j][0])
 						{
-							int distance = itemGrid[j - 1][0];
-							int index = itemGrid[j - 1][1];
-							itemGrid[j - 1][0] = itemGrid[j][0];
-							itemGrid[j - 1][1] = itemGrid[j][1];
-							itemGrid[j][0] = distance;
-							itemGrid[j][1] = index;
+							int distance = targetDistances[j - 1][0];
+							int index = targetDistances[j - 1][1];
+							targetDistances[j - 1][0] = targetDistances[j][0];
+							targetDistances[j - 1][1] = targetDistances[j][1];
+							targetDistances[j][0] = distance;
+							targetDistances[j][1] = index;
 						}
 					}
 				}
-				int nearest = itemGrid[0][1];
+				int nearest = targetDistances[0][1];
 				// The enemy chases the nearest target only while it lies strictly inside that
 				// enemy's own x range. Otherwise it chases the player, and with neither in range
 				// it falls back to action 1.
-				if (targetX[nearest] > cosTable[enemy] && targetX[nearest] < angleTable[enemy])
+				if (targetX[nearest] > laneRangeMinX[enemy] && targetX[nearest] < laneRangeMaxX[enemy])
 				{
 					int offset;
 					// The dead zone of 3 units stops the enemy flipping between left and right
@@ -10662,7 +10662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setEnemyAction(enemy, 6, true);
 					}
 				}
-				else if (state[0] > cosTable[enemy] && state[0] < angleTable[enemy])
+				else if (state[0] > laneRangeMinX[enemy] && state[0] < laneRangeMaxX[enemy])
 				{
 					int offset;
 					if ((offset = state[0] - laneX[enemy]) < -3)
@@ -10682,7 +10682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Uses the nearest target even when that target was outside the enemy's range. It
 				// must be active and within 9 units, and then passes the same 0..10 roll against
 				// state[21].
-				if ((offset = targetX[nearest] - laneX[enemy]) > -10 && offset < 10 && canAttack[nearest]
+				if ((offset = targetX[nearest] - laneX[enemy]) > -10 && offset < 10 && targetActive[nearest]
 						&& (random.nextInt() & 0x7fffffff) % 11 + 0 < state[21])
 				{
 					setEnemyAction(enemy, 2, true);
@@ -10742,11 +10742,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			activeSlots = new int[3];
 			enemyTargetIds = new int[4];
 			bulletActive = new boolean[7];
-			boardOffsetX = new int[7];
-			boardOffsetY = new int[7];
-			boardWidths = new int[7];
-			boardHeights = new int[7];
-			boardSteps = new int[7];
+			bulletOriginX = new int[7];
+			bulletOriginY = new int[7];
+			bulletAngle = new int[7];
+			bulletDistance = new int[7];
+			bulletEndCount = new int[7];
 			bulletLastHitTime = new long[7];
 			messageLabel = 154;
 			for (int slot = 0; slot < 7; slot++)
@@ -10754,8 +10754,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Effect slot layout: 0 is the player, 1-2 are the allies (ally + 1), and 3-6 are
 				// the tanks (tank + 3). Each starts on its non-looping animation 0, and slot 8
 				// carries the looping player effect.
-				imageIds[slot] = slot;
-				sprites[50].resetAnim(imageIds[slot], 0, false);
+				explosionAnim[slot] = slot;
+				sprites[50].resetAnim(explosionAnim[slot], 0, false);
 			}
 			sprites[50].resetAnim(8, 1, true);
 			setSubState(0);
@@ -10817,7 +10817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Respawn destroyed tanks at a random column
 							for (int tank = 0; tank < 4; tank++)
 							{
-								if (bestScores[tank] == 0)
+								if (botAlive[tank] == 0)
 								{
 									// A respawn picks one of the columns 22, 66, 110 or 154. It
 									// comes back at y 95 (389120 >> 12), below the initial row of
@@ -10825,20 +10825,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 									botX[tank] = 22 + ((random.nextInt() & 0x7fffffff) % 4 + 0) * 44 << 12;
 									botY[tank] = 389120;
 									botAngle[tank] = 270;
-									bestScores[tank] = 1;
-									botTimer[tank] = 100;
-									botState[tank] = 200;
-									bulletY[tank] = 200;
+									botAlive[tank] = 1;
+									botHealth[tank] = 100;
+									botTarget[tank] = 200;
+									botClaimedBy[tank] = 200;
 									// Resets this tank's explosion slot so the effect can play
 									// again on its next death.
-									sprites[50].resetAnim(imageIds[tank + 1 + 2], 0, false);
+									sprites[50].resetAnim(explosionAnim[tank + 1 + 2], 0, false);
 								}
 							}
 						}
 						updateTeams();
 						handleTankInput();
 						updateTankShots();
-						updateUnits2();
+						updateTankAI();
 						break;
 					default:
 						break;
@@ -10904,20 +10904,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// An explosion plays only after the unit's health drops to 0 or below, and only until
 			// its animation finishes.
-			if (!sprites[50].isLastFrame(imageIds[tank + 1 + 2]) && botTimer[tank] <= 0)
+			if (!sprites[50].isLastFrame(explosionAnim[tank + 1 + 2]) && botHealth[tank] <= 0)
 			{
-				sprites[50].drawFrame(graphics, imageIds[tank + 1 + 2], (botX[tank] >> 12) - state[7],
+				sprites[50].drawFrame(graphics, explosionAnim[tank + 1 + 2], (botX[tank] >> 12) - state[7],
 						220 - (botY[tank] >> 12) - state[8], 0, 0, 0);
-				sprites[50].advanceFrame(imageIds[tank + 1 + 2], gamePaused);
+				sprites[50].advanceFrame(explosionAnim[tank + 1 + 2], gamePaused);
 			}
 		}
 		for (int ally = 0; ally < 2; ally++)
 		{
-			if (!sprites[50].isLastFrame(imageIds[ally + 1]) && enemyHealth[ally] <= 0)
+			if (!sprites[50].isLastFrame(explosionAnim[ally + 1]) && allyHealth[ally] <= 0)
 			{
-				sprites[50].drawFrame(graphics, imageIds[ally + 1], (enemyX[ally] >> 12) - state[7],
-						220 - (enemyY[ally] >> 12) - state[8], 0, 0, 0);
-				sprites[50].advanceFrame(imageIds[ally + 1], gamePaused);
+				sprites[50].drawFrame(graphics, explosionAnim[ally + 1], (allyX[ally] >> 12) - state[7],
+						220 - (allyY[ally] >> 12) - state[8], 0, 0, 0);
+				sprites[50].advanceFrame(explosionAnim[ally + 1], gamePaused);
 			}
 		}
 		if (!sprites[50].isLastFrame(0) && state[18] <= 0)
@@ -10954,7 +10954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (activeSlots[n] != 2)
 			{
 				ids[count] = 20 + activeSlots[n];
-				depths[count] = 220 - (enemyY[activeSlots[n]] >> 12);
+				depths[count] = 220 - (allyY[activeSlots[n]] >> 12);
 				count++;
 			}
 			else
@@ -11054,7 +11054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						220 - ((botY[ids[n] - 10] >> 12) - 15 + 1) - state[8], 26, 3);
 				graphics.setColor(65280);
 				graphics.fillRect((botX[ids[n] - 10] >> 12) - 13 - state[7],
-						220 - ((botY[ids[n] - 10] >> 12) - 15) - state[8], 25 * botTimer[ids[n] - 10] / 100, 2);
+						220 - ((botY[ids[n] - 10] >> 12) - 15) - state[8], 25 * botHealth[ids[n] - 10] / 100, 2);
 			}
 			else if (ids[n] > 19 && ids[n] < 30)
 			{
@@ -11068,15 +11068,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						blinkCounters[blink]--;
 					}
 				}
-				int frame = enemyAngle[ids[n] - 20] * 16 / 360;
-				sprites[49].drawModules(graphics, frame, (enemyX[ids[n] - 20] >> 12) - state[7],
-						220 - (enemyY[ids[n] - 20] >> 12) - state[8], 0, 0, 0);
+				int frame = allyAngle[ids[n] - 20] * 16 / 360;
+				sprites[49].drawModules(graphics, frame, (allyX[ids[n] - 20] >> 12) - state[7],
+						220 - (allyY[ids[n] - 20] >> 12) - state[8], 0, 0, 0);
 				graphics.setColor(0);
-				graphics.drawRect((enemyX[ids[n] - 20] >> 12) - 13 - 1 - state[7],
-						220 - ((enemyY[ids[n] - 20] >> 12) - 15 + 1) - state[8], 26, 3);
+				graphics.drawRect((allyX[ids[n] - 20] >> 12) - 13 - 1 - state[7],
+						220 - ((allyY[ids[n] - 20] >> 12) - 15 + 1) - state[8], 26, 3);
 				graphics.setColor(65280);
-				graphics.fillRect((enemyX[ids[n] - 20] >> 12) - 13 - state[7],
-						220 - ((enemyY[ids[n] - 20] >> 12) - 15) - state[8], 25 * enemyHealth[ids[n] - 20] / 100, 2);
+				graphics.fillRect((allyX[ids[n] - 20] >> 12) - 13 - state[7],
+						220 - ((allyY[ids[n] - 20] >> 12) - 15) - state[8], 25 * allyHealth[ids[n] - 20] / 100, 2);
 			}
 			else if (ids[n] >= 40)
 			{
@@ -11113,13 +11113,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		botX = new int[4];
 		botY = new int[4];
 		botAngle = new int[4];
-		bestScores = new int[4];
-		botTimer = new int[4];
-		botState = new int[4];
-		bulletY = new int[4];
-		bulletDirs = new int[4];
-		botMoved = new int[4];
-		bulletTime = new long[4];
+		botAlive = new int[4];
+		botHealth = new int[4];
+		botTarget = new int[4];
+		botClaimedBy = new int[4];
+		botInRange = new int[4];
+		botTurnState = new int[4];
+		botTurnTime = new long[4];
 		for (int tank = 0; tank < 4; tank++)
 		{
 			// Positions are fixed point with 12 fraction bits. The shift binds after the addition,
@@ -11127,42 +11127,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 			botX[tank] = 22 + tank * 44 << 12;
 			botY[tank] = 491520;
 			botAngle[tank] = 270;
-			bestScores[tank] = 1;
-			botTimer[tank] = 100;
-			botState[tank] = 200;
-			bulletY[tank] = 200;
+			botAlive[tank] = 1;
+			botHealth[tank] = 100;
+			botTarget[tank] = 200;
+			botClaimedBy[tank] = 200;
 		}
 	}
 
 	public static final void initAllies()
 	{
-		enemyX = new int[2];
-		enemyY = new int[2];
-		enemyAngle = new int[2];
-		armorValues = new int[2];
-		enemyHealth = new int[2];
-		animFrames = new int[2];
-		colorIds = new int[2];
-		animDelays = new int[2];
-		animTicks = new int[2];
-		enemyTurnTime = new long[2];
+		allyX = new int[2];
+		allyY = new int[2];
+		allyAngle = new int[2];
+		allyAlive = new int[2];
+		allyHealth = new int[2];
+		allyTarget = new int[2];
+		allyClaimedBy = new int[2];
+		allyInRange = new int[2];
+		allyTurnState = new int[2];
+		allyTurnTime = new long[2];
 		for (int ally = 0; ally < 2; ally++)
 		{
 			if (ally < 2)
 			{
 				// Allies start at x 29 and x 87.
-				enemyX[ally] = 29 + ally * 58 << 12;
+				allyX[ally] = 29 + ally * 58 << 12;
 			}
 			else
 			{
-				enemyX[ally] = 29 + (ally + 1) * 58 << 12;
+				allyX[ally] = 29 + (ally + 1) * 58 << 12;
 			}
-			enemyY[ally] = 81920;
-			enemyAngle[ally] = 90;
-			armorValues[ally] = 1;
-			enemyHealth[ally] = 100;
-			animFrames[ally] = 200;
-			colorIds[ally] = 200;
+			allyY[ally] = 81920;
+			allyAngle[ally] = 90;
+			allyAlive[ally] = 1;
+			allyHealth[ally] = 100;
+			allyTarget[ally] = 200;
+			allyClaimedBy[ally] = 200;
 		}
 	}
 
@@ -11190,14 +11190,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bulletLastHitTime[0] = frameCount;
 			bulletActive[0] = true;
 			// Shot slot 0 belongs to the player.
-			boardOffsetX[0] = state[2];
-			boardOffsetY[0] = state[3];
-			boardWidths[0] = state[4];
+			bulletOriginX[0] = state[2];
+			bulletOriginY[0] = state[3];
+			bulletAngle[0] = state[4];
 			return;
 		}
 		// Snap the heading to steps of 22.5 degrees
 		int heading = state[4] * 10 / 225 * 225 / 10;
-		if (!hitRight && !hitLeft && !bgmLoaded && !downHeld)
+		if (!hitRight && !hitLeft && !hitBottom && !hitTop)
 		{
 			state[2] = state[2] + 2 * sinFixed(heading);
 			// sinFixed(90 - heading) is the sine, so this moves along the snapped heading. Nothing
@@ -11207,14 +11207,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * One AI step for the four bots and two enemies: release stale targets, choose targets, steer,
+     * One AI step for the four bots and two allies: release stale targets, choose targets, steer,
      * move and fire, then resolveCollisions. Nothing runs unless activeCount and enemyTargetCount are
      * both non-zero, so the distance arrays below are never empty. 200 means "no target" or
-     * "unclaimed". A bot's target id is 0 or 1 for an enemy, or 2 for the unit kept in state:
+     * "unclaimed". A bot's target id is 0 or 1 for an ally, or 2 for the unit kept in state:
      * position state[2..3] when choosing, steering and checking range, heading
      * state[4], health state[18].
      */
-    public static final void updateUnits2()
+    public static final void updateTankAI()
     {
     	if (activeCount != 0 && enemyTargetCount != 0)
     	{
@@ -11222,20 +11222,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        if (frameCount - tankRetargetTick > 60L)
 	        {
 	            // Runs only after more than 60 frames, so resets are at least 61 frames apart.
-	            // Both sides are cleared together: botState/animFrames hold each unit's own
-	            // target, while colorIds[enemy], state[19] and bulletY[bot] record who claimed it.
+	            // Both sides are cleared together: botTarget/allyTarget hold each unit's own
+	            // target, while allyClaimedBy[ally], state[19] and botClaimedBy[bot] record who claimed it.
 	            tankRetargetTick = frameCount;
 
 	            for (int bot = 0; bot < 4; ++bot)
 	            {
-	                botState[bot] = 200;
-	                bulletY[bot] = 200;
+	                botTarget[bot] = 200;
+	                botClaimedBy[bot] = 200;
 	            }
 
-	            for (int enemy = 0; enemy < 2; ++enemy)
+	            for (int ally = 0; ally < 2; ++ally)
 	            {
-	                animFrames[enemy] = 200;
-	                colorIds[enemy] = 200;
+	                allyTarget[ally] = 200;
+	                allyClaimedBy[ally] = 200;
 	            }
 
 	            state[19] = 200;
@@ -11244,29 +11244,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        // a unit stuck for too many steps starts a forced turn
 	        for (int unit = 0; unit < 7; ++unit)
 	        {
-	            // Unit 0 only has its counter cleared. Units 1-2 map to enemies 0-1 and units 3-6
+	            // Unit 0 only has its counter cleared. Units 1-2 map to allies 0-1 and units 3-6
 	            // to bots 0-3, the same offsets the bullet slots use below.
-	            if (boardSteps[unit] > 3)
+	            if (bulletEndCount[unit] > 3)
 	            {
 	                if (unit > 0 && unit <= 2)
 	                {
-	                    animTicks[unit - 1] = 1;
+	                    allyTurnState[unit - 1] = 1;
 	                }
 
 	                if (unit > 2)
 	                {
-	                    botMoved[unit - 2 - 1] = 1;
+	                    botTurnState[unit - 2 - 1] = 1;
 	                }
 
-	                boardSteps[unit] = 0;
+	                bulletEndCount[unit] = 0;
 	            }
 	        }
 
 	        for (int bot = 0; bot < 4; ++bot)
 	        {
-	            if (bestScores[bot] == 1)
+	            if (botAlive[bot] == 1)
 	            {
-	                if (botState[bot] == 200)
+	                if (botTarget[bot] == 200)
 	                {
 	                    // Allocated afresh each time a bot needs a target, sized to activeCount.
 	                    int[] distances = new int[activeCount];
@@ -11278,17 +11278,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        {
 	                            // Whole pixels, as in the range check below, keep the squares
 	                            // in int range.
-	                            int dx = botX[bot] - enemyX[activeSlots[slot]] >> 12;
-	                            int dy = botY[bot] - enemyY[activeSlots[slot]] >> 12;
+	                            int dx = botX[bot] - allyX[activeSlots[slot]] >> 12;
+	                            int dy = botY[bot] - allyY[activeSlots[slot]] >> 12;
 	                            distances[slot] = dx * dx + dy * dy;
 	                            int angle;
 	                            // A target counts as facing away when its heading lies in the
 	                            // other half of the circle from the bot's bearing to it. For
 	                            // example, bearing 90 with heading 270 gives 1. A heading of
 	                            // exactly 180 never counts.
-	                            if ((angle = angleOf((long) (enemyX[activeSlots[slot]] - botX[bot]), (long) (enemyY[activeSlots[slot]] - botY[bot]))) <= 180)
+	                            if ((angle = angleOf((long) (allyX[activeSlots[slot]] - botX[bot]), (long) (allyY[activeSlots[slot]] - botY[bot]))) <= 180)
 	                            {
-	                                if (enemyAngle[activeSlots[slot]] > 180)
+	                                if (allyAngle[activeSlots[slot]] > 180)
 	                                {
 	                                    facingAway[slot] = 1;
 	                                }
@@ -11300,7 +11300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	                            if (angle > 180)
 	                            {
-	                                if (enemyAngle[activeSlots[slot]] < 180)
+	                                if (allyAngle[activeSlots[slot]] < 180)
 	                                {
 	                                    facingAway[slot] = 1;
 	                                }
@@ -11351,7 +11351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    {
 	                        if (activeSlots[slot] != 2)
 	                        {
-	                            if (colorIds[activeSlots[slot]] == 200)
+	                            if (allyClaimedBy[activeSlots[slot]] == 200)
 	                            {
 	                                if (found == 0)
 	                                {
@@ -11392,10 +11392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    {
 	                        // The claim is written on the target's side as well, so later bots in
 	                        // this same pass skip it in the unclaimed search.
-	                        botState[bot] = activeSlots[nearestSlot];
+	                        botTarget[bot] = activeSlots[nearestSlot];
 	                        if (activeSlots[nearestSlot] != 2)
 	                        {
-	                            colorIds[activeSlots[nearestSlot]] = bot;
+	                            allyClaimedBy[activeSlots[nearestSlot]] = bot;
 	                        }
 	                        else
 	                        {
@@ -11431,10 +11431,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	                        if (awayFound != 0)
 	                        {
-	                            botState[bot] = activeSlots[awaySlot];
+	                            botTarget[bot] = activeSlots[awaySlot];
 	                            if (activeSlots[awaySlot] != 2)
 	                            {
-	                                colorIds[activeSlots[awaySlot]] = bot;
+	                                allyClaimedBy[activeSlots[awaySlot]] = bot;
 	                            }
 	                            else
 	                            {
@@ -11464,10 +11464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                }
 	                            }
 
-	                            botState[bot] = activeSlots[anySlot];
+	                            botTarget[bot] = activeSlots[anySlot];
 	                            if (activeSlots[anySlot] != 2)
 	                            {
-	                                colorIds[activeSlots[anySlot]] = bot;
+	                                allyClaimedBy[activeSlots[anySlot]] = bot;
 	                            }
 	                            else
 	                            {
@@ -11478,40 +11478,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                }
 
 	                // Only the bot's own target is released when the target's health is gone. Its
-	                // claim in colorIds or state[19] stays until the periodic reset, so other bots
+	                // claim in allyClaimedBy or state[19] stays until the periodic reset, so other bots
 	                // still see it as taken.
-	                if (botState[bot] != 2)
+	                if (botTarget[bot] != 2)
 	                {
-	                    if (enemyHealth[botState[bot]] <= 0)
+	                    if (allyHealth[botTarget[bot]] <= 0)
 	                    {
-	                        botState[bot] = 200;
+	                        botTarget[bot] = 200;
 	                    }
 	                }
 	                else if (state[18] <= 0)
 	                {
-	                    botState[bot] = 200;
+	                    botTarget[bot] = 200;
 	                }
 	            }
 	        }
 
-	        for (int enemy = 0; enemy < 2; ++enemy)
+	        for (int ally = 0; ally < 2; ++ally)
 	        {
-	            if (armorValues[enemy] == 1)
+	            if (allyAlive[ally] == 1)
 	            {
-	                if (animFrames[enemy] == 200)
+	                if (allyTarget[ally] == 200)
 	                {
 	                    // Mirror of the bot search. Candidates are bot indices from
-	                    // enemyTargetIds, and claims go into bulletY[bot].
+	                    // enemyTargetIds, and claims go into botClaimedBy[bot].
 	                    int[] distances = new int[enemyTargetCount];
 	                    int[] facingAway = new int[enemyTargetCount];
 
 	                    for (int slot = 0; slot < enemyTargetCount; ++slot)
 	                    {
-	                        int dx = enemyX[enemy] - botX[enemyTargetIds[slot]] >> 12;
-	                        int dy = enemyY[enemy] - botY[enemyTargetIds[slot]] >> 12;
+	                        int dx = allyX[ally] - botX[enemyTargetIds[slot]] >> 12;
+	                        int dy = allyY[ally] - botY[enemyTargetIds[slot]] >> 12;
 	                        distances[slot] = dx * dx + dy * dy;
 	                        int angle;
-	                        if ((angle = angleOf((long) (botX[enemyTargetIds[slot]] - enemyX[enemy]), (long) (botY[enemyTargetIds[slot]] - enemyY[enemy]))) <= 180)
+	                        if ((angle = angleOf((long) (botX[enemyTargetIds[slot]] - allyX[ally]), (long) (botY[enemyTargetIds[slot]] - allyY[ally]))) <= 180)
 	                        {
 	                            if (botAngle[enemyTargetIds[slot]] > 180)
 	                            {
@@ -11542,7 +11542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	                    for (int slot = 0; slot < enemyTargetCount; ++slot)
 	                    {
-	                        if (bulletY[enemyTargetIds[slot]] == 200)
+	                        if (botClaimedBy[enemyTargetIds[slot]] == 200)
 	                        {
 	                            if (found == 0)
 	                            {
@@ -11562,8 +11562,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	                    if (found != 0)
 	                    {
-	                        animFrames[enemy] = enemyTargetIds[nearestSlot];
-	                        bulletY[enemyTargetIds[nearestSlot]] = enemy;
+	                        allyTarget[ally] = enemyTargetIds[nearestSlot];
+	                        botClaimedBy[enemyTargetIds[nearestSlot]] = ally;
 	                    }
 	                    else
 	                    {
@@ -11593,8 +11593,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	                        if (awayFound != 0)
 	                        {
-	                            animFrames[enemy] = enemyTargetIds[awaySlot];
-	                            bulletY[enemyTargetIds[awaySlot]] = enemy;
+	                            allyTarget[ally] = enemyTargetIds[awaySlot];
+	                            botClaimedBy[enemyTargetIds[awaySlot]] = ally;
 	                        }
 	                        else if (enemyTargetCount != 0)
 	                        {
@@ -11610,39 +11610,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                }
 	                            }
 
-	                            animFrames[enemy] = enemyTargetIds[anySlot];
-	                            bulletY[enemyTargetIds[anySlot]] = enemy;
+	                            allyTarget[ally] = enemyTargetIds[anySlot];
+	                            botClaimedBy[enemyTargetIds[anySlot]] = ally;
 	                        }
 	                    }
 	                }
 
-	                // animFrames[enemy] holds a bot index 0-3 here, because whenever it was 200
+	                // allyTarget[ally] holds a bot index 0-3 here, because whenever it was 200
 	                // one of the three branches above assigned a target.
-	                if (botTimer[animFrames[enemy]] <= 0)
+	                if (botHealth[allyTarget[ally]] <= 0)
 	                {
-	                    animFrames[enemy] = 200;
+	                    allyTarget[ally] = 200;
 	                }
 	            }
 	        }
 
 	        for (int bot = 0; bot < 4; ++bot)
 	        {
-	            if (bestScores[bot] == 1 && botState[bot] != 200)
+	            if (botAlive[bot] == 1 && botTarget[bot] != 200)
 	            {
-	                if (botState[bot] != 2)
+	                if (botTarget[bot] != 2)
 	                {
-	                    // botMoved: 0 aims at the target. 1 starts a forced turn of 22 degrees. 2
+	                    // botTurnState: 0 aims at the target. 1 starts a forced turn of 22 degrees. 2
 	                    // keeps the turned heading until more than 5 frames have passed, then goes
 	                    // back to 0. Wrap example: 350 becomes 22 - 10 = 12.
-	                    if (botMoved[bot] == 0)
+	                    if (botTurnState[bot] == 0)
 	                    {
-	                        // Target ids other than 2 are enemy indices, so they index
-	                        // enemyX/enemyY directly.
-	                        botAngle[bot] = angleOf((long) (enemyX[botState[bot]] - botX[bot]), (long) (enemyY[botState[bot]] - botY[bot]));
+	                        // Target ids other than 2 are ally indices, so they index
+	                        // allyX/allyY directly.
+	                        botAngle[bot] = angleOf((long) (allyX[botTarget[bot]] - botX[bot]), (long) (allyY[botTarget[bot]] - botY[bot]));
 	                    }
 	                    else
 	                    {
-	                        if (botMoved[bot] == 1)
+	                        if (botTurnState[bot] == 1)
 	                        {
 	                            if (botAngle[bot] < 338)
 	                            {
@@ -11653,13 +11653,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                botAngle[bot] = 22 - (360 - botAngle[bot]);
 	                            }
 
-	                            botMoved[bot] = 2;
-	                            bulletTime[bot] = frameCount;
+	                            botTurnState[bot] = 2;
+	                            botTurnTime[bot] = frameCount;
 	                        }
 
-	                        if (frameCount - bulletTime[bot] > 5L)
+	                        if (frameCount - botTurnTime[bot] > 5L)
 	                        {
-	                            botMoved[bot] = 0;
+	                            botTurnState[bot] = 0;
 	                        }
 	                    }
 
@@ -11676,10 +11676,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	                    // snap the heading to steps of 22.5 degrees
 	                    int heading = botAngle[bot] * 10 / 225 * 225 / 10;
-	                    // A unit in firing range (bulletDirs 1) holds still. During a forced turn
+	                    // A unit in firing range (botInRange 1) holds still. During a forced turn
 	                    // (2) it moves anyway so it can get clear. The y step uses cos(90 -
 	                    // heading) as the sine.
-	                    if (bulletDirs[bot] == 0 || botMoved[bot] == 2)
+	                    if (botInRange[bot] == 0 || botTurnState[bot] == 2)
 	                    {
 	                        botX[bot] = botX[bot] + 2 * sinFixed(heading);
 	                        botY[bot] = botY[bot] + 2 * sinFixed(90 - heading);
@@ -11687,13 +11687,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                }
 	                else
 	                {
-	                    if (botMoved[bot] == 0)
+	                    if (botTurnState[bot] == 0)
 	                    {
 	                        botAngle[bot] = angleOf((long) (state[2] - botX[bot]), (long) (state[3] - botY[bot]));
 	                    }
 	                    else
 	                    {
-	                        if (botMoved[bot] == 1)
+	                        if (botTurnState[bot] == 1)
 	                        {
 	                            if (botAngle[bot] < 338)
 	                            {
@@ -11704,13 +11704,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                                botAngle[bot] = 22 - (360 - botAngle[bot]);
 	                            }
 
-	                            botMoved[bot] = 2;
-	                            bulletTime[bot] = frameCount;
+	                            botTurnState[bot] = 2;
+	                            botTurnTime[bot] = frameCount;
 	                        }
 
-	                        if (frameCount - bulletTime[bot] > 5L)
+	                        if (frameCount - botTurnTime[bot] > 5L)
 	                        {
-	                            botMoved[bot] = 0;
+	                            botTurnState[bot] = 0;
 	                        }
 	                    }
 
@@ -11725,7 +11725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    }
 
 	                    int heading = botAngle[bot] * 10 / 225 * 225 / 10;
-	                    if (bulletDirs[bot] == 0 || botMoved[bot] == 2)
+	                    if (botInRange[bot] == 0 || botTurnState[bot] == 2)
 	                    {
 	                        botX[bot] = botX[bot] + 2 * sinFixed(heading);
 	                        botY[bot] = botY[bot] + 2 * sinFixed(90 - heading);
@@ -11733,17 +11733,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                }
 
 	                // close enough to the target: stop and fire
-	                if (botState[bot] != 2)
+	                if (botTarget[bot] != 2)
 	                {
 	                    // Shifting by 12 before squaring keeps the product in int range and makes
 	                    // 70 a coarse distance. For example, a raw gap of 286720 becomes 70, which
 	                    // is just in range.
-	                    int dx = botX[bot] - enemyX[botState[bot]] >> 12;
-	                    int dy = botY[bot] - enemyY[botState[bot]] >> 12;
+	                    int dx = botX[bot] - allyX[botTarget[bot]] >> 12;
+	                    int dy = botY[bot] - allyY[botTarget[bot]] >> 12;
 
 	                    if (70 >= isqrt((long) (dx * dx + dy * dy)))
 	                    {
-	                        bulletDirs[bot] = 1;
+	                        botInRange[bot] = 1;
 	                        // The shot waits while bulletLastHitTime for this slot is 5 or fewer
 	                        // frames old, and this method never updates that time. The shot starts
 	                        // at the bot's position with its unsnapped angle in bullet slot 3 +
@@ -11751,14 +11751,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        if (frameCount - bulletLastHitTime[3 + bot] > 5L)
 	                        {
 	                            bulletActive[3 + bot] = true;
-	                            boardOffsetX[3 + bot] = botX[bot];
-	                            boardOffsetY[3 + bot] = botY[bot];
-	                            boardWidths[3 + bot] = botAngle[bot];
+	                            bulletOriginX[3 + bot] = botX[bot];
+	                            bulletOriginY[3 + bot] = botY[bot];
+	                            bulletAngle[3 + bot] = botAngle[bot];
 	                        }
 	                    }
 	                    else
 	                    {
-	                        bulletDirs[bot] = 0;
+	                        botInRange[bot] = 0;
 	                    }
 	                }
 	                else
@@ -11770,92 +11770,92 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	                    if (70 >= isqrt((long) (dx * dx + dy * dy)))
 	                    {
-	                        bulletDirs[bot] = 1;
+	                        botInRange[bot] = 1;
 	                        if (frameCount - bulletLastHitTime[3 + bot] > 5L)
 	                        {
 	                            bulletActive[3 + bot] = true;
-	                            boardOffsetX[3 + bot] = botX[bot];
-	                            boardOffsetY[3 + bot] = botY[bot];
-	                            boardWidths[3 + bot] = botAngle[bot];
+	                            bulletOriginX[3 + bot] = botX[bot];
+	                            bulletOriginY[3 + bot] = botY[bot];
+	                            bulletAngle[3 + bot] = botAngle[bot];
 	                        }
 	                    }
 	                    else
 	                    {
-	                        bulletDirs[bot] = 0;
+	                        botInRange[bot] = 0;
 	                    }
 	                }
 	            }
 	        }
 
-	        for (int enemy = 0; enemy < 2; ++enemy)
+	        for (int ally = 0; ally < 2; ++ally)
 	        {
-	            if (armorValues[enemy] == 1 && animFrames[enemy] != 200)
+	            if (allyAlive[ally] == 1 && allyTarget[ally] != 200)
 	            {
-	                if (animTicks[enemy] == 0)
+	                if (allyTurnState[ally] == 0)
 	                {
-	                    // Requires animFrames[enemy] to be a valid bot index, which the target
-	                    // pass above guarantees. animTicks and animDelays follow the same rules as
-	                    // botMoved and bulletDirs for bots.
-	                    enemyAngle[enemy] = angleOf((long) (botX[animFrames[enemy]] - enemyX[enemy]), (long) (botY[animFrames[enemy]] - enemyY[enemy]));
+	                    // Requires allyTarget[ally] to be a valid bot index, which the target
+	                    // pass above guarantees. allyTurnState and allyInRange follow the same rules as
+	                    // botTurnState and botInRange for bots.
+	                    allyAngle[ally] = angleOf((long) (botX[allyTarget[ally]] - allyX[ally]), (long) (botY[allyTarget[ally]] - allyY[ally]));
 	                }
 	                else
 	                {
-	                    if (animTicks[enemy] == 1)
+	                    if (allyTurnState[ally] == 1)
 	                    {
-	                        if (enemyAngle[enemy] < 338)
+	                        if (allyAngle[ally] < 338)
 	                        {
-	                            enemyAngle[enemy] = enemyAngle[enemy] + 22;
+	                            allyAngle[ally] = allyAngle[ally] + 22;
 	                        }
 	                        else
 	                        {
-	                            enemyAngle[enemy] = 22 - (360 - enemyAngle[enemy]);
+	                            allyAngle[ally] = 22 - (360 - allyAngle[ally]);
 	                        }
 
-	                        animTicks[enemy] = 2;
-	                        enemyTurnTime[enemy] = frameCount;
+	                        allyTurnState[ally] = 2;
+	                        allyTurnTime[ally] = frameCount;
 	                    }
 
-	                    if (frameCount - enemyTurnTime[enemy] > 5L)
+	                    if (frameCount - allyTurnTime[ally] > 5L)
 	                    {
-	                        animTicks[enemy] = 0;
+	                        allyTurnState[ally] = 0;
 	                    }
 	                }
 
-	                if (enemyAngle[enemy] > 359)
+	                if (allyAngle[ally] > 359)
 	                {
-	                    enemyAngle[enemy] = 0;
+	                    allyAngle[ally] = 0;
 	                }
 
-	                if (enemyAngle[enemy] < 0)
+	                if (allyAngle[ally] < 0)
 	                {
-	                    enemyAngle[enemy] = 359;
+	                    allyAngle[ally] = 359;
 	                }
 
-	                int heading = enemyAngle[enemy] * 10 / 225 * 225 / 10;
-	                if (animDelays[enemy] == 0 || animTicks[enemy] == 2)
+	                int heading = allyAngle[ally] * 10 / 225 * 225 / 10;
+	                if (allyInRange[ally] == 0 || allyTurnState[ally] == 2)
 	                {
-	                    enemyX[enemy] = enemyX[enemy] + 2 * sinFixed(heading);
-	                    enemyY[enemy] = enemyY[enemy] + 2 * sinFixed(90 - heading);
+	                    allyX[ally] = allyX[ally] + 2 * sinFixed(heading);
+	                    allyY[ally] = allyY[ally] + 2 * sinFixed(90 - heading);
 	                }
 
-	                int dx = enemyX[enemy] - botX[animFrames[enemy]] >> 12;
-	                int dy = enemyY[enemy] - botY[animFrames[enemy]] >> 12;
+	                int dx = allyX[ally] - botX[allyTarget[ally]] >> 12;
+	                int dy = allyY[ally] - botY[allyTarget[ally]] >> 12;
 
 	                if (70 >= isqrt((long) (dx * dx + dy * dy)))
 	                {
-	                    animDelays[enemy] = 1;
-	                    // Enemy shots use bullet slots 1 + enemy, below the bot slots 3 to 6.
-	                    if (frameCount - bulletLastHitTime[1 + enemy] > 5L)
+	                    allyInRange[ally] = 1;
+	                    // Ally shots use bullet slots 1 + ally, below the bot slots 3 to 6.
+	                    if (frameCount - bulletLastHitTime[1 + ally] > 5L)
 	                    {
-	                        bulletActive[1 + enemy] = true;
-	                        boardOffsetX[1 + enemy] = enemyX[enemy];
-	                        boardOffsetY[1 + enemy] = enemyY[enemy];
-	                        boardWidths[1 + enemy] = enemyAngle[enemy];
+	                        bulletActive[1 + ally] = true;
+	                        bulletOriginX[1 + ally] = allyX[ally];
+	                        bulletOriginY[1 + ally] = allyY[ally];
+	                        bulletAngle[1 + ally] = allyAngle[ally];
 	                    }
 	                }
 	                else
 	                {
-	                    animDelays[enemy] = 0;
+	                    allyInRange[ally] = 0;
 	                }
 	            }
 	        }
@@ -11865,7 +11865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}
     }
 
-    // ---- updateTankShots: moves the 7 bullets and tests them against walls, player and enemies ----
+    // ---- updateTankShots: moves the 7 bullets and tests them against walls, player and allies ----
     // Bullet 0 is the player's, 1-2 belong to the two allies, 3-6 to the enemy bots.
     public static final void updateTankShots() {
         // The slot also picks the blink index: a player hit sets blinkCounters[0], ally hits set 1
@@ -11873,19 +11873,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int bullet = 0; bullet < 7; bullet++) {
             if (bulletActive[bullet]) {
                 if (bullet == 0) {
-                    boardHeights[bullet] += 7;
+                    bulletDistance[bullet] += 7;
                     // Integer division snaps the heading down to a multiple of 22.5 degrees,
                     // truncated to whole degrees, so bullets move in the same 16 directions as
                     // their frames. For example, 50 gives 500/225 = 2, then 450/10 = 45, and 30
                     // gives 22.
-                    int angle = boardWidths[bullet] * 10 / 225 * 225 / 10;
+                    int angle = bulletAngle[bullet] * 10 / 225 * 225 / 10;
                     // Addition binds tighter than the shift, so the 12-bit fixed-point origin plus
                     // distance times the fixed-point factor is shifted as a whole. posX and posY
                     // come out in whole pixels.
-                    int posX = boardOffsetX[bullet] + boardHeights[bullet] * sinFixed(angle) >> 12;
+                    int posX = bulletOriginX[bullet] + bulletDistance[bullet] * sinFixed(angle) >> 12;
                     // sinFixed of 90 minus the angle supplies the vertical component, since cos(90
                     // - a) equals sin(a).
-                    int posY = boardOffsetY[bullet] + boardHeights[bullet] * sinFixed(90 - angle) >> 12;
+                    int posY = bulletOriginY[bullet] + bulletDistance[bullet] * sinFixed(90 - angle) >> 12;
                     for (int wall = 1; wall <= 3; wall++) {
                         int wallX = sprites[51].getFrameOffsetX(wall, 1);
                         int wallY = sprites[51].getFrameOffsetY(wall, 1);
@@ -11894,23 +11894,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Wall frames are placed in screen space, so the bullet y is flipped
                         // against 220 before the test. Bounds are inclusive on all four sides.
                         if (posX >= wallX && posX <= wallX + wallW && 220 - posY >= wallY && 220 - posY <= wallY + wallH) {
-                            boardHeights[bullet] = 0;
+                            bulletDistance[bullet] = 0;
                             bulletActive[bullet] = false;
                         }
                     }
                     for (int ally = 0; ally < 2; ally++) {
-                        if (armorValues[ally] == 1) {
+                        if (allyAlive[ally] == 1) {
                             // Headings 0 to 359 map to frames 0 to 15; for example, 100 gives
                             // 1600/360 = 4. Each frame holds four bytes in seqExtra (x, y,
                             // width, height), so a heading of 360 or more would index past the
                             // table.
-                            int frameIndex = enemyAngle[ally] * 16 / 360;
-                            int boxX = (enemyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
-                            int boxY = (enemyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
+                            int frameIndex = allyAngle[ally] * 16 / 360;
+                            int boxX = (allyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
+                            int boxY = (allyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
                             byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
                             byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
                             if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
-                                boardHeights[bullet] = 0;
+                                bulletDistance[bullet] = 0;
                                 bulletActive[bullet] = false;
                             }
                         }
@@ -11919,35 +11919,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stopped by a wall or ally this step deals no damage.
                     if (bulletActive[bullet]) {
                         for (int bot = 0; bot < 4; bot++) {
-                            if (bestScores[bot] == 1) {
+                            if (botAlive[bot] == 1) {
                                 int frameIndex = botAngle[bot] * 16 / 360;
                                 int boxX = (botX[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
                                 int boxY = (botY[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
                                 byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
                                 byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
                                 if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
-                                    boardHeights[bullet] = 0;
+                                    bulletDistance[bullet] = 0;
                                     bulletActive[bullet] = false;
                                     if (gameMode == 3) {
                                         // Each hit takes 50 and regeneration adds 25 per tick up
                                         // to 100, so two hits between ticks destroy a bot at full
                                         // health.
-                                        botTimer[bot] -= 50;
+                                        botHealth[bot] -= 50;
                                     } else {
-                                        botTimer[bot] -= 50;
+                                        botHealth[bot] -= 50;
                                     }
                                     blinkCounters[3 + bot] = 3;
-                                    if (botTimer[bot] <= 0) {
-                                        // Zero in bestScores takes the bot out of every collision
+                                    if (botHealth[bot] <= 0) {
+                                        // Zero in botAlive takes the bot out of every collision
                                         // test and out of regeneration.
-                                        bestScores[bot] = 0;
-                                        // botState is used as an index into colorIds. The values 2
+                                        botAlive[bot] = 0;
+                                        // botTarget is used as an index into allyClaimedBy. The values 2
                                         // and 200 are skipped; otherwise the linked entry is set to 200.
-                                        if (botState[bot] != 2 && botState[bot] != 200) {
-                                            colorIds[botState[bot]] = 200;
+                                        if (botTarget[bot] != 2 && botTarget[bot] != 200) {
+                                            allyClaimedBy[botTarget[bot]] = 200;
                                         }
-                                        if (bulletY[bot] != 2 && bulletY[bot] != 200) {
-                                            animFrames[bulletY[bot]] = 200;
+                                        if (botClaimedBy[bot] != 2 && botClaimedBy[bot] != 200) {
+                                            allyTarget[botClaimedBy[bot]] = 200;
                                         }
                                     }
                                 }
@@ -11956,35 +11956,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The distance grows by 7 per step from 0, so a bullet is tested at 7 through
                     // 77 and dropped on its eleventh step.
-                    if (boardHeights[bullet] > 70) {
-                        boardHeights[bullet] = 0;
+                    if (bulletDistance[bullet] > 70) {
+                        bulletDistance[bullet] = 0;
                         bulletActive[bullet] = false;
                     }
                 } else if (bullet > 0 && bullet <= 2) {
-                    boardHeights[bullet] += 7;
-                    int angle = boardWidths[bullet] * 10 / 225 * 225 / 10;
-                    int posX = boardOffsetX[bullet] + boardHeights[bullet] * sinFixed(angle) >> 12;
-                    int posY = boardOffsetY[bullet] + boardHeights[bullet] * sinFixed(90 - angle) >> 12;
+                    bulletDistance[bullet] += 7;
+                    int angle = bulletAngle[bullet] * 10 / 225 * 225 / 10;
+                    int posX = bulletOriginX[bullet] + bulletDistance[bullet] * sinFixed(angle) >> 12;
+                    int posY = bulletOriginY[bullet] + bulletDistance[bullet] * sinFixed(90 - angle) >> 12;
                     for (int wall = 1; wall <= 3; wall++) {
                         int wallX = sprites[51].getFrameOffsetX(wall, 1);
                         int wallY = sprites[51].getFrameOffsetY(wall, 1);
                         byte wallW = sprites[51].seqExtra[wall * 4 + 2];
                         byte wallH = sprites[51].seqExtra[wall * 4 + 3];
                         if (posX >= wallX && posX <= wallX + wallW && 220 - posY >= wallY && 220 - posY <= wallY + wallH) {
-                            boardHeights[bullet] = 0;
+                            bulletDistance[bullet] = 0;
                             bulletActive[bullet] = false;
                         }
                     }
                     for (int ally = 0; ally < 2; ally++) {
                         // an ally's bullet does not hit the ally that fired it
-                        if (ally != bullet - 1 && armorValues[ally] == 1) {
-                            int frameIndex = enemyAngle[ally] * 16 / 360;
-                            int boxX = (enemyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
-                            int boxY = (enemyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
+                        if (ally != bullet - 1 && allyAlive[ally] == 1) {
+                            int frameIndex = allyAngle[ally] * 16 / 360;
+                            int boxX = (allyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
+                            int boxY = (allyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
                             byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
                             byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
                             if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
-                                boardHeights[bullet] = 0;
+                                bulletDistance[bullet] = 0;
                                 bulletActive[bullet] = false;
                             }
                         }
@@ -11996,58 +11996,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte playerW = sprites[49].seqExtra[playerFrame * 4 + 2];
                     byte playerH = sprites[49].seqExtra[playerFrame * 4 + 3];
                     if (posX >= playerX && posX <= playerX + playerW && posY >= playerY && posY <= playerY + playerH) {
-                        boardHeights[bullet] = 0;
+                        bulletDistance[bullet] = 0;
                         bulletActive[bullet] = false;
                     }
                     if (bulletActive[bullet]) {
                         for (int bot = 0; bot < 4; bot++) {
-                            if (bestScores[bot] == 1) {
+                            if (botAlive[bot] == 1) {
                                 int frameIndex = botAngle[bot] * 16 / 360;
                                 int boxX = (botX[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
                                 int boxY = (botY[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
                                 byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
                                 byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
                                 if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
-                                    boardHeights[bullet] = 0;
+                                    bulletDistance[bullet] = 0;
                                     bulletActive[bullet] = false;
                                     // For ally and bot bullets, a hit or running out of range
-                                    // bumps boardSteps and stamps the frame. A wall stop does
+                                    // bumps bulletEndCount and stamps the frame. A wall stop does
                                     // neither.
-                                    boardSteps[bullet]++;
+                                    bulletEndCount[bullet]++;
                                     bulletLastHitTime[bullet] = frameCount;
-                                    botTimer[bot] -= 50;
+                                    botHealth[bot] -= 50;
                                     blinkCounters[3 + bot] = 3;
-                                    if (botTimer[bot] <= 0) {
-                                        bestScores[bot] = 0;
-                                        if (botState[bot] != 2 && botState[bot] != 200) {
-                                            colorIds[botState[bot]] = 200;
+                                    if (botHealth[bot] <= 0) {
+                                        botAlive[bot] = 0;
+                                        if (botTarget[bot] != 2 && botTarget[bot] != 200) {
+                                            allyClaimedBy[botTarget[bot]] = 200;
                                         }
-                                        if (bulletY[bot] != 200) {
-                                            animFrames[bulletY[bot]] = 200;
+                                        if (botClaimedBy[bot] != 200) {
+                                            allyTarget[botClaimedBy[bot]] = 200;
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    if (boardHeights[bullet] > 70) {
-                        boardHeights[bullet] = 0;
+                    if (bulletDistance[bullet] > 70) {
+                        bulletDistance[bullet] = 0;
                         bulletActive[bullet] = false;
-                        boardSteps[bullet]++;
+                        bulletEndCount[bullet]++;
                         bulletLastHitTime[bullet] = frameCount;
                     }
                 } else if (bullet > 2) {
-                    boardHeights[bullet] += 7;
-                    int angle = boardWidths[bullet] * 10 / 225 * 225 / 10;
-                    int posX = boardOffsetX[bullet] + boardHeights[bullet] * sinFixed(angle) >> 12;
-                    int posY = boardOffsetY[bullet] + boardHeights[bullet] * sinFixed(90 - angle) >> 12;
+                    bulletDistance[bullet] += 7;
+                    int angle = bulletAngle[bullet] * 10 / 225 * 225 / 10;
+                    int posX = bulletOriginX[bullet] + bulletDistance[bullet] * sinFixed(angle) >> 12;
+                    int posY = bulletOriginY[bullet] + bulletDistance[bullet] * sinFixed(90 - angle) >> 12;
                     for (int wall = 1; wall <= 3; wall++) {
                         int wallX = sprites[51].getFrameOffsetX(wall, 1);
                         int wallY = sprites[51].getFrameOffsetY(wall, 1);
                         byte wallW = sprites[51].seqExtra[wall * 4 + 2];
                         byte wallH = sprites[51].seqExtra[wall * 4 + 3];
                         if (posX >= wallX && posX <= wallX + wallW && 220 - posY >= wallY && 220 - posY <= wallY + wallH) {
-                            boardHeights[bullet] = 0;
+                            bulletDistance[bullet] = 0;
                             bulletActive[bullet] = false;
                         }
                     }
@@ -12065,46 +12065,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 state[18] -= 50;
                             }
                             blinkCounters[0] = 3;
-                            boardHeights[bullet] = 0;
+                            bulletDistance[bullet] = 0;
                             bulletActive[bullet] = false;
-                            boardSteps[bullet]++;
+                            bulletEndCount[bullet]++;
                             bulletLastHitTime[bullet] = frameCount;
                         }
                         for (int ally = 0; ally < 2; ally++) {
-                            if (armorValues[ally] == 1) {
-                                int frameIndex = enemyAngle[ally] * 16 / 360;
-                                int boxX = (enemyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
-                                int boxY = (enemyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
+                            if (allyAlive[ally] == 1) {
+                                int frameIndex = allyAngle[ally] * 16 / 360;
+                                int boxX = (allyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
+                                int boxY = (allyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
                                 byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
                                 byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
                                 if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
-                                    boardHeights[bullet] = 0;
+                                    bulletDistance[bullet] = 0;
                                     bulletActive[bullet] = false;
-                                    boardSteps[bullet]++;
+                                    bulletEndCount[bullet]++;
                                     bulletLastHitTime[bullet] = frameCount;
-                                    enemyHealth[ally] -= 50;
+                                    allyHealth[ally] -= 50;
                                     blinkCounters[1 + ally] = 3;
                                     // A destroyed ally clears its links in both directions:
-                                    // animFrames indexes bulletY and colorIds indexes botState.
+                                    // allyTarget indexes botClaimedBy and allyClaimedBy indexes botTarget.
                                     // Each is skipped when it holds 200, and the linked entry is set
                                     // to 200.
-                                    if (enemyHealth[ally] <= 0) {
-                                        armorValues[ally] = 0;
-                                        if (animFrames[ally] != 200) {
-                                            bulletY[animFrames[ally]] = 200;
+                                    if (allyHealth[ally] <= 0) {
+                                        allyAlive[ally] = 0;
+                                        if (allyTarget[ally] != 200) {
+                                            botClaimedBy[allyTarget[ally]] = 200;
                                         }
-                                        if (colorIds[ally] != 200) {
-                                            botState[colorIds[ally]] = 200;
+                                        if (allyClaimedBy[ally] != 200) {
+                                            botTarget[allyClaimedBy[ally]] = 200;
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    if (boardHeights[bullet] > 70) {
-                        boardHeights[bullet] = 0;
+                    if (bulletDistance[bullet] > 70) {
+                        bulletDistance[bullet] = 0;
                         bulletActive[bullet] = false;
-                        boardSteps[bullet]++;
+                        bulletEndCount[bullet]++;
                         bulletLastHitTime[bullet] = frameCount;
                     }
                 }
@@ -12116,13 +12116,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawBullets(Graphics graphics) {
         for (int bullet = 0; bullet < 7; bullet++) {
             if (bulletActive[bullet]) {
-                int angle = boardWidths[bullet] * 10 / 225 * 225 / 10;
+                int angle = bulletAngle[bullet] * 10 / 225 * 225 / 10;
                 // Here the sum stays in fixed point and is shifted at the draw call, giving the
                 // same pixel position as updateTankShots.
-                int posX = boardOffsetX[bullet] + boardHeights[bullet] * sinFixed(angle);
-                int posY = boardOffsetY[bullet] + boardHeights[bullet] * sinFixed(90 - angle);
+                int posX = bulletOriginX[bullet] + bulletDistance[bullet] * sinFixed(angle);
+                int posY = bulletOriginY[bullet] + bulletDistance[bullet] * sinFixed(90 - angle);
                 int frameOffset = 0;
-                int frameIndex = boardWidths[bullet] * 16 / 360;
+                int frameIndex = bulletAngle[bullet] * 16 / 360;
                 // The camera offsets state[7] and state[8] move the bullet into screen space, and
                 // y is flipped against 220 as in the wall test.
                 sprites[50].drawModules(graphics, frameIndex, (posX >> 12) - state[7], 220 - (posY >> 12) - state[8], 0, 0, 0);
@@ -12142,18 +12142,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[18] = 100;
             }
             for (int bot = 0; bot < 4; bot++) {
-                if (bestScores[bot] != 0) {
-                    botTimer[bot] += 25;
-                    if (botTimer[bot] > 100) {
-                        botTimer[bot] = 100;
+                if (botAlive[bot] != 0) {
+                    botHealth[bot] += 25;
+                    if (botHealth[bot] > 100) {
+                        botHealth[bot] = 100;
                     }
                 }
             }
             for (int ally = 0; ally < 2; ally++) {
-                if (armorValues[ally] != 0) {
-                    enemyHealth[ally] += 25;
-                    if (enemyHealth[ally] > 100) {
-                        enemyHealth[ally] = 100;
+                if (allyAlive[ally] != 0) {
+                    allyHealth[ally] += 25;
+                    if (allyHealth[ally] > 100) {
+                        allyHealth[ally] = 100;
                     }
                 }
             }
@@ -12202,38 +12202,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stops it above screen row 80 while heading 1..179.
         if (220 - (state[3] >> 12) + (sprites[49].seqExtra[frame * 4 + 3] + sprites[49].seqExtra[frame * 4 + 1]) > 220) {
             if (state[4] > 180 && state[4] < 359) {
-                bgmLoaded = true;
+                hitBottom = true;
                 playerHit = 1;
             } else {
-                bgmLoaded = false;
+                hitBottom = false;
             }
         } else {
-            bgmLoaded = false;
+            hitBottom = false;
         }
         if (220 - (state[3] >> 12) - (sprites[49].seqExtra[frame * 4 + 3] + sprites[49].seqExtra[frame * 4 + 1]) < 80) {
             if (state[4] < 180 && state[4] > 0) {
-                downHeld = true;
+                hitTop = true;
                 playerHit = 1;
             } else {
-                downHeld = false;
+                hitTop = false;
             }
         } else {
-            downHeld = false;
+            hitTop = false;
         }
         for (int index = 0; index < 2; index++) {
-            // Only enemies whose armorValues entry is 1 are solid to the player. A slot taken over
+            // Only allies whose allyAlive entry is 1 are solid to the player. A slot taken over
             // in updateTeams gets 0 here.
-            if (armorValues[index] == 1) {
-                int otherFrame = enemyAngle[index] * 16 / 360;
-                int otherLeft = (enemyX[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 0];
-                int otherBottom = (enemyY[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 1];
+            if (allyAlive[index] == 1) {
+                int otherFrame = allyAngle[index] * 16 / 360;
+                int otherLeft = (allyX[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 0];
+                int otherBottom = (allyY[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 1];
                 byte otherWidth = sprites[49].seqExtra[otherFrame * 4 + 2];
                 byte otherHeight = sprites[49].seqExtra[otherFrame * 4 + 3];
                 int angle;
                 int angleDiff;
                 // A car counts only when it lies within 90 degrees of the player's heading, so an
                 // overlapping car behind the player does not stop it.
-                if ((angle = angleOf((long) (enemyX[index] - state[2]), (long) (enemyY[index] - state[3]))) >= state[4]) {
+                if ((angle = angleOf((long) (allyX[index] - state[2]), (long) (allyY[index] - state[3]))) >= state[4]) {
                     angleDiff = angle - state[4];
                 } else {
                     angleDiff = state[4] - angle;
@@ -12245,8 +12245,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int index = 0; index < 4; index++) {
-            // Only bots whose bestScores entry is 1 are solid to the player.
-            if (bestScores[index] == 1) {
+            // Only bots whose botAlive entry is 1 are solid to the player.
+            if (botAlive[index] == 1) {
                 int otherFrame = botAngle[index] * 16 / 360;
                 int otherLeft = (botX[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 0];
                 int otherBottom = (botY[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 1];
@@ -12312,12 +12312,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int other = 0; other < 2; other++) {
-                // Enemies block a bot whatever their armorValues entry is. Car-to-car tests for
-                // bots and enemies use a 40-pixel centre distance, not boxes.
-                int dist = approxDistance(botX[bot] >> 12, botY[bot] >> 12, enemyX[other] >> 12, enemyY[other] >> 12);
+                // Allies block a bot whatever their allyAlive entry is. Car-to-car tests for
+                // bots and allies use a 40-pixel centre distance, not boxes.
+                int dist = approxDistance(botX[bot] >> 12, botY[bot] >> 12, allyX[other] >> 12, allyY[other] >> 12);
                 int angle;
                 int angleDiff;
-                if ((angle = angleOf((long) (enemyX[other] - botX[bot]), (long) (enemyY[other] - botY[bot]))) >= botAngle[bot]) {
+                if ((angle = angleOf((long) (allyX[other] - botX[bot]), (long) (allyY[other] - botY[bot]))) >= botAngle[bot]) {
                     angleDiff = angle - botAngle[bot];
                 } else {
                     angleDiff = botAngle[bot] - angle;
@@ -12334,11 +12334,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 angleDiff = botAngle[bot] - angle;
             }
             if (approxDistance(botX[bot] >> 12, botY[bot] >> 12, state[2] >> 12, state[3] >> 12) <= 40 && (angleDiff <= 90 || angleDiff >= 270)) {
-                // A bot whose botState is 2, the id updateTeams uses for the player, is stopped by
-                // the player only while its botTimer is at most 50 or the two are within 30
+                // A bot whose botTarget is 2, the id updateTeams uses for the player, is stopped by
+                // the player only while its botHealth is at most 50 or the two are within 30
                 // pixels.
-                if (botState[bot] == 2) {
-                    if (botTimer[bot] <= 50 || approxDistance(botX[bot] >> 12, botY[bot] >> 12, state[2] >> 12, state[3] >> 12) <= 30) {
+                if (botTarget[bot] == 2) {
+                    if (botHealth[bot] <= 50 || approxDistance(botX[bot] >> 12, botY[bot] >> 12, state[2] >> 12, state[3] >> 12) <= 30) {
                         botBlocked[bot] = true;
                     }
                 } else {
@@ -12381,52 +12381,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 botBlocked[bot] = true;
             }
         }
-        boolean[] enemyBlocked = new boolean[2];
-        boolean[] enemyHitObstacle = new boolean[2];
-        for (int enemy = 0; enemy < 2; enemy++) {
-            int enemyFrame = enemyAngle[enemy] * 16 / 360;
-            int enemyLeft = (enemyX[enemy] >> 12) + sprites[49].seqExtra[enemyFrame * 4 + 0];
-            int enemyBottom = (enemyY[enemy] >> 12) + sprites[49].seqExtra[enemyFrame * 4 + 1];
-            byte enemyWidth = sprites[49].seqExtra[enemyFrame * 4 + 2];
-            byte enemyHeight = sprites[49].seqExtra[enemyFrame * 4 + 3];
+        boolean[] allyBlocked = new boolean[2];
+        boolean[] allyHitObstacle = new boolean[2];
+        for (int ally = 0; ally < 2; ally++) {
+            int allyFrame = allyAngle[ally] * 16 / 360;
+            int allyLeft = (allyX[ally] >> 12) + sprites[49].seqExtra[allyFrame * 4 + 0];
+            int allyBottom = (allyY[ally] >> 12) + sprites[49].seqExtra[allyFrame * 4 + 1];
+            byte allyWidth = sprites[49].seqExtra[allyFrame * 4 + 2];
+            byte allyHeight = sprites[49].seqExtra[allyFrame * 4 + 3];
             for (int other = 0; other < 2; other++) {
-                if (other != enemy) {
-                    int dist = approxDistance(enemyX[enemy] >> 12, enemyY[enemy] >> 12, enemyX[other] >> 12, enemyY[other] >> 12);
+                if (other != ally) {
+                    int dist = approxDistance(allyX[ally] >> 12, allyY[ally] >> 12, allyX[other] >> 12, allyY[other] >> 12);
                     int angle;
                     int angleDiff;
-                    if ((angle = angleOf((long) (enemyX[other] - enemyX[enemy]), (long) (enemyY[other] - enemyY[enemy]))) >= enemyAngle[enemy]) {
-                        angleDiff = angle - enemyAngle[enemy];
+                    if ((angle = angleOf((long) (allyX[other] - allyX[ally]), (long) (allyY[other] - allyY[ally]))) >= allyAngle[ally]) {
+                        angleDiff = angle - allyAngle[ally];
                     } else {
-                        angleDiff = enemyAngle[enemy] - angle;
+                        angleDiff = allyAngle[ally] - angle;
                     }
                     if (dist <= 40 && (angleDiff <= 90 || angleDiff >= 270)) {
-                        enemyBlocked[enemy] = true;
+                        allyBlocked[ally] = true;
                     }
                 }
             }
             for (int other = 0; other < 4; other++) {
-                int dist = approxDistance(enemyX[enemy] >> 12, enemyY[enemy] >> 12, botX[other] >> 12, botY[other] >> 12);
+                int dist = approxDistance(allyX[ally] >> 12, allyY[ally] >> 12, botX[other] >> 12, botY[other] >> 12);
                 int angle;
                 int angleDiff;
-                if ((angle = angleOf((long) (botX[other] - enemyX[enemy]), (long) (botY[other] - enemyY[enemy]))) >= enemyAngle[enemy]) {
-                    angleDiff = angle - enemyAngle[enemy];
+                if ((angle = angleOf((long) (botX[other] - allyX[ally]), (long) (botY[other] - allyY[ally]))) >= allyAngle[ally]) {
+                    angleDiff = angle - allyAngle[ally];
                 } else {
-                    angleDiff = enemyAngle[enemy] - angle;
+                    angleDiff = allyAngle[ally] - angle;
                 }
                 if (dist <= 40 && (angleDiff <= 90 || angleDiff >= 270)) {
-                    enemyBlocked[enemy] = true;
+                    allyBlocked[ally] = true;
                 }
             }
-            int angle = angleOf((long) (state[2] - enemyX[enemy]), (long) (state[3] - enemyY[enemy]));
-            int dist = approxDistance(enemyX[enemy] >> 12, enemyY[enemy] >> 12, state[2] >> 12, state[3] >> 12);
+            int angle = angleOf((long) (state[2] - allyX[ally]), (long) (state[3] - allyY[ally]));
+            int dist = approxDistance(allyX[ally] >> 12, allyY[ally] >> 12, state[2] >> 12, state[3] >> 12);
             int angleDiff;
-            if (angle >= enemyAngle[enemy]) {
-                angleDiff = angle - enemyAngle[enemy];
+            if (angle >= allyAngle[ally]) {
+                angleDiff = angle - allyAngle[ally];
             } else {
-                angleDiff = enemyAngle[enemy] - angle;
+                angleDiff = allyAngle[ally] - angle;
             }
             if (dist <= 40 && (angleDiff <= 90 || angleDiff >= 270)) {
-                enemyBlocked[enemy] = true;
+                allyBlocked[ally] = true;
             }
             for (int obstacle = 1; obstacle <= 3; obstacle++) {
                 int obstacleX = sprites[51].getFrameOffsetX(obstacle, 1);
@@ -12435,33 +12435,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte obstacleHeight = sprites[51].seqExtra[obstacle * 4 + 3];
                 int obstacleAngle;
                 int obstacleAngleDiff;
-                if ((obstacleAngle = 360 - angleOf((long) (obstacleX + obstacleWidth / 2 - (enemyX[enemy] >> 12)),
-                        (long) (obstacleY + obstacleHeight / 2 - (220 - (enemyY[enemy] >> 12))))) >= enemyAngle[enemy]) {
-                    obstacleAngleDiff = obstacleAngle - enemyAngle[enemy];
+                if ((obstacleAngle = 360 - angleOf((long) (obstacleX + obstacleWidth / 2 - (allyX[ally] >> 12)),
+                        (long) (obstacleY + obstacleHeight / 2 - (220 - (allyY[ally] >> 12))))) >= allyAngle[ally]) {
+                    obstacleAngleDiff = obstacleAngle - allyAngle[ally];
                 } else {
-                    obstacleAngleDiff = enemyAngle[enemy] - obstacleAngle;
+                    obstacleAngleDiff = allyAngle[ally] - obstacleAngle;
                 }
-                if (rectsOverlap(enemyLeft, 220 - enemyBottom - enemyHeight, enemyLeft + enemyWidth, 220 - enemyBottom,
+                if (rectsOverlap(allyLeft, 220 - allyBottom - allyHeight, allyLeft + allyWidth, 220 - allyBottom,
                         obstacleX, obstacleY, obstacleX + obstacleWidth, obstacleY + obstacleHeight) && (obstacleAngleDiff <= 90 || obstacleAngleDiff >= 270)) {
-                    enemyHitObstacle[enemy] = true;
-                    enemyBlocked[enemy] = true;
+                    allyHitObstacle[ally] = true;
+                    allyBlocked[ally] = true;
                 }
             }
-            if ((enemyX[enemy] >> 12) + (sprites[49].seqExtra[enemyFrame * 4 + 2] + sprites[49].seqExtra[enemyFrame * 4 + 0]) > 176
-                    && (enemyAngle[enemy] < 90 || enemyAngle[enemy] > 270)) {
-                enemyBlocked[enemy] = true;
+            if ((allyX[ally] >> 12) + (sprites[49].seqExtra[allyFrame * 4 + 2] + sprites[49].seqExtra[allyFrame * 4 + 0]) > 176
+                    && (allyAngle[ally] < 90 || allyAngle[ally] > 270)) {
+                allyBlocked[ally] = true;
             }
-            if ((enemyX[enemy] >> 12) - (sprites[49].seqExtra[enemyFrame * 4 + 2] + sprites[49].seqExtra[enemyFrame * 4 + 0]) < 0
-                    && enemyAngle[enemy] > 90 && enemyAngle[enemy] < 270) {
-                enemyBlocked[enemy] = true;
+            if ((allyX[ally] >> 12) - (sprites[49].seqExtra[allyFrame * 4 + 2] + sprites[49].seqExtra[allyFrame * 4 + 0]) < 0
+                    && allyAngle[ally] > 90 && allyAngle[ally] < 270) {
+                allyBlocked[ally] = true;
             }
-            if (220 - (enemyY[enemy] >> 12) + (sprites[49].seqExtra[enemyFrame * 4 + 3] + sprites[49].seqExtra[enemyFrame * 4 + 1]) > 220
-                    && enemyAngle[enemy] > 180 && enemyAngle[enemy] < 359) {
-                enemyBlocked[enemy] = true;
+            if (220 - (allyY[ally] >> 12) + (sprites[49].seqExtra[allyFrame * 4 + 3] + sprites[49].seqExtra[allyFrame * 4 + 1]) > 220
+                    && allyAngle[ally] > 180 && allyAngle[ally] < 359) {
+                allyBlocked[ally] = true;
             }
-            if (220 - (enemyY[enemy] >> 12) - (sprites[49].seqExtra[enemyFrame * 4 + 3] + sprites[49].seqExtra[enemyFrame * 4 + 1]) < 80
-                    && enemyAngle[enemy] < 180 && enemyAngle[enemy] > 0) {
-                enemyBlocked[enemy] = true;
+            if (220 - (allyY[ally] >> 12) - (sprites[49].seqExtra[allyFrame * 4 + 3] + sprites[49].seqExtra[allyFrame * 4 + 1]) < 80
+                    && allyAngle[ally] < 180 && allyAngle[ally] > 0) {
+                allyBlocked[ally] = true;
             }
         }
         // push every blocked car back along its heading
@@ -12485,7 +12485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int heading = botAngle[bot] * 10 / 225 * 225 / 10;
                 botX[bot] = botX[bot] - 2 * sinFixed(heading);
                 botY[bot] = botY[bot] - 2 * sinFixed(90 - heading);
-                botMoved[bot] = 1;
+                botTurnState[bot] = 1;
                 botBlocked[bot] = false;
             }
             // botHitObstacle is only set together with botBlocked, so an obstacle contact moves
@@ -12494,26 +12494,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int heading = botAngle[bot] * 10 / 225 * 225 / 10;
                 botX[bot] = botX[bot] - 2 * sinFixed(heading);
                 botY[bot] = botY[bot] - 2 * sinFixed(90 - heading);
-                botMoved[bot] = 1;
+                botTurnState[bot] = 1;
                 botHitObstacle[bot] = false;
             }
         }
-        for (int enemy = 0; enemy < 2; enemy++) {
-            if (enemyBlocked[enemy]) {
-                int heading = enemyAngle[enemy] * 10 / 225 * 225 / 10;
-                enemyX[enemy] = enemyX[enemy] - 2 * sinFixed(heading);
-                enemyY[enemy] = enemyY[enemy] - 2 * sinFixed(90 - heading);
-                animTicks[enemy] = 1;
-                enemyBlocked[enemy] = false;
+        for (int ally = 0; ally < 2; ally++) {
+            if (allyBlocked[ally]) {
+                int heading = allyAngle[ally] * 10 / 225 * 225 / 10;
+                allyX[ally] = allyX[ally] - 2 * sinFixed(heading);
+                allyY[ally] = allyY[ally] - 2 * sinFixed(90 - heading);
+                allyTurnState[ally] = 1;
+                allyBlocked[ally] = false;
             }
-            // enemyHitObstacle is only set together with enemyBlocked, so an obstacle contact
-            // moves the enemy back twice.
-            if (enemyHitObstacle[enemy]) {
-                int heading = enemyAngle[enemy] * 10 / 225 * 225 / 10;
-                enemyX[enemy] = enemyX[enemy] - 2 * sinFixed(heading);
-                enemyY[enemy] = enemyY[enemy] - 2 * sinFixed(90 - heading);
-                animTicks[enemy] = 1;
-                enemyHitObstacle[enemy] = false;
+            // allyHitObstacle is only set together with allyBlocked, so an obstacle contact
+            // moves the ally back twice.
+            if (allyHitObstacle[ally]) {
+                int heading = allyAngle[ally] * 10 / 225 * 225 / 10;
+                allyX[ally] = allyX[ally] - 2 * sinFixed(heading);
+                allyY[ally] = allyY[ally] - 2 * sinFixed(90 - heading);
+                allyTurnState[ally] = 1;
+                allyHitObstacle[ally] = false;
             }
         }
     }
@@ -12524,18 +12524,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Rebuilds activeSlots from teammate slots 0 and 1 that still have health, plus id 2 for the
-     * player. It also rebuilds the list of bots with botTimer above 0. The game state changes when
+     * player. It also rebuilds the list of bots with botHealth above 0. The game state changes when
      * either side runs out.
      */
     public static final void updateTeams() {
         activeCount = 0;
         for (int slot = 0; slot < 2; slot++) {
-            if (enemyHealth[slot] > 0) {
+            if (allyHealth[slot] > 0) {
                 activeSlots[activeCount] = slot;
                 activeCount++;
             }
         }
-        // state[18] is the player car's health. It receives enemyHealth when the player takes over
+        // state[18] is the player car's health. It receives allyHealth when the player takes over
         // a slot.
         if (state[18] > 0) {
             activeSlots[activeCount] = 2;
@@ -12558,24 +12558,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // the player takes over the last remaining teammate car
-            state[2] = enemyX[activeSlots[activeCount - 1]];
-            state[3] = enemyY[activeSlots[activeCount - 1]];
-            state[4] = enemyAngle[activeSlots[activeCount - 1]];
-            state[18] = enemyHealth[activeSlots[activeCount - 1]];
-            state[19] = colorIds[activeSlots[activeCount - 1]];
-            // The slot is emptied and its armorValues entry set to 0, so resolveCollisions no
+            state[2] = allyX[activeSlots[activeCount - 1]];
+            state[3] = allyY[activeSlots[activeCount - 1]];
+            state[4] = allyAngle[activeSlots[activeCount - 1]];
+            state[18] = allyHealth[activeSlots[activeCount - 1]];
+            state[19] = allyClaimedBy[activeSlots[activeCount - 1]];
+            // The slot is emptied and its allyAlive entry set to 0, so resolveCollisions no
             // longer treats it as a solid car. activeCount is not reduced.
-            enemyX[activeSlots[activeCount - 1]] = 0;
-            enemyY[activeSlots[activeCount - 1]] = 0;
-            enemyAngle[activeSlots[activeCount - 1]] = 0;
-            enemyHealth[activeSlots[activeCount - 1]] = 0;
-            colorIds[activeSlots[activeCount - 1]] = 200;
-            armorValues[activeSlots[activeCount - 1]] = 0;
+            allyX[activeSlots[activeCount - 1]] = 0;
+            allyY[activeSlots[activeCount - 1]] = 0;
+            allyAngle[activeSlots[activeCount - 1]] = 0;
+            allyHealth[activeSlots[activeCount - 1]] = 0;
+            allyClaimedBy[activeSlots[activeCount - 1]] = 200;
+            allyAlive[activeSlots[activeCount - 1]] = 0;
             for (int bot = 0; bot < 4; bot++) {
-                // botState holds the same ids as activeSlots. Bots aiming at the taken slot switch
+                // botTarget holds the same ids as activeSlots. Bots aiming at the taken slot switch
                 // to id 2, the player now driving that car.
-                if (botTimer[bot] > 0 && botState[bot] == activeSlots[activeCount - 1]) {
-                    botState[bot] = 2;
+                if (botHealth[bot] > 0 && botTarget[bot] == activeSlots[activeCount - 1]) {
+                    botTarget[bot] = 2;
                 }
             }
             // This must come last, because every step above reads the slot id from this entry.
@@ -12583,7 +12583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         enemyTargetCount = 0;
         for (int bot = 0; bot < 4; bot++) {
-            if (botTimer[bot] > 0) {
+            if (botHealth[bot] > 0) {
                 enemyTargetIds[enemyTargetCount] = bot;
                 enemyTargetCount++;
             }
@@ -12597,8 +12597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ==== game 8, screen 13: lane climb ====
-    // ---- runStage: dispatches stage lifecycle actions (0=init, 1=update, 2=draw, 3=teardown) ----
-    public static final void runStage(int action) {
+    // ---- laneClimbStage: dispatches stage lifecycle actions (0=init, 1=update, 2=draw, 3=teardown) ----
+    public static final void laneClimbStage(int action) {
         if (action == 0) {
             finished = false;
             state = new int[15];
@@ -12610,7 +12610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[11].setSlotParams(0, firstFilledSlotA(), slotH, slotG, slotF, slotE, true);
             sprites[11].setSlotAnim(0, 0);
             sprites[11].resetAnim(0, 0, true);
-            drawnFlag = false;
+            lanePlayerDrawn = false;
             hitPending = false;
             messageLabel = 156;
             sprites[2].charGap = 1;
@@ -12639,19 +12639,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[14] = 5;
                 state[13] = 10;
                 roundStartMs = System.currentTimeMillis();
-                deadlineMs = System.currentTimeMillis();
+                laneClockMs = System.currentTimeMillis();
             }
             // Segment i sits at world y 600 + 250 * i. With 10 segments the end is 3100, the
             // player starts 50 above it at 3050, and the camera sits 150 above the player at 2900.
             state[12] = 600 + state[10] * 250;
             state[1] = state[12] - 50;
-            // 88 is the horizontal centre also used by drawTimer4 for its centred graphics.
+            // 88 is the horizontal centre also used by drawLaneTimer for its centred graphics.
             state[0] = 88;
             state[6] = state[1] - 150;
             initObstacles();
             // This is allocated after the mode-3 override because drawLevelObjects reads one entry
             // per segment, up to state[10] - 1.
-            highlightRows = new int[state[10]];
+            gapLanes = new int[state[10]];
             randomizeLanes();
             setSubState(0);
             introPending = true;
@@ -12686,13 +12686,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         messageLabel = 0;
                         setSubState(1);
-                        setState2(0, true);
+                        setLanePlayerState(0, true);
                         // Resetting roundStartMs here sets the zero point for the mode-3 clock in
-                        // drawTimer4.
+                        // drawLaneTimer.
                         roundStartMs = System.currentTimeMillis();
                         break;
                     case 1:
-                        updateGame2();
+                        updateLanePlayer();
                         updateObstacles();
                         break;
                     default:
@@ -12714,11 +12714,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics = backBuffer;
                 drawBackgroundLayers(screenGraphics);
                 if (subState == 0) {
-                    drawPlayer4(backBuffer);
+                    drawLanePlayer(backBuffer);
                 }
                 drawLevelObjects(backBuffer);
                 if (gameMode == 3) {
-                    drawTimer4(backBuffer);
+                    drawLaneTimer(backBuffer);
                 }
                 drawPendingText(backBuffer);
             }
@@ -12727,14 +12727,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (action == 3) {
             // Drops the per-stage arrays. state keeps its values until the next init replaces it.
-            highlightRows = null;
-            cellTimers = null;
-            cellStates = null;
-            cellCounts = null;
-            cellPriorities = null;
-            cellStartY = null;
-            cellColors = null;
-            cellEndX = null;
+            gapLanes = null;
+            laneObstacleStates = null;
+            laneObstacleX = null;
+            laneObstacleY = null;
+            laneObstacleAnims = null;
+            laneObstacleIds = null;
+            jewelIds = null;
+            socketIds = null;
             birdIds = null;
             Sprite.releaseAll();
         }
@@ -12778,19 +12778,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[52].drawModules(graphics, 4, levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
                 break;
             case 2:
-                // Objects of types 2 and 3 share jewelIndex, so cellColors needs one entry per
-                // object of either type. cellEndX counts only type 2 and birdIds only type 3.
-                sprites[52].drawFrame(graphics, cellEndX[socketIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
-                sprites[52].advanceFrame(cellEndX[socketIndex], gamePaused);
-                sprites[17].drawFrame(graphics, cellColors[jewelIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
-                sprites[17].advanceFrame(cellColors[jewelIndex], gamePaused);
+                // Objects of types 2 and 3 share jewelIndex, so jewelIds needs one entry per
+                // object of either type. socketIds counts only type 2 and birdIds only type 3.
+                sprites[52].drawFrame(graphics, socketIds[socketIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[52].advanceFrame(socketIds[socketIndex], gamePaused);
+                sprites[17].drawFrame(graphics, jewelIds[jewelIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[17].advanceFrame(jewelIds[jewelIndex], gamePaused);
                 socketIndex++; jewelIndex++;
                 break;
             case 3:
                 sprites[52].drawFrame(graphics, birdIds[skyIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
                 sprites[52].advanceFrame(birdIds[skyIndex], gamePaused);
-                sprites[17].drawFrame(graphics, cellColors[jewelIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
-                sprites[17].advanceFrame(cellColors[jewelIndex], gamePaused);
+                sprites[17].drawFrame(graphics, jewelIds[jewelIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[17].advanceFrame(jewelIds[jewelIndex], gamePaused);
                 skyIndex++; jewelIndex++;
                 break;
             default:
@@ -12812,7 +12812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int lane = 0; lane < 4; lane++) {
                         // Lane x is 40 * lane + 14, giving 14, 54, 94 and 134.
                         sprites[52].drawModules(graphics, 1, 15 * lane + 14 + lane * 25, 0 + (600 + 250 * segment - 59 - state[6]), 0, 0, 0);
-                        if (highlightRows[segment] == lane) {
+                        if (gapLanes[segment] == lane) {
                             // Redrawing the highlighted lane with flash on alternate frames makes
                             // it blink. The flash is reset so later draws are unaffected.
                             sprites[52].setPalette((int) frameCount % 2);
@@ -12820,29 +12820,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprites[52].setPalette(0);
                         }
                     }
-                    // drawnFlag lets the player and specials be drawn only once per call, at the
+                    // lanePlayerDrawn lets the player and specials be drawn only once per call, at the
                     // first visible segment.
-                    if (!drawnFlag) {
+                    if (!lanePlayerDrawn) {
                         // When the player is less than 115 below this baseline, specials are drawn
                         // over the player; further down, the player is drawn over them.
                         if (state[1] < 600 + 250 * segment + 115) {
-                            drawPlayer4(graphics);
+                            drawLanePlayer(graphics);
                             drawSpecials(graphics);
                         } else {
                             drawSpecials(graphics);
-                            drawPlayer4(graphics);
+                            drawLanePlayer(graphics);
                         }
-                        drawnFlag = true;
+                        lanePlayerDrawn = true;
                     }
                 } else {
-                    if (!drawnFlag) {
+                    if (!lanePlayerDrawn) {
                         drawSpecials(graphics);
-                        drawPlayer4(graphics);
-                        drawnFlag = true;
+                        drawLanePlayer(graphics);
+                        lanePlayerDrawn = true;
                     }
                     sprites[52].drawModules(graphics, 0, 0, 0 + (600 + 250 * segment - state[6]), 0, 0, 0);
                     for (int lane = 0; lane < 4; lane++) {
-                        if (highlightRows[segment] != lane) {
+                        if (gapLanes[segment] != lane) {
                             sprites[52].drawModules(graphics, 1, 15 * lane + lane * 25 + 14, 0 + (600 + 250 * segment - 59 - state[6]), 0, 0, 0);
                         } else {
                             sprites[52].drawModules(graphics, 2, 15 * lane + lane * 25 + 14, 0 + (600 + 250 * segment - 59 - state[6]), 0, 0, 0);
@@ -12856,33 +12856,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         // drawn here.
         if (!anyVisible) {
             drawSpecials(graphics);
-            drawPlayer4(graphics);
+            drawLanePlayer(graphics);
         }
         // Reset so the next call draws the player again.
-        drawnFlag = false;
+        lanePlayerDrawn = false;
     }
 
-    public static final void drawPlayer4(Graphics graphics) {
+    public static final void drawLanePlayer(Graphics graphics) {
         sprites[11].drawSlot(graphics, 0, state[0], state[1] - state[6] + 0, 0, 0, 0);
         sprites[11].advanceSlot(0, gamePaused);
     }
 
     public static final void drawSpecials(Graphics graphics) {
         for (int item = 0; item < state[11]; item++) {
-            sprites[54].drawFrame(graphics, cellStartY[item], cellStates[item], cellCounts[item] - state[6] + 0, 0, 0, 0);
-            sprites[54].advanceFrame(cellStartY[item], gamePaused);
+            sprites[54].drawFrame(graphics, laneObstacleIds[item], laneObstacleX[item], laneObstacleY[item] - state[6] + 0, 0, 0, 0);
+            sprites[54].advanceFrame(laneObstacleIds[item], gamePaused);
         }
     }
 
-    // ---- drawTimer4: remaining time and remaining segment count in mode 3 ----
-    public static final void drawTimer4(Graphics graphics) {
+    // ---- drawLaneTimer: remaining time and remaining segment count in mode 3 ----
+    public static final void drawLaneTimer(Graphics graphics) {
         if (roundPhase == 7) {
-            roundStartMs = deadlineMs;
+            roundStartMs = laneClockMs;
         }
         if (!gamePaused && subState == 1) {
             // The clock advances only while playing and not paused, so the shown time freezes
             // otherwise.
-            deadlineMs = System.currentTimeMillis();
+            laneClockMs = System.currentTimeMillis();
         }
         // passed counts whole segments between the first baseline and the player; for example, y
         // 3050 gives 9.
@@ -12890,10 +12890,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int digitIndex = 0;
         // The stage index advances every 22.5 seconds. Over the 180-second limit shown below, it
         // runs from 0 to 8, picking frames 27 to 35.
-        int stage = (int) ((deadlineMs - roundStartMs) / 22500L);
+        int stage = (int) ((laneClockMs - roundStartMs) / 22500L);
         sprites[17].drawModules(graphics, 37, 88, 200, 0, 0, 0);
         sprites[17].drawModules(graphics, 27 + stage, 74, 226, 0, 0, 0);
-        sprites[2].drawText(graphics, formatTime((int) (180000L - (deadlineMs - roundStartMs))), 93, 198, 1);
+        sprites[2].drawText(graphics, formatTime((int) (180000L - (laneClockMs - roundStartMs))), 93, 198, 1);
         int[] digits = new int[10];
         int remaining = state[10] - passed - 1;
         int count = 0;
@@ -12918,14 +12918,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ==== game 8 play logic ====
 
-    public static final void updateGame2()
+    public static final void updateLanePlayer()
     {
         if(gameMode == 3)
         {
-            // This is the same rows-ahead count as in advanceScroll2. For example, 20 rows with
+            // This is the same rows-ahead count as in raiseLaneClimbSpeed. For example, 20 rows with
             // state[1]=1600 gives 20-4-1=15.
             roundScore = state[10] - (state[1] - 600) / 250 - 1;
-            if(deadlineMs - roundStartMs >= 180000L)
+            if(laneClockMs - roundStartMs >= 180000L)
                 setSubState(296);
         }
         // Mode 3 never ends at the top. y wraps to state[12]-50, the camera follows, and the lane
@@ -12933,7 +12933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(state[1] <= 150)
             if(gameMode != 3)
             {
-                setState2(6, true);
+                setLanePlayerState(6, true);
                 setSubState(2);
                 endRound(true);
                 return;
@@ -12948,7 +12948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(state[9] != 5)
         {
             state[1] -= state[14];
-            checkCollisions2();
+            checkLaneCollisions();
             checkTriggers();
         }
         switch(state[9])
@@ -12956,10 +12956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0: // '\0'
             // The left mask is tested before the right one, so with both held the left move wins.
             if((heldKeys & 0x8010) != 0)
-                setState2(1, true);
+                setLanePlayerState(1, true);
             else
             if((heldKeys & 0x10040) != 0)
-                setState2(2, true);
+                setLanePlayerState(2, true);
             break;
 
         case 1: // '\001'
@@ -12971,9 +12971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[0] -= state[13];
             } else
             if((heldKeys & 0x10040) != 0)
-                setState2(2, true);
+                setLanePlayerState(2, true);
             else
-                setState2(0, true);
+                setLanePlayerState(0, true);
             break;
         case 2: // '\002'
             if((heldKeys & 0x10040) != 0)
@@ -12982,9 +12982,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[0] += state[13];
             } else
             if((heldKeys & 0x8010) != 0)
-                setState2(1, true);
+                setLanePlayerState(1, true);
             else
-                setState2(0, true);
+                setLanePlayerState(0, true);
             break;
 
         case 5: // '\005'
@@ -12999,35 +12999,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[6] = state[1] - 150;
     }
 
-    public static final void setState2(int playerState, boolean flag)
+    public static final void setLanePlayerState(int playerState, boolean applyAnim)
     {
         // State 7 is never recorded as the previous state, so state[8] keeps whatever came before
         // it.
         if(state[9] != 7)
             state[8] = state[9];
         state[9] = playerState;
-        if(flag)
+        if(applyAnim)
             setPlayerFrame(playerState);
     }
 
     public static final void setPlayerFrame(int playerState)
     {
-        boolean flag = true;
+        boolean loop = true;
         switch(playerState)
         {
         case 0: // '\0'
             state[3] = 2;
-            flag = true;
+            loop = true;
             break;
 
         case 1: // '\001'
             state[3] = 26;
-            flag = true;
+            loop = true;
             break;
 
         case 2: // '\002'
             state[3] = 23;
-            flag = true;
+            loop = true;
             break;
         case 5: // '\005'
             // hitPending is consumed here, so only the first entry into state 5 after a trigger
@@ -13041,19 +13041,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[3] = 42;
             }
             // The state-5 animation is started with the flag false, while the others pass true.
-            flag = false;
+            loop = false;
             break;
 
         case 6: // '\006'
             state[3] = 24;
-            flag = true;
+            loop = true;
             break;
         }
         // state[4] caches the applied animation, so calling again with the same state does not
         // restart it.
         if(state[4] != state[3])
         {
-            sprites[11].resetAnim(0, state[3], flag);
+            sprites[11].resetAnim(0, state[3], loop);
             state[4] = state[3];
         }
     }
@@ -13061,116 +13061,116 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateObstacles()
     {
         for(int i = 0; i < state[11]; i++)
-            switch(cellTimers[i])
+            switch(laneObstacleStates[i])
             {
             case 2: // '\002'
-                cellStates[i] -= 2;
-                if(cellStates[i] < 40)
+                laneObstacleX[i] -= 2;
+                if(laneObstacleX[i] < 40)
                     setObstacleState(i, 3, true);
                 break;
 
             case 3: // '\003'
-                cellStates[i] += 2;
-                if(cellStates[i] > 136)
+                laneObstacleX[i] += 2;
+                if(laneObstacleX[i] > 136)
                     setObstacleState(i, 2, true);
                 break;
             }
     }
 
-    public static final void setObstacleState(int i, int j, boolean flag)
+    public static final void setObstacleState(int obstacle, int obstacleState, boolean applyAnim)
     {
-        cellTimers[i] = j;
-        if(flag)
-            updateObstacleFrame(j, i);
+        laneObstacleStates[obstacle] = obstacleState;
+        if(applyAnim)
+            updateObstacleFrame(obstacleState, obstacle);
     }
 
-    public static final void updateObstacleFrame(int i, int j)
+    public static final void updateObstacleFrame(int obstacleState, int obstacle)
     {
-        switch(i)
+        switch(obstacleState)
         {
         default:
             break;
 
         case 0: // '\0'
-            cellPriorities[j] = 0;
+            laneObstacleAnims[obstacle] = 0;
             break;
 
         case 1: // '\001'
-            cellPriorities[j] = 2;
+            laneObstacleAnims[obstacle] = 2;
             break;
 
         case 2: // '\002'
-            cellPriorities[j] = 2;
+            laneObstacleAnims[obstacle] = 2;
             break;
 
         case 3: // '\003'
-            cellPriorities[j] = 2;
+            laneObstacleAnims[obstacle] = 2;
             break;
 
         case 4: // '\004'
-            cellPriorities[j] = 3;
+            laneObstacleAnims[obstacle] = 3;
             break;
         }
-        // The obstacle's animation is addressed by cellStartY[j], which holds its instance number.
-        sprites[54].resetAnim(cellStartY[j], cellPriorities[j], true);
+        // The obstacle's animation is addressed by laneObstacleIds[j], which holds its instance number.
+        sprites[54].resetAnim(laneObstacleIds[obstacle], laneObstacleAnims[obstacle], true);
     }
 
     public static final void randomizeLanes()
     {
         for(int i = 0; i < state[10]; i++)
-            highlightRows[i] = (random.nextInt() & 0x7fffffff) % 4 + 0;
+            gapLanes[i] = (random.nextInt() & 0x7fffffff) % 4 + 0;
     }
 
 
     public static final void initObstacles()
     {
-        cellTimers = new int[state[11]];
-        cellStates = new int[state[11]];
-        cellCounts = new int[state[11]];
-        cellPriorities = new int[state[11]];
-        cellStartY = new int[state[11]];
+        laneObstacleStates = new int[state[11]];
+        laneObstacleX = new int[state[11]];
+        laneObstacleY = new int[state[11]];
+        laneObstacleAnims = new int[state[11]];
+        laneObstacleIds = new int[state[11]];
         for(int i = 0; i < state[11]; i++)
         {
-            cellStartY[i] = 2 + i;
-            cellTimers[i] = 2;
-            cellStates[i] = 88;
-            cellCounts[i] = 320;
-            cellPriorities[i] = 2;
-            sprites[54].resetAnim(cellStartY[i], cellPriorities[i], true);
+            laneObstacleIds[i] = 2 + i;
+            laneObstacleStates[i] = 2;
+            laneObstacleX[i] = 88;
+            laneObstacleY[i] = 320;
+            laneObstacleAnims[i] = 2;
+            sprites[54].resetAnim(laneObstacleIds[i], laneObstacleAnims[i], true);
         }
 
         // Instance numbers come from one running sequence: obstacles from 2, then 7 numbers from
         // state[11]+2, 11 from state[11]+9 and 18 from state[11]+20. With 3 obstacles that is
         // 2..4, 5..11, 12..22 and 23..40.
-        int j = 1 + state[11] + 1;
-        cellEndX = new int[7];
+        int firstSocketId = 1 + state[11] + 1;
+        socketIds = new int[7];
         for(int k = 0; k < 7; k++)
         {
-            cellEndX[k] = j + k;
-            sprites[52].resetAnim(cellEndX[k], 1, true);
+            socketIds[k] = firstSocketId + k;
+            sprites[52].resetAnim(socketIds[k], 1, true);
         }
 
-        int l = 1 + state[11] + 7 + 1;
+        int firstBirdId = 1 + state[11] + 7 + 1;
         birdIds = new int[11];
         for(int i1 = 0; i1 < 11; i1++)
         {
-            birdIds[i1] = l + i1;
+            birdIds[i1] = firstBirdId + i1;
             sprites[52].resetAnim(birdIds[i1], 2, true);
         }
 
-        int j1 = 1 + state[11] + 7 + 11 + 1;
-        cellColors = new int[18];
+        int firstJewelId = 1 + state[11] + 7 + 11 + 1;
+        jewelIds = new int[18];
         for(int k1 = 0; k1 < 18; k1++)
         {
-            cellColors[k1] = j1 + k1;
-            sprites[17].resetAnim(cellColors[k1], 23, true);
+            jewelIds[k1] = firstJewelId + k1;
+            sprites[17].resetAnim(jewelIds[k1], 23, true);
         }
     }
 
     public static final void checkTriggers()
     {
-        int i = levelData[3][0].length;
-        for(int j = 0; j < i; j++)
+        int objectCount = levelData[3][0].length;
+        for(int j = 0; j < objectCount; j++)
             switch(levelData[3][0][j])
             {
             case 2: // '\002'
@@ -13180,7 +13180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(state[0] > levelData[3][1][j] - (sprites[52].getCharWidth(5) >> 1) && state[0] < levelData[3][1][j] + (sprites[52].getCharWidth(5) >> 1) && state[1] > levelData[3][2][j] - (sprites[52].getFrameHeight(5) >> 1) && state[1] < levelData[3][2][j] + (sprites[52].getFrameHeight(5) >> 1))
                 {
                     hitPending = true;
-                    setState2(5, true);
+                    setLanePlayerState(5, true);
                     return;
                 }
                 break;
@@ -13189,52 +13189,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(state[0] > levelData[3][1][j] - (sprites[52].getCharWidth(7) >> 1) && state[0] < levelData[3][1][j] + (sprites[52].getCharWidth(7) >> 1) && state[1] > levelData[3][2][j] - (sprites[52].getFrameHeight(7) >> 1) && state[1] < levelData[3][2][j] + (sprites[52].getFrameHeight(7) >> 1))
                 {
                     hitPending = true;
-                    setState2(5, true);
+                    setLanePlayerState(5, true);
                     return;
                 }
                 break;
             }
     }
 
-    public static final void advanceScroll2()
+    public static final void raiseLaneClimbSpeed()
     {
-        int i = (state[1] - 600) / 250;
-        int j = state[10] - i - 1;
+        int passed = (state[1] - 600) / 250;
+        int remaining = state[10] - passed - 1;
         // j counts the rows still ahead. For example, state[10]=20 at row 4 gives j=15, so the
         // speed rises after every fifth row, including when j reaches 0.
-        if(j % 5 == 0)
+        if(remaining % 5 == 0)
             state[14]++;
     }
 
-    public static final void checkCollisions2()
+    public static final void checkLaneCollisions()
     {
         // Rows sit 250 apart, starting at y 600. When i falls outside 0..state[10]-1, obstacles
         // are tested instead.
-        int i = (state[1] - 600) / 250;
-        if(i >= 0 && i < state[10])
+        int row = (state[1] - 600) / 250;
+        if(row >= 0 && row < state[10])
         {
-            int j = 600 + i * 250;
+            int rowY = 600 + row * 250;
             // This is true on the frame whose one-step window [state[1]-state[14], state[1]]
             // reaches this row's line at 600+250*i. Passing a row is what triggers the speed
             // check.
-            if(state[1] >= j && state[1] - state[14] <= j)
+            if(state[1] >= rowY && state[1] - state[14] <= rowY)
             {
                 // The gap in lane n starts at 15*(n+1)+25*n = 15+40n and is 25 wide. The player
                 // passes only when x lies more than one pixel inside both edges. For lane 2 the
                 // gap is 95..120, so x must be 97..118.
-                if(state[0] - 1 <= 15 * (highlightRows[i] + 1) + (highlightRows[i] * 25 + 0) || state[0] + 1 >= 15 * (highlightRows[i] + 1) + (highlightRows[i] * 25 + 0) + 25)
+                if(state[0] - 1 <= 15 * (gapLanes[row] + 1) + (gapLanes[row] * 25 + 0) || state[0] + 1 >= 15 * (gapLanes[row] + 1) + (gapLanes[row] * 25 + 0) + 25)
                 {
-                    setState2(5, true);
+                    setLanePlayerState(5, true);
                     return;
                 }
-                advanceScroll2();
+                raiseLaneClimbSpeed();
             }
         } else
         {
             for(int k = 0; k < state[11]; k++)
-                if(collides(sprites[11], 0, state[0], state[1], sprites[54], cellStartY[k], cellStates[k], cellCounts[k], false))
+                if(collides(sprites[11], 0, state[0], state[1], sprites[54], laneObstacleIds[k], laneObstacleX[k], laneObstacleY[k], false))
                 {
-                    setState2(5, true);
+                    setLanePlayerState(5, true);
                     // Obstacle state 4 has no case in updateObstacles, so a struck obstacle stops
                     // moving. The loop does not return, so every overlapping obstacle is marked.
                     setObstacleState(k, 4, true);
@@ -13246,7 +13246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ==== game 9, screen 14: tile hop ====
 
     // 0: set up the level, 1: update, 2: draw, 3: release the level data
-    public static final void processPhase(int phase)
+    public static final void tileHopStage(int phase)
     {
         if(phase == 0)
         {
@@ -13263,22 +13263,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[25] = 25;
             else
                 state[25] = 32;
-            frameData = new int[state[25]][3][9];
-            frameMasks = new int[state[25]][3][6];
+            hopTiles = new int[state[25]][3][9];
+            hopDecorations = new int[state[25]][3][6];
             startSoundReady = true;
             screenGraphics = backBuffer;
             // This is the next free sprite instance number. buildRows hands out one number per
             // tile, starting here.
             state[15] = 3;
-            int l = getSlotF();
-            int k = getSlotE();
-            int i = getSlotH(l);
-            int j = getSlotG(k);
-            sprites[11].setSlotParams(0, firstFilledSlotA(), i, j, l, k, true);
+            int slotF = getSlotF();
+            int slotE = getSlotE();
+            int slotH = getSlotH(slotF);
+            int slotG = getSlotG(slotE);
+            sprites[11].setSlotParams(0, firstFilledSlotA(), slotH, slotG, slotF, slotE, true);
             sprites[11].setSlotAnim(0, 0);
             sprites[11].resetAnim(0, 0, true);
             sprites[17].resetAnim(2, 5, true);
-            gameOver2 = false;
+            hopCameraCatchingUp = false;
             state[5] = 0;
             // The level spans (rows+1)*30+195 pixels. With 20 rows that is 825, so the camera
             // starts at 605 to show the bottom 220-pixel screen, and the player starts at y 785.
@@ -13409,9 +13409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 backBuffer.setClip(0, 0, 176, 220);
                 screenGraphics = backBuffer;
-                drawBackground3(screenGraphics);
+                drawHopBackground(screenGraphics);
                 drawRows(backBuffer);
-                drawPlayer3(backBuffer);
+                drawHopPlayer(backBuffer);
                 drawPendingText(backBuffer);
             }
             drawRoundOverlay(backBuffer);
@@ -13419,15 +13419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(phase == 3)
         {
             state = null;
-            frameData = (int[][][])null;
-            frameMasks = (int[][][])null;
+            hopTiles = (int[][][])null;
+            hopDecorations = (int[][][])null;
             Sprite.releaseAll();
         }
     }
 
 
 
-    public static final void drawBackground3(Graphics g)
+    public static final void drawHopBackground(Graphics g)
     {
         int x_pos = 0;
         int y_pos = 0;
@@ -13440,31 +13440,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void buildRows()
     {
-        int i = (state[25] + 1) * 30 + 195 - 110;
-        int i1 = 1;
+        int rowY = (state[25] + 1) * 30 + 195 - 110;
+        int pathLane = 1;
         // walk a path of type-1 tiles from row to row, moving at most one lane each step
         for(int j1 = 1; j1 < state[25] - 1; j1++)
         {
-            int lo = i1 - 1 < 0 ? 0 : i1 - 1;
-            int hi = i1 + 1 > 2 ? 2 : i1 + 1;
+            int lo = pathLane - 1 < 0 ? 0 : pathLane - 1;
+            int hi = pathLane + 1 > 2 ? 2 : pathLane + 1;
             int pick = (random.nextInt() & 0x7fffffff) % (hi - lo + 1) + lo;
             // Landing on the current lane is rerolled once, which favours changing lane while
             // staying within one step. Starting at lane 1 keeps row 1 next to row 0's fixed middle
             // tile.
-            if(i1 == pick)
+            if(pathLane == pick)
                	pick = (random.nextInt() & 0x7fffffff) % (hi - lo + 1) + lo;
-            frameData[j1][pick][0] = 1;
-            i1 = pick;
+            hopTiles[j1][pick][0] = 1;
+            pathLane = pick;
          }
 
-        frameData[0][1][0] = 1;
-        frameData[state[25] - 1][1][0] = 1;
+        hopTiles[0][1][0] = 1;
+        hopTiles[state[25] - 1][1][0] = 1;
         for(int k1 = 0; k1 < state[25]; k1++)
         {
             // Row k sits at levelHeight-110-30*(k+1), so with 20 rows row 0 is at 685 and row 19
             // at 115. Lanes are 55 apart, at x 33, 88 and 143.
-            i -= 30;
-            int j2 = 33;
+            rowY -= 30;
+            int tileX = 33;
             if(k1 > 0 && k1 < state[25] - 1)
             {
                	// For inner rows these draws only advance the random sequence.
@@ -13474,68 +13474,68 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int l1 = 0; l1 < 3; l1++)
             {
                 if(k1 == 0 || k1 == state[25] - 1)
-                    frameData[k1][l1][7] = 0;
+                    hopTiles[k1][l1][7] = 0;
                 else
-                    frameData[k1][l1][7] = (random.nextInt() & 0x7fffffff) % 2 + 1;
-                if(frameData[k1][l1][0] != 1)
+                    hopTiles[k1][l1][7] = (random.nextInt() & 0x7fffffff) % 2 + 1;
+                if(hopTiles[k1][l1][0] != 1)
                 {
                     // A second roll on 1 makes plain tiles rarer: 1 comes up with 1/9, while 0 and
                     // 2 each come up with 4/9.
-                    int l = (random.nextInt() & 0x7fffffff) % 3 + 0;
-                    if(l == 1)
-                    	l = (random.nextInt() & 0x7fffffff) % 3 + 0;
-                    frameData[k1][l1][0] = l;
+                    int tileType = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                    if(tileType == 1)
+                    	tileType = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                    hopTiles[k1][l1][0] = tileType;
                 }
-               	if(frameData[k1][l1][0] == 0)
+               	if(hopTiles[k1][l1][0] == 0)
                 {
               		if(l1 == 1)
-                    	frameMasks[k1][l1][0] = 0;
+                    	hopDecorations[k1][l1][0] = 0;
 	               	else
-                    	frameMasks[k1][l1][0] = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                    	hopDecorations[k1][l1][0] = (random.nextInt() & 0x7fffffff) % 3 + 0;
                     // On an empty side tile the decoration sits 20 pixels outward. On a filled
                     // side tile it sits 40 pixels outward and appears only on a 1-in-6 roll, and
                     // even then it can come out as 0.
                     if(l1 == 0)
                     {
-                        frameMasks[k1][l1][4] = j2 - 20;
-                        frameMasks[k1][l1][3] = i + 10;
+                        hopDecorations[k1][l1][4] = tileX - 20;
+                        hopDecorations[k1][l1][3] = rowY + 10;
                     } else
                     if(l1 == 2)
                     {
-                        frameMasks[k1][l1][4] = j2 + 20;
-                        frameMasks[k1][l1][3] = i + 10;
+                        hopDecorations[k1][l1][4] = tileX + 20;
+                        hopDecorations[k1][l1][3] = rowY + 10;
                     }
                 } else
                 {
                		if(l1 != 1 && ((random.nextInt() & 0x7fffffff) % 6 + 0) == 1)
-                        frameMasks[k1][l1][0] = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                        hopDecorations[k1][l1][0] = (random.nextInt() & 0x7fffffff) % 3 + 0;
                    	if(l1 == 0)
                     {
-                        frameMasks[k1][l1][4] = j2 - 40;
-                        frameMasks[k1][l1][3] = i + 10;
+                        hopDecorations[k1][l1][4] = tileX - 40;
+                        hopDecorations[k1][l1][3] = rowY + 10;
                     } else
                    	if(l1 == 2)
                     {
-                        frameMasks[k1][l1][4] = j2 + 40;
-                        frameMasks[k1][l1][3] = i + 10;
+                        hopDecorations[k1][l1][4] = tileX + 40;
+                        hopDecorations[k1][l1][3] = rowY + 10;
                     }
                 }
-                frameData[k1][l1][4] = j2;
-                frameData[k1][l1][3] = i;    
+                hopTiles[k1][l1][4] = tileX;
+                hopTiles[k1][l1][3] = rowY;    
                 // Tile instance numbers are consecutive from state[15], in row-major order.
-                frameData[k1][l1][1] = state[15]++;
+                hopTiles[k1][l1][1] = state[15]++;
  
-                j2 += 55;
+                tileX += 55;
             }
         }
 
         // The side lanes of the first and last rows become empty, overriding the random pick
         // above, so only the middle tile remains there. Their decoration values are left as they
         // were.
-        frameData[0][0][0] = 0;
-        frameData[0][2][0] = 0;
-        frameData[state[25] - 1][0][0] = 0;
-        frameData[state[25] - 1][2][0] = 0;
+        hopTiles[0][0][0] = 0;
+        hopTiles[0][2][0] = 0;
+        hopTiles[state[25] - 1][0][0] = 0;
+        hopTiles[state[25] - 1][2][0] = 0;
         refreshRowTiles();
     }
 
@@ -13548,19 +13548,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Each variant has its own idle animation: variant 1 uses 2, variant 2 uses 5, and
                 // all others use 0. setCellState uses the same choice for states 0 and 3.
-                if(frameData[i1][j][7] == 1)
-                    sprites[56].resetAnim(frameData[i1][j][1], 2, true);
-                else if(frameData[i1][j][7] == 2)
-                    sprites[56].resetAnim(frameData[i1][j][1], 5, true);
+                if(hopTiles[i1][j][7] == 1)
+                    sprites[56].resetAnim(hopTiles[i1][j][1], 2, true);
+                else if(hopTiles[i1][j][7] == 2)
+                    sprites[56].resetAnim(hopTiles[i1][j][1], 5, true);
                 else
-                    sprites[56].resetAnim(frameData[i1][j][1], 0, true);
+                    sprites[56].resetAnim(hopTiles[i1][j][1], 0, true);
             }
         }
     }
 
     public static final void drawRows(Graphics g)
     {
-        int j1 = 0;
+        int flip = 0;
         // topmost row that can be on screen
         int start = (((state[25] + 1) * 30 + 195) - 110 - state[6]) / 30;
         // The clamp makes a camera near the top start at the last row. Drawing then works down to
@@ -13571,35 +13571,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Rows are drawn until one lies more than 60 pixels below the screen. Every
             // lower-numbered row is further down, so the whole draw returns here.
-            if(frameData[k1][0][3] - 60 - state[6] > 220)
+            if(hopTiles[k1][0][3] - 60 - state[6] > 220)
                 return;
             for(int l1 = 0; l1 < 3; l1++)
             {
-                if(frameData[k1][l1][0] == 1)
+                if(hopTiles[k1][l1][0] == 1)
                     sprites[56].setPalette(0);
                 else
                     sprites[56].setPalette(1);
-                if(frameData[k1][l1][0] != 0)
+                if(hopTiles[k1][l1][0] != 0)
                 {
-                    sprites[56].drawFrame(g, frameData[k1][l1][1], frameData[k1][l1][4] - state[5], frameData[k1][l1][3] - state[6], 0, 0, 0);
-                    sprites[56].advanceFrame(frameData[k1][l1][1], gamePaused);
+                    sprites[56].drawFrame(g, hopTiles[k1][l1][1], hopTiles[k1][l1][4] - state[5], hopTiles[k1][l1][3] - state[6], 0, 0, 0);
+                    sprites[56].advanceFrame(hopTiles[k1][l1][1], gamePaused);
                 }
-                if(frameData[k1][l1][0] == 2)
+                if(hopTiles[k1][l1][0] == 2)
                 {
                     if(subState == 1)
-                        sprites[17].drawModules(g, 39, frameData[k1][l1][4] - state[5], frameData[k1][l1][3] - state[6], 0, 0, 0);
+                        sprites[17].drawModules(g, 39, hopTiles[k1][l1][4] - state[5], hopTiles[k1][l1][3] - state[6], 0, 0, 0);
                 }
                 // This sets the mirror flag for decorations: lane 0 is drawn plain and lane 2
                 // flipped. Lane 1 reuses lane 0's value.
                 if(l1 == 0)
-                    j1 = 0;
+                    flip = 0;
                 else if(l1 == 2)
-                    j1 = 1;
-                if(frameMasks[k1][l1][0] == 1)
-                    sprites[55].drawModules(g, 3, frameMasks[k1][l1][4] - state[5], frameMasks[k1][l1][3] - state[6], j1, 0, 0);
+                    flip = 1;
+                if(hopDecorations[k1][l1][0] == 1)
+                    sprites[55].drawModules(g, 3, hopDecorations[k1][l1][4] - state[5], hopDecorations[k1][l1][3] - state[6], flip, 0, 0);
                 else
-                if(frameMasks[k1][l1][0] == 2)
-                    sprites[55].drawModules(g, 4, frameMasks[k1][l1][4] - state[5], frameMasks[k1][l1][3] - state[6], j1, 0, 0);
+                if(hopDecorations[k1][l1][0] == 2)
+                    sprites[55].drawModules(g, 4, hopDecorations[k1][l1][4] - state[5], hopDecorations[k1][l1][3] - state[6], flip, 0, 0);
             }
         }
     }
@@ -13612,16 +13612,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i1 = start; i1 >= 0; i1--)
         {
             // Unlike drawRows, there is no 60-pixel margin here.
-            if(frameData[i1][0][3] - state[6] > 220)
+            if(hopTiles[i1][0][3] - state[6] > 220)
                 return;
             for(int k1 = 0; k1 < 3; k1++)
             {
             // Cell states 2 and 3 last for 5 frames and then start the one-shot animation of state
             // 1. When that animation ends the cell becomes 4 and is left alone.
-            switch(frameData[i1][k1][2])
+            switch(hopTiles[i1][k1][2])
                 {
                 case 1: // '\001'
-                    if(sprites[56].isLastFrame(frameData[i1][k1][1]))
+                    if(sprites[56].isLastFrame(hopTiles[i1][k1][1]))
                     {
                         setCellState(i1, k1, 4);
                         // Only the tile under the player leads to phase 7, and not when the
@@ -13636,13 +13636,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 2: // '\002'
-                    frameData[i1][k1][8]++;
-                    if(frameData[i1][k1][8] >= 5)
+                    hopTiles[i1][k1][8]++;
+                    if(hopTiles[i1][k1][8] >= 5)
                         setCellState(i1, k1, 1);
                     break;
                 case 3: // '\003'
-                    frameData[i1][k1][8]++;
-                    if(frameData[i1][k1][8] >= 5)
+                    hopTiles[i1][k1][8]++;
+                    if(hopTiles[i1][k1][8] >= 5)
                         setCellState(i1, k1, 1);
                     break;
                 default:
@@ -13652,62 +13652,62 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void setCellState(int i1, int j, int k)
+    public static final void setCellState(int row, int lane, int cellState)
     {
-        frameData[i1][j][2] = k;
-        switch(frameData[i1][j][2])
+        hopTiles[row][lane][2] = cellState;
+        switch(hopTiles[row][lane][2])
         {
         case 1: // '\001'
             // State 1 plays once. Variant 2 and the default share animation 7.
-            if(frameData[i1][j][7] == 1)
+            if(hopTiles[row][lane][7] == 1)
             {
-            	sprites[56].resetAnim(frameData[i1][j][1], 4, false);
+            	sprites[56].resetAnim(hopTiles[row][lane][1], 4, false);
             }
-            else if(frameData[i1][j][7] == 2)
+            else if(hopTiles[row][lane][7] == 2)
             {
-            	sprites[56].resetAnim(frameData[i1][j][1], 7, false);            	
+            	sprites[56].resetAnim(hopTiles[row][lane][1], 7, false);            	
             }
             else
             {
-            	sprites[56].resetAnim(frameData[i1][j][1], 7, false);   
+            	sprites[56].resetAnim(hopTiles[row][lane][1], 7, false);   
             }
             break;
 
         case 2: // '\002'
-            if(frameData[i1][j][7] == 1)
+            if(hopTiles[row][lane][7] == 1)
             {
-            	sprites[56].resetAnim(frameData[i1][j][1], 3, true);
+            	sprites[56].resetAnim(hopTiles[row][lane][1], 3, true);
             }
-            else if(frameData[i1][j][7] == 2)
+            else if(hopTiles[row][lane][7] == 2)
             {
-            	sprites[56].resetAnim(frameData[i1][j][1], 6, true);
+            	sprites[56].resetAnim(hopTiles[row][lane][1], 6, true);
             }
             else
             {
-            	sprites[56].resetAnim(frameData[i1][j][1], 1, true);
+            	sprites[56].resetAnim(hopTiles[row][lane][1], 1, true);
             }
             
             break;
 
         case 0: // '\0'
         case 3: // '\003'
-            if(frameData[i1][j][7] == 1)
+            if(hopTiles[row][lane][7] == 1)
             {
-            	sprites[56].resetAnim(frameData[i1][j][1], 2, true);
+            	sprites[56].resetAnim(hopTiles[row][lane][1], 2, true);
             }
-            else if(frameData[i1][j][7] == 2)
+            else if(hopTiles[row][lane][7] == 2)
             {
-            	sprites[56].resetAnim(frameData[i1][j][1], 5, true);
+            	sprites[56].resetAnim(hopTiles[row][lane][1], 5, true);
             }
             else
             {
-            	sprites[56].resetAnim(frameData[i1][j][1], 0, true);
+            	sprites[56].resetAnim(hopTiles[row][lane][1], 0, true);
             }
             break;
         }
     }
 
-    public static final void drawPlayer3(Graphics g)
+    public static final void drawHopPlayer(Graphics g)
     {
        // Frame 48 is drawn under the player only up to row 1, which includes the start position at
        // row -1.
@@ -13740,10 +13740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Past the last row there is no tile to read, so the path animation is used.
             if(state[20] < state[25])
             {
-                if(frameData[state[20]][state[21]][0] == 1)
+                if(hopTiles[state[20]][state[21]][0] == 1)
                     state[3] = 3;
                 else
-                if(frameData[state[20]][state[21]][0] == 2)
+                if(hopTiles[state[20]][state[21]][0] == 2)
                     state[3] = 12;
                 else
                     state[3] = 9;
@@ -13764,10 +13764,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[10] = -30;
                 if(state[20] < state[25])
                 {
-                    if(frameData[state[20]][state[21]][0] == 1)
+                    if(hopTiles[state[20]][state[21]][0] == 1)
                         state[3] = 4;
                     else
-                    if(frameData[state[20]][state[21]][0] == 2)
+                    if(hopTiles[state[20]][state[21]][0] == 2)
                         state[3] = 11;
                     else
                         state[3] = 7;
@@ -13794,10 +13794,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[21] = state[19] + 1;
                 if(state[20] < state[25])
                 {
-                    if(frameData[state[20]][state[21]][0] == 1)
+                    if(hopTiles[state[20]][state[21]][0] == 1)
                         state[3] = 5;
                     else
-                    if(frameData[state[20]][state[21]][0] == 2)
+                    if(hopTiles[state[20]][state[21]][0] == 2)
                         state[3] = 10;
                     else
                         state[3] = 6;
@@ -13921,7 +13921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state[20] < state[25]) {
             state[18] = state[20];
             state[19] = state[21];
-            if (frameData[state[20]][state[21]][0] == 1) {
+            if (hopTiles[state[20]][state[21]][0] == 1) {
                 setPlayerAction(4);
                 setCellState(state[20], state[21], 2);
                 playTrack(14, 0);
@@ -13929,7 +13929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Type 2 maps animation 10 to 13, 11 to 14 and any other to 15 before action 8. Cells
             // of any other type give action 9.
-            if (frameData[state[20]][state[21]][0] == 2) {
+            if (hopTiles[state[20]][state[21]][0] == 2) {
                 if (state[3] == 10) {
                     state[3] = 13;
                 } else if (state[3] == 11) {
@@ -14059,14 +14059,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void updateHopCamera() {
         if (state[1] - state[6] < 100) {
-            gameOver2 = true;
+            hopCameraCatchingUp = true;
         }
         // The camera also rises 4 while the player is less than 199 below the top. The cam > 4
         // test keeps it from going below 0.
         if (state[1] - state[6] < 199 && state[6] > 4 && state[1] - 199 < state[6]) {
             state[6] -= 4;
         }
-        if (gameOver2) {
+        if (hopCameraCatchingUp) {
             if (state[1] - 100 < state[6]) {
                 if (state[6] > 0) {
                     state[6] -= 4;
@@ -14074,7 +14074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 state[6] = state[1] - 100;
-                gameOver2 = false;
+                hopCameraCatchingUp = false;
             }
         }
     }
@@ -14082,7 +14082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- Game 10, screen 15: wall climb ----
 
     // phase 0 sets the stage up, 1 updates it, 2 paints it and 3 releases it
-    public static final void handleStage(int phase) {
+    public static final void wallClimbStage(int phase) {
         if (phase == 0) {
             finished = false;
             pauseStartMs = 0L;
@@ -14103,17 +14103,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[22] = 15;
                 state[21] = 3;
             }
-            objectData = new int[80][8];
-            cellIndex = new int[state[22]][state[21]][1];
+            wallEnemies = new int[80][8];
+            wallEnemyGrid = new int[state[22]][state[21]][1];
             screenGraphics = backBuffer;
             // Must precede generateEnemies, which takes enemy animation slots upward from this
             // value.
             state[12] = 4;
-            int frameWidth = getSlotF();
-            int frameHeight = getSlotE();
-            int frameX = getSlotH(frameWidth);
-            int frameY = getSlotG(frameHeight);
-            sprites[11].setSlotParams(0, firstFilledSlotA(), frameX, frameY, frameWidth, frameHeight, true);
+            int slotF = getSlotF();
+            int slotE = getSlotE();
+            int slotH = getSlotH(slotF);
+            int slotG = getSlotG(slotE);
+            sprites[11].setSlotParams(0, firstFilledSlotA(), slotH, slotG, slotF, slotE, true);
             sprites[11].setSlotAnim(0, 0);
             sprites[11].resetAnim(0, 0, true);
             sprites[9].resetAnim(3, 8, false);
@@ -14247,7 +14247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         updateWallPlayer();
-                        updateScroll2();
+                        updateWallCamera();
                         updateWallEnemies();
                         break;
                     default:
@@ -14275,7 +14275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 3) {
             state = null;
-            objectData = null;
+            wallEnemies = null;
             Sprite.releaseAll();
         }
     }
@@ -14342,7 +14342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int col = 0; col < state[21]; col++) {
                 // Every cell starts as -1, so cells left empty by the early breaks below or by the
                 // 80-enemy cap read as empty in the draw and update loops.
-                cellIndex[row][col][0] = -1;
+                wallEnemyGrid[row][col][0] = -1;
             }
         }
         rowY -= 100;
@@ -14353,15 +14353,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each next enemy in the row is 41..200 further right.
             int x = (random.nextInt() & 0x7fffffff) % 225 + 20;
             for (int col = 0; col < state[21]; col++) {
-                cellIndex[row][col][0] = count;
-                objectData[count][4] = x;
-                objectData[count][5] = rowY;
-                objectData[count][6] = row;
+                wallEnemyGrid[row][col][0] = count;
+                wallEnemies[count][4] = x;
+                wallEnemies[count][5] = rowY;
+                wallEnemies[count][6] = row;
                 // Each enemy gets its own animation slot in sprites[9], numbered upward from 4
                 // because state[12] is set to 4 before this runs. Slot 3 is drawn separately
                 // as the catch effect.
-                objectData[count][0] = state[12]++;
-                sprites[9].resetAnim(objectData[count][0], 9, true);
+                wallEnemies[count][0] = state[12]++;
+                sprites[9].resetAnim(wallEnemies[count][0], 9, true);
                 x += (random.nextInt() & 0x7fffffff) % 160 + 41;
                 count++;
                 // A row ends on a one-in-three roll, at the 80-record limit of enemies, or once x
@@ -14388,31 +14388,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (; row >= 0 && !done; row--) {
             for (int col = 0; col < state[21]; col++) {
                 int index;
-                if ((index = cellIndex[row][col][0]) == -1) {
+                if ((index = wallEnemyGrid[row][col][0]) == -1) {
                     continue;
                 }
                 // the player is drawn between the rows so that it overlaps correctly
-                if (!playerDrawn && objectData[index][5] > state[1]) {
+                if (!playerDrawn && wallEnemies[index][5] > state[1]) {
                     paintPlayerScrolled(graphics);
                     playerDrawn = true;
                 }
                 int distance;
                 // 110 is half the 220-pixel screen height, so an enemy is drawn only when its y
                 // lies within 166 of the screen's centre line.
-                if (Math.abs(distance = objectData[index][5] - (state[6] + 110)) < 166) {
-                    if (objectData[index][3] != 2 && objectData[index][3] != 3) {
-                        sprites[9].drawFrame(graphics, objectData[index][0], objectData[index][4] - state[5], objectData[index][5] - state[6], objectData[index][3], 0, 0);
-                        sprites[9].advanceFrame(objectData[index][0], gamePaused);
+                if (Math.abs(distance = wallEnemies[index][5] - (state[6] + 110)) < 166) {
+                    if (wallEnemies[index][3] != 2 && wallEnemies[index][3] != 3) {
+                        sprites[9].drawFrame(graphics, wallEnemies[index][0], wallEnemies[index][4] - state[5], wallEnemies[index][5] - state[6], wallEnemies[index][3], 0, 0);
+                        sprites[9].advanceFrame(wallEnemies[index][0], gamePaused);
                         if (sprites[9].isLastFrame(3)) {
                             state[18] = 0;
                         }
                         if (state[18] == 1 && state[19] == index) {
-                            sprites[9].drawFrame(graphics, 3, objectData[index][4] - state[5], objectData[index][5] - state[6], objectData[index][3], 0, 0);
+                            sprites[9].drawFrame(graphics, 3, wallEnemies[index][4] - state[5], wallEnemies[index][5] - state[6], wallEnemies[index][3], 0, 0);
                             sprites[9].advanceFrame(3, gamePaused);
                         }
                     } else {
-                        sprites[9].drawFrame(graphics, objectData[index][0], objectData[index][4] - state[5], objectData[index][5] - state[6], 0, 0, 0);
-                        sprites[9].advanceFrame(objectData[index][0], gamePaused);
+                        sprites[9].drawFrame(graphics, wallEnemies[index][0], wallEnemies[index][4] - state[5], wallEnemies[index][5] - state[6], 0, 0, 0);
+                        sprites[9].advanceFrame(wallEnemies[index][0], gamePaused);
                     }
                     continue;
                 }
@@ -14448,7 +14448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (previousRow >= 0) {
             for (int col = 0; col < state[21]; col++) {
                 int index;
-                if ((index = cellIndex[previousRow][col][0]) != -1 && objectData[index][1] != 0) {
+                if ((index = wallEnemyGrid[previousRow][col][0]) != -1 && wallEnemies[index][1] != 0) {
                     updateEnemy(index, previousRow, col);
                 }
             }
@@ -14456,7 +14456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int col = 0; col < state[21]; col++) {
             int index;
             // In the player's own row, only enemies whose y is above the player's are updated.
-            if ((index = cellIndex[row][col][0]) != -1 && objectData[index][5] < state[1]) {
+            if ((index = wallEnemyGrid[row][col][0]) != -1 && wallEnemies[index][5] < state[1]) {
                 updateEnemy(index, row, col);
             }
         }
@@ -14465,15 +14465,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateEnemy(int index, int row, int col) {
         // A positive dy means the enemy is lower than the player. Most states drop back to idle
         // (0) once it exceeds 15.
-        int dy = objectData[index][5] - state[1];
-        switch (objectData[index][1]) {
+        int dy = wallEnemies[index][5] - state[1];
+        switch (wallEnemies[index][1]) {
             case 0:
                 {
                     int dx;
                     // An idle enemy waits until its update count reaches 4 before reacting to a
                     // player within 150 horizontally. Beyond 100 it enters state 2; closer, state
                     // 1.
-                    if (objectData[index][2] >= 4 && dy < 15 && Math.abs(dx = objectData[index][4] - state[0]) <= 150) {
+                    if (wallEnemies[index][2] >= 4 && dy < 15 && Math.abs(dx = wallEnemies[index][4] - state[0]) <= 150) {
                         if (Math.abs(dx) > 100) {
                             setEnemyState(index, 2);
                             break;
@@ -14487,10 +14487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 {
                     int dx;
-                    if (Math.abs(dx = objectData[index][4] - state[0]) > 150) {
+                    if (Math.abs(dx = wallEnemies[index][4] - state[0]) > 150) {
                         setEnemyState(index, 0);
                     } else if (Math.abs(dx) < 30) {
-                        if (Math.abs(objectData[index][5] - state[1]) < 15) {
+                        if (Math.abs(wallEnemies[index][5] - state[1]) < 15) {
                             // the enemy catches the player
                             if (state[8] != 6 && state[8] != 4) {
                                 state[18] = 1;
@@ -14508,23 +14508,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A positive dx means the enemy is to the right, so it faces direction 1
                         // and steps left by its speed. A change of facing clears the update count
                         // and sets idle first.
-                        if (objectData[index][3] != 1) {
-                            objectData[index][3] = 1;
-                            objectData[index][2] = 0;
+                        if (wallEnemies[index][3] != 1) {
+                            wallEnemies[index][3] = 1;
+                            wallEnemies[index][2] = 0;
                             setEnemyState(index, 0);
-                        } else if (objectData[index][4] - objectData[index][7] >= 0 && isPositionFree(row, col, objectData[index][4] - objectData[index][7])) {
-                            objectData[index][4] -= objectData[index][7];
+                        } else if (wallEnemies[index][4] - wallEnemies[index][7] >= 0 && isPositionFree(row, col, wallEnemies[index][4] - wallEnemies[index][7])) {
+                            wallEnemies[index][4] -= wallEnemies[index][7];
                         } else {
                             setEnemyState(index, 0);
                         }
                     } else {
-                        if (objectData[index][3] != 0) {
-                            objectData[index][3] = 0;
-                            objectData[index][2] = 0;
+                        if (wallEnemies[index][3] != 0) {
+                            wallEnemies[index][3] = 0;
+                            wallEnemies[index][2] = 0;
                             setEnemyState(index, 0);
                         }
-                        if (objectData[index][4] - objectData[index][7] <= 264 && isPositionFree(row, col, objectData[index][4] + objectData[index][7])) {
-                            objectData[index][4] += objectData[index][7];
+                        if (wallEnemies[index][4] - wallEnemies[index][7] <= 264 && isPositionFree(row, col, wallEnemies[index][4] + wallEnemies[index][7])) {
+                            wallEnemies[index][4] += wallEnemies[index][7];
                         } else {
                             setEnemyState(index, 0);
                         }
@@ -14537,7 +14537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (state[8] != 6) {
                     setEnemyState(index, 0);
-                    objectData[index][2] = 0;
+                    wallEnemies[index][2] = 0;
                 }
                 if (dy > 15) {
                     setEnemyState(index, 0);
@@ -14546,38 +14546,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 {
                     int dx;
-                    if (Math.abs(dx = objectData[index][4] - state[0]) < 30) {
-                        if (Math.abs(objectData[index][5] - state[1]) < 15 && state[8] != 6 && state[8] != 4) {
+                    if (Math.abs(dx = wallEnemies[index][4] - state[0]) < 30) {
+                        if (Math.abs(wallEnemies[index][5] - state[1]) < 15 && state[8] != 6 && state[8] != 4) {
                             state[18] = 1;
                             state[19] = index;
                             sprites[9].resetAnim(3, 8, false);
                             setState3(4);
                             setEnemyState(index, 9);
                         }
-                    } else if (objectData[index][3] == 1) {
-                        objectData[index][4] -= objectData[index][7];
+                    } else if (wallEnemies[index][3] == 1) {
+                        wallEnemies[index][4] -= wallEnemies[index][7];
                     } else {
-                        objectData[index][4] += objectData[index][7];
+                        wallEnemies[index][4] += wallEnemies[index][7];
                     }
-                    if (sprites[9].isLastFrame(objectData[index][0])) {
+                    if (sprites[9].isLastFrame(wallEnemies[index][0])) {
                         setEnemyState(index, 9);
                         if (Math.abs(dx) >= 30) {}
                     }
                     break;
                 }
             case 9:
-                if (sprites[9].isLastFrame(objectData[index][0])) {
+                if (sprites[9].isLastFrame(wallEnemies[index][0])) {
                     setEnemyState(index, 10);
                 }
                 break;
             case 11:
                 {
                     int dx;
-                    if (Math.abs(dx = objectData[index][4] - state[0]) > 150) {
+                    if (Math.abs(dx = wallEnemies[index][4] - state[0]) > 150) {
                         setEnemyState(index, 0);
                     } else if (Math.abs(dx) < 30) {
                         if (Math.abs(dx) < 30) {
-                            if (Math.abs(objectData[index][5] - state[1]) < 15) {
+                            if (Math.abs(wallEnemies[index][5] - state[1]) < 15) {
                                 if (state[8] != 6 && state[8] != 4) {
                                     state[18] = 1;
                                     state[19] = index;
@@ -14585,24 +14585,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setState3(4);
                                     setEnemyState(index, 9);
                                 }
-                            } else if (Math.abs(objectData[index][5] - state[1]) < 40) {
+                            } else if (Math.abs(wallEnemies[index][5] - state[1]) < 40) {
                                 // Within 40 vertically it enters state 8, a one-shot animation
                                 // that ends in state 9 unless a catch comes first.
                                 setEnemyState(index, 8);
                             }
                         } else if (dx > 0) {
-                            if (objectData[index][3] != 1) {
-                                objectData[index][3] = 1;
+                            if (wallEnemies[index][3] != 1) {
+                                wallEnemies[index][3] = 1;
                             }
-                            if (objectData[index][4] - objectData[index][7] >= 0 && isPositionFree(row, col, objectData[index][4] - objectData[index][7])) {
-                                objectData[index][4] -= objectData[index][7];
+                            if (wallEnemies[index][4] - wallEnemies[index][7] >= 0 && isPositionFree(row, col, wallEnemies[index][4] - wallEnemies[index][7])) {
+                                wallEnemies[index][4] -= wallEnemies[index][7];
                             }
                         } else {
-                            if (objectData[index][3] != 0) {
-                                objectData[index][3] = 0;
+                            if (wallEnemies[index][3] != 0) {
+                                wallEnemies[index][3] = 0;
                             }
-                            if (objectData[index][4] - objectData[index][7] <= 264 && isPositionFree(row, col, objectData[index][4] + objectData[index][7])) {
-                                objectData[index][4] += objectData[index][7];
+                            if (wallEnemies[index][4] - wallEnemies[index][7] <= 264 && isPositionFree(row, col, wallEnemies[index][4] + wallEnemies[index][7])) {
+                                wallEnemies[index][4] += wallEnemies[index][7];
                             }
                         }
                     } else {
@@ -14614,7 +14614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 12:
-                if (sprites[9].isLastFrame(objectData[index][0])) {
+                if (sprites[9].isLastFrame(wallEnemies[index][0])) {
                     setEnemyState(index, 10);
                 }
                 break;
@@ -14623,11 +14623,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Counts updates for this enemy. It is cleared only on turning and on leaving state 3, and
         // state 0 uses it as a delay.
-        objectData[index][2]++;
+        wallEnemies[index][2]++;
     }
 
     public static final void setEnemyState(int index, int state) {
-        objectData[index][1] = state;
+        wallEnemies[index][1] = state;
         applyWallEnemyState(index, state);
     }
 
@@ -14635,7 +14635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean loop = true;
         // Reads the state back from the enemy record, not from the parameter, so it only matches
         // when called through setEnemyState, which stores it first.
-        switch (objectData[index][1]) {
+        switch (wallEnemies[index][1]) {
             case 0:
                 // state[15] only carries the animation id to the resetAnim call at the end.
                 GameCanvas.state[15] = 9;
@@ -14643,7 +14643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // Speed per state is 6 for state 1, 8 for state 2 and 3 for states 8 and 11.
                 // States 0 and 5 keep the speed they had.
-                objectData[index][7] = 6;
+                wallEnemies[index][7] = 6;
                 if ((random.nextInt() & 0x7fffffff) % 2 + 0 == 1) {
                     GameCanvas.state[15] = 1;
                     break;
@@ -14656,7 +14656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     GameCanvas.state[15] = 3;
                 }
-                objectData[index][7] = 8;
+                wallEnemies[index][7] = 8;
                 break;
             case 3:
                 GameCanvas.state[15] = 4;
@@ -14668,7 +14668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.state[15] = 1;
                 break;
             case 8:
-                objectData[index][7] = 3;
+                wallEnemies[index][7] = 3;
                 GameCanvas.state[15] = 7;
                 loop = false;
                 break;
@@ -14680,7 +14680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.state[15] = 6;
                 break;
             case 11:
-                objectData[index][7] = 3;
+                wallEnemies[index][7] = 3;
                 GameCanvas.state[15] = 4;
                 break;
             case 12:
@@ -14689,7 +14689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        sprites[9].resetAnim(objectData[index][0], GameCanvas.state[15], loop);
+        sprites[9].resetAnim(wallEnemies[index][0], GameCanvas.state[15], loop);
     }
 
     // ---- Game 10 player and game 11 handler ----
@@ -14855,7 +14855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Scrolling
 
-    public static final void updateScroll2() {
+    public static final void updateWallCamera() {
         if (state[1] - state[6] < 170) {
             isScrolling = true;
         }
@@ -14902,14 +14902,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Collision detection
 
-    public static final boolean isPositionFree(int x, int y, int w) {
-        int i = 0;
+    public static final boolean isPositionFree(int row, int col, int x) {
+        int index = 0;
         for (int i2 = 0; i2 < state[21]; i2++) {
-            // i is read from cellIndex only when i2 differs from y, and -1 marks an empty cell. A
+            // i is read from wallEnemyGrid only when i2 differs from y, and -1 marks an empty cell. A
             // cell blocks when its value is within 40 of w: w = 100 against 130 blocks, against
             // 140 does not.
-            if (!(i2 == y || (i = cellIndex[x][i2][0]) == -1)
-                    && Math.abs(objectData[i][4] - w) < 40) {
+            if (!(i2 == col || (index = wallEnemyGrid[row][i2][0]) == -1)
+                    && Math.abs(wallEnemies[index][4] - x) < 40) {
                 return false;
             }
         }
@@ -17862,7 +17862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void setState2(int nextState) {
 		// state[41] keeps the state to return to after the queued animations of state 11. It is
 		// not overwritten while in 11, so when the queue runs dry, setAnimation's recursive
-		// setState2(state[41]) goes back to the state before 11.
+		// setLanePlayerState(state[41]) goes back to the state before 11.
 		if (11 != state[8]) {
 			state[41] = state[8];
 		}
@@ -18012,7 +18012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state[3] = 85;
 				break;
 			case 11:
-				// When the queue is empty, the recursion re-enters setState2, which replays the
+				// When the queue is empty, the recursion re-enters setLanePlayerState, which replays the
 				// animation for the restored state.
 				if (!isQueueEmpty()) {
 					state[3] = dequeue();
@@ -18595,13 +18595,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 processGame(step);
                 break;
             case 13:
-                runStage(step);
+                laneClimbStage(step);
                 break;
             case 14:
-                processPhase(step);
+                tileHopStage(step);
                 break;
             case 15:
-                handleStage(step);
+                wallClimbStage(step);
                 break;
             case 16:
                 handleLifecycle(step);

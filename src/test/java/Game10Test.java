@@ -26,7 +26,7 @@ public class Game10Test {
             int want = 0;
             int best = 999;
             for (int k = 0; k < 80; k++) {
-                int[] e = GameCanvas.objectData[k];
+                int[] e = GameCanvas.wallEnemies[k];
                 int rel = e[5] - st[1];
                 boolean live = e[1] == 1 || e[1] == 2 || e[1] == 5 || e[1] == 11;
                 if (e[0] != 0 && live && rel > -80 && rel < 15 && Math.abs(e[4] - st[0]) < best) {

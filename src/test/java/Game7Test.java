@@ -26,15 +26,15 @@ public class Game7Test {
             GameCanvas.botX[bot] = x[bot] << 12;
             GameCanvas.botY[bot] = y[bot] << 12;
         }
-        GameCanvas.enemyX[0] = ally0X << 12;
-        GameCanvas.enemyY[0] = ally0Y << 12;
-        GameCanvas.enemyX[1] = ally1X << 12;
-        GameCanvas.enemyY[1] = ally1Y << 12;
+        GameCanvas.allyX[0] = ally0X << 12;
+        GameCanvas.allyY[0] = ally0Y << 12;
+        GameCanvas.allyX[1] = ally1X << 12;
+        GameCanvas.allyY[1] = ally1Y << 12;
     }
 
     static boolean tankHit() {
         for (int bot = 0; bot < 4; bot++) {
-            if (GameCanvas.botTimer[bot] < 100) {
+            if (GameCanvas.botHealth[bot] < 100) {
                 return true;
             }
         }
@@ -59,15 +59,15 @@ public class Game7Test {
         place(60, 120, 70, 120, 80, 120);
         GameCanvas.botX[1] = 90 << 12;
         GameCanvas.botY[1] = 120 << 12;
-        GameCanvas.botState[0] = 200;
-        GameCanvas.animFrames[0] = 200;
-        GameCanvas.colorIds[0] = GameCanvas.colorIds[1] = GameCanvas.state[19] = 200;
+        GameCanvas.botTarget[0] = 200;
+        GameCanvas.allyTarget[0] = 200;
+        GameCanvas.allyClaimedBy[0] = GameCanvas.allyClaimedBy[1] = GameCanvas.state[19] = 200;
         for (int bot = 0; bot < 4; bot++) {
-            GameCanvas.bulletY[bot] = 200;
+            GameCanvas.botClaimedBy[bot] = 200;
         }
         assertTrue(frames(1));
-        assertEquals("bot 0 aims at ally 0", 0, GameCanvas.botState[0]);
-        assertEquals("ally 0 aims at bot 0", 0, GameCanvas.animFrames[0]);
+        assertEquals("bot 0 aims at ally 0", 0, GameCanvas.botTarget[0]);
+        assertEquals("ally 0 aims at bot 0", 0, GameCanvas.allyTarget[0]);
 
         // Heading 350 with ally 0 overlapping just ahead at about 6 degrees: the player is stopped.
         frames(1);
@@ -81,15 +81,15 @@ public class Game7Test {
         // An ally's shot destroys bot 0 while it has no target (its target ally just lost).
         frames(1);
         place(100, 150, 20, 40, 150, 40);
-        GameCanvas.botTimer[0] = 50;
-        GameCanvas.botState[0] = 200;
+        GameCanvas.botHealth[0] = 50;
+        GameCanvas.botTarget[0] = 200;
         GameCanvas.bulletActive[1] = true;
-        GameCanvas.boardHeights[1] = 0;
-        GameCanvas.boardWidths[1] = 0;
-        GameCanvas.boardOffsetX[1] = (100 - 7) << 12;
-        GameCanvas.boardOffsetY[1] = 150 << 12;
+        GameCanvas.bulletDistance[1] = 0;
+        GameCanvas.bulletAngle[1] = 0;
+        GameCanvas.bulletOriginX[1] = (100 - 7) << 12;
+        GameCanvas.bulletOriginY[1] = 150 << 12;
         assertTrue("frame loop running after the kill", frames(3));
-        assertTrue("bot 0 was hit", GameCanvas.botTimer[0] != 50);
+        assertTrue("bot 0 was hit", GameCanvas.botHealth[0] != 50);
         GameCanvas.state[2] = pose[0];
         GameCanvas.state[3] = pose[1];
         GameCanvas.state[4] = 90;
@@ -98,14 +98,14 @@ public class Game7Test {
         // (the bots aiming at it lose their target; the frame loop must go on).
         boolean hit = false;
         long end = System.currentTimeMillis() + 40000;
-        while (!(hit && (GameCanvas.enemyHealth[0] <= 0 || GameCanvas.enemyHealth[1] <= 0))
+        while (!(hit && (GameCanvas.allyHealth[0] <= 0 || GameCanvas.allyHealth[1] <= 0))
                 && System.currentTimeMillis() < end) {
             Harness.action(Harness.FIRE);
             assertTrue("frame loop running", frames(3));
             hit |= tankHit();
         }
         assertTrue("a tank was hit", hit);
-        assertTrue("an ally was destroyed", GameCanvas.enemyHealth[0] <= 0 || GameCanvas.enemyHealth[1] <= 0);
+        assertTrue("an ally was destroyed", GameCanvas.allyHealth[0] <= 0 || GameCanvas.allyHealth[1] <= 0);
         assertTrue("frame loop running after the ally's loss", frames(10));
         Harness.key('*');
         end = System.currentTimeMillis() + 15000;

@@ -29,7 +29,7 @@ public class Game8Test {
         int x = s[0];
         int i = (s[1] - 601) / 250;
         int left = Harness.canvas.getKeyCode(Harness.LEFT), right = Harness.canvas.getKeyCode(Harness.RIGHT);
-        int gap = 27 + 40 * GameCanvas.highlightRows[i];
+        int gap = 27 + 40 * GameCanvas.gapLanes[i];
         if (s[10] - i - 1 >= rows) {
             hold(Math.abs(x - gap) < 16 ? (x > 88 ? left : right) : 0);
         } else if (x < gap - s[13] / 2) {

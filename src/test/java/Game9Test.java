@@ -18,7 +18,7 @@ public class Game9Test {
         if (r >= rows) {
             return true;
         }
-        return GameCanvas.frameData[r][l][0] == 1 && (good(r + 1, l - 1) || good(r + 1, l) || good(r + 1, l + 1));
+        return GameCanvas.hopTiles[r][l][0] == 1 && (good(r + 1, l - 1) || good(r + 1, l) || good(r + 1, l + 1));
     }
 
     // Plays one round: hops along the path up to row `rows`, then onto the first empty tile or
@@ -34,7 +34,7 @@ public class Game9Test {
                 int r = s[18] + 1;
                 int lane = -1;
                 for (int l = Math.max(0, s[19] - 1); l <= Math.min(2, s[19] + 1) && r >= rows && r < s[25]; l++) {
-                    if (GameCanvas.frameData[r][l][0] != 1) {
+                    if (GameCanvas.hopTiles[r][l][0] != 1) {
                         lane = l;
                         fell = r;
                     }
