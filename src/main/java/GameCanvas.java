@@ -67,21 +67,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean restartSparkle;
     public static long currentTime;
     public static long dominoTimeLimit = 60000L;
-    static int[][] conditions;
-    static int[][] laneData;
-    static int[] enemyFlags;
-    static int[] enemyStates;
+    static int[][] routePoints;
+    static int[][] routeDirections;
+    static int[] routeStepX;
+    static int[] routeSpeeds;
     static boolean atEnd;
-    static boolean isWaiting;
-    static boolean fireDown;
-    public static final int[][] paletteData = {{0, 456}, {516, 696}, {816, 1164}, {1260, 1320}};
+    static boolean trackAnimating;
+    static boolean leanedRight;
+    public static final int[][] raceGroundRanges = {{0, 456}, {516, 696}, {816, 1164}, {1260, 1320}};
     public static boolean cameraRecentering;
     public static boolean chasing;
-    public static boolean fireHeld;
-    public static boolean dragging;
+    public static boolean chainAngleRising;
+    public static boolean chainSwinging;
     public static long elapsedMs;
-    static int[][] animTable;
-    static int[][] bobStates;
+    static int[][] raceActorStates;
+    static int[][] raceSwingStates;
     public static byte[][] currentLayer;
     public static long bunClockMs;
     public static int[] laneAction;
@@ -168,14 +168,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] bulletSprites;
     public static int[] enemyIds;
     public static long lastBulletTick;
-    public static int[] bulletY2;
+    public static int[] towerBulletY;
     public static int[] bulletState;
-    public static int[] bulletDelay;
-    public static int[] enemyNext;
-    public static int[] enemyPrev;
-    public static int[] enemyX2;
-    public static int[] enemyY2;
-    public static int[] enemyDir;
+    public static int[] towerEnemyState;
+    public static int[] towerEnemyAnim;
+    public static int[] towerEnemyLastAnim;
+    public static int[] towerEnemyX;
+    public static int[] towerEnemyY;
+    public static int[] towerEnemySide;
     public static long endTime;
     public static int loadingLabel;
     public static int loadProgress;
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (roundPhase) {
             case 7:
-                Sprite.resetAnimation(sprites[19], 0);
+                Sprite.setPaletteOf(sprites[19], 0);
                 if (fireHeld2) {
                     setSoftKeys(2, 3);
                 } else {
@@ -3605,9 +3605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if((pressedKeys & 8192) != 0) {
                state[2] = 4;
-               // Cancelling the text rewinds this stage's sprite to frame 0 so it starts over next
-               // time.
-               Sprite.resetAnimation(sprites[cupSpriteIds[currentLevel]], 0);
+               // Cancelling the text sets this stage's sprite back to palette 0.
+               Sprite.setPaletteOf(sprites[cupSpriteIds[currentLevel]], 0);
             }
             break;
          case 8:
@@ -6098,7 +6097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 z = 4;
             }
             state[34] = state[73]+z;
-            state[11] = sprites[35].getCharWidth(state[34])>>1;
+            state[11] = sprites[35].getFrameWidth(state[34])>>1;
             // Landing height depends on depth. From 551 to 699 the flight stops at 37, clamped
             // there, and calls pushHistory. At 700 and up it stops at 72 or lower, and otherwise at 0
             // or lower. Leaving the visible camera range also ends the flight.
@@ -6121,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
 
-            // checkHit still runs on the tick the flight ended.
+            // checkSwingHit still runs on the tick the flight ended.
             state[12]+=2;
             if(state[31] == 0){
                 checkHit();
@@ -6139,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int spreadDivisor;
         int coneDistLarge;
         int arcUpper;
-        int spriteW = sprites[12].getCharWidth(sprites[12].getFrameIndex(0)) - 10;
+        int spriteW = sprites[12].getFrameWidth(sprites[12].getFrameIndex(0)) - 10;
         int coneDistSmall = sprites[12].getFrameHeight(sprites[12].getFrameIndex(0)) - 6;
         if (subState == 4) {
             state[36] = state[0];
@@ -6233,7 +6232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fixed-point sine with 12 fractional bits
         state[9] = horizontalSpeed * sinFixed(90 - horizontalAngle) * 10 >> 12;
         state[7] = horizontalSpeed * sinFixed(horizontalAngle) * 10 >> 12;
-        // state[11] = 40 is the half-size of the square checkHit tests against the player box.
+        // state[11] = 40 is the half-size of the square checkSwingHit tests against the player box.
         state[11] = 40;
         state[12] = 0;
         state[39] = state[40];
@@ -6244,7 +6243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * player box. On contact it stops or deflects the projectile and flags the hit.
     */
    public static final void checkHit() {
-        int spriteW = sprites[12].getCharWidth(sprites[12].getFrameIndex(0)) - 10;
+        int spriteW = sprites[12].getFrameWidth(sprites[12].getFrameIndex(0)) - 10;
         int spriteH = sprites[12].getFrameHeight(sprites[12].getFrameIndex(0)) - 6;
         state[48] = 3;
         // Depth must be strictly within 40 of state[2]. The box spans the first frame dimension
@@ -7451,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (remaining > 0) {
             digits[count] = remaining % 10;
             remaining /= 10;
-            totalWidth += sprites[17].getCharWidth(83 + digits[count]);
+            totalWidth += sprites[17].getFrameWidth(83 + digits[count]);
             count++;
         }
         
@@ -7460,7 +7459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         for (int k = count - 1; k >= 0; k--) {
             sprites[17].drawModules(g, 83 + digits[k], startX + drawnWidth, 24, 0, 0, 0);
-            drawnWidth += sprites[17].getCharWidth(83 + digits[k]);
+            drawnWidth += sprites[17].getFrameWidth(83 + digits[k]);
         }
     }
 
@@ -7564,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (state[7] == state[18] + 1) {
                             state[1] = 147;
                             state[0] += 16;
-                            int maxX = 176 - sprites[12].getCharWidth(327) / 2 + state[8];
+                            int maxX = 176 - sprites[12].getFrameWidth(327) / 2 + state[8];
                             state[0] = state[0] > maxX ? maxX : state[0];
                             setState(6, true);
                             setSubState(2);
@@ -9058,10 +9057,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each box is 4 ints in sprite 40's table: x offset, y offset, width, height.
                 // Boxes extend upward from the object's y, so by1 = y - (h + yoff) and by2 = y -
                 // yoff.
-                int bx1 = state[32 + num + 105] + sprites[40].seqExtra[state[32 + num + 245] * 4 + 0];
-                int bx2 = state[32 + num + 105] + (sprites[40].seqExtra[state[32 + num + 245] * 4 + 2] + sprites[40].seqExtra[state[32 + num + 245] * 4 + 0]);
-                int by1 = state[32 + num + 140] - (sprites[40].seqExtra[state[32 + num + 245] * 4 + 3] + sprites[40].seqExtra[state[32 + num + 245] * 4 + 1]);
-                int by2 = state[32 + num + 140] - sprites[40].seqExtra[state[32 + num + 245] * 4 + 1];
+                int bx1 = state[32 + num + 105] + sprites[40].collisionRects[state[32 + num + 245] * 4 + 0];
+                int bx2 = state[32 + num + 105] + (sprites[40].collisionRects[state[32 + num + 245] * 4 + 2] + sprites[40].collisionRects[state[32 + num + 245] * 4 + 0]);
+                int by1 = state[32 + num + 140] - (sprites[40].collisionRects[state[32 + num + 245] * 4 + 3] + sprites[40].collisionRects[state[32 + num + 245] * 4 + 1]);
+                int by2 = state[32 + num + 140] - sprites[40].collisionRects[state[32 + num + 245] * 4 + 1];
                 if (rectsOverlap(ax1, ay1, ax2, ay2, bx1, by1, bx2, by2)) {
                     // Any type but 4 knocks the player off. A type 4 object at or ahead of the
                     // player's x does too, and is set to state 2. One already behind the player is
@@ -10007,13 +10006,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (num > 0) {
             digits[len] = num % 10;
             num /= 10;
-            width += sprites[17].getCharWidth(83 + digits[len]);
+            width += sprites[17].getFrameWidth(83 + digits[len]);
             len++;
         }
         int startX = 88 - width / 2;
         for (i = len - 1; i >= 0; i--) {
             sprites[17].drawModules(g, 83 + digits[i], startX + x, 24, 0, 0, 0);
-            x += sprites[17].getCharWidth(83 + digits[i]);
+            x += sprites[17].getFrameWidth(83 + digits[i]);
         }
     }
     // </editor-fold>
@@ -10705,16 +10704,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bottom2 = 0;
 		if (check)
 		{
-			// seqExtra holds four entries per frame: x offset, y offset, width and height.
-			int x1 = firstX + first.seqExtra[first.getFrameIndex(firstAnim) * 4 + 0];
-			int y1 = firstY + first.seqExtra[first.getFrameIndex(firstAnim) * 4 + 1];
-			byte width1 = first.seqExtra[first.getFrameIndex(firstAnim) * 4 + 2];
-			byte height1 = first.seqExtra[first.getFrameIndex(firstAnim) * 4 + 3];
-			int x2 = secondX + second.seqExtra[second.getFrameIndex(secondAnim) * 4 + 0];
-			int y2 = secondY - second.seqExtra[second.getFrameIndex(secondAnim) * 4 + 1];
+			// collisionRects holds four entries per frame: x offset, y offset, width and height.
+			int x1 = firstX + first.collisionRects[first.getFrameIndex(firstAnim) * 4 + 0];
+			int y1 = firstY + first.collisionRects[first.getFrameIndex(firstAnim) * 4 + 1];
+			byte width1 = first.collisionRects[first.getFrameIndex(firstAnim) * 4 + 2];
+			byte height1 = first.collisionRects[first.getFrameIndex(firstAnim) * 4 + 3];
+			int x2 = secondX + second.collisionRects[second.getFrameIndex(secondAnim) * 4 + 0];
+			int y2 = secondY - second.collisionRects[second.getFrameIndex(secondAnim) * 4 + 1];
 			return rectsOverlap(x1, y1, x1 + width1, y1 + height1, x2, y2,
-					x2 + second.seqExtra[second.getFrameIndex(secondAnim) * 4 + 2],
-					y2 + second.seqExtra[second.getFrameIndex(secondAnim) * 4 + 3]);
+					x2 + second.collisionRects[second.getFrameIndex(secondAnim) * 4 + 2],
+					y2 + second.collisionRects[second.getFrameIndex(secondAnim) * 4 + 3]);
 		}
 		// With check false, this always reports no collision.
 		return false;
@@ -10969,7 +10968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ids[count] = 40 + (1 + n);
 			// Scenery depth is the bottom edge of its frame (offset plus height), so units above
 			// that edge are drawn behind it.
-			depths[count] = sprites[51].getFrameOffsetY(1 + n, 1) + sprites[51].seqExtra[(1 + n) * 4 + 3];
+			depths[count] = sprites[51].getFrameOffsetY(1 + n, 1) + sprites[51].collisionRects[(1 + n) * 4 + 3];
 			count++;
 		}
 		for (int n = 0; n < activeCount + enemyTargetCount + 3; n++)
@@ -11889,8 +11888,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int wall = 1; wall <= 3; wall++) {
                         int wallX = sprites[51].getFrameOffsetX(wall, 1);
                         int wallY = sprites[51].getFrameOffsetY(wall, 1);
-                        byte wallW = sprites[51].seqExtra[wall * 4 + 2];
-                        byte wallH = sprites[51].seqExtra[wall * 4 + 3];
+                        byte wallW = sprites[51].collisionRects[wall * 4 + 2];
+                        byte wallH = sprites[51].collisionRects[wall * 4 + 3];
                         // Wall frames are placed in screen space, so the bullet y is flipped
                         // against 220 before the test. Bounds are inclusive on all four sides.
                         if (posX >= wallX && posX <= wallX + wallW && 220 - posY >= wallY && 220 - posY <= wallY + wallH) {
@@ -11901,14 +11900,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int ally = 0; ally < 2; ally++) {
                         if (allyAlive[ally] == 1) {
                             // Headings 0 to 359 map to frames 0 to 15; for example, 100 gives
-                            // 1600/360 = 4. Each frame holds four bytes in seqExtra (x, y,
+                            // 1600/360 = 4. Each frame holds four bytes in collisionRects (x, y,
                             // width, height), so a heading of 360 or more would index past the
                             // table.
                             int frameIndex = allyAngle[ally] * 16 / 360;
-                            int boxX = (allyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
-                            int boxY = (allyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
-                            byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
-                            byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
+                            int boxX = (allyX[ally] >> 12) + sprites[49].collisionRects[frameIndex * 4 + 0];
+                            int boxY = (allyY[ally] >> 12) + sprites[49].collisionRects[frameIndex * 4 + 1];
+                            byte boxW = sprites[49].collisionRects[frameIndex * 4 + 2];
+                            byte boxH = sprites[49].collisionRects[frameIndex * 4 + 3];
                             if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
                                 bulletDistance[bullet] = 0;
                                 bulletActive[bullet] = false;
@@ -11921,10 +11920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int bot = 0; bot < 4; bot++) {
                             if (botAlive[bot] == 1) {
                                 int frameIndex = botAngle[bot] * 16 / 360;
-                                int boxX = (botX[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
-                                int boxY = (botY[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
-                                byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
-                                byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
+                                int boxX = (botX[bot] >> 12) + sprites[49].collisionRects[frameIndex * 4 + 0];
+                                int boxY = (botY[bot] >> 12) + sprites[49].collisionRects[frameIndex * 4 + 1];
+                                byte boxW = sprites[49].collisionRects[frameIndex * 4 + 2];
+                                byte boxH = sprites[49].collisionRects[frameIndex * 4 + 3];
                                 if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
                                     bulletDistance[bullet] = 0;
                                     bulletActive[bullet] = false;
@@ -11968,8 +11967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int wall = 1; wall <= 3; wall++) {
                         int wallX = sprites[51].getFrameOffsetX(wall, 1);
                         int wallY = sprites[51].getFrameOffsetY(wall, 1);
-                        byte wallW = sprites[51].seqExtra[wall * 4 + 2];
-                        byte wallH = sprites[51].seqExtra[wall * 4 + 3];
+                        byte wallW = sprites[51].collisionRects[wall * 4 + 2];
+                        byte wallH = sprites[51].collisionRects[wall * 4 + 3];
                         if (posX >= wallX && posX <= wallX + wallW && 220 - posY >= wallY && 220 - posY <= wallY + wallH) {
                             bulletDistance[bullet] = 0;
                             bulletActive[bullet] = false;
@@ -11979,10 +11978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // an ally's bullet does not hit the ally that fired it
                         if (ally != bullet - 1 && allyAlive[ally] == 1) {
                             int frameIndex = allyAngle[ally] * 16 / 360;
-                            int boxX = (allyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
-                            int boxY = (allyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
-                            byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
-                            byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
+                            int boxX = (allyX[ally] >> 12) + sprites[49].collisionRects[frameIndex * 4 + 0];
+                            int boxY = (allyY[ally] >> 12) + sprites[49].collisionRects[frameIndex * 4 + 1];
+                            byte boxW = sprites[49].collisionRects[frameIndex * 4 + 2];
+                            byte boxH = sprites[49].collisionRects[frameIndex * 4 + 3];
                             if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
                                 bulletDistance[bullet] = 0;
                                 bulletActive[bullet] = false;
@@ -11991,10 +11990,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Ally bullets stop on the player's box but cause no damage there.
                     int playerFrame = state[4] * 16 / 360;
-                    int playerX = (state[2] >> 12) + sprites[49].seqExtra[playerFrame * 4 + 0];
-                    int playerY = (state[3] >> 12) + sprites[49].seqExtra[playerFrame * 4 + 1];
-                    byte playerW = sprites[49].seqExtra[playerFrame * 4 + 2];
-                    byte playerH = sprites[49].seqExtra[playerFrame * 4 + 3];
+                    int playerX = (state[2] >> 12) + sprites[49].collisionRects[playerFrame * 4 + 0];
+                    int playerY = (state[3] >> 12) + sprites[49].collisionRects[playerFrame * 4 + 1];
+                    byte playerW = sprites[49].collisionRects[playerFrame * 4 + 2];
+                    byte playerH = sprites[49].collisionRects[playerFrame * 4 + 3];
                     if (posX >= playerX && posX <= playerX + playerW && posY >= playerY && posY <= playerY + playerH) {
                         bulletDistance[bullet] = 0;
                         bulletActive[bullet] = false;
@@ -12003,10 +12002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int bot = 0; bot < 4; bot++) {
                             if (botAlive[bot] == 1) {
                                 int frameIndex = botAngle[bot] * 16 / 360;
-                                int boxX = (botX[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
-                                int boxY = (botY[bot] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
-                                byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
-                                byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
+                                int boxX = (botX[bot] >> 12) + sprites[49].collisionRects[frameIndex * 4 + 0];
+                                int boxY = (botY[bot] >> 12) + sprites[49].collisionRects[frameIndex * 4 + 1];
+                                byte boxW = sprites[49].collisionRects[frameIndex * 4 + 2];
+                                byte boxH = sprites[49].collisionRects[frameIndex * 4 + 3];
                                 if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
                                     bulletDistance[bullet] = 0;
                                     bulletActive[bullet] = false;
@@ -12044,8 +12043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int wall = 1; wall <= 3; wall++) {
                         int wallX = sprites[51].getFrameOffsetX(wall, 1);
                         int wallY = sprites[51].getFrameOffsetY(wall, 1);
-                        byte wallW = sprites[51].seqExtra[wall * 4 + 2];
-                        byte wallH = sprites[51].seqExtra[wall * 4 + 3];
+                        byte wallW = sprites[51].collisionRects[wall * 4 + 2];
+                        byte wallH = sprites[51].collisionRects[wall * 4 + 3];
                         if (posX >= wallX && posX <= wallX + wallW && 220 - posY >= wallY && 220 - posY <= wallY + wallH) {
                             bulletDistance[bullet] = 0;
                             bulletActive[bullet] = false;
@@ -12053,10 +12052,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (bulletActive[bullet]) {
                         int playerFrame = state[4] * 16 / 360;
-                        int playerX = (state[2] >> 12) + sprites[49].seqExtra[playerFrame * 4 + 0];
-                        int playerY = (state[3] >> 12) + sprites[49].seqExtra[playerFrame * 4 + 1];
-                        byte playerW = sprites[49].seqExtra[playerFrame * 4 + 2];
-                        byte playerH = sprites[49].seqExtra[playerFrame * 4 + 3];
+                        int playerX = (state[2] >> 12) + sprites[49].collisionRects[playerFrame * 4 + 0];
+                        int playerY = (state[3] >> 12) + sprites[49].collisionRects[playerFrame * 4 + 1];
+                        byte playerW = sprites[49].collisionRects[playerFrame * 4 + 2];
+                        byte playerH = sprites[49].collisionRects[playerFrame * 4 + 3];
                         if (posX >= playerX && posX <= playerX + playerW && posY >= playerY && posY <= playerY + playerH) {
                             // A bot bullet costs the player 5 in mode 3 and 50 otherwise.
                             if (gameMode == 3) {
@@ -12073,10 +12072,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int ally = 0; ally < 2; ally++) {
                             if (allyAlive[ally] == 1) {
                                 int frameIndex = allyAngle[ally] * 16 / 360;
-                                int boxX = (allyX[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 0];
-                                int boxY = (allyY[ally] >> 12) + sprites[49].seqExtra[frameIndex * 4 + 1];
-                                byte boxW = sprites[49].seqExtra[frameIndex * 4 + 2];
-                                byte boxH = sprites[49].seqExtra[frameIndex * 4 + 3];
+                                int boxX = (allyX[ally] >> 12) + sprites[49].collisionRects[frameIndex * 4 + 0];
+                                int boxY = (allyY[ally] >> 12) + sprites[49].collisionRects[frameIndex * 4 + 1];
+                                byte boxW = sprites[49].collisionRects[frameIndex * 4 + 2];
+                                byte boxH = sprites[49].collisionRects[frameIndex * 4 + 3];
                                 if (posX >= boxX && posX <= boxX + boxW && posY >= boxY && posY <= boxY + boxH) {
                                     bulletDistance[bullet] = 0;
                                     bulletActive[bullet] = false;
@@ -12171,14 +12170,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int obstacleHit = 0;
         // player bounding box for the current rotation frame
         int frame = state[4] * 16 / 360;
-        // seqExtra holds four bytes per frame: x offset, y offset, width, height.
-        int left = (state[2] >> 12) + sprites[49].seqExtra[frame * 4 + 0];
-        int bottom = (state[3] >> 12) + sprites[49].seqExtra[frame * 4 + 1];
-        byte width = sprites[49].seqExtra[frame * 4 + 2];
-        byte height = sprites[49].seqExtra[frame * 4 + 3];
+        // collisionRects holds four bytes per frame: x offset, y offset, width, height.
+        int left = (state[2] >> 12) + sprites[49].collisionRects[frame * 4 + 0];
+        int bottom = (state[3] >> 12) + sprites[49].collisionRects[frame * 4 + 1];
+        byte width = sprites[49].collisionRects[frame * 4 + 2];
+        byte height = sprites[49].collisionRects[frame * 4 + 3];
         // Edges only block outward motion. Past x 176 the player is stopped only when the heading
         // is outside 90..270, so a car turned back inward can leave.
-        if ((state[2] >> 12) + (sprites[49].seqExtra[frame * 4 + 2] + sprites[49].seqExtra[frame * 4 + 0]) > 176) {
+        if ((state[2] >> 12) + (sprites[49].collisionRects[frame * 4 + 2] + sprites[49].collisionRects[frame * 4 + 0]) > 176) {
             if (state[4] >= 90 && state[4] <= 270) {
                 hitRight = false;
             } else {
@@ -12188,7 +12187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             hitRight = false;
         }
-        if ((state[2] >> 12) - (sprites[49].seqExtra[frame * 4 + 2] + sprites[49].seqExtra[frame * 4 + 0]) < 0) {
+        if ((state[2] >> 12) - (sprites[49].collisionRects[frame * 4 + 2] + sprites[49].collisionRects[frame * 4 + 0]) < 0) {
             if (state[4] > 90 && state[4] < 270) {
                 hitLeft = true;
                 playerHit = 1;
@@ -12200,7 +12199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This stops the car at the bottom of the screen while heading 181..358. The test below
         // stops it above screen row 80 while heading 1..179.
-        if (220 - (state[3] >> 12) + (sprites[49].seqExtra[frame * 4 + 3] + sprites[49].seqExtra[frame * 4 + 1]) > 220) {
+        if (220 - (state[3] >> 12) + (sprites[49].collisionRects[frame * 4 + 3] + sprites[49].collisionRects[frame * 4 + 1]) > 220) {
             if (state[4] > 180 && state[4] < 359) {
                 hitBottom = true;
                 playerHit = 1;
@@ -12210,7 +12209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             hitBottom = false;
         }
-        if (220 - (state[3] >> 12) - (sprites[49].seqExtra[frame * 4 + 3] + sprites[49].seqExtra[frame * 4 + 1]) < 80) {
+        if (220 - (state[3] >> 12) - (sprites[49].collisionRects[frame * 4 + 3] + sprites[49].collisionRects[frame * 4 + 1]) < 80) {
             if (state[4] < 180 && state[4] > 0) {
                 hitTop = true;
                 playerHit = 1;
@@ -12225,10 +12224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // in updateTeams gets 0 here.
             if (allyAlive[index] == 1) {
                 int otherFrame = allyAngle[index] * 16 / 360;
-                int otherLeft = (allyX[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 0];
-                int otherBottom = (allyY[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 1];
-                byte otherWidth = sprites[49].seqExtra[otherFrame * 4 + 2];
-                byte otherHeight = sprites[49].seqExtra[otherFrame * 4 + 3];
+                int otherLeft = (allyX[index] >> 12) + sprites[49].collisionRects[otherFrame * 4 + 0];
+                int otherBottom = (allyY[index] >> 12) + sprites[49].collisionRects[otherFrame * 4 + 1];
+                byte otherWidth = sprites[49].collisionRects[otherFrame * 4 + 2];
+                byte otherHeight = sprites[49].collisionRects[otherFrame * 4 + 3];
                 int angle;
                 int angleDiff;
                 // A car counts only when it lies within 90 degrees of the player's heading, so an
@@ -12248,10 +12247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only bots whose botAlive entry is 1 are solid to the player.
             if (botAlive[index] == 1) {
                 int otherFrame = botAngle[index] * 16 / 360;
-                int otherLeft = (botX[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 0];
-                int otherBottom = (botY[index] >> 12) + sprites[49].seqExtra[otherFrame * 4 + 1];
-                byte otherWidth = sprites[49].seqExtra[otherFrame * 4 + 2];
-                byte otherHeight = sprites[49].seqExtra[otherFrame * 4 + 3];
+                int otherLeft = (botX[index] >> 12) + sprites[49].collisionRects[otherFrame * 4 + 0];
+                int otherBottom = (botY[index] >> 12) + sprites[49].collisionRects[otherFrame * 4 + 1];
+                byte otherWidth = sprites[49].collisionRects[otherFrame * 4 + 2];
+                byte otherHeight = sprites[49].collisionRects[otherFrame * 4 + 3];
                 int angle;
                 int angleDiff;
                 if ((angle = angleOf((long) (botX[index] - state[2]), (long) (botY[index] - state[3]))) >= state[4]) {
@@ -12269,8 +12268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = 1; index <= 3; index++) {
             int obstacleX = sprites[51].getFrameOffsetX(index, 1);
             int obstacleY = sprites[51].getFrameOffsetY(index, 1);
-            byte obstacleWidth = sprites[51].seqExtra[index * 4 + 2];
-            byte obstacleHeight = sprites[51].seqExtra[index * 4 + 3];
+            byte obstacleWidth = sprites[51].collisionRects[index * 4 + 2];
+            byte obstacleHeight = sprites[51].collisionRects[index * 4 + 3];
             int angle;
             int angleDiff;
             // Obstacle positions are in screen coordinates with y growing downward. For that
@@ -12292,10 +12291,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean[] botHitObstacle = new boolean[4];
         for (int bot = 0; bot < 4; bot++) {
             int botFrame = botAngle[bot] * 16 / 360;
-            int botLeft = (botX[bot] >> 12) + sprites[49].seqExtra[botFrame * 4 + 0];
-            int botBottom = (botY[bot] >> 12) + sprites[49].seqExtra[botFrame * 4 + 1];
-            byte botWidth = sprites[49].seqExtra[botFrame * 4 + 2];
-            byte botHeight = sprites[49].seqExtra[botFrame * 4 + 3];
+            int botLeft = (botX[bot] >> 12) + sprites[49].collisionRects[botFrame * 4 + 0];
+            int botBottom = (botY[bot] >> 12) + sprites[49].collisionRects[botFrame * 4 + 1];
+            byte botWidth = sprites[49].collisionRects[botFrame * 4 + 2];
+            byte botHeight = sprites[49].collisionRects[botFrame * 4 + 3];
             for (int other = 0; other < 4; other++) {
                 if (other != bot) {
                     int dist = approxDistance(botX[bot] >> 12, botY[bot] >> 12, botX[other] >> 12, botY[other] >> 12);
@@ -12348,8 +12347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int obstacle = 1; obstacle <= 3; obstacle++) {
                 int obstacleX = sprites[51].getFrameOffsetX(obstacle, 1);
                 int obstacleY = sprites[51].getFrameOffsetY(obstacle, 1);
-                byte obstacleWidth = sprites[51].seqExtra[obstacle * 4 + 2];
-                byte obstacleHeight = sprites[51].seqExtra[obstacle * 4 + 3];
+                byte obstacleWidth = sprites[51].collisionRects[obstacle * 4 + 2];
+                byte obstacleHeight = sprites[51].collisionRects[obstacle * 4 + 3];
                 int obstacleAngle;
                 int obstacleAngleDiff;
                 if ((obstacleAngle = 360 - angleOf((long) (obstacleX + obstacleWidth / 2 - (botX[bot] >> 12)),
@@ -12364,19 +12363,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     botBlocked[bot] = true;
                 }
             }
-            if ((botX[bot] >> 12) + (sprites[49].seqExtra[botFrame * 4 + 2] + sprites[49].seqExtra[botFrame * 4 + 0]) > 176
+            if ((botX[bot] >> 12) + (sprites[49].collisionRects[botFrame * 4 + 2] + sprites[49].collisionRects[botFrame * 4 + 0]) > 176
                     && (botAngle[bot] < 90 || botAngle[bot] > 270)) {
                 botBlocked[bot] = true;
             }
-            if ((botX[bot] >> 12) - (sprites[49].seqExtra[botFrame * 4 + 2] + sprites[49].seqExtra[botFrame * 4 + 0]) < 0
+            if ((botX[bot] >> 12) - (sprites[49].collisionRects[botFrame * 4 + 2] + sprites[49].collisionRects[botFrame * 4 + 0]) < 0
                     && botAngle[bot] > 90 && botAngle[bot] < 270) {
                 botBlocked[bot] = true;
             }
-            if (220 - (botY[bot] >> 12) + (sprites[49].seqExtra[botFrame * 4 + 3] + sprites[49].seqExtra[botFrame * 4 + 1]) > 220
+            if (220 - (botY[bot] >> 12) + (sprites[49].collisionRects[botFrame * 4 + 3] + sprites[49].collisionRects[botFrame * 4 + 1]) > 220
                     && botAngle[bot] > 180 && botAngle[bot] < 359) {
                 botBlocked[bot] = true;
             }
-            if (220 - (botY[bot] >> 12) - (sprites[49].seqExtra[botFrame * 4 + 3] + sprites[49].seqExtra[botFrame * 4 + 1]) < 80
+            if (220 - (botY[bot] >> 12) - (sprites[49].collisionRects[botFrame * 4 + 3] + sprites[49].collisionRects[botFrame * 4 + 1]) < 80
                     && botAngle[bot] < 180 && botAngle[bot] > 0) {
                 botBlocked[bot] = true;
             }
@@ -12385,10 +12384,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean[] allyHitObstacle = new boolean[2];
         for (int ally = 0; ally < 2; ally++) {
             int allyFrame = allyAngle[ally] * 16 / 360;
-            int allyLeft = (allyX[ally] >> 12) + sprites[49].seqExtra[allyFrame * 4 + 0];
-            int allyBottom = (allyY[ally] >> 12) + sprites[49].seqExtra[allyFrame * 4 + 1];
-            byte allyWidth = sprites[49].seqExtra[allyFrame * 4 + 2];
-            byte allyHeight = sprites[49].seqExtra[allyFrame * 4 + 3];
+            int allyLeft = (allyX[ally] >> 12) + sprites[49].collisionRects[allyFrame * 4 + 0];
+            int allyBottom = (allyY[ally] >> 12) + sprites[49].collisionRects[allyFrame * 4 + 1];
+            byte allyWidth = sprites[49].collisionRects[allyFrame * 4 + 2];
+            byte allyHeight = sprites[49].collisionRects[allyFrame * 4 + 3];
             for (int other = 0; other < 2; other++) {
                 if (other != ally) {
                     int dist = approxDistance(allyX[ally] >> 12, allyY[ally] >> 12, allyX[other] >> 12, allyY[other] >> 12);
@@ -12431,8 +12430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int obstacle = 1; obstacle <= 3; obstacle++) {
                 int obstacleX = sprites[51].getFrameOffsetX(obstacle, 1);
                 int obstacleY = sprites[51].getFrameOffsetY(obstacle, 1);
-                byte obstacleWidth = sprites[51].seqExtra[obstacle * 4 + 2];
-                byte obstacleHeight = sprites[51].seqExtra[obstacle * 4 + 3];
+                byte obstacleWidth = sprites[51].collisionRects[obstacle * 4 + 2];
+                byte obstacleHeight = sprites[51].collisionRects[obstacle * 4 + 3];
                 int obstacleAngle;
                 int obstacleAngleDiff;
                 if ((obstacleAngle = 360 - angleOf((long) (obstacleX + obstacleWidth / 2 - (allyX[ally] >> 12)),
@@ -12447,19 +12446,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allyBlocked[ally] = true;
                 }
             }
-            if ((allyX[ally] >> 12) + (sprites[49].seqExtra[allyFrame * 4 + 2] + sprites[49].seqExtra[allyFrame * 4 + 0]) > 176
+            if ((allyX[ally] >> 12) + (sprites[49].collisionRects[allyFrame * 4 + 2] + sprites[49].collisionRects[allyFrame * 4 + 0]) > 176
                     && (allyAngle[ally] < 90 || allyAngle[ally] > 270)) {
                 allyBlocked[ally] = true;
             }
-            if ((allyX[ally] >> 12) - (sprites[49].seqExtra[allyFrame * 4 + 2] + sprites[49].seqExtra[allyFrame * 4 + 0]) < 0
+            if ((allyX[ally] >> 12) - (sprites[49].collisionRects[allyFrame * 4 + 2] + sprites[49].collisionRects[allyFrame * 4 + 0]) < 0
                     && allyAngle[ally] > 90 && allyAngle[ally] < 270) {
                 allyBlocked[ally] = true;
             }
-            if (220 - (allyY[ally] >> 12) + (sprites[49].seqExtra[allyFrame * 4 + 3] + sprites[49].seqExtra[allyFrame * 4 + 1]) > 220
+            if (220 - (allyY[ally] >> 12) + (sprites[49].collisionRects[allyFrame * 4 + 3] + sprites[49].collisionRects[allyFrame * 4 + 1]) > 220
                     && allyAngle[ally] > 180 && allyAngle[ally] < 359) {
                 allyBlocked[ally] = true;
             }
-            if (220 - (allyY[ally] >> 12) - (sprites[49].seqExtra[allyFrame * 4 + 3] + sprites[49].seqExtra[allyFrame * 4 + 1]) < 80
+            if (220 - (allyY[ally] >> 12) - (sprites[49].collisionRects[allyFrame * 4 + 3] + sprites[49].collisionRects[allyFrame * 4 + 1]) < 80
                     && allyAngle[ally] < 180 && allyAngle[ally] > 0) {
                 allyBlocked[ally] = true;
             }
@@ -12904,7 +12903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (remaining > 0) {
             digits[count] = remaining % 10;
             remaining /= 10;
-            halfWidth = (total += sprites[17].getCharWidth(83 + digits[count])) / 2;
+            halfWidth = (total += sprites[17].getFrameWidth(83 + digits[count])) / 2;
             count++;
         }
         int x = 88 - halfWidth;
@@ -12912,7 +12911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // from 88 minus halfWidth.
         for (int digit = count - 1; digit >= 0; digit--) {
             sprites[17].drawModules(graphics, 83 + digits[digit], x + offset, 24, 0, 0, 0);
-            offset += sprites[17].getCharWidth(83 + digits[digit]);
+            offset += sprites[17].getFrameWidth(83 + digits[digit]);
         }
     }
 
@@ -13177,7 +13176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This is a hit when the player point lies strictly inside a box centred on the
                 // trigger, half as wide and high as frame 5. The method returns on the first hit,
                 // so at most one trigger fires per frame.
-                if(state[0] > levelData[3][1][j] - (sprites[52].getCharWidth(5) >> 1) && state[0] < levelData[3][1][j] + (sprites[52].getCharWidth(5) >> 1) && state[1] > levelData[3][2][j] - (sprites[52].getFrameHeight(5) >> 1) && state[1] < levelData[3][2][j] + (sprites[52].getFrameHeight(5) >> 1))
+                if(state[0] > levelData[3][1][j] - (sprites[52].getFrameWidth(5) >> 1) && state[0] < levelData[3][1][j] + (sprites[52].getFrameWidth(5) >> 1) && state[1] > levelData[3][2][j] - (sprites[52].getFrameHeight(5) >> 1) && state[1] < levelData[3][2][j] + (sprites[52].getFrameHeight(5) >> 1))
                 {
                     hitPending = true;
                     setLanePlayerState(5, true);
@@ -13186,7 +13185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3: // '\003'
-                if(state[0] > levelData[3][1][j] - (sprites[52].getCharWidth(7) >> 1) && state[0] < levelData[3][1][j] + (sprites[52].getCharWidth(7) >> 1) && state[1] > levelData[3][2][j] - (sprites[52].getFrameHeight(7) >> 1) && state[1] < levelData[3][2][j] + (sprites[52].getFrameHeight(7) >> 1))
+                if(state[0] > levelData[3][1][j] - (sprites[52].getFrameWidth(7) >> 1) && state[0] < levelData[3][1][j] + (sprites[52].getFrameWidth(7) >> 1) && state[1] > levelData[3][2][j] - (sprites[52].getFrameHeight(7) >> 1) && state[1] < levelData[3][2][j] + (sprites[52].getFrameHeight(7) >> 1))
                 {
                     hitPending = true;
                     setLanePlayerState(5, true);
@@ -14147,7 +14146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     introPending = false;
                     if (gameMode == 3) {
                         setSubState(0);
-                        setState3(0);
+                        setWallPlayerState(0);
                         finished = true;
                         // Every path plays sound 13 only while startSoundReady is set and then clears
                         // it, so the start sound plays once and startSoundTick keeps its tick.
@@ -14158,7 +14157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (subState != 1 && !finished) {
                         setSubState(1);
-                        setState3(0);
+                        setWallPlayerState(0);
                     }
                 }
                 if (subState == 1) {
@@ -14193,7 +14192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (state[20] >= 3) {
                         setSubState(0);
-                        setState3(0);
+                        setWallPlayerState(0);
                         finished = true;
                         if (startSoundReady) {
                             playTrack(13, 0);
@@ -14234,7 +14233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (state[20] >= 2) {
                             setSubState(2);
-                            setState3(1);
+                            setWallPlayerState(1);
                         }
                         break;
                     case 2:
@@ -14242,7 +14241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the game logic.
                         if (sprites[11].isLastFrame(0)) {
                             setSubState(3);
-                            setState3(3);
+                            setWallPlayerState(3);
                         }
                         break;
                     case 3:
@@ -14496,7 +14495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 state[18] = 1;
                                 state[19] = index;
                                 sprites[9].resetAnim(3, 8, false);
-                                setState3(4);
+                                setWallPlayerState(4);
                                 setEnemyState(index, 9);
                             }
                         } else {
@@ -14551,7 +14550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[18] = 1;
                             state[19] = index;
                             sprites[9].resetAnim(3, 8, false);
-                            setState3(4);
+                            setWallPlayerState(4);
                             setEnemyState(index, 9);
                         }
                     } else if (wallEnemies[index][3] == 1) {
@@ -14582,7 +14581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     state[18] = 1;
                                     state[19] = index;
                                     sprites[9].resetAnim(3, 8, false);
-                                    setState3(4);
+                                    setWallPlayerState(4);
                                     setEnemyState(index, 9);
                                 }
                             } else if (Math.abs(wallEnemies[index][5] - state[1]) < 40) {
@@ -14634,7 +14633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void applyWallEnemyState(int index, int state) {
         boolean loop = true;
         // Reads the state back from the enemy record, not from the parameter, so it only matches
-        // when called through setEnemyState, which stores it first.
+        // when called through setTowerEnemyState, which stores it first.
         switch (wallEnemies[index][1]) {
             case 0:
                 // state[15] only carries the animation id to the resetAnim call at the end.
@@ -14660,7 +14659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 GameCanvas.state[15] = 4;
-                // These play once, because updateEnemy polls isLastFrame to leave states
+                // These play once, because updateRaceEnemy polls isLastFrame to leave states
                 // 8, 9 and 12.
                 loop = false;
                 break;
@@ -14703,7 +14702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if ((heldKeys & 32784) != 0) {
                     if (state[2] == 1) {
-                        setState3(1);
+                        setWallPlayerState(1);
                         break;
                     } else {
                         state[2] = 1;
@@ -14711,7 +14710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((heldKeys & 65600) != 0) {
                     if (state[2] == 0) {
-                        setState3(1);
+                        setWallPlayerState(1);
                         break;
                     } else {
                         state[2] = 0;
@@ -14719,7 +14718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((heldKeys & 16388) != 0) {
                     if (state[2] == 2) {
-                        setState3(1);
+                        setWallPlayerState(1);
                         break;
                     } else {
                         state[2] = 2;
@@ -14727,7 +14726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((heldKeys & 131328) != 0) {
                     if (state[2] == 3) {
-                        setState3(1);
+                        setWallPlayerState(1);
                         break;
                     } else {
                         state[2] = 3;
@@ -14770,7 +14769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // True only when state[10] <= 0 and state[11] == 0 while still in state 1, so a
                 // negative state[10] also counts as stopped.
                 if (((state[10] > 0 ? (char) 1 : (char) 0) | (state[11] != 0 ? (char) 1 : (char) 0)) == 0 && state[8] == 1) {
-                    setState3(0);
+                    setWallPlayerState(0);
                     break;
                 }
                 break;
@@ -14810,7 +14809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Vertical speed in state 3 depends on the held key: 11, 4, or 7 when neither is
-                // held. setState3(3) sets direction 2, so this speed is subtracted from state[1].
+                // held. setTowerPlayerState(3) sets direction 2, so this speed is subtracted from state[1].
                 if ((heldKeys & 16388) != 0) {
                     state[11] = 11;
                 } else if ((heldKeys & 131328) != 0) {
@@ -14821,13 +14820,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (sprites[11].isLastFrame(0)) {
-                    setState3(5);
+                    setWallPlayerState(5);
                     break;
                 }
                 break;
             case 7:
                 if (sprites[11].isLastFrame(0)) {
-                    setState3(7);
+                    setWallPlayerState(7);
                     break;
                 }
                 break;
@@ -14948,8 +14947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             messageLabel = 162;
             sprites[2].charGap = 1;
             sprites[2].lineGap = 3;
-            initPlatforms();
-            initEnemies2();
+            initTowerBullets();
+            initTowerEnemies();
             initScreenScale();
             introPending = true;
             state[0] = 88;
@@ -14991,7 +14990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         roundStartMs = System.currentTimeMillis();
                         messageLabel = 0;
                         setSubState(1);
-                        setState3(0, true);
+                        setTowerPlayerState(0, true);
                         break;
                     case 1:
                         updateTowerPlayer();
@@ -15023,10 +15022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (i == 3) {
             bulletSprites = null;
-            bulletY2 = null;
+            towerBulletY = null;
             bulletState = null;
             enemyIds = null;
-            bulletDelay = null;
+            towerEnemyState = null;
             Sprite.releaseAll();
         }
     }
@@ -15049,14 +15048,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void paintObstacles(Graphics graphics) {
-        boolean z = false;
+        boolean playerDrawn = false;
         int i = 0;
         sprites[58].drawModules(graphics, 1, 0, 0, 0, 0, 0);
         sprites[58].drawModules(graphics, 12, 0, 0, 0, 0, 0);
         sprites[58].drawModules(graphics, 26, 0, (-state[6]) + 0, 0, 0, 0);
         sprites[58].drawModules(graphics, 14, 0, (-state[6]) + 0, 0, 0, 0);
         int length = levelData[4][0].length;
-        // i counts only type 0 and 1 entries, so enemyX2, enemyY2 and enemyIds hold one slot per
+        // i counts only type 0 and 1 entries, so towerEnemyX, towerEnemyY and enemyIds hold one slot per
         // such obstacle in list order; types 2 to 7 never advance it.
         for (int i3 = 0; i3 < length; i3++) {
             switch (levelData[4][0][i3]) {
@@ -15065,13 +15064,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is above the 220-pixel bottom.
                     if (levelData[4][2][i3] + 41 + 28 - state[6] > 0
                             && levelData[4][2][i3] - state[6] < 220) {
-                        int X = scaleX(levelData[4][2][i3] - state[6]);
+                        int leftX = towerLeftSlant(levelData[4][2][i3] - state[6]);
                         // The frame is picked by the 73-pixel screen band holding the obstacle's
                         // top. Screen y 150 gives 150 / 73 = 2, so frame 5. A top above the
                         // screen, such as -50, truncates to 0, so frame 3.
-                        sprites[58].drawModules(graphics, 3 + (levelData[4][2][i3] - state[6]) / 73, (int) (X + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
-                        if (!(enemyX2[i] == 0 && enemyY2[i] == 0)) {
-                            sprites[59].drawFrame(graphics, enemyIds[i], enemyX2[i], (int) (enemyY2[i] - state[6] + 0), 0, 0, 0);
+                        sprites[58].drawModules(graphics, 3 + (levelData[4][2][i3] - state[6]) / 73, (int) (leftX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        if (!(towerEnemyX[i] == 0 && towerEnemyY[i] == 0)) {
+                            sprites[59].drawFrame(graphics, enemyIds[i], towerEnemyX[i], (int) (towerEnemyY[i] - state[6] + 0), 0, 0, 0);
                             sprites[59].advanceFrame(enemyIds[i], gamePaused);
                         }
                         // z keeps the player and bullets to one draw, made between the back and
@@ -15080,58 +15079,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (state[0] < 64
                                 && levelData[4][2][i3] < state[1]
                                 && levelData[4][2][i3] + 55 > state[1]
-                                && !z) {
+                                && !playerDrawn) {
                             if (state[1] > 200) {
                                 paintBullets(graphics);
                             }
                             paintPlayer(graphics);
-                            z = true;
+                            playerDrawn = true;
                         }
-                        sprites[58].drawModules(graphics, 6 + (levelData[4][2][i3] - state[6]) / 73, (int) (X + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
-                        int i4 = 3 + ((levelData[4][2][i3] - state[6]) / 73);
+                        sprites[58].drawModules(graphics, 6 + (levelData[4][2][i3] - state[6]) / 73, (int) (leftX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        int baseFrame = 3 + ((levelData[4][2][i3] - state[6]) / 73);
                         // Frame 1 is redrawn only below this obstacle's base frame. The clip must
                         // go back to the full 176 x 220 screen before the next draw, or later
                         // frames would be cut.
-                        graphics.setClip(0, levelData[4][2][i3] + sprites[58].getFrameHeight(i4) - state[6] + 0, 176, 220);
+                        graphics.setClip(0, levelData[4][2][i3] + sprites[58].getFrameHeight(baseFrame) - state[6] + 0, 176, 220);
                         sprites[58].drawModules(graphics, 1, 0, 0, 0, 0, 0);
                         graphics.setClip(0, 0, 176, 220);
-                        sprites[58].drawModules(graphics, 9 + (levelData[4][2][i3] - state[6]) / 73, (int) (X + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        sprites[58].drawModules(graphics, 9 + (levelData[4][2][i3] - state[6]) / 73, (int) (leftX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
                     }
                     i++;
                     break;
                 case 1:
                     if (levelData[4][2][i3] + 41 + 28 - state[6] > 0
                             && levelData[4][2][i3] - state[6] < 220) {
-                        int Y = scaleY(levelData[4][2][i3] - state[6]);
-                        sprites[58].drawModules(graphics, 15 + (levelData[4][2][i3] - state[6]) / 73, (int) (Y + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
-                        if (!(enemyX2[i] == 0 && enemyY2[i] == 0)) {
-                            sprites[59].drawFrame(graphics, enemyIds[i], (int) enemyX2[i], (int) (enemyY2[i] - state[6] + 0), 1, 0, 0);
+                        int rightX = towerRightSlant(levelData[4][2][i3] - state[6]);
+                        sprites[58].drawModules(graphics, 15 + (levelData[4][2][i3] - state[6]) / 73, (int) (rightX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        if (!(towerEnemyX[i] == 0 && towerEnemyY[i] == 0)) {
+                            sprites[59].drawFrame(graphics, enemyIds[i], (int) towerEnemyX[i], (int) (towerEnemyY[i] - state[6] + 0), 1, 0, 0);
                             sprites[59].advanceFrame(enemyIds[i], gamePaused);
                         }
                         // Same as the left side, but for the right side (state[0] > 112).
                         if (state[0] > 112
                                 && levelData[4][2][i3] < state[1]
                                 && levelData[4][2][i3] + 55 > state[1]
-                                && !z) {
+                                && !playerDrawn) {
                             if (state[1] > 200) {
                                 paintBullets(graphics);
                             }
                             paintPlayer(graphics);
-                            z = true;
+                            playerDrawn = true;
                         }
-                        sprites[58].drawModules(graphics, 18 + (levelData[4][2][i3] - state[6]) / 73, (int) (Y + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
-                        int i5 = 15 + ((levelData[4][2][i3] - state[6]) / 73);
-                        graphics.setClip(0, levelData[4][2][i3] + sprites[58].getFrameHeight(i5) - state[6] + 0, 176, 220);
+                        sprites[58].drawModules(graphics, 18 + (levelData[4][2][i3] - state[6]) / 73, (int) (rightX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        int baseFrame = 15 + ((levelData[4][2][i3] - state[6]) / 73);
+                        graphics.setClip(0, levelData[4][2][i3] + sprites[58].getFrameHeight(baseFrame) - state[6] + 0, 176, 220);
                         sprites[58].drawModules(graphics, 12, 0, 0, 0, 0, 0);
                         graphics.setClip(0, 0, 176, 220);
-                        sprites[58].drawModules(graphics, 21 + (levelData[4][2][i3] - state[6]) / 73, (int) (Y + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        sprites[58].drawModules(graphics, 21 + (levelData[4][2][i3] - state[6]) / 73, (int) (rightX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
                     }
                     i++;
                     break;
                 case 2:
                     if (levelData[4][2][i3] + 26 - state[6] > 0
                             && levelData[4][2][i3] - state[6] < 220) {
-                        sprites[58].drawModules(graphics, 37, scaleX(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        sprites[58].drawModules(graphics, 37, towerLeftSlant(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
                         break;
                     } else {
                         break;
@@ -15139,7 +15138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     if (levelData[4][2][i3] + 26 - state[6] > 0
                             && levelData[4][2][i3] - state[6] < 220) {
-                        sprites[58].drawModules(graphics, 37, scaleY(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        sprites[58].drawModules(graphics, 37, towerRightSlant(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
                         break;
                     } else {
                         break;
@@ -15147,7 +15146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     if (levelData[4][2][i3] + 26 - state[6] > 0
                             && levelData[4][2][i3] - state[6] < 220) {
-                        sprites[58].drawModules(graphics, 38, scaleX(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        sprites[58].drawModules(graphics, 38, towerLeftSlant(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
                         break;
                     } else {
                         break;
@@ -15155,7 +15154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     if (levelData[4][2][i3] + 26 - state[6] > 0
                             && levelData[4][2][i3] - state[6] < 220) {
-                        sprites[58].drawModules(graphics, 38, scaleY(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        sprites[58].drawModules(graphics, 38, towerRightSlant(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
                         break;
                     } else {
                         break;
@@ -15163,7 +15162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     if (levelData[4][2][i3] + 26 - state[6] > 0
                             && levelData[4][2][i3] - state[6] < 220) {
-                        sprites[58].drawModules(graphics, 39, scaleX(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        sprites[58].drawModules(graphics, 39, towerLeftSlant(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
                         break;
                     } else {
                         break;
@@ -15171,7 +15170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 7:
                     if (levelData[4][2][i3] + 26 - state[6] > 0
                             && levelData[4][2][i3] - state[6] < 220) {
-                        sprites[58].drawModules(graphics, 39, scaleY(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
+                        sprites[58].drawModules(graphics, 39, towerRightSlant(levelData[4][2][i3] - state[6]) + levelData[4][1][i3], levelData[4][2][i3] - state[6], 0, 0, 0);
                         break;
                     } else {
                         break;
@@ -15179,7 +15178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // If no obstacle took the player, player and bullets are drawn last, over everything.
-        if (!z) {
+        if (!playerDrawn) {
             if (state[1] > 200) {
                 paintBullets(graphics);
             }
@@ -15194,7 +15193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void paintBullets(Graphics graphics) {
         for (int i = 0; i < 6; i++) {
-            sprites[58].drawFrame(graphics, bulletSprites[i], 88, (int) (bulletY2[i] - state[6] + 0), 0, 0, 0);
+            sprites[58].drawFrame(graphics, bulletSprites[i], 88, (int) (towerBulletY[i] - state[6] + 0), 0, 0, 0);
             sprites[58].advanceFrame(bulletSprites[i], gamePaused);
         }
     }
@@ -15219,7 +15218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             switch (bulletState[i]) {
                 case 0:
-                    bulletY2[i] = 100;
+                    towerBulletY[i] = 100;
                     // lastBulletTick is shared, so at most one waiting bullet launches per 100
                     // counted frames, lowest index first. The rest keep waiting at y = 100.
                     if (frameCount - lastBulletTick >= 100) {
@@ -15232,25 +15231,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moving bullets fall 4 per frame. The animation changes as they enter the 73 to
                 // 146 screen band, then again below 146, measured relative to state[6].
                 case 1:
-                    bulletY2[i] = (int) (bulletY2[i] + 4);
-                    if (bulletY2[i] - state[6] > 73
-                            && bulletY2[i] - state[6] < 146) {
+                    towerBulletY[i] = (int) (towerBulletY[i] + 4);
+                    if (towerBulletY[i] - state[6] > 73
+                            && towerBulletY[i] - state[6] < 146) {
                         setBulletState(i, 2, true);
                         break;
                     }
                     break;
                 case 2:
-                    bulletY2[i] = (int) (bulletY2[i] + 4);
-                    if (bulletY2[i] - state[6] > 146) {
+                    towerBulletY[i] = (int) (towerBulletY[i] + 4);
+                    if (towerBulletY[i] - state[6] > 146) {
                         setBulletState(i, 3, true);
                         break;
                     }
                     break;
                 case 3:
-                    bulletY2[i] = (int) (bulletY2[i] + 4);
+                    towerBulletY[i] = (int) (towerBulletY[i] + 4);
                     // 2635 is a world position, not a screen one. Past it the bullet spends one
                     // frame in state 4, then goes back to waiting.
-                    if (bulletY2[i] > 2635) {
+                    if (towerBulletY[i] > 2635) {
                         setBulletState(i, 4, true);
                         break;
                     }
@@ -15265,18 +15264,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * States 0 and 4 leave the current animation unchanged.
      */
-    public static final void setBulletState(int i, int i2, boolean force) {
-        bulletState[i] = i2;
-        if (i2 == 1) {
+    public static final void setBulletState(int i, int newState, boolean force) {
+        bulletState[i] = newState;
+        if (newState == 1) {
             sprites[58].resetAnim(bulletSprites[i], 0, true);
-        } else if (i2 == 2) {
+        } else if (newState == 2) {
             sprites[58].resetAnim(bulletSprites[i], 1, true);
-        } else if (i2 == 3) {
+        } else if (newState == 3) {
             sprites[58].resetAnim(bulletSprites[i], 2, true);
         }
     }
 
-    public static final void setState3(int state) {
+    public static final void setWallPlayerState(int state) {
         // Leaving state 7 is not recorded, so state[13] keeps the state from before the queued
         // animations and case 7 of setPlayerAnim can return there.
         if (7 != GameCanvas.state[8]) {
@@ -15342,13 +15341,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 // Queued animations play once each; updateWallPlayer waits for isLastFrame, then
                 // re-enters 7 to take the next. An empty queue restores state[13] through
-                // setState3, which sets the animation itself.
+                // setTowerPlayerState, which sets the animation itself.
                 if (!isQueueEmpty()) {
                     GameCanvas.state[3] = dequeue();
                     loop = false;
                     break;
                 } else {
-                    setState3(GameCanvas.state[13]);
+                    setWallPlayerState(GameCanvas.state[13]);
                     break;
                 }
         }
@@ -15368,7 +15367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Record elapsed seconds
                 roundScore = (int) ((endTime - roundStartMs) / 1000);
             }
-            setState3(11, true);
+            setTowerPlayerState(11, true);
             setSubState(2);
             endRound(true);
             return;
@@ -15379,13 +15378,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Uses the collision boxes with the moving object at x 88. It counts only while
             // state[1] is above 200 and the state is not already 10, so a second overlap in the
             // same loop does not restart the hit.
-            if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, bulletY2[i], false)
+            if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, towerBulletY[i], false)
                     && state[1] > 200
                     && state[9] != 10) {
                 if (gameMode == 3) {
                     recordDisabled = true;
                 }
-                setState3(10, true);
+                setTowerPlayerState(10, true);
             }
         }
 
@@ -15398,7 +15397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((heldKeys & 0x4004) != 0) {
                     // Moving up
                     if (canMove(0)) {
-                        setState3(1, true);
+                        setTowerPlayerState(1, true);
                         if (state[1] - 5 > 0) {
                             state[1] -= 5;
                         } else {
@@ -15408,7 +15407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((heldKeys & 0x20100) != 0) {
                     // Moving down
                     if (canMove(1)) {
-                        setState3(2, true);
+                        setTowerPlayerState(2, true);
                         // The test comes before the step, so y can reach 2529 (2524 + 5). Upward
                         // moves clamp at 0 instead.
                         if (state[1] < 2525) {
@@ -15420,40 +15419,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (canMove(2)) {
                         // Grab a nearby slot object on the left side
                         for (int j = 0; j < 14; j++) {
-                            if (enemyDir[j] == 0) {
-                                int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                            if (towerEnemySide[j] == 0) {
+                                int dist = approxDistance(state[0], state[1], towerEnemyX[j], towerEnemyY[j]);
                                 if (dist < 32) {
-                                    enemyY2[j] = state[1];
-                                    setEnemyState(j, 1, true);
-                                    setState3(5, true);
+                                    towerEnemyY[j] = state[1];
+                                    setTowerEnemyState(j, 1, true);
+                                    setTowerPlayerState(5, true);
                                     sprites[17].resetAnim(1, 3, true);
                                     break;
                                 }
                             }
                         }
-                        // Runs whether or not a slot object was grabbed. The setState3(3) below
+                        // Runs whether or not a slot object was grabbed. The setTowerPlayerState(3) below
                         // then replaces state 5, which stays in state[8] as the previous state.
                         state[0] -= 6;
-                        setState3(3, true);
+                        setTowerPlayerState(3, true);
                     }
                 } else if ((heldKeys & 0x10040) != 0) {
                     // Moving right
                     if (canMove(3)) {
                         // Grab a nearby slot object on the right side
                         for (int j = 0; j < 14; j++) {
-                            if (enemyDir[j] == 1) {
-                                int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                            if (towerEnemySide[j] == 1) {
+                                int dist = approxDistance(state[0], state[1], towerEnemyX[j], towerEnemyY[j]);
                                 if (dist < 32) {
-                                    enemyY2[j] = state[1];
-                                    setEnemyState(j, 1, true);
-                                    setState3(6, true);
+                                    towerEnemyY[j] = state[1];
+                                    setTowerEnemyState(j, 1, true);
+                                    setTowerPlayerState(6, true);
                                     sprites[17].resetAnim(1, 4, true);
                                     break;
                                 }
                             }
                         }
                         state[0] += 6;
-                        setState3(4, true);
+                        setTowerPlayerState(4, true);
                     }
                 }
                 break;
@@ -15469,30 +15468,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((heldKeys & 0x20100) != 0) {
                     if (canMove(1)) {
-                        setState3(2, true);
+                        setTowerPlayerState(2, true);
                         if (state[1] < 2525) {
                             state[1] += 5;
                         }
                     }
                 } else if ((heldKeys & 0x8010) != 0) {
                     if (canMove(2)) {
-                        setState3(3, true);
+                        setTowerPlayerState(3, true);
                         state[0] -= 6;
                     }
                 } else if ((heldKeys & 0x10040) != 0) {
                     if (canMove(3)) {
                         state[0] += 6;
-                        setState3(4, true);
+                        setTowerPlayerState(4, true);
                     }
                 } else {
-                    setState3(0, true);
+                    setTowerPlayerState(0, true);
                 }
                 break;
 
             case 2: // Moving down
                 if ((heldKeys & 0x4004) != 0) {
                     if (canMove(0)) {
-                        setState3(1, true);
+                        setTowerPlayerState(1, true);
                         if (state[1] - 5 > 0) {
                             state[1] -= 5;
                         } else {
@@ -15507,23 +15506,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((heldKeys & 0x8010) != 0) {
                     if (canMove(2)) {
-                        setState3(3, true);
+                        setTowerPlayerState(3, true);
                         state[0] -= 6;
                     }
                 } else if ((heldKeys & 0x10040) != 0) {
                     if (canMove(3)) {
                         state[0] += 6;
-                        setState3(4, true);
+                        setTowerPlayerState(4, true);
                     }
                 } else {
-                    setState3(0, true);
+                    setTowerPlayerState(0, true);
                 }
                 break;
 
             case 3: // Moving left
                 if ((heldKeys & 0x4004) != 0) {
                     if (canMove(0)) {
-                        setState3(1, true);
+                        setTowerPlayerState(1, true);
                         if (state[1] - 5 > 0) {
                             state[1] -= 5;
                         } else {
@@ -15532,7 +15531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ((heldKeys & 0x20100) != 0) {
                     if (canMove(1)) {
-                        setState3(2, true);
+                        setTowerPlayerState(2, true);
                         if (state[1] < 2525) {
                             state[1] += 5;
                         }
@@ -15541,15 +15540,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (canMove(2)) {
                         // Grab a nearby slot object on the left side
                         for (int j = 0; j < 14; j++) {
-                            if (enemyDir[j] == 0) {
-                                int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                            if (towerEnemySide[j] == 0) {
+                                int dist = approxDistance(state[0], state[1], towerEnemyX[j], towerEnemyY[j]);
                                 if (dist < 32) {
-                                    enemyY2[j] = state[1];
+                                    towerEnemyY[j] = state[1];
                                     // Unlike the grab from idle, this grab also snaps the slot
                                     // object to 20 pixels left of the player.
-                                    enemyX2[j] = state[0] - 20;
-                                    setEnemyState(j, 1, true);
-                                    setState3(5, true);
+                                    towerEnemyX[j] = state[0] - 20;
+                                    setTowerEnemyState(j, 1, true);
+                                    setTowerPlayerState(5, true);
                                     sprites[17].resetAnim(1, 3, true);
                                     break;
                                 }
@@ -15560,10 +15559,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((heldKeys & 0x10040) != 0) {
                     if (canMove(3)) {
                         state[0] += 6;
-                        setState3(4, true);
+                        setTowerPlayerState(4, true);
                     }
                 } else {
-                    setState3(0, true);
+                    setTowerPlayerState(0, true);
                 }
                 break;
 
@@ -15571,7 +15570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((heldKeys & 0x4004) != 0) {
                     // Moving up
                     if (canMove(0)) {
-                        setState3(1, true);
+                        setTowerPlayerState(1, true);
                         if (state[1] - 5 > 0) {
                             state[1] -= 5;
                         } else {
@@ -15581,7 +15580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((heldKeys & 0x20100) != 0) {
                     // Moving down
                     if (canMove(1)) {
-                        setState3(2, true);
+                        setTowerPlayerState(2, true);
                         if (state[1] < 2525) {
                             state[1] += 5;
                         }
@@ -15589,7 +15588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((heldKeys & 0x8010) != 0) {
                     // Moving left
                     if (canMove(2)) {
-                        setState3(3, true);
+                        setTowerPlayerState(3, true);
                         state[0] -= 6;
                     }
                 } else if ((heldKeys & 0x10040) != 0) {
@@ -15597,13 +15596,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (canMove(3)) {
                         // Grab a nearby slot object on the right side
                         for (int j = 0; j < 14; j++) {
-                            if (enemyDir[j] == 1) {
-                                int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
+                            if (towerEnemySide[j] == 1) {
+                                int dist = approxDistance(state[0], state[1], towerEnemyX[j], towerEnemyY[j]);
                                 if (dist < 32) {
-                                    enemyY2[j] = state[1];
-                                    enemyX2[j] = state[0] + 20;
-                                    setEnemyState(j, 1, true);
-                                    setState3(6, true);
+                                    towerEnemyY[j] = state[1];
+                                    towerEnemyX[j] = state[0] + 20;
+                                    setTowerEnemyState(j, 1, true);
+                                    setTowerPlayerState(6, true);
                                     sprites[17].resetAnim(1, 4, true);
                                     break;
                                 }
@@ -15612,7 +15611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[0] += 6;
                     }
                 } else {
-                    setState3(0, true);
+                    setTowerPlayerState(0, true);
                 }
                 break;
 
@@ -15623,10 +15622,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((pressedKeys & 0x8010) != 0) {
                     // Push held objects left
                     for (int j = 0; j < 14; j++) {
-                        int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
-                        if (dist < 32 && enemyDir[j] == 0 && canMove(2)) {
+                        int dist = approxDistance(state[0], state[1], towerEnemyX[j], towerEnemyY[j]);
+                        if (dist < 32 && towerEnemySide[j] == 0 && canMove(2)) {
                             state[0] -= 8;
-                            enemyX2[j] -= 8;
+                            towerEnemyX[j] -= 8;
                         }
                     }
                 } else if ((heldKeys & 0x4004) != 0) {
@@ -15646,7 +15645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((heldKeys & 0x10040) != 0) {
                     if (canMove(3)) {
                         state[0] += 6;
-                        setState3(4, true);
+                        setTowerPlayerState(4, true);
                     }
                 } else {
                     // Held objects slide back to the right
@@ -15654,15 +15653,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // With no key held, each held object in reach draws the player and itself
                         // back 2 pixels per tick until x reaches 58. After that the state returns
                         // to idle.
-                        int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
-                        if (dist < 32 && enemyDir[j] == 0) {
+                        int dist = approxDistance(state[0], state[1], towerEnemyX[j], towerEnemyY[j]);
+                        if (dist < 32 && towerEnemySide[j] == 0) {
                             if (state[0] < 58) {
                                 if (canMove(3)) {
                                     state[0] += 2;
-                                    enemyX2[j] += 2;
+                                    towerEnemyX[j] += 2;
                                 }
                             } else {
-                                setState3(0, true); // Reset to idle
+                                setTowerPlayerState(0, true); // Reset to idle
                             }
                         }
                     }
@@ -15673,7 +15672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((heldKeys & 0x8010) != 0) {
                     if (canMove(2)) {
                         state[0] -= 6;
-                        setState3(3, true);
+                        setTowerPlayerState(3, true);
                     }
                 } else if ((heldKeys & 0x4004) != 0) {
                     if (canMove(0)) {
@@ -15694,25 +15693,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < 14; j++) {
                         // Mirror of state 5 on the right: a newly pressed key, and 8 pixels per
                         // object in reach.
-                        int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
-                        if (dist < 32 && enemyDir[j] == 1 && canMove(3)) {
+                        int dist = approxDistance(state[0], state[1], towerEnemyX[j], towerEnemyY[j]);
+                        if (dist < 32 && towerEnemySide[j] == 1 && canMove(3)) {
                             state[0] += 8;
-                            enemyX2[j] += 8;
+                            towerEnemyX[j] += 8;
                         }
                     }
                 } else {
                     // Held objects slide back to the left
                     for (int j = 0; j < 14; j++) {
-                        int dist = approxDistance(state[0], state[1], enemyX2[j], enemyY2[j]);
-                        if (dist < 32 && enemyDir[j] == 1) {
+                        int dist = approxDistance(state[0], state[1], towerEnemyX[j], towerEnemyY[j]);
+                        if (dist < 32 && towerEnemySide[j] == 1) {
                             // Slides back until x is 118 or less, then returns to idle.
                             if (state[0] > 118) {
                                 if (canMove(2)) {
                                     state[0] -= 2;
-                                    enemyX2[j] -= 2;
+                                    towerEnemyX[j] -= 2;
                                 }
                             } else {
-                                setState3(0, true); // Reset to idle
+                                setTowerPlayerState(0, true); // Reset to idle
                             }
                         }
                     }
@@ -15722,7 +15721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 // Wait for animation to complete
                 if (sprites[11].isLastFrame(0)) {
-                    setState3(0, true); // Reset to idle
+                    setTowerPlayerState(0, true); // Reset to idle
                 }
                 break;
 
@@ -15735,10 +15734,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        computeAltitude();
+        updateTowerScroll();
     }
 
-    public static final void computeAltitude() {
+    public static final void updateTowerScroll() {
         // Height above 200, clamped at zero
         if (state[1] - 200 > 0) {
             // For example, y 350 gives 150.
@@ -15748,7 +15747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void setState3(int newState, boolean doApply) {
+    public static final void setTowerPlayerState(int newState, boolean doApply) {
         // State 12 is never recorded as the previous state, so state[8] keeps the state from
         // before it. With doApply false only state[9] changes and the animation stays.
         if (state[9] != 12) {
@@ -15815,12 +15814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void updateTowerEnemies() {
         for (int i = 0; i < 14; i++) {
-            switch (bulletDelay[i]) {
+            switch (towerEnemyState[i]) {
                 case 1: // Held: released once out of reach
                     // A held slot object goes back to state 0 once the player is 32 or more away.
-                    int dist = approxDistance(state[0], state[1], enemyX2[i], enemyY2[i]);
+                    int dist = approxDistance(state[0], state[1], towerEnemyX[i], towerEnemyY[i]);
                     if (dist >= 32) {
-                        setEnemyState(i, 0, true);
+                        setTowerEnemyState(i, 0, true);
                     }
                     break;
             }
@@ -15828,37 +15827,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The parameter named state hides the player state array here and in applyTowerEnemyState. Inside
-     * these methods, state is the new slot state, 0 or 1.
+     * newState is the new slot state, 0 or 1, here and in applyTowerEnemyState.
      */
-    public static final void setEnemyState(int index, int state, boolean doApply) {
-        bulletDelay[index] = state;
+    public static final void setTowerEnemyState(int index, int newState, boolean doApply) {
+        towerEnemyState[index] = newState;
         if (doApply) {
-            applyTowerEnemyState(state, index);
+            applyTowerEnemyState(newState, index);
         }
     }
 
-    public static final void applyTowerEnemyState(int state, int index) {
+    public static final void applyTowerEnemyState(int newState, int index) {
         int shouldLoop = 0;
-        switch (state) {
+        switch (newState) {
             case 0: // Animation 1
-                enemyNext[index] = 1;
+                towerEnemyAnim[index] = 1;
                 break;
             case 1: // Animation 0
-                enemyNext[index] = 0;
+                towerEnemyAnim[index] = 0;
                 break;
         }
         // Only a change of animation reaches the sprite, so calling this every tick does not
-        // restart the animation. A new enemyPrev holds 0 and state 0 asks for animation 1, so the
+        // restart the animation. A new towerEnemyLastAnim holds 0 and state 0 asks for animation 1, so the
         // first call always sets it.
-        if (enemyPrev[index] != enemyNext[index]) {
-            sprites[59].resetAnim(enemyIds[index], enemyNext[index], true);
-            enemyPrev[index] = enemyNext[index];
+        if (towerEnemyLastAnim[index] != towerEnemyAnim[index]) {
+            sprites[59].resetAnim(enemyIds[index], towerEnemyAnim[index], true);
+            towerEnemyLastAnim[index] = towerEnemyAnim[index];
         }
     }
 
     /**
-     * Factors -31/320 for x and 31/320 for y, read by scaleX and scaleY.
+     * Factors -31/320 for x and 31/320 for y, read by towerLeftSlant and towerRightSlant.
      */
     public static final void initScreenScale() {
         state[10] = -31;
@@ -15867,20 +15865,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[13] = 320;
     }
 
-    public static final int scaleX(int value) {
-        // Multiplying before dividing keeps precision. scaleX(100) = -3100 / 320 = -9, truncated
-        // toward zero, and scaleY(100) = 9. The product overflows int for values beyond about 69
+    public static final int towerLeftSlant(int value) {
+        // Multiplying before dividing keeps precision. towerLeftSlant(100) = -3100 / 320 = -9, truncated
+        // toward zero, and towerRightSlant(100) = 9. The product overflows int for values beyond about 69
         // million.
         return value * state[10] / state[11];
     }
 
-    public static final int scaleY(int value) {
+    public static final int towerRightSlant(int value) {
         return value * state[12] / state[13];
     }
 
-    public static final void initPlatforms() {
+    public static final void initTowerBullets() {
         bulletSprites = new int[6];
-        bulletY2 = new int[6];
+        towerBulletY = new int[6];
         bulletState = new int[6];
         int count = 0;
         for (int i = 0; i < 6; i++) {
@@ -15888,28 +15886,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[58].resetAnim(bulletSprites[i], 0, true);
             // The moving objects start 650 apart, at y 100, 750, 1400, 2050, 2700 and 3350 on
             // layers 2..7. The collision code always places them at x 88.
-            bulletY2[i] = 100 + i * 650;
+            towerBulletY[i] = 100 + i * 650;
             bulletState[i] = 1;
         }
         lastBulletTick = 0;
     }
 
-    public static final void initEnemies2() {
+    public static final void initTowerEnemies() {
         enemyIds = new int[14];
-        bulletDelay = new int[14];
-        enemyNext = new int[14];
-        enemyPrev = new int[14];
-        enemyX2 = new int[14];
-        enemyY2 = new int[14];
-        enemyDir = new int[14];
+        towerEnemyState = new int[14];
+        towerEnemyAnim = new int[14];
+        towerEnemyLastAnim = new int[14];
+        towerEnemyX = new int[14];
+        towerEnemyY = new int[14];
+        towerEnemySide = new int[14];
 
         int count = 0;
         for (int i = 0; i < 14; i++) {
             // Slot objects use layers 8..21 of sprite 59.
             enemyIds[i] = 8 + i;
-            enemyX2[i] = 0;
-            enemyY2[i] = 0;
-            setEnemyState(i, 0, true);
+            towerEnemyX[i] = 0;
+            towerEnemyY[i] = 0;
+            setTowerEnemyState(i, 0, true);
         }
 
         // Each level entry of type 0 or 1 takes the next slot, so a level may hold at most 14 such
@@ -15922,24 +15920,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // One time in three the slot object is parked at 0,0. Otherwise it sits at x
                     // 40 (left) or 140 (right), at the row's y plus 40.
                     if ((random.nextInt() & 0x7FFFFFFF) % 3 + 0 == 1) {
-                        enemyX2[count] = 0;
-                        enemyY2[count] = 0;
+                        towerEnemyX[count] = 0;
+                        towerEnemyY[count] = 0;
                     } else {
-                        enemyX2[count] = 40;
-                        enemyY2[count] = levelData[4][2][i] + 40;
+                        towerEnemyX[count] = 40;
+                        towerEnemyY[count] = levelData[4][2][i] + 40;
                     }
-                    enemyDir[count] = 0;
+                    towerEnemySide[count] = 0;
                     count++;
                     break;
                 case 1:
                     if ((random.nextInt() & 0x7FFFFFFF) % 3 + 0 == 1) {
-                        enemyX2[count] = 0;
-                        enemyY2[count] = 0;
+                        towerEnemyX[count] = 0;
+                        towerEnemyY[count] = 0;
                     } else {
-                        enemyX2[count] = 140;
-                        enemyY2[count] = levelData[4][2][i] + 40;
+                        towerEnemyX[count] = 140;
+                        towerEnemyY[count] = levelData[4][2][i] + 40;
                     }
-                    enemyDir[count] = 1;
+                    towerEnemySide[count] = 1;
                     count++;
                     break;
             }
@@ -15977,7 +15975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 6; i++) {
                 // Downward and sideways moves are refused on any frame-size overlap with a moving
                 // object. Upward moves skip this test.
-                if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, bulletY2[i], true)) {
+                if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, towerBulletY[i], true)) {
                     return false;
                 }
             }
@@ -16001,7 +15999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         } else if (direction == 2) { // Moving left
             for (int i = 0; i < 6; i++) {
-                if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, bulletY2[i], true)) {
+                if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, towerBulletY[i], true)) {
                     return false;
                 }
             }
@@ -16020,7 +16018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return state[0] > 64 ? true : false;
         } else if (direction == 3) { // Moving right
             for (int i = 0; i < 6; i++) {
-                if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, bulletY2[i], true)) {
+                if (collides(sprites[11], 0, state[0], state[1], sprites[58], bulletSprites[i], 88, towerBulletY[i], true)) {
                     return false;
                 }
             }
@@ -16045,40 +16043,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (precise) {
             // Frames are anchored at bottom centre: the left edge is x - width / 2 and the top
             // edge is y - height.
-            int deltaX1 = srcX - (src.getCharWidth(src.getFrameIndex(frameS)) >> 1);
-            int deltaY1 = srcY - src.getFrameHeight(src.getFrameIndex(frameS));
-            int width1 = src.getCharWidth(src.getFrameIndex(frameS));
+            int left1 = srcX - (src.getFrameWidth(src.getFrameIndex(frameS)) >> 1);
+            int top1 = srcY - src.getFrameHeight(src.getFrameIndex(frameS));
+            int width1 = src.getFrameWidth(src.getFrameIndex(frameS));
             int height1 = src.getFrameHeight(src.getFrameIndex(frameS));
 
-            int deltaX2 = destX - (dest.getCharWidth(dest.getFrameIndex(frameD)) >> 1);
-            int deltaY2 = destY - dest.getFrameHeight(dest.getFrameIndex(frameD));
-            int width2 = dest.getCharWidth(dest.getFrameIndex(frameD));
+            int left2 = destX - (dest.getFrameWidth(dest.getFrameIndex(frameD)) >> 1);
+            int top2 = destY - dest.getFrameHeight(dest.getFrameIndex(frameD));
+            int width2 = dest.getFrameWidth(dest.getFrameIndex(frameD));
             int height2 = dest.getFrameHeight(dest.getFrameIndex(frameD));
 
             // Both modes also require destY >= srcY, so an object at a smaller y than the source
             // never counts.
-            if (rectsOverlap(deltaX1, deltaY1, deltaX1 + width1, deltaY1 + height1,
-                    deltaX2, deltaY2, deltaX2 + width2,
-                    deltaY2 + height2)
+            if (rectsOverlap(left1, top1, left1 + width1, top1 + height1,
+                    left2, top2, left2 + width2,
+                    top2 + height2)
                     && destY >= srcY) {
                 return true;
             }
         } else {
-            // seqExtra holds four bytes per frame: x offset, y offset, width and height, all
+            // collisionRects holds four bytes per frame: x offset, y offset, width and height, all
             // relative to the position.
-            int deltaX1 = srcX + src.seqExtra[src.getFrameIndex(frameS) * 4 + 0];
-            int deltaY1 = srcY + src.seqExtra[src.getFrameIndex(frameS) * 4 + 1];
-            byte width1 = src.seqExtra[src.getFrameIndex(frameS) * 4 + 2];
-            byte height1 = src.seqExtra[src.getFrameIndex(frameS) * 4 + 3];
+            int left1 = srcX + src.collisionRects[src.getFrameIndex(frameS) * 4 + 0];
+            int top1 = srcY + src.collisionRects[src.getFrameIndex(frameS) * 4 + 1];
+            byte width1 = src.collisionRects[src.getFrameIndex(frameS) * 4 + 2];
+            byte height1 = src.collisionRects[src.getFrameIndex(frameS) * 4 + 3];
 
-            int deltaX2 = destX + dest.seqExtra[dest.getFrameIndex(frameD) * 4 + 0];
-            int deltaY2 = destY + dest.seqExtra[dest.getFrameIndex(frameD) * 4 + 1];
-            int width2 = dest.seqExtra[dest.getFrameIndex(frameD) * 4 + 2];
-            int height2 = dest.seqExtra[dest.getFrameIndex(frameD) * 4 + 3];
+            int left2 = destX + dest.collisionRects[dest.getFrameIndex(frameD) * 4 + 0];
+            int top2 = destY + dest.collisionRects[dest.getFrameIndex(frameD) * 4 + 1];
+            int width2 = dest.collisionRects[dest.getFrameIndex(frameD) * 4 + 2];
+            int height2 = dest.collisionRects[dest.getFrameIndex(frameD) * 4 + 3];
 
-            if (rectsOverlap(deltaX1, deltaY1, deltaX1 + width1, deltaY1 + height1,
-                    deltaX2, deltaY2, deltaX2 + width2,
-                    deltaY2 + height2)
+            if (rectsOverlap(left1, top1, left1 + width1, top1 + height1,
+                    left2, top2, left2 + width2,
+                    top2 + height2)
                     && destY >= srcY) {
                 return true;
             }
@@ -16088,12 +16086,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- game 4, screen 9: the balance ride ----
     /**
-     * screen selects the phase: 0 initialises, 1 updates, 2 draws and 3 releases the route arrays.
+     * step selects the phase: 0 initialises, 1 updates, 2 draws and 3 releases the route arrays.
      * Phase 3 must be followed by phase 0 before 1 or 2 run again, because those read the arrays
      * it clears.
      */
-    public static final void runPhase(int screen) {
-        if (screen == 0) {
+    public static final void runPhase(int step) {
+        if (step == 0) {
             finished = false;
             // A fresh array zeroes every slot, including the steering offset state[14].
             state = new int[16];
@@ -16122,7 +16120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pauseStartMs = 0L;
             frameCount = 0L;
             atEnd = false;
-            isWaiting = false;
+            trackAnimating = false;
             messageLabel = 141;
             sprites[2].charGap = 1;
             sprites[2].lineGap = 3;
@@ -16146,7 +16144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingSong = 7;
             setSoftKeys(2, -1);
         }
-        if (screen == 1) {
+        if (step == 1) {
             if (roundPhase == 7) {
                 // Leaving menu state 142 starts the credits. startSoundReady makes the track play only
                 // once.
@@ -16173,11 +16171,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (subState) {
                         case 296:
                             advanceRoute();
-                            isWaiting = false;
+                            trackAnimating = false;
                             break;
 
                         case 2:
-                            isWaiting = false;
+                            trackAnimating = false;
                             if (sprites[12].isLastFrame(0)) {
                                 if (!atEnd) {
                                     // atEnd makes this jump apply only once: 0x2800000 is 40
@@ -16203,7 +16201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setMode(0, true);
                             setSubState(1);
                             state[5] = 30;
-                            isWaiting = true;
+                            trackAnimating = true;
                             break;
                     }
                 }
@@ -16214,21 +16212,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             updatePhase();
         }
-        if (screen == 2) {
+        if (step == 2) {
             // Layers are drawn back to front. The overlay follows the player so it sits in front.
             if (roundPhase != 17 || forceDraw) {
                 backBuffer.setClip(0, 0, 176, 220);
                 screenGraphics = backBuffer;
-                drawBackground2(screenGraphics);
+                drawRideBackground(screenGraphics);
                 drawMidground(screenGraphics);
                 drawForeground(screenGraphics);
                 drawClouds(screenGraphics);
                 drawTrack(backBuffer);
-                drawPlayer2(backBuffer);
+                drawRidePlayer(backBuffer);
                 if (subState == 1 && state[12] != 3 && state[12] != 4) {
-                    drawRunner(backBuffer);
+                    drawBalanceMeter(backBuffer);
                 }
-                drawOverlay2(backBuffer);
+                drawRideOverlay(backBuffer);
                 if (subState == 1) {
                     // The progress bar compares pixel x with the last waypoint x, both divided by
                     // 10.
@@ -16238,16 +16236,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawRoundOverlay(backBuffer);
         }
-        if (screen == 3) {
-            conditions = (int[][]) null;
-            laneData = (int[][]) null;
-            enemyFlags = null;
-            enemyStates = null;
+        if (step == 3) {
+            routePoints = (int[][]) null;
+            routeDirections = (int[][]) null;
+            routeStepX = null;
+            routeSpeeds = null;
             Sprite.releaseAll();
         }
     }
 
-    public static final void drawBackground2(Graphics g) {
+    public static final void drawRideBackground(Graphics g) {
         int scroll = state[8] / 5;
         int shift = scroll * 1;
         // This layer moves at a fifth of the camera scroll. 176-wide tiles are drawn at -wrapped
@@ -16273,8 +16271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawForeground(Graphics g) {
         // The divisor is the whole-pixel x speed of the current segment, which must be at least 1.
         // Scroll is rounded down to a multiple of it.
-        int scroll = state[8] / (enemyFlags[state[13]] >> 20);
-        int shift = scroll * (enemyFlags[state[13]] >> 20);
+        int scroll = state[8] / (routeStepX[state[13]] >> 20);
+        int shift = scroll * (routeStepX[state[13]] >> 20);
         int wrapped = shift % 176;
         for (int x = wrapped * -1; x < 176; x += 176) {
             sprites[13].drawModules(g, 4, x, 0, 0, 0, 0);
@@ -16288,25 +16286,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[43].drawModules(g, 2, -state[8], 0, 0, 0, 0);
     }
 
-    public static final void drawOverlay2(Graphics g) {
+    public static final void drawRideOverlay(Graphics g) {
         sprites[43].drawModules(g, 3, -state[8], 0, 0, 0, 0);
     }
 
     public static final void drawTrack(Graphics g) {
         sprites[43].drawFrame(g, 2, (state[2] >> 20) - state[8], ((state[3] >> 20) + 0) - 0, 0, 0, 0);
-        if (isWaiting) {
+        if (trackAnimating) {
             sprites[43].advanceFrame(2, gamePaused);
         }
     }
 
-    public static final void drawPlayer2(Graphics g) {
+    public static final void drawRidePlayer(Graphics g) {
         sprites[12].drawSlot(g, 0, (state[0] >> 20) - state[8], ((state[1] >> 20) + 0) - 0, state[4], 0, 0);
         if (subState != 0) {
             sprites[12].advanceSlot(0, gamePaused);
         }
     }
 
-    public static final void drawRunner(Graphics g) {
+    public static final void drawBalanceMeter(Graphics g) {
         int angle = 60 + state[5];
         int baseX = (state[0] >> 20) - state[8];
         int baseY = ((state[1] >> 20) - 55) + 0;
@@ -16331,38 +16329,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void setMode(int i, boolean flag) {
+    public static final void setMode(int mode, boolean doApply) {
         // The previous mode is kept in state[11] unless the current mode is 6.
         if (state[12] != 6) {
             state[11] = state[12];
         }
-        state[12] = i;
-        if (flag) {
-            setStateFrame(i);
+        state[12] = mode;
+        if (doApply) {
+            setStateFrame(mode);
         }
     }
 
-    public static final void setStateFrame(int i) {
-        boolean flag = true;
-        switch (i) {
+    public static final void setStateFrame(int mode) {
+        boolean loop = true;
+        switch (mode) {
             case 0:
                 state[6] = 31;
                 break;
 
             case 1:
-                fireDown = true;
+                leanedRight = true;
                 state[6] = 32;
                 break;
 
             case 2:
-                fireDown = false;
+                leanedRight = false;
                 state[6] = 33;
                 break;
 
             case 3:
-                // Modes 3 and 4 pick their animation from the last lean direction (fireDown) and
+                // Modes 3 and 4 pick their animation from the last lean direction (leanedRight) and
                 // whether the segment index is below 2.
-                if (fireDown) {
+                if (leanedRight) {
                     if (state[13] < 2) {
                         state[6] = 99;
                     } else {
@@ -16373,11 +16371,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     state[6] = 101;
                 }
-                flag = false;
+                loop = false;
                 break;
 
             case 4:
-                if (fireDown) {
+                if (leanedRight) {
                     if (state[13] < 2) {
                         state[6] = 100;
                     } else {
@@ -16388,7 +16386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     state[6] = 102;
                 }
-                flag = false;
+                loop = false;
                 break;
 
             case 5:
@@ -16401,13 +16399,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 7:
                 state[6] = 36;
-                flag = false;
+                loop = false;
                 break;
         }
         // state[7] caches the applied animation, so setAnimation runs only when it changes. Case 6
         // and unknown modes keep the current one.
         if (state[7] != state[6]) {
-            sprites[12].resetAnim(0, state[6], flag);
+            sprites[12].resetAnim(0, state[6], loop);
             state[7] = state[6];
         }
     }
@@ -16417,7 +16415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state[2] >> 20 < 0x3d9) {
             // Reaching the next waypoint needs both x and y at or past it. That frame only
             // advances the segment, capped at 3, and makes no move.
-            if (state[2] >= conditions[state[13] + 1][0] << 20 && state[3] >= conditions[state[13] + 1][1] << 20) {
+            if (state[2] >= routePoints[state[13] + 1][0] << 20 && state[3] >= routePoints[state[13] + 1][1] << 20) {
                 if (state[13] < 3) {
                     state[13]++;
                 }
@@ -16429,10 +16427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The per-frame move is speed times the unit direction, which has 20 fractional bits.
             // For direction (3, 4) at speed 2, x gains 1.2 pixels.
-            state[2] = state[2] + enemyStates[state[13]] * laneData[state[13]][0];
-            state[3] = state[3] + enemyStates[state[13]] * laneData[state[13]][1];
+            state[2] = state[2] + routeSpeeds[state[13]] * routeDirections[state[13]][0];
+            state[3] = state[3] + routeSpeeds[state[13]] * routeDirections[state[13]][1];
         } else {
-            isWaiting = false;
+            trackAnimating = false;
             if (state[12] != 3 && state[12] != 4) {
                 setMode(7, true);
                 setSubState(2);
@@ -16516,25 +16514,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void scrollStep() {
-        state[8] = state[8] + (enemyFlags[state[13]] >> 20);
+        state[8] = state[8] + (routeStepX[state[13]] >> 20);
     }
 
     public static final void initRoute() {
-        conditions = new int[levelData[1][0].length][2];
-        laneData = new int[levelData[1][0].length][2];
-        enemyFlags = new int[levelData[1][0].length];
-        enemyStates = new int[levelData[1][0].length];
-        for (int i = 0; i < conditions.length; i++) {
-            conditions[i][0] = levelData[1][0][i];
-            conditions[i][1] = levelData[1][1][i];
+        routePoints = new int[levelData[1][0].length][2];
+        routeDirections = new int[levelData[1][0].length][2];
+        routeStepX = new int[levelData[1][0].length];
+        routeSpeeds = new int[levelData[1][0].length];
+        for (int i = 0; i < routePoints.length; i++) {
+            routePoints[i][0] = levelData[1][0][i];
+            routePoints[i][1] = levelData[1][1][i];
         }
         // levelData[1][2] must be no longer than levelData[1][0].
         for (int j = 0; j < levelData[1][2].length; j++) {
-            enemyStates[j] = levelData[1][2][j];
+            routeSpeeds[j] = levelData[1][2][j];
         }
         computeSegments();
-        state[2] = conditions[0][0] << 20;
-        state[3] = conditions[0][1] << 20;
+        state[2] = routePoints[0][0] << 20;
+        state[3] = routePoints[0][1] << 20;
     }
 
     public static final void computeSegments() {
@@ -16544,25 +16542,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i >= 3) {
                 break;
             }
-            laneData[i][0] = conditions[i + 1][0] - conditions[i][0];
-            laneData[i][1] = conditions[i + 1][1] - conditions[i][1];
+            routeDirections[i][0] = routePoints[i + 1][0] - routePoints[i][0];
+            routeDirections[i][1] = routePoints[i + 1][1] - routePoints[i][1];
             int lengthSquared;
             // Two consecutive waypoints at the same point give a length of 0. A difference of 2048
             // pixels or more overflows the shift below.
-            int length = isqrt(lengthSquared = (laneData[i][0] * laneData[i][0]) + (laneData[i][1] * laneData[i][1]));
+            int length = isqrt(lengthSquared = (routeDirections[i][0] * routeDirections[i][0]) + (routeDirections[i][1] * routeDirections[i][1]));
             // unit direction with 20 fractional bits
-            laneData[i][0] = (laneData[i][0] << 20) / length;
-            laneData[i][1] = (laneData[i][1] << 20) / length;
+            routeDirections[i][0] = (routeDirections[i][0] << 20) / length;
+            routeDirections[i][1] = (routeDirections[i][1] << 20) / length;
             // This is the x advance per frame, with 20 fractional bits. The scroll uses its
             // whole-pixel part.
-            enemyFlags[i] = laneData[i][0] * enemyStates[i];
+            routeStepX[i] = routeDirections[i][0] * routeSpeeds[i];
             i++;
         } while (true);
     }
 
     // ---- game 5, screen 10: the race against a rival ----
     // action: 0 = init, 1 = update, 2 = paint, 3 = release
-    public static final void handleGameScreen(int action) {
+    public static final void runRaceScreen(int action) {
         if (action == 0) {
             finished = false;
             pauseStartMs = 0L;
@@ -16570,9 +16568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // caps a level at 20 objects.
             state = new int[211];
             // Allows at most 6 actors of types 1 and 12 together and 4 swings of type 9. One more
-            // throws ArrayIndexOutOfBoundsException in initObject.
-            animTable = new int[6][9];
-            bobStates = new int[4][10];
+            // throws ArrayIndexOutOfBoundsException in initRaceObject.
+            raceActorStates = new int[6][9];
+            raceSwingStates = new int[4][10];
             startSoundReady = true;
             screenGraphics = backBuffer;
             // state[23] is the next free animation instance. Instances 0 to 3 go to the player,
@@ -16600,8 +16598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[1] = 45;
             state[38] = 300;
             clearQueue();
-            fireHeld = false;
-            dragging = false;
+            chainAngleRising = false;
+            chainSwinging = false;
             setSubState(0);
             state[21] = 0;
             loadTileMap();
@@ -16658,7 +16656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messageLabel = 0;
                         setSubState(1);
                         roundStartMs = System.currentTimeMillis();
-                        setState2(0);
+                        setRacePlayerState(0);
                         break;
                     case 1:
                         if (gameMode != 3) {
@@ -16669,7 +16667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             elapsedMs = System.currentTimeMillis() - roundStartMs;
                         }
                         updateObjectActivation();
-                        updatePlayer4();
+                        updateRacePlayer();
                         moveBackground();
                         break;
                     case 2:
@@ -16767,8 +16765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 3) {
             // After release, actions 1 and 2 throw NullPointerException until action 0 runs again.
             state = null;
-            animTable = (int[][]) null;
-            bobStates = (int[][]) null;
+            raceActorStates = (int[][]) null;
+            raceSwingStates = (int[][]) null;
             Sprite.releaseAll();
         }
     }
@@ -16913,11 +16911,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state[51 + index + 20]) {
             case 1:
                 state[51 + index + 120] = state[24];
-                animTable[state[24]][0] = state[23]++;
-                animTable[state[24]][1] = 1;
-                animTable[state[24]][2] = 15;
-                animTable[state[24]][8] = state[51 + index + 60];
-                sprites[10].resetAnim(animTable[state[24]][0], 23, true);
+                raceActorStates[state[24]][0] = state[23]++;
+                raceActorStates[state[24]][1] = 1;
+                raceActorStates[state[24]][2] = 15;
+                raceActorStates[state[24]][8] = state[51 + index + 60];
+                sprites[10].resetAnim(raceActorStates[state[24]][0], 23, true);
                 state[24]++;
                 return;
             case 3:
@@ -16942,20 +16940,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 state[51 + index + 120] = state[25];
-                bobStates[state[25]][1] = 0;
-                bobStates[state[25]][4] = 0;
+                raceSwingStates[state[25]][1] = 0;
+                raceSwingStates[state[25]][4] = 0;
                 // Consecutive swings cycle through palettes 0, 1 and 2, starting from the random
                 // value set at init.
-                bobStates[state[25]][9] = state[45]++ % 3;
+                raceSwingStates[state[25]][9] = state[45]++ % 3;
                 // A swing starts at -60 degrees. The pivot sits 84 above the seat, the same length
                 // used when the seat position is recomputed.
-                bobStates[state[25]][5] = -60;
-                bobStates[state[25]][6] = state[51 + index + 60] + 84;
-                bobStates[state[25]][7] = state[51 + index + 40];
-                bobStates[state[25]][2] = state[51 + index + 60];
-                bobStates[state[25]][3] = state[51 + index + 40];
-                bobStates[state[25]][0] = state[23]++;
-                sprites[10].resetAnim(bobStates[state[25]][0], 10, true);
+                raceSwingStates[state[25]][5] = -60;
+                raceSwingStates[state[25]][6] = state[51 + index + 60] + 84;
+                raceSwingStates[state[25]][7] = state[51 + index + 40];
+                raceSwingStates[state[25]][2] = state[51 + index + 60];
+                raceSwingStates[state[25]][3] = state[51 + index + 40];
+                raceSwingStates[state[25]][0] = state[23]++;
+                sprites[10].resetAnim(raceSwingStates[state[25]][0], 10, true);
                 state[25]++;
                 return;
             case 11:
@@ -16964,15 +16962,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 12:
                 state[51 + index + 120] = state[24];
-                animTable[state[24]][0] = state[23]++;
-                sprites[8].resetAnim(animTable[state[24]][0], 0, true);
-                animTable[state[24]][7] = 0;
-                animTable[state[24]][5] = state[51 + index + 40];
-                animTable[state[24]][6] = state[51 + index + 60];
+                raceActorStates[state[24]][0] = state[23]++;
+                sprites[8].resetAnim(raceActorStates[state[24]][0], 0, true);
+                raceActorStates[state[24]][7] = 0;
+                raceActorStates[state[24]][5] = state[51 + index + 40];
+                raceActorStates[state[24]][6] = state[51 + index + 60];
                 // Type 12 takes two animation instances: one for the actor and one for its item at
                 // fields 5 and 6.
-                animTable[state[24]][4] = state[23]++;
-                sprites[45].resetAnim(animTable[state[24]][4], 7, true);
+                raceActorStates[state[24]][4] = state[23]++;
+                sprites[45].resetAnim(raceActorStates[state[24]][4], 7, true);
                 state[24]++;
                 return;
             default:
@@ -17007,38 +17005,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawSwing(Graphics graphics, int index, boolean front) {
         int slot = state[51 + index + 120];
         if (front) {
-            sprites[10].drawFrame(graphics, bobStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
-            sprites[10].advanceFrame(bobStates[slot][0], gamePaused);
+            sprites[10].drawFrame(graphics, raceSwingStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+            sprites[10].advanceFrame(raceSwingStates[slot][0], gamePaused);
         }
         // The seat is drawn in only one of the two passes. Angles up to 5 draw before the player
         // sprite, and angles above 5 draw after it, over the player.
-        if (front && bobStates[slot][5] <= 5 || !front && bobStates[slot][5] > 5) {
-            bobStates[slot][2] = bobStates[slot][6] - (84 * sinFixed(bobStates[slot][5]) >> 12);
+        if (front && raceSwingStates[slot][5] <= 5 || !front && raceSwingStates[slot][5] > 5) {
+            raceSwingStates[slot][2] = raceSwingStates[slot][6] - (84 * sinFixed(raceSwingStates[slot][5]) >> 12);
             // Seat x drifts left 1 pixel per 10 degrees: -60 gives +6 and 30 gives -3.
-            bobStates[slot][3] = bobStates[slot][7] - 1 * (bobStates[slot][5] / 10);
+            raceSwingStates[slot][3] = raceSwingStates[slot][7] - 1 * (raceSwingStates[slot][5] / 10);
             // Seat frame 0 to 3 by angle band: below -20, -20 to -1, 0 to 19, and 20 up.
-            if (bobStates[slot][5] >= 20) {
-                bobStates[slot][4] = 3;
-            } else if (bobStates[slot][5] >= 0) {
-                bobStates[slot][4] = 2;
-            } else if (bobStates[slot][5] >= -20) {
-                bobStates[slot][4] = 1;
+            if (raceSwingStates[slot][5] >= 20) {
+                raceSwingStates[slot][4] = 3;
+            } else if (raceSwingStates[slot][5] >= 0) {
+                raceSwingStates[slot][4] = 2;
+            } else if (raceSwingStates[slot][5] >= -20) {
+                raceSwingStates[slot][4] = 1;
             } else {
-                bobStates[slot][4] = 0;
+                raceSwingStates[slot][4] = 0;
             }
-            sprites[46].setPalette(bobStates[slot][9]);
-            sprites[46].drawModules(graphics, bobStates[slot][4], bobStates[slot][3] - state[5], state[6] - bobStates[slot][2] + 0, 0, 0, 0);
+            sprites[46].setPalette(raceSwingStates[slot][9]);
+            sprites[46].drawModules(graphics, raceSwingStates[slot][4], raceSwingStates[slot][3] - state[5], state[6] - raceSwingStates[slot][2] + 0, 0, 0, 0);
             // Between -20 and 0, frame + 4 is also drawn at height 45 minus a tenth of the angle.
-            if (bobStates[slot][5] <= 0 && bobStates[slot][5] >= -20) {
-                sprites[46].drawModules(graphics, bobStates[slot][4] + 4, bobStates[slot][3] - state[5], state[6] - (45 - bobStates[slot][5] / 10) + 0, 0, 0, 0);
+            if (raceSwingStates[slot][5] <= 0 && raceSwingStates[slot][5] >= -20) {
+                sprites[46].drawModules(graphics, raceSwingStates[slot][4] + 4, raceSwingStates[slot][3] - state[5], state[6] - (45 - raceSwingStates[slot][5] / 10) + 0, 0, 0, 0);
             }
             // The rope is skipped once either end is left of the screen edge. The two lines one
             // pixel apart give a 2-pixel rope.
-            if (bobStates[slot][7] - state[5] >= 0 && bobStates[slot][3] - state[5] >= 0) {
+            if (raceSwingStates[slot][7] - state[5] >= 0 && raceSwingStates[slot][3] - state[5] >= 0) {
                 graphics.setColor(0);
-                graphics.drawLine(bobStates[slot][7] - state[5] - 1, state[6] - bobStates[slot][6] + 0, bobStates[slot][3] - state[5] - 1,
-                        state[6] - bobStates[slot][2] + 0);
-                graphics.drawLine(bobStates[slot][7] - state[5], state[6] - bobStates[slot][6] + 0, bobStates[slot][3] - state[5], state[6] - bobStates[slot][2] + 0);
+                graphics.drawLine(raceSwingStates[slot][7] - state[5] - 1, state[6] - raceSwingStates[slot][6] + 0, raceSwingStates[slot][3] - state[5] - 1,
+                        state[6] - raceSwingStates[slot][2] + 0);
+                graphics.drawLine(raceSwingStates[slot][7] - state[5], state[6] - raceSwingStates[slot][6] + 0, raceSwingStates[slot][3] - state[5], state[6] - raceSwingStates[slot][2] + 0);
             }
         }
     }
@@ -17055,14 +17053,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // object is drawn while within half the view plus half its width of the
                     // centre: width 32 gives 104.
                     if (Math.abs(state[51 + index + 40] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
-                        if (animTable[slot][3] != 2 && animTable[slot][3] != 3) {
-                            sprites[10].drawFrame(graphics, animTable[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0,
-                                    animTable[slot][3], 0, 0);
-                            sprites[10].advanceFrame(animTable[slot][0], gamePaused);
+                        if (raceActorStates[slot][3] != 2 && raceActorStates[slot][3] != 3) {
+                            sprites[10].drawFrame(graphics, raceActorStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0,
+                                    raceActorStates[slot][3], 0, 0);
+                            sprites[10].advanceFrame(raceActorStates[slot][0], gamePaused);
                             return;
                         }
-                        sprites[10].drawFrame(graphics, animTable[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
-                        sprites[10].advanceFrame(animTable[slot][0], gamePaused);
+                        sprites[10].drawFrame(graphics, raceActorStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                        sprites[10].advanceFrame(raceActorStates[slot][0], gamePaused);
                         return;
                     }
                     break;
@@ -17105,16 +17103,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 {
-                    if (state[51 + index + 20] == 12 && Math.abs(animTable[slot][5] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
-                        sprites[45].drawModules(graphics, 29, animTable[slot][5] - state[5], state[6] - animTable[slot][6] + 0, 0, 0, 0);
+                    if (state[51 + index + 20] == 12 && Math.abs(raceActorStates[slot][5] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
+                        sprites[45].drawModules(graphics, 29, raceActorStates[slot][5] - state[5], state[6] - raceActorStates[slot][6] + 0, 0, 0, 0);
                     }
                     if (Math.abs(state[51 + index + 40] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
-                        sprites[8].drawFrame(graphics, animTable[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
-                        sprites[8].advanceFrame(animTable[slot][0], gamePaused);
+                        sprites[8].drawFrame(graphics, raceActorStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                        sprites[8].advanceFrame(raceActorStates[slot][0], gamePaused);
                     }
-                    if (state[51 + index + 20] == 12 && Math.abs(animTable[slot][5] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
-                        sprites[45].drawFrame(graphics, animTable[slot][4], animTable[slot][5] - state[5], state[6] - animTable[slot][6] + 0, 0, 0, 0);
-                        sprites[45].advanceFrame(animTable[slot][4], gamePaused);
+                    if (state[51 + index + 20] == 12 && Math.abs(raceActorStates[slot][5] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
+                        sprites[45].drawFrame(graphics, raceActorStates[slot][4], raceActorStates[slot][5] - state[5], state[6] - raceActorStates[slot][6] + 0, 0, 0, 0);
+                        sprites[45].advanceFrame(raceActorStates[slot][4], gamePaused);
                         return;
                     }
                     break;
@@ -17187,10 +17185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- game 5: objects, mover, enemies, boss, jump target, player state ----
+    // ---- game 5: objects, mover, enemies, chaser, jump target, player state ----
 	public static final void updateObject(int index) {
 		int temp = 0;
-		int abIdx = state[51 + index + 120];
+		int slot = state[51 + index + 120];
 		switch (state[51 + index + 20]) {
 			case 6:
 				if (state[46] >= 10) {
@@ -17225,7 +17223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								5,
 								true);
 					if (state[51 + state[10] + 20] == 4) {
-						setState2(4);
+						setRacePlayerState(4);
 					}
 				}
 				if (state[10] == state[34]
@@ -17238,11 +17236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 12:
-				updateBoss(index);
+				updateRaceChaser(index);
 				return;
 			case 7:
-				if (state[8] != 6 && dragging) {
-					if (fireHeld) {
+				if (state[8] != 6 && chainSwinging) {
+					if (chainAngleRising) {
 						// The value in state[26] swings between about 65 and 125. The step in
 						// state[48] stays within 2 to 6, easing above 100 and below 80 and
 						// speeding up in between.
@@ -17258,7 +17256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						} else {
-							fireHeld = false;
+							chainAngleRising = false;
 						}
 					} else {
 						if (state[26] >= 65) {
@@ -17273,78 +17271,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						} else {
-							fireHeld = true;
+							chainAngleRising = true;
 						}
 					}
 					// Stopping needs the value to be within one step of zero and the player not in
 					// state 5.
 					if (state[8] != 5 && Math.abs(state[26]) <= state[48]) {
 						state[26] = 0;
-						dragging = false;
+						chainSwinging = false;
 					}
 				}
 				break;
 			case 1:
-				updateEnemy(index);
+				updateRaceEnemy(index);
 				return;
 			case 3:
 				updateMover(index);
 				return;
 			case 9:
-				if (bobStates[abIdx][8] == 0) {
+				if (raceSwingStates[slot][8] == 0) {
 					if (sprites[10].isLastFrame(
-								bobStates[abIdx][0])) {
+								raceSwingStates[slot][0])) {
 						sprites[10].resetAnim(
-									bobStates[abIdx][0],
+									raceSwingStates[slot][0],
 									10,
 									true);
-						bobStates[abIdx][1] = 0;
+						raceSwingStates[slot][1] = 0;
 					}
 					// The angle climbs by 3 up to 40, then falls by 3 to -60; animation 15 starts
 					// once, past -33, guarded by column 1.
-					if (bobStates[abIdx][5] < 40) {
-						bobStates[abIdx][5] = bobStates[abIdx][5] + 3;
+					if (raceSwingStates[slot][5] < 40) {
+						raceSwingStates[slot][5] = raceSwingStates[slot][5] + 3;
 					} else {
-						bobStates[abIdx][8] = 1;
+						raceSwingStates[slot][8] = 1;
 					}
 				} else {
-					if (bobStates[abIdx][5] > -60) {
-						bobStates[abIdx][5] = bobStates[abIdx][5] - 3;
-						if (bobStates[abIdx][5] < -33
-									&& bobStates[abIdx][1] != 1) {
-							bobStates[abIdx][1] = 1;
+					if (raceSwingStates[slot][5] > -60) {
+						raceSwingStates[slot][5] = raceSwingStates[slot][5] - 3;
+						if (raceSwingStates[slot][5] < -33
+									&& raceSwingStates[slot][1] != 1) {
+							raceSwingStates[slot][1] = 1;
 							sprites[10].resetAnim(
-										bobStates[abIdx][0],
+										raceSwingStates[slot][0],
 										15,
 										false);
 						}
 					} else {
-						bobStates[abIdx][8] = 0;
+						raceSwingStates[slot][8] = 0;
 					}
 				}
 				// The y anchor [2] swings by 84 scaled by sinFixed of the angle in [5], and the
 				// >>12 drops the fixed-point scale; the x anchor [3] only drifts by angle/10, e.g.
 				// angle 40 moves it 4 left of [7].
-				bobStates[abIdx][2] = bobStates[abIdx][6]
+				raceSwingStates[slot][2] = raceSwingStates[slot][6]
 											- (84 * sinFixed(
-														bobStates[abIdx][5])
+														raceSwingStates[slot][5])
 											>> 12);
-				bobStates[abIdx][3] = bobStates[abIdx][7]
-											- (bobStates[abIdx][5] / 10);
+				raceSwingStates[slot][3] = raceSwingStates[slot][7]
+											- (raceSwingStates[slot][5] / 10);
 				// The frame index tracks the swing angle in bands of 20: 20 and above gives 3,
 				// down to below -20 gives 0.
-				if (bobStates[abIdx][5] >= 20) {
-					bobStates[abIdx][4] = 3;
-				} else if (bobStates[abIdx][5] >= 0) {
-					bobStates[abIdx][4] = 2;
-				} else if (bobStates[abIdx][5] >= -20) {
-					bobStates[abIdx][4] = 1;
+				if (raceSwingStates[slot][5] >= 20) {
+					raceSwingStates[slot][4] = 3;
+				} else if (raceSwingStates[slot][5] >= 0) {
+					raceSwingStates[slot][4] = 2;
+				} else if (raceSwingStates[slot][5] >= -20) {
+					raceSwingStates[slot][4] = 1;
 				} else {
-					bobStates[abIdx][4] = 0;
+					raceSwingStates[slot][4] = 0;
 				}
 				if (state[8] != 11 && state[8] != 4
 							&& state[8] != 8) {
-					checkHit(abIdx);
+					checkSwingHit(slot);
 				}
 				break;
 			case 11:
@@ -17380,7 +17378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														+ index + 80]) {
 						state[21] = 0;
 						enqueue(78);
-						setState2(11);
+						setRacePlayerState(11);
 						state[41] = 8;
 						// Status 2 stops both the patrol and the contact test, so this contact
 						// fires only once.
@@ -17391,10 +17389,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void checkHit(int abIdx) {
+	public static final void checkSwingHit(int slot) {
 		// Contact counts only while the swing angle is within 5 of zero, so the hazard can only
 		// hit near the middle of its arc.
-		if (Math.abs(bobStates[abIdx][5]) > 5) {
+		if (Math.abs(raceSwingStates[slot][5]) > 5) {
 			return;
 		} else {
 			// The player's hit box is 6 wide around x and spans y+5 to y+37; updateMover repeats
@@ -17403,63 +17401,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int playerRight = state[0] + 3;
 			int playerBottom = state[1] + 37;
 			int playerTop = state[1] + 5;
-			int frame = bobStates[abIdx][4];
+			int frame = raceSwingStates[slot][4];
 			// frameBoxes holds four ints per frame: x offset, y offset, width, height; the box
 			// extends upward from the anchor y, so the top subtracts both y offset and height.
-			int boxLeft = bobStates[abIdx][3]
-						+ sprites[46].seqExtra[frame * 4 + 0];
-			int boxRight = bobStates[abIdx][3]
-						+ (sprites[46].seqExtra[frame * 4 + 2] + sprites[46].seqExtra[frame * 4 + 0]);
-			int boxTop = bobStates[abIdx][2]
-						- (sprites[46].seqExtra[frame * 4 + 3] + sprites[46].seqExtra[frame * 4 + 1]);
-			int boxBottom = bobStates[abIdx][2]
-						- sprites[46].seqExtra[frame * 4 + 1];
+			int boxLeft = raceSwingStates[slot][3]
+						+ sprites[46].collisionRects[frame * 4 + 0];
+			int boxRight = raceSwingStates[slot][3]
+						+ (sprites[46].collisionRects[frame * 4 + 2] + sprites[46].collisionRects[frame * 4 + 0]);
+			int boxTop = raceSwingStates[slot][2]
+						- (sprites[46].collisionRects[frame * 4 + 3] + sprites[46].collisionRects[frame * 4 + 1]);
+			int boxBottom = raceSwingStates[slot][2]
+						- sprites[46].collisionRects[frame * 4 + 1];
 			if (rectsOverlap(playerLeft, playerTop,
 						playerRight, playerBottom, boxLeft, boxTop,
 						boxRight, boxBottom)) {
 				// The outcome depends on the swing direction in [8]: while [8] is 1, contact
 				// queues animation 78 and enters state 11; otherwise the player is knocked off
 				// (state 7) and [8] is set to 1 so the next pass through takes the first branch.
-				if (bobStates[abIdx][8] == 1) {
+				if (raceSwingStates[slot][8] == 1) {
 					enqueue(78);
-					setState2(11);
+					setRacePlayerState(11);
 					state[41] = 8;
-					bobStates[abIdx][8] = 0;
+					raceSwingStates[slot][8] = 0;
 				} else {
 					if (state[8] != 7
 								&& state[8] != 10) {
 						state[10] = -1;
 						chasing = true;
-						setState2(7);
-						bobStates[abIdx][8] = 1;
+						setRacePlayerState(7);
+						raceSwingStates[slot][8] = 1;
 					}
 				}
 			}
 		}
 	}
 
-	public static final void updateMover(int qr2Idx) {
+	public static final void updateMover(int index) {
 		int baseX = 0;
 		// Status sequence: 1 starts the animation, 5 moves right 5 per tick up to 300, 3 drops 25
 		// per tick and clamps at 45, 6 drifts one right and one up per tick until 40, and 7 leaves
 		// 25 per tick until 0, then 2.
-		switch (state[51 + qr2Idx + 0]) {
+		switch (state[51 + index + 0]) {
 			case 1:
 				sprites[45].resetAnim(state[35], 1,
 							true);
-				state[51 + qr2Idx + 0] = 5;
+				state[51 + index + 0] = 5;
 				return;
 			case 6:
-				if (state[51 + qr2Idx + 60] <= 40) {
-					state[51 + qr2Idx
+				if (state[51 + index + 60] <= 40) {
+					state[51 + index
 								+ 0] = 7;
 					return;
 				} else {
-					state[51 + qr2Idx + 40] =
-								state[51 + qr2Idx + 40]
+					state[51 + index + 40] =
+								state[51 + index + 40]
 											+ 1;
-					state[51 + qr2Idx + 60] =
-								state[51 + qr2Idx
+					state[51 + index + 60] =
+								state[51 + index
 													+ 60] - 1;
 					if (state[8] != 7
 								&& state[8] != 10) {
@@ -17469,32 +17467,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int playerTop = state[1] + 5;
 						int frame = sprites[45].getFrameIndex(
 									state[35]);
-						int boxLeft = state[51 + qr2Idx + 40]
-									+ sprites[45].seqExtra[frame * 4 + 0];
-						int boxRight = state[51 + qr2Idx + 40]
-									+ (sprites[45].seqExtra[frame * 4 + 2] + sprites[45].seqExtra[frame * 4 + 0]);
-						int boxTop = state[51 + qr2Idx + 60]
-									- (sprites[45].seqExtra[frame * 4 + 3] + sprites[45].seqExtra[frame * 4 + 1]);
-						int boxBottom = state[51 + qr2Idx + 60]
-									- sprites[45].seqExtra[frame * 4 + 1];
+						int boxLeft = state[51 + index + 40]
+									+ sprites[45].collisionRects[frame * 4 + 0];
+						int boxRight = state[51 + index + 40]
+									+ (sprites[45].collisionRects[frame * 4 + 2] + sprites[45].collisionRects[frame * 4 + 0]);
+						int boxTop = state[51 + index + 60]
+									- (sprites[45].collisionRects[frame * 4 + 3] + sprites[45].collisionRects[frame * 4 + 1]);
+						int boxBottom = state[51 + index + 60]
+									- sprites[45].collisionRects[frame * 4 + 1];
 						if (rectsOverlap(playerLeft, playerTop,
 									playerRight, playerBottom, boxLeft,
 									boxTop, boxRight, boxBottom)) {
-							setState2(9);
+							setRacePlayerState(9);
 						}
 					}
 				}
 				break;
 			case 3:
-				if (state[51 + qr2Idx + 60] <= 45) {
-					state[51 + qr2Idx
+				if (state[51 + index + 60] <= 45) {
+					state[51 + index
 								+ 60] = 45;
-					state[51 + qr2Idx
+					state[51 + index
 								+ 0] = 6;
 					return;
 				}
-				state[51 + qr2Idx + 60] =
-							state[51 + qr2Idx + 60] - 25;
+				state[51 + index + 60] =
+							state[51 + index + 60] - 25;
 				if (state[8] != 7 && state[8] != 10) {
 					int playerLeft = state[0] - 3;
 					int playerRight = state[0] + 3;
@@ -17502,57 +17500,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int playerTop = state[1] + 5;
 					int frame = sprites[45].getFrameIndex(
 								state[35]);
-					int boxLeft = state[51 + qr2Idx + 40]
-								+ sprites[45].seqExtra[frame * 4 + 0];
-					int boxRight = state[51 + qr2Idx + 40]
-								+ (sprites[45].seqExtra[frame * 4 + 2] + sprites[45].seqExtra[frame * 4 + 0]);
-					int boxTop = state[51 + qr2Idx + 60]
-								- (sprites[45].seqExtra[frame * 4 + 3] + sprites[45].seqExtra[frame * 4 + 1]);
-					int boxBottom = state[51 + qr2Idx + 60]
-								- sprites[45].seqExtra[frame * 4 + 1];
+					int boxLeft = state[51 + index + 40]
+								+ sprites[45].collisionRects[frame * 4 + 0];
+					int boxRight = state[51 + index + 40]
+								+ (sprites[45].collisionRects[frame * 4 + 2] + sprites[45].collisionRects[frame * 4 + 0]);
+					int boxTop = state[51 + index + 60]
+								- (sprites[45].collisionRects[frame * 4 + 3] + sprites[45].collisionRects[frame * 4 + 1]);
+					int boxBottom = state[51 + index + 60]
+								- sprites[45].collisionRects[frame * 4 + 1];
 					if (rectsOverlap(playerLeft, playerTop,
 								playerRight, playerBottom, boxLeft,
 								boxTop, boxRight, boxBottom)) {
 						state[10] = -1;
 						chasing = true;
-						setState2(7);
+						setRacePlayerState(7);
 					}
 				}
 				break;
 			case 5:
-				if (state[51 + qr2Idx
+				if (state[51 + index
 											+ 40] >= 300) {
-					state[51 + qr2Idx
+					state[51 + index
 								+ 0] = 3;
 					return;
 				} else {
-					state[51 + qr2Idx + 40] =
-								state[51 + qr2Idx
+					state[51 + index + 40] =
+								state[51 + index
 													+ 40] + 5;
 					return;
 				}
 			case 7:
-				if (state[51 + qr2Idx + 60] <= 0) {
-					state[51 + qr2Idx
+				if (state[51 + index + 60] <= 0) {
+					state[51 + index
 								+ 0] = 2;
 					return;
 				} else {
-					state[51 + qr2Idx + 60] =
-								state[51 + qr2Idx + 60] - 25;
+					state[51 + index + 60] =
+								state[51 + index + 60] - 25;
 				}
 				return;
 		}
 	}
 
-	public static final void updateEnemy(int qrIdx) {
-		int animIdx = state[51 + qrIdx + 120];
-		switch (animTable[animIdx][1]) {
+	public static final void updateRaceEnemy(int index) {
+		int slot = state[51 + index + 120];
+		switch (raceActorStates[slot][1]) {
 			case 0:
-				int frameCounter = animTable[
-							animIdx][2];
+				int frameCounter = raceActorStates[
+							slot][2];
 				if (frameCounter < 15) {
 					int distToPlayer = state[51
-												+ qrIdx + 40] - state[0];
+												+ index + 40] - state[0];
 					if (Math.abs(distToPlayer) < 11
 								&& state[8] != 12
 								&& state[8] != 10
@@ -17562,67 +17560,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// which 50 of 101 values pick the grab.
 						if (0 + (random.nextInt() & 2147483647)
 									% (101 - 0) < 50) {
-							setState2(12);
+							setRacePlayerState(12);
 							sprites[10].resetAnim(
-										animTable[animIdx][0],
+										raceActorStates[slot][0],
 										8, true);
-							animTable[animIdx][1] = 5;
+							raceActorStates[slot][1] = 5;
 						} else {
 							distToPlayer = state[51
-														+ qrIdx + 40] - state[0];
+														+ index + 40] - state[0];
 							if (Math.abs(distToPlayer) < 11) {
 								sprites[10].resetAnim(
-											animTable[animIdx][0],
+											raceActorStates[slot][0],
 											5, false);
-								animTable[animIdx][1] = 6;
+								raceActorStates[slot][1] = 6;
 							}
 						}
 					}
 				} else {
 					sprites[10].resetAnim(
-								animTable[animIdx][0],
+								raceActorStates[slot][0],
 								24, true);
-					animTable[animIdx][1] = 4;
+					raceActorStates[slot][1] = 4;
 				}
 				break;
 			case 4:
 				// Phase 4 moves down one pixel per tick until the next step would reach the limit
 				// in column 8, then waits in phase 1 with the counter cleared.
-				if (state[51 + qrIdx + 60] + 1 < animTable[animIdx][8]) {
-					state[51 + qrIdx + 60] =
-								state[51 + qrIdx + 60] + 1;
+				if (state[51 + index + 60] + 1 < raceActorStates[slot][8]) {
+					state[51 + index + 60] =
+								state[51 + index + 60] + 1;
 				} else {
 					sprites[10].resetAnim(
-								animTable[animIdx][0],
+								raceActorStates[slot][0],
 								23, true);
-					animTable[animIdx][1] = 1;
-					animTable[animIdx][2] = 0;
+					raceActorStates[slot][1] = 1;
+					raceActorStates[slot][2] = 0;
 				}
 				break;
 			case 3:
 				// Phase 3 rises until one step would reach the player's y.
-				if (state[51 + qrIdx
+				if (state[51 + index
 											+ 60] - 1
 											> state[1]) {
-					state[51 + qrIdx + 60] =
-								state[51 + qrIdx + 60] - 1;
+					state[51 + index + 60] =
+								state[51 + index + 60] - 1;
 				} else {
 					sprites[10].resetAnim(
-								animTable[animIdx][0],
+								raceActorStates[slot][0],
 								0, true);
-					animTable[animIdx][1] = 0;
-					animTable[animIdx][2] = 0;
+					raceActorStates[slot][1] = 0;
+					raceActorStates[slot][2] = 0;
 				}
 				break;
 			case 1:
-				if (animTable[animIdx][2] > 15) {
+				if (raceActorStates[slot][2] > 15) {
 					int distToPlayer = state[51
-												+ qrIdx + 40] - state[0];
+												+ index + 40] - state[0];
 					if (Math.abs(distToPlayer) < 90) {
 						sprites[10].resetAnim(
-									animTable[animIdx][0],
+									raceActorStates[slot][0],
 									24, true);
-						animTable[animIdx][1] = 3;
+						raceActorStates[slot][1] = 3;
 						break;
 					}
 				}
@@ -17630,71 +17628,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				if (state[8] != 12) {
 					sprites[10].resetAnim(
-								animTable[animIdx][0],
+								raceActorStates[slot][0],
 								24, true);
-					animTable[animIdx][1] = 4;
-					animTable[animIdx][2] = 15;
+					raceActorStates[slot][1] = 4;
+					raceActorStates[slot][2] = 15;
 					setPlayerEffect(0);
 				}
 				break;
 			case 6:
 				if (sprites[10].isLastFrame(
-							animTable[animIdx][0])) {
+							raceActorStates[slot][0])) {
 					if (state[8] != 4) {
 						int distToPlayer = state[51
-													+ qrIdx + 40] - state[0];
+													+ index + 40] - state[0];
 						if (Math.abs(distToPlayer) < 11) {
-							setState2(7);
+							setRacePlayerState(7);
 						}
 					}
 					sprites[10].resetAnim(
-								animTable[animIdx][0],
+								raceActorStates[slot][0],
 								24, true);
-					animTable[animIdx][1] = 4;
+					raceActorStates[slot][1] = 4;
 				}
 				break;
 		}
 		// Every phase depends on this per-row tick counter; phases that restart a timer reset it
 		// to 0, or to 15 in phase 5 so that the 15-tick threshold of phases 0 and 1 is already
 		// passed.
-		animTable[animIdx][2]++;
+		raceActorStates[slot][2]++;
 	}
 
-	public static final void updateBoss(int qrIdx) {
-		int animIdx = state[51 + qrIdx + 120];
-		int distToPlayer = state[51 + qrIdx + 40] - state[0];
-		switch (animTable[animIdx][1]) {
+	public static final void updateRaceChaser(int index) {
+		int slot = state[51 + index + 120];
+		int distToPlayer = state[51 + index + 40] - state[0];
+		switch (raceActorStates[slot][1]) {
 			case 0:
 				// The trigger animation on sprite 45 fires once, when x passes state[38]/10;
 				// column 7 goes 0, 1, 2 so it is never repeated.
-				if (state[51 + qrIdx + 40] < state[38] / 10
-							&& animTable[animIdx][7] == 0) {
-					animTable[animIdx][7] = 1;
+				if (state[51 + index + 40] < state[38] / 10
+							&& raceActorStates[slot][7] == 0) {
+					raceActorStates[slot][7] = 1;
 					sprites[45].resetAnim(
-								animTable[animIdx][4],
+								raceActorStates[slot][4],
 								6, false);
 				}
-				if (animTable[animIdx][7] == 1
+				if (raceActorStates[slot][7] == 1
 							&& sprites[45].isLastFrame(
-										animTable[animIdx][4])) {
-					animTable[animIdx][7] = 2;
+										raceActorStates[slot][4])) {
+					raceActorStates[slot][7] = 2;
 					if (distToPlayer > 0) {
 						sprites[8].resetAnim(
-									animTable[animIdx][0],
+									raceActorStates[slot][0],
 									5, true);
 					} else {
 						sprites[8].resetAnim(
-									animTable[animIdx][0],
+									raceActorStates[slot][0],
 									4, true);
 					}
-					animTable[animIdx][1] = 7;
+					raceActorStates[slot][1] = 7;
 				}
 				break;
 			case 7:
 				if (Math.abs(distToPlayer) > 97) {
-					sprites[8].resetAnim(animTable[animIdx][0],
+					sprites[8].resetAnim(raceActorStates[slot][0],
 								0, true);
-					animTable[animIdx][1] = 0;
+					raceActorStates[slot][1] = 0;
 				} else {
 					if (Math.abs(distToPlayer) < 11) {
 						if (state[8] != 12
@@ -17702,47 +17700,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 									&& state[8] != 7
 									&& state[8] != 4) {
 							sprites[8].resetAnim(
-										animTable[animIdx][0],
+										raceActorStates[slot][0],
 										2, false);
-							animTable[animIdx][1] = 6;
+							raceActorStates[slot][1] = 6;
 						}
 					} else {
 						if (distToPlayer > 0) {
 							// Column 3 caches the facing so the walk animation restarts only when
-							// direction changes; a step blocked by isClearOfRails ends the walk in
+							// direction changes; a step that isOnRaceGround rejects ends the walk in
 							// phase 9.
-							if (animTable[animIdx][3] != 1) {
-								animTable[animIdx][3] = 1;
+							if (raceActorStates[slot][3] != 1) {
+								raceActorStates[slot][3] = 1;
 								sprites[8].resetAnim(
-											animTable[animIdx][0],
+											raceActorStates[slot][0],
 											5, true);
 							}
-							if (isClearOfRails(state[51 + qrIdx + 40] - 5)) {
-								state[51 + qrIdx + 40] =
-											state[51 + qrIdx
+							if (isOnRaceGround(state[51 + index + 40] - 5)) {
+								state[51 + index + 40] =
+											state[51 + index
 																+ 40] - 5;
 							} else {
 								sprites[8].resetAnim(
-											animTable[animIdx][0],
+											raceActorStates[slot][0],
 											0, true);
-								animTable[animIdx][1] = 9;
+								raceActorStates[slot][1] = 9;
 							}
 						} else {
-							if (animTable[animIdx][3] != 0) {
-								animTable[animIdx][3] = 0;
+							if (raceActorStates[slot][3] != 0) {
+								raceActorStates[slot][3] = 0;
 								sprites[8].resetAnim(
-											animTable[animIdx][0],
+											raceActorStates[slot][0],
 											4, true);
 							}
-							if (isClearOfRails(state[51 + qrIdx + 40] + 5)) {
-								state[51 + qrIdx + 40] =
-											state[51 + qrIdx
+							if (isOnRaceGround(state[51 + index + 40] + 5)) {
+								state[51 + index + 40] =
+											state[51 + index
 																+ 40] + 5;
 							} else {
 								sprites[8].resetAnim(
-											animTable[animIdx][0],
+											raceActorStates[slot][0],
 											0, true);
-								animTable[animIdx][1] = 9;
+								raceActorStates[slot][1] = 9;
 							}
 						}
 					}
@@ -17750,19 +17748,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				if (sprites[8].isLastFrame(
-							animTable[animIdx][0])) {
+							raceActorStates[slot][0])) {
 					if (state[8] != 4) {
-						if (Math.abs(state[51 + qrIdx + 40] - state[0]) < 11) {
-							setState2(7);
+						if (Math.abs(state[51 + index + 40] - state[0]) < 11) {
+							setRacePlayerState(7);
 						}
 					}
-					sprites[8].resetAnim(animTable[animIdx][0],
+					sprites[8].resetAnim(raceActorStates[slot][0],
 								0, true);
-					animTable[animIdx][1] = 0;
+					raceActorStates[slot][1] = 0;
 				}
 				break;
 		}
-		animTable[animIdx][2]++;
+		raceActorStates[slot][2]++;
 	}
 
 	public static final void drawSky(Graphics g) {
@@ -17859,7 +17857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void setState2(int nextState) {
+	public static final void setRacePlayerState(int nextState) {
 		// state[41] keeps the state to return to after the queued animations of state 11. It is
 		// not overwritten while in 11, so when the queue runs dry, setAnimation's recursive
 		// setLanePlayerState(state[41]) goes back to the state before 11.
@@ -17874,7 +17872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				state[21] = 0;
 				setPlayerEffect(0);
-				dragging = true;
+				chainSwinging = true;
 				break;
 			case 4:
 				state[21] = 0;
@@ -17898,11 +17896,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setAnimation(nextState);
 	}
 
-	public static final void setAnimation(int state2) {
-		// z is passed as the third argument of playAnimation; states that need a one-shot or a
+	public static final void setAnimation(int playerState) {
+		// loop is passed as the third argument of resetAnim; states that need a one-shot or a
 		// held animation set it false.
-		boolean z = true;
-		switch (state2) {
+		boolean loop = true;
+		switch (playerState) {
 			case 0:
 				state[3] = 49;
 				break;
@@ -17971,7 +17969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						state[13] = 51;
 					}
 				}
-				z = false;
+				loop = false;
 				break;
 			case 5:
 				state[3] = 76;
@@ -17981,7 +17979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state[3] = 77;
 				state[12] = -15;
 				state[13] = 20;
-				z = false;
+				loop = false;
 				break;
 			case 7:
 				if (chasing) {
@@ -17989,14 +17987,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					state[3] = 40;
 				}
-				z = false;
+				loop = false;
 				break;
 			case 8:
 				state[3] = 83;
 				break;
 			case 9:
 				state[3] = 86;
-				z = false;
+				loop = false;
 				break;
 			case 10:
 				if (gameMode == 3) {
@@ -18005,7 +18003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				setSubState(296);
 				state[3] = 39;
-				z = true;
+				loop = true;
 				break;
 			case 12:
 				state[14] = 22;
@@ -18016,13 +18014,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// animation for the restored state.
 				if (!isQueueEmpty()) {
 					state[3] = dequeue();
-					z = false;
+					loop = false;
 				} else {
-					setState2(state[41]);
+					setRacePlayerState(state[41]);
 				}
 				break;
 		}
-		sprites[12].resetAnim(0, state[3], z);
+		sprites[12].resetAnim(0, state[3], loop);
 		if (state[4] != state[3]) {
 			state[4] = state[3];
 		}
@@ -18042,16 +18040,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[45].resetAnim(state[37], 4,
 								false);
 					state[10] = state[11];
-					setState2(0);
+					setRacePlayerState(0);
 				} else {
 					state[10] = -1;
 					chasing = true;
-					setState2(7);
+					setRacePlayerState(7);
 				}
 			} else {
 				state[10] = -1;
 				chasing = true;
-				setState2(7);
+				setRacePlayerState(7);
 			}
 		} else if (state[51 + state[11] + 20] == 6) {
 			state[0] = state[0] + state[13];
@@ -18068,28 +18066,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 						state[44] = 0;
 						state[29] = 26;
 						state[10] = state[11];
-						setState2(1);
+						setRacePlayerState(1);
 					} else {
 						state[10] = -1;
 						chasing = true;
-						setState2(7);
+						setRacePlayerState(7);
 					}
 				} else {
 					state[44] = 180;
 					state[29] = 26;
 					state[10] = state[11];
-					setState2(1);
+					setRacePlayerState(1);
 				}
 			} else {
 				state[10] = -1;
 				chasing = true;
-				setState2(7);
+				setRacePlayerState(7);
 			}
 		} else if (state[51 + state[11] + 20] == 11) {
 			state[0] = state[0] + state[13];
 			state[1] = state[1] + state[12];
 			state[10] = 19;
-			setState2(0);
+			setRacePlayerState(0);
 			// The y snap comes after the state change, so the player sits exactly on the new
 			// support.
 			state[1] = state[51 + state[10] + 60];
@@ -18097,7 +18095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state[0] = state[0] + state[13];
 			state[1] = state[1] + state[12];
 			state[10] = state[11];
-			setState2(0);
+			setRacePlayerState(0);
 			state[1] = state[51 + state[10] + 60];
 		}
 	}
@@ -18108,13 +18106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// nothing happens.
 		if (state[10] == 19) {
 			for (int i = 0; i < 4; ++i) {
-				if (state[0] <= paletteData[i][1]) {
-					if (state[0] >= paletteData[i][0]) {
+				if (state[0] <= raceGroundRanges[i][1]) {
+					if (state[0] >= raceGroundRanges[i][0]) {
 						break;
 					}
 					state[10] = -1;
 					chasing = true;
-					setState2(7);
+					setRacePlayerState(7);
 					break;
 				}
 			}
@@ -18124,7 +18122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (state[0] <= 1236) {
 				state[10] = -1;
 				chasing = true;
-				setState2(7);
+				setRacePlayerState(7);
 			} else if (state[0] > 1248) {
 				state[0] = 1248;
 			}
@@ -18132,10 +18130,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// False when posX lies at or before the start of the first range that ends at or after it.
-	public static final boolean isClearOfRails(int posX) {
+	public static final boolean isOnRaceGround(int posX) {
 		for (int i = 0; i < 4; ++i) {
-			if (posX <= paletteData[i][1]) {
-				if (posX <= paletteData[i][0]) {
+			if (posX <= raceGroundRanges[i][1]) {
+				if (posX <= raceGroundRanges[i][0]) {
 					return false;
 				}
 				break;
@@ -18146,13 +18144,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     // ---- game 5: player input and camera ----
-    public static final void updatePlayer4() {
-        int gapAhead = state[51 + state[30] + 40] - state[0]; // коллизии
+    public static final void updateRacePlayer() {
+        int gapAhead = state[51 + state[30] + 40] - state[0];
         int gapBehind = state[0] - state[51 + state[33] + 40];
         int gapFar = state[51 + state[34] + 40] - state[0];
 
-        // While dragging, effect 1 is set while state[26] is 70 or less, and effect 0 above that.
-        if (dragging) {
+        // While chainSwinging, effect 1 is set while state[26] is 70 or less, and effect 0 above that.
+        if (chainSwinging) {
             if (state[26] <= 70) {
                 setPlayerEffect(1);
             } else {
@@ -18169,7 +18167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state[8]) {
             case 1:
                 if ((pressedKeys & 0x4004) != 0) {
-                    setState2(4);
+                    setRacePlayerState(4);
                 }
                 break;
             case 0:
@@ -18184,7 +18182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (state[21] < 128) {
                             state[21] += 16;
                         }
-                        setState2(2);
+                        setRacePlayerState(2);
                     } else {
                         state[2] = 1;
                     }
@@ -18196,12 +18194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (state[21] < 128) {
                             state[21] += 16;
                         }
-                        setState2(2);
+                        setRacePlayerState(2);
                     } else {
                         state[2] = 0;
                     }
                 } else if ((pressedKeys & 0x4004) != 0) {
-                    setState2(4);
+                    setRacePlayerState(4);
                 } else {
                     state[21] = 0;
                 }
@@ -18210,7 +18208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (Math.abs(state[0] - state[43]) < 10) {
                     state[10] = state[33];
                     enqueue(75);
-                    setState2(11);
+                    setRacePlayerState(11);
                     state[41] = 5;
                 }
                 break;
@@ -18242,7 +18240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[21] = 0;
                     }
                 } else if ((pressedKeys & 0x4004) != 0) {
-                    setState2(4);
+                    setRacePlayerState(4);
                 } else if (state[21] > 64) {
                     state[21] -= 64;
                 } else {
@@ -18251,15 +18249,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Below 16 the player drops back to state 0. Above 70 it goes to state 3, which
                 // returns to 0 only once speed falls below 16.
                 if (state[21] < 16 && state[8] == 2) {
-                    setState2(0);
+                    setRacePlayerState(0);
                 } else if (state[21] > 70) {
-                    setState2(3);
+                    setRacePlayerState(3);
                 }
                 clampPlayer();
                 if (Math.abs(state[0] - state[43]) < 10) {
                     state[10] = state[33];
                     enqueue(75);
-                    setState2(11);
+                    setRacePlayerState(11);
                     state[41] = 5;
                 }
                 break;
@@ -18290,20 +18288,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[21] = 0;
                     }
                 } else if ((pressedKeys & 0x4004) != 0) {
-                    setState2(4);
+                    setRacePlayerState(4);
                 } else if (state[21] > 64) {
                     state[21] -= 64;
                 } else {
                     state[21] = 0;
                 }
                 if (state[21] < 16 && state[8] == 3) {
-                    setState2(0);
+                    setRacePlayerState(0);
                 }
                 clampPlayer();
                 if (Math.abs(state[0] - state[43]) < 10) {
                     state[10] = state[33];
                     enqueue(75);
-                    setState2(11);
+                    setRacePlayerState(11);
                     state[41] = 5;
                 }
                 break;
@@ -18317,7 +18315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if ((pressedKeys & 0x40020) != 0) {
-                    setState2(6);
+                    setRacePlayerState(6);
                     break;
                 }
                 // Swings on an arc of radius 90 around the entry picked by state[33]. The product
@@ -18333,13 +18331,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 if (sprites[12].isLastFrame(0)) {
-                    setState2(10);
+                    setRacePlayerState(10);
                 }
                 break;
             case 8:
                 if ((pressedKeys & 0x40020) != 0) {
                     enqueue(79);
-                    setState2(11);
+                    setRacePlayerState(11);
                     state[41] = 0;
                     setPlayerEffect(0);
                 }
@@ -18348,7 +18346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sprites[12].isLastFrame(0)) {
                     state[0] -= 30;
                     enqueue(87);
-                    setState2(11);
+                    setRacePlayerState(11);
                     state[41] = 0;
                 }
                 break;
@@ -18356,7 +18354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 if (sprites[12].isLastFrame(0)) {
-                    setState2(11);
+                    setRacePlayerState(11);
                 }
                 break;
 
@@ -18369,13 +18367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[14]--;
                 }
                 if (state[14] >= 50) {
-                    setState2(0);
+                    setRacePlayerState(0);
                     break;
                 }
                 if (state[14] <= 0) {
                     state[10] = -1;
                     chasing = true;
-                    setState2(7);
+                    setRacePlayerState(7);
                 }
                 break;
         }
@@ -18610,7 +18608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runPhase(step);
                 break;
             case 10:
-                handleGameScreen(step);
+                runRaceScreen(step);
                 break;
             case 50:
                 helpTextScreen(step);

@@ -47,9 +47,9 @@ final class Sprite
         try
         {
             System.gc();
-            short tmpword = (short)((data[i] & 0xff) + (short)((data[i + 1] & 0xff) << 8));
+            short version = (short)((data[i] & 0xff) + (short)((data[i + 1] & 0xff) << 8));
             i += 2;
-            if(tmpword != 991)
+            if(version != 991)
                 System.out.println("ERROR: Invalid BSprite version !");
             flags = (data[i] & 0xff) + ((data[i + 1] & 0xff) << 8) + ((data[i + 2] & 0xff) << 16) + ((data[i + 3] & 0xff) << 24);
             i += 4;
@@ -103,31 +103,31 @@ final class Sprite
             k = (data[i++] & 0xff) + ((data[i++] & 0xff) << 8);
             if(k > 0)
             {
-                seqMode = new byte[k];
-                seqStart = new short[k];
+                frameRecordCount = new byte[k];
+                frameRecordStart = new short[k];
                 for(int l = 0; l < k; l++)
                 {
-                    seqMode[l] = data[i++];
+                    frameRecordCount[l] = data[i++];
                     // This skips a padding byte. Each entry is a count, the pad byte and a 16-bit
                     // start.
                     i++;
-                    seqStart[l] = (short)((data[i++] & 0xff) + (short)((data[i++] & 0xff) << 8));
+                    frameRecordStart[l] = (short)((data[i++] & 0xff) + (short)((data[i++] & 0xff) << 8));
                 }
 
-                // When present, moduleInfo holds 4 bytes per sequence. The text code reads byte 0
+                // When present, frameRects holds 4 bytes per frame. The text code reads byte 0
                 // as signed extra spacing, byte 2 as glyph width and byte 3 as line height.
                 if((flags & 0x1000) != 4096)
                 {
-                    moduleInfo = new byte[k << 2];
-                    for(int n = 0; n < moduleInfo.length; n++)
-                        moduleInfo[n] = data[i++];
+                    frameRects = new byte[k << 2];
+                    for(int n = 0; n < frameRects.length; n++)
+                        frameRects[n] = data[i++];
 
                 }
                 if((flags & 0x2000) == 8192)
                 {
-                    seqExtra = new byte[k << 2];
-                    for(int n = 0; n < seqExtra.length; n++)
-                        seqExtra[n] = data[i++];
+                    collisionRects = new byte[k << 2];
+                    for(int n = 0; n < collisionRects.length; n++)
+                        collisionRects[n] = data[i++];
 
                 }
             }
@@ -165,7 +165,7 @@ final class Sprite
             // Palettes and pixel data exist only when bit 0x1000000 is set.
             if((flags & 0x1000000) != 0)
             {
-                short tmpword2 = (short)((data[i++] & 0xff) + (short)((data[i++] & 0xff) << 8));
+                short pixelFormat = (short)((data[i++] & 0xff) + (short)((data[i++] & 0xff) << 8));
                 paletteCount = data[i++] & 0xff;
                 int colors;
                 // A stored count of 0 means 256 colors.
@@ -179,71 +179,71 @@ final class Sprite
                     palettes[p] = new int[colors];
                     // An unrecognized format leaves the entries at 0, which is fully transparent
                     // black.
-                    if(tmpword2 == -30584)
+                    if(pixelFormat == -30584)
                     {
                         // 32-bit ARGB entries
                         for(int c = 0; c < colors; c++)
                         {
-                            int tmp = data[i++] & 0xff;
-                            tmp += (data[i++] & 0xff) << 8;
-                            tmp += (data[i++] & 0xff) << 16;
-                            tmp += (data[i++] & 0xff) << 24;
-                            if((tmp & 0xff000000) != 0xff000000)
+                            int entry = data[i++] & 0xff;
+                            entry += (data[i++] & 0xff) << 8;
+                            entry += (data[i++] & 0xff) << 16;
+                            entry += (data[i++] & 0xff) << 24;
+                            if((entry & 0xff000000) != 0xff000000)
                                 needsAlpha = true;
-                            palettes[p][c] = tmp;
+                            palettes[p][c] = entry;
                         }
 
                     } else
-                    if(tmpword2 == 17476)
+                    if(pixelFormat == 17476)
                     {
                         // 4 bits per channel, expanded to 8
                         for(int c = 0; c < colors; c++)
                         {
-                            int tmp2 = data[i++] & 0xff;
-                            tmp2 += (data[i++] & 0xff) << 8;
-                            if((tmp2 & 0xf000) != 61440)
+                            int entry = data[i++] & 0xff;
+                            entry += (data[i++] & 0xff) << 8;
+                            if((entry & 0xf000) != 61440)
                                 needsAlpha = true;
                             // Each 4-bit channel is copied into both nibbles: 0xF80C becomes
                             // 0xFF8800CC.
-                            palettes[p][c] = (tmp2 & 0xf000) << 16 | (tmp2 & 0xf000) << 12 | (tmp2 & 0xf00) << 12 | (tmp2 & 0xf00) << 8 | (tmp2 & 0xf0) << 8 | (tmp2 & 0xf0) << 4 | (tmp2 & 0xf) << 4 | tmp2 & 0xf;
+                            palettes[p][c] = (entry & 0xf000) << 16 | (entry & 0xf000) << 12 | (entry & 0xf00) << 12 | (entry & 0xf00) << 8 | (entry & 0xf0) << 8 | (entry & 0xf0) << 4 | (entry & 0xf) << 4 | entry & 0xf;
                         }
 
                     } else
-                    if(tmpword2 == 21781)
+                    if(pixelFormat == 21781)
                     {
                         // 1-bit alpha with 5 bits per color channel
                         for(int c = 0; c < colors; c++)
                         {
-                            int tmp3 = data[i++] & 0xff;
-                            tmp3 += (data[i++] & 0xff) << 8;
+                            int entry = data[i++] & 0xff;
+                            entry += (data[i++] & 0xff) << 8;
                             int alpha = 0xff000000;
-                            if((tmp3 & 0x8000) != 32768)
+                            if((entry & 0x8000) != 32768)
                             {
                                 alpha = 0;
                                 needsAlpha = true;
                             }
                             // The 5-bit channels land in the top of each byte, so full white
                             // 0xFFFF becomes 0xFFF8F8F8.
-                            palettes[p][c] = (alpha | (tmp3 & 0x7c00) << 9 | (tmp3 & 0x3e0) << 6 | (tmp3 & 0x1f) << 3);
+                            palettes[p][c] = (alpha | (entry & 0x7c00) << 9 | (entry & 0x3e0) << 6 | (entry & 0x1f) << 3);
                         }
 
                     } else
-                    if(tmpword2 == 25861)
+                    if(pixelFormat == 25861)
                     {
                         // RGB 565, magenta is transparent
                         for(int c = 0; c < colors; c++)
                         {
-                            int tmp4 = data[i++] & 0xff;
-                            tmp4 += (data[i++] & 0xff) << 8;
-                            int alpha2 = 0xff000000;
-                            if(tmp4 == 63519)
+                            int entry = data[i++] & 0xff;
+                            entry += (data[i++] & 0xff) << 8;
+                            int alpha = 0xff000000;
+                            if(entry == 63519)
                             {
-                                alpha2 = 0;
+                                alpha = 0;
                                 needsAlpha = true;
                             }
                             // 0xFFFF becomes 0xFFF8FCF8. Only the single value tested above turns
                             // transparent.
-                            palettes[p][c] = (alpha2 | (tmp4 & 0xf800) << 8 | (tmp4 & 0x7e0) << 5 | (tmp4 & 0x1f) << 3);
+                            palettes[p][c] = (alpha | (entry & 0xf800) << 8 | (entry & 0x7e0) << 5 | (entry & 0x1f) << 3);
                         }
 
                     }
@@ -458,11 +458,11 @@ final class Sprite
     }
 
     /**
-     * Only i, the palette, is used, and the other arguments are overwritten. paletteIndex is
-     * switched for the call because decodeModule reads the current palette. i must be below
+     * Only palette is used, and the other arguments are overwritten. paletteIndex is
+     * switched for the call because decodeModule reads the current palette. palette must be below
      * paletteCount.
      */
-    final void prepareImages(int i, int j, int k, int l)
+    final void prepareImages(int palette, int savedPalette, int k, int pixelCount)
     {
         if(moduleCount == 0)
             return;
@@ -471,15 +471,15 @@ final class Sprite
             images = new Image[paletteCount][];
         if((flags & 0x1000000) != 0)
         {
-            if(images[i] == null)
-                images[i] = new Image[moduleCount];
-            j = paletteIndex;
-            paletteIndex = i;
+            if(images[palette] == null)
+                images[palette] = new Image[moduleCount];
+            savedPalette = paletteIndex;
+            paletteIndex = palette;
             System.gc();
             Runtime.getRuntime().freeMemory();
             for(k = 0; k <= last; k++)
             {
-                l = (moduleWidth[k] & 0xff) * (moduleHeight[k] & 0xff);
+                pixelCount = (moduleWidth[k] & 0xff) * (moduleHeight[k] & 0xff);
                 int w = moduleWidth[k] & 0xff;
                 int h = moduleHeight[k] & 0xff;
                 if(w <= 0 || h <= 0)
@@ -489,7 +489,7 @@ final class Sprite
                     continue;
                 boolean hasAlpha = false;
                 // Images with no pixels below full alpha are created as opaque.
-                for(int n = 0; n < l; n++)
+                for(int n = 0; n < pixelCount; n++)
                 {
                     if((pixels[n] & 0xff000000) == 0xff000000)
                         continue;
@@ -497,33 +497,33 @@ final class Sprite
                     break;
                 }
 
-                images[i][k] = Image.createRGBImage(pixels, w, h, hasAlpha);
+                images[palette][k] = Image.createRGBImage(pixels, w, h, hasAlpha);
             }
 
             System.gc();
-            paletteIndex = j;
+            paletteIndex = savedPalette;
         }
         System.gc();
     }
 
-    private int getModuleInfo(int i)
+    private int getFrameRectX(int i)
     {
-        return moduleInfo[i << 2];
+        return frameRects[i << 2];
     }
 
-    final int getCharWidth(int i)
+    final int getFrameWidth(int i)
     {
-        return moduleInfo[(i << 2) + 2] & 0xff;
+        return frameRects[(i << 2) + 2] & 0xff;
     }
 
     final int getLineHeight(int i)
     {
-        return moduleInfo[3] & 0xff;
+        return frameRects[3] & 0xff;
     }
 
     final int getFrameHeight(int i)
     {
-        return moduleInfo[(i << 2) + 3] & 0xff;
+        return frameRects[(i << 2) + 3] & 0xff;
     }
 
     final void reset(int i)
@@ -536,7 +536,7 @@ final class Sprite
         System.gc();
     }
 
-    static void resetAnimation(Sprite sprite, int i)
+    static void setPaletteOf(Sprite sprite, int i)
     {
         sprite.setPalette(i);
     }
@@ -546,12 +546,12 @@ final class Sprite
      */
     final int getFrameOffsetX(int i, int j)
     {
-        return readFrameValue(seqStart[i] + 1, 1);
+        return readFrameValue(frameRecordStart[i] + 1, 1);
     }
 
     final int getFrameOffsetY(int i, int j)
     {
-        return readFrameValue(seqStart[i] + 1, 2);
+        return readFrameValue(frameRecordStart[i] + 1, 2);
     }
 
     /**
@@ -588,9 +588,9 @@ final class Sprite
      * sequence stays on its last frame without resetting ticks, which is what isLastFrame checks.
      * A duration of 0 advances on every call.
      */
-    final int advanceFrame(int seq, boolean isDead)
+    final int advanceFrame(int seq, boolean paused)
     {
-        if(isDead)
+        if(paused)
             return animFrame[seq];
         int frameOfs = (seqOffset[animSeq[seq]] + animFrame[seq]) * 5;
         animTicks[seq]++;
@@ -624,9 +624,9 @@ final class Sprite
             return false;
     }
 
-    static void setSlotParams(int slot, int x, int y, int delay, int repeat, int flag, boolean visible)
+    static void setSlotParams(int slot, int palette, int y, int delay, int repeat, int flag, boolean visible)
     {
-        slotPosX[slot] = x;
+        slotPalette[slot] = palette;
         slotPosY[slot] = y;
         slotDelay[slot] = delay;
         slotRepeat[slot] = repeat;
@@ -638,26 +638,26 @@ final class Sprite
         slotAnim[slot] = seq;
     }
 
-    final void advanceSlot(int slot, boolean isDead)
+    final void advanceSlot(int slot, boolean paused)
     {
-        advanceFrame(slotAnim[slot], isDead);
+        advanceFrame(slotAnim[slot], paused);
     }
 
     final int drawSlot(Graphics g, int slot, int x, int y, int mirror, int baseOfsX, int baseOfsY)
     {
         int seq = slotAnim[slot];
-        int palette = slotPosX[slot];
-        // The palette comes from slotPosX and stays set after the call.
+        int palette = slotPalette[slot];
+        // The palette comes from slotPalette and stays set after the call.
         paletteIndex = palette;
         return drawFrame(g, seq, x, y, mirror, 0, 0);
     }
 
-    final void drawModules(Graphics g, int seq, int x, int y, int mirror, int baseOfsX, int baseOfsY)
+    final void drawModules(Graphics g, int frame, int x, int y, int mirror, int baseOfsX, int baseOfsY)
     {
-        int count = seqMode[seq] & 0xff;
+        int count = frameRecordCount[frame] & 0xff;
         for(int l = 0; l < count; l++)
         {
-            int rec = seqStart[seq] + l;
+            int rec = frameRecordStart[frame] + l;
             int attr = readFrameValue(rec, 3);
             int modIdx = readFrameValue(rec, 0);
             int posX;
@@ -892,20 +892,20 @@ final class Sprite
     {
         textWidth = 0;
         textHeight = getLineHeight(0);
-        int i = 0;
-        int j = textStart < 0 ? 0 : textStart;
-        int k = textEnd < 0 || textEnd > s.length() ? s.length() : textEnd;
-        for(int l = j; l < k; l++)
+        int lineWidth = 0;
+        int start = textStart < 0 ? 0 : textStart;
+        int end = textEnd < 0 || textEnd > s.length() ? s.length() : textEnd;
+        for(int l = start; l < end; l++)
         {
             int c;
             if((c = s.charAt(l) & 0xff) == 32)
-                i += charGap + getCharWidth(0);
+                lineWidth += charGap + getFrameWidth(0);
             else
             if(c == 124)
             {
-                if(i > textWidth)
-                    textWidth = i;
-                i = 0;
+                if(lineWidth > textWidth)
+                    textWidth = lineWidth;
+                lineWidth = 0;
                 textHeight += lineGap + getLineHeight(0);
             } else
             if(c == 94 || c == 126)
@@ -914,12 +914,12 @@ final class Sprite
             {
                 if(c > 32)
                     c -= 32;
-                i += charGap + getCharWidth(c) + getModuleInfo(c);
+                lineWidth += charGap + getFrameWidth(c) + getFrameRectX(c);
             }
         }
 
-        if(i > textWidth)
-            textWidth = i;
+        if(lineWidth > textWidth)
+            textWidth = lineWidth;
     }
 
     /**
@@ -947,14 +947,14 @@ final class Sprite
         y = anchorY;
         // '^d' switches to palette d until '#' or the end. '~d' also makes d the palette that gets
         // restored. '#' skips one following character. In "^3AB#C", A and B use palette 3.
-        int paletteStack = paletteIndex;
+        int basePalette = paletteIndex;
         int start = textStart < 0 ? 0 : textStart;
         int end = textEnd < 0 || textEnd > s.length() ? s.length() : textEnd;
         for(int charIdx = start; charIdx < end; charIdx++)
         {
             int c;
             if((c = s.charAt(charIdx) & 0xff) == 32)
-                x += charGap + getCharWidth(0);
+                x += charGap + getFrameWidth(0);
             else
             if(c == 124)
             {
@@ -964,7 +964,7 @@ final class Sprite
             if(c == 35)
             {
                 charIdx++;
-                paletteIndex = paletteStack;
+                paletteIndex = basePalette;
             } else
             if(c == 94)
             {
@@ -975,17 +975,17 @@ final class Sprite
             {
                 charIdx++;
                 paletteIndex = s.charAt(charIdx) - 48;
-                paletteStack = paletteIndex;
+                basePalette = paletteIndex;
             } else
             {
                 if(c > 32)
                     c -= 32;
                 drawModules(g, c, x, y, 0, 0, 0);
-                x += charGap + getCharWidth(c) + getModuleInfo(c);
+                x += charGap + getFrameWidth(c) + getFrameRectX(c);
             }
         }
 
-        paletteIndex = paletteStack;
+        paletteIndex = basePalette;
     }
 
     final int drawWrappedText(Graphics g, String s, int x, int y, int wrapWidth, int firstLine, int lineCount, 
@@ -1004,7 +1004,7 @@ final class Sprite
                 {
                     lastSpace = lineWidth;
                     lineBreaks[textLines] = charIdx;
-                    lineWidth += charGap + getCharWidth(0);
+                    lineWidth += charGap + getFrameWidth(0);
                 } else
                 if(c == 124)
                 {
@@ -1020,7 +1020,7 @@ final class Sprite
                     // With no space on the line, the break falls before this character. Otherwise
                     // the text after the last space carries over: with lastSpace 40, width 70 and
                     // charGap 1, 29 carries.
-                    if((lineWidth += charGap + getCharWidth(c) + getModuleInfo(c)) > wrapWidth)
+                    if((lineWidth += charGap + getFrameWidth(c) + getFrameRectX(c)) > wrapWidth)
                     {
                         if(lastSpace == 0)
                         {
@@ -1038,10 +1038,10 @@ final class Sprite
 
             lineBreaks[textLines++] = len;
         }
-        int lineW = lineGap + getLineHeight(0);
+        int lineStep = lineGap + getLineHeight(0);
         // Height is lines * (lineHeight + lineGap) - lineGap, so 3 lines of 10 with gap 2 give 34.
         // Modes 0 and 2 draw, while 1 and 3 only measure.
-        int textH = mode != 2 && mode != 3 ? lineW * textLines - lineGap : lineW * lineCount - lineGap;
+        int textH = mode != 2 && mode != 3 ? lineStep * textLines - lineGap : lineStep * lineCount - lineGap;
         if(mode == 0 || mode == 2)
         {
             if((anchor & 2) != 0)
@@ -1054,7 +1054,7 @@ final class Sprite
                 firstLine = 0;
                 lineCount = textLines;
             }
-            int ly = paletteIndex;
+            int savedPalette = paletteIndex;
             for(int line = firstLine; line < (firstLine + lineCount > textLines ? textLines : firstLine + lineCount); line++)
             {
                 if(line < 0)
@@ -1069,10 +1069,10 @@ final class Sprite
                 textEnd = lineBreaks[line];
                 // Vertical anchoring is already applied, so only the horizontal bits are passed,
                 // together with TOP.
-                drawText(g, s, x, y + (line - firstLine) * lineW, anchor & 0xd | Graphics.TOP);
+                drawText(g, s, x, y + (line - firstLine) * lineStep, anchor & 0xd | Graphics.TOP);
             }
 
-            paletteIndex = ly;
+            paletteIndex = savedPalette;
         }
         // Clearing the window lets later drawText calls cover the whole string.
         textStart = -1;
@@ -1086,10 +1086,10 @@ final class Sprite
     private int moduleCount;
     private byte moduleWidth[];
     private byte moduleHeight[];
-    private byte seqMode[];
-    private short seqStart[];
-    private byte moduleInfo[];
-    byte seqExtra[];
+    private byte frameRecordCount[];
+    private short frameRecordStart[];
+    private byte frameRects[];
+    byte collisionRects[];
     private byte frameRecords[];
     private byte seqLength[];
     private short seqOffset[];
@@ -1114,7 +1114,7 @@ final class Sprite
     private int moduleColor[];
     private static int pixelBuffer[] = new int[5120];
     private static int slotAnim[] = new int[40];
-    private static int slotPosX[] = new int[40];
+    private static int slotPalette[] = new int[40];
     private static int slotPosY[] = new int[40];
     private static int slotDelay[] = new int[40];
     private static int slotRepeat[] = new int[40];

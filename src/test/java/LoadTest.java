@@ -50,7 +50,7 @@ public class LoadTest {
         plain.loadFromBytes(file, 0);
         Sprite inside = new Sprite();
         inside.loadFromBytes(padded, 8);
-        assertNotNull(plain.seqExtra);
-        assertArrayEquals(plain.seqExtra, inside.seqExtra);
+        assertNotNull(plain.collisionRects);
+        assertArrayEquals(plain.collisionRects, inside.collisionRects);
     }
 }
