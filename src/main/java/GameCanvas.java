@@ -6120,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
 
-            // checkSwingHit still runs on the tick the flight ended.
+            // checkHit still runs on the tick the flight ended.
             state[12]+=2;
             if(state[31] == 0){
                 checkHit();
@@ -6232,7 +6232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fixed-point sine with 12 fractional bits
         state[9] = horizontalSpeed * sinFixed(90 - horizontalAngle) * 10 >> 12;
         state[7] = horizontalSpeed * sinFixed(horizontalAngle) * 10 >> 12;
-        // state[11] = 40 is the half-size of the square checkSwingHit tests against the player box.
+        // state[11] = 40 is the half-size of the square checkHit tests against the player box.
         state[11] = 40;
         state[12] = 0;
         state[39] = state[40];
@@ -15341,7 +15341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 // Queued animations play once each; updateWallPlayer waits for isLastFrame, then
                 // re-enters 7 to take the next. An empty queue restores state[13] through
-                // setTowerPlayerState, which sets the animation itself.
+                // setWallPlayerState, which sets the animation itself.
                 if (!isQueueEmpty()) {
                     GameCanvas.state[3] = dequeue();
                     loop = false;
@@ -17860,7 +17860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void setRacePlayerState(int nextState) {
 		// state[41] keeps the state to return to after the queued animations of state 11. It is
 		// not overwritten while in 11, so when the queue runs dry, setAnimation's recursive
-		// setLanePlayerState(state[41]) goes back to the state before 11.
+		// setRacePlayerState(state[41]) goes back to the state before 11.
 		if (11 != state[8]) {
 			state[41] = state[8];
 		}
@@ -18010,7 +18010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				state[3] = 85;
 				break;
 			case 11:
-				// When the queue is empty, the recursion re-enters setLanePlayerState, which replays the
+				// When the queue is empty, the recursion re-enters setRacePlayerState, which replays the
 				// animation for the restored state.
 				if (!isQueueEmpty()) {
 					state[3] = dequeue();
