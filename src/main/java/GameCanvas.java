@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // (1..15). The 64-bit constant packs one 4-bit field per nibble value; the low 3 bits of
         // the chosen field are added to b, and half the sum is the shift that gives the first
         // guess.
-        long i = num >> ((byte) (int) (b + (4919131752702878224L >> (byte) (int) (x * 4L) & 7L)) >> 1);
+        long i = num >> ((b + (4919131752702878224L >> (x * 4L) & 7L)) >> 1);
 
         // Newton step: l is the guess plus num / guess, and half of l is the next guess. It stops
         // once the new guess differs from the old one by at most 1.
@@ -494,8 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int randomIndex() {
         // Clearing the sign bit keeps the remainder in 0..3; a negative nextInt would give -3..0.
-        int i = (random.nextInt() & Integer.MAX_VALUE) % 4;
-        return 0 + i;
+        return (random.nextInt() & Integer.MAX_VALUE) % 4;
     }
 
     public static final int getSlotC(int i) {
@@ -515,8 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int randomIndexB() {
-        int i = (random.nextInt() & Integer.MAX_VALUE) % 4;
-        return 0 + i;
+        return (random.nextInt() & Integer.MAX_VALUE) % 4;
     }
 
     public static final int getSlotG(int i) {
@@ -595,25 +593,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final String formatTime(int millis) {
         int minutes = 0;
         int seconds = 0;
-        int remainder = 0;
         String text;
         if ((minutes = millis / 60000) > 99) {
             text = "99'59\"99";
         } else if (minutes > 9) {
-            text = (new StringBuffer()).append("").append(minutes).append('\'').toString();
+            text = "" + minutes + '\'';
         } else if (minutes > 0) {
-            text = (new StringBuffer()).append(minutes).append(":").toString();
+            text = minutes + ":";
         } else {
             text = "0:";
         }
 
         if (minutes < 100) {
-            if ((seconds = (remainder = millis - minutes * 60 * 1000) / 1000) > 9) {
-                text = (new StringBuffer()).append(text).append("").append(seconds).toString();
+            if ((seconds = (millis - minutes * 60 * 1000) / 1000) > 9) {
+                text = text + seconds;
             } else if (seconds > 0) {
-                text = (new StringBuffer()).append(text).append("0").append(seconds).toString();
+                text = text + "0" + seconds;
             } else {
-                text = (new StringBuffer()).append(text).append("00").toString();
+                text = text + "00";
             }
         }
 
@@ -631,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Frame 49 is drawn whole, then frame 50 over it, clipped to value * 85 / maxValue pixels
         // from x 46; 30 of 60 gives 42. Both are drawn at 88,7 whatever x and y are. A maxValue of
         // 0 throws ArithmeticException.
-        sprites[17].drawModules(graphics, 4, x, y + 0, 0, 0, 0);
+        sprites[17].drawModules(graphics, 4, x, y, 0, 0, 0);
         sprites[17].drawModules(graphics, 49, 88, 7, 0, 0, 0);
         graphics.setClip(46, 7, value * 85 / maxValue, 25);
         sprites[17].drawModules(graphics, 50, 88, 7, 0, 0, 0);
@@ -962,11 +959,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.measureText(itemLabels[index]);
                 // The full label is measured first so the growing prefix starts at the left edge
                 // the centred full label will occupy, and the text does not shift as it grows.
-                font.drawText(graphics, itemLabels[index].substring(0, charCursor), centerX - Sprite.textWidth / 2, centerY + lineY, 6);
+                font.drawText(graphics, itemLabels[index].substring(0, charCursor), centerX - Sprite.textWidth / 2, centerY + lineY, Graphics.LEFT | Graphics.VCENTER);
                 revealedLines = 0;
             } else {
                 revealedLines++;
-                font.drawText(graphics, itemLabels[index], centerX, centerY + lineY, 3);
+                font.drawText(graphics, itemLabels[index], centerX, centerY + lineY, Graphics.HCENTER | Graphics.VCENTER);
                 if (itemKinds[index] == 5 && firstPromoSeen == 0) {
                     // The badge sits 15 px right of the measured label and is drawn only while its
                     // state is 0.
@@ -1012,8 +1009,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // scroll arrows above and below the visible entries
             int arrowX = centerX;
             int topArrowY = centerY + lineY - lineHeight;
-            int arrowPadX = 0;
-            int arrowPadY = 0;
             // Each arrow's small box is repainted with the background before the triangle is
             // drawn, erasing the arrow from the previous frame.
             graphics.setClip(arrowX - 2 - 2, topArrowY - 2 - 2, 8, 10);
@@ -1045,9 +1040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.setPalette(2);
                 }
                 if (index == menuCursor) {
-                    font.drawText(graphics, itemLabels[index], centerX, centerY + lineY, 3);
+                    font.drawText(graphics, itemLabels[index], centerX, centerY + lineY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    font.drawText(graphics, itemLabels[index], centerX, centerY + lineY, 3);
+                    font.drawText(graphics, itemLabels[index], centerX, centerY + lineY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (itemKinds[index] == 1) {
                     sprites[19].drawModules(graphics, 26, centerX - Sprite.textWidth / 2 - 18, centerY + lineY, 0, 0, 0);
@@ -1074,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(centerX - (Sprite.textWidth >> 1), centerY + selectedY - (lineHeight + 5 >> 1), Sprite.textWidth, lineHeight + 5);
             }
             GameCanvas.drawMenuBackground(graphics);
-            font.drawText(graphics, itemLabels[menuCursor], centerX, centerY + selectedY, 3);
+            font.drawText(graphics, itemLabels[menuCursor], centerX, centerY + selectedY, Graphics.HCENTER | Graphics.VCENTER);
             graphics.setClip(0, 0, 176, 220);
             if (screenQueue[queueHead] == 2) {
                 int iconLineY = -(visibleCount - 1) * lineHeight / 2;
@@ -1109,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawTitle(Graphics graphics, String string) {
-        sprites[1].drawWrappedText(graphics, string, 88, 8, 176, -1, -1, 17, 0, true);
+        sprites[1].drawWrappedText(graphics, string, 88, 8, 176, -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
     }
 
     public static final void drawMenuBackground(Graphics graphics) {
@@ -1261,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Phases 22 and 23 use the same masks.
                 if ((pressedKeys & 0x41020) != 0) {
                     menuFullRedraw = true;
-                    // Action ids come from the menu built by addMenuItem. The top pause menu uses
+                    // Action ids come from the menu built by addMenuEntry. The top pause menu uses
                     // 0, 2, 5, 6 and 9; its sub-menus use 3, 14, 7, 8, 10 and 11.
                     switch (itemIds[menuCursor]) {
                         case 0:
@@ -1444,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Masking the sign bit keeps the remainder non-negative, giving a
                                 // variant of 0, 1 or 2. Frames 3 to 5 loop while rising, and
                                 // frames 0 to 2 are the burst started in roundPhase 19.
-                                bubbleKind[i] = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                                bubbleKind[i] = (random.nextInt() & Integer.MAX_VALUE) % 3;
                                 bubbleFrame[i] = 3 + bubbleKind[i];
                                 sprites[6].resetAnim(bubbleIds[i], bubbleFrame[i], true);
                             }
@@ -1544,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bubbleY[i] -= 12;
                                 if (bubbleY[i] < 55) {
                                     bubbleDone[i] = 1;
-                                    bubbleFrame[i] = 0 + bubbleKind[i];
+                                    bubbleFrame[i] = bubbleKind[i];
                                     sprites[6].resetAnim(bubbleIds[i], bubbleFrame[i], false);
                                 }
                             } else if (sprites[6].isLastFrame(bubbleIds[i])) {
@@ -1731,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0x000000);
 					g.fillRect(0, 0, 176, 220);
 					sprites[19].drawModules(g, 0, 88, 110, 0, 0, 0);
-					sprites[0].drawText(g, labels[75], 88, 110, 33);
+					sprites[0].drawText(g, labels[75], 88, 110, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				break;
 			case 16:
@@ -1752,20 +1747,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[0].setPalette(1);
 					if (screenQueue[queueHead] == 16) {
 						// gameScreen starts at 5, so 5 selects labels[88] and labels[184].
-						sprites[0].drawWrappedText(g, "^" + 1 + labels[88 + gameScreen - 5], 88, 62, 131, -1, -1, 3, 0, true);
-						sprites[2].drawWrappedText(g, "^" + 0 + labels[184 + gameScreen - 5], 88, 115, 141, -1, -1, 3, 0, true);
+						sprites[0].drawWrappedText(g, "^" + 1 + labels[88 + gameScreen - 5], 88, 62, 131, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
+						sprites[2].drawWrappedText(g, "^" + 0 + labels[184 + gameScreen - 5], 88, 115, 141, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
 					} else if (screenQueue[queueHead] == 51) {
-						sprites[0].drawWrappedText(g, "^" + 1 + labels[83], 88, 72, 131, -1, -1, 3, 0, true);
-						sprites[2].drawWrappedText(g, "^" + 0 + labels[179], 88, 123, 141, -1, -1, 3, 0, true);
+						sprites[0].drawWrappedText(g, "^" + 1 + labels[83], 88, 72, 131, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
+						sprites[2].drawWrappedText(g, "^" + 0 + labels[179], 88, 123, 141, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
 					} else {
-						sprites[0].drawWrappedText(g, "^" + 1 + labels[88 + gameScreen - 5], 88, 72, 131, -1, -1, 3, 0, true);
-						sprites[2].drawWrappedText(g, "^" + 0 + labels[184 + gameScreen - 5], 88, 123, 141, -1, -1, 3, 0, true);
+						sprites[0].drawWrappedText(g, "^" + 1 + labels[88 + gameScreen - 5], 88, 72, 131, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
+						sprites[2].drawWrappedText(g, "^" + 0 + labels[184 + gameScreen - 5], 88, 123, 141, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
 					}
 				} else if (quitPromptOpen) {
-					sprites[0].drawWrappedText(g, labels[48], 88, 68, 141, -1, -1, 17, 0, true);
+					sprites[0].drawWrappedText(g, labels[48], 88, 68, 141, -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
 					drawMenu(g, sprites[0], 88, 134, 17);
 				} else if (controlsPromptOpen) {
-					sprites[0].drawWrappedText(g, labels[51], 88, 68, 141, -1, -1, 17, 0, true);
+					sprites[0].drawWrappedText(g, labels[51], 88, 68, 141, -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
 					drawMenu(g, sprites[0], 88, 134, 17);
 				} else {
 					drawMenu(g, sprites[0], 88, 110, 17);
@@ -1786,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 22:
 				if (forceDraw || isAnimating) {
 					drawMenuBackground(g);
-					sprites[0].drawWrappedText(g, labels[72] + "|" + scores[chosenGame] + "|" + labels[73], 88, 110, 176, -1, -1, 3, 0, true);
+					sprites[0].drawWrappedText(g, labels[72] + "|" + scores[chosenGame] + "|" + labels[73], 88, 110, 176, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
 					int statusIndex = -1;
 					// Zero and the negative markers -1 and -2 are not graded.
 					if (scores[chosenGame] > 0) {
@@ -1813,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 23:
 				if (forceDraw || isAnimating) {
 					drawMenuBackground(g);
-					sprites[0].drawWrappedText(g, labels[49], 88, 85, 136, -1, -1, 17, 0, true);
+					sprites[0].drawWrappedText(g, labels[49], 88, 85, 136, -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
 				}
 				drawMenu(g, sprites[0], 88, 129, 17);
 				break;
@@ -1896,10 +1891,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastMessageLabel = messageLabel;
 			}
 			messagePageTick = frameCount;
-			// Only the return value of drawText is used here, with no Graphics. Text pages by 3
+			// Only the return value of drawWrappedText is used here, with no Graphics. Text pages by 3
 			// units, so messagePages is the page count when there is more than one page.
-			if (3 < sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, 20, 3, true)) {
-				messagePages = sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, 20, 3, true) / 3;
+			if (3 < sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, Graphics.LEFT | Graphics.TOP, 3, true)) {
+				messagePages = sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, Graphics.LEFT | Graphics.TOP, 3, true) / 3;
 			} else {
 				messagePages = 0;
 			}
@@ -1919,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (roundPhase == 7 && (pressedKeys & 0x40020) != 0) {
 				if (messagePages > 0) {
 					messageLine += 3;
-					if (messageLine >= sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, 20, 3, true)) {
+					if (messageLine >= sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, Graphics.LEFT | Graphics.TOP, 3, true)) {
 						messageLabel = 0;
 						messagePages = 0;
 					}
@@ -1935,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (frameCount > messagePageTick + 30) {
 				messageLine += 3;
 				messagePageTick = frameCount;
-				if (messageLine >= sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, 20, 3, true)) {
+				if (messageLine >= sprites[2].drawWrappedText(null, labels[messageLabel], 0, 0, 120, -1, -1, Graphics.LEFT | Graphics.TOP, 3, true)) {
 					messageLabel = 0;
 					messagePages = 0;
 				}
@@ -1951,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				sprites[2].setPalette(0);
-				sprites[2].drawWrappedText(g, labels[messageLabel], 88, 20, 120, messageLine, 3, 1, 2, true);
+				sprites[2].drawWrappedText(g, labels[messageLabel], 88, 20, 120, messageLine, 3, Graphics.HCENTER, 2, true);
 			}
 		}
 	}
@@ -2104,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollLineCount = scrollViewHeight / scrollLineHeight + 2;
 		// The scroll length is the text extent plus the view height, so the text scrolls fully out
 		// before it wraps.
-		scrollLength = sprites[spriteIndex].drawWrappedText(null, scrollText, 0, 0, scrollWidth, -1, -1, 20, 1, true) + scrollViewHeight;
+		scrollLength = sprites[spriteIndex].drawWrappedText(null, scrollText, 0, 0, scrollWidth, -1, -1, Graphics.LEFT | Graphics.TOP, 1, true) + scrollViewHeight;
 	}
 
 	public static final boolean advanceScroll(int delta) {
@@ -2130,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawScroll(Graphics g, int x, int y, int spriteIndex) {
-		sprites[spriteIndex].drawWrappedText(g, scrollText, x, y + scrollOffsetY, scrollWidth, scrollFirstLine, scrollLineCount, 17, 2, false);
+		sprites[spriteIndex].drawWrappedText(g, scrollText, x, y + scrollOffsetY, scrollWidth, scrollFirstLine, scrollLineCount, Graphics.HCENTER | Graphics.TOP, 2, false);
 	}
 
 	public static final void collectGarbage() {
@@ -2425,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int screen_copy = loadingGroup;
         boolean usePortal_copy = loadingPerLevel;
         int level_copy = loadingLevel;
-        // tickLevelId 0 is the freeing pass; any later value is one more than the record index
+        // loadCursor 0 is the freeing pass; any later value is one more than the record index
         // where the loading scan resumes.
         if(loadCursor == 0)
         {
@@ -2500,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(isRecordUnneeded(i * 5, screen_copy, usePortal_copy))
                     {
-                        byteTables[byteTableSlot] = (byte[][])null;
+                        byteTables[byteTableSlot] = null;
                         recordTable[i * 5 + 0] &= 0xff;
                     }
                     i++;
@@ -2510,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(isRecordUnneeded(i * 5, screen_copy, usePortal_copy))
                     {
-                        levelData[levelDataSlot] = (int[][])null;
+                        levelData[levelDataSlot] = null;
                         recordTable[i * 5 + 0] &= 0xff;
                     }
                     i++;
@@ -2565,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } while(member < recordCount && (recordTable[member * 5 + 0] & 0xff) == 1);
                 if(mask != 0)
                 {
-                    // Must run before modelId++, because loadRecord uses the current counters as
+                    // Must run before spriteSlot++, because loadRecord uses the current counters as
                     // the target slot.
                     loadRecord(j, mask, member);
                     searching = false;
@@ -2602,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(j >= recordCount)
                 searching = false;
         }
-        // Loading the last record leaves j equal to eOrder, so loading finishes in the same call.
+        // Loading the last record leaves j equal to recordCount, so loading finishes in the same call.
         if(j < recordCount)
         {
             loadCursor = j + 1;
@@ -2628,12 +2623,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             length = recordTable[nextRecord * 5 + 3] - recordTable[record * 5 + 3];
         try
         {
-            // The stream is reopened only when the file changes; zipEntryId tracks the position
+            // The stream is reopened only when the file changes; streamPos tracks the position
             // within the open stream.
             if((recordTable[record * 5 + 2] & 0xffff) != openFileIndex)
             {
                 openFileIndex = recordTable[record * 5 + 2] & 0xffff;
-                openResource((new StringBuffer()).append("/").append(fileNames[openFileIndex]).toString());
+                openResource("/" + fileNames[openFileIndex]);
                 streamPos = 0;
             }
             if((recordTable[record * 5 + 0] & 0xff) == 0)
@@ -2916,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadingLabel = 226;
             } else {
                 // The other modes get a random label from 409..431 (23 labels).
-                loadingLabel = (random.nextInt() & 0x7FFFFFFF) % 23 + 409;
+                loadingLabel = (random.nextInt() & Integer.MAX_VALUE) % 23 + 409;
             }
         } else if (step == 1) {
             if (loading) {
@@ -2924,7 +2919,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     markQueueDirty();
                 }
             } else if (loadProgress < 50) {
-                int count = 0;
                 // The first 10 ticks wait at progress 0 before tickLoad is first called. After
                 // that, progress rises by one per tick whatever tickLoad returns, except that with
                 // loadingGroup 0 a finished load jumps straight to 50. While loading stays false,
@@ -2948,10 +2942,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markQueueDirty();
             }
         } else if (step == 2 && !loading) {
-            // && binds tighter than ||, and 5 + gameScreen - 5 is just gameScreen. The screen is
+            // && binds tighter than ||. The screen is
             // cleared to black except in modes 0 and 2 while loadingGroup equals gameScreen, where
             // the previous picture is kept.
-            if (gameMode != 0 && gameMode != 2 || loadingGroup != 5 + gameScreen - 5) {
+            if (gameMode != 0 && gameMode != 2 || loadingGroup != gameScreen) {
                 backBuffer.setColor(0);
                 backBuffer.fillRect(0, 0, 176, 220);
             }
@@ -2971,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loadingGroup 0 draws nothing here, and loadingGroup 2 draws the bar without a label.
                 if (loadingGroup != 0) {
                     if (loadingGroup != 2) {
-                        if (loadingGroup == 5 + gameScreen - 5) {
+                        if (loadingGroup == gameScreen) {
                             sprites[2].setPalette(1);
 
                             if (gameMode == 1) {
@@ -2982,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Thirteen labels per level, offset by chosenGame + 1. Level 2
                                 // with card 0 gives 233 + 26 + 1 = 260.
                                 loadingLabel = 233 + 13 * currentLevel + (chosenGame + 1);
-                                sprites[2].drawWrappedText(backBuffer, labels[loadingLabel], 14, 1, 147, -1, -1, 20, 0, true);
+                                sprites[2].drawWrappedText(backBuffer, labels[loadingLabel], 14, 1, 147, -1, -1, Graphics.LEFT | Graphics.TOP, 0, true);
                             } else if (gameMode == 0 || gameMode == 2) {
                                 // The status panel is painted once per load, since forceDraw is
                                 // set again only in phase 0.
@@ -2994,13 +2988,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             
                         } else { // Centered loading label
                             sprites[2].setPalette(1);
-                            sprites[2].drawWrappedText(backBuffer, labels[loadingLabel], 88, 110, 147, -1, -1, 3, 0, true);
+                            sprites[2].drawWrappedText(backBuffer, labels[loadingLabel], 88, 110, 147, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
                         }
                     }
 
                     // Loading bar: background frame, then the filled part clipped to the progress
                     if (gameMode == 0 || gameMode == 2) {
-                        if (loadingGroup != 5 + gameScreen - 5) {
+                        if (loadingGroup != gameScreen) {
                             sprites[4].drawModules(backBuffer, 0, 88, 207, 0, 0, 0);
                             // The division by 3 happens before the multiply, so the clip grows in
                             // steps every three progress points and reaches the full 175 at
