@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -3160,10 +3159,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[61].drawModules(backBuffer, 1, 88, 110, 0, 0, 0);
             break;
          case 2:
-            sprites[2].drawWrappedText(backBuffer, labels[58], 88, 110, 156, -1, -1, 3, 0, true);
+            sprites[2].drawWrappedText(backBuffer, labels[58], 88, 110, 156, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
             break;
          case 3:
-            sprites[2].drawWrappedText(backBuffer, labels[81], 88, 110, 156, -1, -1, 3, 0, true);
+            sprites[2].drawWrappedText(backBuffer, labels[81], 88, 110, 156, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
          }
 
          forceDraw = false;
@@ -3235,8 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(step == 1) {
          if(showingTitle) {
-            // "& ~0" tests whether any key bit is set at all.
-            if((pressedKeys & ~0) != 0) {
+            if(pressedKeys != 0) {
                loadingGroup = 2;
                loadingPerLevel = false;
                loadingLevel = difficulty;
@@ -3273,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   markQueueDirty();
                   cheatKeyStep = 0;
                }
-            } else if((pressedKeys & ~0) != 0) {
+            } else if(pressedKeys != 0) {
                cheatKeyStep = 0;
             }
 
@@ -3367,7 +3365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(cheatEnabled) {
                sprites[2].setPalette(1);
-               sprites[2].drawText(backBuffer, labels[8], 16, 39, 20);
+               sprites[2].drawText(backBuffer, labels[8], 16, 39, Graphics.TOP | Graphics.LEFT);
             }
 
             forceDraw = false;
@@ -3375,14 +3373,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(showingTitle) {
             // With a null Graphics the call only measures height. The clip covers the text centred
             // on y 195 plus 2 px, so a height of 30 clips from y 180 with 32 rows.
-            int textHeight = sprites[0].drawWrappedText((Graphics)null, labels[59], 0, 0, 176, -1, -1, 20, 1, true);
+            int textHeight = sprites[0].drawWrappedText(null, labels[59], 0, 0, 176, -1, -1, Graphics.TOP | Graphics.LEFT, 1, true);
             backBuffer.setClip(0, 195 - (textHeight >> 1), 176, textHeight + 2);
             drawMenuBackground(backBuffer);
             // The prompt is shown for 10 out of every 20 counts of frameTicks, which makes it
             // blink.
             if(frameTicks % 20 < 10) {
                sprites[0].setPalette(1);
-               sprites[0].drawWrappedText(backBuffer, labels[59], 88, 195, 176, -1, -1, 3, 0, true);
+               sprites[0].drawWrappedText(backBuffer, labels[59], 88, 195, 176, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
             }
 
             backBuffer.setClip(0, 0, 176, 220);
@@ -3473,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // label 259. The call with a null Graphics only measures the text, and the
                   // result is kept in state[5].
                   state[8] = 233 + 13 * currentLevel;
-                  state[5] = sprites[2].drawWrappedText((Graphics)null, labels[state[8]], 0, 0, 80, -1, -1, 20, 3, true);
+                  state[5] = sprites[2].drawWrappedText(null, labels[state[8]], 0, 0, 80, -1, -1, Graphics.TOP | Graphics.LEFT, 3, true);
                   state[6] = 0;
                   state[7] = 0;
                }
@@ -3493,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                replayTitleSound = true;
-               System.out.println(new StringBuffer().append("menu_replayTitleSound").append(replayTitleSound).toString());
+               System.out.println("menu_replayTitleSound" + replayTitleSound);
                markQueueDirty();
             }
 
@@ -3558,12 +3556,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if(levelStars[currentLeague][currentLevel][0] != -1 && levelStars[currentLeague][currentLevel][0] < (enabledSlotCount > 8?8:enabledSlotCount)) {
                      // dataTables[2] holds 9 bytes per stage, and byte 8 is its difficulty. Level 3
                      // reads index 35.
-                     difficulty = (byte)(dataTables[2][currentLevel * 9 + 8] & 255);
+                     difficulty = dataTables[2][currentLevel * 9 + 8];
                      returnedFromRound = false;
                      pushScreen(72);
                      markQueueDirty();
                   } else {
-                     difficulty = (byte)(dataTables[2][currentLevel * 9 + 8] & 255);
+                     difficulty = dataTables[2][currentLevel * 9 + 8];
                      resetStage(currentLeague, currentLevel);
                      transitionActive = false;
                      transitionTarget = 3;
@@ -3580,7 +3578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   continueLeague = currentLeague;
                } else if(gameMode == 2) {
                   survivalScore = 0;
-                  difficulty = (byte)(dataTables[2][currentLevel * 9 + 8] & 255);
+                  difficulty = dataTables[2][currentLevel * 9 + 8];
                   returnedFromRound = false;
                   pushScreen(72);
                   markQueueDirty();
@@ -3589,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   transitionActive = false;
                   transitionTarget = 3;
                   roundPhase = 20;
-                  difficulty = (byte)(dataTables[2][currentLevel * 9 + 8] & 255);
+                  difficulty = dataTables[2][currentLevel * 9 + 8];
                   loadingGroup = 4;
                   loadingPerLevel = true;
                   loadingLevel = difficulty;
@@ -3650,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // "220 - state[0] >> 1" is (220 - state[0]) / 2. With state[0] = 0 that gives 110, the
             // screen's vertical centre.
             drawPlainBackground(backBuffer, 220 - state[0] >> 1, state[0], needsRedraw);
-            sprites[0].drawWrappedText(backBuffer, labels[86], 88, 110, 166, -1, -1, 3, 0, true);
+            sprites[0].drawWrappedText(backBuffer, labels[86], 88, 110, 166, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
             break;
          case 6:
             backBuffer.setColor(0);
@@ -3662,17 +3660,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[24].drawModules(backBuffer, 0, 88, 220, 0, 0, 0);
             sprites[cupSpriteIds[currentLevel]].drawModules(backBuffer, 0, 0, 0, 0, 0, 0);
             sprites[2].setPalette(0);
-            sprites[2].drawWrappedText(backBuffer, labels[state[8]], 54, 175, 80, state[6], 3, 1, 2, true);
+            sprites[2].drawWrappedText(backBuffer, labels[state[8]], 54, 175, 80, state[6], 3, Graphics.HCENTER, 2, true);
             break;
          case 8:
             drawPlainBackground(backBuffer, 220 - state[0] >> 1, state[0], needsRedraw);
             // The labels[87] line is drawn only for levels below 7.
             if(currentLevel < 7) {
-               sprites[0].drawWrappedText(backBuffer, labels[87], 88, 77, 166, -1, -1, 3, 0, true);
+               sprites[0].drawWrappedText(backBuffer, labels[87], 88, 77, 166, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
             }
 
             sprites[7].drawModules(backBuffer, cupIndex(currentLevel), 88, 110, 0, 0, 0);
-            sprites[0].drawWrappedText(backBuffer, labels[84], 88, 150, 166, -1, -1, 3, 0, true);
+            sprites[0].drawWrappedText(backBuffer, labels[84], 88, 150, 166, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
          }
 
          drawSoftKeys(backBuffer, true);
@@ -3728,7 +3726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       sprites[22].drawFrame(g, 385, (short)((dataTables[3][currentLevel * 6 + 0 << 1] & 255) << 8 | dataTables[3][(currentLevel * 6 + 0 << 1) + 1] & 255) & '\uffff', (short)((dataTables[3][currentLevel * 6 + 1 << 1] & 255) << 8 | dataTables[3][(currentLevel * 6 + 1 << 1) + 1] & 255) & '\uffff', 0, 0, 0);
       sprites[22].advanceFrame(385, gamePaused);
-      sprites[1].drawWrappedText(g, labels[100 + cupIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
+      sprites[1].drawWrappedText(g, labels[100 + cupIndex(currentLevel)], 88, 17, 156, 0, 2, Graphics.HCENTER | Graphics.VCENTER, 2, true);
    }
 
    /**
@@ -3797,7 +3795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // game of a cup. It stays available for later picks.
             if ((dataTables[2][cup * 9 + i % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1)] & 0xff) == 6
                     && levelStars[league][cup][0] <= 0) {
-                System.out.println(new StringBuffer().append("Bite The Bun Skipped ...game ").append(i).toString());
+                System.out.println("Bite The Bun Skipped ...game " + i);
             } else if (levelStars[league][cup][i % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1) + 1] != 1) {
                 return i % ((enabledSlotCount > 8 ? 8 : enabledSlotCount) - 1);
             }
@@ -3842,13 +3840,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Each game has three commentary labels for a win (from 337) and
                                 // three for a loss (from 373). One of the three is chosen at
                                 // random.
-                                state[3] = 337 + chosenGame * 3 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
+                                state[3] = 337 + chosenGame * 3 + ((random.nextInt() & 0x7fffffff) % 3);
                             } else {
-                                state[3] = 373 + chosenGame * 3 + ((random.nextInt() & 0x7fffffff) % 3 + 0);
+                                state[3] = 373 + chosenGame * 3 + ((random.nextInt() & 0x7fffffff) % 3);
                             }
                             // The graphics argument is null here, and the returned value is kept
                             // in [6] as the line count used by the paging in steps 1 and 3.
-                            state[6] = sprites[2].drawWrappedText(null, labels[state[3]], 0, 0, 60, -1, -1, 20, 3, true);
+                            state[6] = sprites[2].drawWrappedText(null, labels[state[3]], 0, 0, 60, -1, -1, Graphics.TOP | Graphics.LEFT, 3, true);
                             // Lines per page drop to 7 when only one or two lines would spill onto
                             // the last page. 17 lines give pages of 7, 7 and 3 instead of 8, 8 and
                             // 1. 16 lines keep 8 per page.
@@ -3933,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Intro labels are grouped 13 per cup, with the game id offset by one inside
                     // the cup's block. Cup 1 with game 2 gives 233 + 13 + 3 = 249.
                     state[3] = 233 + 13 * currentLevel + (chosenGame + 1);
-                    state[6] = sprites[2].drawWrappedText(null, labels[state[3]], 0, 0, 60, -1, -1, 20, 3, true);
+                    state[6] = sprites[2].drawWrappedText(null, labels[state[3]], 0, 0, 60, -1, -1, Graphics.TOP | Graphics.LEFT, 3, true);
                     if (state[6] % 8 <= 2 && state[6] % 8 > 0) {
                         state[8] = 7;
                     } else {
@@ -4095,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (forceDraw) {
                 if (gameMode != 0 && gameMode != 2) {
                     drawMenuBackground(backBuffer);
-                    sprites[1].drawText(backBuffer, labels[100 + cupIndex(currentLevel)], 88, 17, 3);
+                    sprites[1].drawText(backBuffer, labels[100 + cupIndex(currentLevel)], 88, 17, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     drawCupInfo(backBuffer);
                 }
@@ -4109,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         sprites[5].drawModules(backBuffer, 0, 45, 154, 0, 0, 0);
                         sprites[2].setPalette(0);
-                        sprites[2].drawWrappedText(backBuffer, labels[state[3]], 133, 44, 60, state[5], state[8], 1, 2, true);
+                        sprites[2].drawWrappedText(backBuffer, labels[state[3]], 133, 44, 60, state[5], state[8], Graphics.HCENTER, 2, true);
                         break;
                     }
                 case 4:
@@ -4130,9 +4128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         sprites[19].drawFrame(backBuffer, 1, 88, 110, 0, 0, 0);
                         sprites[0].setPalette(1);
-                        sprites[0].drawWrappedText(backBuffer, labels[88 + (gameScreen - 5)], 88, 110, 156, -1, -1, 3, 0, true);
+                        sprites[0].drawWrappedText(backBuffer, labels[88 + (gameScreen - 5)], 88, 110, 156, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
                         sprites[2].setPalette(1);
-                        sprites[2].drawWrappedText(backBuffer, labels[59], 88, 214, 176, -1, -1, 33, 0, true);
+                        sprites[2].drawWrappedText(backBuffer, labels[59], 88, 214, 176, -1, -1, Graphics.HCENTER | Graphics.BOTTOM, 0, true);
                         break;
                     }
                 case 6:
@@ -4146,8 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawMenuBackground(backBuffer);
                         sprites[0].drawWrappedText(backBuffer,
-                                new StringBuffer().append(labels[72]).append("|").append(survivalRecords[currentLevel]).append("|").append(labels[73])
-                                .toString(), 88, 110, 176, -1, -1, 3, 0, true);
+                                labels[72] + "|" + survivalRecords[currentLevel] + "|" + labels[73], 88, 110, 176, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
                         if (state[7] != -1) {
                             sprites[19].drawModules(backBuffer, state[7], 88, 137, 0, 0, 0);
                         }
@@ -4157,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[0].setPalette(0);
                     if (forceDraw || isAnimating) {
                         drawMenuBackground(backBuffer);
-                        sprites[0].drawWrappedText(backBuffer, labels[49], 88, 85, 156, -1, -1, 17, 0, true);
+                        sprites[0].drawWrappedText(backBuffer, labels[49], 88, 85, 156, -1, -1, Graphics.HCENTER | Graphics.TOP, 0, true);
                     }
                     drawMenu(backBuffer, sprites[0], 88, 129, 17);
                     break;
@@ -4181,14 +4178,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawCupInfo(Graphics graphics) {
         sprites[19].drawModules(graphics, 14, 88, 110, 0, 0, 0);
         sprites[0].setPalette(0);
-        sprites[1].drawWrappedText(graphics, labels[100 + cupIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
+        sprites[1].drawWrappedText(graphics, labels[100 + cupIndex(currentLevel)], 88, 17, 156, 0, 2, Graphics.HCENTER | Graphics.VCENTER, 2, true);
         sprites[19].drawModules(graphics, 19, 45, 154, 0, 0, 0);
         sprites[cupSpriteIds[currentLevel]].drawModules(graphics, 1, 45, 154, 0, 0, 0);
         sprites[2].setPalette(2);
         sprites[0].setPalette(1);
         if (gameMode == 0) {
             sprites[0].setPalette(0);
-            sprites[0].drawText(graphics, labels[76], 132, 161, 3);
+            sprites[0].drawText(graphics, labels[76], 132, 161, Graphics.HCENTER | Graphics.VCENTER);
             // up to five icons on the first row, the rest on a second row
             int x = continues < 5 ? 132 - (continues * 10 >> 1) : 107;
             for (int i = 0; i < continues && i < 5; i++) {
@@ -4201,14 +4198,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[19].drawModules(graphics, 24, secondRowX + 10 * (j - 5), 188, 0, 0, 0);
             }
             sprites[0].drawText(graphics,
-                    new StringBuffer().append(labels[78]).append(": ").append("~").append(1).append(levelStars[currentLeague][currentLevel][0])
-                    .toString(), 14, 165, 0);
+                    labels[78] + ": ~" + 1 + levelStars[currentLeague][currentLevel][0], 14, 165, 0);
             return;
         }
         if (gameMode == 2) {
             sprites[0].setPalette(0);
             sprites[0].drawText(graphics,
-                    new StringBuffer().append(labels[77]).append(": ").append("~").append(1).append(survivalScore).toString(), 14, 165,
+                    labels[77] + ": ~" + 1 + survivalScore, 14, 165,
                     0);
         }
     }
@@ -4282,7 +4278,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             initMenu(6, 1, 0);
             addMenuEntry(labels[14], 74, true);
             addMenuEntry(labels[15], 75, true);
-            int index = 0;
             setSoftKeys(0, 1);
             needsRedraw = true;
             forceDraw = true;
@@ -4458,10 +4453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pressedKeys & 0x400) != 0) {
                 key = 0;
             }
-            boolean closed;
             // handleKey returns true when the help view closes, and the screen then goes to state
             // 2.
-            if (closed = InputState.handleKey(key)) {
+            if (InputState.handleKey(key)) {
                 pushScreen(2);
                 markQueueDirty();
             }
@@ -4500,8 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pressedKeys & 0x400) != 0) {
                 key = 0;
             }
-            boolean closed;
-            if (closed = InputState.handleKey(key)) {
+            if (InputState.handleKey(key)) {
                 pushScreen(2);
                 markQueueDirty();
             }
@@ -4536,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 2 && needsRedraw) {
             drawMenuBackground(backBuffer);
-            sprites[0].drawWrappedText(backBuffer, labels[204], 88, 110, 126, -1, -1, 3, 0, true);
+            sprites[0].drawWrappedText(backBuffer, labels[204], 88, 110, 126, -1, -1, Graphics.HCENTER | Graphics.VCENTER, 0, true);
             drawSoftKeys(backBuffer, true);
         }
     }
@@ -4547,11 +4540,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text;
             int versionPos;
             // the "X.X.X" placeholder is replaced with the MIDlet version
-            if ((versionPos = (text = new StringBuffer().append("~2").append(labels[79]).append("|").append("~").append(2)
-                    .append(labels[80]).append("~").append(0).append(labels[82]).toString()).indexOf("X.X.X")) > 0) {
-                String version = ((MIDlet) GloftHAMA.gMIDlet).getAppProperty("MIDlet-Version");
-                text = new StringBuffer().append(text.substring(0, versionPos)).append(version)
-                        .append(text.substring(versionPos + 5, text.length())).toString();
+            if ((versionPos = (text = "~2" + labels[79] + "|~" + 2
+                    + labels[80] + "~" + 0 + labels[82]).indexOf("X.X.X")) > 0) {
+                String version = GloftHAMA.gMIDlet.getAppProperty("MIDlet-Version");
+                text = text.substring(0, versionPos) + version
+                        + text.substring(versionPos + 5, text.length());
             }
             sprites[scrollFontSprite].lineGap = 2;
             initScroll(text, 176, 170, 0, scrollFontSprite);
@@ -4909,12 +4902,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (medalFrame != -1) {
                             sprites[19].drawModules(backBuffer, medalFrame, 128, 65 + j * 30 * 220 / 320 + 10, 0, 0, 0);
-                            sprites[2].drawText(backBuffer, item + "", 48, 65 + j * 30 * 220 / 320 + 10 + 0, Graphics.HCENTER | Graphics.VCENTER);
+                            sprites[2].drawText(backBuffer, item + "", 48, 65 + j * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             sprites[2].drawText(backBuffer, item + "", 88, 65 + j * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else {
-                        sprites[2].drawText(backBuffer, 0 + "", 88, 65 + j * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
+                        sprites[2].drawText(backBuffer, "0", 88, 65 + j * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if (state[1] + 6 >= 8) {
@@ -4945,12 +4938,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (medalFrame != -1) {
                             sprites[19].drawModules(backBuffer, medalFrame, 128, 65 + i * 30 * 220 / 320 + 10, 0, 0, 0);
-                            sprites[2].drawText(backBuffer, item + "", 48, 65 + i * 30 * 220 / 320 + 10 + 0, Graphics.HCENTER | Graphics.VCENTER);
+                            sprites[2].drawText(backBuffer, item + "", 48, 65 + i * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
                         } else {
                             sprites[2].drawText(backBuffer, item + "", 88, 65 + i * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else {
-                        sprites[2].drawText(backBuffer, 0 + "", 88, 65 + i * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
+                        sprites[2].drawText(backBuffer, "0", 88, 65 + i * 30 * 220 / 320 + 10, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if (state[1] + 6 >= availableIds.length) {
@@ -4966,11 +4959,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[2].drawText(backBuffer, labels[7], 88, 74, Graphics.HCENTER | Graphics.VCENTER);
                 sprites[2].setPalette(0);
                 for (int j = 0; j < 3; j++) {
-                    sprites[2].drawText(backBuffer, labels[54 + j], 88, 74 + (j + 1) * 15 * 220 / 320, 6);
+                    sprites[2].drawText(backBuffer, labels[54 + j], 88, 74 + (j + 1) * 15 * 220 / 320, Graphics.VCENTER | Graphics.LEFT);
                     // A star frame marks each of the three blocks whose last entry has reached
                     // min(enabledSlotCount, 8).
                     if (levelStars[j][7][0] >= (enabledSlotCount > 8 ? 8 : enabledSlotCount)) {
-                        sprites[19].drawModules(backBuffer, 24, 58, 74 + (j + 1) * 15 * 220 / 320 - 7 + 0, 0, 0, 6);
+                        sprites[19].drawModules(backBuffer, 24, 58, 74 + (j + 1) * 15 * 220 / 320 - 7, 0, 0, 6);
                     }
                 }
                 // A highestLeagueWon of -1 means there is nothing to quote. Any other value indexes
@@ -5326,10 +5319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backBuffer.setColor(0);
                 backBuffer.fillRect(0, 0, 176, 220);
                 sprites[cupSpriteIds[currentLevel]].drawModules(backBuffer, 0, 0, 0, 0, 0, 0);
-                sprites[1].drawWrappedText(backBuffer, labels[100 + cupIndex(currentLevel)], 88, 17, 156, 0, 2, 3, 2, true);
+                sprites[1].drawWrappedText(backBuffer, labels[100 + cupIndex(currentLevel)], 88, 17, 156, 0, 2, Graphics.HCENTER | Graphics.VCENTER, 2, true);
                 if (roundPhase == 9) {
                     sprites[2].setPalette(1);
-                    sprites[2].drawWrappedText(backBuffer, labels[59], 88, 214, 176, -1, -1, 33, 0, true);
+                    sprites[2].drawWrappedText(backBuffer, labels[59], 88, 214, 176, -1, -1, Graphics.HCENTER | Graphics.BOTTOM, 0, true);
                 }
             }
             drawRoundOverlay(backBuffer);
