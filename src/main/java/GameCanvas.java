@@ -5574,7 +5574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (gameMode==3){ // timed mode
                         sprites[17].drawModules(backBuffer, 37, 88,208, 0, 0, 0);
-                        sprites[2].drawText(backBuffer, ""+formatTime((int)ropeElapsedMillis), 93, 206, 1);
+                        sprites[2].drawText(backBuffer, formatTime((int)ropeElapsedMillis), 93, 206, Graphics.HCENTER);
 
                     } else {
                         if(subState!=0x32&&state[21]!=0xC&&state[21]!=0xD&&subState!=0x128){
@@ -5689,8 +5689,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                      sprites[35].drawModules(g, state[34], state[14]-state[3], 220-state[15], 0, 0, 0);
                      if(state[13]==1){
                         int frame=1+(state[34]-state[73]);
-                        int spareX = 0;
-                        int spareY = 0;
                         int dx = state[78]-state[14];
                         int dy = state[79]-state[15];
                         int dz = state[80]-state[16];
@@ -5744,10 +5742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
     public static final void drawRopePlayerAndImpact(Graphics g){
-                int sideOffA = 0;
-                int slot=0;
-                sprites[12].drawSlot(g, slot, state[0]-state[3]+sideOffA, (state[4]-state[1])+slot, state[24], 0, 0);
-                sprites[12].advanceSlot(slot, gamePaused);
+                sprites[12].drawSlot(g, 0, state[0]-state[3], state[4]-state[1], state[24], 0, 0);
+                sprites[12].advanceSlot(0, gamePaused);
 
                 int impactX = state[63];
                 int impactY = state[64];
@@ -5854,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int Posx, PosY = 0;
             // Tiles snap to a 14 px world grid. The loop bound of 176+14 also draws the partly
             // visible tile at the right edge.
-            int startX = state[0] - ((state[0]-PosY)%14)-(state[3]);   // where the row should start
+            int startX = state[0] - state[0]%14 - state[3];   // where the row should start
 
             int rowFrame=state[26];
             int tileCount = 0;
@@ -5862,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // forwards
             while(drawX<176+14){
                 PosY = state[4]-state[45]-((sprites[36].getFrameHeight(rowFrame))>>1);
-                sprites[36].drawModules(g, rowFrame, drawX, PosY+0, 0, 0, 0);
+                sprites[36].drawModules(g, rowFrame, drawX, PosY, 0, 0, 0);
                     drawX+=14;
                     tileCount++;
                     // Away from the player the bend eases back to frame 8 by one frame every two
@@ -5888,7 +5884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // backwards
             while(Posx>-14){
                 PosY = state[4]-state[45]-((sprites[36].getFrameHeight(drawX))>>1);
-                sprites[36].drawModules(g, drawX, Posx, PosY+0, 0, 0, 0);
+                sprites[36].drawModules(g, drawX, Posx, PosY, 0, 0, 0);
                     Posx -= 14;
                     tileCount++;
                     if(drawX!=8){
@@ -6153,20 +6149,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Spread widths as percent of the divisor. A frame width of 50 gives 40, so with
                 // state[11] = 40 and divisor 100: (40 + 80)·100 / 100 = 120.
                 coneDistLarge = (spriteW + state[11] * 2) * 100 / spreadDivisor;
-                int arcLower = 0;
+                int arcLower;
                 coneDistSmall = (coneDistSmall + state[11]) * 100 / spreadDivisor;
-                int arcLower2 = 0;
                 // Masking the sign bit keeps the random value non-negative, so the remainder lies
                 // in 0..coneDistLarge. coneDistLarge must be at least 0, or the modulus is zero or
                 // negative.
-                arcUpper = (random.nextInt() & Integer.MAX_VALUE) % (coneDistLarge - arcLower + 1) + arcLower;
+                arcUpper = (random.nextInt() & Integer.MAX_VALUE) % (coneDistLarge + 1);
                 // Centers the range: with 120 the x offset falls in −60..60.
                 arcLower = arcUpper - (coneDistLarge >> 1);
                 state[36] = state[0] + arcLower;
                 // The y offset is one-sided, 0..coneDistSmall added to state[1].
-                arcUpper = (random.nextInt() & Integer.MAX_VALUE) % (coneDistSmall - arcLower2 + 1);
-                arcLower = arcLower2;
-                state[37] = state[1] + (arcUpper + arcLower);
+                arcUpper = (random.nextInt() & Integer.MAX_VALUE) % (coneDistSmall + 1);
+                state[37] = state[1] + arcUpper;
                 state[38] = state[2];
                 // The target is kept at most 50 toward smaller x and at most 70 in y from the
                 // player; offsets toward larger x are not limited.
@@ -6210,12 +6204,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[8] = (heightDistance + (4 * state[10] * state[10] >> 1)) * 10 / state[10];
         // Only the x and z offsets form the horizontal distance; dividing by state[10] gives a
         // per-tick speed rounded down.
-        int horizontalDistance = isqrt((long) (xDistance * xDistance + depthDistance * depthDistance));
+        int horizontalDistance = isqrt(xDistance * xDistance + depthDistance * depthDistance);
         int horizontalSpeed = horizontalDistance / state[10];
         // The horizontal speed is split with sin(90 − angle) for state[9] and sin(angle) for
         // state[7]. With speed 20 and angle 90, sinFixed(90) = 4096 gives 20·4096·10 >> 12 = 200
         // in state[7].
-        int horizontalAngle = angleOf((long) xDistance, (long) depthDistance);
+        int horizontalAngle = angleOf(xDistance, depthDistance);
         // fixed-point sine with 12 fractional bits
         state[9] = horizontalSpeed * sinFixed(90 - horizontalAngle) * 10 >> 12;
         state[7] = horizontalSpeed * sinFixed(horizontalAngle) * 10 >> 12;
@@ -6367,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[20] = state[20] - 150;
             }
             boolean collapsed = false;
-            if ((random.nextInt() & Integer.MAX_VALUE) % 2 + 0 == 0) {
+            if ((random.nextInt() & Integer.MAX_VALUE) % 2 == 0) {
                 showRopeOverlay(1);
             } else {
                 showRopeOverlay(2);
@@ -6425,7 +6419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A remainder of 1 out of 26, about one hit in 26 outside state 9, resets the player.
             // It goes to state 0 with state[20] back at 400 and state[70] at x − 176, at least 30.
-            if ((random.nextInt() & Integer.MAX_VALUE) % 26 + 0 == 1 && state[21] != 9) {
+            if ((random.nextInt() & Integer.MAX_VALUE) % 26 == 1 && state[21] != 9) {
                 sprites[12].resetAnim(11, 11, false);
                 setRopePlayerState(0);
                 ropeStunEffectOn = true;
@@ -7186,7 +7180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i != 0) {
                     // Clearing the sign bit keeps the remainder at 0 or 1. The first car is always
                     // 0.
-                    carLevels[i] = (random.nextInt() & 0x7FFFFFFF) % 2 + 0;
+                    carLevels[i] = (random.nextInt() & Integer.MAX_VALUE) % 2;
                 } else {
                     carLevels[i] = 0;
                 }
@@ -7281,7 +7275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Parallax layers: each one scrolls at its own fraction of the camera position and repeats every 176 pixels.
     public static final void drawBackgroundLayer(Graphics g) {
         int i = state[8] / 10;
-        int j = i * 1 % 176;
+        int j = i % 176;
         int k = j * -1;
         // Drawing starts between -175 and 0 and steps by 176 px, which tiles the full 176 px
         // width.
@@ -7425,7 +7419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int quarter = (int)((carClockNow - roundStartMs) / 15000L);
         sprites[17].drawModules(g, 37, 88, 200, 0, 0, 0);
         sprites[17].drawModules(g, 27 + quarter, 74, 226, 0, 0, 0);
-        sprites[2].drawText(g, formatTime((int)(120000L - (carClockNow - roundStartMs))), 93, 198, 1);
+        sprites[2].drawText(g, formatTime((int)(120000L - (carClockNow - roundStartMs))), 93, 198, Graphics.HCENTER);
 
         // digits of the count, least significant first
         int[] digits = new int[10];
