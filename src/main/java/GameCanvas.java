@@ -7851,22 +7851,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state[8] == 6) {
             // Screen y is state[6] (220) minus the height. State 8 drops the 37 px lift that the
             // others add.
-            sprites[17].drawFrame(g, 2, state[0] - state[5] + 0 + 0, state[6] - (state[1] + 37) + 0 + 0, 0, 0, 0);
+            sprites[17].drawFrame(g, 2, state[0] - state[5], state[6] - (state[1] + 37), 0, 0, 0);
             sprites[17].advanceFrame(2, gamePaused);
             return;
         }
         if (state[8] == 7) {
-            sprites[17].drawFrame(g, 2, state[0] - state[5] + 0 + 0, state[6] - (state[1] + 37) + 0 + 0, 0, 0, 0);
+            sprites[17].drawFrame(g, 2, state[0] - state[5], state[6] - (state[1] + 37), 0, 0, 0);
             sprites[17].advanceFrame(2, gamePaused);
             return;
         }
         if (state[8] == 8) {
-            sprites[17].drawFrame(g, 2, state[0] - state[5] + 0 + 0, state[6] - state[1] + 0 + 0, 0, 0, 0);
+            sprites[17].drawFrame(g, 2, state[0] - state[5], state[6] - state[1], 0, 0, 0);
             sprites[17].advanceFrame(2, gamePaused);
             return;
         }
         if (state[27] == 1) {
-            sprites[17].drawFrame(g, 4, state[0] - state[5] + 0 + 0, state[6] - (state[1] + 37) + 0 + 0, 0, 0, 0);
+            sprites[17].drawFrame(g, 4, state[0] - state[5], state[6] - (state[1] + 37), 0, 0, 0);
             sprites[17].advanceFrame(4, gamePaused);
         }
     }
@@ -7901,7 +7901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state[32 + index + 315] = state[29];
 			// Masking the sign bit keeps the remainder at 0 or 1, which chooses between animations
 			// 10 and 0 below.
-			grid[state[29]][0] = (random.nextInt() & 2147483647) % 2 + 0;
+			grid[state[29]][0] = (random.nextInt() & Integer.MAX_VALUE) % 2;
 			grid[state[29]][1] = state[24]++;
 			grid[state[29]][4] = state[32 + index + 105] + 0;
 			grid[state[29]][5] = state[32 + index + 140] + state[32 + index + 210];
@@ -7938,7 +7938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (index == 0) {
 				state[20] = index;
 				state[32 + index + 315] = state[29];
-				grid[state[29]][0] = (random.nextInt() & 2147483647) % 2 + 0;
+				grid[state[29]][0] = (random.nextInt() & Integer.MAX_VALUE) % 2;
 				grid[state[29]][1] = state[24]++;
 				grid[state[29]][4] = state[32 + index + 105] + 10;
 				grid[state[29]][5] = state[32 + index + 140] + state[32 + index + 210];
@@ -7997,10 +7997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawRaftObject(Graphics graphics, int index) {
-		int spriteOffset = 0;
-		int frameOffset = 0;
 		int mirror = 1;
-		int heightOffset = 0;
 
 		switch (state[32 + index + 35]) {
 		case 0: {
@@ -8014,15 +8011,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (Math.abs(s_dist) <= 1700) {
 					int b_dist;
 					// Distance picks one of five frames, using |s_dist| / 30 capped at 4. At
-					// s_dist = -75, b_dist is 2, so case 0 draws frame 2 with isLeft cleared.
+					// s_dist = -75, b_dist is 2, so case 0 draws frame 2 with mirror cleared.
 					if ((b_dist = Math.abs(s_dist) / 30) > 4) {
 						b_dist = 4;
 					}
 					int frame = 4 - b_dist;
 					// Lift on a large circle so distant objects sink towards the horizon
-					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+					int b_height = 1700 - isqrt(2890000 - s_dist * s_dist);
 					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
-							state[6] - (state[32 + index + 140] - b_height) + 0, mirror, 0, 0);
+							state[6] - (state[32 + index + 140] - b_height), mirror, 0, 0);
 					return;
 				}
 			}
@@ -8040,9 +8037,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						b_dist = 4;
 					}
 					int frame = 14 - b_dist;
-					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+					int b_height = 1700 - isqrt(2890000 - s_dist * s_dist);
 					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
-							state[6] - (state[32 + index + 140] - b_height) + 0, mirror, 0, 0);
+							state[6] - (state[32 + index + 140] - b_height), mirror, 0, 0);
 					return;
 				}
 			}
@@ -8060,18 +8057,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						b_dist = 4;
 					}
 					int frame = 19 - b_dist;
-					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+					int b_height = 1700 - isqrt(2890000 - s_dist * s_dist);
 					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
-							state[6] - (state[32 + index + 140] - b_height) + 0, mirror, 0, 0);
+							state[6] - (state[32 + index + 140] - b_height), mirror, 0, 0);
 					int bomber = state[32 + index + 315];
 					if (grid[bomber][6] != 2 && grid[bomber][6] != 3) {
 						sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5],
-								state[6] - grid[bomber][5] + 0, grid[bomber][6], 0, 0);
+								state[6] - grid[bomber][5], grid[bomber][6], 0, 0);
 						sprites[10].advanceFrame(grid[bomber][1], gamePaused);
 						return;
 					}
 					sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5],
-							state[6] - grid[bomber][5] + 0, 0, 0, 0);
+							state[6] - grid[bomber][5], 0, 0, 0);
 					sprites[10].advanceFrame(grid[bomber][1], gamePaused);
 					return;
 				}
@@ -8099,15 +8096,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							b_dist = 4;
 						}
 						int frame = 24 - b_dist;
-						int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+						int b_height = 1700 - isqrt(2890000 - s_dist * s_dist);
 						sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
-								state[6] - (state[32 + index + 140] - b_height) + 0, mirror, 0, 0);
+								state[6] - (state[32 + index + 140] - b_height), mirror, 0, 0);
 						return;
 					}
 					break;
 				}
 				sprites[40].drawFrame(graphics, 1, state[32 + index + 105] - state[5],
-						state[6] - (state[32 + index + 140] - 0) + 0, 0, 0, 0);
+						state[6] - state[32 + index + 140], 0, 0, 0);
 				sprites[40].advanceFrame(1, gamePaused);
 				return;
 			}
@@ -8119,40 +8116,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6: {
 			int s_dist;
 			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 146 && Math.abs(s_dist) <= 1700) {
-				int b_dist = 0;
-				int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+				int b_height = 1700 - isqrt(2890000 - s_dist * s_dist);
 				sprites[40].drawModules(graphics, 52, state[32 + index + 105] - state[5],
-						state[6] - (state[32 + index + 140] - b_height) + 0, 0, 0, 0);
+						state[6] - (state[32 + index + 140] - b_height), 0, 0, 0);
 				if (index == state[20]) {
 					sprites[40].drawModules(graphics, 54, state[32 + index + 105] - state[5],
-							state[6] - (state[32 + index + 140] - b_height) + 0, 0, 0, 0);
-					sprites[33].drawFrame(graphics, 7, state[30] - state[5], state[6] - state[31] + 0 + 2, 1, 0, 0);
+							state[6] - (state[32 + index + 140] - b_height), 0, 0, 0);
+					sprites[33].drawFrame(graphics, 7, state[30] - state[5], state[6] - state[31] + 2, 1, 0, 0);
 					sprites[33].advanceFrame(7, gamePaused);
 					int bomber = state[32 + index + 315];
 					if (grid[bomber][6] != 2 && grid[bomber][6] != 3) {
-						sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5] + 0,
-								state[6] - grid[bomber][5] + 0, grid[bomber][6], 0, 0);
+						sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5],
+								state[6] - grid[bomber][5], grid[bomber][6], 0, 0);
 						sprites[10].advanceFrame(grid[bomber][1], gamePaused);
 						return;
 					}
 					sprites[10].drawFrame(graphics, grid[bomber][1], grid[bomber][4] - state[5],
-							state[6] - grid[bomber][5] + 0, 0, 0, 0);
+							state[6] - grid[bomber][5], 0, 0, 0);
 					sprites[10].advanceFrame(grid[bomber][1], gamePaused);
 					return;
 				}
 				if (index == state[21]) {
 					sprites[40].drawFrame(graphics, 3, state[32 + index + 105] - state[5],
-							state[6] - (state[32 + index + 140] - b_height) + 0, 0, 0, 0);
+							state[6] - (state[32 + index + 140] - b_height), 0, 0, 0);
 					sprites[40].advanceFrame(3, gamePaused);
 				}
 			}
 			break;
 		}
 		case 7: {
-			int s_dist;
-			if (Math.abs(s_dist = state[32 + index + 105] - (state[5] + 88)) < 101) {
+			if (Math.abs(state[32 + index + 105] - (state[5] + 88)) < 101) {
 				sprites[40].drawFrame(graphics, 6, state[32 + index + 105] - state[5],
-						state[6] - (state[32 + index + 140] - 0) + 0, 0, 0, 0);
+						state[6] - state[32 + index + 140], 0, 0, 0);
 				sprites[40].advanceFrame(6, gamePaused);
 				return;
 			}
@@ -8170,9 +8165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						b_dist = 4;
 					}
 					int frame = 79 - b_dist;
-					int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+					int b_height = 1700 - isqrt(2890000 - s_dist * s_dist);
 					sprites[40].drawModules(graphics, frame, state[32 + index + 105] - state[5],
-							state[6] - (state[32 + index + 140] - b_height) + 0, mirror, 0, 0);
+							state[6] - (state[32 + index + 140] - b_height), mirror, 0, 0);
 					return;
 				}
 			}
@@ -8184,35 +8179,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawRaft(Graphics graphics) {
-		int isLeft = 0;
-		int spriteOffset = 0;
 		int s_dist;
 		if (Math.abs(s_dist = state[32 + state[22] + 105] - (state[5] + 88)) <= 1700) {
-			int b_dist = 0;
-			int b_height = 1700 - isqrt((long) (2890000 - s_dist * s_dist));
+			int b_height = 1700 - isqrt(2890000 - s_dist * s_dist);
 			sprites[40].drawModules(graphics, 53, state[32 + state[22] + 105] - state[5],
-					state[6] - (state[32 + state[22] + 140] - b_height) + 0, 0, 0, 0);
+					state[6] - (state[32 + state[22] + 140] - b_height), 0, 0, 0);
 		}
 	}
 
 	public static final void drawSelectionBeam(Graphics graphics) {
-		int h = 0;
-		int m = 0;
 		int s;
 		if (Math.abs(s = state[32 + state[22] + 105] - (state[5] + 88)) <= 1700) {
-			int b_height = 1700 - isqrt((long) (2890000 - s * s));
+			int b_height = 1700 - isqrt(2890000 - s * s);
 
 			sprites[40].drawModules(graphics, 80, 88, 220, 0, 0, 0);
 			// The beam runs from 9 above the state[22] object's curved top to the fixed point (88,
 			// 220), widening from 14 to 36.
 			drawBeam(graphics, state[32 + state[22] + 105] - state[5],
-					state[6] - (state[32 + state[22] + 140] - (9 + b_height)) + 0, 88, 220, 14, 36);
+					state[6] - (state[32 + state[22] + 140] - (9 + b_height)), 88, 220, 14, 36);
 			sprites[40].drawFrame(graphics, 5, 88, 220, 0, 0, 0);
 			sprites[40].advanceFrame(5, gamePaused);
 		}
 	}
 
-	// Draws a filled beam between two points, widening from barrelL to barrelR, with outlined edges
+	// Draws a filled beam between two points, widening from startWidth to endWidth, with outlined edges
 	public static final void drawBeam(Graphics graphics, int beamX, int beamY, int targetX,
 			int targetY, int startWidth, int endWidth) {
 		// With startWidth = 14, the top of the beam spans beamX - 7 to beamX + 7.
@@ -8224,16 +8214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// divisor is the row count, so targetY must differ from the start y or this throws
 		// ArithmeticException.
 		int slopeL = (leftBottomX - leftTopX << 7) / (bottomY - topY);
-		int fillL = 0;
-		int stepL = 0;
 		int rightTopX = beamX + (startWidth >> 1);
 		int edgeTopY = beamY;
 		int rightBottomX = targetX + (endWidth >> 1);
 		int edgeBottomY = targetY;
 		int slopeR = (rightBottomX - rightTopX << 7) / (edgeBottomY - edgeTopY);
-		int fillR = 0;
 		int rows = edgeBottomY - edgeTopY;
-		int stepR = 0;
 		int width = startWidth;
 		graphics.setColor(0x92, 0x5e, 0xf1);
 
@@ -8284,7 +8270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawRaftPlayer(Graphics graphics) {
-		sprites[12].drawSlot(graphics, 0, state[0] - state[5], state[6] - state[1] + 0, state[2], 0, 0);
+		sprites[12].drawSlot(graphics, 0, state[0] - state[5], state[6] - state[1], state[2], 0, 0);
 		sprites[12].advanceSlot(0, gamePaused);
 	}
 
@@ -8374,8 +8360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 			// Phase 5 pauses while state[8] is 9.
 			if (state[8] != 9) {
-				int offset;
-				if ((offset = grid[bomber][4] - state[0]) > 0) {
+				if (grid[bomber][4] - state[0] > 0) {
 					if (grid[bomber][6] != 1) {
 						grid[bomber][6] = 1;
 					}
@@ -9330,14 +9315,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentTime = roundStartMs;
         }
 
-        int frameIndex = 0;
         // dominoTimeLimit must be at least 8, or dominoTimeLimit / 8 is 0 and this divides by zero. Elapsed
         // time picks one of 9 frames: with a 60000 ms limit, each 7500 ms moves one frame.
         int clockFrame = (int) ((currentTime - roundStartMs) / (dominoTimeLimit / 8L));
         sprites[17].drawModules(graphics, 37, 88, 200, 0, 0, 0);
         sprites[17].drawModules(graphics, 27 + clockFrame, 74, 226, 0, 0, 0);
-        sprites[2].drawText(graphics, formatTime((int) (dominoTimeLimit - (currentTime - roundStartMs))), 93, 198, 1);
-        sprites[2].drawText(graphics, new StringBuffer().append("X ").append(dominoesCrossed).toString(), 152, 205, 1);
+        sprites[2].drawText(graphics, formatTime((int) (dominoTimeLimit - (currentTime - roundStartMs))), 93, 198, Graphics.HCENTER);
+        sprites[2].drawText(graphics, "X " + dominoesCrossed, 152, 205, Graphics.HCENTER);
     }
 
     public static final void drawDominoBackground(Graphics graphics) {
@@ -9359,8 +9343,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawPlatforms(Graphics graphics) {
-        int frameEnd = 0;
-        int frameStart = 0;
         int growIndex;
         if (state[7] != 0) {
             growIndex = state[7] - 1;
@@ -9394,7 +9376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawDominoPlayer(Graphics graphics) {
-        sprites[12].drawSlot(graphics, 0, state[0] - state[3], state[1] + 0 + 0, 0, 0, 0);
+        sprites[12].drawSlot(graphics, 0, state[0] - state[3], state[1], 0, 0, 0);
         sprites[12].advanceSlot(0, gamePaused);
     }
 
@@ -9633,7 +9615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 7:
                 if (state[7] != 0) {
-                    state[0] = dominoX[state[7] - 1] + ((60 * sinFixed(dominoAngles[state[7] - 1])) >> 12) - 6 + 0;
+                    state[0] = dominoX[state[7] - 1] + ((60 * sinFixed(dominoAngles[state[7] - 1])) >> 12) - 6;
                     state[1] = 213 - ((60 * sinFixed(90 - dominoAngles[state[7] - 1])) >> 12) - 5;
                     if (dominoAngles[state[7] - 1] < 45) {
                         flagV = true;
