@@ -9922,7 +9922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void paintTargets(Graphics g) {
         for (int i = 0; i < 3; i++) {
-            sprites[47].drawFrame(g, targetTrack[i], targetX[i] - state[8], targetY[i] + 0, 0, 0, 0);
+            sprites[47].drawFrame(g, targetTrack[i], targetX[i] - state[8], targetY[i], 0, 0, 0);
             sprites[47].advanceFrame(targetTrack[i], gamePaused);
         }
     }
@@ -9949,7 +9949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             sprites[17].drawModules(g, 27 + i, 74, 234, 0, 0, 0);
         }
-        sprites[2].drawText(g, formatTime((int) (state[23] - (bunClockMs - roundStartMs))), 93, 206, 1);
+        sprites[2].drawText(g, formatTime((int) (state[23] - (bunClockMs - roundStartMs))), 93, 206, Graphics.HCENTER);
         if (gameMode != 3) {
             // Outside mode 3 the score is capped at the goal and drawn as the single frame 79 +
             // score.
@@ -9991,7 +9991,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int slotB = getSlotB();
             int slotA = getSlotA();
-            int slotC = 0;
             int slotD = getSlotD(slotB);
             int palette;
 
@@ -10052,7 +10051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (targetActive[i]) {
                     // Masking with 0x7fffffff clears the sign, so % 89 gives 0..88. The right
                     // bound is 88..176 and the left bound 0..88.
-                    targetRightBound[i] = (random.nextInt() & 0x7fffffff) % 89 + 88;
+                    targetRightBound[i] = (random.nextInt() & Integer.MAX_VALUE) % 89 + 88;
                     targetMovingRight[i] = false;
                 } else {
                     targetRightBound[i] = 176;
@@ -10060,7 +10059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (targetX[i] > targetLeftBound[i]) {
                 targetX[i] -= 2;
             } else if (targetActive[i]) {
-                targetLeftBound[i] = (random.nextInt() & 0x7fffffff) % 89 + 0;
+                targetLeftBound[i] = (random.nextInt() & Integer.MAX_VALUE) % 89;
                 targetMovingRight[i] = true;
             } else {
                 targetLeftBound[i] = 0;
@@ -10068,7 +10067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A struck target reappears at the left or right edge with animation 3 and can be hit
             // again.
             if (!targetActive[i]) {
-                if ((random.nextInt() & 0x7fffffff) % 2 + 0 == 0) {
+                if ((random.nextInt() & Integer.MAX_VALUE) % 2 == 0) {
                     targetX[i] = 0;
                 } else {
                     targetX[i] = 176;
@@ -10214,7 +10213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // An enemy strike can hit only the target with its own index, with a chance of
                     // state[22] in 11.
-                    if (spritesCollide(sprites[12], laneTrack[i], laneX[i], laneY[i], sprites[47], targetTrack[i], targetX[i], targetY[i], true) && (random.nextInt() & 0x7fffffff) % 11 + 0 < state[22]) {
+                    if (spritesCollide(sprites[12], laneTrack[i], laneX[i], laneY[i], sprites[47], targetTrack[i], targetX[i], targetY[i], true) && (random.nextInt() & Integer.MAX_VALUE) % 11 < state[22]) {
                         targetActive[i] = false;
                         sprites[47].resetAnim(targetTrack[i], 2, true);
                         laneHits[i]++;
@@ -10293,7 +10292,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int slotB = getSlotB();
                     int slotA = getSlotA();
-                    int slotC = 0;
                     int slotD = getSlotD(slotB);
                     int palette;
                     while ((palette = randomIndex()) == state[7]);
@@ -10517,7 +10515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The masked roll is 0..10, so the hit lands only when the roll is below
 						// state[20]. The attacker's swing still plays and true is still
 						// returned on a miss.
-						if ((random.nextInt() & 0x7fffffff) % 11 + 0 < state[20])
+						if ((random.nextInt() & Integer.MAX_VALUE) % 11 < state[20])
 						{
 							setEnemyAction(other, 9, true);
 						}
@@ -10529,7 +10527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& laneAction[other] != 12)
 				{
 					setEnemyAction(attacker, 8, true);
-					if ((random.nextInt() & 0x7fffffff) % 11 + 0 < state[20])
+					if ((random.nextInt() & Integer.MAX_VALUE) % 11 < state[20])
 					{
 						setEnemyAction(other, 10, true);
 					}
@@ -10548,7 +10546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					&& !strikeLanded)
 			{
 				setEnemyAction(attacker, 7, true);
-				if ((random.nextInt() & 0x7fffffff) % 11 + 0 < state[20])
+				if ((random.nextInt() & Integer.MAX_VALUE) % 11 < state[20])
 				{
 					setPlayerAction(9, true);
 				}
@@ -10560,7 +10558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				&& state[11] != 3 && !strikeLanded)
 		{
 			setEnemyAction(attacker, 8, true);
-			if ((random.nextInt() & 0x7fffffff) % 11 + 0 < state[20])
+			if ((random.nextInt() & Integer.MAX_VALUE) % 11 < state[20])
 			{
 				setPlayerAction(10, true);
 			}
@@ -10572,8 +10570,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Moves each idle enemy toward the nearest target in its range, or toward the player
 	public static final void updateEnemyAI()
 	{
-		int left = 0;
-		int right = 0;
 		for (int enemy = 0; enemy < 2; enemy++)
 		{
 			// Enemies that are attacking, being hit, or in actions 2, 13 or 15 keep their current
@@ -10645,7 +10641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// must be active and within 9 units, and then passes the same 0..10 roll against
 				// state[21].
 				if ((offset = targetX[nearest] - laneX[enemy]) > -10 && offset < 10 && targetActive[nearest]
-						&& (random.nextInt() & 0x7fffffff) % 11 + 0 < state[21])
+						&& (random.nextInt() & Integer.MAX_VALUE) % 11 < state[21])
 				{
 					setEnemyAction(enemy, 2, true);
 				}
@@ -10657,14 +10653,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final boolean spritesCollide(Sprite first, int firstAnim, int firstX, int firstY, Sprite second,
 			int secondAnim, int secondX, int secondY, boolean check)
 	{
-		int left1 = 0;
-		int top1 = 0;
-		int right1 = 0;
-		int bottom1 = 0;
-		int left2 = 0;
-		int top2 = 0;
-		int right2 = 0;
-		int bottom2 = 0;
 		if (check)
 		{
 			// collisionRects holds four entries per frame: x offset, y offset, width and height.
@@ -10784,7 +10772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// A respawn picks one of the columns 22, 66, 110 or 154. It
 									// comes back at y 95 (389120 >> 12), below the initial row of
 									// 120.
-									botX[tank] = 22 + ((random.nextInt() & 0x7fffffff) % 4 + 0) * 44 << 12;
+									botX[tank] = 22 + ((random.nextInt() & Integer.MAX_VALUE) % 4) * 44 << 12;
 									botY[tank] = 389120;
 									botAngle[tank] = 270;
 									botAlive[tank] = 1;
@@ -10856,7 +10844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			roundScore = (int) ((clockMs - roundStartMs) / 1000L);
 		}
 		sprites[17].drawModules(graphics, 37, 88, 20, 0, 0, 0);
-		sprites[2].drawText(graphics, formatTime((int) (clockMs - roundStartMs)), 93, 18, 1);
+		sprites[2].drawText(graphics, formatTime((int) (clockMs - roundStartMs)), 93, 18, Graphics.HCENTER);
 	}
 
 	// Draws the destruction animations of tanks, allies and the player
@@ -10894,7 +10882,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Ids: 10+ tank, 20+ ally, 30+ player, 40+ scenery.
 	public static final void drawUnits(Graphics graphics)
 	{
-		int unused = 0;
 		// The three extra entries hold the scenery pieces, which are sorted together with the
 		// units.
 		int[] ids = new int[activeCount + enemyTargetCount + 3];
@@ -10959,7 +10946,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// and 359 gives 15.
 					int frame = state[4] * 16 / 360;
 					sprites[49].setPalette(0);
-					int unusedPalette = 0;
 					// A blink timer of -1 is idle. While running, odd values switch to palette 4,
 					// and the count drops on every other frame until it reaches -1.
 					if (blinkCounters[0] != -1)
@@ -11049,7 +11035,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static final void resetBlinkTimers()
 	{
-		int unused = 0;
 		blinkCounters = new int[7];
 		for (int n = 0; n < 7; n++)
 		{
@@ -11248,7 +11233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                            // other half of the circle from the bot's bearing to it. For
 	                            // example, bearing 90 with heading 270 gives 1. A heading of
 	                            // exactly 180 never counts.
-	                            if ((angle = angleOf((long) (allyX[activeSlots[slot]] - botX[bot]), (long) (allyY[activeSlots[slot]] - botY[bot]))) <= 180)
+	                            if ((angle = angleOf(allyX[activeSlots[slot]] - botX[bot], allyY[activeSlots[slot]] - botY[bot])) <= 180)
 	                            {
 	                                if (allyAngle[activeSlots[slot]] > 180)
 	                                {
@@ -11278,7 +11263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                            int dy = botY[bot] - state[3] >> 12;
 	                            distances[slot] = dx * dx + dy * dy;
 	                            int angle;
-	                            if ((angle = angleOf((long) (state[2] - botX[bot]), (long) (state[3] - botY[bot]))) <= 180)
+	                            if ((angle = angleOf(state[2] - botX[bot], state[3] - botY[bot])) <= 180)
 	                            {
 	                                if (state[4] > 180)
 	                                {
@@ -11473,7 +11458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        int dy = allyY[ally] - botY[enemyTargetIds[slot]] >> 12;
 	                        distances[slot] = dx * dx + dy * dy;
 	                        int angle;
-	                        if ((angle = angleOf((long) (botX[enemyTargetIds[slot]] - allyX[ally]), (long) (botY[enemyTargetIds[slot]] - allyY[ally]))) <= 180)
+	                        if ((angle = angleOf(botX[enemyTargetIds[slot]] - allyX[ally], botY[enemyTargetIds[slot]] - allyY[ally])) <= 180)
 	                        {
 	                            if (botAngle[enemyTargetIds[slot]] > 180)
 	                            {
@@ -11600,7 +11585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    {
 	                        // Target ids other than 2 are ally indices, so they index
 	                        // allyX/allyY directly.
-	                        botAngle[bot] = angleOf((long) (allyX[botTarget[bot]] - botX[bot]), (long) (allyY[botTarget[bot]] - botY[bot]));
+	                        botAngle[bot] = angleOf(allyX[botTarget[bot]] - botX[bot], allyY[botTarget[bot]] - botY[bot]);
 	                    }
 	                    else
 	                    {
@@ -11651,7 +11636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                {
 	                    if (botTurnState[bot] == 0)
 	                    {
-	                        botAngle[bot] = angleOf((long) (state[2] - botX[bot]), (long) (state[3] - botY[bot]));
+	                        botAngle[bot] = angleOf(state[2] - botX[bot], state[3] - botY[bot]);
 	                    }
 	                    else
 	                    {
@@ -11703,7 +11688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    int dx = botX[bot] - allyX[botTarget[bot]] >> 12;
 	                    int dy = botY[bot] - allyY[botTarget[bot]] >> 12;
 
-	                    if (70 >= isqrt((long) (dx * dx + dy * dy)))
+	                    if (70 >= isqrt(dx * dx + dy * dy))
 	                    {
 	                        botInRange[bot] = 1;
 	                        // The shot waits while bulletLastHitTime for this slot is 5 or fewer
@@ -11730,7 +11715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    int dx = botX[bot] - state[2] >> 12;
 	                    int dy = botY[bot] - state[3] >> 12;
 
-	                    if (70 >= isqrt((long) (dx * dx + dy * dy)))
+	                    if (70 >= isqrt(dx * dx + dy * dy))
 	                    {
 	                        botInRange[bot] = 1;
 	                        if (frameCount - bulletLastHitTime[3 + bot] > 5L)
@@ -11758,7 +11743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    // Requires allyTarget[ally] to be a valid bot index, which the target
 	                    // pass above guarantees. allyTurnState and allyInRange follow the same rules as
 	                    // botTurnState and botInRange for bots.
-	                    allyAngle[ally] = angleOf((long) (botX[allyTarget[ally]] - allyX[ally]), (long) (botY[allyTarget[ally]] - allyY[ally]));
+	                    allyAngle[ally] = angleOf(botX[allyTarget[ally]] - allyX[ally], botY[allyTarget[ally]] - allyY[ally]);
 	                }
 	                else
 	                {
@@ -11803,7 +11788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                int dx = allyX[ally] - botX[allyTarget[ally]] >> 12;
 	                int dy = allyY[ally] - botY[allyTarget[ally]] >> 12;
 
-	                if (70 >= isqrt((long) (dx * dx + dy * dy)))
+	                if (70 >= isqrt(dx * dx + dy * dy))
 	                {
 	                    allyInRange[ally] = 1;
 	                    // Ally shots use bullet slots 1 + ally, below the bot slots 3 to 6.
@@ -12083,7 +12068,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // same pixel position as updateTankShots.
                 int posX = bulletOriginX[bullet] + bulletDistance[bullet] * sinFixed(angle);
                 int posY = bulletOriginY[bullet] + bulletDistance[bullet] * sinFixed(90 - angle);
-                int frameOffset = 0;
                 int frameIndex = bulletAngle[bullet] * 16 / 360;
                 // The camera offsets state[7] and state[8] move the bullet into screen space, and
                 // y is flipped against 220 as in the wall test.
@@ -12195,7 +12179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int angleDiff;
                 // A car counts only when it lies within 90 degrees of the player's heading, so an
                 // overlapping car behind the player does not stop it.
-                if ((angle = angleOf((long) (allyX[index] - state[2]), (long) (allyY[index] - state[3]))) >= state[4]) {
+                if ((angle = angleOf(allyX[index] - state[2], allyY[index] - state[3])) >= state[4]) {
                     angleDiff = angle - state[4];
                 } else {
                     angleDiff = state[4] - angle;
@@ -12216,7 +12200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte otherHeight = sprites[49].collisionRects[otherFrame * 4 + 3];
                 int angle;
                 int angleDiff;
-                if ((angle = angleOf((long) (botX[index] - state[2]), (long) (botY[index] - state[3]))) >= state[4]) {
+                if ((angle = angleOf(botX[index] - state[2], botY[index] - state[3])) >= state[4]) {
                     angleDiff = angle - state[4];
                 } else {
                     angleDiff = state[4] - angle;
@@ -12238,8 +12222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Obstacle positions are in screen coordinates with y growing downward. For that
             // reason the angle is mirrored as 360 minus the result, and the player's box is
             // flipped with 220 - y.
-            if ((angle = 360 - angleOf((long) (obstacleX + obstacleWidth / 2 - (state[2] >> 12)),
-                    (long) (obstacleY + obstacleHeight / 2 - (220 - (state[3] >> 12))))) >= state[4]) {
+            if ((angle = 360 - angleOf(obstacleX + obstacleWidth / 2 - (state[2] >> 12),
+                    obstacleY + obstacleHeight / 2 - (220 - (state[3] >> 12)))) >= state[4]) {
                 angleDiff = angle - state[4];
             } else {
                 angleDiff = state[4] - angle;
@@ -12263,7 +12247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int dist = approxDistance(botX[bot] >> 12, botY[bot] >> 12, botX[other] >> 12, botY[other] >> 12);
                     int angle;
                     int angleDiff;
-                    if ((angle = angleOf((long) (botX[other] - botX[bot]), (long) (botY[other] - botY[bot]))) >= botAngle[bot]) {
+                    if ((angle = angleOf(botX[other] - botX[bot], botY[other] - botY[bot])) >= botAngle[bot]) {
                         angleDiff = angle - botAngle[bot];
                     } else {
                         angleDiff = botAngle[bot] - angle;
@@ -12279,7 +12263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dist = approxDistance(botX[bot] >> 12, botY[bot] >> 12, allyX[other] >> 12, allyY[other] >> 12);
                 int angle;
                 int angleDiff;
-                if ((angle = angleOf((long) (allyX[other] - botX[bot]), (long) (allyY[other] - botY[bot]))) >= botAngle[bot]) {
+                if ((angle = angleOf(allyX[other] - botX[bot], allyY[other] - botY[bot])) >= botAngle[bot]) {
                     angleDiff = angle - botAngle[bot];
                 } else {
                     angleDiff = botAngle[bot] - angle;
@@ -12290,7 +12274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int angle;
             int angleDiff;
-            if ((angle = angleOf((long) (state[2] - botX[bot]), (long) (state[3] - botY[bot]))) >= botAngle[bot]) {
+            if ((angle = angleOf(state[2] - botX[bot], state[3] - botY[bot])) >= botAngle[bot]) {
                 angleDiff = angle - botAngle[bot];
             } else {
                 angleDiff = botAngle[bot] - angle;
@@ -12314,8 +12298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte obstacleHeight = sprites[51].collisionRects[obstacle * 4 + 3];
                 int obstacleAngle;
                 int obstacleAngleDiff;
-                if ((obstacleAngle = 360 - angleOf((long) (obstacleX + obstacleWidth / 2 - (botX[bot] >> 12)),
-                        (long) (obstacleY + obstacleHeight / 2 - (220 - (botY[bot] >> 12))))) >= botAngle[bot]) {
+                if ((obstacleAngle = 360 - angleOf(obstacleX + obstacleWidth / 2 - (botX[bot] >> 12),
+                        obstacleY + obstacleHeight / 2 - (220 - (botY[bot] >> 12)))) >= botAngle[bot]) {
                     obstacleAngleDiff = obstacleAngle - botAngle[bot];
                 } else {
                     obstacleAngleDiff = botAngle[bot] - obstacleAngle;
@@ -12356,7 +12340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int dist = approxDistance(allyX[ally] >> 12, allyY[ally] >> 12, allyX[other] >> 12, allyY[other] >> 12);
                     int angle;
                     int angleDiff;
-                    if ((angle = angleOf((long) (allyX[other] - allyX[ally]), (long) (allyY[other] - allyY[ally]))) >= allyAngle[ally]) {
+                    if ((angle = angleOf(allyX[other] - allyX[ally], allyY[other] - allyY[ally])) >= allyAngle[ally]) {
                         angleDiff = angle - allyAngle[ally];
                     } else {
                         angleDiff = allyAngle[ally] - angle;
@@ -12370,7 +12354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int dist = approxDistance(allyX[ally] >> 12, allyY[ally] >> 12, botX[other] >> 12, botY[other] >> 12);
                 int angle;
                 int angleDiff;
-                if ((angle = angleOf((long) (botX[other] - allyX[ally]), (long) (botY[other] - allyY[ally]))) >= allyAngle[ally]) {
+                if ((angle = angleOf(botX[other] - allyX[ally], botY[other] - allyY[ally])) >= allyAngle[ally]) {
                     angleDiff = angle - allyAngle[ally];
                 } else {
                     angleDiff = allyAngle[ally] - angle;
@@ -12379,7 +12363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allyBlocked[ally] = true;
                 }
             }
-            int angle = angleOf((long) (state[2] - allyX[ally]), (long) (state[3] - allyY[ally]));
+            int angle = angleOf(state[2] - allyX[ally], state[3] - allyY[ally]);
             int dist = approxDistance(allyX[ally] >> 12, allyY[ally] >> 12, state[2] >> 12, state[3] >> 12);
             int angleDiff;
             if (angle >= allyAngle[ally]) {
@@ -12397,8 +12381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte obstacleHeight = sprites[51].collisionRects[obstacle * 4 + 3];
                 int obstacleAngle;
                 int obstacleAngleDiff;
-                if ((obstacleAngle = 360 - angleOf((long) (obstacleX + obstacleWidth / 2 - (allyX[ally] >> 12)),
-                        (long) (obstacleY + obstacleHeight / 2 - (220 - (allyY[ally] >> 12))))) >= allyAngle[ally]) {
+                if ((obstacleAngle = 360 - angleOf(obstacleX + obstacleWidth / 2 - (allyX[ally] >> 12),
+                        obstacleY + obstacleHeight / 2 - (220 - (allyY[ally] >> 12)))) >= allyAngle[ally]) {
                     obstacleAngleDiff = obstacleAngle - allyAngle[ally];
                 } else {
                     obstacleAngleDiff = allyAngle[ally] - obstacleAngle;
