@@ -12701,13 +12701,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startY = (snappedY % 160) * -1;
         int y = startY;
         while (y < 220) {
-            sprites[53].drawModules(graphics, 0, 0, 0 + y, 0, 0, 0);
+            sprites[53].drawModules(graphics, 0, 0, y, 0, 0, 0);
             y += 160;
         }
 
         // extra background layer, skipped in mode 3
         if (gameMode != 3) {
-            sprites[57].drawModules(graphics, 6, 0, -state[6] + 0, 0, 0, 0);
+            sprites[57].drawModules(graphics, 6, 0, -state[6], 0, 0, 0);
         }
     }
 
@@ -12718,24 +12718,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int object = 0; object < objectCount; object++) {
             switch (levelData[3][0][object]) {
             case 0:
-                sprites[52].drawModules(graphics, 3, levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[52].drawModules(graphics, 3, levelData[3][1][object], levelData[3][2][object] - state[6], 0, 0, 0);
                 break;
             case 1:
-                sprites[52].drawModules(graphics, 4, levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[52].drawModules(graphics, 4, levelData[3][1][object], levelData[3][2][object] - state[6], 0, 0, 0);
                 break;
             case 2:
                 // Objects of types 2 and 3 share jewelIndex, so jewelIds needs one entry per
                 // object of either type. socketIds counts only type 2 and birdIds only type 3.
-                sprites[52].drawFrame(graphics, socketIds[socketIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[52].drawFrame(graphics, socketIds[socketIndex], levelData[3][1][object], levelData[3][2][object] - state[6], 0, 0, 0);
                 sprites[52].advanceFrame(socketIds[socketIndex], gamePaused);
-                sprites[17].drawFrame(graphics, jewelIds[jewelIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[17].drawFrame(graphics, jewelIds[jewelIndex], levelData[3][1][object], levelData[3][2][object] - state[6], 0, 0, 0);
                 sprites[17].advanceFrame(jewelIds[jewelIndex], gamePaused);
                 socketIndex++; jewelIndex++;
                 break;
             case 3:
-                sprites[52].drawFrame(graphics, birdIds[skyIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[52].drawFrame(graphics, birdIds[skyIndex], levelData[3][1][object], levelData[3][2][object] - state[6], 0, 0, 0);
                 sprites[52].advanceFrame(birdIds[skyIndex], gamePaused);
-                sprites[17].drawFrame(graphics, jewelIds[jewelIndex], levelData[3][1][object], 0 + (levelData[3][2][object] - state[6]), 0, 0, 0);
+                sprites[17].drawFrame(graphics, jewelIds[jewelIndex], levelData[3][1][object], levelData[3][2][object] - state[6], 0, 0, 0);
                 sprites[17].advanceFrame(jewelIds[jewelIndex], gamePaused);
                 skyIndex++; jewelIndex++;
                 break;
@@ -12745,8 +12745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         boolean anyVisible = false;
         for (int segment = 0; segment < state[10]; segment++) {
-            int segTopY = 0 + (600 + 250 * segment - 85 - state[6]);
-            int baseY = 0 + (600 + 250 * segment - state[6]);
+            int segTopY = 600 + 250 * segment - 85 - state[6];
+            int baseY = 600 + 250 * segment - state[6];
             // A segment occupies the 85 pixels above its baseline and is drawn when any of that
             // band lies between 0 and 220.
             if (segTopY < 220 && baseY >= 0) {
@@ -12754,15 +12754,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // below the player, the player and specials are drawn first so the segment covers
                 // them.
                 if (600 + 250 * segment < state[1]) {
-                    sprites[52].drawModules(graphics, 0, 0, 0 + (600 + 250 * segment - state[6]), 0, 0, 0);
+                    sprites[52].drawModules(graphics, 0, 0, 600 + 250 * segment - state[6], 0, 0, 0);
                     for (int lane = 0; lane < 4; lane++) {
                         // Lane x is 40 * lane + 14, giving 14, 54, 94 and 134.
-                        sprites[52].drawModules(graphics, 1, 15 * lane + 14 + lane * 25, 0 + (600 + 250 * segment - 59 - state[6]), 0, 0, 0);
+                        sprites[52].drawModules(graphics, 1, 15 * lane + 14 + lane * 25, 600 + 250 * segment - 59 - state[6], 0, 0, 0);
                         if (gapLanes[segment] == lane) {
                             // Redrawing the highlighted lane with flash on alternate frames makes
                             // it blink. The flash is reset so later draws are unaffected.
                             sprites[52].setPalette((int) frameCount % 2);
-                            sprites[52].drawModules(graphics, 1, 15 * lane + 14 + lane * 25, 0 + (600 + 250 * segment - 59 - state[6]), 0, 0, 0);
+                            sprites[52].drawModules(graphics, 1, 15 * lane + 14 + lane * 25, 600 + 250 * segment - 59 - state[6], 0, 0, 0);
                             sprites[52].setPalette(0);
                         }
                     }
@@ -12786,12 +12786,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawLanePlayer(graphics);
                         lanePlayerDrawn = true;
                     }
-                    sprites[52].drawModules(graphics, 0, 0, 0 + (600 + 250 * segment - state[6]), 0, 0, 0);
+                    sprites[52].drawModules(graphics, 0, 0, 600 + 250 * segment - state[6], 0, 0, 0);
                     for (int lane = 0; lane < 4; lane++) {
                         if (gapLanes[segment] != lane) {
-                            sprites[52].drawModules(graphics, 1, 15 * lane + lane * 25 + 14, 0 + (600 + 250 * segment - 59 - state[6]), 0, 0, 0);
+                            sprites[52].drawModules(graphics, 1, 15 * lane + lane * 25 + 14, 600 + 250 * segment - 59 - state[6], 0, 0, 0);
                         } else {
-                            sprites[52].drawModules(graphics, 2, 15 * lane + lane * 25 + 14, 0 + (600 + 250 * segment - 59 - state[6]), 0, 0, 0);
+                            sprites[52].drawModules(graphics, 2, 15 * lane + lane * 25 + 14, 600 + 250 * segment - 59 - state[6], 0, 0, 0);
                         }
                     }
                 }
@@ -12809,13 +12809,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawLanePlayer(Graphics graphics) {
-        sprites[11].drawSlot(graphics, 0, state[0], state[1] - state[6] + 0, 0, 0, 0);
+        sprites[11].drawSlot(graphics, 0, state[0], state[1] - state[6], 0, 0, 0);
         sprites[11].advanceSlot(0, gamePaused);
     }
 
     public static final void drawSpecials(Graphics graphics) {
         for (int item = 0; item < state[11]; item++) {
-            sprites[54].drawFrame(graphics, laneObstacleIds[item], laneObstacleX[item], laneObstacleY[item] - state[6] + 0, 0, 0, 0);
+            sprites[54].drawFrame(graphics, laneObstacleIds[item], laneObstacleX[item], laneObstacleY[item] - state[6], 0, 0, 0);
             sprites[54].advanceFrame(laneObstacleIds[item], gamePaused);
         }
     }
@@ -12833,13 +12833,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // passed counts whole segments between the first baseline and the player; for example, y
         // 3050 gives 9.
         int passed = (state[1] - 600) / 250;
-        int digitIndex = 0;
         // The stage index advances every 22.5 seconds. Over the 180-second limit shown below, it
         // runs from 0 to 8, picking frames 27 to 35.
         int stage = (int) ((laneClockMs - roundStartMs) / 22500L);
         sprites[17].drawModules(graphics, 37, 88, 200, 0, 0, 0);
         sprites[17].drawModules(graphics, 27 + stage, 74, 226, 0, 0, 0);
-        sprites[2].drawText(graphics, formatTime((int) (180000L - (laneClockMs - roundStartMs))), 93, 198, 1);
+        sprites[2].drawText(graphics, formatTime((int) (180000L - (laneClockMs - roundStartMs))), 93, 198, Graphics.HCENTER);
         int[] digits = new int[10];
         int remaining = state[10] - passed - 1;
         int count = 0;
@@ -13057,14 +13056,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             laneObstacleAnims[obstacle] = 3;
             break;
         }
-        // The obstacle's animation is addressed by laneObstacleIds[j], which holds its instance number.
+        // The obstacle's animation is addressed by laneObstacleIds[obstacle], which holds its instance number.
         sprites[54].resetAnim(laneObstacleIds[obstacle], laneObstacleAnims[obstacle], true);
     }
 
     public static final void randomizeLanes()
     {
         for(int i = 0; i < state[10]; i++)
-            gapLanes[i] = (random.nextInt() & 0x7fffffff) % 4 + 0;
+            gapLanes[i] = (random.nextInt() & Integer.MAX_VALUE) % 4;
     }
 
 
@@ -13146,29 +13145,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         int passed = (state[1] - 600) / 250;
         int remaining = state[10] - passed - 1;
-        // j counts the rows still ahead. For example, state[10]=20 at row 4 gives j=15, so the
-        // speed rises after every fifth row, including when j reaches 0.
+        // remaining counts the rows still ahead. For example, state[10]=20 at row 4 gives remaining=15, so the
+        // speed rises after every fifth row, including when remaining reaches 0.
         if(remaining % 5 == 0)
             state[14]++;
     }
 
     public static final void checkLaneCollisions()
     {
-        // Rows sit 250 apart, starting at y 600. When i falls outside 0..state[10]-1, obstacles
+        // Rows sit 250 apart, starting at y 600. When row falls outside 0..state[10]-1, obstacles
         // are tested instead.
         int row = (state[1] - 600) / 250;
         if(row >= 0 && row < state[10])
         {
             int rowY = 600 + row * 250;
             // This is true on the frame whose one-step window [state[1]-state[14], state[1]]
-            // reaches this row's line at 600+250*i. Passing a row is what triggers the speed
+            // reaches this row's line at 600+250*row. Passing a row is what triggers the speed
             // check.
             if(state[1] >= rowY && state[1] - state[14] <= rowY)
             {
                 // The gap in lane n starts at 15*(n+1)+25*n = 15+40n and is 25 wide. The player
                 // passes only when x lies more than one pixel inside both edges. For lane 2 the
                 // gap is 95..120, so x must be 97..118.
-                if(state[0] - 1 <= 15 * (gapLanes[row] + 1) + (gapLanes[row] * 25 + 0) || state[0] + 1 >= 15 * (gapLanes[row] + 1) + (gapLanes[row] * 25 + 0) + 25)
+                if(state[0] - 1 <= 15 * (gapLanes[row] + 1) + gapLanes[row] * 25 || state[0] + 1 >= 15 * (gapLanes[row] + 1) + gapLanes[row] * 25 + 25)
                 {
                     setLanePlayerState(5, true);
                     return;
@@ -13365,8 +13364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(phase == 3)
         {
             state = null;
-            hopTiles = (int[][][])null;
-            hopDecorations = (int[][][])null;
+            hopTiles = null;
+            hopDecorations = null;
             Sprite.releaseAll();
         }
     }
@@ -13375,8 +13374,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawHopBackground(Graphics g)
     {
-        int x_pos = 0;
-        int y_pos = 0;
         g.setColor(171, 135, 110); 
         g.fillRect(0, 0, 176, 220);
         sprites[55].drawModules(g, 1, 0, (state[25] + 1) * 30 + 195 - 110 - state[6], 0, 0, 0);
@@ -13393,12 +13390,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int lo = pathLane - 1 < 0 ? 0 : pathLane - 1;
             int hi = pathLane + 1 > 2 ? 2 : pathLane + 1;
-            int pick = (random.nextInt() & 0x7fffffff) % (hi - lo + 1) + lo;
+            int pick = (random.nextInt() & Integer.MAX_VALUE) % (hi - lo + 1) + lo;
             // Landing on the current lane is rerolled once, which favours changing lane while
             // staying within one step. Starting at lane 1 keeps row 1 next to row 0's fixed middle
             // tile.
             if(pathLane == pick)
-               	pick = (random.nextInt() & 0x7fffffff) % (hi - lo + 1) + lo;
+               	pick = (random.nextInt() & Integer.MAX_VALUE) % (hi - lo + 1) + lo;
             hopTiles[j1][pick][0] = 1;
             pathLane = pick;
          }
@@ -13422,14 +13419,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(k1 == 0 || k1 == state[25] - 1)
                     hopTiles[k1][l1][7] = 0;
                 else
-                    hopTiles[k1][l1][7] = (random.nextInt() & 0x7fffffff) % 2 + 1;
+                    hopTiles[k1][l1][7] = (random.nextInt() & Integer.MAX_VALUE) % 2 + 1;
                 if(hopTiles[k1][l1][0] != 1)
                 {
                     // A second roll on 1 makes plain tiles rarer: 1 comes up with 1/9, while 0 and
                     // 2 each come up with 4/9.
-                    int tileType = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                    int tileType = (random.nextInt() & Integer.MAX_VALUE) % 3;
                     if(tileType == 1)
-                    	tileType = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                    	tileType = (random.nextInt() & Integer.MAX_VALUE) % 3;
                     hopTiles[k1][l1][0] = tileType;
                 }
                	if(hopTiles[k1][l1][0] == 0)
@@ -13437,7 +13434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               		if(l1 == 1)
                     	hopDecorations[k1][l1][0] = 0;
 	               	else
-                    	hopDecorations[k1][l1][0] = (random.nextInt() & 0x7fffffff) % 3 + 0;
+                    	hopDecorations[k1][l1][0] = (random.nextInt() & Integer.MAX_VALUE) % 3;
                     // On an empty side tile the decoration sits 20 pixels outward. On a filled
                     // side tile it sits 40 pixels outward and appears only on a 1-in-6 roll, and
                     // even then it can come out as 0.
@@ -13453,8 +13450,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else
                 {
-               		if(l1 != 1 && ((random.nextInt() & 0x7fffffff) % 6 + 0) == 1)
-                        hopDecorations[k1][l1][0] = (random.nextInt() & 0x7fffffff) % 3 + 0;
+               		if(l1 != 1 && ((random.nextInt() & Integer.MAX_VALUE) % 6) == 1)
+                        hopDecorations[k1][l1][0] = (random.nextInt() & Integer.MAX_VALUE) % 3;
                    	if(l1 == 0)
                     {
                         hopDecorations[k1][l1][4] = tileX - 40;
@@ -13574,7 +13571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // previous state is 3, 7, 8 or 9. The continue moves on to the next lane.
                         if(i1 != state[18] || k1 != state[19] || state[8] == 3 || state[8] == 7 || state[8] == 9 || state[8] == 8)
                             continue;
-                        if(((random.nextInt() & 0x7fffffff) % 2 + 0) == 0)
+                        if(((random.nextInt() & Integer.MAX_VALUE) % 2) == 0)
                             state[3] = 18;
                         else
                             state[3] = 19;
@@ -14297,7 +14294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowY -= 200;
             // Masking the sign bit keeps the remainder non-negative, so the first x is 20..244.
             // Each next enemy in the row is 41..200 further right.
-            int x = (random.nextInt() & 0x7fffffff) % 225 + 20;
+            int x = (random.nextInt() & Integer.MAX_VALUE) % 225 + 20;
             for (int col = 0; col < state[21]; col++) {
                 wallEnemyGrid[row][col][0] = count;
                 wallEnemies[count][4] = x;
@@ -14308,11 +14305,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // as the catch effect.
                 wallEnemies[count][0] = state[12]++;
                 sprites[9].resetAnim(wallEnemies[count][0], 9, true);
-                x += (random.nextInt() & 0x7fffffff) % 160 + 41;
+                x += (random.nextInt() & Integer.MAX_VALUE) % 160 + 41;
                 count++;
                 // A row ends on a one-in-three roll, at the 80-record limit of enemies, or once x
                 // reaches 264.
-                if ((random.nextInt() & 0x7fffffff) % 3 + 0 == 1 || count >= 80 || x >= 264) {
+                if ((random.nextInt() & Integer.MAX_VALUE) % 3 == 1 || count >= 80 || x >= 264) {
                     break;
                 }
             }
@@ -14580,7 +14577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void applyWallEnemyState(int index, int state) {
         boolean loop = true;
         // Reads the state back from the enemy record, not from the parameter, so it only matches
-        // when called through setTowerEnemyState, which stores it first.
+        // when called through setEnemyState, which stores it first.
         switch (wallEnemies[index][1]) {
             case 0:
                 // state[15] only carries the animation id to the resetAnim call at the end.
@@ -14590,14 +14587,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Speed per state is 6 for state 1, 8 for state 2 and 3 for states 8 and 11.
                 // States 0 and 5 keep the speed they had.
                 wallEnemies[index][7] = 6;
-                if ((random.nextInt() & 0x7fffffff) % 2 + 0 == 1) {
+                if ((random.nextInt() & Integer.MAX_VALUE) % 2 == 1) {
                     GameCanvas.state[15] = 1;
                     break;
                 }
                 GameCanvas.state[15] = 0;
                 break;
             case 2:
-                if ((random.nextInt() & 0x7fffffff) % 2 + 0 == 1) {
+                if ((random.nextInt() & Integer.MAX_VALUE) % 2 == 1) {
                     GameCanvas.state[15] = 2;
                 } else {
                     GameCanvas.state[15] = 3;
@@ -14606,7 +14603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 GameCanvas.state[15] = 4;
-                // These play once, because updateRaceEnemy polls isLastFrame to leave states
+                // These play once, because updateEnemy polls isLastFrame to leave states
                 // 8, 9 and 12.
                 loop = false;
                 break;
@@ -14715,7 +14712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // True only when state[10] <= 0 and state[11] == 0 while still in state 1, so a
                 // negative state[10] also counts as stopped.
-                if (((state[10] > 0 ? (char) 1 : (char) 0) | (state[11] != 0 ? (char) 1 : (char) 0)) == 0 && state[8] == 1) {
+                if (((state[10] > 0 ? 1 : 0) | (state[11] != 0 ? 1 : 0)) == 0 && state[8] == 1) {
                     setWallPlayerState(0);
                     break;
                 }
@@ -14744,7 +14741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!(35 == state[3] || 36 == state[3] || 37 == state[3])) {
                         // Masking the sign bit keeps the remainder in 0..2. A negative nextInt()
                         // would give -1 or -2 and always fall to the last branch.
-                        int num = (random.nextInt() & Integer.MAX_VALUE) % 3 + 0;
+                        int num = (random.nextInt() & Integer.MAX_VALUE) % 3;
                         if (num == 0) {
                             state[3] = 35;
                         } else if (num == 1) {
@@ -14756,7 +14753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Vertical speed in state 3 depends on the held key: 11, 4, or 7 when neither is
-                // held. setTowerPlayerState(3) sets direction 2, so this speed is subtracted from state[1].
+                // held. setWallPlayerState(3) sets direction 2, so this speed is subtracted from state[1].
                 if ((heldKeys & 16388) != 0) {
                     state[11] = 11;
                 } else if ((heldKeys & 131328) != 0) {
@@ -14851,8 +14848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final boolean isPositionFree(int row, int col, int x) {
         int index = 0;
         for (int i2 = 0; i2 < state[21]; i2++) {
-            // i is read from wallEnemyGrid only when i2 differs from y, and -1 marks an empty cell. A
-            // cell blocks when its value is within 40 of w: w = 100 against 130 blocks, against
+            // index is read from wallEnemyGrid only when i2 differs from col, and -1 marks an empty cell. A
+            // cell blocks when its value is within 40 of x: x = 100 against 130 blocks, against
             // 140 does not.
             if (!(i2 == col || (index = wallEnemyGrid[row][i2][0]) == -1)
                     && Math.abs(wallEnemies[index][4] - x) < 40) {
