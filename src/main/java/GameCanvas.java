@@ -16551,7 +16551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSoftKeys(2, -1);
             // Masking the sign bit keeps the remainder in 0..2. nextInt can be negative, and %
             // would then give a negative palette index.
-            state[45] = (random.nextInt() & 0x7fffffff) % 3 + 0;
+            state[45] = (random.nextInt() & Integer.MAX_VALUE) % 3;
             messageLabel = 152;
             introPending = true;
             if (gameMode == 3) {
@@ -16692,13 +16692,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawObjects(backBuffer);
                 if (gameMode == 3) {
                     sprites[17].drawModules(backBuffer, 37, 88, 208, 0, 0, 0);
-                    sprites[2].drawText(backBuffer, formatTime((int) elapsedMs), 93, 206, 1);
+                    sprites[2].drawText(backBuffer, formatTime((int) elapsedMs), 93, 206, Graphics.HCENTER);
                 } else {
                     // Rival x is stored in tenths of a pixel, hence the /10.
                     sprites[45].drawModules(backBuffer, 17, state[38] / 10 - state[5], state[6] - 185, 0, 0, 0);
                 }
                 drawHeldItem(backBuffer);
-                sprites[12].drawSlot(backBuffer, 0, state[0] - state[5], state[6] - state[1] + 0, state[2], 0, 0);
+                sprites[12].drawSlot(backBuffer, 0, state[0] - state[5], state[6] - state[1], state[2], 0, 0);
                 sprites[12].advanceSlot(0, gamePaused);
                 drawObjectOverlays(backBuffer);
                 drawPendingText(backBuffer);
@@ -16709,8 +16709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 3) {
             // After release, actions 1 and 2 throw NullPointerException until action 0 runs again.
             state = null;
-            raceActorStates = (int[][]) null;
-            raceSwingStates = (int[][]) null;
+            raceActorStates = null;
+            raceSwingStates = null;
             Sprite.releaseAll();
         }
     }
@@ -16785,7 +16785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawLandmark(Graphics graphics) {
         // The landmark at x 348 is drawn while camera x is between 172 and 427.
         if (348 <= state[5] + 176 && 427 >= state[5]) {
-            sprites[45].drawFrame(graphics, 2, 348 - state[5], state[6] - 156 + 0, 0, 0, 0);
+            sprites[45].drawFrame(graphics, 2, 348 - state[5], state[6] - 156, 0, 0, 0);
             sprites[45].advanceFrame(2, gamePaused);
         }
     }
@@ -16804,10 +16804,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawTileMap(Graphics graphics, int scrollX, int scrollY) {
-        int offsetX;
         // The first visible column is shifted left by the part already scrolled past. Example:
         // scrollX 37 with 16-pixel tiles draws column 2 from x -5.
-        int startX = (offsetX = scrollX % state[15]) * -1;
+        int startX = (scrollX % state[15]) * -1;
         int firstColumn;
         int lastColumn = (firstColumn = scrollX / state[15]) + 176 / state[15];
         // Adds one more column whenever a tile is no wider than the 176-pixel view, so the column
@@ -16938,8 +16937,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int endX = state[51 + index + 40] + (90 * sinFixed(state[26]) >> 12) - state[5];
                     int endY = state[6] + (90 * sinFixed(90 - state[26]) >> 12) - state[51 + index + 60];
                     graphics.setColor(0);
-                    drawChain(graphics, state[51 + index + 40] - state[5] - 2, state[6] - state[51 + index + 60] + 12 + 0, endX, endY + 0);
-                    sprites[45].drawModules(graphics, 21, state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                    drawChain(graphics, state[51 + index + 40] - state[5] - 2, state[6] - state[51 + index + 60] + 12, endX, endY);
+                    sprites[45].drawModules(graphics, 21, state[51 + index + 40] - state[5], state[6] - state[51 + index + 60], 0, 0, 0);
                 }
             }
         }
@@ -16949,7 +16948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawSwing(Graphics graphics, int index, boolean front) {
         int slot = state[51 + index + 120];
         if (front) {
-            sprites[10].drawFrame(graphics, raceSwingStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+            sprites[10].drawFrame(graphics, raceSwingStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60], 0, 0, 0);
             sprites[10].advanceFrame(raceSwingStates[slot][0], gamePaused);
         }
         // The seat is drawn in only one of the two passes. Angles up to 5 draw before the player
@@ -16957,7 +16956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (front && raceSwingStates[slot][5] <= 5 || !front && raceSwingStates[slot][5] > 5) {
             raceSwingStates[slot][2] = raceSwingStates[slot][6] - (84 * sinFixed(raceSwingStates[slot][5]) >> 12);
             // Seat x drifts left 1 pixel per 10 degrees: -60 gives +6 and 30 gives -3.
-            raceSwingStates[slot][3] = raceSwingStates[slot][7] - 1 * (raceSwingStates[slot][5] / 10);
+            raceSwingStates[slot][3] = raceSwingStates[slot][7] - (raceSwingStates[slot][5] / 10);
             // Seat frame 0 to 3 by angle band: below -20, -20 to -1, 0 to 19, and 20 up.
             if (raceSwingStates[slot][5] >= 20) {
                 raceSwingStates[slot][4] = 3;
@@ -16969,18 +16968,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 raceSwingStates[slot][4] = 0;
             }
             sprites[46].setPalette(raceSwingStates[slot][9]);
-            sprites[46].drawModules(graphics, raceSwingStates[slot][4], raceSwingStates[slot][3] - state[5], state[6] - raceSwingStates[slot][2] + 0, 0, 0, 0);
+            sprites[46].drawModules(graphics, raceSwingStates[slot][4], raceSwingStates[slot][3] - state[5], state[6] - raceSwingStates[slot][2], 0, 0, 0);
             // Between -20 and 0, frame + 4 is also drawn at height 45 minus a tenth of the angle.
             if (raceSwingStates[slot][5] <= 0 && raceSwingStates[slot][5] >= -20) {
-                sprites[46].drawModules(graphics, raceSwingStates[slot][4] + 4, raceSwingStates[slot][3] - state[5], state[6] - (45 - raceSwingStates[slot][5] / 10) + 0, 0, 0, 0);
+                sprites[46].drawModules(graphics, raceSwingStates[slot][4] + 4, raceSwingStates[slot][3] - state[5], state[6] - (45 - raceSwingStates[slot][5] / 10), 0, 0, 0);
             }
             // The rope is skipped once either end is left of the screen edge. The two lines one
             // pixel apart give a 2-pixel rope.
             if (raceSwingStates[slot][7] - state[5] >= 0 && raceSwingStates[slot][3] - state[5] >= 0) {
                 graphics.setColor(0);
-                graphics.drawLine(raceSwingStates[slot][7] - state[5] - 1, state[6] - raceSwingStates[slot][6] + 0, raceSwingStates[slot][3] - state[5] - 1,
-                        state[6] - raceSwingStates[slot][2] + 0);
-                graphics.drawLine(raceSwingStates[slot][7] - state[5], state[6] - raceSwingStates[slot][6] + 0, raceSwingStates[slot][3] - state[5], state[6] - raceSwingStates[slot][2] + 0);
+                graphics.drawLine(raceSwingStates[slot][7] - state[5] - 1, state[6] - raceSwingStates[slot][6], raceSwingStates[slot][3] - state[5] - 1,
+                        state[6] - raceSwingStates[slot][2]);
+                graphics.drawLine(raceSwingStates[slot][7] - state[5], state[6] - raceSwingStates[slot][6], raceSwingStates[slot][3] - state[5], state[6] - raceSwingStates[slot][2]);
             }
         }
     }
@@ -16998,12 +16997,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // centre: width 32 gives 104.
                     if (Math.abs(state[51 + index + 40] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
                         if (raceActorStates[slot][3] != 2 && raceActorStates[slot][3] != 3) {
-                            sprites[10].drawFrame(graphics, raceActorStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0,
+                            sprites[10].drawFrame(graphics, raceActorStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60],
                                     raceActorStates[slot][3], 0, 0);
                             sprites[10].advanceFrame(raceActorStates[slot][0], gamePaused);
                             return;
                         }
-                        sprites[10].drawFrame(graphics, raceActorStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                        sprites[10].drawFrame(graphics, raceActorStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60], 0, 0, 0);
                         sprites[10].advanceFrame(raceActorStates[slot][0], gamePaused);
                         return;
                     }
@@ -17011,14 +17010,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 3:
                 if (Math.abs(distanceX) < 176 + state[51 + index + 80] >> 1) {
-                    sprites[45].drawFrame(graphics, state[35], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                    sprites[45].drawFrame(graphics, state[35], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60], 0, 0, 0);
                     sprites[45].advanceFrame(state[35], gamePaused);
                     return;
                 }
                 break;
             case 4:
                 if (Math.abs(distanceX) < 176 + state[51 + index + 80] >> 1) {
-                    sprites[45].drawFrame(graphics, state[37], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                    sprites[45].drawFrame(graphics, state[37], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60], 0, 0, 0);
                     sprites[45].advanceFrame(state[37], gamePaused);
                     return;
                 }
@@ -17027,9 +17026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Steps one frame every 15 units over a 180 cycle, giving frames 0 to 11.
                     // state[27] of 60 gives 67 / 15 = 4.
-                    int frame = 0 + (state[27] + 7) % 180 / 15;
+                    int frame = (state[27] + 7) % 180 / 15;
                     if (Math.abs(distanceX) < 176 + state[51 + index + 80] >> 1) {
-                        sprites[45].drawModules(graphics, frame, state[51 + index + 40] - state[5] + 0, state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                        sprites[45].drawModules(graphics, frame, state[51 + index + 40] - state[5], state[6] - state[51 + index + 60], 0, 0, 0);
                         return;
                     }
                     break;
@@ -17041,21 +17040,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 11:
                 if (Math.abs(distanceX) < 176 + state[51 + index + 80] >> 1) {
-                    sprites[45].drawModules(graphics, 28, state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                    sprites[45].drawModules(graphics, 28, state[51 + index + 40] - state[5], state[6] - state[51 + index + 60], 0, 0, 0);
                     return;
                 }
                 break;
             case 12:
                 {
                     if (state[51 + index + 20] == 12 && Math.abs(raceActorStates[slot][5] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
-                        sprites[45].drawModules(graphics, 29, raceActorStates[slot][5] - state[5], state[6] - raceActorStates[slot][6] + 0, 0, 0, 0);
+                        sprites[45].drawModules(graphics, 29, raceActorStates[slot][5] - state[5], state[6] - raceActorStates[slot][6], 0, 0, 0);
                     }
                     if (Math.abs(state[51 + index + 40] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
-                        sprites[8].drawFrame(graphics, raceActorStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60] + 0, 0, 0, 0);
+                        sprites[8].drawFrame(graphics, raceActorStates[slot][0], state[51 + index + 40] - state[5], state[6] - state[51 + index + 60], 0, 0, 0);
                         sprites[8].advanceFrame(raceActorStates[slot][0], gamePaused);
                     }
                     if (state[51 + index + 20] == 12 && Math.abs(raceActorStates[slot][5] - (state[5] + 88)) < 176 + state[51 + index + 80] >> 1) {
-                        sprites[45].drawFrame(graphics, raceActorStates[slot][4], raceActorStates[slot][5] - state[5], state[6] - raceActorStates[slot][6] + 0, 0, 0, 0);
+                        sprites[45].drawFrame(graphics, raceActorStates[slot][4], raceActorStates[slot][5] - state[5], state[6] - raceActorStates[slot][6], 0, 0, 0);
                         sprites[45].advanceFrame(raceActorStates[slot][4], gamePaused);
                         return;
                     }
@@ -17346,7 +17345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int playerBottom = state[1] + 37;
 			int playerTop = state[1] + 5;
 			int frame = raceSwingStates[slot][4];
-			// frameBoxes holds four ints per frame: x offset, y offset, width, height; the box
+			// collisionRects holds four entries per frame: x offset, y offset, width, height; the box
 			// extends upward from the anchor y, so the top subtracts both y offset and height.
 			int boxLeft = raceSwingStates[slot][3]
 						+ sprites[46].collisionRects[frame * 4 + 0];
@@ -17381,7 +17380,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void updateMover(int index) {
-		int baseX = 0;
 		// Status sequence: 1 starts the animation, 5 moves right 5 per tick up to 300, 3 drops 25
 		// per tick and clamps at 45, 6 drifts one right and one up per tick until 40, and 7 leaves
 		// 25 per tick until 0, then 2.
@@ -17502,8 +17500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								&& state[8] != 4) {
 						// Masking off the sign bit keeps the modulo non-negative: 0 to 100, of
 						// which 50 of 101 values pick the grab.
-						if (0 + (random.nextInt() & 2147483647)
-									% (101 - 0) < 50) {
+						if ((random.nextInt() & Integer.MAX_VALUE)
+									% 101 < 50) {
 							setRacePlayerState(12);
 							sprites[10].resetAnim(
 										raceActorStates[slot][0],
