@@ -47,7 +47,7 @@ final class Sprite
         try
         {
             System.gc();
-            short version = (short)((data[i] & 0xff) + (short)((data[i + 1] & 0xff) << 8));
+            short version = (short)((data[i] & 0xff) + ((data[i + 1] & 0xff) << 8));
             i += 2;
             if(version != 991)
                 System.out.println("ERROR: Invalid BSprite version !");
@@ -111,7 +111,7 @@ final class Sprite
                     // This skips a padding byte. Each entry is a count, the pad byte and a 16-bit
                     // start.
                     i++;
-                    frameRecordStart[l] = (short)((data[i++] & 0xff) + (short)((data[i++] & 0xff) << 8));
+                    frameRecordStart[l] = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                 }
 
                 // When present, frameRects holds 4 bytes per frame. The text code reads byte 0
@@ -151,21 +151,21 @@ final class Sprite
                 {
                     seqLength[n] = data[i++];
                     i++;
-                    seqOffset[n] = (short)((data[i++] & 0xff) + (short)((data[i++] & 0xff) << 8));
+                    seqOffset[n] = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                 }
 
             }
             // Returns before any palette is read, so palettes stays null.
             if(moduleCount <= 0)
             {
-                System.out.println((new StringBuffer()).append("WARNING: sprite with num modules = ").append(moduleCount).toString());
+                System.out.println("WARNING: sprite with num modules = " + moduleCount);
                 System.gc();
                 return;
             }
             // Palettes and pixel data exist only when bit 0x1000000 is set.
             if((flags & 0x1000000) != 0)
             {
-                short pixelFormat = (short)((data[i++] & 0xff) + (short)((data[i++] & 0xff) << 8));
+                short pixelFormat = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                 paletteCount = data[i++] & 0xff;
                 int colors;
                 // A stored count of 0 means 256 colors.
@@ -249,7 +249,7 @@ final class Sprite
                     }
                 }
 
-                compression = (short)((data[i++] & 0xff) + (short)((data[i++] & 0xff) << 8));
+                compression = (short)((data[i++] & 0xff) + ((data[i++] & 0xff) << 8));
                 if(compression == 25840 || compression == 22018)
                 {
                     // codeShift is the number of bits an index needs and codeMask is (1 <<
@@ -542,7 +542,7 @@ final class Sprite
     }
 
     /**
-     * Reads the sequence's second record, and j is unused.
+     * Reads the frame's second record, and j is unused.
      */
     final int getFrameOffsetX(int i, int j)
     {
@@ -576,8 +576,8 @@ final class Sprite
         int frameOfs = (seqOffset[animSeq[seq]] + animFrame[seq]) * 5;
         int modIdx = (frameInfo[frameOfs] & 0xff) | ((frameInfo[frameOfs + 4] & 0xc0) << 2);
         // An axis flagged in mirror adds the frame offset, and the other axis subtracts it.
-        int ofsX = (mirror & 1) != 0 ? baseOfsX + (int)frameInfo[frameOfs + 2] : baseOfsX - (int)frameInfo[frameOfs + 2];
-        int ofsY = (mirror & 2) != 0 ? baseOfsY + (int)frameInfo[frameOfs + 3] : baseOfsY - (int)frameInfo[frameOfs + 3];
+        int ofsX = (mirror & 1) != 0 ? baseOfsX + frameInfo[frameOfs + 2] : baseOfsX - frameInfo[frameOfs + 2];
+        int ofsY = (mirror & 2) != 0 ? baseOfsY + frameInfo[frameOfs + 3] : baseOfsY - frameInfo[frameOfs + 3];
         // & binds tighter than ^, so the frame's 4 transform bits are toggled against mirror.
         drawModules(g, modIdx, x - ofsX, y - ofsY, mirror ^ frameInfo[frameOfs + 4] & 0xf, ofsX, ofsY);
         return animFrame[seq];
@@ -768,7 +768,7 @@ final class Sprite
         int h = moduleHeight[i] & 0xff;
         if(w * h > pixelBuffer.length)
         {
-            System.out.println((new StringBuffer()).append("ERROR: sizeX x sizeY > temp.length (").append(w).append(" x ").append(h).append(" = ").append(w * h).append(" > ").append(pixelBuffer.length).append(") !!!").toString());
+            System.out.println("ERROR: sizeX x sizeY > temp.length (" + w + " x " + h + " = " + (w * h) + " > " + pixelBuffer.length + ") !!!");
             return null;
         }
         int out[] = pixelBuffer;
@@ -923,24 +923,24 @@ final class Sprite
     }
 
     /**
-     * The anchor bits are Graphics constants, and 0x2b tests RIGHT, HCENTER, BOTTOM and VCENTER,
-     * so the text is measured only when one of them is set.
+     * The anchor bits are Graphics constants, and the text is measured only when RIGHT, HCENTER,
+     * BOTTOM or VCENTER is set.
      */
     final void drawText(Graphics g, String s, int anchorX, int y, int anchor)
     {
         int anchorY = y - frameRecords[2];
-        if((anchor & 0x2b) != 0)
+        if((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0)
         {
             measureText(s);
-            if((anchor & 8) != 0)
+            if((anchor & Graphics.RIGHT) != 0)
                 anchorX -= textWidth;
             else
-            if((anchor & 1) != 0)
+            if((anchor & Graphics.HCENTER) != 0)
                 anchorX -= textWidth >> 1;
-            if((anchor & 0x20) != 0)
+            if((anchor & Graphics.BOTTOM) != 0)
                 anchorY -= textHeight;
             else
-            if((anchor & 2) != 0)
+            if((anchor & Graphics.VCENTER) != 0)
                 anchorY -= textHeight >> 1;
         }
         int x = anchorX;
@@ -1044,10 +1044,10 @@ final class Sprite
         int textH = mode != 2 && mode != 3 ? lineStep * textLines - lineGap : lineStep * lineCount - lineGap;
         if(mode == 0 || mode == 2)
         {
-            if((anchor & 2) != 0)
+            if((anchor & Graphics.VCENTER) != 0)
                 y -= textH >> 1;
             else
-            if((anchor & 0x20) != 0)
+            if((anchor & Graphics.BOTTOM) != 0)
                 y -= textH;
             if(mode == 0)
             {
@@ -1069,7 +1069,7 @@ final class Sprite
                 textEnd = lineBreaks[line];
                 // Vertical anchoring is already applied, so only the horizontal bits are passed,
                 // together with TOP.
-                drawText(g, s, x, y + (line - firstLine) * lineStep, anchor & 0xd | Graphics.TOP);
+                drawText(g, s, x, y + (line - firstLine) * lineStep, anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER) | Graphics.TOP);
             }
 
             paletteIndex = savedPalette;
