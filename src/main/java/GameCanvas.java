@@ -14996,8 +14996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         sprites[58].drawModules(graphics, 1, 0, 0, 0, 0, 0);
         sprites[58].drawModules(graphics, 12, 0, 0, 0, 0, 0);
-        sprites[58].drawModules(graphics, 26, 0, (-state[6]) + 0, 0, 0, 0);
-        sprites[58].drawModules(graphics, 14, 0, (-state[6]) + 0, 0, 0, 0);
+        sprites[58].drawModules(graphics, 26, 0, -state[6], 0, 0, 0);
+        sprites[58].drawModules(graphics, 14, 0, -state[6], 0, 0, 0);
         int length = levelData[4][0].length;
         // i counts only type 0 and 1 entries, so towerEnemyX, towerEnemyY and enemyIds hold one slot per
         // such obstacle in list order; types 2 to 7 never advance it.
@@ -15012,12 +15012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The frame is picked by the 73-pixel screen band holding the obstacle's
                         // top. Screen y 150 gives 150 / 73 = 2, so frame 5. A top above the
                         // screen, such as -50, truncates to 0, so frame 3.
-                        sprites[58].drawModules(graphics, 3 + (levelData[4][2][i3] - state[6]) / 73, (int) (leftX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        sprites[58].drawModules(graphics, 3 + (levelData[4][2][i3] - state[6]) / 73, leftX, levelData[4][2][i3] - state[6], 0, 0, 0);
                         if (!(towerEnemyX[i] == 0 && towerEnemyY[i] == 0)) {
-                            sprites[59].drawFrame(graphics, enemyIds[i], towerEnemyX[i], (int) (towerEnemyY[i] - state[6] + 0), 0, 0, 0);
+                            sprites[59].drawFrame(graphics, enemyIds[i], towerEnemyX[i], towerEnemyY[i] - state[6], 0, 0, 0);
                             sprites[59].advanceFrame(enemyIds[i], gamePaused);
                         }
-                        // z keeps the player and bullets to one draw, made between the back and
+                        // playerDrawn keeps the player and bullets to one draw, made between the back and
                         // front frames of the first left-side obstacle spanning the player's y, so
                         // the front frame covers them.
                         if (state[0] < 64
@@ -15030,15 +15030,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             paintPlayer(graphics);
                             playerDrawn = true;
                         }
-                        sprites[58].drawModules(graphics, 6 + (levelData[4][2][i3] - state[6]) / 73, (int) (leftX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        sprites[58].drawModules(graphics, 6 + (levelData[4][2][i3] - state[6]) / 73, leftX, levelData[4][2][i3] - state[6], 0, 0, 0);
                         int baseFrame = 3 + ((levelData[4][2][i3] - state[6]) / 73);
                         // Frame 1 is redrawn only below this obstacle's base frame. The clip must
                         // go back to the full 176 x 220 screen before the next draw, or later
                         // frames would be cut.
-                        graphics.setClip(0, levelData[4][2][i3] + sprites[58].getFrameHeight(baseFrame) - state[6] + 0, 176, 220);
+                        graphics.setClip(0, levelData[4][2][i3] + sprites[58].getFrameHeight(baseFrame) - state[6], 176, 220);
                         sprites[58].drawModules(graphics, 1, 0, 0, 0, 0, 0);
                         graphics.setClip(0, 0, 176, 220);
-                        sprites[58].drawModules(graphics, 9 + (levelData[4][2][i3] - state[6]) / 73, (int) (leftX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        sprites[58].drawModules(graphics, 9 + (levelData[4][2][i3] - state[6]) / 73, leftX, levelData[4][2][i3] - state[6], 0, 0, 0);
                     }
                     i++;
                     break;
@@ -15046,9 +15046,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (levelData[4][2][i3] + 41 + 28 - state[6] > 0
                             && levelData[4][2][i3] - state[6] < 220) {
                         int rightX = towerRightSlant(levelData[4][2][i3] - state[6]);
-                        sprites[58].drawModules(graphics, 15 + (levelData[4][2][i3] - state[6]) / 73, (int) (rightX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        sprites[58].drawModules(graphics, 15 + (levelData[4][2][i3] - state[6]) / 73, rightX, levelData[4][2][i3] - state[6], 0, 0, 0);
                         if (!(towerEnemyX[i] == 0 && towerEnemyY[i] == 0)) {
-                            sprites[59].drawFrame(graphics, enemyIds[i], (int) towerEnemyX[i], (int) (towerEnemyY[i] - state[6] + 0), 1, 0, 0);
+                            sprites[59].drawFrame(graphics, enemyIds[i], towerEnemyX[i], towerEnemyY[i] - state[6], 1, 0, 0);
                             sprites[59].advanceFrame(enemyIds[i], gamePaused);
                         }
                         // Same as the left side, but for the right side (state[0] > 112).
@@ -15062,12 +15062,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             paintPlayer(graphics);
                             playerDrawn = true;
                         }
-                        sprites[58].drawModules(graphics, 18 + (levelData[4][2][i3] - state[6]) / 73, (int) (rightX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        sprites[58].drawModules(graphics, 18 + (levelData[4][2][i3] - state[6]) / 73, rightX, levelData[4][2][i3] - state[6], 0, 0, 0);
                         int baseFrame = 15 + ((levelData[4][2][i3] - state[6]) / 73);
-                        graphics.setClip(0, levelData[4][2][i3] + sprites[58].getFrameHeight(baseFrame) - state[6] + 0, 176, 220);
+                        graphics.setClip(0, levelData[4][2][i3] + sprites[58].getFrameHeight(baseFrame) - state[6], 176, 220);
                         sprites[58].drawModules(graphics, 12, 0, 0, 0, 0, 0);
                         graphics.setClip(0, 0, 176, 220);
-                        sprites[58].drawModules(graphics, 21 + (levelData[4][2][i3] - state[6]) / 73, (int) (rightX + 0), (int) (levelData[4][2][i3] - state[6] + 0), 0, 0, 0);
+                        sprites[58].drawModules(graphics, 21 + (levelData[4][2][i3] - state[6]) / 73, rightX, levelData[4][2][i3] - state[6], 0, 0, 0);
                     }
                     i++;
                     break;
@@ -15131,13 +15131,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void paintPlayer(Graphics graphics) {
-        sprites[11].drawSlot(graphics, 0, state[0], (int) (state[1] - state[6] + 0), 0, 0, 0);
+        sprites[11].drawSlot(graphics, 0, state[0], state[1] - state[6], 0, 0, 0);
         sprites[11].advanceSlot(0, gamePaused);
     }
 
     public static final void paintBullets(Graphics graphics) {
         for (int i = 0; i < 6; i++) {
-            sprites[58].drawFrame(graphics, bulletSprites[i], 88, (int) (towerBulletY[i] - state[6] + 0), 0, 0, 0);
+            sprites[58].drawFrame(graphics, bulletSprites[i], 88, towerBulletY[i] - state[6], 0, 0, 0);
             sprites[58].advanceFrame(bulletSprites[i], gamePaused);
         }
     }
@@ -15149,11 +15149,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!gamePaused && subState == 1) {
                 endTime = System.currentTimeMillis();
             }
-            sprites[17].drawModules(graphics, 99, (int) 88, (int) 200, 0, 0, 0);
-            sprites[2].drawText(graphics, formatTime((int) (endTime - roundStartMs)), 93, 198, 1);
+            sprites[17].drawModules(graphics, 99, 88, 200, 0, 0, 0);
+            sprites[2].drawText(graphics, formatTime((int) (endTime - roundStartMs)), 93, 198, Graphics.HCENTER);
         }
         if (state[9] == 5 || state[9] == 6) {
-            sprites[17].drawFrame(graphics, 1, state[0] - 0, (int) (state[1] - state[6] - 70), 0, 0, 0);
+            sprites[17].drawFrame(graphics, 1, state[0], state[1] - state[6] - 70, 0, 0, 0);
             sprites[17].advanceFrame(1, gamePaused);
         }
     }
@@ -15175,7 +15175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Moving bullets fall 4 per frame. The animation changes as they enter the 73 to
                 // 146 screen band, then again below 146, measured relative to state[6].
                 case 1:
-                    towerBulletY[i] = (int) (towerBulletY[i] + 4);
+                    towerBulletY[i] = towerBulletY[i] + 4;
                     if (towerBulletY[i] - state[6] > 73
                             && towerBulletY[i] - state[6] < 146) {
                         setBulletState(i, 2, true);
@@ -15183,14 +15183,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 2:
-                    towerBulletY[i] = (int) (towerBulletY[i] + 4);
+                    towerBulletY[i] = towerBulletY[i] + 4;
                     if (towerBulletY[i] - state[6] > 146) {
                         setBulletState(i, 3, true);
                         break;
                     }
                     break;
                 case 3:
-                    towerBulletY[i] = (int) (towerBulletY[i] + 4);
+                    towerBulletY[i] = towerBulletY[i] + 4;
                     // 2635 is a world position, not a screen one. Past it the bullet spends one
                     // frame in state 4, then goes back to waiting.
                     if (towerBulletY[i] > 2635) {
@@ -15250,7 +15250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.state[3] = 35;
                 break;
             case 3:
-                int num = (random.nextInt() & Integer.MAX_VALUE) % 3 + 0;
+                int num = (random.nextInt() & Integer.MAX_VALUE) % 3;
                 if (num == 0) {
                     GameCanvas.state[3] = 35;
                     break;
@@ -15735,7 +15735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10: // After a collision: one of two animations at random
                 // Masking off the sign bit keeps the remainder non-negative, so the pick is 0 or 1
                 // with equal odds. The same idiom gives 0..2 and 0..22 elsewhere.
-                if ((random.nextInt() & 0x7FFFFFFF) % 2 + 0 == 0) {
+                if ((random.nextInt() & Integer.MAX_VALUE) % 2 == 0) {
                     state[3] = 31;
                 } else {
                     state[3] = 32;
@@ -15781,7 +15781,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void applyTowerEnemyState(int newState, int index) {
-        int shouldLoop = 0;
         switch (newState) {
             case 0: // Animation 1
                 towerEnemyAnim[index] = 1;
@@ -15800,7 +15799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Factors -31/320 for x and 31/320 for y, read by towerLeftSlant and towerRightSlant.
+     * Factors -31/320 for towerLeftSlant and 31/320 for towerRightSlant.
      */
     public static final void initScreenScale() {
         state[10] = -31;
@@ -15824,7 +15823,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         bulletSprites = new int[6];
         towerBulletY = new int[6];
         bulletState = new int[6];
-        int count = 0;
         for (int i = 0; i < 6; i++) {
             bulletSprites[i] = 2 + i;
             sprites[58].resetAnim(bulletSprites[i], 0, true);
@@ -15863,7 +15861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     // One time in three the slot object is parked at 0,0. Otherwise it sits at x
                     // 40 (left) or 140 (right), at the row's y plus 40.
-                    if ((random.nextInt() & 0x7FFFFFFF) % 3 + 0 == 1) {
+                    if ((random.nextInt() & Integer.MAX_VALUE) % 3 == 1) {
                         towerEnemyX[count] = 0;
                         towerEnemyY[count] = 0;
                     } else {
@@ -15874,7 +15872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     count++;
                     break;
                 case 1:
-                    if ((random.nextInt() & 0x7FFFFFFF) % 3 + 0 == 1) {
+                    if ((random.nextInt() & Integer.MAX_VALUE) % 3 == 1) {
                         towerEnemyX[count] = 0;
                         towerEnemyY[count] = 0;
                     } else {
@@ -15981,8 +15979,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Rectangle test between two sprite layers; precise uses the frame size, otherwise the frame's collision box
     public static final boolean collides(Sprite src, int frameS, int srcX, int srcY, Sprite dest, int frameD, int destX, int destY, boolean precise) {
-        int v1 = 0, v2 = 0, v3 = 0, v4 = 0;
-        int v5 = 0, v6 = 0, v7 = 0, v8 = 0;
        
         if (precise) {
             // Frames are anchored at bottom centre: the left edge is x - width / 2 and the top
@@ -16181,8 +16177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRoundOverlay(backBuffer);
         }
         if (step == 3) {
-            routePoints = (int[][]) null;
-            routeDirections = (int[][]) null;
+            routePoints = null;
+            routeDirections = null;
             routeStepX = null;
             routeSpeeds = null;
             Sprite.releaseAll();
@@ -16235,14 +16231,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawTrack(Graphics g) {
-        sprites[43].drawFrame(g, 2, (state[2] >> 20) - state[8], ((state[3] >> 20) + 0) - 0, 0, 0, 0);
+        sprites[43].drawFrame(g, 2, (state[2] >> 20) - state[8], state[3] >> 20, 0, 0, 0);
         if (trackAnimating) {
             sprites[43].advanceFrame(2, gamePaused);
         }
     }
 
     public static final void drawRidePlayer(Graphics g) {
-        sprites[12].drawSlot(g, 0, (state[0] >> 20) - state[8], ((state[1] >> 20) + 0) - 0, state[4], 0, 0);
+        sprites[12].drawSlot(g, 0, (state[0] >> 20) - state[8], state[1] >> 20, state[4], 0, 0);
         if (subState != 0) {
             sprites[12].advanceSlot(0, gamePaused);
         }
@@ -16251,7 +16247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawBalanceMeter(Graphics g) {
         int angle = 60 + state[5];
         int baseX = (state[0] >> 20) - state[8];
-        int baseY = ((state[1] >> 20) - 55) + 0;
+        int baseY = (state[1] >> 20) - 55;
         int tipX = baseX - ((27 * sinFixed(angle)) >> 12);
         int tipY = (baseY + 27) - ((27 * sinFixed(90 - angle)) >> 12);
         sprites[17].drawModules(g, 5, baseX, baseY, 0, 0, 0);
@@ -16265,10 +16261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[17].drawModules(g, 7, tipX, tipY, 0, 0, 0);
         }
         if (state[12] == 2) {
-            sprites[17].drawFrame(g, 1, ((state[0] >> 20) - state[8]) + 44, ((state[1] >> 20) - 8) - 0, 0, 0, 0);
+            sprites[17].drawFrame(g, 1, ((state[0] >> 20) - state[8]) + 44, (state[1] >> 20) - 8, 0, 0, 0);
             sprites[17].advanceFrame(1, gamePaused);
         } else if (state[12] == 1) {
-            sprites[17].drawFrame(g, 1, ((state[0] >> 20) - state[8]) - 44, ((state[1] >> 20) - 8) - 0, 0, 0, 0);
+            sprites[17].drawFrame(g, 1, ((state[0] >> 20) - state[8]) - 44, (state[1] >> 20) - 8, 0, 0, 0);
             sprites[17].advanceFrame(1, gamePaused);
         }
     }
@@ -16346,7 +16342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loop = false;
                 break;
         }
-        // state[7] caches the applied animation, so setAnimation runs only when it changes. Case 6
+        // state[7] caches the applied animation, so resetAnim runs only when it changes. Case 6
         // and unknown modes keep the current one.
         if (state[7] != state[6]) {
             sprites[12].resetAnim(0, state[6], loop);
@@ -16488,10 +16484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             routeDirections[i][0] = routePoints[i + 1][0] - routePoints[i][0];
             routeDirections[i][1] = routePoints[i + 1][1] - routePoints[i][1];
-            int lengthSquared;
             // Two consecutive waypoints at the same point give a length of 0. A difference of 2048
             // pixels or more overflows the shift below.
-            int length = isqrt(lengthSquared = (routeDirections[i][0] * routeDirections[i][0]) + (routeDirections[i][1] * routeDirections[i][1]));
+            int length = isqrt((routeDirections[i][0] * routeDirections[i][0]) + (routeDirections[i][1] * routeDirections[i][1]));
             // unit direction with 20 fractional bits
             routeDirections[i][0] = (routeDirections[i][0] << 20) / length;
             routeDirections[i][1] = (routeDirections[i][1] << 20) / length;
