@@ -12689,12 +12689,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- drawBackgroundLayers: tiled background scrolled by the camera ----
     public static final void drawBackgroundLayers(Graphics graphics) {
         int cameraY = state[6];
-        int segment = state[14];
+        int step = state[14];
         // The camera is snapped to a multiple of state[14], so the background moves in steps. With
         // camera 2900 and step 3, snappedY is 2898, 2898 % 160 is 18, and tiles draw at -18 and
         // 142.
-        int segments = cameraY / segment;
-        int snappedY = segments * segment;
+        int steps = cameraY / step;
+        int snappedY = steps * step;
 
         // Tiles are 160 tall and repeat until y reaches 220, so two or three tiles cover the
         // screen.
@@ -12985,7 +12985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 state[3] = 42;
             }
-            // The state-5 animation is started with the flag false, while the others pass true.
+            // The state-5 animation is started with loop false, while the others pass true.
             loop = false;
             break;
 
@@ -13895,7 +13895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Any pressed key starts a jump. The masks only pick direction 2, 1 or 0, and when
                 // none matches the previous direction stays.
-                if ((pressedKeys & ~0) != 0) {
+                if (pressedKeys != 0) {
                     // choose the jump direction from the pressed keys
                     if ((pressedKeys & 0x40020) != 0) {
                         state[24] = 2;
@@ -13913,7 +13913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sprites[11].isLastFrame(0)) {
                     landPlayer();
                 }
-                if ((pressedKeys & ~0) != 0) {
+                if (pressedKeys != 0) {
                     if ((pressedKeys & 0x40020) != 0) {
                         state[24] = 2;
                         break;
@@ -13931,7 +13931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // -1 means no direction chosen yet, so the player waits for a key. Otherwise the
                 // jump starts at once.
                 if (state[24] == -1) {
-                    if ((pressedKeys & ~0) != 0) {
+                    if (pressedKeys != 0) {
                         if ((pressedKeys & 0x40020) != 0) {
                             state[24] = 2;
                         } else if ((pressedKeys & 0x8010) != 0) {
@@ -13947,7 +13947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[23]++;
                 break;
             case 5:
-                if ((pressedKeys & ~0) != 0) {
+                if (pressedKeys != 0) {
                     planNextMove();
                     break;
                 }
