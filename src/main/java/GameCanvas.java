@@ -3978,9 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         transitionActive = false;
                         transitionTarget = 3;
                         roundPhase = 20;
-                        // This evaluates to gameScreen. The same form is used wherever a game is
-                        // launched.
-                        loadingGroup = 5 + gameScreen - 5;
+                        loadingGroup = gameScreen;
                         loadingPerLevel = true;
                         loadingLevel = currentLevel;
                         // State 0 is queued before the game's state, and both are applied
@@ -4008,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         transitionActive = false;
                         transitionTarget = 3;
                         roundPhase = 20;
-                        loadingGroup = 5 + gameScreen - 5;
+                        loadingGroup = gameScreen;
                         loadingPerLevel = true;
                         loadingLevel = currentLevel;
                         pushScreen(0);
@@ -4238,7 +4236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 transitionTarget = 3;
                 roundPhase = 20;
                 gameScreen = chosenGame + 5;
-                loadingGroup = 5 + gameScreen - 5;
+                loadingGroup = gameScreen;
                 loadingPerLevel = false;
                 loadingLevel = difficulty;
                 pushScreen(0);
@@ -4380,7 +4378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameMode = 3;
                     roundPhase = 20;
                     gameScreen = chosenGame + 5;
-                    loadingGroup = 5 + gameScreen - 5;
+                    loadingGroup = gameScreen;
                     loadingPerLevel = true;
                     loadingLevel = difficulty;
                     pushScreen(0);
