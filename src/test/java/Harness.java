@@ -105,6 +105,8 @@ final class Harness {
         if (!waitScreen(5 + g, 20000)) {
             throw new IllegalStateException("game " + g + " not entered, screen " + screen());
         }
+        // The queue shows the game before its init has run; that init ends within this frame.
+        frames(1);
     }
 
     // From the main menu of a fresh save: cheat, More Modes, Free Play, then game g.
@@ -131,6 +133,8 @@ final class Harness {
         if (!waitScreen(5 + g, 20000)) {
             throw new IllegalStateException("game " + g + " not entered, screen " + screen());
         }
+        // The queue shows the game before its init has run; that init ends within this frame.
+        frames(1);
     }
 
     static int held;
