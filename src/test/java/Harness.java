@@ -102,11 +102,7 @@ final class Harness {
             action(DOWN);
         }
         action(FIRE);
-        if (!waitScreen(5 + g, 20000)) {
-            throw new IllegalStateException("game " + g + " not entered, screen " + screen());
-        }
-        // The queue shows the game before its init has run; that init ends within this frame.
-        frames(1);
+        enterGame(g);
     }
 
     // From the main menu of a fresh save: cheat, More Modes, Free Play, then game g.
@@ -130,10 +126,15 @@ final class Harness {
             action(DOWN);
         }
         action(FIRE);
+        enterGame(g);
+    }
+
+    // Waits until game g runs. The queue shows the game before its init has run; that init ends
+    // within the next frame.
+    static void enterGame(int g) throws InterruptedException {
         if (!waitScreen(5 + g, 20000)) {
             throw new IllegalStateException("game " + g + " not entered, screen " + screen());
         }
-        // The queue shows the game before its init has run; that init ends within this frame.
         frames(1);
     }
 
